@@ -1,0 +1,445 @@
+package app.feedback;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.os.Build;
+import android.os.Handler;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.TextureView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import com.ralvirix.common.View.DragView;
+import com.ralvirix.common.bean.ComAppInfo;
+
+import base.lib.core.AppMatchDialog;
+import base.lib.core.util.UiUtil;
+import base.lib.core.util.ZipUtil;
+import base.lib.core.alert.AlertHelper;
+import base.lib.core.image.ImageUtil;
+import base.lib.core.request.RequestLogger;
+import base.lib.core.session.AppSessionStore;
+
+import app.net.v3.V3ApiClient;
+
+import app.update.DialogLayout;
+import app.update.DialogThemeRes;
+import app.update.ViewIds;
+
+import app.main.task.ExecutorHolder;
+
+import java.io.File;
+import java.io.IOException;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * A draggable feedback button over an activity. A tap opens a dialog with a screenshot preview,
+ * and submit posts the feedback and then uploads the app's log folder.
+ */
+public class FloatMenu {
+    public static final String[] errorTypeNames = {"题目错误", "识别错误", "批改错误", "答案错误", "前台渲染题干错误", "前台渲染答案错误", "其它"};
+    public final Activity activity;
+    public final FrameLayout container;
+    public EditText problemTypeInput;
+    public EditText detailsInput;
+    public Bitmap screenshot;
+    public RequestLogger pageContext;
+    public JSONArray kgUris;
+    public AppMatchDialog dialog;
+
+    public final FrameLayout.LayoutParams containerParams;
+    public boolean contentAdded = false;
+
+    public FloatMenu(Activity activity) {
+        this(activity, null);
+    }
+
+    public FloatMenu(Activity activity, RequestLogger pageContext) {
+
+        this.activity = activity;
+        // The view is inflated without a parent and attached only in `showNow`.
+        this.container = (FrameLayout) LayoutInflater.from(activity).inflate(DialogLayout.floatMenu, null);
+        DragView tv = (DragView) container.findViewById(ViewIds.dragView);
+
+        // 限制 FAB 初始 bottomMargin 不超过屏高的 45% 再减 60dp.
+        try {
+            ViewGroup.LayoutParams tvLp = tv.getLayoutParams();
+            if (tvLp instanceof FrameLayout.LayoutParams) {
+                FrameLayout.LayoutParams tvFl = (FrameLayout.LayoutParams) tvLp;
+                float density = activity.getResources().getDisplayMetrics().density;
+                // Example: height 2000px and density 2.0 give 2000*0.45 - 120 = 780, so any larger
+                // bottomMargin becomes 780. A result of zero or below leaves the margin unchanged.
+                int maxBottomMargin = (int) (activity.getResources().getDisplayMetrics().heightPixels * 0.45F
+                        - (int) (density * 60.0F + 0.5F));
+                if (maxBottomMargin > 0 && tvFl.bottomMargin > maxBottomMargin) {
+                    tvFl.bottomMargin = maxBottomMargin;
+                    tv.setLayoutParams(tvFl);
+                }
+            }
+        } catch (Throwable t) {
+            Log.w("TutorApp", "float bottomMargin clamp failed", t);
+        }
+        tv.setOnClickCallback(this::onDragClick);
+
+        // At first the container fills the display, anchored bottom-center. `updateLayoutPosition`
+        // later replaces its width, margins and gravity.
+        containerParams = new FrameLayout.LayoutParams(
+                activity.getResources().getDisplayMetrics().widthPixels,
+                activity.getResources().getDisplayMetrics().heightPixels);
+        containerParams.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
+    }
+
+    public static Activity getActivity(FloatMenu menu) {
+        return menu.activity;
+    }
+
+    private void onDragClick(View v) {
+        // On phones a tap does nothing.
+        if (!UiUtil.isPhone()) showFeedbackDialog();
+    }
+
+    private void updateLayoutPosition() {
+        //显示按钮部分
+        int flotBtnRightMargin = (int)(24 * activity.getResources().getDisplayMetrics().density + 0.5f);
+
+        // 目标宽度 = 父容器宽度, 取不到时退回屏幕宽度.
+        int screenWidth;
+        ViewParent parent = container.getParent();
+        if (parent instanceof View && ((View) parent).getWidth() > 0) {
+            screenWidth = ((View) parent).getWidth();
+        } else {
+            screenWidth = activity.getResources().getDisplayMetrics().widthPixels;
+        }
+
+        // 窗口左边界偏移 (WindowMetrics API 30+).
+        int windowLeftInset = 0;
+        try {
+            // WindowMetrics exists only from API 30. On older versions the inset stays 0.
+            if (Build.VERSION.SDK_INT >= 30) {
+                windowLeftInset = Math.max(0,
+                        activity.getWindowManager().getCurrentWindowMetrics().getBounds().left);
+            }
+        } catch (Throwable t) {
+            Log.w("TutorApp", "getCurrentWindowMetrics(left) failed", t);
+        }
+
+        // rightMargin 取窗口左边界偏移与 24dp 中的较大值, gravity=END|BOTTOM 把容器锚到右下.
+        int rightMargin = Math.max(windowLeftInset, flotBtnRightMargin);
+
+        // 仅在参数变化时才 setLayoutParams.
+        ViewGroup.LayoutParams _cLp = container.getLayoutParams();
+        if (_cLp instanceof FrameLayout.LayoutParams) {
+            FrameLayout.LayoutParams _cfl = (FrameLayout.LayoutParams) _cLp;
+            // `setLayoutParams` triggers a new layout pass, so it is skipped when width, margin
+            // and gravity already match.
+            if (_cfl.width != screenWidth || _cfl.rightMargin != rightMargin || _cfl.gravity != (android.view.Gravity.END | android.view.Gravity.BOTTOM)) {
+                _cfl.width = screenWidth;
+                _cfl.rightMargin = rightMargin;
+                _cfl.leftMargin = 0;
+                _cfl.gravity = android.view.Gravity.END | android.view.Gravity.BOTTOM;
+                container.setLayoutParams(_cfl);
+            }
+        }
+        // 把 FAB 的命中区裁剪到容器范围内, 通过 TouchDelegate 将触摸转发给 DragView.
+        try {
+            android.view.View _fb = container.findViewById(ViewIds.dragView);
+            // Nothing is set while the container still measures zero. This method runs only once
+            // per attach, so in that case no delegate is installed.
+            if (_fb != null && container.getWidth() > 0 && container.getHeight() > 0) {
+                android.graphics.Rect _dr = new android.graphics.Rect();
+                _fb.getHitRect(_dr);
+                // FAB 是否超出容器边界, 仅用于诊断日志.
+                boolean _needExpand = (_fb.getRight() > container.getWidth()
+                        || _fb.getBottom() > container.getHeight()
+                        || _fb.getLeft() < 0
+                        || _fb.getTop() < 0);
+                // The hit rect is clamped to the container bounds, so the delegate never claims
+                // touches outside the container.
+                _dr.left = Math.max(0, _dr.left);
+                _dr.top = Math.max(0, _dr.top);
+                _dr.right = Math.min(container.getWidth(), _dr.right);
+                _dr.bottom = Math.min(container.getHeight(), _dr.bottom);
+                container.setTouchDelegate(new android.view.TouchDelegate(_dr, _fb));
+                android.util.Log.i("FLOATDIAG", "delegate=[" + _dr.left + "," + _dr.top + "," + _dr.right + "," + _dr.bottom + "] view=" + _fb.getWidth() + "x" + _fb.getHeight() + " clipped=" + _needExpand);
+            }
+        } catch (Throwable t) {
+            Log.w("TutorApp", "setTouchDelegate failed", t);
+        }
+        // 诊断日志: 记录 container 尺寸与 displayMetrics/可见区域, tag 为 "FLOATDIAG".
+        try {
+            android.graphics.Rect _vis = new android.graphics.Rect();
+            container.getWindowVisibleDisplayFrame(_vis);
+            android.view.View _child = container.findViewById(ViewIds.dragView);
+            android.util.Log.i("FLOATDIAG",
+                    "displayW=" + activity.getResources().getDisplayMetrics().widthPixels
+                    + " densityDpi=" + activity.getResources().getDisplayMetrics().densityDpi
+                    + " vis=" + _vis
+                    + " container=" + container.getWidth() + "x" + container.getHeight()
+                    + " child=" + (_child == null ? "null" : (_child.getWidth() + "x" + _child.getHeight()))
+                    + " childLp=" + (_child == null || _child.getLayoutParams() == null ? "null"
+                        : (_child.getLayoutParams().width + "x" + _child.getLayoutParams().height)));
+        } catch (Throwable t) {
+            Log.w("TutorApp", "FLOATDIAG failed", t);
+        }
+    }
+
+    public final Bitmap captureView(View v) {
+        v.setDrawingCacheEnabled(true);
+        // The copy is kept in `screenshot`, which `buildFeedbackJson` encodes as the problem
+        // image.
+        screenshot = Bitmap.createBitmap(v.getDrawingCache());
+        v.setDrawingCacheEnabled(false);
+        return screenshot;
+    }
+
+    public Bitmap captureScreen() {
+        Bitmap bitmap;
+        View contentView = this.activity.getWindow().getDecorView().getRootView();
+        bitmap = captureView(contentView);
+
+        // Only in this activity, and only when the player's first child is a `TextureView`, is the
+        // video frame read separately and composited. Otherwise the plain decor capture is
+        // returned.
+        if ("edu.zenveza.knowledgegraph.VideoActivity".equals(activity.getClass().getName())) {
+            ViewGroup playerView = (ViewGroup) activity.findViewById(activity.getResources().getIdentifier("exo_content_frame", "id", activity.getPackageName()));
+            View child = playerView.getChildAt(0);
+            if (child instanceof TextureView) {
+                TextureView textureView = (TextureView) child;
+                Bitmap videoBitmap = composeVideoScreenshot(textureView, contentView);
+                return videoBitmap;
+            }
+        }
+
+        return bitmap;
+    }
+
+    public Bitmap drawViewToBitmap(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        view.draw(canvas);
+        return bitmap;
+    }
+
+    public Bitmap composeVideoScreenshot(TextureView sourceTextureView, View contentView) {
+        // 检查传入的 View 是否为 null
+        if (sourceTextureView == null || contentView == null) {
+            return null;
+        }
+        Bitmap sourceBitmap = sourceTextureView.getBitmap();
+        contentView.setDrawingCacheEnabled(true);
+        // Layers are drawn in order: the video frame at the origin, then the whole content on top.
+        // The video shows only where the content is transparent, and the output takes the content
+        // view's size.
+        Bitmap contentBitmap = drawViewToBitmap(contentView);
+        Bitmap combinedBitmap = Bitmap.createBitmap(contentBitmap.getWidth(), contentBitmap.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(combinedBitmap);
+        canvas.drawBitmap(sourceBitmap, 0, 0, new Paint());
+        canvas.drawBitmap(contentBitmap, 0, 0, new Paint());
+        screenshot = combinedBitmap;
+        return combinedBitmap;
+    }
+
+    public void hide() {
+        this.container.setVisibility(View.GONE);
+    }
+
+    public void dismiss() {
+        if (dialog != null) {
+            if (dialog.isShowing()) {
+                dialog.dismiss();
+            }
+            dialog = null;
+        }
+        // Soft-hide: only stop rendering, never removeView.
+        if (container != null && container.getVisibility() == View.VISIBLE) {
+            container.setVisibility(View.GONE);
+        }
+        if (activity != null) {
+            // This hides the whole activity decor view, not just the menu. The container stays
+            // attached and `contentAdded` stays true, so `showNow` only makes it visible again.
+            activity.getWindow().getDecorView().setVisibility(View.GONE);
+        }
+    }
+
+    public void setVisible(boolean visible) {
+        if (visible) {
+            this.container.setVisibility(View.VISIBLE);
+        } else {
+            this.container.setVisibility(View.GONE);
+        }
+    }
+
+    public final JSONObject buildFeedbackJson() {
+        JSONObject body = new JSONObject();
+        JSONObject context = new JSONObject();
+        try {
+            // The input fields are null until `showFeedbackDialog` has built the dialog.
+            body.put("problemType", problemTypeInput.getText());
+            body.put("details", detailsInput.getText());
+            body.put("versionName", ComAppInfo.versionName);
+            body.put("versionNum", ComAppInfo.versionCode);
+            body.put("problemImg", ImageUtil.toBase64(screenshot));
+
+            context.put("kguris", kgUris);
+            if (pageContext != null) {
+                // 设置了 pageContext 时不生成请求体
+                throw new NullPointerException();
+            } else {
+                body.put("pageContext", context);
+            }
+        } catch (JSONException e) {
+            // On a JSON error the partly filled body is still returned.
+            Log.e("TutorApp", "exception", e);
+            return body;
+        }
+        return body;
+    }
+
+    public final void submitFeedback() {
+        JSONObject body = buildFeedbackJson();
+        if (body == null) {
+            return;
+        }
+        Log.e("问题反馈", body.toString());
+        V3ApiClient.postAsync(this.activity, "/uni/v3/edu/feedbacks", body, new V3ApiClient.ResponseCallback() {
+            @Override
+            public void onFailure(int statusCode, String message) {
+                if (statusCode == -1) {
+                    activity.runOnUiThread(() -> showAlert());
+                } else {
+                    UiUtil.showToast(activity, "问题反馈失败");
+                    Log.e("问题反馈", "请求发送失败: " + message);
+                }
+            }
+
+            @Override
+            public void onSuccess(Object data) {
+                UiUtil.showToast(activity, "问题反馈成功");
+            }
+
+            private void showAlert() {
+                new AlertHelper(getActivity(FloatMenu.this));
+            }
+        });
+    }
+
+    /**
+     * The attach is posted to the decor view so it runs after the current UI pass. A finishing or
+     * destroyed activity gets nothing. With no decor view, or if posting throws, it attaches
+     * immediately.
+     */
+    public void show() {
+        // 延后一帧再加挂到窗口.
+        try {
+            if (activity == null || activity.isFinishing() || activity.isDestroyed()) {
+                return;
+            }
+            View decor = activity.getWindow() != null ? activity.getWindow().getDecorView() : null;
+            if (decor != null) {
+                decor.post(this::showNow);
+                return;
+            }
+        } catch (Throwable t) {
+            Log.w("TutorApp", "FloatMenu.show defer failed", t);
+        }
+        showNow();
+    }
+
+    public final void showNow() {
+        try {
+            if (activity == null || activity.isFinishing() || activity.isDestroyed()) {
+                return;
+            }
+        } catch (Throwable ignored) { return; }
+        if (!contentAdded) {
+            // The container has no parent until here, and `contentAdded` makes this run once. A
+            // second `addContentView` would throw because the view already has a parent. Later
+            // calls only change visibility.
+            activity.getWindow().addContentView(container, containerParams);
+            contentAdded = true;
+            // post 一帧再重置布局
+            container.post(this::updateLayoutPosition);
+        }
+        container.setVisibility(View.VISIBLE);
+    }
+
+    public void showFeedbackDialog() {
+        // The dialog is built once and then reused. If it is open it is dismissed, then shown
+        // again below with a fresh screenshot.
+        if (dialog != null) {if (dialog.isShowing()) dialog.dismiss();}
+        else {
+            dialog = new AppMatchDialog(activity, DialogThemeRes.dialogTheme);
+            dialog.setContentView(DialogLayout.feedbackDialog);
+            this.problemTypeInput = (EditText) dialog.findViewById(ViewIds.problemTypeInput);
+            this.detailsInput = (EditText) dialog.findViewById(ViewIds.detailsInput);
+            dialog.findViewById(ViewIds.cancelButton).setOnClickListener(this::onCancelClick);
+            dialog.findViewById(ViewIds.submitButton).setOnClickListener(this::onSubmitClick);
+
+            Window dialogWindow = dialog.getWindow();
+            WindowManager.LayoutParams lps = dialogWindow.getAttributes();
+            // The dialog is 70% of the screen in each dimension. Example: 1200x1920 gives
+            // 840x1344.
+            lps.width = (int) (UiUtil.screenWidth(activity) * 0.7);
+            lps.height = (int) (UiUtil.screenHeight(activity) * 0.7);
+            dialogWindow.setAttributes(lps);
+        }
+        ImageView previewImage = (ImageView) dialog.findViewById(ViewIds.previewImage);
+        // The capture happens before `dialog.show`, so the preview and uploaded image show the
+        // page and not the dialog.
+        previewImage.setImageBitmap(captureScreen());
+        dialog.show();
+
+    }
+
+    private void onCancelClick(View view) {
+        dialog.dismiss();
+    }
+
+    private void onSubmitClick(View view) {
+        // Either field may be blank, but not both. Text is trimmed, so whitespace alone counts as
+        // blank.
+        String problemType = problemTypeInput.getText() == null ? "" : problemTypeInput.getText().toString().trim();
+        String details = detailsInput.getText() != null ? detailsInput.getText().toString().trim() : "";
+        if (problemType.isEmpty() && details.isEmpty()) {
+            UiUtil.showToast(activity, "请先填写问题类型或问题描述");
+            return;
+        }
+        submitFeedback();
+        dialog.dismiss();
+        // The log upload starts 60 seconds after submit. The `Handler` uses the looper of the
+        // clicking thread.
+        new Handler().postDelayed(()->packageAndUploadLog(),60*1000);
+    }
+    public final void packageAndUploadLog() {
+        // The zip is written to the data dir as "<userId>-<formatted time>.zip", and the sources
+        // are the data dir's "log" folder.
+        String zipLogPath = activity.getDataDir().getAbsolutePath() + "/" + AppSessionStore.getUserId(activity) + "-" + UiUtil.formatTime(System.currentTimeMillis()) +".zip";
+        String folderPath = String.format("%s/log", activity.getDataDir().getAbsolutePath());
+
+        // Zipping and uploading run on the shared executor, off the UI thread.
+        ExecutorHolder.getExecutor().submit(()->{
+            uploadLogZip(folderPath,zipLogPath);
+        });
+    }
+    private void uploadLogZip(String folderPath,String zipLogPath){
+        try {
+            ZipUtil.zip(folderPath,zipLogPath);
+            V3ApiClient.uploadFile(activity, "/uni/v3/edu/resources/upLoadAndroidResource", new File(zipLogPath), AppSessionStore.getUserId(activity), new UploadCallback(this, folderPath,zipLogPath));
+        } catch (IOException e) {
+            Log.e("TutorApp", "exception", e);
+        }
+    }
+}

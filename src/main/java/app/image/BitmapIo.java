@@ -1,0 +1,48 @@
+package app.image;
+
+import android.graphics.Bitmap;
+import android.util.Log;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+public class BitmapIo {
+    public BitmapIo() {
+    }
+
+    public static byte[] toPngBytes(Bitmap bitmap) {
+        ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        // PNG is lossless, so the quality value 100 has no effect.
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream);
+        return byteArrayOutputStream.toByteArray();
+    }
+
+    public static byte[] downloadBytes(String spec) {
+        try {
+            HttpURLConnection httpURLConnection = (HttpURLConnection)(new URL(spec)).openConnection();
+            httpURLConnection.setRequestMethod("GET");
+            httpURLConnection.setConnectTimeout(5000);
+            return readStream(httpURLConnection.getInputStream());
+        } catch (Exception e) {
+            Log.e("AxsEdu", "exception", e);
+            return null;
+        }
+    }
+
+    public static byte[] readStream(InputStream inputStream) throws IOException {
+        ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        byte[] bytes = new byte[1024];
+
+        int len;
+        while((len = inputStream.read(bytes)) != -1) {
+            byteArrayOutputStream.write(bytes, 0, len);
+        }
+
+        // The stream passed in is closed here after a full read.
+        inputStream.close();
+        return byteArrayOutputStream.toByteArray();
+    }
+}

@@ -1,0 +1,35 @@
+package app.log.format;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
+import java.util.function.Supplier;
+
+public class LocalTimeFormatter implements f.e.a.j.d.d.b {
+
+    /**
+     * SimpleDateFormat is not thread-safe, so each thread gets its own instance.
+     */
+    public final ThreadLocal<SimpleDateFormat> formatter = ThreadLocal.withInitial(new Supplier<SimpleDateFormat>() {
+        @Override
+        public SimpleDateFormat get() {
+            return new SimpleDateFormat("yyyy-MM-dd-HHmmss", Locale.CHINA);
+        }
+    });
+
+    @Override
+    public String b(int logLevel, long timeInMillis) {
+        SimpleDateFormat format = formatter.get();
+        // The zone is set on every call, so a change to the default zone applies without
+        // recreating the formatter.
+        format.setTimeZone(TimeZone.getDefault());
+        return format.format(new Date(timeInMillis));
+    }
+
+    @Override
+    public boolean a() {
+        return true;
+    }
+
+}

@@ -1,0 +1,117 @@
+package edu.zenveza.NNDetectionCore.AxsNNDetection.detector;
+
+import ai.onnxruntime.OnnxTensor;
+import ai.onnxruntime.OrtEnvironment;
+import ai.onnxruntime.OrtSession;
+
+import edu.zenveza.NNDetectionCore.AxsNNDetection.NNModel.DetectionResultModel;
+import edu.zenveza.NNDetectionCore.AxsNNDetection.NNModel.ImageValueModel;
+import edu.zenveza.NNDetectionCore.AxsNNDetection.util.LetterboxResizer;
+import edu.zenveza.NNDetectionCore.AxsNNDetection.decoder.ObjectnessPostProcessor;
+
+import java.nio.FloatBuffer;
+import java.util.HashMap;
+import java.util.Map;
+
+import lombok.SneakyThrows;
+
+import org.opencv.core.CvType;
+import org.opencv.core.Mat;
+
+/**
+ * Detector whose results are decoded by ObjectnessPostProcessor. One method expects a batched
+ * output and the other an unbatched one.
+ */
+public class OnnxDetectorC {
+    public OnnxDetectorC() {
+    }
+
+    // NHWC，模型输出带批次维度
+    @SneakyThrows
+    public DetectionResultModel detectRegionsFromBatch(Mat sourceImage, OrtSession session, OrtEnvironment ortEnv) {
+        // Uses the default LetterboxResizer, not 480x480 as elsewhere. h and w are read back from
+        // it, so the tensor shape follows whatever size it produces.
+        LetterboxResizer resizer = new LetterboxResizer();
+        ImageValueModel imageValue = resizer.letterbox(sourceImage, true);
+        Mat input = imageValue.getImage();
+        int h = resizer.getTargetHeight();
+        int w = resizer.getTargetWidth();
+        int channels = input.channels();
+        int[] neiWH = new int[]{imageValue.getNewh(), imageValue.getNeww(), imageValue.getTop(), imageValue.getLeft()};
+
+        // 转换图像为ONNX模型输入格式（NHWC）
+         long prev = System.currentTimeMillis();
+        Mat input2 = new Mat();
+        // Values are converted to float without dividing by 255, so the model receives 0..255
+        // pixel values.
+        input.convertTo(input2, CvType.CV_32F);
+        // 提取float[] 一维展平数组，按照 HWC 展平的 float[] 数组 ----------------
+        long[] inputCHWShape = {1, h, w, channels};
+        // The length must equal h*w*channels, or the tensor shape will not match the data.
+        float[] floatArray = new float[(int) input.total() * input.channels()];
+        input2.get(0, 0, floatArray);
+        OnnxTensor onnxTensor = OnnxTensor.createTensor(ortEnv, FloatBuffer.wrap(floatArray), inputCHWShape);
+         long prev2 = System.currentTimeMillis();
+        // 运行推理
+        Map<String, OnnxTensor> in = new HashMap<>();
+        // Only the first input name reported by the session is fed.
+        in.put(session.getInputInfo().keySet().iterator().next(), onnxTensor);
+        long prev3 = System.currentTimeMillis();
+        OrtSession.Result R = session.run(in);
+        // The output carries a leading batch axis, and only batch 0 is decoded.
+        float[] [] [] reg = (float[] [] []) R.get(0).getValue();
+        float[][] preOutput = reg[0];
+
+        // 解析输出
+        ObjectnessPostProcessor postProcessor = new ObjectnessPostProcessor(0.5, 0.5, 0.5);
+        DetectionResultModel detectionResultModel = postProcessor.decodeDetections(sourceImage, preOutput, neiWH);
+        return detectionResultModel;
+    }
+
+    // 这版本使用CHW格式求出所有的字块信息
+    @SneakyThrows
+    public DetectionResultModel detectRegionsChannelFirst(Mat sourceImage, OrtSession session, OrtEnvironment ortEnv) {
+        LetterboxResizer resizer = new LetterboxResizer(480, 480);
+        ImageValueModel imageValue = resizer.letterbox(sourceImage, true);
+        Mat input = imageValue.getImage();
+        int h = resizer.getTargetHeight();
+        int w = resizer.getTargetWidth();
+        int channels = input.channels();
+        int[] neiWH = new int[]{imageValue.getNewh(), imageValue.getNeww(), imageValue.getTop(), imageValue.getLeft()};
+
+        // 转换图像为ONNX模型输入格式（NCHW）
+        float[] CHW = new float[channels * h * w];
+        long prev2 = System.currentTimeMillis();
+
+        // 按通道展平，并归一化到0~1
+        for(int i = 0; i < h; ++i) {
+            for(int j = 0; j < w; ++j) {
+                // 针对WHC顺序的三通道 BGR --------------------------------------------------------------------
+                double[] pixel = input.get(j, i);
+                for(int c = 0; c < channels; ++c) {
+                    CHW[c * h * w + j * w + i] = (float) pixel[c] / 255.0F;
+                }
+            }
+        }
+
+        // The shape must match the array length, which is channels*480*480 floats.
+        long[] inputCHWShape = new long[]{1, channels, h, w};
+        FloatBuffer floatBuffer = FloatBuffer.wrap(CHW);
+        OnnxTensor onnxTensor = OnnxTensor.createTensor(ortEnv, floatBuffer, inputCHWShape);
+
+        // 运行推理
+        Map<String, OnnxTensor> in = new HashMap<>();
+        // Only the first input name reported by the session is fed.
+        in.put(session.getInputInfo().keySet().iterator().next(), onnxTensor);
+        long prev3 = System.currentTimeMillis();
+        OrtSession.Result R = session.run(in);
+        // Unlike detectRegionsFromBatch, this expects an unbatched rank-2 output, and a batched
+        // one would fail the cast.
+        float[][] preOutput = (float[][]) R.get(0).getValue();
+
+        // 解析输出
+        ObjectnessPostProcessor postProcessor = new ObjectnessPostProcessor(0.5, 0.5, 0.5);
+        DetectionResultModel detectionResultModel = postProcessor.decodeDetections(sourceImage, preOutput, neiWH);
+        return detectionResultModel;
+    }
+}

@@ -1,0 +1,7 @@
+package edu.zenveza.NNDetectionCore.AxsNNDetection.postprocess;
+
+/**
+ * Declares no fields or methods.
+ */
+public class Placeholder {
+}

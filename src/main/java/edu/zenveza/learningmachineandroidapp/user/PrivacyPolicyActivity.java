@@ -1,0 +1,74 @@
+package edu.zenveza.learningmachineandroidapp.user;
+
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.View;
+import android.webkit.WebSettings;
+import android.widget.RelativeLayout;
+
+import d.b.k.e_2;
+
+import edu.zenveza.shared.ProgressWebView;
+
+import app.util.AppUtils;
+
+/**
+ * Shows the bundled user agreement page from the assets folder in a web view.
+ */
+public class PrivacyPolicyActivity extends e_2 {
+
+    private RelativeLayout privacyback;
+    private ProgressWebView webView;
+
+    private View.OnClickListener onClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            // The on-screen back button steps back through web history first. It closes the screen
+            // only when there is no history left.
+            if (v.getId() == R.id.privacyback) {
+                if(webView.canGoBack()){
+                    webView.goBack();
+                }else {
+                    goBack();
+                }
+            }
+        }
+    };
+
+    /**
+     * 返回
+     */
+    private void goBack() {
+        finish();
+    }
+
+    private void initview() {
+        privacyback = (RelativeLayout) findViewById(R.id.privacyback);
+        privacyback.setOnClickListener(onClickListener);
+        webView = (ProgressWebView)findViewById(R.id.idWebView);
+        WebSettings webSettings = webView.getSettings();
+        // JavaScript is enabled for the local asset page.
+        webSettings.setJavaScriptEnabled(true);
+        webView.loadUrl("file:///android_asset/userAgreement.html");
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_user_privacypolicy);
+        AppUtils.setFullScreen(getWindow());
+        initview();
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+
+        // The hardware back key closes at once, even with web history, and ignores auto-repeats of
+        // a held key.
+        if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
+            goBack();
+            return false;
+        }
+        return super.onKeyDown(keyCode, event);
+    }
+}
