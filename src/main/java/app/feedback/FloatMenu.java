@@ -22,13 +22,13 @@ import android.widget.ImageView;
 import com.ralvirix.common.View.DragView;
 import com.ralvirix.common.bean.ComAppInfo;
 
-import base.lib.core.AppMatchDialog;
-import base.lib.core.util.UiUtil;
-import base.lib.core.util.ZipUtil;
-import base.lib.core.alert.AlertHelper;
-import base.lib.core.image.ImageUtil;
+import app.cache.FullScreenDialog;
+import app.util.AppUtils;
+import app.util.ZipUtils;
+import app.ui.loading.LoadingDialog;
+import app.image.bitmap.BitmapUtils;
 import base.lib.core.request.RequestLogger;
-import base.lib.core.session.AppSessionStore;
+import app.prefs.UserSession;
 
 import app.net.v3.V3ApiClient;
 
@@ -36,7 +36,7 @@ import app.update.DialogLayout;
 import app.update.DialogThemeRes;
 import app.update.ViewIds;
 
-import app.main.task.ExecutorHolder;
+import app.executor.ThreadPools;
 
 import java.io.File;
 import java.io.IOException;
@@ -58,7 +58,7 @@ public class FloatMenu {
     public Bitmap screenshot;
     public RequestLogger pageContext;
     public JSONArray kgUris;
-    public AppMatchDialog dialog;
+    public FullScreenDialog dialog;
 
     public final FrameLayout.LayoutParams containerParams;
     public boolean contentAdded = false;
@@ -108,7 +108,7 @@ public class FloatMenu {
 
     private void onDragClick(View v) {
         // On phones a tap does nothing.
-        if (!UiUtil.isPhone()) showFeedbackDialog();
+        if (!AppUtils.isPhone()) showFeedbackDialog();
     }
 
     private void updateLayoutPosition() {
@@ -291,7 +291,7 @@ public class FloatMenu {
             body.put("details", detailsInput.getText());
             body.put("versionName", ComAppInfo.versionName);
             body.put("versionNum", ComAppInfo.versionCode);
-            body.put("problemImg", ImageUtil.toBase64(screenshot));
+            body.put("problemImg", BitmapUtils.toBase64(screenshot));
 
             context.put("kguris", kgUris);
             if (pageContext != null) {
@@ -320,18 +320,18 @@ public class FloatMenu {
                 if (statusCode == -1) {
                     activity.runOnUiThread(() -> showAlert());
                 } else {
-                    UiUtil.showToast(activity, "问题反馈失败");
+                    AppUtils.showToast(activity, "问题反馈失败");
                     Log.e("问题反馈", "请求发送失败: " + message);
                 }
             }
 
             @Override
             public void onSuccess(Object data) {
-                UiUtil.showToast(activity, "问题反馈成功");
+                AppUtils.showToast(activity, "问题反馈成功");
             }
 
             private void showAlert() {
-                new AlertHelper(getActivity(FloatMenu.this));
+                new LoadingDialog(getActivity(FloatMenu.this));
             }
         });
     }
@@ -381,7 +381,7 @@ public class FloatMenu {
         // again below with a fresh screenshot.
         if (dialog != null) {if (dialog.isShowing()) dialog.dismiss();}
         else {
-            dialog = new AppMatchDialog(activity, DialogThemeRes.dialogTheme);
+            dialog = new FullScreenDialog(activity, DialogThemeRes.dialogTheme);
             dialog.setContentView(DialogLayout.feedbackDialog);
             this.problemTypeInput = (EditText) dialog.findViewById(ViewIds.problemTypeInput);
             this.detailsInput = (EditText) dialog.findViewById(ViewIds.detailsInput);
@@ -392,8 +392,8 @@ public class FloatMenu {
             WindowManager.LayoutParams lps = dialogWindow.getAttributes();
             // The dialog is 70% of the screen in each dimension. Example: 1200x1920 gives
             // 840x1344.
-            lps.width = (int) (UiUtil.screenWidth(activity) * 0.7);
-            lps.height = (int) (UiUtil.screenHeight(activity) * 0.7);
+            lps.width = (int) (AppUtils.screenWidth(activity) * 0.7);
+            lps.height = (int) (AppUtils.screenHeight(activity) * 0.7);
             dialogWindow.setAttributes(lps);
         }
         ImageView previewImage = (ImageView) dialog.findViewById(ViewIds.previewImage);
@@ -414,7 +414,7 @@ public class FloatMenu {
         String problemType = problemTypeInput.getText() == null ? "" : problemTypeInput.getText().toString().trim();
         String details = detailsInput.getText() != null ? detailsInput.getText().toString().trim() : "";
         if (problemType.isEmpty() && details.isEmpty()) {
-            UiUtil.showToast(activity, "请先填写问题类型或问题描述");
+            AppUtils.showToast(activity, "请先填写问题类型或问题描述");
             return;
         }
         submitFeedback();
@@ -426,18 +426,18 @@ public class FloatMenu {
     public final void packageAndUploadLog() {
         // The zip is written to the data dir as "<userId>-<formatted time>.zip", and the sources
         // are the data dir's "log" folder.
-        String zipLogPath = activity.getDataDir().getAbsolutePath() + "/" + AppSessionStore.getUserId(activity) + "-" + UiUtil.formatTime(System.currentTimeMillis()) +".zip";
+        String zipLogPath = activity.getDataDir().getAbsolutePath() + "/" + UserSession.getUserId(activity) + "-" + AppUtils.formatTime(System.currentTimeMillis()) +".zip";
         String folderPath = String.format("%s/log", activity.getDataDir().getAbsolutePath());
 
         // Zipping and uploading run on the shared executor, off the UI thread.
-        ExecutorHolder.getExecutor().submit(()->{
+        ThreadPools.getExecutor().submit(()->{
             uploadLogZip(folderPath,zipLogPath);
         });
     }
     private void uploadLogZip(String folderPath,String zipLogPath){
         try {
-            ZipUtil.zip(folderPath,zipLogPath);
-            V3ApiClient.uploadFile(activity, "/uni/v3/edu/resources/upLoadAndroidResource", new File(zipLogPath), AppSessionStore.getUserId(activity), new UploadCallback(this, folderPath,zipLogPath));
+            ZipUtils.zip(folderPath,zipLogPath);
+            V3ApiClient.uploadFile(activity, "/uni/v3/edu/resources/upLoadAndroidResource", new File(zipLogPath), UserSession.getUserId(activity), new UploadCallback(this, folderPath,zipLogPath));
         } catch (IOException e) {
             Log.e("TutorApp", "exception", e);
         }

@@ -1,5 +1,7 @@
 package app.feedback;
 
+import androidx.customview.widget.ExploreByTouchHelper;
+
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -55,7 +57,7 @@ public class KgSyncStudyView extends View {
     public View.OnClickListener clickListener;
     public NodeClickListener nodeClickListener;
 
-    public c.m.c.a hoverHelper;
+    public ExploreByTouchHelper hoverHelper;
 
     /**
      * radius is the hit distance in findNodeAt. It also sets the stroke width (90 / 3 = 30) and
@@ -113,9 +115,9 @@ public class KgSyncStudyView extends View {
         textPaint.setColor(getContext().getColor(ColorResources.C_333333));
 
         // The override returns the id of the node under the point, or -1 when there is none.
-        hoverHelper = new c.m.c.a(this) {
+        hoverHelper = new ExploreByTouchHelper(this) {
             @Override
-            protected int c(float x, float y) {
+            protected int getVirtualViewAt(float x, float y) {
                 TextbookNodeBean textbookNodeBean = findNodeAt(x, y);
                 if (textbookNodeBean != null) {
 
@@ -126,12 +128,12 @@ public class KgSyncStudyView extends View {
             }
 
             @Override
-            protected void h(int virtualViewId, AccessibilityNodeInfoCompat info) {
+            protected void onPopulateNodeForVirtualView(int virtualViewId, AccessibilityNodeInfoCompat info) {
 
             }
 
             @Override
-            protected boolean x(int virtualViewId, int action, Bundle arguments) {
+            protected boolean onPerformActionForVirtualView(int virtualViewId, int action, Bundle arguments) {
                 return false;
             }
         };
@@ -233,7 +235,7 @@ public class KgSyncStudyView extends View {
      */
     @Override
     public boolean dispatchHoverEvent(MotionEvent event) {
-        return hoverHelper.v(event) || super.dispatchHoverEvent(event);
+        return hoverHelper.dispatchHoverEvent(event) || super.dispatchHoverEvent(event);
     }
 
 

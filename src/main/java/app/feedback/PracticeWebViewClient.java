@@ -13,7 +13,7 @@ import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import lib.base.common.util.RequestLogger;
+import app.image.bitmap.BitmapUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,7 +40,7 @@ public class PracticeWebViewClient extends WebViewClient {
         contentLayout.draw(canvas);
         Bitmap epubBitmap = cropBitmap(capturedBitmap);
         if (handler != null) {
-            String imagePath = RequestLogger.encodeBitmap(epubBitmap).replaceAll("\\n", "");
+            String imagePath = BitmapUtils.encodeBitmap(epubBitmap).replaceAll("\\n", "");
             handler.sendMessage(handler.obtainMessage(109, imagePath));
         }
     }

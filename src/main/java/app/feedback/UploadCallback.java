@@ -1,8 +1,8 @@
 package app.feedback;
 
-import base.lib.core.storage.StorageUtil;
+import app.util.FileUtils;
 import app.net.v3.V3ApiClient;
-import base.logging.util.LogUtil;
+import app.util.Logger;
 
 import java.io.File;
 
@@ -26,15 +26,15 @@ public class UploadCallback implements V3ApiClient.ResponseCallback{
 
     @Override
     public void onFailure(int statusCode, String message) {
-        LogUtil.error("uploadZipLogFIleError: " + message);
-        StorageUtil.delete(new File(zipLogPath));
+        Logger.error("uploadZipLogFIleError: " + message);
+        FileUtils.delete(new File(zipLogPath));
     }
 
     @Override
     public void onSuccess(Object data) {
-        LogUtil.info("uploadZipLogFIleSuccess: " + (data instanceof JSONObject ? ((JSONObject) data).optString("result") : ""));
-        StorageUtil.delete(new File(folderPath));
-        StorageUtil.delete(new File(zipLogPath));
+        Logger.info("uploadZipLogFIleSuccess: " + (data instanceof JSONObject ? ((JSONObject) data).optString("result") : ""));
+        FileUtils.delete(new File(folderPath));
+        FileUtils.delete(new File(zipLogPath));
     }
 
 }

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import app.net.auth.JwtStore;
+import app.net.config.TokenStore;
 import app.net.v3.V3ApiClient;
 
 import edu.zenveza.learningmachineandroidapp.NoPermissionActivity;
@@ -58,7 +58,7 @@ public class PermissionManager {
     public static void fetchPermissions(Context context) {
         final Context appContext = context.getApplicationContext();
         // Without a token nothing is fetched and the cached state stays as it is.
-        if (JwtStore.getToken(appContext) == null) return;  // 未登录不拉
+        if (TokenStore.getToken(appContext) == null) return;  // 未登录不拉
         V3ApiClient.getAsync(appContext, "/uni/v3/edu/users/me", new V3ApiClient.ResponseCallback() {
             @Override public void onSuccess(Object response) {
                 JSONArray arr = null;

@@ -1,5 +1,9 @@
 package app.state;
 
+import com.bumptech.glide.Glide;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
@@ -26,7 +30,6 @@ import com.ralvirix.common.CommonData.Discipline;
 import com.ralvirix.common.bean.Configuration;
 import com.google.gson.Gson;
 
-import app.account.AccountStore;
 import app.cache.FullScreenDialog;
 import app.download.AssetReader;
 import app.executor.ChunkedLog;
@@ -250,7 +253,7 @@ public class ErrorLabelDialog {
      */
     public final void startSubmit() {
         loadingView.setVisibility(View.VISIBLE);
-        f.c.a.c_2.t(activity).d().X(300, 300).D0(CacheConfig.loadingGif).c().z0(loadingView);
+        Glide.with(activity).asGif().override(300, 300).load(CacheConfig.loadingGif).centerCrop().into(loadingView);
         ThreadPools.getExecutor().execute(this::submitWrongBooks);
     }
 
@@ -280,8 +283,8 @@ public class ErrorLabelDialog {
     }
 
     private void onDialogDismiss(DialogInterface dialogInterface) {
-        if (k.b.a.c_2.c().j(this)) {
-            k.b.a.c_2.c().s(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
         if (closeImage != null) {
             closeImage.setVisibility(View.GONE);
@@ -422,7 +425,7 @@ public class ErrorLabelDialog {
                     dialog.dismiss();
 
                     if (BatchUploader.getTopActivityName(activity).contains("ErrorBookActivity")) {
-                        k.b.a.c_2.c().l(new RefreshEvent(true));
+                        EventBus.getDefault().post(new RefreshEvent(true));
                     }
                     activity.finish();
                     return;
@@ -725,7 +728,7 @@ public class ErrorLabelDialog {
                 && UserSession.hasTeacherRole()) {
             jsonObject.put("studentuserid", UserSession.subTypeName);
         } else {
-            jsonObject.put("studentuserid", AccountStore.getUserId(activity));
+            jsonObject.put("studentuserid", app.prefs.UserSession.getUserId(activity));
         }
 
         jsonObject.put("subject", subject);
@@ -789,8 +792,8 @@ public class ErrorLabelDialog {
             dialog.show();
         }
 
-        if (!k.b.a.c_2.c().j(this)) {
-            k.b.a.c_2.c().q(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
 
         titleText = (TextView) dialog.findViewById(ViewIds.title);
@@ -1326,7 +1329,7 @@ public class ErrorLabelDialog {
         }
     }
 
-    @k.b.a.m(threadMode = ThreadMode.ASYNC)
+    @Subscribe(threadMode = ThreadMode.ASYNC)
     public void onMessageEvent(ReservedHolder task) {
         throw null;
     }

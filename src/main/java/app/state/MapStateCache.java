@@ -1,6 +1,6 @@
 package app.state;
 
-import d.f.a_2;
+import androidx.collection.ArrayMap;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,7 +21,7 @@ public class MapStateCache {
      * Out of range returns a new empty map that is not stored, so writes to it are lost.
      */
     public static Map<String,String> getRecord(int index){
-        Map<String, String> recordMap = new a_2<>();
+        Map<String, String> recordMap = new ArrayMap<>();
         List<Map<String, String>> records = getRecords();
         if (!records.isEmpty() && records.size() > index) {
             recordMap = records.get(index);
@@ -45,7 +45,7 @@ public class MapStateCache {
         if (records.size() > index) {
             records.get(index).put(key, value);
         }else{
-            Map<String, String> map = new a_2<>();
+            Map<String, String> map = new ArrayMap<>();
             map.put(key, value);
             records.add(map);
         }

@@ -2,12 +2,12 @@ package app.update;
 
 import android.util.Log;
 
-import lib.common.core.download.RequestLogger;
+import app.download.Downloader;
 
 import java.io.File;
 
 // 后台预下载结束后校验文件，校验失败则删除
-class PreDownloadCallback implements RequestLogger.Callback {
+class PreDownloadCallback implements Downloader.Callback {
     private final String apkMD5;
     private final String apkSHA256;
 

@@ -153,7 +153,7 @@ public class UpdateChecker {
                                 activity.runOnUiThread(() -> {
                                     if (!activity.isFinishing() && !activity.isDestroyed()
                                             && !TextUtils.isEmpty(apkMD5)) {
-                                        new UpdateDialog(activity).showUpdateDialog(
+                                        new AndroidUpdateDialog(activity).showUpdateDialog(
                                             versionName,
                                             content,
                                             apkUrl,
@@ -174,7 +174,7 @@ public class UpdateChecker {
                             activity.runOnUiThread(() -> {
                                 if (!activity.isFinishing() && !activity.isDestroyed()
                                         && !TextUtils.isEmpty(apkMD5)) {
-                                    new UpdateDialog(activity).showUpdateDialog(
+                                    new AndroidUpdateDialog(activity).showUpdateDialog(
                                         versionName,
                                         content,
                                         apkUrl,

@@ -11,8 +11,8 @@ import android.util.Log;
 
 import com.ralvirix.common.bean.ComAppInfo;
 
-import lib.common.core.app.AppProduct;
-import lib.common.core.download.RequestLogger;
+import app.product.ProductInfo;
+import app.download.Downloader;
 import app.net.v3.V3ApiClient;
 
 import java.io.File;
@@ -61,7 +61,7 @@ public class UpdateManager {
         try {
             data = new JSONObject();
             data.put("type", "get");
-            data.put("productCode", AppProduct.getProductCode(activity));
+            data.put("productCode", ProductInfo.getProductCode(activity));
             data.put("versionName", ComAppInfo.versionName);
             data.put("versionNum", ComAppInfo.versionCode);
             data.put("deviceType", DeviceInfo.getDeviceType());
@@ -294,9 +294,9 @@ public class UpdateManager {
                 return;
             }
             String savePath = externalDir.getAbsolutePath() + File.separator;
-            // The cached copy is looked up under the name RequestLogger derives from the URL. If
+            // The cached copy is looked up under the name Downloader derives from the URL. If
             // no name comes back, nothing is downloaded.
-            String cachedFileName = RequestLogger.fileNameFor(url);
+            String cachedFileName = Downloader.fileNameFor(url);
             if (cachedFileName == null || cachedFileName.trim().isEmpty()) {
                 return;
             }
@@ -315,7 +315,7 @@ public class UpdateManager {
                 // If startDownload throws on this thread, the slot is released here.
                 new Thread(() -> {
                     try {
-                        RequestLogger.startDownload(url, savePath, fileName,
+                        Downloader.startDownload(url, savePath, fileName,
                                 new PreDownloadCallback(apkMD5, apkSHA256));
                     } catch (Throwable t) {
                         preDownloading.set(false);
@@ -347,7 +347,7 @@ public class UpdateManager {
             return Sha256Utils.verifySha256(sha, file);
         }
         String md5 = normalize(apkMD5);
-        return !md5.isEmpty() && md5.equalsIgnoreCase(FileDigest.hexDigest(file));
+        return !md5.isEmpty() && md5.equalsIgnoreCase(Sha256Utils.hexDigest(file));
     }
 
     public static boolean isFileValid(File file, String apkMD5, String apkSHA256) {

@@ -2,9 +2,9 @@ package app.activity.callback;
 
 import edu.zenveza.learningmachineandroidapp.activity.AnswerQuestionsActivity;
 
-import i.u.c.l;
+import kotlin.jvm.functions.Function1;
 
-public final class AnswerQuestionsCallback implements l {
+public final class AnswerQuestionsCallback implements Function1 {
     public final AnswerQuestionsActivity activity;
 
     public AnswerQuestionsCallback(AnswerQuestionsActivity activity) {

@@ -2,9 +2,9 @@ package app.activity.callback;
 
 import edu.zenveza.learningmachineandroidapp.activity.StudyCaseActivity;
 
-import i.u.c.l;
+import kotlin.jvm.functions.Function1;
 
-public final class StudyCaseCallback implements l {
+public final class StudyCaseCallback implements Function1 {
     public final StudyCaseActivity activity;
 
     public StudyCaseCallback(StudyCaseActivity activity) {

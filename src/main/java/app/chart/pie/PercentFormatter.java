@@ -1,21 +1,21 @@
 package app.chart.pie;
 
-import f.g.c.a.e.o;
-import f.g.c.a.f.d_2;
+import com.github.mikephil.charting.data.PieEntry;
+import com.github.mikephil.charting.formatter.ValueFormatter;
 
 import java.text.DecimalFormat;
 
 /**
  * Value text keeps one decimal with grouping, so 1234.56 becomes "1,234.6".
  */
-public class PercentFormatter extends d_2 {
+public class PercentFormatter extends ValueFormatter {
 
     /**
      * 格式化小数点
      */
     public DecimalFormat format = new DecimalFormat("###,###,##0.0");
 
-    public f.g.c.a.c.d_2 pieChart;
+    public PieChart pieChart;
 
     public PercentFormatter() {
 
@@ -24,7 +24,7 @@ public class PercentFormatter extends d_2 {
     /**
      * @param pieChart 饼状图
      */
-    public PercentFormatter(f.g.c.a.c.d_2 pieChart) {
+    public PercentFormatter(PieChart pieChart) {
         this();
         this.pieChart = pieChart;
     }
@@ -35,11 +35,11 @@ public class PercentFormatter extends d_2 {
     }
 
     @Override
-    public String getPieLabel(float value, o pieEntry) {
+    public String getPieLabel(float value, PieEntry pieEntry) {
         // Only with a chart whose L() is true does the label get the entry text and "%"; otherwise
         // it is the bare number.
-        if (pieChart != null && pieChart.L()) {
-            return pieEntry.I() + " " + getFormattedValue(value);
+        if (pieChart != null && pieChart.isUsePercentValuesEnabled()) {
+            return pieEntry.getLabel() + " " + getFormattedValue(value);
         } else {
             return format.format(value);
         }

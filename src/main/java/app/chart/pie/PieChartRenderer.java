@@ -5,14 +5,14 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
-import f.g.c.a.c.d_2;
-import f.g.c.a.e.m;
-import f.g.c.a.e.n;
-import f.g.c.a.e.o;
-import f.g.c.a.h.b.g_2;
-import f.g.c.a.k.i_2;
-import f.g.c.a.l.e_2;
-import f.g.c.a.l.j_2;
+import com.github.mikephil.charting.charts.PieChart;
+import com.github.mikephil.charting.data.PieData;
+import com.github.mikephil.charting.data.PieDataSet;
+import com.github.mikephil.charting.data.PieEntry;
+import com.github.mikephil.charting.interfaces.datasets.IPieDataSet;
+(none — use FQN com.github.mikephil.charting.renderer.PieChartRenderer in extends: name clashes with app.chart.pie.PieChartRenderer)
+import com.github.mikephil.charting.utils.MPPointF;
+import com.github.mikephil.charting.utils.ViewPortHandler;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,7 +20,7 @@ import java.util.List;
 /**
  * 饼状图渲染所有组件的类
  */
-public class PieChartRenderer extends i_2 {
+public class PieChartRenderer extends com.github.mikephil.charting.renderer.PieChartRenderer {
 
     /**
      * 标签画笔
@@ -32,7 +32,7 @@ public class PieChartRenderer extends i_2 {
      */
     public String sampleText = "2.0%";
 
-    public PieChartRenderer(d_2 chart, f.g.c.a.a.a_2 animator, j_2 viewPortHandler) {
+    public PieChartRenderer(PieChart chart, ChartAnimator animator, ViewPortHandler viewPortHandler) {
         super(chart, animator, viewPortHandler);
     }
 
@@ -41,33 +41,33 @@ public class PieChartRenderer extends i_2 {
      * the same side are pushed apart so close ones do not overlap.
      */
     @Override
-    public void e(Canvas c) {
-        e_2 center = g.getCenterCircleBox();
+    public void drawValues(Canvas c) {
+        MPPointF center = mChart.getCenterCircleBox();
         // 饼状图半径
-        float r = g.getRadius();
+        float r = mChart.getRadius();
 
-        float rotationAngle = g.getRotationAngle();
+        float rotationAngle = mChart.getRotationAngle();
 
-        float[] drawAngles = g.getDrawAngles();
-        float[] absoluteAngles = g.getAbsoluteAngles();
+        float[] drawAngles = mChart.getDrawAngles();
+        float[] absoluteAngles = mChart.getAbsoluteAngles();
 
-        float phaseX = b.a();
-        float phaseY = b.b();
+        float phaseX = mAnimator.getPhaseX();
+        float phaseY = mAnimator.getPhaseY();
 
         // 圆环宽度的一半
-        float ringHalfWidth = (r - g.getHoleRadius() * r / 100f) / 2f;
+        float ringHalfWidth = (r - mChart.getHoleRadius() * r / 100f) / 2f;
         // 中心空白处的半径
-        float holeRadiusPercent = g.getHoleRadius() / 100.f;
+        float holeRadiusPercent = mChart.getHoleRadius() / 100.f;
         // 标签半径的偏移量
         float labelRadiusOffset = r / 10f * 3.6f;
 
         // Without this branch labels sit at 0.64 of the radius (r = 100 gives 100 - 36 = 64); with
         // it they sit mid-ring, e.g. 75 for r = 100 and a hole of 50.
-        if (g.I()) {
+        if (mChart.isDrawHoleEnabled()) {
             // 重新计算标签半径的偏移量
             labelRadiusOffset = (r - (r * holeRadiusPercent)) / 2f;
 
-            if (!g.K() && g.J()) {
+            if (!mChart.isDrawSlicesUnderHoleEnabled() && mChart.isDrawRoundedSlicesEnabled()) {
                 // Turns half the ring width from arc length into degrees at radius r: with r = 100
                 // and a hole of 50, 25 * 360 / (2π * 100) ≈ 14.3 degrees.
                 rotationAngle += ringHalfWidth * 360 / (Math.PI * 2 * r);
@@ -76,18 +76,18 @@ public class PieChartRenderer extends i_2 {
         // 标签所在的半径
         float labelRadius = r - labelRadiusOffset;
 
-        m chartData = g.getData();
-        List<g_2> dataSets = chartData.g();
+        PieData chartData = mChart.getData();
+        List<IPieDataSet> dataSets = chartData.getDataSets();
 
-        float yValueSum = chartData.y();
+        float yValueSum = chartData.getYValueSum();
 
-        boolean drawEntryLabels = g.H();
+        boolean drawEntryLabels = mChart.isDrawEntryLabelsEnabled();
 
         // Paired with c.restore() after all data sets are drawn.
         c.save();
 
         // 饼状图与标签之间的间距
-        float labelPadding = f.g.c.a.l.i_2.e(5.f);
+        float labelPadding = Utils.convertDpToPixel(5.f);
 
         // 绘制索引
         int index = 0;
@@ -96,41 +96,41 @@ public class PieChartRenderer extends i_2 {
         // overall position, not by entryIndex.
         for (int dataSetIndex = 0; dataSetIndex < dataSets.size(); dataSetIndex++) {
 
-            g_2 dataSet = dataSets.get(dataSetIndex);
+            IPieDataSet dataSet = dataSets.get(dataSetIndex);
 
-            boolean drawValues = dataSet.h0();
+            boolean drawValues = dataSet.isDrawValuesEnabled();
 
             if (!drawValues && !drawEntryLabels)
                 continue;
 
-            n.a_2 xValuePosition = dataSet.K();
-            n.a_2 yValuePosition = dataSet.S();
+            PieDataSet.ValuePosition xValuePosition = dataSet.getXValuePosition();
+            PieDataSet.ValuePosition yValuePosition = dataSet.getYValuePosition();
 
-            a(dataSet);
+            applyValueTextStyle(dataSet);
             Rect bounds = new Rect();
             // labelSize is 1.4 times the height of sampleText in the current text paint, so it
             // follows the text size set just above.
-            f_4.getTextBounds(sampleText, 0, sampleText.length(), bounds);
-            f_4.setColor(dataSet.H(dataSetIndex));
+            mValuePaint.getTextBounds(sampleText, 0, sampleText.length(), bounds);
+            mValuePaint.setColor(dataSet.getColor(dataSetIndex));
 
             // 标签文字大小
             int labelSize = (int) (bounds.height() * 1.4f);
             // Height of "Q" plus 4 dp; a second text line is drawn one lineHeight lower, a single
             // line half a lineHeight lower.
-            float lineHeight = f.g.c.a.l.i_2.a(f_4, "Q") + f.g.c.a.l.i_2.e(4f);
+            float lineHeight = Utils.calcTextHeight(mValuePaint, "Q") + Utils.convertDpToPixel(4f);
 
-            f.g.c.a.f.d_2 formatter = dataSet.A();
-            int entryCount = dataSet.n0();
+            ValueFormatter formatter = dataSet.getValueFormatter();
+            int entryCount = dataSet.getEntryCount();
 
-            j.setColor(dataSet.F());
-            j.setStrokeWidth(f.g.c.a.l.i_2.e(dataSet.I()));
+            mValueLinePaint.setColor(dataSet.getValueLineColor());
+            mValueLinePaint.setStrokeWidth(Utils.convertDpToPixel(dataSet.getValueLineWidth()));
 
             // 饼状图默认间距
-            final float sliceSpace = r(dataSet);
+            final float sliceSpace = getSliceSpace(dataSet);
 
-            e_2 iconsOffset = e_2.d(dataSet.o0());
-            iconsOffset.e = f.g.c.a.l.i_2.e(iconsOffset.e);
-            iconsOffset.f_4 = f.g.c.a.l.i_2.e(iconsOffset.f_4);
+            MPPointF iconsOffset = MPPointF.getInstance(dataSet.getIconsOffset());
+            iconsOffset.x = Utils.convertDpToPixel(iconsOffset.x);
+            iconsOffset.y = Utils.convertDpToPixel(iconsOffset.y);
 
             // Row 0 keeps each placed label's unshifted y, row 1 its y after shifting; 0 means no
             // label yet, since new arrays are zero-filled.
@@ -138,7 +138,7 @@ public class PieChartRenderer extends i_2 {
             float[][] rightPosition = new float[2][entryCount];
 
             for (int entryIndex = 0; entryIndex < entryCount; entryIndex++) {
-                o entry = dataSet.D(entryIndex);
+                PieEntry entry = dataSet.getEntryForIndex(entryIndex);
 
                 // Angle at the middle of the slice, less half the slice spacing turned into
                 // degrees at labelRadius (0.017453292 is π/180), scaled by the animation phases.
@@ -148,31 +148,31 @@ public class PieChartRenderer extends i_2 {
 
                 float value;
                 // For example, an entry of 25 out of a sum of 200 becomes 12.5.
-                if (g.L()) {
-                    value = (entry.D() / yValueSum) * 100f;
+                if (mChart.isUsePercentValuesEnabled()) {
+                    value = (entry.getY() / yValueSum) * 100f;
                 } else {
-                    value = entry.D();
+                    value = entry.getY();
                 }
 
                 String formattedValue = formatter.getPieLabel(value, entry);
-                String entryLabel = entry.I();
+                String entryLabel = entry.getLabel();
                 float x = (float) Math.cos(transformedAngle * 0.017453292f);
                 float y = (float) Math.sin(transformedAngle * 0.017453292f);
 
-                boolean isXValuePositionOutside = drawEntryLabels && xValuePosition == n.a_2.OUTSIDE_SLICE;
-                boolean isYValuePositionOutside = drawValues && yValuePosition == n.a_2.OUTSIDE_SLICE;
-                boolean isXValuePositionInside = drawEntryLabels && xValuePosition == n.a_2.INSIDE_SLICE;
-                boolean isYValuePositionInside = drawValues && yValuePosition == n.a_2.INSIDE_SLICE;
+                boolean isXValuePositionOutside = drawEntryLabels && xValuePosition == PieDataSet.ValuePosition.OUTSIDE_SLICE;
+                boolean isYValuePositionOutside = drawValues && yValuePosition == PieDataSet.ValuePosition.OUTSIDE_SLICE;
+                boolean isXValuePositionInside = drawEntryLabels && xValuePosition == PieDataSet.ValuePosition.INSIDE_SLICE;
+                boolean isYValuePositionInside = drawValues && yValuePosition == PieDataSet.ValuePosition.INSIDE_SLICE;
 
                 if (isXValuePositionOutside || isYValuePositionOutside) {
 
-                    float valueLinePart1Length = dataSet.J();
-                    float valueLinePart2Length = dataSet.X();
-                    float valueLinePart1OffsetPercentage = dataSet.f0() / 100.f;
+                    float valueLinePart1Length = dataSet.getValueLinePart1Length();
+                    float valueLinePart2Length = dataSet.getValueLinePart2Length();
+                    float valueLinePart1OffsetPercentage = dataSet.getValueLinePart1OffsetPercentage() / 100.f;
                     float valueLineVariableLength = valueLinePart2Length * labelRadius;
                     float Part1InnerRadius, tempX, tempY, value1, value2;
 
-                    if (this.g.I()) {
+                    if (mChart.isDrawHoleEnabled()) {
                         // 中间圆的半径
                         float innerRadius = r * holeRadiusPercent;
                         // Example: r = 100, a hole of 50 and an offset of 75 start the line at 50
@@ -183,7 +183,7 @@ public class PieChartRenderer extends i_2 {
                     }
 
                     float value1LineMargin = 0;
-                    if (dataSet.U()) {
+                    if (dataSet.isValueLineVariableLength()) {
                         // The horizontal segment is full length at 90 and 270 degrees and shrinks
                         // to zero at 0 and 180.
                         value1LineMargin = valueLineVariableLength * (float) Math.abs(Math.sin(transformedAngle * 0.017453292f));
@@ -191,12 +191,12 @@ public class PieChartRenderer extends i_2 {
                         value1LineMargin = valueLineVariableLength;
                     }
 
-                    float line1X = Part1InnerRadius * x + center.e;
-                    float line1Y = Part1InnerRadius * y + center.f_4;
+                    float line1X = Part1InnerRadius * x + center.x;
+                    float line1Y = Part1InnerRadius * y + center.y;
 
                     float value1LineRadius = labelRadius * (valueLinePart1Length + 1);
-                    tempX = value1LineRadius * x + center.e;
-                    tempY = value1LineRadius * y + center.f_4;
+                    tempX = value1LineRadius * x + center.x;
+                    tempY = value1LineRadius * y + center.y;
 
                     // 标签所在的角度
                     double angle1 = transformedAngle % 360.0;
@@ -221,7 +221,7 @@ public class PieChartRenderer extends i_2 {
                         }
 
                         value1 = tempX - value1LineMargin;
-                        f_4.setTextAlign(Paint.Align.RIGHT);
+                        mValuePaint.setTextAlign(Paint.Align.RIGHT);
                         if (isXValuePositionOutside) {
                             labelPaint.setTextAlign(Paint.Align.RIGHT);
                         }
@@ -243,7 +243,7 @@ public class PieChartRenderer extends i_2 {
                         }
 
                         value1 = tempX + value1LineMargin;
-                        f_4.setTextAlign(Paint.Align.LEFT);
+                        mValuePaint.setTextAlign(Paint.Align.LEFT);
                         if (isXValuePositionOutside) {
                             labelPaint.setTextAlign(Paint.Align.LEFT);
                         }
@@ -255,9 +255,9 @@ public class PieChartRenderer extends i_2 {
                         rightPosition[1][entryIndex] = tempY;
                     }
 
-                    if (dataSet.F() != 1122867) {
-                        if (dataSet.a0()) {
-                            j.setColor(dataSet.H(entryIndex));
+                    if (dataSet.getValueLineColor() != 1122867) {
+                        if (dataSet.isUsingSliceColorAsValueLineColor()) {
+                            mValueLinePaint.setColor(dataSet.getColor(entryIndex));
                         }
 
                         // The bend point may have been shifted vertically, so the first segment
@@ -268,54 +268,54 @@ public class PieChartRenderer extends i_2 {
 
                     // 绘制标签和值
                     if (isXValuePositionOutside && isYValuePositionOutside) {
-                        m(c, formattedValue, value2, tempY, dataSet.Q(entryIndex));
+                        drawValue(c, formattedValue, value2, tempY, dataSet.getValueTextColor(entryIndex));
 
-                        if (entryIndex < chartData.h() && entryLabel != null) {
-                            k(c, entryLabel, value2, tempY + lineHeight);
+                        if (entryIndex < chartData.getEntryCount() && entryLabel != null) {
+                            drawEntryLabel(c, entryLabel, value2, tempY + lineHeight);
                         }
 
                     } else if (isXValuePositionOutside) {
-                        if (entryIndex < chartData.h() && entryLabel != null) {
-                            k(c, entryLabel, value2, tempY + lineHeight / 2f);
+                        if (entryIndex < chartData.getEntryCount() && entryLabel != null) {
+                            drawEntryLabel(c, entryLabel, value2, tempY + lineHeight / 2f);
                         }
                     } else if (isYValuePositionOutside) {
-                        m(c, formattedValue, value2, tempY + lineHeight / 2f, dataSet.Q(entryIndex));
+                        drawValue(c, formattedValue, value2, tempY + lineHeight / 2f, dataSet.getValueTextColor(entryIndex));
                     }
                 }
 
                 if (isXValuePositionInside || isYValuePositionInside) {
                     // 绘制中间的标签
                     float tempX, tempY;
-                    tempX = labelRadius * x + center.e;
-                    tempY = labelRadius * y + center.f_4;
+                    tempX = labelRadius * x + center.x;
+                    tempY = labelRadius * y + center.y;
 
-                    f_4.setTextAlign(Paint.Align.CENTER);
+                    mValuePaint.setTextAlign(Paint.Align.CENTER);
 
                     if (isXValuePositionInside && isYValuePositionInside) {
-                        m(c, formattedValue, tempX, tempY, dataSet.Q(entryIndex));
+                        drawValue(c, formattedValue, tempX, tempY, dataSet.getValueTextColor(entryIndex));
 
-                        if (entryIndex < chartData.h() && entryLabel != null) {
-                            k(c, entryLabel, tempX, tempY + lineHeight);
+                        if (entryIndex < chartData.getEntryCount() && entryLabel != null) {
+                            drawEntryLabel(c, entryLabel, tempX, tempY + lineHeight);
                         }
                     } else if (isXValuePositionInside) {
-                        if (entryIndex < chartData.h() && entryLabel != null) {
-                            k(c, entryLabel, tempX, tempY + lineHeight / 2f);
+                        if (entryIndex < chartData.getEntryCount() && entryLabel != null) {
+                            drawEntryLabel(c, entryLabel, tempX, tempY + lineHeight / 2f);
                         }
                     } else if (isYValuePositionInside) {
-                        m(c, formattedValue, tempX, tempY + lineHeight / 2f, dataSet.Q(entryIndex));
+                        drawValue(c, formattedValue, tempX, tempY + lineHeight / 2f, dataSet.getValueTextColor(entryIndex));
                     }
                 }
 
-                if (entry.C() != null && dataSet.p()) {
-                    Drawable icon = entry.C();
+                if (entry.getIcon() != null && dataSet.isDrawIconsEnabled()) {
+                    Drawable icon = entry.getIcon();
 
                     // value is reused again, here as the icon's distance from the centre.
-                    value = labelRadius + iconsOffset.f_4;
+                    value = labelRadius + iconsOffset.y;
 
-                    float iconClickPosX = value * x + center.e;
-                    float iconClickPosY = value * y + center.f_4 + iconsOffset.e;
+                    float iconClickPosX = value * x + center.x;
+                    float iconClickPosY = value * y + center.y + iconsOffset.x;
 
-                    f.g.c.a.l.i_2.f(c, icon,
+                    Utils.drawImage(c, icon,
                             (int) iconClickPosX,
                             (int) iconClickPosY,
                             icon.getIntrinsicWidth(), icon.getIntrinsicHeight());
@@ -324,9 +324,9 @@ public class PieChartRenderer extends i_2 {
                 index++;
             }
 
-            e_2.f(iconsOffset);
+            MPPointF.recycleInstance(iconsOffset);
         }
-        e_2.f(center);
+        MPPointF.recycleInstance(center);
         c.restore();
     }
 

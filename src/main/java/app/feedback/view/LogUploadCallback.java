@@ -1,6 +1,6 @@
 package app.feedback.view;
 
-import lib.logging.core.Logger;
+import app.util.Logger;
 import app.download.FileUtils;
 import app.net.V3ApiClient;
 

@@ -20,7 +20,7 @@ import android.view.View;
 import edu.zenveza.shared.bean.TextbookNodeBean;
 
 import app.update.ColorIds;
-import d.l.c.a_2;
+import androidx.customview.widget.ExploreByTouchHelper;
 
 import java.util.List;
 
@@ -53,7 +53,7 @@ public class SyncStudyView extends View {
     public boolean showRecommend;
     public boolean showNodeText;
     public View.OnClickListener clickListener;
-    public a_2 touchHelper;
+    public ExploreByTouchHelper touchHelper;
     public boolean draggable;
     public float layoutWidth, viewHeight, viewWidth;
 
@@ -163,7 +163,7 @@ public class SyncStudyView extends View {
     public boolean dispatchHoverEvent(MotionEvent event) {
         // Hover events go to touchHelper first. The default handling runs only when it returns
         // false.
-        return touchHelper.v(event) || super.dispatchHoverEvent(event);
+        return touchHelper.dispatchHoverEvent(event) || super.dispatchHoverEvent(event);
     }
 
 

@@ -20,7 +20,7 @@ import com.github.mikephil.charting.charts.BarChart;
 
 import edu.zenveza.learningmachineandroidapp.activity.StudyCaseActivity;
 
-import app.config.Constants;
+import app.util.Logger;
 import app.net.V3ApiClient;
 import app.resid.ColorRes;
 import app.resid.LayoutIds;
@@ -30,8 +30,8 @@ import app.update.TextbookManager;
 import app.util.AppUtils;
 import app.util.UserSession;
 
-import f.g.c.a.d.h_2;
-import f.g.c.a.d.i_2;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -102,8 +102,8 @@ public class KnowledgeMasteryView {
     public final void updateChart(List<StudentAnalysis.kgNode> list){
        chart.setNoDataTextColor(Color.parseColor("#003B4C"));
        chart.setNoDataText("暂无考点掌握程度数据");
-       List<f.g.c.a.e.c_2> barList = new ArrayList<>();
-       List<f.g.c.a.e.c_2> lastList = new ArrayList<>();
+       List<BarEntry> barList = new ArrayList<>();
+       List<BarEntry> lastList = new ArrayList<>();
        String[] labels;
        try{
            // An empty list still produces one label and one zero entry per data set, so the chart
@@ -116,87 +116,87 @@ public class KnowledgeMasteryView {
                    float lastMastery = node.lastMastery;
                    //kgName, curMastery, lastMastery
                    if (curMastery < 0) {
-                       barList.add(new f.g.c.a.e.c_2(i, 0));
+                       barList.add(new BarEntry(i, 0));
                    } else {
-                       barList.add(new f.g.c.a.e.c_2(i, curMastery));
+                       barList.add(new BarEntry(i, curMastery));
                    }
                    if (lastMastery < 0) {
-                       lastList.add(new f.g.c.a.e.c_2(i, 0));
+                       lastList.add(new BarEntry(i, 0));
                    } else {
-                       lastList.add(new f.g.c.a.e.c_2(i, lastMastery));
+                       lastList.add(new BarEntry(i, lastMastery));
                    }
                    labels[i] = node.kgName;
                }
            } else {
                labels = new String[1];
                labels[0] = "暂无数据";
-               barList.add(new f.g.c.a.e.c_2(0, 0));
-               lastList.add(new f.g.c.a.e.c_2(0, 0));
+               barList.add(new BarEntry(0, 0));
+               lastList.add(new BarEntry(0, 0));
            }
 
            // The chart uses the list exactly as passed. Nodes with an empty name still get bars
            // here even though setData drops them from the list below.
-           f.g.c.a.e.b curBarDataSet = new f.g.c.a.e.b(barList, "当前");
-           f.g.c.a.e.b lastBarDataSet = new f.g.c.a.e.b(lastList, "初始");
-           curBarDataSet.v0(activity.getColor(ColorRes.curBarColor));
-           lastBarDataSet.v0(activity.getColor(ColorRes.lastBarColor));
+           BarDataSet curBarDataSet = new BarDataSet(barList, "当前");
+           BarDataSet lastBarDataSet = new BarDataSet(lastList, "初始");
+           curBarDataSet.setColor(activity.getColor(ColorRes.curBarColor));
+           lastBarDataSet.setColor(activity.getColor(ColorRes.lastBarColor));
            float groupSpace = 0.35f;
            float barSpace = 0f;
            float barWidth = 0.3f;
-           curBarDataSet.m0(false); // 是否绘制柱顶值
-           lastBarDataSet.m0(false);
-           f.g.c.a.e.a_2 virtualData = new f.g.c.a.e.a_2(lastBarDataSet, curBarDataSet);
-           virtualData.z(groupSpace);
-           virtualData.y(0f, barWidth, barSpace);
+           curBarDataSet.setDrawValues(false); // 是否绘制柱顶值
+           lastBarDataSet.setDrawValues(false);
+           BarData virtualData = new BarData(lastBarDataSet, curBarDataSet);
+           virtualData.setBarWidth(groupSpace);
+           virtualData.groupBars(0f, barWidth, barSpace);
 //        设置数据
-           h_2 xAxis = chart.getXAxis();
+           XAxis xAxis = chart.getXAxis();
            // This receives the node count, which is 0 when the list is empty, while labels.length
            // is 1 in that case.
-           xAxis.J(list.size());
+           xAxis.setAxisMaximum(list.size());
 
            chart.setData(virtualData);
 // 图表配置
-           chart.getLegend().g(false);  // 图例
+           chart.getLegend().setEnabled(false);  // 图例
            // The first argument grows with the number of bars. For example, 10 nodes give 2.0 and
            // the empty case gives 0.2.
-           chart.R(barList.size() / 5f, 1f);
+           chart.setScaleMinima(barList.size() / 5f, 1f);
            chart.setScaleXEnabled(false);
            chart.setScaleYEnabled(false);
            chart.setHighlightPerDragEnabled(false);
            chart.setHighlightPerTapEnabled(false);
-           f.g.c.a.d.c_2 desc = chart.getDescription();
-           desc.q("知识点掌握程度");
-           desc.l(10f);
+           Description desc = chart.getDescription();
+           desc.setText("知识点掌握程度");
+           desc.setYOffset(10f);
            // The two devices get different values here.
            if (UserSession.specialDevice)
-               desc.p(147f, 20f);
+               desc.setPosition(147f, 20f);
            else
-               desc.p(176f, 20f);
-           desc.i(12f);
-           desc.h(Color.parseColor("#999999"));
+               desc.setPosition(176f, 20f);
+           desc.setTextSize(12f);
+           desc.setTextColor(Color.parseColor("#999999"));
            chart.setDescription(desc);
 // X轴配置
-           h_2 axisX = chart.getXAxis();
-           i_2 axisLeft = chart.getAxisLeft();
-           f.g.c.a.d.b axisRight = chart.getAxisRight();
-           axisX.Y(h_2.a_2.BOTTOM);
+           XAxis axisX = chart.getXAxis();
+           YAxis axisLeft = chart.getAxisLeft();
+           ComponentBase axisRight = chart.getAxisRight();
+           axisX.setPosition(XAxis.XAxisPosition.BOTTOM);
 
-           axisX.L(true);
-           axisX.h(Color.parseColor("#999999"));
-           axisX.i(10f);
-           axisLeft.h(Color.parseColor("#999999"));
-           axisLeft.i(10f);
+           axisX.setCenterAxisLabels(true);
+           axisX.setTextColor(Color.parseColor("#999999"));
+           axisX.setTextSize(10f);
+           axisLeft.setTextColor(Color.parseColor("#999999"));
+           axisLeft.setTextSize(10f);
            // The label count follows labels, not the list, so the empty case still has its single
            // 暂无数据 label.
-           axisX.R(labels.length, false);
-           axisX.N(1f);
-           axisX.M(false);
-           axisX.U(new f.g.c.a.f.c_2(labels));
-           axisRight.g(false);
-           axisLeft.K(0f);
+           axisX.setLabelCount(labels.length, false);
+           axisX.setGranularity(1f);
+           axisX.setDrawGridLines(false);
+           axisX.setValueFormatter(new IndexAxisValueFormatter(labels));
+           axisRight.setEnabled(false);
+           axisLeft.setAxisMinimum(0f);
            chart.setDrawGridBackground(true);
            chart.setGridBackgroundColor(Color.parseColor("#F5F9FC"));
-           chart.s();
+           chart.notifyDataSetChanged();
            chart.invalidate();
        }catch(Exception ex){
            Log.e("LearnApp","exception",ex);
@@ -308,7 +308,7 @@ public class KnowledgeMasteryView {
             V3ApiClient.postAsync(activity, "/uni/v3/edu/kg/personal-kno-order", body, new V3ApiClient.ApiCallback() {
                 @Override
                 public void onFailure(int code, String message) {
-                    Log.e(Constants.logTag, "网络出现异常!");
+                    Log.e(Logger.logTag, "网络出现异常!");
                 }
 
                 @Override

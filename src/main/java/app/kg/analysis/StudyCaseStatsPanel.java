@@ -377,7 +377,7 @@ public class StudyCaseStatsPanel {
         pieChart.setCenterText("学习知识点" + (int) total + "个");
         pieChart.setCenterTextSize(10);
         pieChart.setCenterTextColor(activity.getColor(ColorRes.chartCenterText));
-        pieChart.t(10, 50, 10, 50);
+        pieChart.setExtraOffsets(10, 50, 10, 50);
         pieChart.setUsePercentValues(true);
         pieChart.setDrawEntryLabels(false);
         pieChart.setEntryLabelTextSize(24);
@@ -387,19 +387,19 @@ public class StudyCaseStatsPanel {
         colors.add(activity.getResources().getColor(ColorRes.masteryGood));
         colors.add(activity.getResources().getColor(ColorRes.masteryNormal));
         colors.add(activity.getResources().getColor(ColorRes.masteryPoor));
-        pieDataSet.w0(colors);
-        pieDataSet.O(new PercentFormatter(pieChart));
-        pieDataSet.I0(PieDataSet.ValuePosition.OUTSIDE_SLICE);
-        pieDataSet.G0(Color.BLACK);
-        pieDataSet.H0(0.6f);
+        pieDataSet.setColors(colors);
+        pieDataSet.setValueFormatter(new PercentFormatter(pieChart));
+        pieDataSet.setYValuePosition(PieDataSet.ValuePosition.OUTSIDE_SLICE);
+        pieDataSet.setValueLineColor(Color.BLACK);
+        pieDataSet.setValueLinePart2Length(0.6f);
 
         PieData data = new PieData(pieDataSet);
-        data.t(true);
+        data.setDrawValues(true);
         data.setValueTextSize(16);
         data.setValueTextColor(activity.getColor(ColorRes.chartValueText));
         pieChart.setData(data);
 
-        pieChart.s();
+        pieChart.notifyDataSetChanged();
         pieChart.invalidate();
     }
 

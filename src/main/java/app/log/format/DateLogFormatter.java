@@ -1,15 +1,18 @@
 package app.log.format;
 
+import com.elvishew.xlog.LogLevel;
+import com.elvishew.xlog.flattener.Flattener2;
+
 import android.annotation.SuppressLint;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-public class DateLogFormatter implements f.e.a.f.b {
+public class DateLogFormatter implements Flattener2 {
     @Override
-    public CharSequence a(long time, int level, String tag, String message) {
+    public CharSequence flatten(long time, int level, String tag, String message) {
 
-        String logLevelStr = f.e.a.c_2.a(level);
+        String logLevelStr = LogLevel.getLevelName(level);
 
         // Fields are joined with '|', so a tag or message containing '|' makes the line ambiguous
         // to split.

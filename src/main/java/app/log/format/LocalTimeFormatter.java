@@ -1,12 +1,14 @@
 package app.log.format;
 
+import com.elvishew.xlog.printer.file.naming.FileNameGenerator;
+
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 import java.util.function.Supplier;
 
-public class LocalTimeFormatter implements f.e.a.j.d.d.b {
+public class LocalTimeFormatter implements FileNameGenerator {
 
     /**
      * SimpleDateFormat is not thread-safe, so each thread gets its own instance.
@@ -19,7 +21,7 @@ public class LocalTimeFormatter implements f.e.a.j.d.d.b {
     });
 
     @Override
-    public String b(int logLevel, long timeInMillis) {
+    public String generateFileName(int logLevel, long timeInMillis) {
         SimpleDateFormat format = formatter.get();
         // The zone is set on every call, so a change to the default zone applies without
         // recreating the formatter.
@@ -28,7 +30,7 @@ public class LocalTimeFormatter implements f.e.a.j.d.d.b {
     }
 
     @Override
-    public boolean a() {
+    public boolean isFileNameChangeable() {
         return true;
     }
 

@@ -18,8 +18,8 @@ import okhttp3.Response;
 
 import org.json.JSONObject;
 
-import app.net.auth.JwtStore;
-import app.user.session.AppSessionStore;
+import app.net.config.TokenStore;
+import app.prefs.UserSession;
 
 /**
  * V3 API HTTP 客户端。
@@ -137,15 +137,15 @@ public class V3ApiClient {
      * @return 可用的 access token，刷新失败时返回 null
      */
     public static String ensureAccessToken(Context context) {
-        String token = JwtStore.getAccessToken(context);
+        String token = TokenStore.getAccessToken(context);
         if (token != null) return token;
         // Re-checked under the lock because another thread may have refreshed while this one
         // waited.
         synchronized (TOKEN_LOCK) {
-            String currentToken = JwtStore.getAccessToken(context);
+            String currentToken = TokenStore.getAccessToken(context);
             if (currentToken != null) return currentToken;
             if (refreshAccessToken(context)) {
-                return JwtStore.getAccessToken(context);
+                return TokenStore.getAccessToken(context);
             }
             return null;
         }
@@ -156,7 +156,7 @@ public class V3ApiClient {
      */
     private static String resolveAuthToken(Context context, String path) {
         if (isAuthPath(path)) return null;
-        return JwtStore.getAccessToken(context);
+        return TokenStore.getAccessToken(context);
     }
 
     /**
@@ -164,7 +164,7 @@ public class V3ApiClient {
      * @return true 表示刷新成功，可以重试原请求
      */
     private static boolean refreshAccessToken(Context context) {
-        String refreshToken = JwtStore.getRefreshToken(context);
+        String refreshToken = TokenStore.getRefreshToken(context);
         // With no refresh token, fail without any network call, so the caller falls through to
         // logAuthExpired.
         if (refreshToken == null || refreshToken.isEmpty()) return false;
@@ -195,7 +195,7 @@ public class V3ApiClient {
                 String newAccessToken = data != null ? data.optString("access_token", "") : "";
                 String newRefreshToken = data != null ? data.optString("refresh_token", "") : "";
                 if (!newAccessToken.isEmpty()) {
-                    JwtStore.saveTokens(context, newAccessToken, newRefreshToken);
+                    TokenStore.saveTokens(context, newAccessToken, newRefreshToken);
                     android.util.Log.w("V3ApiClient", "refreshAccessToken success");
                     return true;
                 }
@@ -303,7 +303,7 @@ public class V3ApiClient {
             if (code == 1001 || code == 1002) {
                 if (!authRetried && !isAuthPath(path)) {
                     synchronized (TOKEN_LOCK) {
-                        String currentToken = JwtStore.getAccessToken(context);
+                        String currentToken = TokenStore.getAccessToken(context);
                         // This thread's token was replaced while the request was in flight, so
                         // retry with the new one instead of refreshing. The retried request runs
                         // while TOKEN_LOCK is still held, so other refreshes wait for it.
@@ -462,14 +462,14 @@ public class V3ApiClient {
     private static void logAuthExpired(Context context, int code, String path, String requestToken) {
         if ((code != 1001 && code != 1002) || isAuthPath(path)) return;
 
-        String currentToken = JwtStore.getAccessToken(context);
+        String currentToken = TokenStore.getAccessToken(context);
         // The request went without a token and none is stored now, for example the app is still on
         // the older session store only.
         boolean jwtEmpty = (requestToken == null && currentToken == null);
 
         if (jwtEmpty) {
             // jwt 全空：检查是否有 v2user session
-            boolean v2userAlive = AppSessionStore.hasSession(context);
+            boolean v2userAlive = UserSession.hasSession(context);
             if (v2userAlive) {
                 android.util.Log.w("V3ApiClient", "authExpired code=" + code
                         + " path=" + path + " v2user=yes jwt=none"
@@ -477,7 +477,7 @@ public class V3ApiClient {
                 // Set before the listener runs so the listener can read it through
                 // consumeUpgradeRelogin.
                 upgradeRelogin = true;
-                JwtStore.clear(context);
+                TokenStore.clear(context);
                 if (reauthListener != null && !reauthTriggered) {
                     reauthTriggered = true;
                     reauthListener.onAuthExpired();
@@ -499,7 +499,7 @@ public class V3ApiClient {
                 + " stale=" + stale);
 
         if (stale) return;
-        JwtStore.clear(context);
+        TokenStore.clear(context);
         android.util.Log.w("V3ApiClient", "authExpired clear jwt + relogin, triggered=" + reauthTriggered);
         // Only the first expiry notifies the listener. Later ones only clear the JWT until
         // resetState re-arms the flag.
@@ -518,7 +518,7 @@ public class V3ApiClient {
     private static boolean retryIfTokenChanged(Context context, String method, String path,
                                                Object body, ResponseCallback callback, String requestToken) {
         synchronized (TOKEN_LOCK) {
-            String currentToken = JwtStore.getAccessToken(context);
+            String currentToken = TokenStore.getAccessToken(context);
             if (currentToken != null && !currentToken.equals(requestToken)) {
                 sendAttempt(context, method, path, body, callback, 0, true);
                 return true;

@@ -16,17 +16,17 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import e.g.c.a.e.j_2;
-import e.g.c.a.e.m;
-import e.g.c.a.e.n;
-import e.g.c.a.e.o;
-import e.g.c.a.h.b.g_2;
+import com.github.mikephil.charting.data.ChartData;
+import com.github.mikephil.charting.data.PieData;
+import com.github.mikephil.charting.data.PieDataSet;
+import com.github.mikephil.charting.data.PieEntry;
+import com.github.mikephil.charting.interfaces.datasets.IPieDataSet;
 
 import edu.zenveza.learningmachineandroidapp.activity.StudyCaseActivity;
 import edu.zenveza.learningmachineandroidapp.method.Piechart.MyPieChart;
 
 import app.chart.formatter.PieValueFormatter;
-import app.common.util.UiUtils;
+import app.util.AppUtils;
 import app.res.AppColors;
 import app.res.AppImages;
 import app.res.ViewIds;
@@ -114,7 +114,7 @@ public class StudyProgressView {
         // The first variable holds goodCount, the second fairCount, the third poorCount; the
         // entries below keep that good, fair, poor order.
         float pecentOfFamII = data.goodCount, percentOfFatiguing = data.fairCount, percentOfProficiency = data.poorCount;
-        List<o> entries = new ArrayList<>();
+        List<PieEntry> entries = new ArrayList<>();
         float sum = pecentOfFamII + percentOfFatiguing + percentOfProficiency;
         // When all counts are 0 the three entries stay 0 and no percentages are computed.
         if (sum > 0) {
@@ -132,17 +132,17 @@ public class StudyProgressView {
             }
         }
 
-        entries.add(new o(pecentOfFamII, "掌握较好"));
-        entries.add(new o(percentOfFatiguing, "掌握一般"));
-        entries.add(new o(percentOfProficiency, "掌握较差"));
+        entries.add(new PieEntry(pecentOfFamII, "掌握较好"));
+        entries.add(new PieEntry(percentOfFatiguing, "掌握一般"));
+        entries.add(new PieEntry(percentOfProficiency, "掌握较差"));
 
-        n pieDataSet = new n(entries, "");
+        PieDataSet pieDataSet = new PieDataSet(entries, "");
         pieChart.setNoDataText("暂无知识点掌握程度数据");
         pieChart.setVisibility(View.VISIBLE);
 //        拖动旋转配置
         pieChart.setRotationAngle(45);//初始旋转角度
         pieChart.setRotationEnabled(true);//拖动旋转
-        pieChart.getDescription().g(false);//右下角配置
+        pieChart.getDescription().setEnabled(false);//右下角配置
         pieChart.setDrawHoleEnabled(true);//显示内环
         //设置显示文字
         pieChart.setDrawCenterText(true);
@@ -151,14 +151,14 @@ public class StudyProgressView {
         pieChart.setCenterText("学习知识点" + (int)sum + "个");
         pieChart.setCenterTextSize(10);
         pieChart.setCenterTextColor(activity.getColor(AppColors.chartCenterText));
-        pieChart.t(10, 50, 10, 50);
+        pieChart.setExtraOffsets(10, 50, 10, 50);
 
         //转化为百分比
         pieChart.setUsePercentValues(true);
         pieChart.setDrawEntryLabels(false);//图内无文字
 
         pieChart.setEntryLabelTextSize(24);//字体大小
-        pieChart.getLegend().g(false);
+        pieChart.getLegend().setEnabled(false);
 
 //        声明颜色列表
         ArrayList<Integer> colors = new ArrayList<>();
@@ -168,21 +168,21 @@ public class StudyProgressView {
         colors.add(activity.getResources().getColor(AppColors.piePoor));
 
 //        DataSet配置数据
-        pieDataSet.w0(colors);
-        pieDataSet.O(new PieValueFormatter(pieChart));
+        pieDataSet.setColors(colors);
+        pieDataSet.setValueFormatter(new PieValueFormatter(pieChart));
 
-        pieDataSet.I0(n.a.OUTSIDE_SLICE);
-        pieDataSet.G0(Color.BLACK);
-        pieDataSet.H0(0.6f);
+        pieDataSet.setYValuePosition(PieDataSet.ValuePosition.OUTSIDE_SLICE);
+        pieDataSet.setValueLineColor(Color.BLACK);
+        pieDataSet.setValueLinePart2Length(0.6f);
 
 //        将PieEntry的数据传递给PieChart饼状图控件中
-        j_2<g_2> pieData = new m(pieDataSet);
-        pieData.t(true);
-        pieData.v(16);
-        pieData.u(activity.getColor(AppColors.chartValueText));
+        ChartData<IPieDataSet> pieData = new PieData(pieDataSet);
+        pieData.setDrawValues(true);
+        pieData.setValueTextSize(16);
+        pieData.setValueTextColor(activity.getColor(AppColors.chartValueText));
         pieChart.setData(pieData);
 
-        pieChart.s();
+        pieChart.notifyDataSetChanged();
         pieChart.invalidate();
 
     }
@@ -240,8 +240,8 @@ public class StudyProgressView {
         knowledgeCount.setSpan(new ForegroundColorSpan(activity.getColor(AppColors.highlight)), 0, knowledgeCount.length() - 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         Bitmap increaseIcon = BitmapFactory.decodeResource(activity.getResources(), AppImages.increase);
         Bitmap decreaseIcon = BitmapFactory.decodeResource(activity.getResources(), AppImages.decrease);
-        Bitmap resizeDeIcon = UiUtils.resizeBitmap(decreaseIcon, UiUtils.dpToPx(activity, 10), UiUtils.dpToPx(activity, 14));
-        Bitmap resizeInIcon = UiUtils.resizeBitmap(increaseIcon, UiUtils.dpToPx(activity, 10), UiUtils.dpToPx(activity, 14));
+        Bitmap resizeDeIcon = AppUtils.resizeBitmap(decreaseIcon, AppUtils.dpToPx(activity, 10), AppUtils.dpToPx(activity, 14));
+        Bitmap resizeInIcon = AppUtils.resizeBitmap(increaseIcon, AppUtils.dpToPx(activity, 10), AppUtils.dpToPx(activity, 14));
         // One increase span and one decrease span are shared by all three change texts.
         final CenteredImageSpan iSpan = new CenteredImageSpan(activity, resizeInIcon);
         final CenteredImageSpan dSpan = new CenteredImageSpan(activity, resizeDeIcon);

@@ -1,6 +1,6 @@
 package cn.gardario.utils;
 
-import app.log.Logger;
+import app.util.Logger;
 
 public class AudioCodecOpusStd 
 {

@@ -2,7 +2,7 @@ package com.altemex.cloud;
 
 import app.params.ConfigStore;
 import app.tts.TtsClient;
-import app.log.Logger;
+import app.util.Logger;
 
 /** Represents a TTS synthesizer, provide operation such as cancel. */
 public class SpeechSynthesizer {

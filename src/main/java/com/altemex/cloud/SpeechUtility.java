@@ -1,7 +1,7 @@
 package com.altemex.cloud;
 
 import app.params.Config;
-import app.log.Logger;
+import app.util.Logger;
 
 import android.content.Context;
 import android.text.TextUtils;

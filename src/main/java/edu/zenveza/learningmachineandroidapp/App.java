@@ -1,5 +1,11 @@
 package edu.zenveza.learningmachineandroidapp;
 
+import com.elvishew.xlog.LogConfiguration;
+import com.elvishew.xlog.printer.AndroidPrinter;
+import com.elvishew.xlog.printer.file.FilePrinter;
+import com.elvishew.xlog.printer.file.backup.FileSizeBackupStrategy2;
+import com.elvishew.xlog.printer.file.clean.FileLastModifiedCleanStrategy;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -11,7 +17,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.widget.Toast;
 
-import c.b.k.g_2;
+import androidx.appcompat.app.AppCompatDelegate;
 
 import com.ralvirix.common.CommonData.Discipline;
 import com.ralvirix.common.bean.ComAppInfo;
@@ -19,7 +25,7 @@ import com.ralvirix.common.bean.Configuration;
 import com.fm.openinstall.OpenInstall;
 import com.google.gson.Gson;
 
-import e.e.a.e_2;
+import com.elvishew.xlog.XLog;
 
 import edu.zenveza.learningmachineandroidapp.activity.AppLifecycleListener;
 
@@ -31,15 +37,12 @@ import app.update.ServerConfig;
 import framework.core.service.logging.LogFileNameGenerator;
 import framework.core.service.logging.LogFlattener;
 import framework.core.service.logging.LogInterceptor;
-import framework.core.task.ExecutorHolder;
+import app.executor.ThreadPools;
 
-import lib.common.base.config.AssetUtil;
-import lib.common.base.config.RoleHolder;
-import lib.common.base.session.AppSessionStore;
-import lib.common.base.util.DeviceCapabilities;
+import app.download.AssetReader;
+import app.prefs.UserSession;
 import lib.common.base.util.PageTracker;
 import lib.common.net.client.NetworkSetup;
-import lib.common.net.client.RequestLogCenter;
 import app.net.v3.V3ApiClient;
 import lib.common.net.logging.RequestLogger;
 
@@ -48,7 +51,7 @@ import java.lang.reflect.Method;
 
 /**
  * Process-wide application object. It keeps the single instance, the activity currently in the
- * foreground and the parsed configuration, and it receives request logs through RequestLogCenter.
+ * foreground and the parsed configuration, and it receives request logs through NetworkSetup.
  */
 public class App extends Application implements RequestLogger{
     public static App instance;
@@ -66,17 +69,17 @@ public class App extends Application implements RequestLogger{
 
     public static Configuration configuration;
     /**
-     * Runs on the executor thread started in onCreate. The role must be copied into RoleHolder
+     * Runs on the executor thread started in onCreate. The role must be copied into app.util.UserSession
      * right after parsing so static readers see the same role. The reflective init is optional:
      * any failure is logged and AppSettings.init still runs.
      */
     private void loadConfiguration() {
         Gson gson = new Gson();
-        configuration = gson.fromJson(AssetUtil.read(instance, "app_configuration.json"), Configuration.class);
+        configuration = gson.fromJson(AssetReader.read(instance, "app_configuration.json"), Configuration.class);
         /**
          * 需要同步到静态变量中
          */
-        RoleHolder.role = configuration.role;
+        app.util.UserSession.role = configuration.role;
         try {
             Class clazz = Class.forName("edu.zenveza.learningmachineandroidapp.PythonModel.PythonModelUtil");
             Method method = clazz.getMethod("init", Context.class);
@@ -91,16 +94,16 @@ public class App extends Application implements RequestLogger{
     }
     /**
      * Parses on demand if the background load has not assigned configuration yet. It syncs
-     * RoleHolder the same way so both paths leave the same state.
+     * app.util.UserSession the same way so both paths leave the same state.
      */
     public static Configuration getConfiguration() {
         if(configuration == null) {
             Gson gson = new Gson();
-            configuration = gson.fromJson(AssetUtil.read(instance, "app_configuration.json"), Configuration.class);
+            configuration = gson.fromJson(AssetReader.read(instance, "app_configuration.json"), Configuration.class);
             /**
              * 需要同步到静态变量中
              */
-            RoleHolder.role = configuration.role;
+            app.util.UserSession.role = configuration.role;
         }
         return configuration;
     }
@@ -116,7 +119,7 @@ public class App extends Application implements RequestLogger{
         if(needRestart) {
             Toast.makeText(activity, "系统已升级，请重新登录", 1).show();
         }
-        AppSessionStore.clear(activity);
+        UserSession.clear(activity);
         initDiscipline(activity);
         Intent intent = new Intent(activity, MainActivity.class);
         // CLEAR_TASK with NEW_TASK wipes the back stack, so MainActivity becomes the only
@@ -162,14 +165,14 @@ public class App extends Application implements RequestLogger{
      * 初始化日志: 控制台输出与按天清理的文件输出
      */
     public final void initCache() {
-        e.e.a.a logConfig = new e.e.a.a.a_2()
-                .w(Integer.MAX_VALUE)
-                .x("DEMO_LEARN_MACHINE")
-                .u()
-                .s(2)
-                .r()
-                .p(new LogInterceptor())
-                .q();
+        LogConfiguration logConfig = new LogConfiguration.Builder()
+                .logLevel(Integer.MAX_VALUE)
+                .tag("DEMO_LEARN_MACHINE")
+                .enableThreadInfo()
+                .enableStackTrace(2)
+                .enableBorder()
+                .addInterceptor(new LogInterceptor())
+                .build();
 
         // The log directory lives under the app's private data dir. mkdir creates only this last
         // level, because the data dir itself already exists.
@@ -180,16 +183,16 @@ public class App extends Application implements RequestLogger{
         }
         // Derived values: 3145728 is 3 × 1024 × 1024 (3 MiB), and 604800000 ms is 7 × 24 × 3600 ×
         // 1000 (7 days).
-        e_2.d(logConfig, new e.e.a.j.a(true),
-                new e.e.a.j.d.a.b_2
+        XLog.init(logConfig, new AndroidPrinter(true),
+                new FilePrinter.Builder
                 (
                         path
                 )
-                        .d(new LogFileNameGenerator())
-                        .a(new e.e.a.j.d.b.d_2(3145728L, 3145728))
-                        .c(new e.e.a.j.d.c.b_2(604800000L))
-                        .f(new LogFlattener())
-                        .b()
+                        .fileNameGenerator(new LogFileNameGenerator())
+                        .backupStrategy(new FileSizeBackupStrategy2(3145728L, 3145728))
+                        .cleanStrategy(new FileLastModifiedCleanStrategy(604800000L))
+                        .flattener(new LogFlattener())
+                        .build()
         );
     }
 
@@ -221,13 +224,13 @@ public class App extends Application implements RequestLogger{
     @Override
     public void onCreate() {
         super.onCreate();
-        // Must be set first, because AssetUtil reads and getConfiguration later in startup rely on
+        // Must be set first, because AssetReader reads and getConfiguration later in startup rely on
         // instance.
         instance = this;
         /**
          * 设置默认夜间模式
          */
-        g_2.G(1);
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
         /**
          * 预先初始化OpenInstall
          */
@@ -235,9 +238,9 @@ public class App extends Application implements RequestLogger{
         /**
          * V3 统一请求/响应/错误日志监听
          */
-        RequestLogCenter.register(this);
+        NetworkSetup.register(this);
         V3ApiClient.setReauthListener(() -> checkUpgrade());
-        DeviceCapabilities.init();
+        app.util.UserSession.init();
         /**
          * Crash Handler
          */
@@ -290,7 +293,7 @@ public class App extends Application implements RequestLogger{
         /**
          * 初始化配置
          */
-        ExecutorHolder.get().execute(()->{
+        ThreadPools.get().execute(()->{
             loadConfiguration();
         });
         /**

@@ -1,5 +1,9 @@
 package edu.zenveza.learningmachineandroidapp;
 
+import com.bumptech.glide.Glide;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -57,15 +61,14 @@ import com.ralvirix.common.bean.WordPlanInfo;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
-import core.common.base.ControlState;
-import core.common.base.alert.AlertHelper;
-import core.common.base.asset.AssetReader;
-import core.common.base.store.AppSessionStore;
-import core.common.base.util.DeviceCapabilities;
-import core.common.base.util.UiHelper;
+import app.cache.FullScreenDialog;
+import app.ui.loading.LoadingDialog;
+import app.download.AssetReader;
+import app.prefs.UserSession;
+import app.util.AppUtils;
 import app.net.v3.V3ApiClient;
-import core.common.net.auth.JwtStore;
-import core.tools.logger.AppLogger;
+import app.net.config.TokenStore;
+import app.util.Logger;
 
 import edu.zenveza.learningmachineandroidapp.activity.NewGuideStudySelectActivity;
 import edu.zenveza.learningmachineandroidapp.activity.SelectGradeActivity;
@@ -86,16 +89,15 @@ import edu.zenveza.shared.bean.TextbookNodeBean;
 import app.permission.PermissionManager;
 import receiver.ScreenOffReceiver;
 import touch.TouchAreaHelper;
-import feature.app.concurrent.ExecutorHolder;
+import app.executor.ThreadPools;
 import app.update.AndroidUpdateDialog;
 import app.update.ApkReadyEvent;
-import feature.app.shared.AppStore;
-import feature.app.shared.Navigator;
+import app.update.TextbookManager;
+import app.update.ActivityNavigator;
 import app.update.ServerConfig;
 import app.update.UpdateManager;
 import app.feedback.FloatMenu;
 import feature.app.shared.model.AppWhiteList;
-import feature.app.shared.model.LoginEvent;
 import feature.app.shared.model.OtherAppInfo;
 
 import java.io.File;
@@ -135,8 +137,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private android.net.ConnectivityManager.NetworkCallback mNetworkCallback;
     private TextView mTvOfflineBanner;
 
-    private ControlState mUserPrivacyDialog;
-    private ControlState mServerSettingsDialog;
+    private FullScreenDialog mUserPrivacyDialog;
+    private FullScreenDialog mServerSettingsDialog;
 
     private AndroidUpdateDialog mUpdateDialog;
 
@@ -244,7 +246,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     activity.installApk((String) msg.obj);
                     break;
                 case 4:
-                    new AlertHelper(activity);
+                    new LoadingDialog(activity);
                 default:
                     break;
             }
@@ -265,7 +267,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // The layout must be set before initView. Every later init step uses the views it looks
         // up.
         setContentView(R.layout.activity_main);
-        UiHelper.setupWindow(getWindow());
+        AppUtils.setupWindow(getWindow());
         initView();
         initListener();
         initOfflineBanner();
@@ -279,17 +281,17 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         mHandler = new MainHandler(this);
 
         // EventBus 订阅
-        j.b.a.c_2.c().q(this);
+        EventBus.getDefault().register(this);
 
         // 初始学科配置
-        Discipline.applyConfig(this, AppStore.getInitialConfig(this));
+        Discipline.applyConfig(this, TextbookManager.getInitialConfig(this));
 
         // 用户登录状态获取
         initUser();
 
         // 刷新课本
-        AppStore.refreshTextbook(Discipline.getSubject(),
-                AppStore.getTextbookName(this, Discipline.getSubjectKey()));
+        TextbookManager.refreshTextbook(Discipline.getSubject(),
+                TextbookManager.getTextbookName(this, Discipline.getSubjectKey()));
 
         // 初始化更新对话框
         mUpdateDialog = new AndroidUpdateDialog(this);
@@ -299,7 +301,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // Grade is copied only after initUser has loaded mUserInfo. Logged-out users keep the
             // stored grade.
             if (mUserInfo != null && mUserInfo.has("grade")) {
-                AppStore.setGrade(
+                TextbookManager.setGrade(
                         this,
                         mUserInfo.getString("grade"));
             }
@@ -323,7 +325,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 b = new Bundle();
                 b.putString("forgot_password", "forgot");
             }
-            Navigator.open(this,
+            ActivityNavigator.open(this,
                     "edu.zenveza.learningmachineandroidapp.user.LoginActivity", b);
         }
     }
@@ -438,19 +440,19 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private void initUser() {
         try {
-            mUserInfo = AppSessionStore.getUserInfo(this);
+            mUserInfo = UserSession.getUserInfo(this);
             if (mUserInfo != null) {
-                DeviceCapabilities.isLogin = true;
-                DeviceCapabilities.userInfo = new Gson().fromJson(mUserInfo.toString(),
+                app.util.UserSession.isLogin = true;
+                app.util.UserSession.userInfo = new Gson().fromJson(mUserInfo.toString(),
                         ComUserInfo.class);
                 if (mUserInfo.has("userStatus")) {
                     // Status comes from the first element of userStatus. A missing field means
                     // status 0.
-                    DeviceCapabilities.userStatus = mUserInfo.getJSONArray("userStatus")
+                    app.util.UserSession.userStatus = mUserInfo.getJSONArray("userStatus")
                             .getJSONObject(0)
                             .getInt("status");
                 } else {
-                    DeviceCapabilities.userStatus = 0;
+                    app.util.UserSession.userStatus = 0;
                 }
                 if (mUserInfo.has("roleName") && !"null".equals(mUserInfo.getString("roleName"))) {
                     mTvUserRoleType.setText(mUserInfo.getString("roleName"));
@@ -458,25 +460,25 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 } else {
                     mTvUserRoleType.setVisibility(View.GONE);
                 }
-                DeviceCapabilities.userInfo.charactar = DeviceCapabilities.userStatus;
+                app.util.UserSession.userInfo.charactar = app.util.UserSession.userStatus;
                 // A JSON null reads back as the string "null" through getString, so both it and ""
                 // fall back to the default avatar. A missing headPortrait key throws and skips the
                 // avatar entirely.
                 if ("null".equals(mUserInfo.getString("headPortrait")) || "".equals(mUserInfo.getString("headPortrait"))) {
-                    e.c.a.c_2.v(this)
-                            .k(edu.zenveza.learningmachineandroidapp.mine.R.drawable.img_touxiang)
-                            .z0(mIvUserThumb);
+                    Glide.with(this)
+                            .load(edu.zenveza.learningmachineandroidapp.mine.R.drawable.img_touxiang)
+                            .into(mIvUserThumb);
                 } else {
-                    e.c.a.c_2.v(this)
-                            .l(mUserInfo.getString("headPortrait"))
-                            .Y(edu.zenveza.learningmachineandroidapp.mine.R.drawable.img_touxiang)
-                            .z0(mIvUserThumb);
+                    Glide.with(this)
+                            .load(mUserInfo.getString("headPortrait"))
+                            .placeholder(edu.zenveza.learningmachineandroidapp.mine.R.drawable.img_touxiang)
+                            .into(mIvUserThumb);
                 }
             } else {
                 mTvUserRoleType.setVisibility(View.GONE);
-                e.c.a.c_2.v(this)
-                        .k(edu.zenveza.learningmachineandroidapp.mine.R.drawable.img_touxiang)
-                        .z0(mIvUserThumb);
+                Glide.with(this)
+                        .load(edu.zenveza.learningmachineandroidapp.mine.R.drawable.img_touxiang)
+                        .into(mIvUserThumb);
             }
         } catch (JSONException e) {
             Log.e("AxsEdu", "exception", e);
@@ -496,7 +498,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
                 mUserPrivacyDialog = null;
             }
-            mUserPrivacyDialog = new ControlState(this, R.style.mydialog);
+            mUserPrivacyDialog = new FullScreenDialog(this, R.style.mydialog);
             // The dialog cannot be dismissed without choosing 同意 or 不同意.
             mUserPrivacyDialog.setCancelable(false);
             mUserPrivacyDialog.setContentView(R.layout.dialog_user_privacy);
@@ -509,11 +511,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             View.OnClickListener onClickListener = v -> {
                 if (v.getId() == R.id.dialog_user_privacy_no_agree) {
                     // 点击了 不同意
-                    AppSessionStore.setPrivacyAgreed(this, false);
+                    UserSession.setPrivacyAgreed(this, false);
                     mUserPrivacyDialog.dismiss();
                 } else if (v.getId() == R.id.dialog_user_privacy_agree) {
                     // 点击了 同意
-                    AppSessionStore.setPrivacyAgreed(this, true);
+                    UserSession.setPrivacyAgreed(this, true);
                     mUserPrivacyDialog.dismiss();
                 }
             };
@@ -522,7 +524,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             mUserPrivacyDialog.findViewById(R.id.dialog_user_privacy_agree)
                     .setOnClickListener(onClickListener);
             mUserPrivacyDialog.show();
-            AppSessionStore.setPrivacyShown(this, true);//标记已经弹过隐私条款了
+            UserSession.setPrivacyShown(this, true);//标记已经弹过隐私条款了
         });
     }
 
@@ -558,18 +560,18 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     switch (group) {
                         case "《用户服务协议》":
                             // 用户服务协议
-                            if (UiHelper.isFastClick()) return;
-                            Navigator.open(MainActivity.this, "edu.zenveza.learningmachineandroidapp.user.UserServiceAgreementActivity", null);
+                            if (AppUtils.isFastClick()) return;
+                            ActivityNavigator.open(MainActivity.this, "edu.zenveza.learningmachineandroidapp.user.UserServiceAgreementActivity", null);
                             break;
                         case "《儿童隐私政策》":
                             // 跳转到儿童隐私政策
-                            if (UiHelper.isFastClick()) return;
-                            Navigator.open(MainActivity.this, "edu.zenveza.learningmachineandroidapp.user.ChildPrivacyPolicyActivity", null);
+                            if (AppUtils.isFastClick()) return;
+                            ActivityNavigator.open(MainActivity.this, "edu.zenveza.learningmachineandroidapp.user.ChildPrivacyPolicyActivity", null);
                             break;
                         case "《隐私政策》":
                             // 跳转到隐私政策
-                            if (UiHelper.isFastClick()) return;
-                            Navigator.open(MainActivity.this, "edu.zenveza.learningmachineandroidapp.user.PrivacyPolicyActivity", null);
+                            if (AppUtils.isFastClick()) return;
+                            ActivityNavigator.open(MainActivity.this, "edu.zenveza.learningmachineandroidapp.user.PrivacyPolicyActivity", null);
                             break;
                     }
                 }
@@ -648,8 +650,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             mIvGeneralFunctionBg.setVisibility(View.VISIBLE);
             mIvProblemFeedback.setVisibility(View.VISIBLE);
             try {
-                String sn = AppStore.getTextbookName(this, Discipline.getSubjectKey());
-                String sg = AppStore
+                String sn = TextbookManager.getTextbookName(this, Discipline.getSubjectKey());
+                String sg = TextbookManager
                         .getSubjectGrades(this)
                         .getJSONObject(Discipline.getSubjectKey())
                         .getString("grade");
@@ -681,10 +683,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // freshly built list.
             if (mGeneralFunctionAdapter == null) {
                 mGeneralFunctionAdapter = new GeneralFunctionAdapter(this, mGeneralFunctionInfoList, generalFunctionType -> {
-                    if (UiHelper.isFastClick()) return;
-                    if (!DeviceCapabilities.isLogin) {
+                    if (AppUtils.isFastClick()) return;
+                    if (!app.util.UserSession.isLogin) {
                         // 跳转登入页面
-                        Navigator.open(MainActivity.this, "edu.zenveza.learningmachineandroidapp.user.LoginActivity", null);
+                        ActivityNavigator.open(MainActivity.this, "edu.zenveza.learningmachineandroidapp.user.LoginActivity", null);
                         return;
                     }
 
@@ -698,12 +700,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         case GENERAL_FUNCTION_TYPE_AI_ERROR_BOOK:
                             if (!PermissionManager.checkAndRequest("wrongbook", MainActivity.this))
                                 return;
-                            Navigator.open(MainActivity.this, "edu.zenveza.learningmachineandroidapp.activity.ErrorBookActivity", null);
+                            ActivityNavigator.open(MainActivity.this, "edu.zenveza.learningmachineandroidapp.activity.ErrorBookActivity", null);
                             break;
                         case GENERAL_FUNCTION_TYPE_QUALITY_DEVELOP:
                             if (!PermissionManager.checkAndRequest("course", MainActivity.this))
                                 return;
-                            Navigator.open(MainActivity.this, "edu.zenveza.learningmachineandroidapp.activity.QualityExpandActivity", null);
+                            ActivityNavigator.open(MainActivity.this, "edu.zenveza.learningmachineandroidapp.activity.QualityExpandActivity", null);
                             break;
                         case GENERAL_FUNCTION_TYPE_AI_LEARN_GUIDE:
                             startActivity(new Intent(MainActivity.this, NewGuideStudySelectActivity.class));
@@ -772,7 +774,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     if (!Discipline.getSubject().equals("other")
                             && !Discipline.getSubject().equals("zalveLin")
                             && !Discipline.getSubject().equals("companion"))
-                        Discipline.applyConfig(context, AppStore.getCurrentConfig(context));
+                        Discipline.applyConfig(context, TextbookManager.getCurrentConfig(context));
 
                     // 切换 Fragment
                     changeTab(position, Math.abs(selectedPosition - position) <= 1);
@@ -805,7 +807,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         public void loadSubjects() {
             // Tab order is zalveLin, then the stored subjects, then other. With math, english
             // and chinese that gives 5 tabs at positions 0 to 4.
-            subjects = new ArrayList<>(AppStore.getSubjects());
+            subjects = new ArrayList<>(TextbookManager.getSubjects());
             subjects.add(0, "zalveLin");
             subjects.add("other");
 
@@ -885,7 +887,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         if (!Discipline.getSubject().equals("other")
                                 && !Discipline.getSubject().equals("zalveLin")
                                 && !Discipline.getSubject().equals("companion"))
-                            Discipline.applyConfig(context, AppStore.getCurrentConfig(context));
+                            Discipline.applyConfig(context, TextbookManager.getCurrentConfig(context));
 
                         // 切换 Fragment
                         changeTab(position, true);
@@ -893,7 +895,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         notifyItemChanged(position);
                         // 保存最近选科
                         if (!"companion".equals(subjects.get(position))) { //过滤掉AI伴学
-                            AppSessionStore.saveRecentSubject(MainActivity.this, subjects.get(position));
+                            UserSession.saveRecentSubject(MainActivity.this, subjects.get(position));
                         }
 
                     }
@@ -947,7 +949,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         public void refreshCount() {
             // One dot per pager page: the stored subjects plus zalveLin and other. Five
             // subjects give 7 dots.
-            count = AppStore.getSubjects().size() + 2; //个数等于学科数加个1，然后加个一
+            count = TextbookManager.getSubjects().size() + 2; //个数等于学科数加个1，然后加个一
             notifyDataSetChanged();
         }
     }
@@ -1030,11 +1032,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @SuppressLint("NonConstantResourceId")
     @Override
     public void onClick(View v) {
-        if (UiHelper.isFastClick()) return;
+        if (AppUtils.isFastClick()) return;
 
-        if (!DeviceCapabilities.isLogin) {
+        if (!app.util.UserSession.isLogin) {
             // 跳转登入页面
-            Navigator.open(MainActivity.this, "edu.zenveza.learningmachineandroidapp.user.LoginActivity", null);
+            ActivityNavigator.open(MainActivity.this, "edu.zenveza.learningmachineandroidapp.user.LoginActivity", null);
             return;
         }
 
@@ -1142,7 +1144,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         getWindow().getAttributes().systemUiVisibility = 0x00000A02;
-        mServerSettingsDialog = new ControlState(this, R.style.mydialog);
+        mServerSettingsDialog = new FullScreenDialog(this, R.style.mydialog);
         mServerSettingsDialog.setCancelable(true);
         mServerSettingsDialog.setContentView(R.layout.dialog_test);
 
@@ -1200,15 +1202,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
 
             // 公共：清除登录状态，跳转登录页
-            AppSessionStore.clearUserInfo(this);
-            JwtStore.clear(this);
+            UserSession.clearUserInfo(this);
+            TokenStore.clear(this);
             // initUser runs after the stored session is cleared, so the header shows the default
             // avatar before the login page opens.
             initUser();
             mServerSettingsDialog.dismiss();
             // CLEAR_TOP removes activities above an existing login page, so the user lands on a
             // fresh login screen.
-            Navigator.openWithFlags(this, "edu.zenveza.learningmachineandroidapp.user.LoginActivity", null, Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            ActivityNavigator.openWithFlags(this, "edu.zenveza.learningmachineandroidapp.user.LoginActivity", null, Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         };
 
         mServerSettingsDialog.findViewById(R.id.btn_zero).setOnClickListener(btnOnClickListener);
@@ -1236,11 +1238,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // The custom URL is saved only after the reachability check succeeds. An
                 // unreachable address leaves the current server unchanged.
                 ServerConfig.saveServerConfig(this, 3, finalUrl);
-                AppSessionStore.clearUserInfo(this);
-                JwtStore.clear(this);
+                UserSession.clearUserInfo(this);
+                TokenStore.clear(this);
                 initUser();
                 mServerSettingsDialog.dismiss();
-                Navigator.openWithFlags(this, "edu.zenveza.learningmachineandroidapp.user.LoginActivity", null, Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                ActivityNavigator.openWithFlags(this, "edu.zenveza.learningmachineandroidapp.user.LoginActivity", null, Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             });
         });
 
@@ -1256,7 +1258,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void checkServerReachable(String serverUrl, Runnable onSuccess) {
-        ExecutorHolder.getExecutor().execute(() -> {
+        ThreadPools.getExecutor().execute(() -> {
             boolean reachable = false;
             try {
                 java.net.URL url = new java.net.URL(serverUrl);
@@ -1288,11 +1290,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private void switchServersClearUser() {
         // Logged-out users get no toast. Otherwise the session and token are cleared and the
         // header reset.
-        if (AppSessionStore.getUserInfo(this) != null) {
-            AppSessionStore.clearUserInfo(this);
-            JwtStore.clear(this);
+        if (UserSession.getUserInfo(this) != null) {
+            UserSession.clearUserInfo(this);
+            TokenStore.clear(this);
             initUser();
-            UiHelper.showToast(this, "切换服务器后请重新登录");
+            AppUtils.showToast(this, "切换服务器后请重新登录");
         }
     }
 
@@ -1300,7 +1302,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void onDestroy() {
         super.onDestroy();
 
-        j.b.a.c_2.c().s(this);
+        EventBus.getDefault().unregister(this);
 
         // Each release is guarded by a null check. The word-only path finishes inside onCreate
         // before any of these are set.
@@ -1342,7 +1344,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // activity, while t = 0 and t = 2.5 s show the toast again.
                 if (now - mLastBackTime > 2000) {
                     mLastBackTime = now;
-                    UiHelper.showToast(this, "再按一次返回键退出");
+                    AppUtils.showToast(this, "再按一次返回键退出");
                 } else {
                     finish();
                 }
@@ -1431,9 +1433,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         // Anything beyond the privacy dialog runs only when the user has agreed and the dialog has
         // been shown. Declining leaves the agreement false, so the dialog returns on every resume.
-        boolean aggredPrivacy = AppSessionStore.isPrivacyAgreed(this);
+        boolean aggredPrivacy = UserSession.isPrivacyAgreed(this);
         if (aggredPrivacy) {
-            boolean privacyShown = AppSessionStore.isPrivacyShown(this);
+            boolean privacyShown = UserSession.isPrivacyShown(this);
             if (!privacyShown) {
                 showUserPrivacyDialog();
             } else {
@@ -1442,7 +1444,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 maybeCheckVersionOnResume();
 
                 if (mUserInfo != null) {
-                    String userId = AppSessionStore.getUserId(this);
+                    String userId = UserSession.getUserId(this);
                     // Plan queries and pending-update prompts need a real user id. Empty and "-1"
                     // are both skipped.
                     if (!TextUtils.isEmpty(userId) && !TextUtils.equals("-1", userId)) {
@@ -1453,7 +1455,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                 // The installed-package scan runs on the executor. Only the fragment update is
                 // posted back to the main thread.
-                ExecutorHolder.getExecutor().execute(() -> {
+                ThreadPools.getExecutor().execute(() -> {
                     List<OtherAppInfo> otherApps = getAllAppInfoList();
                     mOtherApps = otherApps; // 缓存一份完整数据
                     if (mOtherFragment != null) {
@@ -1473,7 +1475,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (sWarmUpDone) return;
         sWarmUpDone = true;
         try {
-            ExecutorHolder.getExecutor().execute(() -> {
+            ThreadPools.getExecutor().execute(() -> {
                 String[] activities = {
                         "edu.zenveza.learningmachineandroidapp.wordbook.TodayPlanActivity",
                         "edu.zenveza.learningmachineandroidapp.activity.QualityClassActivity",
@@ -1637,7 +1639,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void retryWordPlan() {
-        String userId = AppSessionStore.getUserId(this);
+        String userId = UserSession.getUserId(this);
         // An empty id or "-1" counts as not logged in. The same test guards the query in
         // onResumeAfterFirstFrame and in gotoAiWords.
         if (TextUtils.isEmpty(userId) || TextUtils.equals("-1", userId)) {
@@ -1654,7 +1656,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         return Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
-    @j.b.a.m(threadMode = ThreadMode.ASYNC)
+    @Subscribe(threadMode = ThreadMode.ASYNC)
     public void onMessageEvent(ApkReadyEvent wsd) {
         String apkPath = wsd.getApkPath();
         // ASYNC events arrive off the main thread. The install is handed to mHandler, whose looper
@@ -1666,17 +1668,17 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         mHandler.sendMessage(msg);
     }
 
-    @j.b.a.m(threadMode = ThreadMode.ASYNC)
-    public void onMessageEvent(LoginEvent wsd) {
+    @Subscribe(threadMode = ThreadMode.ASYNC)
+    public void onMessageEvent(ApkReadyEvent wsd) {
         Log.i(TAG, "接收登录成功的消息：" + wsd.getInfo());
     }
 
     private void startExamActivity(String activityName, Bundle b) {
-        Navigator.open(this, activityName, b);
+        ActivityNavigator.open(this, activityName, b);
     }
 
     private void startWordActivity(String activityName, Bundle b) {
-        Navigator.open(this, activityName, b);
+        ActivityNavigator.open(this, activityName, b);
     }
 
     // AI学单词（进入单词课）
@@ -1699,7 +1701,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 Toast.makeText(this, "正在获取背诵计划，请稍候", Toast.LENGTH_SHORT).show();
                 return;
             }
-            String userId = AppSessionStore.getUserId(this);
+            String userId = UserSession.getUserId(this);
             if (!TextUtils.isEmpty(userId) && !TextUtils.equals("-1", userId)) {
                 // The flag makes the success callback call gotoAiWords again. On a detailed
                 // failure it shows the dialog instead, so one tap ends in exactly one outcome.
@@ -1769,14 +1771,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         try {
             // 拿到年级
-            JSONObject subjects = AppStore.getSubjectGrades(this);
+            JSONObject subjects = TextbookManager.getSubjectGrades(this);
             // "册" is removed from both grade and node names before comparing, so "七年级上册" matches a
             // node named "七年级上".
             String grade = subjects.getJSONObject(Discipline.getSubjectKey()).getString("grade")
                     .replaceAll("册", "");
 
             // 拿到课本
-            TextbookBean dto = AppStore.getTextbook(this, AppStore.getTextbookId(this, Discipline.getSubjectKey()));
+            TextbookBean dto = TextbookManager.getTextbook(this, TextbookManager.getTextbookId(this, Discipline.getSubjectKey()));
             if (null == dto || null == dto.nodes || dto.nodes.isEmpty())
                 return "";
 
@@ -1807,7 +1809,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, packageURI);
             startActivityForResult(intent, 333);
         } else {
-            AppLogger.info("new app local path: " + apkPath);
+            Logger.info("new app local path: " + apkPath);
             File apkFile = null;
 
             Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -1815,7 +1817,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 apkFile = new File(apkPath);
             } catch (Exception e) {
                 Log.e("AxsEdu", "exception", e);
-                AppLogger.error("install new app error: " + e.getLocalizedMessage());
+                Logger.error("install new app error: " + e.getLocalizedMessage());
             }
             String packageName = getApplication().getPackageName();
             // The authority must equal the FileProvider authority declared for this package,
@@ -1918,7 +1920,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * 刷新其他应用列表
      */
     public void refreshOtherApps() {
-        ExecutorHolder.getExecutor().execute(() -> {
+        ThreadPools.getExecutor().execute(() -> {
             List<OtherAppInfo> otherApps = getAllAppInfoList();
             mOtherApps = otherApps; // 更新缓存
             runOnUiThread(() -> {

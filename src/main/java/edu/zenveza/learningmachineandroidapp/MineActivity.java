@@ -1,5 +1,12 @@
 package edu.zenveza.learningmachineandroidapp;
 
+import androidx.core.content.ContextCompat;
+import androidx.loader.content.CursorLoader;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.request.RequestListener;
+import org.greenrobot.eventbus.EventBus;
+
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
@@ -32,29 +39,28 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager2.widget.ViewPager2;
 
-import c.b.k.e_2;
-import c.k.d.b_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
 
 import com.ralvirix.common.User.HeadImageView;
 import com.ralvirix.common.bean.ComUserInfo;
 import com.google.gson.Gson;
 
-import core.base.common.ControlState;
-import core.base.common.notice.ActivityNotice;
-import core.base.common.store.AppSessionStore;
-import core.base.common.util.DeviceCapabilities;
-import core.base.common.util.UiUtils;
+import app.cache.FullScreenDialog;
+import app.ui.loading.LoadingDialog;
+import app.prefs.UserSession;
+import app.util.AppUtils;
 
-import e.c.a.n.o.q;
-import e.c.a.r.j.h_2;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.target.Target;
 
 import edu.zenveza.learningmachineandroidapp.subjectFragment.FragAdapter;
 
-import app.update.ActivityRouter;
+import app.update.ActivityNavigator;
 import app.update.HandlerHolder;
-import app.update.UpdateResultEvent;
+import app.update.ApkReadyEvent;
 
-import j.b.a.m;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -64,7 +70,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MineActivity extends e_2 {
+public class MineActivity extends AppCompatActivity {
     public Context context;//上下文
     public ConstraintLayout configBtn,accountManageBtn,controlBtn,aboutAxsBtn,problemFeedbackBtn;//菜单按钮
     public ViewPager2 viewPager;
@@ -73,7 +79,7 @@ public class MineActivity extends e_2 {
     public ImageView headPortrait;
     public JSONObject userInfo;
     public View userHeadMask;//头像展示部分
-    public ControlState permissionDialog;//权限申请弹窗
+    public FullScreenDialog permissionDialog;//权限申请弹窗
     public MineHandler handler;
     public ImageView smegmaImage,redPoint;
     public boolean hasRecovery = false;
@@ -164,7 +170,7 @@ public class MineActivity extends e_2 {
                     invokeMethod(activity.numberManageFragment, "showSetUpOrModify", new Object[]{});
                     break;
                 case 200:
-                    new ActivityNotice(activity);
+                    new LoadingDialog(activity);
                     break;
                 case 201:
                     // Reloads stored user info before the config fragment re-reads the user, so it
@@ -299,22 +305,22 @@ public class MineActivity extends e_2 {
         this.viewPager.setOffscreenPageLimit(5);
         this.pagerAdapter=new FragAdapter(getSupportFragmentManager(), getLifecycle(), fragments);
         viewPager.setAdapter(pagerAdapter);
-        viewPager.g(new ViewPager2.i_2() {
+        viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override
             public void a(int state) {
-                super.a(state);
+                super.onPageScrollStateChanged(state);
             }
 
             @Override
             public void b(int position, float positionOffset,
                     int positionOffsetPixels) {
-                super.b(position, positionOffset, positionOffsetPixels);
+                super.onPageScrolled(position, positionOffset, positionOffsetPixels);
             }
 
             @Override
             public void c(int position) {
                 Log.d("zyh","onPageSelected: "+position);
-                super.c(position);
+                super.onPageSelected(position);
                 // Page 5 (payment) has no case, so landing on it leaves every tab button
                 // unselected.
                 clearSelectedStates();
@@ -346,7 +352,7 @@ public class MineActivity extends e_2 {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        j.b.a.c_2.c().s(this);
+        EventBus.getDefault().unregister(this);
         if (this.handler != null) {
             this.handler.removeCallbacksAndMessages(null);
             this.handler = null;
@@ -368,9 +374,9 @@ public class MineActivity extends e_2 {
         this.context = this;
         this.handler = new MineHandler(this);
         HandlerHolder.setHandler(this.handler);
-        UiUtils.setupWindow(getWindow());
+        AppUtils.setupWindow(getWindow());
         //获取存储的用户信息
-        this.userInfo = AppSessionStore.getUserInfo(this.context);
+        this.userInfo = UserSession.getUserInfo(this.context);
         //初始化控件
         initView();
         //初始化用户信息
@@ -379,7 +385,7 @@ public class MineActivity extends e_2 {
         initFragments();
         //更新用户信息的UI方法
         updateUserInfoViews();
-        j.b.a.c_2.c().q(this);
+        EventBus.getDefault().register(this);
         //smegma页面状态
         postSmegmaVisibility(true);
     }
@@ -425,7 +431,7 @@ public class MineActivity extends e_2 {
         super.onResume();
         // Without initialized capabilities the app restarts from MainActivity. updateBadges below
         // still runs on the finishing page.
-        if (!DeviceCapabilities.initialized) {
+        if (!app.util.UserSession.initialized) {
             Intent intent = new Intent(this, MainActivity.class);
             startActivity(intent);
             finish();
@@ -510,7 +516,7 @@ public class MineActivity extends e_2 {
         try {
             // comUserInfo is static and parsed only once. Later calls keep the first object even
             // if userInfo has changed since.
-            if (DeviceCapabilities.comUserInfo == null) DeviceCapabilities.comUserInfo = new
+            if (app.util.UserSession.comUserInfo == null) app.util.UserSession.comUserInfo = new
                     Gson().fromJson(this.userInfo.toString(), ComUserInfo.class);
 
             if (this.userInfo.has("userStatus")) {
@@ -518,24 +524,24 @@ public class MineActivity extends e_2 {
                 // Only the first status entry is read. An empty array throws JSONException, which
                 // skips the control-button visibility and leaves userStatus at its previous value.
                 JSONObject jsonObject = array.getJSONObject(0);
-                DeviceCapabilities.userStatus = jsonObject.getInt("status");
+                app.util.UserSession.userStatus = jsonObject.getInt("status");
             } else {
-                DeviceCapabilities.userStatus = 0;
+                app.util.UserSession.userStatus = 0;
             }
-            if (App.getConfiguration().role && DeviceCapabilities.isRoleRestricted()) {
+            if (App.getConfiguration().role && app.util.UserSession.isRoleRestricted()) {
                 this.controlBtn.setVisibility(View.GONE);
             } else {
                 this.controlBtn.setVisibility(View.VISIBLE);
             }
             // The status is mirrored into comUserInfo.charactar on every call.
-            DeviceCapabilities.comUserInfo.charactar = DeviceCapabilities.userStatus;
+            app.util.UserSession.comUserInfo.charactar = app.util.UserSession.userStatus;
         } catch (JSONException e) {
             Log.e("AxsEdu", "exception", e);
         }
     }
 
-    @m(threadMode = ThreadMode.ASYNC)
-    public void onMessageEvent(UpdateResultEvent updateResultEvent) {
+    @Subscribe(threadMode = ThreadMode.ASYNC)
+    public void onMessageEvent(ApkReadyEvent updateResultEvent) {
         throw null;
     }
 
@@ -551,12 +557,12 @@ public class MineActivity extends e_2 {
                 this.userIdText.setText("ID: " + this.userInfo.getString("userId"));
                 // The literal string "null" marks a user without a portrait, not a JSON null.
                 if (!"null".equals(this.userInfo.getString("headPortrait"))) {
-                    e.c.a.c_2.u(this.context)
-                            .l(this.userInfo.getString("headPortrait"))
-                            .B0(new e.c.a.r.e_2<Drawable>() {
+                    Glide.with(this.context)
+                            .load(this.userInfo.getString("headPortrait"))
+                            .listener(new RequestListener<Drawable>() {
                                         @Override
-                                        public boolean onLoadFailed(q e, Object model,
-                                                h_2<Drawable> target,
+                                        public boolean onLoadFailed(GlideException e, Object model,
+                                                Target<Drawable> target,
                                                 boolean isFirstResource) {
                                             // A failed load posts 101 so the handler sets the
                                             // default portrait on headImage. The second load posts
@@ -567,19 +573,19 @@ public class MineActivity extends e_2 {
 
                                         @Override
                                         public boolean onResourceReady(Drawable resource, Object
-                                                model, h_2<Drawable> target,
-                                                e.c.a.n.a dataSource,
+                                                model, Target<Drawable> target,
+                                                DataSource dataSource,
                                                 boolean isFirstResource) {
                                             return false;
                                         }
                                     }
-                            ).z0(this.headImage);
-                    e.c.a.c_2.u(this.context)
-                            .l(this.userInfo.getString("headPortrait"))
-                            .B0(new e.c.a.r.e_2<Drawable>() {
+                            ).into(this.headImage);
+                    Glide.with(this.context)
+                            .load(this.userInfo.getString("headPortrait"))
+                            .listener(new RequestListener<Drawable>() {
                                         @Override
-                                        public boolean onLoadFailed(q e, Object model,
-                                                h_2<Drawable> target, boolean
+                                        public boolean onLoadFailed(GlideException e, Object model,
+                                                Target<Drawable> target, boolean
                                                 isFirstResource) {
                                             MineActivity.this.handler.sendEmptyMessage(102);
                                             return false;
@@ -587,13 +593,13 @@ public class MineActivity extends e_2 {
 
                                         @Override
                                         public boolean onResourceReady(Drawable resource, Object
-                                                model, h_2<Drawable> target,
-                                                e.c.a.n.a dataSource, boolean
+                                                model, Target<Drawable> target,
+                                                DataSource dataSource, boolean
                                                 isFirstResource) {
                                             return false;
                                         }
                                     }
-                            ).z0(this.headPortrait);
+                            ).into(this.headPortrait);
                 } else {
                     // The two views use different resources with the same name: drawable for
                     // headImage, mipmap for headPortrait.
@@ -670,10 +676,10 @@ public class MineActivity extends e_2 {
                 break;
             case edu.zenveza.learningmachineandroidapp.word.R.id.open_camera:
                 // Repeated quick taps are ignored so the camera or album is not opened twice.
-                if (!UiUtils.isFastClick()) this.requestImageSource(true);
+                if (!AppUtils.isFastClick()) this.requestImageSource(true);
                 break;
             case edu.zenveza.learningmachineandroidapp.word.R.id.open_album:
-                if (!UiUtils.isFastClick()) this.requestImageSource(false);
+                if (!AppUtils.isFastClick()) this.requestImageSource(false);
                 break;
             case edu.zenveza.learningmachineandroidapp.word.R.id.user_head_img:
                 this.userHeadMask.setVisibility(View.GONE);
@@ -694,12 +700,12 @@ public class MineActivity extends e_2 {
      * 切换页面
      */
     public final void selectPage(int index) {
-        this.viewPager.j(index,false);
+        this.viewPager.setCurrentItem(index,false);
     }
 
     public void loadUserInfo() {
         try {
-            this.userInfo = AppSessionStore.getUserInfo(this.context);
+            this.userInfo = UserSession.getUserInfo(this.context);
             if (this.userInfo != null && this.userInfo.has("nickname") && !"null".equals(this.userInfo.getString("nickname")))
                 this.userNameText.setText(this.userInfo.getString("nickname"));
             else this.userNameText.setText("未命名");
@@ -724,13 +730,13 @@ public class MineActivity extends e_2 {
      */
     public final void requestImageSource(boolean useCamera) {
         if (useCamera) {
-            if (c.k.e.b_2.a(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 this.showPermissionDialog(1);
             } else openCustomCamera();
             return;
         }
 
-        if (Build.VERSION.SDK_INT < 29 && c.k.e.b_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT < 29 && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             this.showPermissionDialog(2);
             return;
         }
@@ -742,7 +748,7 @@ public class MineActivity extends e_2 {
     public final void openCustomCamera() {
         Bundle extras = new Bundle();
         extras.putString("flag", "userHeadSculpture");
-        ActivityRouter.startActivity(getApplicationContext(), "com.ralvirix.camera.customCamera.CameraActivity", extras);
+        ActivityNavigator.startActivity(getApplicationContext(), "com.ralvirix.camera.customCamera.CameraActivity", extras);
     }
 
     public void openAlbum() {
@@ -764,7 +770,7 @@ public class MineActivity extends e_2 {
             if (this.permissionDialog.isShowing()) this.permissionDialog.dismiss();
             this.permissionDialog = null;
         }
-        this.permissionDialog = new ControlState(this, edu.zenveza.learningmachineandroidapp.word.R.style.mydialog);
+        this.permissionDialog = new FullScreenDialog(this, edu.zenveza.learningmachineandroidapp.word.R.style.mydialog);
         this.permissionDialog.setCancelable(false);
         this.permissionDialog.setContentView(edu.zenveza.learningmachineandroidapp.mine.R.layout.dialog_permission_explain);
 
@@ -794,9 +800,9 @@ public class MineActivity extends e_2 {
             this.permissionDialog.dismiss();
             if (type == 1) {
                 // Request codes 0 and 1 are what onRequestPermissionsResult matches on.
-                b_2.o(this, new String[]{Manifest.permission.CAMERA}, 0);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 0);
             } else {
-                b_2.o(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
             }
         }
     }
@@ -860,8 +866,8 @@ public class MineActivity extends e_2 {
                 imagePath = Environment.getExternalStorageDirectory() + "/" + split[1];
             } else {
                 String[] proj = {MediaStore.Images.Media.DATA};
-                c.s.b.b_2 loader = new c.s.b.b_2(this.context, uri, proj, null, null, null);
-                Cursor cursor = loader.D();
+                CursorLoader loader = new CursorLoader(this.context, uri, proj, null, null, null);
+                Cursor cursor = loader.loadInBackground();
                 int index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                 cursor.moveToFirst();
                 imagePath = cursor.getString(index);
@@ -905,8 +911,8 @@ public class MineActivity extends e_2 {
 
             bundle.putBoolean("enterMode", true);
 
-            ActivityRouter.startActivity(getApplicationContext(), "com.ralvirix.camera.crop.CropActivity", bundle);
-        } else UiUtils.showToast(this, "获取图片失败");
+            ActivityNavigator.startActivity(getApplicationContext(), "com.ralvirix.camera.crop.CropActivity", bundle);
+        } else AppUtils.showToast(this, "获取图片失败");
     }
 
     /**

@@ -5,9 +5,9 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
-import c.b.k.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-import lib.common.base.util.UiUtils;
+import app.util.AppUtils;
 
 import edu.zenveza.learningmachineandroidapp.voice.AltemexSpeechUtil;
 import edu.zenveza.learningmachineandroidapp.word.R;
@@ -16,7 +16,7 @@ import edu.zenveza.learningmachineandroidapp.word.R;
  * Manual test screen. The text typed in editText is spoken through AltemexSpeechUtil, and the
  * four buttons map to play, pause, resume and stop.
  */
-public class VoiceTestActivity extends e_2 implements View.OnClickListener {
+public class VoiceTestActivity extends AppCompatActivity implements View.OnClickListener {
 
 
 
@@ -88,7 +88,7 @@ public class VoiceTestActivity extends e_2 implements View.OnClickListener {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_test);
-        UiUtils.setupWindow(getWindow());
+        AppUtils.setupWindow(getWindow());
 
         // Order matters: views are looked up before listeners are attached to them.
         initView();

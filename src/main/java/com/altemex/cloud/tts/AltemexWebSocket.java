@@ -2,7 +2,7 @@ package com.altemex.cloud.tts;
 
 import app.tts.TtsHelper;
 import app.tts.TtsParams;
-import app.log.Logger;
+import app.util.Logger;
 
 import okhttp3.Response;
 import okhttp3.WebSocket;

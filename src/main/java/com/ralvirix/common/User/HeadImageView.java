@@ -13,13 +13,13 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 
-import d.b.p.u;
+import androidx.appcompat.widget.AppCompatImageView;
 
 /**
  * 自定义圆形图片控件
  */
 
-public class HeadImageView extends u {
+public class HeadImageView extends AppCompatImageView {
     /**
      * Values for type. The field defaults to 0, so a new view draws as a circle until setType
      * changes it.

@@ -6,13 +6,13 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import d.b.p.u;
+import androidx.appcompat.widget.AppCompatImageView;
 
 /**
  * 可拖动view
  */
 
-public class DragView extends u {
+public class DragView extends AppCompatImageView {
     public float touchDownX, touchDownY;
     public int left;
     public int top;

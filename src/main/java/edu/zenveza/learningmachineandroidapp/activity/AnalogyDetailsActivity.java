@@ -15,20 +15,20 @@ import android.widget.ImageView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import c.b.k.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.ralvirix.common.CommonData.Discipline;
 import com.github.chrisbanes.photoview.PhotoView;
 
-import e.c.a.c_2;
-import e.c.a.n.b_2;
-import e.c.a.n.o.j_2;
-import e.c.a.r.f_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 
 import framework.core.base.res.R;
 import app.feedback.FloatMenu;
 
-import lib.common.base.util.UiUtils;
+import app.util.AppUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -36,7 +36,7 @@ import org.json.JSONObject;
 /**
  * 类比推理习题详情界面
  */
-public class AnalogyDetailsActivity extends e_2 implements View.OnClickListener {
+public class AnalogyDetailsActivity extends AppCompatActivity implements View.OnClickListener {
 
     private static final String TAG = "AnalogyDetailsActivity";
     //返回
@@ -127,7 +127,7 @@ public class AnalogyDetailsActivity extends e_2 implements View.OnClickListener 
 
                         //更新时间
                         long updateTime = exerciseInfo.getLong("updatetime");
-                        String itemDate = UiUtils.formatDate(updateTime);
+                        String itemDate = AppUtils.formatDate(updateTime);
 
                         mTvItemDate.setText(itemDate);
                         //题型
@@ -148,13 +148,13 @@ public class AnalogyDetailsActivity extends e_2 implements View.OnClickListener 
                                 && !"null".equals(html)) {
                             //显示加载动画并加载url
                             mIvProgress.setVisibility(View.VISIBLE);
-                            c_2
-                                    .v(this)
-                                    .d()
-                                    .X(300, 300)
-                                    .D0(R.drawable.gif_loading)
-                                    .c()
-                                    .z0(this.mIvProgress);
+                            Glide
+                                    .with(this)
+                                    .asGif()
+                                    .override(300, 300)
+                                    .load(R.drawable.gif_loading)
+                                    .centerCrop()
+                                    .into(this.mIvProgress);
 
                             mWebView.loadUrl(html);
                             // 设置可以支持缩放
@@ -203,15 +203,15 @@ public class AnalogyDetailsActivity extends e_2 implements View.OnClickListener 
                          */
                         if (!TextUtils.isEmpty(answerUrl)
                                 && !"null".equals(answerUrl)) {
-                            f_2 options = new f_2()
-                                    .g(j_2.a_4)
-                                    .X(Integer.MIN_VALUE, Integer.MIN_VALUE)
-                                    .m(b_2.PREFER_RGB_565);
-                            c_2
-                                    .v(this)
-                                    .p(options)
-                                    .l(answerUrl)
-                                    .z0(mIvAnswer);
+                            RequestOptions options = new RequestOptions()
+                                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                                    .override(Integer.MIN_VALUE, Integer.MIN_VALUE)
+                                    .format(DecodeFormat.PREFER_RGB_565);
+                            Glide
+                                    .with(this)
+                                    .setDefaultRequestOptions(options)
+                                    .load(answerUrl)
+                                    .into(mIvAnswer);
                         }
                     } catch (JSONException e) {
                         Log.e("StudyApp", "exception", e);
@@ -250,7 +250,7 @@ public class AnalogyDetailsActivity extends e_2 implements View.OnClickListener 
     public void onClick(View view) {
         if (view.getId() == R.id.activity_fill_question_details_iv_back) {
             //防误触
-            if (UiUtils.isFastClick()) {
+            if (AppUtils.isFastClick()) {
                 return;
             }
             finish();
@@ -261,7 +261,7 @@ public class AnalogyDetailsActivity extends e_2 implements View.OnClickListener 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fill_question_details);
-        UiUtils.setupWindow(getWindow());
+        AppUtils.setupWindow(getWindow());
         initView();
         initListener();
         initData();

@@ -1,5 +1,7 @@
 package edu.zenveza.learningmachineandroidapp.activity;
 
+import com.bumptech.glide.request.RequestListener;
+
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
@@ -27,21 +29,21 @@ import com.ralvirix.common.CommonData.Discipline;
 import com.ralvirix.common.bean.SubjectBean;
 import com.makeramen.roundedimageview.RoundedImageView;
 
-import d.b.k.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.executor.ThreadPools;
 import app.edu.main.R;
-import app.image.ImageUtils;
+import app.image.BitmapIo;
 import app.update.PopupHelper;
 import app.feedback.view.FeedbackDialog;
 
-import f.c.a.c_2;
-import f.c.a.n.a_2;
-import f.c.a.n.o.j_2;
-import f.c.a.n.o.q;
-import f.c.a.n.q.c.t;
-import f.c.a.r.f_2;
-import f.c.a.r.j.h_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
 
 import app.cache.BitmapCache;
 import app.prefs.UserSession;
@@ -62,7 +64,7 @@ import org.json.JSONObject;
  * This screen lists print records for one subject, one period and one date range, six per page.
  * Thumbnails are loaded in a second step.
  */
-public class AnalogyHistoryActivity extends e_2 implements View.OnClickListener {
+public class AnalogyHistoryActivity extends AppCompatActivity implements View.OnClickListener {
     private static final String TAG = "AnalogyHistoryActivity";
     private ImageView mIvBack;
     private TextView mTvTitle;
@@ -394,7 +396,7 @@ public class AnalogyHistoryActivity extends e_2 implements View.OnClickListener 
             // calls do not restart it.
             if (mIvProgress.getVisibility() == View.GONE) {
                 mIvProgress.setVisibility(View.VISIBLE);
-                c_2.v(this).d().X(300, 300).D0(R.drawable.loading).c().z0(mIvProgress);
+                Glide.with(this).asGif().override(300, 300).load(R.drawable.loading).centerCrop().into(mIvProgress);
             }
         } else {
             mIvProgress.setVisibility(View.GONE);
@@ -784,8 +786,8 @@ public class AnalogyHistoryActivity extends e_2 implements View.OnClickListener 
                     // URL, then the record's own "image" field.
                     byte[] bytes = BitmapCache.getBytes(procedureNo);
                     if (bytes != null) {
-                        c_2.u(mContext).m(bytes).d().X(mItemWidth, mImageHeight)
-                                .a(new f_2().i0(new t(10))).z0(holder.mIvItemImage);
+                        Glide.with(mContext).load(bytes).centerInside().override(mItemWidth, mImageHeight)
+                                .apply(new RequestOptions().transform(new RoundedCorners(10))).into(holder.mIvItemImage);
                         return;
                     }
                     String str = BitmapCache.getString(procedureNo);
@@ -794,8 +796,8 @@ public class AnalogyHistoryActivity extends e_2 implements View.OnClickListener 
                         str = exerciseInfo.getString("image");
                     }
                     if (str != null && !TextUtils.isEmpty(str) && !TextUtils.equals("null", str)) {
-                        c_2.u(mContext).l(str).d().X(mItemWidth, mImageHeight)
-                                .a(new f_2().i0(new t(10))).z0(holder.mIvItemImage);
+                        Glide.with(mContext).load(str).centerInside().override(mItemWidth, mImageHeight)
+                                .apply(new RequestOptions().transform(new RoundedCorners(10))).into(holder.mIvItemImage);
                     }
                 }
             } catch (JSONException e) {
@@ -823,16 +825,16 @@ public class AnalogyHistoryActivity extends e_2 implements View.OnClickListener 
                             String finalImgUrl = BitmapCache.getString(finalProcedureNo);
                             if (finalImgUrl != null && !TextUtils.isEmpty(finalImgUrl)) {
                                 Log.i(TAG, "procedureNo2 = " + finalProcedureNo + " , imgUrl2 = " + finalImgUrl);
-                                c_2.u(mContext).l(finalImgUrl).c().X(mItemWidth, mImageHeight)
-                                        .a(new f_2().g(j_2.e).j(Bitmap.CompressFormat.WEBP).k(80))
-                                        .B0(new f.c.a.r.e_2<Drawable>() {
+                                Glide.with(mContext).load(finalImgUrl).centerCrop().override(mItemWidth, mImageHeight)
+                                        .apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).encodeFormat(Bitmap.CompressFormat.WEBP).encodeQuality(80))
+                                        .listener(new RequestListener<Drawable>() {
                                             @Override
-                                            public boolean onLoadFailed(q e, Object model, h_2<Drawable> target, boolean isFirstResource) {
+                                            public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                                 return false;
                                             }
 
                                             @Override
-                                            public boolean onResourceReady(Drawable resource, Object model, h_2<Drawable> target, a_2 dataSource, boolean isFirstResource) {
+                                            public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                                                 // The loaded image is turned into PNG bytes on a
                                                 // worker thread and cached under the procedureNo.
                                                 // Later full binds can then take the bytes path.
@@ -840,14 +842,14 @@ public class AnalogyHistoryActivity extends e_2 implements View.OnClickListener 
                                                 // view.
                                                 ThreadPools.getExecutor().execute(() -> {
                                                     Bitmap bitmap = ((BitmapDrawable) resource).getBitmap();
-                                                    byte[] bytes = ImageUtils.toPngBytes(bitmap);
+                                                    byte[] bytes = BitmapIo.toPngBytes(bitmap);
                                                     BitmapCache.putBytes(finalProcedureNo, bytes);
                                                 });
                                                 return false;
                                             }
                                         })
-                                        .a(new f_2().i0(new t(10)))
-                                        .z0(holder.mIvItemImage);
+                                        .apply(new RequestOptions().transform(new RoundedCorners(10)))
+                                        .into(holder.mIvItemImage);
                             }
                         }
                     }
@@ -874,7 +876,7 @@ public class AnalogyHistoryActivity extends e_2 implements View.OnClickListener 
         runOnUiThread(() -> {
             if (mIvProgress.getVisibility() != View.VISIBLE) {
                 mIvProgress.setVisibility(View.VISIBLE);
-                c_2.v(AnalogyHistoryActivity.this).d().X(300, 300).D0(R.drawable.loading).c().z0(mIvProgress);
+                Glide.with(AnalogyHistoryActivity.this).asGif().override(300, 300).load(R.drawable.loading).centerCrop().into(mIvProgress);
             }
         });
 

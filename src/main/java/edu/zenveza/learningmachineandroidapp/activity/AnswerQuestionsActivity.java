@@ -32,7 +32,7 @@ import com.ralvirix.common.CommonData.Discipline;
 import com.google.gson.Gson;
 import com.loper7.date_time_picker.DateTimePicker;
 
-import d.b.k.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import edu.zenveza.shared.bean.ExerciseRecordsInfo;
 
@@ -59,7 +59,7 @@ import org.json.JSONObject;
  * Lists the exercises answered in a chosen day or week, 10 per page. Each row's thumbnail is
  * fetched by a separate request.
  */
-public class AnswerQuestionsActivity extends e_2 implements View.OnClickListener {
+public class AnswerQuestionsActivity extends AppCompatActivity implements View.OnClickListener {
 
     private static final String TAG = AnswerQuestionsActivity.class.getSimpleName();
 

@@ -10,7 +10,7 @@ import android.util.Log;
 import edu.zenveza.learningmachineandroidapp.MainActivity;
 import edu.zenveza.learningmachineandroidapp.MineActivity;
 
-import lib.common.base.prefs.UserSession;
+import app.prefs.UserSession;
 import app.net.V3ApiClient;
 
 import java.util.UUID;

@@ -48,7 +48,7 @@ import app.cache.FullScreenDialog;
 import app.core.JsonArrayHolder;
 import app.executor.ThreadPools;
 import app.feedback.view.FeedbackDialog;
-import app.image.ImageUtils;
+import app.image.BitmapIo;
 import app.net.V3ApiClient;
 import app.prefs.UserSession;
 import app.resid.R;
@@ -58,7 +58,6 @@ import app.ui.loading.LoadingDialog;
 import app.update.ActivityNavigator;
 import app.update.PopupHelper;
 import app.update.TextbookManager;
-import app.util.AppState;
 import app.util.AppUtils;
 
 import java.lang.ref.WeakReference;
@@ -158,8 +157,8 @@ public class ErrorBookActivity extends AppCompatActivity implements ErrorLabelDi
         initView();
         // Cleared here. getErrorData later sets studentUserId from mStudentUserId, which stays
         // empty unless setStudentUserId is called.
-        AppState.studentUserId = "";
-        AppState.schoolName = "";
+        app.util.UserSession.studentUserId = "";
+        app.util.UserSession.schoolName = "";
         dialogShow = new ErrorLabelDialog();
         dialogShow.setDataCallback(this);
 
@@ -316,7 +315,7 @@ public class ErrorBookActivity extends AppCompatActivity implements ErrorLabelDi
     }
 
     private void goBack() {
-        AppState.dirty = false;
+        app.util.UserSession.dirty = false;
         // A result is set only when a deleted item matched the deleteId passed in, telling the
         // caller that item is gone.
         if (correctDelete) {
@@ -355,11 +354,11 @@ public class ErrorBookActivity extends AppCompatActivity implements ErrorLabelDi
                 if (AppUtils.isFastClick()) {
                     return;
                 }
-                AppState.subTypeName = "subTypeCorrect";
+                app.util.UserSession.subTypeName = "subTypeCorrect";
                 Bundle bundle = new Bundle();
                 bundle.putString("errorSubject", errorSubject);
                 // Marks the state dirty for the camera flow; goBack and onDestroy clear it again.
-                AppState.dirty = true;
+                app.util.UserSession.dirty = true;
                 MapStateCache.clearRecords();
                 ActivityNavigator.startActivity(context, "edu.zenveza.learningmachineandroidapp.activity.CameraActivity", bundle);
 
@@ -872,7 +871,7 @@ public class ErrorBookActivity extends AppCompatActivity implements ErrorLabelDi
      * @param type 模块名
      */
     private void getErrorData(String type) {
-        AppState.studentUserId = mStudentUserId;
+        app.util.UserSession.studentUserId = mStudentUserId;
         pageStatus = PAGE_STATUS_EMPTY;
         // Captured now because a tab switch can change errorSubject before the response arrives.
         // The result is cached under the subject that was requested.
@@ -1089,7 +1088,7 @@ public class ErrorBookActivity extends AppCompatActivity implements ErrorLabelDi
                                     // The bytes are cached under the item id.
                                     ThreadPools.getExecutor().execute(() -> {
                                         Bitmap bitmap = ((BitmapDrawable) resource).getBitmap();
-                                        byte[] bytes = ImageUtils.toPngBytes(bitmap);
+                                        byte[] bytes = BitmapIo.toPngBytes(bitmap);
                                         BitmapCache.putPageBytes(id, bytes, true);
                                     });
                                     // Returning false lets Glide still put the image into the
@@ -1375,7 +1374,7 @@ public class ErrorBookActivity extends AppCompatActivity implements ErrorLabelDi
     public void onDestroy() {
         super.onDestroy();
         //清除标记
-        AppState.dirty = false;
+        app.util.UserSession.dirty = false;
         EventBus.getDefault().unregister(this);
         //取消队列中所有的任务
         if (null != handler) {
@@ -1553,7 +1552,7 @@ public class ErrorBookActivity extends AppCompatActivity implements ErrorLabelDi
 
                         String errorbookid = errorBookArray.getJSONObject(i).getString("id");
                         //把擦除后的图片下载并保存到本地
-                        byte[] bytes = ImageUtils.downloadBytes(newImgPath);
+                        byte[] bytes = BitmapIo.downloadBytes(newImgPath);
                         BitmapCache.putPageBytes(errorbookid, bytes, false);
                         errorBookArray.getJSONObject(i).put("newImgPath", newImgPath);
                     }

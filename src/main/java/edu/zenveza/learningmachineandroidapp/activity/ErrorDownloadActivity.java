@@ -1,5 +1,8 @@
 package edu.zenveza.learningmachineandroidapp.activity;
 
+import com.google.zxing.BarcodeFormat;
+import org.greenrobot.eventbus.EventBus;
+
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -22,10 +25,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.cache.BitmapCache;
-import com.app.common.StyledDialog;
+import app.cache.FullScreenDialog;
 import app.wechat.share.WxShare;
 import app.download.DirectoryProvider;
-import com.app.common.user.UserSession;
+import app.prefs.UserSession;
 import app.util.AppUtils;
 import com.app.common.util.StudentInfo;
 import app.net.V3ApiClient;
@@ -60,18 +63,18 @@ import com.itextpdf.layout.element.Table;
 import com.itextpdf.layout.element.Text;
 import com.itextpdf.layout.properties.TextAlignment;
 
-import d.b.k.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.core.JsonArrayHolder;
 import edu.zenveza.learningmachineandroidapp.R;
-import app.image.ImageUtils;
+import app.image.BitmapIo;
 import app.executor.ChunkedLog;
 import edu.zenveza.shared.bean.ErrorBookItemData;
 import edu.zenveza.shared.errorbook.ErrorBookLoader;
 
-import f.c.a.c_2;
-import f.h.c.f_2;
-import f.h.c.s;
+import com.bumptech.glide.Glide;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.WriterException;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -86,7 +89,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 
-import k.b.a.m;
+import org.greenrobot.eventbus.Subscribe;
 
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONException;
@@ -96,7 +99,7 @@ import org.json.JSONObject;
  * Builds the error-book PDF from a JSON list delivered as a sticky event, shows it, and offers
  * sharing by WeChat or by QR code.
  */
-public class ErrorDownloadActivity extends e_2 {
+public class ErrorDownloadActivity extends AppCompatActivity {
     private ImageView ivProgress;
     private Thread mThread;
     private WebView webView;
@@ -147,13 +150,13 @@ public class ErrorDownloadActivity extends e_2 {
         }
         AppUtils.setFullScreen(getWindow());
         new ErrorBookLoader(this).showView();
-        k.b.a.c_2.c().q(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        k.b.a.c_2.c().s(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -172,7 +175,7 @@ public class ErrorDownloadActivity extends e_2 {
      * The ASYNC thread mode delivers this off the main thread, and initData starts a further
      * thread for the PDF work.
      */
-    @m(priority = 1, sticky = true, threadMode = ThreadMode.ASYNC)//EventBus 支持 粘性事件: 可以保存事件,哪怕事件早就发布了,之后进来的订阅者也都可以接收到;否则只有订阅了那个类后才能接受到;此处为粘性事件;
+    @Subscribe(priority = 1, sticky = true, threadMode = ThreadMode.ASYNC)//EventBus 支持 粘性事件: 可以保存事件,哪怕事件早就发布了,之后进来的订阅者也都可以接收到;否则只有订阅了那个类后才能接受到;此处为粘性事件;
     public void onReceivePdfArray(JsonArrayHolder bean) {
         initData(bean.array.toString());
     }
@@ -210,12 +213,12 @@ public class ErrorDownloadActivity extends e_2 {
     private void initView() {
         ivProgress = findViewById(R.id.iv_share_general_gpsl);
         ivProgress.setVisibility(View.VISIBLE);
-        c_2.u(this.getBaseContext())
-                .d()
-                .X(300, 300)
-                .D0(R.drawable.loading_placeholder)
-                .c()
-                .z0(ivProgress);
+        Glide.with(this.getBaseContext())
+                .asGif()
+                .override(300, 300)
+                .load(R.drawable.loading_placeholder)
+                .centerCrop()
+                .into(ivProgress);
         pdfView = findViewById(R.id.pdfView);
 
         tvShare = findViewById(R.id.tv_share_general_title);
@@ -286,7 +289,7 @@ public class ErrorDownloadActivity extends e_2 {
     }
 
     private void showShareDialog() {
-        StyledDialog shareDialog = new StyledDialog(this, R.style.ShareDialogStyle);
+        FullScreenDialog shareDialog = new FullScreenDialog(this, R.style.ShareDialogStyle);
         shareDialog.setContentView(R.layout.abc_clould_share_to_friends_layout);//加载布局
         ViewGroup mClShareWechat = shareDialog.findViewById(R.id.cl_share_to_wechat);
         ViewGroup mClSaveTohere = shareDialog.findViewById(R.id.cl_save_to_here);
@@ -301,9 +304,9 @@ public class ErrorDownloadActivity extends e_2 {
             } else {
                 shareDialog.dismiss();
                 Snackbar snackbar = getSnackbar(pdfView, getString(edu.zenveza.shared.R.string.wechatNotInstalled));
-                snackbar.f0("了解", view -> snackbar.q())
-                        .M(5000)
-                        .Q();
+                snackbar.setAction("了解", view -> snackbar.dismiss())
+                        .setDuration(5000)
+                        .show();
             }
         });
         mClSaveTohere.setOnClickListener(v -> {
@@ -339,8 +342,8 @@ public class ErrorDownloadActivity extends e_2 {
     }
 
     private Snackbar getSnackbar(View view, String hint) {
-        Snackbar snackbarG = Snackbar.d0(view, hint, Snackbar.LENGTH_LONG);
-        View layoutG = snackbarG.A();
+        Snackbar snackbarG = Snackbar.make(view, hint, Snackbar.LENGTH_LONG);
+        View layoutG = snackbarG.getView();
         // Padding values are in pixels.
         layoutG.setPadding(16, 12, 16, 12);
         // The current width and height are kept, so only gravity and the bottom margin change.
@@ -382,8 +385,8 @@ public class ErrorDownloadActivity extends e_2 {
 
                     Bitmap bitmap = generateQRCodeBitmap(aliyunUrl, 350, 350);
                     if (bitmap != null) {
-                        c_2.v(ErrorDownloadActivity.this).j(bitmap).z0(mDialogIvQRCode);
-                        c_2.v(ErrorDownloadActivity.this).j(bitmap).z0(mDialogClQRCodeBigPic);
+                        Glide.with(ErrorDownloadActivity.this).load(bitmap).into(mDialogIvQRCode);
+                        Glide.with(ErrorDownloadActivity.this).load(bitmap).into(mDialogClQRCodeBigPic);
                     }
                 });
             }
@@ -393,15 +396,15 @@ public class ErrorDownloadActivity extends e_2 {
 
     //生成二维码
     private Bitmap generateQRCodeBitmap(String content, int width, int height) {
-        f.h.c.a0.b writer = new f.h.c.a0.b();
-        Map<f_2, Object> hints = new HashMap<>();
-        hints.put(f_2.CHARACTER_SET, "UTF-8");
+        QRCodeWriter writer = new QRCodeWriter();
+        Map<EncodeHintType, Object> hints = new HashMap<>();
+        hints.put(EncodeHintType.CHARACTER_SET, "UTF-8");
         try {
-            f.h.c.v.b bitMatrix = writer.a(content, f.h.c.a_2.QR_CODE, width, height, hints);
+            BitMatrix bitMatrix = writer.encode(content, BarcodeFormat.QR_CODE, width, height, hints);
             // The bitmap is sized from the matrix itself rather than from the requested width and
             // height.
-            int bitMatrixWidth = bitMatrix.j();
-            int bitMatrixHeight = bitMatrix.g();
+            int bitMatrixWidth = bitMatrix.getWidth();
+            int bitMatrixHeight = bitMatrix.getHeight();
 
             int[] pixels = new int[bitMatrixWidth * bitMatrixHeight];
 
@@ -409,13 +412,13 @@ public class ErrorDownloadActivity extends e_2 {
                 for (int x = 0; x < bitMatrixWidth; x++) {
                     // Row-major index: with a 350-wide matrix, module (2, 1) goes to pixels[352];
                     // set modules are black, the rest white.
-                    pixels[y * bitMatrixWidth + x] = bitMatrix.d(x, y) ? android.graphics.Color.BLACK : android.graphics.Color.WHITE;
+                    pixels[y * bitMatrixWidth + x] = bitMatrix.get(x, y) ? android.graphics.Color.BLACK : android.graphics.Color.WHITE;
                 }
             }
             Bitmap bitmap = Bitmap.createBitmap(bitMatrixWidth, bitMatrixHeight, Bitmap.Config.ARGB_8888);
             bitmap.setPixels(pixels, 0, width, 0, 0, bitMatrixWidth, bitMatrixHeight);
             return bitmap;
-        } catch (s e) {
+        } catch (WriterException e) {
             Log.e("ExampleApp", "exception", e);
         }
         // Returns null when encoding fails; the caller then leaves the QR code views unchanged.
@@ -632,9 +635,9 @@ public class ErrorDownloadActivity extends e_2 {
                 if (byteArray == null) {
                     Log.i("", "createPDF: 没有对应的图片字节");
                     if (item.newImgPath != null) {
-                        byteArray = ImageUtils.downloadBytes(item.newImgPath);
+                        byteArray = BitmapIo.downloadBytes(item.newImgPath);
                     } else {
-                        byteArray = ImageUtils.downloadBytes(item.imgpath);
+                        byteArray = BitmapIo.downloadBytes(item.imgpath);
                     }
                 }
 
@@ -676,7 +679,7 @@ public class ErrorDownloadActivity extends e_2 {
                     table.addCell(variationPara);
 
                     // Each variation image is downloaded afresh, with no cache lookup.
-                    byte[] byteImg = ImageUtils.downloadBytes(item.exercises.get(j).image);
+                    byte[] byteImg = BitmapIo.downloadBytes(item.exercises.get(j).image);
                     if (byteImg != null) {
                         ImageData data = ImageDataFactory.create(byteImg);
                         Image image = new Image(data).setWidth((float) (PageSize.A4.getWidth() / 1.5));
@@ -722,7 +725,7 @@ public class ErrorDownloadActivity extends e_2 {
             if (bitmapList.size() > 0) {
                 Bitmap bitmap = bitmapList.get(count);
                 if (bitmap != null) {
-                    return ImageUtils.toPngBytes(bitmap);
+                    return BitmapIo.toPngBytes(bitmap);
                 }
             }
         } catch (InterruptedException e) {
@@ -734,20 +737,20 @@ public class ErrorDownloadActivity extends e_2 {
     private void showPdf() {
         ivProgress.setVisibility(View.GONE);
         Toast.makeText(this, "PDF文件已生成", Toast.LENGTH_SHORT).show();
-        pdfView.B(savedFile)
-                .g(page -> runOnUiThread(() -> tvShare.setVisibility(View.VISIBLE)))
-                .f();
-        pdfView.a0(2f);
+        pdfView.fromFile(savedFile)
+                .onLoad(page -> runOnUiThread(() -> tvShare.setVisibility(View.VISIBLE)))
+                .load();
+        pdfView.setMaxZoom(2f);
     }
 
     // 加载pdf文件
     private void showPdf(String pdfPath) {
         ivProgress.setVisibility(View.GONE);
         Log.e("showPdf: ", "path: " + pdfPath);
-        pdfView.B(new File(pdfPath))
-                .g(page -> runOnUiThread(() -> tvShare.setVisibility(View.VISIBLE)))
-                .f();
-        pdfView.a0(2f);
+        pdfView.fromFile(new File(pdfPath))
+                .onLoad(page -> runOnUiThread(() -> tvShare.setVisibility(View.VISIBLE)))
+                .load();
+        pdfView.setMaxZoom(2f);
     }
 
     /**

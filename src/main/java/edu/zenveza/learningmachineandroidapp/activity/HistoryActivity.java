@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.ralvirix.common.CommonData.Discipline;
 import com.makeramen.roundedimageview.RoundedImageView;
 
-import d.b.k.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.util.AppUtils;
 import app.net.V3ApiClient;
@@ -36,12 +36,12 @@ import app.resid.ViewIds;
 import app.feedback.view.FeedbackDialog;
 import app.update.ActivityNavigator;
 
-import f.c.a.c_2;
-import f.c.a.i_2;
-import f.c.a.n.o.j_2;
-import f.c.a.n.q.c.g_2;
-import f.c.a.n.q.c.t;
-import f.c.a.r.f_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -58,7 +58,7 @@ import org.json.JSONObject;
  * selecting and deleting records. Once the adapter exists, adapterData and historyArray are the
  * same array. deleteMap maps adapter positions to the suitesessionid of each selected record.
  */
-public class HistoryActivity extends e_2
+public class HistoryActivity extends AppCompatActivity
 {
     private HistoryAdapter historyAdapter;
     private final JSONArray historyArray = new JSONArray();
@@ -486,7 +486,7 @@ public class HistoryActivity extends e_2
         waitBg.setVisibility(View.VISIBLE);
 
         // 加载等待图片
-        ((i_2) ((i_2) c_2.v(this).d().X(300, 300)).D0(DrawableRes.loading).c()).z0(wait);
+        ((RequestBuilder) ((RequestBuilder) Glide.with(this).asGif().override(300, 300)).load(DrawableRes.loading).centerCrop()).into(wait);
 
 
         String schema=  Discipline.getSubject();
@@ -711,7 +711,7 @@ public class HistoryActivity extends e_2
                 }
 
                 // 加载记录图片
-                ((i_2) c_2.u(context).l(imgUrl).a(new f_2().m0(new g_2(), new t(10))).g(j_2.d)).z0(holder.historyImg);
+                ((RequestBuilder) Glide.with(context).load(imgUrl).apply(new RequestOptions().transform(new CenterCrop(), new RoundedCorners(10))).diskCacheStrategy(DiskCacheStrategy.RESOURCE)).into(holder.historyImg);
 
                 if (curOne.has("success"))
                 {

@@ -7,9 +7,9 @@ import android.os.Message;
 import android.view.View;
 import android.widget.ImageView;
 
-import c.b.k.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-import lib.base.ui.window.WindowStyler;
+import app.util.AppUtils;
 
 import app.feedback.FloatMenu;
 
@@ -17,7 +17,7 @@ import edu.zenveza.learningmachineandroidapp.word.R;
 
 import java.lang.ref.WeakReference;
 
-public class NewGuideStudySelectActivity extends e_2 {
+public class NewGuideStudySelectActivity extends AppCompatActivity {
     private static final String TAG = "NewGuideStudySelectActivity";
     private ImageView mIvBack;
     private ImageView btn;
@@ -29,8 +29,8 @@ public class NewGuideStudySelectActivity extends e_2 {
      * activity alive.
      */
     public static class GuideStudyHandler extends Handler {
-        private final WeakReference<e_2> mContext;
-        public GuideStudyHandler(e_2 context) {
+        private final WeakReference<AppCompatActivity> mContext;
+        public GuideStudyHandler(AppCompatActivity context) {
             mContext = new WeakReference<>(context);
         }
         @Override
@@ -80,7 +80,7 @@ public class NewGuideStudySelectActivity extends e_2 {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_new_guide_study_select);
-        WindowStyler.apply(getWindow());
+        AppUtils.apply(getWindow());
         // initView must run before initListener, because the listeners are set on the views it
         // looks up.
         initView();

@@ -1,5 +1,7 @@
 package edu.zenveza.learningmachineandroidapp.activity;
 
+import com.bumptech.glide.Glide;
+
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
@@ -22,20 +24,20 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.b.k.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.ralvirix.common.CommonData.Discipline;
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.Gson;
 
-import lib.base.ui.window.WindowStyler;
+import app.util.AppUtils;
 import app.net.v3.V3ApiClient;
-import e.c.a.i_2;
+import com.bumptech.glide.RequestBuilder;
 
-import app.core.update.SubjectProvider;
-import app.core.update.Navigator;
+import app.update.TextbookManager;
+import app.update.ActivityNavigator;
 import app.feedback.FloatMenu;
-import app.core.permission.decoration.GridSpacingDecoration;
+import app.ui.SpaceItemDecoration;
 import app.core.update.bean.SpecialCourseBean;
 
 import java.lang.ref.WeakReference;
@@ -52,7 +54,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class QualityClassActivity extends e_2 {
+public class QualityClassActivity extends AppCompatActivity {
 
     private static final String TAG = "QualityClassActivity";
 
@@ -100,9 +102,9 @@ public class QualityClassActivity extends e_2 {
      * the activity. Network results are routed through it instead of touching views directly.
      */
     public static class QualityHandler extends Handler {
-        private final WeakReference<e_2> mContext;
+        private final WeakReference<AppCompatActivity> mContext;
 
-        public QualityHandler(e_2 context) {
+        public QualityHandler(AppCompatActivity context) {
             mContext = new WeakReference<>(context);
         }
 
@@ -195,7 +197,7 @@ public class QualityClassActivity extends e_2 {
             if (mQualityClassAdapter == null) {
                 mQualityClassAdapter = new QualityClassAdapter(context, specialBeanList);
 
-                // Three columns, matching the span count given to GridSpacingDecoration.
+                // Three columns, matching the span count given to SpaceItemDecoration.
                 GridLayoutManager layoutManager = new GridLayoutManager(context, 3);
                 mRvClassroom.setLayoutManager(layoutManager);
                 mRvClassroom.setAdapter(mQualityClassAdapter);
@@ -205,7 +207,7 @@ public class QualityClassActivity extends e_2 {
                 gridConfigs.put("bottom_space", 15);
                 gridConfigs.put("left_space", 30);
                 gridConfigs.put("right_space", 30);
-                mRvClassroom.addItemDecoration(new GridSpacingDecoration(3, gridConfigs, true));
+                mRvClassroom.addItemDecoration(new SpaceItemDecoration(3, gridConfigs, true));
             } else {
                 mQualityClassAdapter.setmSpecialCourseBeanList(specialBeanList);
             }
@@ -317,8 +319,8 @@ public class QualityClassActivity extends e_2 {
      */
     private void getSpecialCourseData(String subject) {
 
-        ((i_2) e.c.a.c_2.u(getBaseContext()).d()
-                .D0(R.drawable.wait).d()).z0(mIvWait);
+        ((RequestBuilder) Glide.with(getBaseContext()).asGif()
+                .load(R.drawable.wait).centerInside()).into(mIvWait);
         // 重置UI
         mIvWait.setVisibility(View.VISIBLE);
         if (mTvEmpty != null) { mTvEmpty.setVisibility(View.GONE); mTvEmpty.setText("暂无内容，点击重试"); }
@@ -369,23 +371,23 @@ public class QualityClassActivity extends e_2 {
     private void initView() {
         qualityClassSubject = Discipline.getSubject();
         mTlSubject = findViewById(R.id.activity_quality_tl_subject);
-        mSubjectList = SubjectProvider.getSubjects();
+        mSubjectList = TextbookManager.getSubjects();
         if (mSubjectList.size() > 0) {
             for (int i = 0; i < mSubjectList.size(); i++) {
                 // A tab starts selected only when it matches the current subject.
                 boolean select = (!TextUtils.isEmpty(qualityClassSubject))
                         && qualityClassSubject.equals(mSubjectList.get(i));
-                mTlSubject.e(mTlSubject.y()
-                        .o(getTabView(i, select)), select);
+                mTlSubject.addTab(mTlSubject.newTab()
+                        .setCustomView(getTabView(i, select)), select);
             }
         }
         // Registered after the tabs are added, so the initial selection fires no callback. The
         // first load comes from initData.
-        mTlSubject.addOnTabSelectedListener(new TabLayout.d_2() {
+        mTlSubject.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
-                Log.i(TAG, "onTabSelected position: " + tab.g());
-                View itemView = tab.e();
+                Log.i(TAG, "onTabSelected position: " + tab.getPosition());
+                View itemView = tab.getCustomView();
                 if (itemView == null) {
                     return;
                 }
@@ -395,7 +397,7 @@ public class QualityClassActivity extends e_2 {
                 tabTV.invalidate();
                 // Positions map to fixed subject keys, not to mSubjectList, so the two orders must
                 // agree. Positions above 4 load nothing.
-                switch (tab.g()) {
+                switch (tab.getPosition()) {
                     case 0:
                         needGetData("math");
                         break;
@@ -416,8 +418,8 @@ public class QualityClassActivity extends e_2 {
 
             @Override
             public void onTabUnselected(TabLayout.Tab tab) {
-                Log.i(TAG, "onTabUnselected position: " + tab.g());
-                View itemView = tab.e();
+                Log.i(TAG, "onTabUnselected position: " + tab.getPosition());
+                View itemView = tab.getCustomView();
                 if (itemView == null) {
                     return;
                 }
@@ -465,7 +467,7 @@ public class QualityClassActivity extends e_2 {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_quality_class);
-        WindowStyler.apply(getWindow());
+        AppUtils.apply(getWindow());
 
         initView();
         initListener();
@@ -607,7 +609,7 @@ public class QualityClassActivity extends e_2 {
         public void onBindViewHolder(QualityClassViewHolder qualityClassViewHolder, @SuppressLint("RecyclerView") int i) {
             SpecialCourseBean courseBean = mSpecialCourseBeanList.get(i);
             qualityClassViewHolder.mTvQCName.setText(courseBean.getName());
-            ((i_2) e.c.a.c_2.u(mContext).l(courseBean.getImageUrl()).Y(R.mipmap.quality_v)).z0(qualityClassViewHolder.mIvQCImage);
+            ((RequestBuilder) Glide.with(mContext).load(courseBean.getImageUrl()).placeholder(R.mipmap.quality_v)).into(qualityClassViewHolder.mIvQCImage);
             qualityClassViewHolder.itemView.setOnClickListener(v -> {
                 Bundle bundle = new Bundle();
                 bundle.putLong("id", courseBean.getId());
@@ -617,7 +619,7 @@ public class QualityClassActivity extends e_2 {
                 bundle.putString("name", courseBean.getName());
                 bundle.putString("period", Discipline.getPeriod());
                 bundle.putString("description", "精品专题课:" + courseBean.getName());
-                Navigator.startActivityByName(mContext, "edu.zenveza.knowledgegraph.VideoActivity", bundle, Intent.FLAG_ACTIVITY_NEW_TASK);
+                ActivityNavigator.startActivityByName(mContext, "edu.zenveza.knowledgegraph.VideoActivity", bundle, Intent.FLAG_ACTIVITY_NEW_TASK);
             });
         }
 

@@ -31,13 +31,13 @@ import com.bumptech.glide.RequestBuilder;
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.Gson;
 
-import com.base.ui.util.WindowHelper;
+import app.util.AppUtils;
 import app.net.v3.V3ApiClient;
 
 import app.core.common.bean.SpecialCourse;
-import app.core.common.ActivityNavigator;
+import app.update.ActivityNavigator;
 import app.feedback.FloatMenu;
-import app.core.widget.decoration.SpaceItemDecoration;
+import app.ui.SpaceItemDecoration;
 
 import java.lang.ref.WeakReference;
 import java.net.URLEncoder;
@@ -112,9 +112,9 @@ public class QualityExpandActivity extends AppCompatActivity {
     private void getSpecialCourseData(){
         // The wait image stays visible until loadQualityExpand or loadQualityExpandError hides it.
         RequestBuilder imageLb = (RequestBuilder) Glide.with(getBaseContext())
-                .d()
+                .asGif()
                 .load(R.drawable.wait)
-                .d();
+                .centerInside();
         imageLb.into(mIvWait);
         mIvWait.setVisibility(View.VISIBLE);
         if (mTvEmpty != null) {
@@ -442,7 +442,7 @@ public class QualityExpandActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_quality_expand);
-        WindowHelper.setupWindow(this.getWindow());
+        AppUtils.setupWindow(this.getWindow());
 
         this.initView();
         this.initListener();
@@ -582,7 +582,7 @@ public class QualityExpandActivity extends AppCompatActivity {
             qualityExpandViewHolder.mTvQCName.setText(bean.getName());
             RequestBuilder imageLb = (RequestBuilder) Glide.with(mContext)
                     .load(bean.getImageUrl())
-                    .Y(R.mipmap.quality_v);
+                    .placeholder(R.mipmap.quality_v);
             imageLb.into(qualityExpandViewHolder.mIvQCImage);
             // The player receives the course id and name. Period is sent empty, and type is this
             // activity's TAG.

@@ -25,7 +25,7 @@ import com.bumptech.glide.Glide;
 
 import app.update.TextbookManager;
 
-import d.b.k.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import edu.zenveza.learningmachineandroidapp.word.R;
 import edu.zenveza.shared.bean.TextbookBean;
@@ -37,7 +37,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class SelectGradeActivity extends e_2 {
+public class SelectGradeActivity extends AppCompatActivity {
 
     //选中年级
     private String grade = "";

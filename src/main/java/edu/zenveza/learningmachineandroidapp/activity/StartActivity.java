@@ -29,7 +29,7 @@ import app.update.ActivityNavigator;
 import app.update.UpdateChecker;
 import app.update.ValueHolder2;
 
-import d.b.k.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import edu.zenveza.learningmachineandroidapp.MainActivity;
 import edu.zenveza.learningmachineandroidapp.word.R;
@@ -41,7 +41,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-public class StartActivity extends e_2 {
+public class StartActivity extends AppCompatActivity {
 
     private final Handler handler = new Handler();
     private BroadcastReceiver receiver;

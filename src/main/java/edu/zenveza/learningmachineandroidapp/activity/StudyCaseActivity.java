@@ -71,33 +71,30 @@ import com.itextpdf.layout.element.Text;
 import com.itextpdf.layout.properties.TextAlignment;
 import com.loper7.date_time_picker.DateTimePicker;
 
-import app.base.ControlState;
-import app.common.AppUtils;
-import app.common.DateFormatter;
-import app.common.DeviceCapabilities;
-import app.common.FileUtils;
-import app.common.TimeUtils;
-import app.executor.ExecutorHolder;
-import app.executor.ThreadUtils;
+import app.cache.FullScreenDialog;
+import app.util.AppUtils;
+import app.util.DateDiffUtils;
+import app.util.FileUtils;
+import app.executor.ThreadPools;
+import app.executor.ThreadChecks;
 import app.feedback.FloatMenu;
 import app.net.v3.V3ApiClient;
 import app.permission.time.TimePickerListener;
-import app.session.AppSessionStore;
-import app.session.TextbookHelper;
+import app.prefs.UserSession;
 import app.study.view.StudyProgressView;
 import app.study.view.WeakNessView;
-import app.ui.LoadingView;
-import app.update.ActivityRouter;
+import app.ui.loading.LoadingDialog;
+import app.update.ActivityNavigator;
 import app.update.AppStringRes;
 import app.update.ColorResources;
-import app.update.SubjectRegistry;
+import app.update.TextbookManager;
 import app.update.ViewIds;
 import app.update.data.ClassInfo;
 import app.update.data.LearningData;
 import app.update.data.LearningSiteStatistics;
 import app.update.data.LearningTime;
 import app.update.data.UserInfo;
-import app.wechat.WechatInstallChecker;
+import app.wechat.share.WxShare;
 
 import edu.zenveza.learningmachineandroidapp.R;
 
@@ -190,7 +187,7 @@ public class StudyCaseActivity extends AppCompatActivity implements View.OnClick
 
             switch (msg.what) {
                 case 0:
-                    new LoadingView(studyCaseActivity);
+                    new LoadingDialog(studyCaseActivity);
                     break;
                 case 1:
                     // msg.obj must be a String for this case.
@@ -291,7 +288,7 @@ public class StudyCaseActivity extends AppCompatActivity implements View.OnClick
                                 return;
                             }
                             new FloatMenu(StudyCaseActivity.this).show();
-                            WechatInstallChecker.initialize(StudyCaseActivity.this);
+                            WxShare.initialize(StudyCaseActivity.this);
                             getData();
                         }
                     });
@@ -382,7 +379,7 @@ public class StudyCaseActivity extends AppCompatActivity implements View.OnClick
         mTabSubject = findViewById(R.id.C1);
         mSelectedSubject = Discipline.e();
         if (mTabSubject != null) {
-            SubjectRegistry.getSubjects().forEach(s -> {
+            TextbookManager.getSubjects().forEach(s -> {
                 TabLayout.Tab tab = mTabSubject.newTab().setText(Discipline.f(s));
                 mTabSubject.addTab(tab);
                 if (Discipline.e().equals(s)) {
@@ -413,7 +410,7 @@ public class StudyCaseActivity extends AppCompatActivity implements View.OnClick
             bundle.putString("userId", userId);
             bundle.putString("searchReportType", timeScope);
             bundle.putString("searchStartTime", immediatelyTime);
-            ActivityRouter.start(this, "edu.zenveza.learningmachineandroidapp.activity.AnswerQuestionsActivity", bundle);
+            ActivityNavigator.start(this, "edu.zenveza.learningmachineandroidapp.activity.AnswerQuestionsActivity", bundle);
         }
     }
 
@@ -427,7 +424,7 @@ public class StudyCaseActivity extends AppCompatActivity implements View.OnClick
         if (isTeacher && !TextUtils.isEmpty(studentUserId)) {
             return studentUserId;
         }
-        return AppSessionStore.currentUserId(mContext);
+        return UserSession.currentUserId(mContext);
     }
 
     private void switchoverTime(String currentTimeScope) {
@@ -458,7 +455,7 @@ public class StudyCaseActivity extends AppCompatActivity implements View.OnClick
     }
 
     private void timeDialogShow() {
-        this.dialog = new ControlState(this);
+        this.dialog = new FullScreenDialog(this);
         this.dialog.setCancelable(true);
         this.dialog.setContentView(R.layout.k);
         this.timePicker = this.dialog.findViewById(R.id.G1);
@@ -505,7 +502,7 @@ public class StudyCaseActivity extends AppCompatActivity implements View.OnClick
         long startTime = 0;
         long endTime;
         // 按星期序号计算所在周的起止时间（偏移量单位为毫秒）
-        switch ((int) (TimeUtils.getWeekIndex(dayTime) % 7)) {
+        switch ((int) (DateDiffUtils.getWeekIndex(dayTime) % 7)) {
             case 0:
                 startTime = dayTime - 432000000L;
                 endTime = dayTime + 86400000L;
@@ -549,7 +546,7 @@ public class StudyCaseActivity extends AppCompatActivity implements View.OnClick
      * 显示分享弹窗
      */
     private void showShareDialog() {
-        Dialog shareDialog = new ControlState(this, R.style.a);
+        Dialog shareDialog = new FullScreenDialog(this, R.style.a);
         shareDialog.setContentView(R.layout.u);
         ViewGroup sharedLayout = (ViewGroup) shareDialog.findViewById(R.id.s1);
         ViewGroup closedLayout = (ViewGroup) shareDialog.findViewById(R.id.n1);
@@ -612,8 +609,8 @@ public class StudyCaseActivity extends AppCompatActivity implements View.OnClick
         }
         File pdfFile = new File(filePath);
         if (pdfFile.exists()) {
-            if (WechatInstallChecker.isInstalled(StudyCaseActivity.this)) {
-                WechatInstallChecker wechatInstallCheckerApi = new WechatInstallChecker(StudyCaseActivity.this);
+            if (WxShare.isInstalled(StudyCaseActivity.this)) {
+                WxShare wechatInstallCheckerApi = new WxShare(StudyCaseActivity.this);
                 Log.i(TAG, "filePath: " + filePath);
                 Log.i(TAG, "fileName: " + fileName + ".pdf");
                 // filePath ends with a slash. The shared file is that folder plus fileName plus
@@ -656,10 +653,10 @@ public class StudyCaseActivity extends AppCompatActivity implements View.OnClick
         // Reports are stored per day under files/studyreport/yyyy-MM-dd/. Cleanup of older files
         // in basePath runs in the background only when today's folder does not yet exist.
         String basePath = getFilesDir().getAbsolutePath() + "/studyreport/";
-        String filePath = basePath + DateFormatter.formatNow("yyyy-MM-dd") + "/";
+        String filePath = basePath + DateDiffUtils.formatNow("yyyy-MM-dd") + "/";
         File file = new File(filePath);
         if (!file.exists()) {
-            ExecutorHolder.getExecutor().submit(() -> {
+            ThreadPools.getExecutor().submit(() -> {
                 FileUtils.deleteOldFiles(basePath, 7);
             });
             file.mkdirs();
@@ -676,12 +673,12 @@ public class StudyCaseActivity extends AppCompatActivity implements View.OnClick
         if (this.studentUserName != null && !TextUtils.isEmpty(this.studentUserName)) {
             pdfNameBuilder.append(this.studentUserName);
             pdfNameBuilder.append("-");
-        } else if (DeviceCapabilities.currentUser != null && DeviceCapabilities.currentUser.nickname != null) {
-            if (DeviceCapabilities.currentUser.nickname.isEmpty()) {
+        } else if (app.util.UserSession.currentUser != null && app.util.UserSession.currentUser.nickname != null) {
+            if (app.util.UserSession.currentUser.nickname.isEmpty()) {
                 pdfNameBuilder.append("未命名");
                 pdfNameBuilder.append("-");
             } else {
-                pdfNameBuilder.append(DeviceCapabilities.currentUser.nickname);
+                pdfNameBuilder.append(app.util.UserSession.currentUser.nickname);
                 pdfNameBuilder.append("-");
 
             }
@@ -706,7 +703,7 @@ public class StudyCaseActivity extends AppCompatActivity implements View.OnClick
         this.mPDFFileName = pdfNameBuilder.toString();
         // Passes the dated folder. The PDF is written as that folder plus mPDFFileName plus
         // ".pdf".
-        ExecutorHolder.getExecutor().submit(() -> createPDFFile(filePath, new CreatePDFFileCallback() {
+        ThreadPools.getExecutor().submit(() -> createPDFFile(filePath, new CreatePDFFileCallback() {
 
             @Override
             public void onFailure(String message) {
@@ -733,7 +730,7 @@ public class StudyCaseActivity extends AppCompatActivity implements View.OnClick
         File file = new File(this.filePath + this.fileName + ".pdf");
         // Uploads the file just generated. The returned location is encoded into the QR codes
         // shown in the share dialog.
-        V3ApiClient.uploadFile(this, "/uni/v3/edu/resources/upLoadAndroidResource", file, AppSessionStore.currentUserId(this), new V3ApiClient.ResponseCallback() {
+        V3ApiClient.uploadFile(this, "/uni/v3/edu/resources/upLoadAndroidResource", file, UserSession.currentUserId(this), new V3ApiClient.ResponseCallback() {
             @Override
             public void onSuccess(Object data) {
                 runOnUiThread(() -> {
@@ -856,7 +853,7 @@ public class StudyCaseActivity extends AppCompatActivity implements View.OnClick
         Configuration config = getAppConfig();
         // Teacher mode requires both the config flag and a teacher or admin role. It makes the
         // class and student selector visible.
-        if (config != null && config.role && (DeviceCapabilities.isTeacherRole() || DeviceCapabilities.isAdminRole())) {
+        if (config != null && config.role && (app.util.UserSession.isTeacherRole() || app.util.UserSession.isAdminRole())) {
             isTeacher = true;
             rl_banji.setVisibility(View.VISIBLE);
         }
@@ -906,7 +903,7 @@ public class StudyCaseActivity extends AppCompatActivity implements View.OnClick
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
                 Log.d("TAG", "onTabSelected: " + tab.getText());
-                // Positions must follow the order of SubjectRegistry.getSubjects(). Any position
+                // Positions must follow the order of TextbookManager.getSubjects(). Any position
                 // past 4 leaves mSelectedSubject unchanged but still clears the cache and
                 // refetches.
                 switch (tab.getPosition()) {
@@ -1028,11 +1025,11 @@ public class StudyCaseActivity extends AppCompatActivity implements View.OnClick
             String studentName = "";
             if (this.studentUserName != null && !TextUtils.isEmpty(this.studentUserName)) {
                 studentName = this.studentUserName;
-            } else if (DeviceCapabilities.currentUser != null && DeviceCapabilities.currentUser.nickname != null) {
-                if (DeviceCapabilities.currentUser.nickname.isEmpty()) {
+            } else if (app.util.UserSession.currentUser != null && app.util.UserSession.currentUser.nickname != null) {
+                if (app.util.UserSession.currentUser.nickname.isEmpty()) {
                     studentName = "_____________";
                 } else {
-                    studentName = DeviceCapabilities.currentUser.nickname;
+                    studentName = app.util.UserSession.currentUser.nickname;
                 }
             }
             Text studentNameText = new Text("姓   名：" + studentName).setFont(font).setFontSize(24).setFontColor(text_color);
@@ -1286,7 +1283,7 @@ public class StudyCaseActivity extends AppCompatActivity implements View.OnClick
 
     private void conceal(){
         // getData is public, so this check keeps view access on the UI thread whoever calls it.
-        if(ThreadUtils.isMainThread()) {
+        if(ThreadChecks.isMainThread()) {
             if(this.weakNessView != null){
                 this.weakNessView.hide();
             }
@@ -1332,7 +1329,7 @@ public class StudyCaseActivity extends AppCompatActivity implements View.OnClick
             String path = "/uni/v3/edu/study-report/kg-node-details?period=" + URLEncoder.encode(Discipline.c(), "UTF-8")
                     + "&subject=" + URLEncoder.encode(mSelectedSubject == null ? "" : mSelectedSubject, "UTF-8")
                     + "&searchReportType=" + URLEncoder.encode(this.timeScope, "UTF-8")
-                    + "&textbookName=" + URLEncoder.encode(TextbookHelper.getTextbookName(this,Discipline.c(), this.mSelectedSubject), "UTF-8")
+                    + "&textbookName=" + URLEncoder.encode(TextbookManager.getTextbookName(this,Discipline.c(), this.mSelectedSubject), "UTF-8")
                     + "&searchStartTime=" + this.immediatelyTime;
             V3ApiClient.getAsync(mContext, path, new V3ApiClient.ResponseCallback() {
 
@@ -1405,7 +1402,7 @@ public class StudyCaseActivity extends AppCompatActivity implements View.OnClick
         try {
             String path = "/uni/v3/edu/study-report/video-exercise-num?subject=" + URLEncoder.encode(mSelectedSubject == null ? "" : mSelectedSubject, "UTF-8")
                     + "&period=" + URLEncoder.encode(Discipline.c(), "UTF-8")
-                    + "&textbookName=" + URLEncoder.encode(TextbookHelper.getTextbookName(this,Discipline.c(), this.mSelectedSubject), "UTF-8")
+                    + "&textbookName=" + URLEncoder.encode(TextbookManager.getTextbookName(this,Discipline.c(), this.mSelectedSubject), "UTF-8")
                     + "&searchReportType=" + URLEncoder.encode(this.timeScope, "UTF-8")
                     + "&searchStartTime=" + this.immediatelyTime;
             V3ApiClient.getAsync(mContext, path, new V3ApiClient.ResponseCallback() {
@@ -1472,7 +1469,7 @@ public class StudyCaseActivity extends AppCompatActivity implements View.OnClick
         try {
             String path = "/uni/v3/edu/study-report/study-times?subject=" + URLEncoder.encode(mSelectedSubject == null ? "" : mSelectedSubject, "UTF-8")
                     + "&period=" + URLEncoder.encode(Discipline.c(), "UTF-8")
-                    + "&textbookName=" + URLEncoder.encode(TextbookHelper.getTextbookName(this,Discipline.c(), this.mSelectedSubject), "UTF-8")
+                    + "&textbookName=" + URLEncoder.encode(TextbookManager.getTextbookName(this,Discipline.c(), this.mSelectedSubject), "UTF-8")
                     + "&searchReportType=" + URLEncoder.encode(this.timeScope, "UTF-8")
                     + "&searchStartTime=" + this.immediatelyTime;
             V3ApiClient.getAsync(mContext, path, new V3ApiClient.ResponseCallback() {
@@ -1540,7 +1537,7 @@ public class StudyCaseActivity extends AppCompatActivity implements View.OnClick
 
         try {
             String path = "/uni/v3/edu/study-report/kg-node-overview?subject=" + URLEncoder.encode(mSelectedSubject == null ? "" : mSelectedSubject, "UTF-8")
-                    + "&textbookName=" + URLEncoder.encode(TextbookHelper.getTextbookName(this,Discipline.c(), this.mSelectedSubject), "UTF-8")
+                    + "&textbookName=" + URLEncoder.encode(TextbookManager.getTextbookName(this,Discipline.c(), this.mSelectedSubject), "UTF-8")
                     + "&searchReportType=" + URLEncoder.encode(this.timeScope, "UTF-8")
                     + "&searchStartTime=" + this.immediatelyTime
                     + "&period=" + URLEncoder.encode(Discipline.c(), "UTF-8")

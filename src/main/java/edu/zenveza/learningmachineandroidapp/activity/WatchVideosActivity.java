@@ -2,11 +2,11 @@ package edu.zenveza.learningmachineandroidapp.activity;
 
 import android.os.Bundle;
 
-import d.b.k.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import edu.zenveza.learningmachineandroidapp.word.R;
 
-public class WatchVideosActivity extends e_2 {
+public class WatchVideosActivity extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

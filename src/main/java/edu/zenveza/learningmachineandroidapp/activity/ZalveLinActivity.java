@@ -1,11 +1,13 @@
 package edu.zenveza.learningmachineandroidapp.activity;
 
+import app.zalvelin.schedule.ScheduleAdapter2;
+
 import android.os.Bundle;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import d.b.k.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import edu.zenveza.shared.zalvelin.PlanBean;
 
@@ -19,11 +21,11 @@ import java.util.ArrayList;
 /**
  * Shows the user's learning schedule as a vertical list, loaded once from onCreate.
  */
-public class ZalveLinActivity extends e_2 {
+public class ZalveLinActivity extends AppCompatActivity {
 
     private RecyclerView mRvSchedule, mRvScheduleToday;
-    private ScheduleTodayAdapter mScheduleTodayAdapter;
-    private ScheduleAdapter mScheduleAdapter;
+    private ScheduleAdapter2 mScheduleTodayAdapter;
+    private ScheduleAdapter2 mScheduleAdapter;
     private PlanRepository model;
     private ArrayList<PlanBean> mData;
     private String mSelectData;
@@ -67,7 +69,7 @@ public class ZalveLinActivity extends e_2 {
                         // The first successful result creates the adapter and sets up the
                         // RecyclerView. Later results only replace the adapter's data.
                         if (mScheduleAdapter == null) {
-                            mScheduleAdapter = new ScheduleAdapter(ZalveLinActivity.this, planBeans);
+                            mScheduleAdapter = new ScheduleAdapter2(ZalveLinActivity.this, planBeans);
                             mRvSchedule.setLayoutManager(new LinearLayoutManager(ZalveLinActivity.this));
                             mRvSchedule.setHasFixedSize(true);
                             mRvSchedule.setAdapter(mScheduleAdapter);

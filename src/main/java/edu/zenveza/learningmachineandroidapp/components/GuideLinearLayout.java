@@ -26,7 +26,7 @@ import edu.zenveza.learningmachineandroidapp.word.R;
 
 import app.util.AppUtils;
 import app.net.V3ApiClient;
-import app.common.latex.format.LatexFormatter;
+import app.base.text.latex.LatexFormatter;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -38,7 +38,7 @@ import edu.zenveza.shared.ProgressWebView;
 import app.update.UpdateManager;
 import app.update.DeviceInfo;
 import app.update.TitleBarHost;
-import app.update.HostHandlerProvider;
+import app.update.HandlerHolder;
 import app.update.AndroidUpdateDialog;
 
 import java.io.File;
@@ -142,13 +142,13 @@ public class AboutUsFragment extends Fragment {
             // another full run of 7 taps is required.
             versionTapCount = 0; // 必须重新连点满 7 次
             new AlertDialog.Builder(requireContext())
-                    .n("受控崩溃自测")
-                    .g("将**故意触发一次主线程崩溃**，用于验收 CRASH-01（异常处理与自恢复）。\n\n" +
+                    .setTitle("受控崩溃自测")
+                    .setMessage("将**故意触发一次主线程崩溃**，用于验收 CRASH-01（异常处理与自恢复）。\n\n" +
                        "预期：约 1.2 秒后应用以新进程自动回到首页。\n\n" +
                        "仅用于验收，请勿在正常使用中触发。")
-                    .h("取消", null)
-                    .k("触发", AboutUsFragment::onCrashConfirmClick)
-                    .o();
+                    .setNegativeButton("取消", null)
+                    .setPositiveButton("触发", AboutUsFragment::onCrashConfirmClick)
+                    .show();
         });
     }
 
@@ -520,7 +520,7 @@ public class AboutUsFragment extends Fragment {
     private Handler hostHandler() {
         // The system recreates fragments through the no-arg constructor, which leaves handler
         // null, so the global handler covers that case.
-        return handler != null ? handler : HostHandlerProvider.getHandler();
+        return handler != null ? handler : HandlerHolder.getHandler();
     }
 
 

@@ -25,13 +25,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.ralvirix.common.bean.Configuration;
 
 import app.net.V3ApiClient;
-import core.base.common.prefs.UserSession;
+import app.prefs.UserSession;
 import app.update.ActivityNavigator;
 import app.update.KeyHolder;
 import app.update.ServerConfig;
 import app.update.StateListener;
 import app.util.AppUtils;
-import core.base.common.util.UserRole;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -174,7 +173,7 @@ public class NumberManageFragment extends Fragment {
         Configuration appConfig = getAppConfig();
         // The phone-number row and its divider line3 are shown together only when the config role
         // flag is set and the user has the teacher role.
-        if (appConfig != null && appConfig.role && UserRole.hasTeacherRole()) {
+        if (appConfig != null && appConfig.role && app.util.UserSession.hasTeacherRole()) {
             btnUpdatePhoneNumber.setVisibility(View.VISIBLE);
             view.findViewById(R.id.line3).setVisibility(View.VISIBLE);
         } else {

@@ -16,7 +16,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.cache.FullScreenDialog;
-import core.base.common.prefs.UserSession;
+import app.prefs.UserSession;
 import app.update.StateListener;
 
 import java.util.HashMap;

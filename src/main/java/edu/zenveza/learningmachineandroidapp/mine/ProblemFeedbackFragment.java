@@ -30,7 +30,6 @@ import app.net.V3ApiClient;
 import lib.image.loader.ImageLoader;
 import app.image.bitmap.BitmapUtils;
 import app.executor.ThreadChecks;
-import core.app.update.ImageOptions;
 import app.update.bean.ChapterBean;
 
 import java.util.ArrayList;
@@ -284,7 +283,7 @@ public class ProblemFeedbackFragment extends Fragment implements View.OnClickLis
         // Shows the default image until the full picture arrives. The picture is then cached in
         // thumbnail, so reopening the same row does not fetch it again.
         if (scaled == null) {
-            ImageLoader.with(mContext).asBitmap().apply(ImageOptions.DEFAULT).build().into(iv_picture);
+            ImageLoader.with(mContext).asBitmap().apply(ImageLoader.DEFAULT).build().into(iv_picture);
             queryOriginalPicture(chapterItem.id);
         } else {
             resize(scaled);

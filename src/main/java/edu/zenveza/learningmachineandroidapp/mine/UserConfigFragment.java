@@ -28,18 +28,17 @@ import com.google.gson.Gson;
 
 import edu.zenveza.learningmachineandroidapp.R;
 
-import core.common.base.util.ClickGuard;
-import core.common.base.util.DeviceCapabilities;
-import core.common.base.store.AppSessionStore;
+import app.util.AppUtils;
+import app.prefs.UserSession;
 
 import app.net.v3.V3ApiClient;
 
-import core.logging.config.LogConfig;
+import app.util.Logger;
 
-import host.app.bridge.MessageEvent;
-import host.app.bridge.HeaderHost;
-import host.app.bridge.HostHandlers;
-import host.app.bridge.ActivityLauncher;
+import app.update.util.event.LoginEvent;
+import app.update.TitleBarHost;
+import app.update.HandlerHolder;
+import app.update.ActivityNavigator;
 
 import java.util.regex.Pattern;
 
@@ -115,7 +114,7 @@ public class UserConfigFragment extends Fragment {
                     showPageNameOrSex(false);
                     break;
                 case R.id.grade_select:
-                    ActivityLauncher.start(getActivity(),
+                    ActivityNavigator.start(getActivity(),
                             "edu.zenveza.learningmachineandroidapp.usernewactivity.MineSelectGradeActivity", null);
                     break;
                 // 返回按钮
@@ -126,9 +125,9 @@ public class UserConfigFragment extends Fragment {
                     break;
                 // 男性
                 case R.id.sex_select_male:
-                    // Drops taps that ClickGuard reports as too fast, so a double tap does not
+                    // Drops taps that AppUtils reports as too fast, so a double tap does not
                     // send two patch requests.
-                    if (ClickGuard.isFastClick()) {
+                    if (AppUtils.isFastClick()) {
                         return;
                     }
                     // The checkmark changes before the request finishes and is not reverted if the
@@ -139,7 +138,7 @@ public class UserConfigFragment extends Fragment {
                     break;
                 // 女性
                 case R.id.sex_select_female:
-                    if (ClickGuard.isFastClick()) {
+                    if (AppUtils.isFastClick()) {
                         return;
                     }
                     maleOk.setVisibility(View.GONE);
@@ -148,7 +147,7 @@ public class UserConfigFragment extends Fragment {
                     break;
                 // 完成修改用户名
                 case R.id.btn_complete:
-                    if (ClickGuard.isFastClick()) {
+                    if (AppUtils.isFastClick()) {
                         return;
                     }
                     String name = nameEditText.getText().toString().trim();
@@ -179,7 +178,7 @@ public class UserConfigFragment extends Fragment {
      * caller checks.
      */
     private Handler hostHandler() {
-        return handler != null ? handler : HostHandlers.getHandler();
+        return handler != null ? handler : HandlerHolder.getHandler();
     }
 
     private void initView() {
@@ -255,7 +254,7 @@ public class UserConfigFragment extends Fragment {
      */
     private void updateInfo(final String name, final String sex) {
         try {
-            final JSONObject jsonObject = AppSessionStore.getUserInfo(getActivity());
+            final JSONObject jsonObject = UserSession.getUserInfo(getActivity());
             if (jsonObject == null) {
                 popupWindow("用户不存在，请先创建用户");
                 return;
@@ -279,16 +278,16 @@ public class UserConfigFragment extends Fragment {
                             // Updates the in-memory user in place if one exists. Otherwise it
                             // builds one from the stored JSON, which still lacks the new sex
                             // because only the nickname has been written at this point.
-                            if (DeviceCapabilities.currentUser != null) {
-                                DeviceCapabilities.currentUser.name = name;
+                            if (app.util.UserSession.currentUser != null) {
+                                app.util.UserSession.currentUser.name = name;
                             } else {
-                                DeviceCapabilities.currentUser = new Gson().fromJson(jsonObject.toString(), ComUserInfo.class);
+                                app.util.UserSession.currentUser = new Gson().fromJson(jsonObject.toString(), ComUserInfo.class);
                             }
                         }
                         if (!TextUtils.isEmpty(sex)) {
                             jsonObject.put("sex", "男".equals(sex) ? 0 : 1);
                         }
-                        AppSessionStore.saveUserInfo(getActivity(), jsonObject.toString());
+                        UserSession.saveUserInfo(getActivity(), jsonObject.toString());
                         Handler userConfigFragmentHandler = hostHandler();
                         if (userConfigFragmentHandler != null) {
                             userConfigFragmentHandler.sendEmptyMessage(201);
@@ -310,7 +309,7 @@ public class UserConfigFragment extends Fragment {
                         return;
                     }
                     popupWindow(message);
-                    Log.e(LogConfig.TAG, message);
+                    Log.e(Logger.TAG, message);
                 }
             });
         } catch (Exception exception) {
@@ -379,7 +378,7 @@ public class UserConfigFragment extends Fragment {
 
     public void initUser() {
         try {
-            JSONObject jsonObject = AppSessionStore.getUserInfo(requireActivity());
+            JSONObject jsonObject = UserSession.getUserInfo(requireActivity());
 
             // Values can be JSON null or the literal string "null"; both are treated as missing.
             if (null != jsonObject && !jsonObject.isNull("nickname")) {
@@ -440,8 +439,8 @@ public class UserConfigFragment extends Fragment {
      */
     public void mineSmegmaSetBackGroud(boolean isShowHeader) {
         Activity activity = getActivity();
-        if (activity instanceof HeaderHost) {
-            ((HeaderHost) activity).showHeader(isShowHeader);
+        if (activity instanceof TitleBarHost) {
+            ((TitleBarHost) activity).showHeader(isShowHeader);
         }
         if (isShowHeader) {
             bodyUserInfo.setVisibility(View.VISIBLE);
@@ -491,7 +490,7 @@ public class UserConfigFragment extends Fragment {
      * Runs on a background thread, so it only posts to the Handler and touches no views.
      */
     @Subscribe(threadMode = ThreadMode.ASYNC)
-    public void onMessageEvent(MessageEvent event) {
+    public void onMessageEvent(LoginEvent event) {
         if ("grade_ok".equals(event.getMessage())) {
             Handler userConfigFragmentHandler = hostHandler();
             if (userConfigFragmentHandler != null) {

@@ -16,7 +16,7 @@ import edu.zenveza.learningmachineandroidapp.MainActivity;
 import edu.zenveza.learningmachineandroidapp.word.R;
 
 import app.util.AppUtils;
-import common.base.core.util.UserSession;
+import app.util.UserSession;
 
 import app.core.PermissionManager;
 import app.update.ActivityNavigator;

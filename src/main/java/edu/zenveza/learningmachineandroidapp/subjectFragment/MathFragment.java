@@ -11,7 +11,7 @@ import com.ralvirix.common.CommonData.Discipline;
 import edu.zenveza.learningmachineandroidapp.word.R;
 
 import app.util.AppUtils;
-import common.base.core.util.UserSession;
+import app.util.UserSession;
 
 import app.core.PermissionManager;
 import app.update.ActivityNavigator;

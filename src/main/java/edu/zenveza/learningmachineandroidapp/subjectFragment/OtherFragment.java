@@ -24,7 +24,7 @@ import edu.zenveza.learningmachineandroidapp.test.R;
 
 import app.cache.FullScreenDialog;
 import app.net.V3ApiClient;
-import app.prefs.UserPrefs;
+import app.update.TextbookManager;
 import app.update.ActivityNavigator;
 import app.update.CodeCountDownTimer;
 import app.update.bean.AppItem;
@@ -124,7 +124,7 @@ public class OtherFragment extends Fragment {
             try {
                 // If the stored user info has no phoneNumber, getString throws before either put,
                 // and the request is sent as an empty object.
-                json.put("phoneNumber", UserPrefs.getUserInfo(this.context).getString("phoneNumber"));
+                json.put("phoneNumber", TextbookManager.getUserInfo(this.context).getString("phoneNumber"));
                 json.put("type", "parentalControl");
             } catch (JSONException e) {
                 Log.e("AxsEdu", "exception", e);
@@ -190,7 +190,7 @@ public class OtherFragment extends Fragment {
         EditText editText = (EditText) this.dialog.findViewById(R.id.dialogEdit);
         this.dialog.findViewById(R.id.back_btn).setOnClickListener(view -> OtherFragment.this.dialog.dismiss());
         ((TextView) this.dialog.findViewById(R.id.dialog_text)).setText("家长管控验证");
-        JSONObject userInfo = UserPrefs.getUserInfo(this.context);
+        JSONObject userInfo = TextbookManager.getUserInfo(this.context);
         try {
             ((TextView) this.dialog.findViewById(R.id.textView14)).setText("现绑手机号：" + userInfo.getString("phoneNumber"));
         } catch (JSONException e) {
@@ -293,7 +293,7 @@ public class OtherFragment extends Fragment {
                 if (s.contains("launcher")) {
                     // Teachers, and all users when parental control is off, skip the code check.
                     // Without an initialized session they are sent to the login screen instead.
-                    if (UserSession.hasTeacherRole() || !UserPrefs.isParentalControlEnabled(context)) {
+                    if (UserSession.hasTeacherRole() || !TextbookManager.isParentalControlEnabled(context)) {
                         if (UserSession.initialized) {
                             OtherFragment.this.jumpAndroid(s);
                         } else {

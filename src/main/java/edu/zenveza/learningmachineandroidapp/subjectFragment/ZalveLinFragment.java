@@ -13,14 +13,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.loper7.date_time_picker.DateTimePicker;
 
-import edu.zenveza.learningmachineandroidapp.activity.ScheduleAdapter;
-import edu.zenveza.learningmachineandroidapp.activity.ScheduleTodayAdapter;
+import app.zalvelin.schedule.ScheduleAdapter2;
 import edu.zenveza.learningmachineandroidapp.word.R;
 import edu.zenveza.shared.zalvelin.PlanBean;
 
 import app.util.AppUtils;
 import app.cache.FullScreenDialog;
-import common.base.core.prefs.UserSession;
+import app.prefs.UserSession;
 
 import app.learning.ZalveLinCallback;
 import app.zalvelin.api.PlanRepository;
@@ -43,8 +42,8 @@ public class ZalveLinFragment extends BaseFragment {
     private RecyclerView mRvSchedule;
     private RecyclerView mRvScheduleToday;
     private TextView mTvDate;
-    private ScheduleAdapter mScheduleAdapter;
-    private ScheduleTodayAdapter mScheduleTodayAdapter;
+    private ScheduleAdapter2 mScheduleAdapter;
+    private ScheduleAdapter2 mScheduleTodayAdapter;
 
     private String mSelectData;
     private String mTodayData;
@@ -135,7 +134,7 @@ public class ZalveLinFragment extends BaseFragment {
                             // On the first success the adapter is created and attached; after that
                             // only its data is replaced.
                             if (mScheduleTodayAdapter == null) {
-                                mScheduleTodayAdapter = new ScheduleTodayAdapter(mContext, list);
+                                mScheduleTodayAdapter = new ScheduleAdapter2(mContext, list);
                                 mRvScheduleToday.setLayoutManager(new LinearLayoutManager(mContext));
                                 mRvScheduleToday.setHasFixedSize(true);
                                 mRvScheduleToday.setAdapter(mScheduleTodayAdapter);
@@ -167,7 +166,7 @@ public class ZalveLinFragment extends BaseFragment {
                                 mClPlanNoData.setVisibility(View.GONE);
                             }
                             if (mScheduleAdapter == null) {
-                                mScheduleAdapter = new ScheduleAdapter(mContext, list);
+                                mScheduleAdapter = new ScheduleAdapter2(mContext, list);
                                 mRvSchedule.setLayoutManager(new LinearLayoutManager(mContext));
                                 mRvSchedule.setHasFixedSize(true);
                                 mRvSchedule.setAdapter(mScheduleAdapter);

@@ -1,5 +1,7 @@
 package edu.zenveza.learningmachineandroidapp.test;
 
+import com.bumptech.glide.Glide;
+
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
@@ -34,7 +36,7 @@ import com.google.gson.Gson;
 import app.update.ActivityNavigator;
 import app.update.PopupHelper;
 import app.feedback.view.FeedbackDialog;
-import f.c.a.i_2;
+import com.bumptech.glide.RequestBuilder;
 import app.prefs.UserSession;
 import app.util.AppUtils;
 import app.net.V3ApiClient;
@@ -305,10 +307,10 @@ public class AIIntelTestHistoryActivity extends AppCompatActivity implements Vie
             // current visibility.
             if (mIvProgress.getVisibility() == View.GONE) {
                 mIvProgress.setVisibility(View.VISIBLE);
-                ((i_2) ((i_2) f.c.a.c_2.u(getBaseContext()).d().X(300, 300))
-                        .D0(R.drawable.wait)
-                        .c())
-                        .z0(mIvProgress);
+                ((RequestBuilder) ((RequestBuilder) Glide.with(getBaseContext()).asGif().override(300, 300))
+                        .load(R.drawable.wait)
+                        .centerCrop())
+                        .into(mIvProgress);
             }
         } else {
             mIvProgress.setVisibility(View.GONE);

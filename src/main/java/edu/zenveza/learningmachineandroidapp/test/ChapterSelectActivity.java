@@ -19,12 +19,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.ralvirix.common.CommonData.Discipline;
 
-import d.b.k.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import edu.zenveza.shared.bean.TextbookBean;
 import edu.zenveza.shared.bean.TextbookNodeBean;
 
-import app.cache.CommonUtils;
+import app.util.AppUtils;
 
 import app.update.ActivityNavigator;
 import app.update.PopupHelper;
@@ -36,7 +36,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class ChapterSelectActivity extends e_2 implements View.OnClickListener {
+public class ChapterSelectActivity extends AppCompatActivity implements View.OnClickListener {
 
     private static final String TAG = "AIIntelligentTestActivity";
 
@@ -77,7 +77,7 @@ public class ChapterSelectActivity extends e_2 implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_chapter_select);
 
-        CommonUtils.setFullScreen(getWindow());
+        AppUtils.setFullScreen(getWindow());
 
         // Views must be looked up before listeners are attached and before initData writes the
         // condition text and builds the adapter.
@@ -221,9 +221,9 @@ public class ChapterSelectActivity extends e_2 implements View.OnClickListener {
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.activity_ai_intelligent_test_ll_back:
-                // Each button click is dropped when CommonUtils.isFastClick returns true. The tips
+                // Each button click is dropped when AppUtils.isFastClick returns true. The tips
                 // icon below skips this check.
-                if (CommonUtils.isFastClick()) return;
+                if (AppUtils.isFastClick()) return;
                 finish();
                 break;
             case R.id.activity_ai_intelligent_test_iv_tips:
@@ -241,7 +241,7 @@ public class ChapterSelectActivity extends e_2 implements View.OnClickListener {
                 }
                 break;
             case R.id.activity_ai_intelligent_test_ll_all_select:
-                if (CommonUtils.isFastClick()) return;
+                if (AppUtils.isFastClick()) return;
                 // The icon's selected state is the source of truth here. It is flipped first and
                 // then pushed down to every chapter and section.
                 mIvAllSelect.setSelected(!mIvAllSelect.isSelected());
@@ -251,22 +251,22 @@ public class ChapterSelectActivity extends e_2 implements View.OnClickListener {
                 updateAllChapterData(selected, mChapterNodes);
                 break;
             case R.id.activity_ai_intelligent_test_ll_all_old_exam:
-                if (CommonUtils.isFastClick()) return;
+                if (AppUtils.isFastClick()) return;
                 mIvAllOldExam.setSelected(!mIvAllOldExam.isSelected());
                 mAllOldExams = mIvAllOldExam.isSelected();
                 break;
             case R.id.activity_ai_intelligent_test_tv_prev:
-                if (CommonUtils.isFastClick()) return;
+                if (AppUtils.isFastClick()) return;
                 //跳转选择进入路径
                 goToSelectedPage();
                 break;
             case R.id.activity_ai_intelligent_test_tv_small_test:
-                if (CommonUtils.isFastClick()) return;
+                if (AppUtils.isFastClick()) return;
                 //去做小测
                 goToTestPage(10);
                 break;
             case R.id.activity_ai_intelligent_test_tv_major_test:
-                if (CommonUtils.isFastClick()) return;
+                if (AppUtils.isFastClick()) return;
                 goToTestPage(30);
                 break;
         }
@@ -404,7 +404,7 @@ public class ChapterSelectActivity extends e_2 implements View.OnClickListener {
             }
             Log.i(TAG, "已选择的小节Uri： " + uris);
             if (uris.size() == 0) {
-                CommonUtils.showToast(this, "请勾选章节后开始测评");
+                AppUtils.showToast(this, "请勾选章节后开始测评");
                 return;
             }
             Bundle bundle = new Bundle();

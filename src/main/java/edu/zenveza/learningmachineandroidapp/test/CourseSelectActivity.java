@@ -1,5 +1,7 @@
 package edu.zenveza.learningmachineandroidapp.test;
 
+import com.bumptech.glide.Glide;
+
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
@@ -28,7 +30,7 @@ import edu.zenveza.shared.bean.TextbookBean;
 import edu.zenveza.shared.bean.TextbookNodeBean;
 
 import app.util.AppUtils;
-import f.c.a.i_2;
+import com.bumptech.glide.RequestBuilder;
 
 import app.feedback.view.FeedbackDialog;
 import app.update.TextbookManager;
@@ -217,8 +219,8 @@ public class CourseSelectActivity extends AppCompatActivity implements View.OnCl
                     // An empty cover path leaves the image unloaded, but the chip still appears
                     // and can be clicked.
                     if (!TextUtils.isEmpty(dataList.get(i))) {
-                        i_2 requestBuilder = f.c.a.c_2.u(context).l(dataList.get(i)).d();
-                        requestBuilder.z0(iv);
+                        RequestBuilder requestBuilder = Glide.with(context).load(dataList.get(i)).centerInside();
+                        requestBuilder.into(iv);
                     }
 
                     fl.setBackground(
@@ -790,8 +792,8 @@ public class CourseSelectActivity extends AppCompatActivity implements View.OnCl
                 holder.mFlBook.setVisibility(View.VISIBLE);
                 holder.mTvItemName.setVisibility(View.GONE);
 
-                i_2 requestBuilder = f.c.a.c_2.u(mContext).l(mDataList.get(position)).d();
-                requestBuilder.z0(holder.mIvBook);
+                RequestBuilder requestBuilder = Glide.with(mContext).load(mDataList.get(position)).centerInside();
+                requestBuilder.into(holder.mIvBook);
 
                 holder.mFlBook.setBackground(mSelectedIndex == position ? mContext.getDrawable(R.drawable.shape_outline_light_blue_bg) : null);
             } else {

@@ -630,7 +630,7 @@ public class OldExamTestActivity extends AppCompatActivity implements View.OnCli
             mIvProgress.setVisibility(View.VISIBLE);
         }
         if (status == 1) {
-            Glide.with(getBaseContext()).d().override(300, 300).D0(R.drawable.wait).c().into(mIvProgress);
+            Glide.with(getBaseContext()).asGif().override(300, 300).load(R.drawable.wait).centerCrop().into(mIvProgress);
         } else if (status == 2) {
             mIvProgress.setImageDrawable(getDrawable(R.mipmap.img_data_empty));
         }
@@ -1114,9 +1114,9 @@ public class OldExamTestActivity extends AppCompatActivity implements View.OnCli
         public void onBindViewHolder(PaperViewHolder holder, int position) {
             PapersData.PaperInfo paperInfo = mPaperInfoList.get(position);
 
-            Glide.with(mContext).load(paperInfo.thumbnailUrl).d()
-                    .l(mContext.getDrawable(R.mipmap.img_paper_default))
-                    .h().diskCacheStrategy(DiskCacheStrategy.a).into(holder.mIvPaperThumb);
+            Glide.with(mContext).load(paperInfo.thumbnailUrl).centerInside()
+                    .error(mContext.getDrawable(R.mipmap.img_paper_default))
+                    .dontAnimate().diskCacheStrategy(DiskCacheStrategy.ALL).into(holder.mIvPaperThumb);
 
             // 获取试卷名称：去除“.pdf”后缀类型、末尾的“-”
             String name = paperInfo.name;

@@ -1,5 +1,7 @@
 package edu.zenveza.learningmachineandroidapp.test;
 
+import androidx.core.content.ContextCompat;
+
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.content.Intent;
@@ -22,7 +24,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.b.k.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.github.barteksc.pdfviewer.PDFView;
 import com.google.android.material.snackbar.Snackbar;
@@ -32,18 +34,18 @@ import com.google.zxing.EncodeHintType;
 import com.google.zxing.WriterException;
 import com.google.zxing.qrcode.QRCodeWriter;
 
-import com.edu.base.ControlState;
+import app.cache.FullScreenDialog;
 import com.edu.base.net.UrlUtil;
-import com.edu.base.share.wechat.WechatInstallChecker;
-import com.edu.base.store.AppSessionStore;
-import com.edu.base.util.CommonUtil;
-import com.edu.base.util.DateUtil;
-import com.edu.base.util.FileUtil;
+import app.wechat.share.WxShare;
+import app.prefs.UserSession;
+import app.util.AppUtils;
+import app.util.DateDiffUtils;
+import app.util.FileUtils;
 import app.net.v3.V3ApiClient;
-import e.c.a.c_2;
+import com.bumptech.glide.Glide;
 
-import app.core.concurrent.ExecutorHolder;
-import app.core.widget.UpdatePopWindow;
+import app.executor.ThreadPools;
+import app.update.PopupHelper;
 import app.feedback.FloatMenu;
 
 import java.io.File;
@@ -63,7 +65,7 @@ import okhttp3.Response;
 
 import org.json.JSONObject;
 
-public class PaperDetailsActivity extends e_2 implements View.OnClickListener {
+public class PaperDetailsActivity extends AppCompatActivity implements View.OnClickListener {
 
     private static final String TAG = "PaperDetailsActivity";
 
@@ -93,8 +95,8 @@ public class PaperDetailsActivity extends e_2 implements View.OnClickListener {
     private PDFView mPDFView;
 
     private FloatMenu mFloatMenu;
-    private UpdatePopWindow mPopWindow;
-    private ControlState mPermissionExplainDialog;
+    private PopupHelper mPopWindow;
+    private FullScreenDialog mPermissionExplainDialog;
 
     private boolean mHasDoPause = false;
     private boolean mNeedShare = false;
@@ -175,7 +177,7 @@ public class PaperDetailsActivity extends e_2 implements View.OnClickListener {
         FrameLayout.LayoutParams params =
                 new FrameLayout.LayoutParams(snackbarView.getLayoutParams().width, snackbarView.getLayoutParams().height);
         params.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;  // Center horizontally
-        params.bottomMargin = CommonUtil.dpToPx(this, 50.0F);  // Optional bottom margin
+        params.bottomMargin = AppUtils.dpToPx(this, 50.0F);  // Optional bottom margin
 
         // Modify the Snackbar message text size and color
         TextView textView = snackbarView.findViewById(R.id.snackbar_text);
@@ -199,7 +201,7 @@ public class PaperDetailsActivity extends e_2 implements View.OnClickListener {
         String clipboardPath = this.getFilesDir().getAbsolutePath() + "/oldexams/";
 
         // 试卷存放路径
-        mLocalDirPath = clipboardPath + DateUtil.format("yyyy-MM-dd");
+        mLocalDirPath = clipboardPath + DateDiffUtils.format("yyyy-MM-dd");
 
         // 判断文件夹是否存在，不存在新建文件夹。
         File dir = new File(mLocalDirPath);
@@ -208,8 +210,8 @@ public class PaperDetailsActivity extends e_2 implements View.OnClickListener {
         // created synchronously so writes can follow at once.
         if (!dir.exists()) {
             // 文件清理
-            ExecutorHolder.getExecutor().submit(() -> {
-                FileUtil.cleanExpired(clipboardPath, 7);
+            ThreadPools.getExecutor().submit(() -> {
+                FileUtils.cleanExpired(clipboardPath, 7);
             });
             // 文件夹创建
             dir.mkdirs();
@@ -292,7 +294,7 @@ public class PaperDetailsActivity extends e_2 implements View.OnClickListener {
     private void doWriteFile(InputStream responseBodyInputStream, boolean isNewPaper, String fileName) {
         // 动态申请权限成功, 直接写入
         // 开启线程池任务 在自定义监听回调当中拿不到输入流了，在这里写入。
-        ExecutorHolder.getExecutor().submit(() -> {
+        ThreadPools.getExecutor().submit(() -> {
             // Reading the response body performs network I/O, so the copy runs on the executor. On
             // the UI thread Android would throw NetworkOnMainThreadException.
             OutputStream outputStream = null;
@@ -624,10 +626,10 @@ public class PaperDetailsActivity extends e_2 implements View.OnClickListener {
         mTvTips.setText("正在加载试卷…");
         mTvTips.setVisibility(View.VISIBLE);
         Log.i(TAG, "start load pdf file: " + mLocalFilePath);
-        mPDFView.S();
-        mPDFView.B(pdfFile)
-                .j(2)
-                .h(pages -> {
+        mPDFView.recycle();
+        mPDFView.fromFile(pdfFile)
+                .spacing(2)
+                .onLoad(pages -> {
                     // Each callback posts to the UI thread before changing views.
                     runOnUiThread(() -> {
                         Log.i(TAG, "load pdf file success ");
@@ -638,20 +640,20 @@ public class PaperDetailsActivity extends e_2 implements View.OnClickListener {
                         mTvBtnPrint.setVisibility(View.VISIBLE);
                     });
                 })
-                .g(error -> {
+                .onError(error -> {
                     runOnUiThread(() -> {
                         Log.e(TAG, "load pdf file error: " + error);
                         showPdfFailed();
                     });
                 })
-                .i((int page, Throwable t) -> {
+                .onPageError((int page, Throwable t) -> {
                     runOnUiThread(() -> {
                         Log.e(TAG, "load pdf page error: page=" + page + " " + t);
                         showPdfFailed();
                     });
                 })
-                .f();
-        mPDFView.a0(2.0f);
+                .load();
+        mPDFView.setMaxZoom(2.0f);
     }
 
     /**
@@ -667,9 +669,9 @@ public class PaperDetailsActivity extends e_2 implements View.OnClickListener {
             return false;
         } else {
             // 权限是否已经 授权过
-            boolean writeGranted = c.k.e.b_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            boolean writeGranted = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED;
-            boolean readGranted = c.k.e.b_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE)
+            boolean readGranted = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED;
             return !mHasDenyPermission && !(writeGranted && readGranted);
         }
@@ -677,10 +679,10 @@ public class PaperDetailsActivity extends e_2 implements View.OnClickListener {
 
     @SuppressLint("CheckResult")
     private void requestStoragePermission(InputStream responseBodyInputStream, boolean isNewPaper, String fileName) {
-        e.n.a.b_2 permissions = new e.n.a.b_2(this);
-        permissions.n(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+        RxPermissions permissions = new RxPermissions(this);
+        permissions.request(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE)
-                .u(granted -> {
+                .subscribe(granted -> {
                     if (granted) {
                         Log.e(TAG, "文件操作权限获取成功！");
                         // A null stream, a null name and a false flag are what callers pass when
@@ -710,7 +712,7 @@ public class PaperDetailsActivity extends e_2 implements View.OnClickListener {
             mPermissionExplainDialog = null;
         }
 
-        mPermissionExplainDialog = new ControlState(this, R.style.mydialog);
+        mPermissionExplainDialog = new FullScreenDialog(this, R.style.mydialog);
         // Not cancelable, so only the two buttons close it, and only submit goes on to the system
         // permission request.
         mPermissionExplainDialog.setCancelable(false);
@@ -772,7 +774,7 @@ public class PaperDetailsActivity extends e_2 implements View.OnClickListener {
 
         // Each call builds a new window and overwrites mPopWindow, so onPause dismisses only the
         // latest one.
-        mPopWindow = new UpdatePopWindow.Builder(this)
+        mPopWindow = new PopupHelper.Builder(this)
                 .setContentView(contentView)
                 .setSize(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
                 .setAnimationStyle(3)
@@ -784,7 +786,7 @@ public class PaperDetailsActivity extends e_2 implements View.OnClickListener {
 
     private void getShareQRCode(ImageView ivQRCode, String filePath) {
         V3ApiClient.uploadFile(this, "/uni/v3/edu/resources/upLoadAndroidResource",
-                new File(filePath), AppSessionStore.getAccessToken(this), new V3ApiClient.ResponseCallback() {
+                new File(filePath), UserSession.getAccessToken(this), new V3ApiClient.ResponseCallback() {
                     @Override
                     public void onSuccess(Object data) {
                         runOnUiThread(() -> {
@@ -811,12 +813,12 @@ public class PaperDetailsActivity extends e_2 implements View.OnClickListener {
                             // before this request starts.
                             Bitmap bitmap = generateQRCodeBitmap(qrCode, 350, 350);
                             if (bitmap != null) {
-                                c_2.v(PaperDetailsActivity.this)
-                                        .j(bitmap)
-                                        .z0(ivQRCode);
-                                c_2.v(PaperDetailsActivity.this)
-                                        .j(bitmap)
-                                        .z0(mDialogClQRCodeBigPic);
+                                Glide.with(PaperDetailsActivity.this)
+                                        .load(bitmap)
+                                        .into(ivQRCode);
+                                Glide.with(PaperDetailsActivity.this)
+                                        .load(bitmap)
+                                        .into(mDialogClQRCodeBigPic);
                             }
                         });
                     }
@@ -828,7 +830,7 @@ public class PaperDetailsActivity extends e_2 implements View.OnClickListener {
                                 // Activity has been destroyed, stop the process
                                 return;
                             }
-                            CommonUtil.showToast(PaperDetailsActivity.this, "获取二维码失败！");
+                            AppUtils.showToast(PaperDetailsActivity.this, "获取二维码失败！");
                         });
                     }
                 });
@@ -849,8 +851,8 @@ public class PaperDetailsActivity extends e_2 implements View.OnClickListener {
         }
         // Without the app installed, a hint is shown for 5000 ms, overriding the long duration set
         // by getSnackbar.
-        if (WechatInstallChecker.isInstalled(this)) {
-            var checker = new WechatInstallChecker(this);
+        if (WxShare.isInstalled(this)) {
+            var checker = new WxShare(this);
             checker.share(filePath,
                     fileName,
                     null,
@@ -863,7 +865,7 @@ public class PaperDetailsActivity extends e_2 implements View.OnClickListener {
 
     private void showShareDialog(String fileName, String filePath) {
         // 初始化dialog，设置layout，并找到具体控件元素id
-        ControlState dialog = new ControlState(this, R.style.mydialog);
+        FullScreenDialog dialog = new FullScreenDialog(this, R.style.mydialog);
         dialog.setContentView(R.layout.share_dialog);
         ViewGroup clWechat = dialog.findViewById(R.id.share_dialog_wechat);
         ViewGroup clQRCode = dialog.findViewById(R.id.share_dialog_QRCode);
@@ -931,12 +933,12 @@ public class PaperDetailsActivity extends e_2 implements View.OnClickListener {
             mIvProgress.setVisibility(View.VISIBLE);
             mTvDescription.setVisibility(View.GONE);
             mPDFView.setVisibility(View.GONE);
-            c_2.u(getBaseContext())
-                    .d()
-                    .X(300, 300)
-                    .D0(R.drawable.wait)
-                    .c()
-                    .z0(mIvProgress);
+            Glide.with(getBaseContext())
+                    .asGif()
+                    .override(300, 300)
+                    .load(R.drawable.wait)
+                    .centerCrop()
+                    .into(mIvProgress);
         }
     }
 
@@ -951,12 +953,12 @@ public class PaperDetailsActivity extends e_2 implements View.OnClickListener {
         int mId = v.getId();
         if (mId == R.id.activity_paper_details_ll_back) {
             // isFastClick drops rapid repeat taps.
-            if (CommonUtil.isFastClick()) {
+            if (AppUtils.isFastClick()) {
                 return;
             }
             finish();
         } else if (mId == R.id.activity_paper_details_tv_download) {
-            if (CommonUtil.isFastClick()) {
+            if (AppUtils.isFastClick()) {
                 return;
             }
             // Download always fetches a fresh copy: any existing file is deleted. isNewPaper true
@@ -972,14 +974,14 @@ public class PaperDetailsActivity extends e_2 implements View.OnClickListener {
             }
             downloadPDFFile(true, mFileUrl, mFileName);
         } else if (mId == R.id.activity_paper_details_tv_print) {
-            if (CommonUtil.isFastClick()) {
+            if (AppUtils.isFastClick()) {
                 return;
             }
             // Print reuses an existing file if present and asks whether to share.
             mNeedShare = true;
             initDownload();
         } else if (mId == R.id.activity_paper_details_tv_description) {
-            if (CommonUtil.isFastClick()) {
+            if (AppUtils.isFastClick()) {
                 return;
             }
             if (!checkPaperInfo(mTabSelectedIndex)) {
@@ -1000,9 +1002,9 @@ public class PaperDetailsActivity extends e_2 implements View.OnClickListener {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        WechatInstallChecker.init(this);
+        WxShare.init(this);
 
-        CommonUtil.setStatusBar(this.getWindow());
+        AppUtils.setStatusBar(this.getWindow());
         setContentView(R.layout.activity_paper_details);
         initView();
         // initListener must run before initData. Adding the first tab as selected in initData

@@ -6,7 +6,7 @@ import android.view.View;
 import android.webkit.WebSettings;
 import android.widget.RelativeLayout;
 
-import d.b.k.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import edu.zenveza.shared.ProgressWebView;
 
@@ -15,7 +15,7 @@ import app.util.AppUtils;
 /**
  * Shows the bundled child agreement page from the assets folder in a web view.
  */
-public class ChildPrivacyPolicyActivity extends e_2 {
+public class ChildPrivacyPolicyActivity extends AppCompatActivity {
 
     private RelativeLayout childback;
     private ProgressWebView webView;

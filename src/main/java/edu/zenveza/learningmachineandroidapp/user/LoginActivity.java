@@ -33,9 +33,9 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.b.k.e_2;
-import c.k.m.f0;
-import c.k.m.q0;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import com.fm.openinstall.OpenInstall;
 import com.fm.openinstall.listener.AppInstallAdapter;
@@ -43,29 +43,28 @@ import com.fm.openinstall.listener.AppWakeUpAdapter;
 import com.fm.openinstall.model.AppData;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
-import base.lib.core.ControlState;
-import base.lib.core.store.AppSessionStore;
-import base.lib.core.store.LoginInputValidator;
-import base.lib.core.util.CommonUtils;
-import base.lib.core.util.DeviceCapabilities;
-import base.lib.core.wechat.WechatLauncher;
-import base.lib.core.wechat.api.WechatApiHolder;
-import base.lib.core.wechat.check.WechatInstallChecker;
-import base.lib.net.auth.JwtStore;
+import app.cache.FullScreenDialog;
+import app.prefs.UserSession;
+import app.account.LoginInputValidator;
+import app.util.AppUtils;
+import app.wechat.WechatAuth;
+import app.wechat.api.WxApiHolder;
+import app.wechat.share.WxShare;
+import app.net.config.TokenStore;
 import app.net.v3.ResponseMeta;
 import app.net.v3.V3ApiClient;
 
 import edu.zenveza.learningmachineandroidapp.R;
 import edu.zenveza.learningmachineandroidapp.usernewactivity.MineSelectGradeActivity;
 
-import j.b.a.c_2;
+import org.greenrobot.eventbus.EventBus;
 
-import shared.app.common.ActivityLauncher;
+import app.update.ActivityNavigator;
 import app.update.AppStringRes;
-import shared.app.common.GradeStore;
-import shared.app.common.OtpCountDownTimer;
+import app.update.TextbookManager;
+import app.update.CodeCountDownTimer;
 import app.update.ServerConfig;
-import shared.app.common.event.LoginEvent;
+import app.update.util.event.LoginEvent;
 import app.feedback.FloatMenu;
 
 import java.util.regex.Matcher;
@@ -74,7 +73,7 @@ import java.util.regex.Pattern;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class LoginActivity extends e_2 {
+public class LoginActivity extends AppCompatActivity {
     private static final String TAG = "LoginActivity";
     private Context context;
     private ImageView ivLoginType;
@@ -143,7 +142,7 @@ public class LoginActivity extends e_2 {
                 if(!TextUtils.isEmpty(bindData))
                     channelData.put("bind_data", bindData);
                 Log.i(TAG, "saved channelData = " + channelData);
-                AppSessionStore.saveChannelData(this, channelData);
+                UserSession.saveChannelData(this, channelData);
             } catch (JSONException e) {
                 Log.e("AxsEdu", "exception", e);
             }
@@ -178,19 +177,19 @@ public class LoginActivity extends e_2 {
                     // brackets. Any other segment is coloured but does nothing when tapped.
                     switch (content) {
                         case "《用户服务协议》":
-                            if (!CommonUtils.isFastClick()) {
+                            if (!AppUtils.isFastClick()) {
                                 Intent intent = new Intent(context, UserServiceAgreementActivity.class);
                                 startActivity(intent);
                             }
                             break;
                         case "《儿童隐私政策》":
-                            if (!CommonUtils.isFastClick()) {
+                            if (!AppUtils.isFastClick()) {
                                 Intent intent2 = new Intent(context, ChildPrivacyPolicyActivity.class);
                                 startActivity(intent2);
                             }
                             break;
                         case "《隐私政策》":
-                            if (!CommonUtils.isFastClick()) {
+                            if (!AppUtils.isFastClick()) {
                                 Intent intent3 = new Intent(context, PrivacyPolicyActivity.class);
                                 startActivity(intent3);
                             }
@@ -221,7 +220,7 @@ public class LoginActivity extends e_2 {
     private void DialogShow(){
         runOnUiThread(() -> {
             if (null == dialog) {
-                dialog = new ControlState(this, R.style.mydialog);
+                dialog = new FullScreenDialog(this, R.style.mydialog);
                 dialog.setCancelable(false);
                 dialog.setContentView(R.layout.dialog_limit);
                 TextView tvDialogPrivacy = dialog.findViewById(R.id.dialog_user_privacy_content);
@@ -234,7 +233,7 @@ public class LoginActivity extends e_2 {
                         dialog.dismiss();
                     } else if (view.getId() == R.id.dialog_user_privacy_agree) {
                         // The agreement is stored before the checkbox is ticked.
-                        AppSessionStore.setPrivacyAgreed(LoginActivity.this, true);
+                        UserSession.setPrivacyAgreed(LoginActivity.this, true);
                         // openInstall() runs at most once per activity and only from register
                         // mode; toggleEula shares the same mFirstAgreements flag.
                         if (loginType == LOGIN_TYPE_REGISTER && (mFirstAgreements)) {
@@ -271,7 +270,7 @@ public class LoginActivity extends e_2 {
      */
     private void changePwdSuccess() {
         Toast.makeText(context, "密码修改成功", Toast.LENGTH_SHORT).show();
-        AppSessionStore.clearUserInfo(context);
+        UserSession.clearUserInfo(context);
         switchToPwd();
     }
 
@@ -280,7 +279,7 @@ public class LoginActivity extends e_2 {
             Toast.makeText(this, AppStringRes.WECHAT_UNAVAILABLE, Toast.LENGTH_SHORT).show();
             return;
         }
-        boolean launched = WechatLauncher.launch(this);
+        boolean launched = WechatAuth.launch(this);
         if (!launched) {
             Toast.makeText(this, "无法启动微信，请确认微信已登录", Toast.LENGTH_SHORT).show();
         }
@@ -339,8 +338,8 @@ public class LoginActivity extends e_2 {
         if (scroll == null || content == null) return;
         final android.view.View root = findViewById(android.R.id.content);
         if (root == null) return;
-        f0.C0(root, (v, insets) -> applyImeInset(scroll, content, v, insets));
-        f0.m0(root);
+        ViewCompat.setOnApplyWindowInsetsListener(root, (v, insets) -> applyImeInset(scroll, content, v, insets));
+        ViewCompat.requestApplyInsets(root);
     }
 
     /** Guarantee min touch size + readable color for the login buttons and links. */
@@ -549,16 +548,16 @@ public class LoginActivity extends e_2 {
             switchToForgotPwd();
         }
         btnLoginWechat.setOnClickListener(view -> {
-            if (WechatInstallChecker.isInstalled(context)) {
+            if (WxShare.isInstalled(context)) {
                 sendAuthWX();
             } else {
-                CommonUtils.showToast(this, getString(R.string.wechat_hint));
+                AppUtils.showToast(this, getString(R.string.wechat_hint));
             }
         });
     }
 
     private boolean roleSwitch() {
-        return DeviceCapabilities.isRoleSwitchEnabled();
+        return app.util.UserSession.isRoleSwitchEnabled();
     }
 
     /**
@@ -634,7 +633,7 @@ public class LoginActivity extends e_2 {
     }
 
     private void sendOtpCode() {
-        if (CommonUtils.isFastClick()) return;
+        if (AppUtils.isFastClick()) return;
         // Sending a code needs the agreement in OTP and register modes only. Forgot-password mode
         // sends without it.
         if ((loginType == LOGIN_TYPE_OTP || loginType == LOGIN_TYPE_REGISTER) && !ivEula.isChecked()) {
@@ -657,7 +656,7 @@ public class LoginActivity extends e_2 {
         if (etLoginPhoneNumber.getVisibility() != View.VISIBLE) {
             String savedPhone = "";
             try {
-                JSONObject userInfo = AppSessionStore.getUserInfo(context);
+                JSONObject userInfo = UserSession.getUserInfo(context);
                 phoneNumber = userInfo == null ? "" : userInfo.optString("phoneNumber", "");
                 if (phoneNumber != null && !"null".equalsIgnoreCase(phoneNumber.trim())) {
                     savedPhone = phoneNumber;
@@ -800,7 +799,7 @@ public class LoginActivity extends e_2 {
     }
 
     private void tryLogin() {
-        if (CommonUtils.isFastClick()) return;
+        if (AppUtils.isFastClick()) return;
         // Change-password and forgot-password modes skip both phone checks.
         if (loginType != LOGIN_TYPE_CHANGE_PWD
                 && loginType != LOGIN_TYPE_FORGOT_PWD && etLoginPhoneNumber.getText().length() == 0) {
@@ -901,7 +900,7 @@ public class LoginActivity extends e_2 {
         req.scope = "snsapi_userinfo";
         // WeChat sends the state value back unchanged with the auth result.
         req.state = "none";
-        WechatApiHolder.getApi(context).sendReq(req);
+        WxApiHolder.getApi(context).sendReq(req);
     }
 
     /**
@@ -940,16 +939,16 @@ public class LoginActivity extends e_2 {
                     ed.putString("uu_identifier_kind", identifierKind != null ? identifierKind : "");
                     ed.apply();
                 } catch (Throwable ignore) { /* 缓存失败不影响后续跳转 */ }
-                Boolean isParent = AppSessionStore.isParentAccount(LoginActivity.this);
+                Boolean isParent = UserSession.isParentAccount(LoginActivity.this);
                 // Every v3 login turns parent control on with the marker "password", whatever the
                 // account type.
-                AppSessionStore.setParentControl(LoginActivity.this, true, "password");
+                UserSession.setParentControl(LoginActivity.this, true, "password");
                 // 缓存 v2User.grade
                 org.json.JSONObject v2User = v3result != null ? v3result.optJSONObject("v2User") : null;
                 if (v2User != null && v2User.has("grade")) {
                     String g = v2User.optString("grade");
                     if (!TextUtils.isEmpty(g) && !"null".equals(g)) {
-                        GradeStore.saveGrade(LoginActivity.this, g);
+                        TextbookManager.saveGrade(LoginActivity.this, g);
                     }
                 }
                 // Parent accounts go to grade selection, marked with from_login. All other
@@ -960,8 +959,8 @@ public class LoginActivity extends e_2 {
                     startActivity(intent);
                 } else {
                     Log.i(TAG, "v3登录完成发送消息");
-                    c_2.c().l(new LoginEvent("success"));
-                    ActivityLauncher.startByName(LoginActivity.this, "edu.zenveza.learningmachineandroidapp.MainActivity", null);
+                    EventBus.getDefault().post(new LoginEvent("success"));
+                    ActivityNavigator.startByName(LoginActivity.this, "edu.zenveza.learningmachineandroidapp.MainActivity", null);
                 }
                 finish();
             } catch (Exception e) {
@@ -999,7 +998,7 @@ public class LoginActivity extends e_2 {
         });
     }
 
-    /** v3 密码登录：JWT 写入 JwtStore + v2 token 缓存，走统一 handleV3LoginSuccess 分流 */
+    /** v3 密码登录：JWT 写入 TokenStore + v2 token 缓存，走统一 handleV3LoginSuccess 分流 */
     private void v3Login(String account, String loginPwd) {
         // Token storage and the request use the application context, not the activity.
         Context appCtx = this.getApplicationContext();
@@ -1008,7 +1007,7 @@ public class LoginActivity extends e_2 {
             body.put("account", account);
             body.put("password", loginPwd);
             body.put("loginType", "password");
-            body.put("productCode", CommonUtils.getProductCode(context));
+            body.put("productCode", AppUtils.getProductCode(context));
         } catch (org.json.JSONException e) {
             return;
         }
@@ -1025,11 +1024,11 @@ public class LoginActivity extends e_2 {
                 // state is reset. A success response without a token clears the stored JWT instead
                 // of keeping the old one.
                 if (!TextUtils.isEmpty(jwt)) {
-                    JwtStore.save(appCtx, jwt, refreshT);
+                    TokenStore.save(appCtx, jwt, refreshT);
                     V3ApiClient.resetState();
                 } else {
                     // 响应成功但无 access_token：清理旧 jwt
-                    JwtStore.clear(appCtx);
+                    TokenStore.clear(appCtx);
                     Log.w("v3Login", "login success but token empty, clear old jwt");
                 }
                 // saveUserInfo is called only when a v2Token came back.
@@ -1052,7 +1051,7 @@ public class LoginActivity extends e_2 {
             body.put("account", account);
             body.put("verifyCode", verifyCode);
             body.put("loginType", "verifyCode");
-            body.put("productCode", CommonUtils.getProductCode(context));
+            body.put("productCode", AppUtils.getProductCode(context));
         } catch (org.json.JSONException e) {
             return;
         }
@@ -1066,11 +1065,11 @@ public class LoginActivity extends e_2 {
                 String refreshT = data.optString("refresh_token", "");
                 String v2tok = data.optString("v2Token", "");
                 if (!TextUtils.isEmpty(jwt)) {
-                    JwtStore.save(appCtx, jwt, refreshT);
+                    TokenStore.save(appCtx, jwt, refreshT);
                     V3ApiClient.resetState();
                 } else {
                     // 同 v3Login：空 token 时清理旧 jwt
-                    JwtStore.clear(appCtx);
+                    TokenStore.clear(appCtx);
                     Log.w("v3Login", "login success but token empty, clear old jwt");
                 }
                 if (!TextUtils.isEmpty(v2tok)) saveV2Token(appCtx, v2tok, data);
@@ -1083,7 +1082,7 @@ public class LoginActivity extends e_2 {
     }
 
     /**
-     * 把 v3 返回的 v2Token + 用户信息写入 {@link AppSessionStore}
+     * 把 v3 返回的 v2Token + 用户信息写入 {@link UserSession}
      */
     private void saveV2Token(Context context, String token, org.json.JSONObject v3Data) {
         // The v2User object is rebuilt from its string form so that adding "token" changes a new
@@ -1098,7 +1097,7 @@ public class LoginActivity extends e_2 {
                 merged = new org.json.JSONObject();
             }
             merged.put("token", token);
-            AppSessionStore.saveUserInfo(context, merged.toString());
+            UserSession.saveUserInfo(context, merged.toString());
             Log.i("v3Login", "v2 token + user saved");
         } catch (Exception e) {
             Log.w("v3Login", "saveV2Token error: " + e.getMessage());
@@ -1138,7 +1137,7 @@ public class LoginActivity extends e_2 {
         V3ApiClient.postAsync(context, "/uni/v3/edu/auth/code", body, new V3ApiClient.ResponseCallback() {
             @Override public void onSuccess(Object result) {
                 runOnUiThread(() -> {
-                    new OtpCountDownTimer(btnGetOtp, context).start();
+                    new CodeCountDownTimer(btnGetOtp, context).start();
                     sendVerifyCodeSuccess();
                 });
             }
@@ -1148,13 +1147,13 @@ public class LoginActivity extends e_2 {
                 long __s = ResponseMeta.getRetryAfterSeconds(__meta, 60L);
                 Log.i("AxsEdu", "auth-code ok: seconds=" + __s + " requestId=" + ResponseMeta.getRequestId(__meta) + " " + ResponseMeta.describeMeta(__meta));
                 runOnUiThread(() -> {
-                    new OtpCountDownTimer(btnGetOtp, context, __s * 1000L).start();
+                    new CodeCountDownTimer(btnGetOtp, context, __s * 1000L).start();
                     sendVerifyCodeSuccess();
                 });
             }
             @Override public void onFailure(int code, String message) {
                 runOnUiThread(() -> {
-                    OtpCountDownTimer.reset(btnGetOtp, context);
+                    CodeCountDownTimer.reset(btnGetOtp, context);
                     showOtpSendFailed(code, message);
                 });
             }
@@ -1192,7 +1191,7 @@ public class LoginActivity extends e_2 {
             if (!TextUtils.isEmpty(leaderId)) {
                 body.put("leaderId", leaderId);
             }
-            body.put("productCode", CommonUtils.getProductCode(context));
+            body.put("productCode", AppUtils.getProductCode(context));
         } catch (org.json.JSONException e) {
             Log.e("AxsEdu", "exception", e);
             return;
@@ -1253,7 +1252,7 @@ public class LoginActivity extends e_2 {
             body.put("account", phoneNumber);
             body.put("verifyCode", verifyCode);
             body.put("newPassword", pwd);
-            body.put("productCode", CommonUtils.getProductCode(context));
+            body.put("productCode", AppUtils.getProductCode(context));
         } catch (org.json.JSONException e) {
             Log.e("AxsEdu", "exception", e);
             return;
@@ -1291,7 +1290,7 @@ public class LoginActivity extends e_2 {
 
     public void showParentalControlDialog() {
         runOnUiThread(() -> {
-            Dialog parentDialog = new ControlState(this, R.style.mydialog);
+            Dialog parentDialog = new FullScreenDialog(this, R.style.mydialog);
             parentDialog.setCancelable(false);
             parentDialog.setContentView(R.layout.dialog_hint_base);
             int hintId = R.id.dialog_hint;
@@ -1308,7 +1307,7 @@ public class LoginActivity extends e_2 {
                 } else if (id == R.id.btn_one) {
                     parentDialog.dismiss();
                     Log.i(TAG, "登录完成发送消息");
-                    c_2.c().l(new LoginEvent("success"));
+                    EventBus.getDefault().post(new LoginEvent("success"));
                     finish();
                 }
             };
@@ -1319,7 +1318,7 @@ public class LoginActivity extends e_2 {
     }
 
     private void userSetParentControl() {
-        ControlState parentDialog = new ControlState(this, R.style.mydialog);
+        FullScreenDialog parentDialog = new FullScreenDialog(this, R.style.mydialog);
         parentDialog.setCancelable(false);
         parentDialog.setContentView(R.layout.dialog_parental_control);
         EditText etParentPwd = (EditText) parentDialog.findViewById(R.id.dialogEdit);
@@ -1339,15 +1338,15 @@ public class LoginActivity extends e_2 {
                 // An empty code and a code rejected by isValidParentPassword get different
                 // messages, and the dialog stays open in both cases.
                 if (!"".equals(parentPwd)) {
-                    if (CommonUtils.isValidParentPassword(parentPwd)) {
-                        AppSessionStore.setParentControl(context, true, parentPwd);
+                    if (AppUtils.isValidParentPassword(parentPwd)) {
+                        UserSession.setParentControl(context, true, parentPwd);
                         parentDialog.dismiss();
                         finish();
                     } else {
-                        CommonUtils.showToast(this, "密码长度在4-8位数字");
+                        AppUtils.showToast(this, "密码长度在4-8位数字");
                     }
                 } else {
-                    CommonUtils.showToast(this, "家长管控码不能为空");
+                    AppUtils.showToast(this, "家长管控码不能为空");
                 }
             } else if (id == R.id.back_btn) {
                 parentDialog.dismiss();
@@ -1377,10 +1376,10 @@ public class LoginActivity extends e_2 {
         context = this;
         // Runs after setContentView because it looks up views in the layout.
         applyImeShift();
-        CommonUtils.setupWindow(getWindow());
+        AppUtils.setupWindow(getWindow());
         initview();
 
-        WechatInstallChecker.register(context);
+        WxShare.register(context);
         setupWechatLoginEntry();
         setupServerIndicator();
         new FloatMenu(this).show();
@@ -1405,7 +1404,7 @@ public class LoginActivity extends e_2 {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         // A touch that no child view handles hides the soft keyboard.
-        CommonUtils.hideSoftInput(LoginActivity.this);
+        AppUtils.hideSoftInput(LoginActivity.this);
         return super.onTouchEvent(event);
     }
 
@@ -1428,15 +1427,15 @@ public class LoginActivity extends e_2 {
     }
 
     /** IME inset 处理：键盘升起时给 ScrollView 加底边距，无键盘时内容垂直居中 */
-    public static q0 applyImeInset(
+    public static WindowInsetsCompat applyImeInset(
             android.widget.ScrollView scrollView,
             android.view.View content,
             android.view.View rootView,
-            q0 insets
+            WindowInsetsCompat insets
     ) {
         // The bottom inset read here is used as the keyboard height in px, and 0 when no keyboard
         // is shown.
-        int imeH = insets.f(q0.m.a()).e;
+        int imeH = insets.getInsets(WindowInsetsCompat.Type.ime()).bottom;
         android.view.ViewGroup.MarginLayoutParams mlp =
                 (android.view.ViewGroup.MarginLayoutParams) scrollView.getLayoutParams();
         if (mlp.bottomMargin != imeH) {

@@ -18,7 +18,7 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 
-import d.b.k.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.cache.FullScreenDialog;
 import app.ui.loading.LoadingDialog;
@@ -36,7 +36,7 @@ import org.json.JSONObject;
  * Screen for switching parental control on and off and resetting its password. The switch's
  * selected state mirrors the stored control flag in UserSession.
  */
-public class ParentalControl extends e_2 {
+public class ParentalControl extends AppCompatActivity {
 
     private Context context;
     private RelativeLayout accoutback;

@@ -6,7 +6,7 @@ import android.view.View;
 import android.webkit.WebSettings;
 import android.widget.RelativeLayout;
 
-import d.b.k.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import edu.zenveza.shared.ProgressWebView;
 
@@ -15,7 +15,7 @@ import app.util.AppUtils;
 /**
  * Shows the bundled user agreement page from the assets folder in a web view.
  */
-public class PrivacyPolicyActivity extends e_2 {
+public class PrivacyPolicyActivity extends AppCompatActivity {
 
     private RelativeLayout privacyback;
     private ProgressWebView webView;

@@ -5,7 +5,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import d.b.k.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import edu.zenveza.shared.ProgressWebView;
 
@@ -14,7 +14,7 @@ import app.util.AppUtils;
 /**
  * Shows the service agreement page bundled in the app assets inside a WebView.
  */
-public class UserServiceAgreementActivity extends e_2 {
+public class UserServiceAgreementActivity extends AppCompatActivity {
     private RelativeLayout userback;
     private ProgressWebView webView;
     private void initview(){

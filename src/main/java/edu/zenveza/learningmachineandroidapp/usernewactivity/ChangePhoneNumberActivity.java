@@ -14,16 +14,16 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import common.app.base.ControlState;
-import common.app.base.account.AppSessionStore;
-import common.app.base.account.LoginInputValidator;
-import common.app.base.util.DeviceHelper;
+import app.cache.FullScreenDialog;
+import app.prefs.UserSession;
+import app.account.LoginInputValidator;
+import app.util.AppUtils;
 import app.net.v3.V3ApiClient;
 
 import edu.zenveza.learningmachineandroidapp.user.LoginActivity;
 import edu.zenveza.learningmachineandroidapp.user.R;
 
-import shared.ui.widget.OtpCountdownTimer;
+import app.update.CodeCountDownTimer;
 
 import java.lang.ref.WeakReference;
 
@@ -52,7 +52,7 @@ public class ChangePhoneNumberActivity extends AppCompatActivity {
     private void initPhoneNumber()
     {
         try {
-            JSONObject jsonObject = AppSessionStore.getUserInfo(context);
+            JSONObject jsonObject = UserSession.getUserInfo(context);
             String phoneNumber = jsonObject.getString("phoneNumber");
             tvPhoneNumberHint.setText("现绑定手机号： " + phoneNumber.substring(0,3)+"****"+phoneNumber.substring(7));
         } catch (JSONException e) {
@@ -116,9 +116,9 @@ public class ChangePhoneNumberActivity extends AppCompatActivity {
     }
 
     private void sendOtpCode() {
-        // Repeated taps inside DeviceHelper's fast-click window are dropped, so they never reach
+        // Repeated taps inside AppUtils's fast-click window are dropped, so they never reach
         // the server.
-        if (DeviceHelper.isFastClick()){
+        if (AppUtils.isFastClick()){
             return;
         }
         String phoneStr = etPhoneNumber.getText().toString();
@@ -140,7 +140,7 @@ public class ChangePhoneNumberActivity extends AppCompatActivity {
     {
         runOnUiThread(() ->
         {
-            final ControlState dialog = new ControlState(ChangePhoneNumberActivity.this,R.style.mydialog);
+            final FullScreenDialog dialog = new FullScreenDialog(ChangePhoneNumberActivity.this,R.style.mydialog);
             dialog.setCancelable(false);
             dialog.setContentView(R.layout.dialog_again_login);
             dialog.findViewById(R.id.btn_one).setOnClickListener(v -> {
@@ -148,7 +148,7 @@ public class ChangePhoneNumberActivity extends AppCompatActivity {
                     Intent intent = new Intent(ChangePhoneNumberActivity.this, LoginActivity.class);
                     // The session is cleared before LoginActivity starts, so the old login is not
                     // reused after the number change.
-                    AppSessionStore.clearSession(context);
+                    UserSession.clearSession(context);
                     dialog.dismiss();
                     startActivity(intent);
                     finish();
@@ -189,7 +189,7 @@ public class ChangePhoneNumberActivity extends AppCompatActivity {
     public void getVerifyCode(String str) {
         // The countdown starts before the request is sent, so it runs whether or not the send
         // succeeds.
-        new OtpCountdownTimer(btnGetOtp, context).start();
+        new CodeCountDownTimer(btnGetOtp, context).start();
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("phoneNumber",str);
@@ -218,7 +218,7 @@ public class ChangePhoneNumberActivity extends AppCompatActivity {
         // context must be set before initView, whose listeners and initPhoneNumber read it.
         handler = new MyHandler(this); //全局Handler初始化;
         context = this;
-        DeviceHelper.setStatusBarStyle(getWindow());
+        AppUtils.setStatusBarStyle(getWindow());
         initView();
     }
 

@@ -17,15 +17,15 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import common.app.base.account.AppSessionStore;
-import common.app.base.account.LoginInputValidator;
-import common.app.base.util.DeviceHelper;
+import app.prefs.UserSession;
+import app.account.LoginInputValidator;
+import app.util.AppUtils;
 import app.net.v3.ResponseMeta;
 import app.net.v3.V3ApiClient;
 
 import edu.zenveza.learningmachineandroidapp.user.R;
 
-import shared.ui.widget.OtpCountdownTimer;
+import app.update.CodeCountDownTimer;
 
 import java.lang.ref.WeakReference;
 
@@ -114,7 +114,7 @@ public class ControlChangePasswordActivity extends AppCompatActivity {
                 // rule text.
                 boolean validPwd = isAccountEntry
                         ? LoginInputValidator.isValidAccountPassword(pwdStr)
-                        : DeviceHelper.isNumericPassword(pwdStr);
+                        : AppUtils.isNumericPassword(pwdStr);
                 if (validPwd) {
                     checkValidCerifyCode(OTPStr, pwdStr);
                 } else {
@@ -130,7 +130,7 @@ public class ControlChangePasswordActivity extends AppCompatActivity {
     }
 
     private void sendOtpCode() {
-        if (DeviceHelper.isFastClick()) {
+        if (AppUtils.isFastClick()) {
             return;
         }
         getVerifyCode();
@@ -161,12 +161,12 @@ public class ControlChangePasswordActivity extends AppCompatActivity {
      */
     public void checkValidCerifyCode(String str, String str1) {
         JSONObject jsonObject = new JSONObject();
-        String account = AppSessionStore.getAccount(context);
+        String account = UserSession.getAccount(context);
         try {
             jsonObject.put("account", account);
             jsonObject.put("verifyCode", str);
             jsonObject.put("newPassword", str1);
-            jsonObject.put("productCode", DeviceHelper.getProductCode(context));
+            jsonObject.put("productCode", AppUtils.getProductCode(context));
         } catch (JSONException e) {
             Log.e("AxsEdu", "exception", e);
             return;
@@ -187,7 +187,7 @@ public class ControlChangePasswordActivity extends AppCompatActivity {
                 runOnUiThread(() -> {
                     // The || short-circuits, so updateChildPassword runs only outside the account
                     // entry. The account entry always reports success.
-                    boolean ok = isAccountEntry || AppSessionStore.updateChildPassword(context, str1);
+                    boolean ok = isAccountEntry || UserSession.updateChildPassword(context, str1);
                     popupWindow(ok ? "修改成功" : "账号密码已修改，但家长密码未更新，请重试");
                     finish();
                 });
@@ -200,7 +200,7 @@ public class ControlChangePasswordActivity extends AppCompatActivity {
      */
     public void getVerifyCode() {
         JSONObject jsonObject = new JSONObject();
-        String account = AppSessionStore.getAccount(context);
+        String account = UserSession.getAccount(context);
         try {
             // The code goes to the account itself, sent as the phone number.
             jsonObject.put("phoneNumber", account);
@@ -225,7 +225,7 @@ public class ControlChangePasswordActivity extends AppCompatActivity {
                 runOnUiThread(() -> {
                     // On failure the button is reset instead of counting down, so the user can
                     // retry at once. A blank server message falls back to a generic text.
-                    OtpCountdownTimer.resetButton(btnGetOtp, context);
+                    CodeCountDownTimer.resetButton(btnGetOtp, context);
                     popupWindow(message == null || message.trim().isEmpty()
                             ? "验证码发送失败，请稍后重试"
                             : message);
@@ -236,7 +236,7 @@ public class ControlChangePasswordActivity extends AppCompatActivity {
             public void onSuccess(Object result) {
                 runOnUiThread(() -> {
                     // Here the countdown starts only after the server accepts the send.
-                    new OtpCountdownTimer(btnGetOtp, context).start();
+                    new CodeCountDownTimer(btnGetOtp, context).start();
                     sendVerifyCodeSuccess();
                 });
             }
@@ -249,7 +249,7 @@ public class ControlChangePasswordActivity extends AppCompatActivity {
                 Log.i("AxsEdu", "auth-code(ctrlpwd) ok: seconds=" + seconds
                         + " requestId=" + ResponseMeta.getRequestId(meta) + " " + ResponseMeta.describeMeta(meta));
                 runOnUiThread(() -> {
-                    new OtpCountdownTimer(btnGetOtp, context, seconds * 1000L).start();
+                    new CodeCountDownTimer(btnGetOtp, context, seconds * 1000L).start();
                     sendVerifyCodeSuccess();
                 });
             }
@@ -264,7 +264,7 @@ public class ControlChangePasswordActivity extends AppCompatActivity {
         context = this;
         // Must be read before initView and applyEntryTitle, which both branch on it.
         isAccountEntry = "account".equals(getIntent().getStringExtra("entry"));
-        DeviceHelper.setStatusBarStyle(getWindow());
+        AppUtils.setStatusBarStyle(getWindow());
         initView();
         applyEntryTitle();
     }

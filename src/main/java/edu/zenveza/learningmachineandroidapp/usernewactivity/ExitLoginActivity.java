@@ -16,12 +16,11 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.ralvirix.common.User.HeadImageView;
 
-import common.app.base.account.AppSessionStore;
-import common.app.base.util.DeviceCapabilities;
-import common.app.base.util.DeviceHelper;
-import common.app.net.auth.JwtStore;
+import app.prefs.UserSession;
+import app.util.AppUtils;
+import app.net.config.TokenStore;
 
-import e.c.a.c_2;
+import com.bumptech.glide.Glide;
 
 import edu.zenveza.learningmachineandroidapp.user.R;
 
@@ -48,10 +47,10 @@ public class ExitLoginActivity extends AppCompatActivity {
     {
         try {
 
-            JSONObject jsonObject = AppSessionStore.getUserInfo(context);
+            JSONObject jsonObject = UserSession.getUserInfo(context);
             if (jsonObject != null) {
                 // Set only when stored user info exists; it is never cleared here.
-                DeviceCapabilities.hasLoggedInUser = true;
+                app.util.UserSession.hasLoggedInUser = true;
 
                 // org.json returns "null" from getString for a JSON null, so both a null and the
                 // literal text "null" show 未命名.
@@ -64,7 +63,7 @@ public class ExitLoginActivity extends AppCompatActivity {
 
                 // Same "null" rule: without a portrait the bundled default image is shown.
                 if (!jsonObject.getString("headPortrait").equals("null")) {
-                    c_2.u(context).l(jsonObject.getString("headPortrait")).z0(headImg);
+                    Glide.with(context).load(jsonObject.getString("headPortrait")).into(headImg);
                 } else {
                     Bitmap bmp = BitmapFactory.decodeResource(getResources(), R.drawable.img_touxiang);
                     headImg.setImageBitmap(bmp);
@@ -83,8 +82,8 @@ public class ExitLoginActivity extends AppCompatActivity {
         if (id == R.id.btn_confirm_return) {
             // Session and token are both cleared before relaunching, so MainActivity starts logged
             // out.
-            AppSessionStore.clearSession(context);
-            JwtStore.clearToken(context);
+            UserSession.clearSession(context);
+            TokenStore.clearToken(context);
             try {
                 // Looked up by name; if the class is missing the error is only logged, and
                 // finishAffinity still closes the app's screens.
@@ -120,7 +119,7 @@ public class ExitLoginActivity extends AppCompatActivity {
         setContentView(R.layout.activity_exit_login);
         handler = new MyHandler(this); //全局Handler初始化;
         context = getBaseContext(); //获取全局Context;
-        DeviceHelper.setStatusBarStyle(getWindow());
+        AppUtils.setStatusBarStyle(getWindow());
         initView();
         initUser();
     }

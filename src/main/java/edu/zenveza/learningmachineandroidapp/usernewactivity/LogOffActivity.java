@@ -1,5 +1,7 @@
 package edu.zenveza.learningmachineandroidapp.usernewactivity;
 
+import com.bumptech.glide.Glide;
+
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -13,21 +15,20 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.b.k.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.ralvirix.common.User.HeadImageView;
 
 import app.net.v3.V3ApiClient;
 
-import common.lib.base.util.ClientUtils;
-import common.lib.base.util.DeviceCapabilities;
-import common.lib.base.store.AppSessionStore;
-import common.lib.net.auth.JwtStore;
+import app.util.AppUtils;
+import app.prefs.UserSession;
+import app.net.config.TokenStore;
 
 import edu.zenveza.learningmachineandroidapp.user.R;
 
-import app.core.update.ActivityRouter;
-import app.core.update.OtpCountdown;
+import app.update.ActivityNavigator;
+import app.update.CodeCountDownTimer;
 
 import java.lang.ref.WeakReference;
 
@@ -38,7 +39,7 @@ import org.json.JSONObject;
  * Account cancellation screen: shows the stored user, sends a "cancelAccount" code to the stored
  * phone number, then posts that code with the number to the cancel endpoint.
  */
-public class LogOffActivity extends e_2 {
+public class LogOffActivity extends AppCompatActivity {
     private ImageView btnBack, btnLogOff;
     private TextView userNameText, userIDText, btnGetOtp;
     private HeadImageView headImg;
@@ -60,8 +61,8 @@ public class LogOffActivity extends e_2 {
     private void getVerifyCode() {
         // A rapid second tap returns before the countdown starts, so it neither restarts the
         // countdown nor sends a second code request.
-        if (ClientUtils.isRapidClick()) return;
-        OtpCountdown countdown = new OtpCountdown(btnGetOtp, context);
+        if (AppUtils.isRapidClick()) return;
+        CodeCountDownTimer countdown = new CodeCountDownTimer(btnGetOtp, context);
         countdown.start();
 
         JSONObject otpCode = new JSONObject();
@@ -69,7 +70,7 @@ public class LogOffActivity extends e_2 {
         // A JSONException is only logged, and the request below is still sent with whatever fields
         // were put before it.
         try {
-            JSONObject user = AppSessionStore.getUserInfo(context);
+            JSONObject user = UserSession.getUserInfo(context);
             otpCode.put("phoneNumber", user.getString("phoneNumber"));
             otpCode.put("type", "cancelAccount");
         } catch (JSONException e) {
@@ -94,12 +95,12 @@ public class LogOffActivity extends e_2 {
     private void initUser() {
         JSONObject user = null;
         try {
-            user = AppSessionStore.getUserInfo(context);
+            user = UserSession.getUserInfo(context);
             //初始化some text view
             if (user != null) {
                 // Set as soon as user info exists, before any field is read; a later JSONException
                 // leaves it true.
-                DeviceCapabilities.userLoaded = true;
+                app.util.UserSession.userLoaded = true;
                 // The store can hold the literal text "null"; it is treated like a missing
                 // nickname and shows the placeholder name.
                 if (user.has("nickname") && !"null".equals(user.getString("nickname"))) {
@@ -112,7 +113,7 @@ public class LogOffActivity extends e_2 {
                 // or "headPortrait" key throws, and the rest is skipped through the catch.
                 if (!user.getString("headPortrait").equals("null")) {
                     String imgUrl = user.getString("headPortrait");
-                    e.c.a.c_2.u(context).l(imgUrl).z0(headImg);
+                    Glide.with(context).load(imgUrl).into(headImg);
                 } else {
                     Bitmap hd = BitmapFactory.decodeResource(this.getResources(), R.drawable.img_touxiang);
                     headImg.setImageBitmap(hd);
@@ -147,7 +148,7 @@ public class LogOffActivity extends e_2 {
         }
 
         try {
-            JSONObject user = AppSessionStore.getUserInfo(context);
+            JSONObject user = UserSession.getUserInfo(context);
             object.put("account", user.getString("phoneNumber"));
             object.put("verifyCode", verifyCode);
         } catch (JSONException e) {
@@ -159,10 +160,10 @@ public class LogOffActivity extends e_2 {
             public void onSuccess(Object data) {
                 // Session data and the JWT are both cleared before routing to MainActivity, so the
                 // next screen starts signed out; finish() then drops this screen from the stack.
-                AppSessionStore.clearSession(context);
-                JwtStore.clear(context);
+                UserSession.clearSession(context);
+                TokenStore.clear(context);
                 popupWindow("注销成功");
-                ActivityRouter.startActivityByName(context, "edu.zenveza.learningmachineandroidapp.MainActivity", null);
+                ActivityNavigator.startActivityByName(context, "edu.zenveza.learningmachineandroidapp.MainActivity", null);
                 finish();
             }
 
@@ -179,7 +180,7 @@ public class LogOffActivity extends e_2 {
         setContentView(R.layout.activity_log_off);
         handler = new MyHandler(this);
         context = this.getBaseContext();
-        ClientUtils.setupWindow(getWindow());
+        AppUtils.setupWindow(getWindow());
         initView();
         //初始化个人信息
         initUser();

@@ -1,5 +1,7 @@
 package edu.zenveza.learningmachineandroidapp.usernewactivity;
 
+import org.greenrobot.eventbus.EventBus;
+
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -9,19 +11,18 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.b.k.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-import common.lib.base.util.ClientUtils;
-import common.lib.base.store.AppSessionStore;
+import app.util.AppUtils;
+import app.prefs.UserSession;
 
 import app.net.v3.V3ApiClient;
 
 import edu.zenveza.learningmachineandroidapp.user.R;
 
-import app.core.update.ActivityRouter;
-import app.core.update.StatusEvent;
-import app.core.update.UserPrefs;
-import app.core.update.event.ResultEvent;
+import app.update.ActivityNavigator;
+import app.update.util.event.LoginEvent;
+import app.update.TextbookManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,7 +33,7 @@ import org.json.JSONObject;
 /**
  * Grade picker with twelve label buttons; the label text itself is the grade value saved and sent.
  */
-public class MineSelectGradeActivity extends e_2 {
+public class MineSelectGradeActivity extends AppCompatActivity {
     private Context context;
     private final List<TextView> list = new ArrayList<>();
     private final View.OnClickListener onClickListener = view -> {
@@ -47,7 +48,7 @@ public class MineSelectGradeActivity extends e_2 {
         // "null".
         String grade = "七年级";
         try {
-            JSONObject jsonObject = AppSessionStore.getUserInfo(context);
+            JSONObject jsonObject = UserSession.getUserInfo(context);
             if (jsonObject != null && !jsonObject.isNull("grade") && !jsonObject.getString("grade").equals("null")) {
                 grade = jsonObject.getString("grade");
             }
@@ -119,19 +120,19 @@ public class MineSelectGradeActivity extends e_2 {
             @Override
             public void onSuccess(Object data) {
                 try {
-                    JSONObject user = AppSessionStore.getUserInfo(context);
+                    JSONObject user = UserSession.getUserInfo(context);
                     user.put("grade", grade);
-                    AppSessionStore.saveUserInfo(context, user.toString());
-                    UserPrefs.saveGrade(context, grade);
-                    j.b.a.c_2.c().l(new StatusEvent("grade_ok"));
+                    UserSession.saveUserInfo(context, user.toString());
+                    TextbookManager.saveGrade(context, grade);
+                    EventBus.getDefault().post(new LoginEvent("grade_ok"));
                     showToast("修改成功");
                     Log.i("MineSelectGradeActivity", "登录完成发送消息");
-                    j.b.a.c_2.c().l(new ResultEvent("success"));
+                    EventBus.getDefault().post(new LoginEvent("success"));
                     Intent intent = getIntent();
                     boolean fromLogin = intent.getBooleanExtra("from_login", false);
                     if (fromLogin) {
                         // 跳转到主页面
-                        ActivityRouter.startActivityByName(MineSelectGradeActivity.this, "edu.zenveza.learningmachineandroidapp.MainActivity", null);
+                        ActivityNavigator.startActivityByName(MineSelectGradeActivity.this, "edu.zenveza.learningmachineandroidapp.MainActivity", null);
                     }
                     finish();
                 } catch (JSONException e) {
@@ -159,21 +160,21 @@ public class MineSelectGradeActivity extends e_2 {
         // button handlers.
         if (isFinishing() || mFailDialogShowing) return;
         mFailDialogShowing = true;
-        new c.b.k.d_2.a(this)
-                .n("保存年级失败")
-                .g(message)
-                .d(false)
-                .k("重试", (dialog, which) -> {
+        new AlertDialog.Builder(this)
+                .setTitle("保存年级失败")
+                .setMessage(message)
+                .setCancelable(false)
+                .setPositiveButton("重试", (dialog, which) -> {
                     dialog.dismiss();
                     mFailDialogShowing = false;
                     setClickable(true);
                     updateGrade(grade);
                 })
-                .h("稍后再说", (dialog, which) -> {
+                .setNegativeButton("稍后再说", (dialog, which) -> {
                     dialog.dismiss();
                     mFailDialogShowing = false;
                 })
-                .o();
+                .show();
     }
 
     /**
@@ -208,7 +209,7 @@ public class MineSelectGradeActivity extends e_2 {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_mine_select_grade);
         context = this;
-        ClientUtils.setupWindow(getWindow());
+        AppUtils.setupWindow(getWindow());
         initView();
         // Highlights the stored grade with networkRequest false: buttons stay clickable and
         // nothing is sent.

@@ -1,5 +1,7 @@
 package edu.zenveza.learningmachineandroidapp.usernewactivity;
 
+import org.greenrobot.eventbus.EventBus;
+
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
@@ -12,19 +14,19 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.b.k.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-import common.lib.base.util.ClientUtils;
-import common.lib.base.store.AppSessionStore;
-import common.lib.base.store.LoginInputValidator;
+import app.util.AppUtils;
+import app.prefs.UserSession;
+import app.account.LoginInputValidator;
 
 import app.net.v3.ResponseMeta;
 import app.net.v3.V3ApiClient;
 
 import edu.zenveza.learningmachineandroidapp.user.R;
 
-import app.core.update.OtpCountdown;
-import app.core.update.PasswordEvent;
+import app.update.CodeCountDownTimer;
+import app.update.util.event.LoginEvent;
 
 import java.lang.ref.WeakReference;
 
@@ -34,7 +36,7 @@ import org.json.JSONObject;
 /**
  * Changes the password using an SMS code sent to the stored phone number.
  */
-public class SetUpPasswordActivity extends e_2 {
+public class SetUpPasswordActivity extends AppCompatActivity {
     private Context context;
     private Handler handler;
     private EditText etLoginOtp, etLoginPwd;
@@ -97,7 +99,7 @@ public class SetUpPasswordActivity extends e_2 {
     }
 
     private void sendOtpCode() {
-        if (ClientUtils.isRapidClick()) return;
+        if (AppUtils.isRapidClick()) return;
         getVerifyCode();
     }
 
@@ -128,7 +130,7 @@ public class SetUpPasswordActivity extends e_2 {
         JSONObject object = new JSONObject();
         // The body is built before the checks, so an invalid phone never reaches the network. The
         // phone is read as non-null.
-        String phone = AppSessionStore.getPhoneNumber(context);
+        String phone = UserSession.getPhoneNumber(context);
         try {
             object.put("phoneNumber", phone);
             object.put("type", "changePassword");
@@ -152,7 +154,7 @@ public class SetUpPasswordActivity extends e_2 {
                 runOnUiThread(() -> {
                     // The countdown starts only after the server accepts the request; failure
                     // resets the button instead.
-                    new OtpCountdown(btnGetOtp, context).start();
+                    new CodeCountDownTimer(btnGetOtp, context).start();
                     sendVerifyCodeSuccess();
                 });
             }
@@ -166,7 +168,7 @@ public class SetUpPasswordActivity extends e_2 {
                         + " requestId=" + ResponseMeta.getRequestId(meta)
                         + " " + ResponseMeta.describeMeta(meta));
                 runOnUiThread(() -> {
-                    new OtpCountdown(btnGetOtp, context, retryAfterSeconds * 1000L).start();
+                    new CodeCountDownTimer(btnGetOtp, context, retryAfterSeconds * 1000L).start();
                     sendVerifyCodeSuccess();
                 });
             }
@@ -174,7 +176,7 @@ public class SetUpPasswordActivity extends e_2 {
             @Override
             public void onFailure(int code, String msg) {
                 runOnUiThread(() -> {
-                    OtpCountdown.reset(btnGetOtp, context);
+                    CodeCountDownTimer.reset(btnGetOtp, context);
                     // A null or blank server message falls back to a generic retry text.
                     popupWindow((msg == null || msg.trim().isEmpty()) ? "验证码发送失败，请稍后重试" : msg);
                 });
@@ -189,7 +191,7 @@ public class SetUpPasswordActivity extends e_2 {
         // Weak reference, so pending messages do not keep this activity alive.
         handler = new MyHandler(this);
         context = this;
-        ClientUtils.setupWindow(getWindow());
+        AppUtils.setupWindow(getWindow());
         initView();
     }
 
@@ -228,12 +230,12 @@ public class SetUpPasswordActivity extends e_2 {
     public void setUpPassword(String verifyCode, String password) {
         JSONObject object = new JSONObject();
 
-        String account = AppSessionStore.getPhoneNumber(context);
+        String account = UserSession.getPhoneNumber(context);
         try {
             object.put("account", account);
             object.put("verifyCode", verifyCode);
             object.put("newPassword", password);
-            object.put("productCode", ClientUtils.getProductCode(context));
+            object.put("productCode", AppUtils.getProductCode(context));
         } catch (JSONException e) {
             Log.e("StudyApp", "exception", e);
             return;
@@ -243,7 +245,7 @@ public class SetUpPasswordActivity extends e_2 {
             popupWindow("无法确定本账号，请重新登录后再试");
             return;
         }
-        // The request also carries the product code read from ClientUtils.
+        // The request also carries the product code read from AppUtils.
         V3ApiClient.postAsync(context, "/uni/v3/edu/auth/forgot-password", object, new V3ApiClient.ResponseCallback() {
             @Override
             public void onSuccess(Object data) {
@@ -252,12 +254,12 @@ public class SetUpPasswordActivity extends e_2 {
                 runOnUiThread(() -> {
                     popupWindow("修改成功");
                     try {
-                        JSONObject user = AppSessionStore.getUserInfo(context);
+                        JSONObject user = UserSession.getUserInfo(context);
                         if (user != null) {
                             user.put("password", "*******");
-                            AppSessionStore.saveUserInfo(context, user.toString());
+                            UserSession.saveUserInfo(context, user.toString());
                         }
-                        j.b.a.c_2.c().l(new PasswordEvent("password_ok"));
+                        EventBus.getDefault().post(new LoginEvent("password_ok"));
                     } catch (Throwable e) {
                         Log.w("StudyApp", "mark password changed failed", e);
                     }

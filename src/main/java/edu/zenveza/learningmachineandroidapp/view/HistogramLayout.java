@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.ui.util.DpUtil;
+import app.util.AppUtils;
 
 import edu.zenveza.learningmachineandroidapp.word.R;
 
@@ -40,7 +40,7 @@ public class HistogramLayout extends LinearLayout {
 			for (int i = 0; i < list.size(); i++) {
 				View view=LayoutInflater.from(context).inflate(R.layout.histogram, null,false);
 				StatItem statisticBean=list.get(i);
-				LayoutParams params=new LayoutParams(LayoutParams.MATCH_PARENT, DpUtil.dp(context, 60));
+				LayoutParams params=new LayoutParams(LayoutParams.MATCH_PARENT, AppUtils.dp(context, 60));
 				((TextView) (view.findViewById(R.id.number1))).setText(statisticBean.previousCount+"");
 				((TextView) (view.findViewById(edu.zenveza.learningmachineandroidapp.mine.R.id.content))).setText(statisticBean.content);
 				((TextView) (view.findViewById(R.id.number2))).setText(statisticBean.currentCount+"");
@@ -49,8 +49,8 @@ public class HistogramLayout extends LinearLayout {
 				View columnar_right=view.findViewById(R.id.columnar_right);
 				// Bar width is twice the count in dp, with no upper cap. For example,
 				// previousCount 30 gives a 60dp bar.
-				columnar_left.getLayoutParams().width=DpUtil.dp(context, statisticBean.previousCount * 2);
-				columnar_right.getLayoutParams().width=DpUtil.dp(context, statisticBean.currentCount * 2);
+				columnar_left.getLayoutParams().width=AppUtils.dp(context, statisticBean.previousCount * 2);
+				columnar_right.getLayoutParams().width=AppUtils.dp(context, statisticBean.currentCount * 2);
 				view.setLayoutParams(params);
 				addView(view);
 			}

@@ -5,10 +5,10 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import c.u.a.d1;
-import c.u.a.m1;
-import c.u.a.o1;
-import c.u.e.n1;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
+import androidx.media3.exoplayer.ExoPlayer;
 
 import java.io.File;
 import java.util.HashMap;
@@ -37,7 +37,7 @@ public class AltemexSpeechUtil {
     private static final Map<String, String> str2MavPathMap = new HashMap<>();
 
     //播放器；TTS 合成结果（MP3）直接交给它播放。
-    private static n1 mMediaPlayer;
+    private static ExoPlayer mMediaPlayer;
 
 
 
@@ -110,13 +110,13 @@ public class AltemexSpeechUtil {
     private static void initMediaPlayer(Context ctx) {
         // Only the first init creates the player; later calls keep the existing one.
         if (mMediaPlayer != null) return;
-        mMediaPlayer = new n1.b_2(ctx).a();
-        mMediaPlayer.D(0);
-        mMediaPlayer.F(new o1.d_2() {
+        mMediaPlayer = new ExoPlayer.Builder(ctx).build();
+        mMediaPlayer.setRepeatMode(0);
+        mMediaPlayer.addListener(new Player.Listener() {
             @Override public void onIsPlayingChanged(boolean isPlaying) {
                 playStatus = isPlaying ? TTS_EVENT_PLAY_START : TTS_EVENT_PLAY_END;
             }
-            @Override public void onPlayerError(m1 error) {
+            @Override public void onPlayerError(PlaybackException error) {
                 Log.e(TAG, "onPlayerError: " + error.getMessage());
                 playStatus = TTS_EVENT_PLAY_END;
             }
@@ -194,11 +194,11 @@ public class AltemexSpeechUtil {
         // Returns false for a deleted file so playTTS synthesizes the text again.
         if (!f.exists()) return false;
         try {
-            if (mMediaPlayer.A()) mMediaPlayer.f();
-            mMediaPlayer.k();
-            mMediaPlayer.y(d1.c(path));
-            mMediaPlayer.e();
-            mMediaPlayer.g();
+            if (mMediaPlayer.isPlaying()) mMediaPlayer.pause();
+            mMediaPlayer.clearMediaItems();
+            mMediaPlayer.setMediaItem(MediaItem.fromUri(path));
+            mMediaPlayer.prepare();
+            mMediaPlayer.play();
             return true;
         } catch (Throwable t) {
             Log.w(TAG, "playerPlayVoice failed", t);
@@ -207,15 +207,15 @@ public class AltemexSpeechUtil {
     }
 
     public static void resume() {
-        if (mMediaPlayer != null && !mMediaPlayer.A()) {
-            mMediaPlayer.g();
+        if (mMediaPlayer != null && !mMediaPlayer.isPlaying()) {
+            mMediaPlayer.play();
         }
         playStatus = TTS_EVENT_PLAY_START;
     }
 
     public static void pause() {
         if (mMediaPlayer != null) {
-            mMediaPlayer.f();
+            mMediaPlayer.pause();
         }
         playStatus = TTS_EVENT_PAUSE;
     }
@@ -237,7 +237,7 @@ public class AltemexSpeechUtil {
                 rate = 0.6f + 1.0f * Math.min(speed, 100) / 100f;
                 rate = Math.max(0.5f, Math.min(2.0f, rate));
             }
-            mMediaPlayer.q(rate);
+            mMediaPlayer.setPlaybackSpeed(rate);
         } catch (Throwable t) {
             Log.w(TAG, "setPlaybackSpeed failed", t);
         }

@@ -34,14 +34,14 @@ import com.google.gson.Gson;
 
 import edu.zenveza.learningmachineandroidapp.word.R;
 
-import common.base.ui.ControlState;
-import common.base.ui.util.UiUtil;
-import common.base.ui.dialog.NoticeDialog;
+import app.cache.FullScreenDialog;
+import app.util.AppUtils;
+import app.ui.loading.LoadingDialog;
 import common.permission.request.PermissionRequester;
 
 import app.net.v3.V3ApiClient;
 
-import app.core.update.PopUpWindow;
+import app.update.PopupHelper;
 import app.core.update.guard.Channel;
 import app.core.update.guard.ChannelGuard;
 
@@ -57,7 +57,7 @@ import org.json.JSONObject;
  */
 public class VoiceDialog {
 
-    private ControlState dialogAsk;
+    private FullScreenDialog dialogAsk;
     private boolean isSpeaking;
     private ImageView gitImg;
     private TextView find;
@@ -75,8 +75,8 @@ public class VoiceDialog {
     private int speed = 35; //默认语速中
 
     private ImageView mVoiceBtn;
-    private ControlState mPermissionExplainDialog;//申请麦克风权限说明弹窗
-    private PopUpWindow mPopUpWindow;
+    private FullScreenDialog mPermissionExplainDialog;//申请麦克风权限说明弹窗
+    private PopupHelper mPopUpWindow;
     private TextView mTvAskError;
     private TextView mTvAskRetry;
     private String mLastAskText;
@@ -112,10 +112,10 @@ public class VoiceDialog {
                 find.setClickable(true);
                 switch (msg.what) {
                     case 0:
-                        new NoticeDialog(activity);
+                        new LoadingDialog(activity);
                         break;
                     case 1:
-                        UiUtil.showToast(activity, speak);
+                        AppUtils.showToast(activity, speak);
                         break;
                     case 2:
                         String value = (String) msg.obj;
@@ -139,7 +139,7 @@ public class VoiceDialog {
         mPendingAsk = null;
         handler = new MyHandler(activity);
 
-        dialogAsk = new ControlState(activity,
+        dialogAsk = new FullScreenDialog(activity,
                 R.style.mydialog);
         dialogAsk.setContentView(R.layout.dialog_ask);
         EditText input = dialogAsk.findViewById(R.id.user_text);
@@ -251,7 +251,7 @@ public class VoiceDialog {
                     voice.setSelected(true);
 
                 } else {
-                    UiUtil.showToast(activity, "麦克风权限申请失败，请进入设置->应用->权限管理进行权限设置!");
+                    AppUtils.showToast(activity, "麦克风权限申请失败，请进入设置->应用->权限管理进行权限设置!");
                 }
 
             } else if (id == find.getId()) {
@@ -261,7 +261,7 @@ public class VoiceDialog {
                 }
                 String question = input.getText().toString().trim();
                 if (TextUtils.isEmpty(question)) {
-                    UiUtil.showToast(activity, "输入问题为空，请检查输入");
+                    AppUtils.showToast(activity, "输入问题为空，请检查输入");
                 } else {
                     if (dialogAsk.getCurrentFocus() != null) {
                         InputMethodManager inputMethodManager = (InputMethodManager) dialogAsk.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -273,7 +273,7 @@ public class VoiceDialog {
             } else if (id == speak.getId()) {
                 //语音朗读
                 if (!hasVoicePermission) {
-                    UiUtil.showToast(activity, "麦克风权限申请失败，请进入设置->应用->权限管理进行权限设置!");
+                    AppUtils.showToast(activity, "麦克风权限申请失败，请进入设置->应用->权限管理进行权限设置!");
                     return;
                 }
 
@@ -320,8 +320,8 @@ public class VoiceDialog {
         WindowManager.LayoutParams layoutParams = dialogAsk.getWindow().getAttributes();
         // The window is sized as a share of the screen, for example a 1920x1200 screen gives a
         // 1344x960 dialog.
-        layoutParams.width = (int) (UiUtil.getScreenWidth(activity) * 0.7);
-        layoutParams.height = (int) (UiUtil.getScreenHeight(activity) * 0.8);
+        layoutParams.width = (int) (AppUtils.getScreenWidth(activity) * 0.7);
+        layoutParams.height = (int) (AppUtils.getScreenHeight(activity) * 0.8);
         dialogAsk.getWindow().setAttributes(layoutParams);
         // 取消时记录时间，并发送时间给服务器
         dialogAsk.setOnCancelListener(
@@ -393,7 +393,7 @@ public class VoiceDialog {
                 editText.requestFocus();
                 editText.setSelection(editText.getText().toString().length());
             } else {
-                UiUtil.showToast(activity, "当前没有讲话哦！");
+                AppUtils.showToast(activity, "当前没有讲话哦！");
             }
 
         } else {
@@ -790,7 +790,7 @@ public class VoiceDialog {
                 if (activity == null || !canTouchUi() || !hasAskResult) {
                     return;
                 }
-                UiUtil.showToast(activity, activity.getString(edu.zenveza.learningmachineandroidapp.mine.R.string.wifi_hint));
+                AppUtils.showToast(activity, activity.getString(edu.zenveza.learningmachineandroidapp.mine.R.string.wifi_hint));
             }
         });
     }
@@ -809,7 +809,7 @@ public class VoiceDialog {
         int width = 300;
         int height = 300;
 
-        mPopUpWindow = new PopUpWindow.Builder(activity)
+        mPopUpWindow = new PopupHelper.Builder(activity)
                 .setView(contentView)
                 .size(width, height)
                 .setAnimationStyle(3)
@@ -863,7 +863,7 @@ public class VoiceDialog {
             if (mPermissionExplainDialog.isShowing()) mPermissionExplainDialog.dismiss();
             mPermissionExplainDialog = null;
         }
-        mPermissionExplainDialog = new ControlState(activity, R.style.mydialog);
+        mPermissionExplainDialog = new FullScreenDialog(activity, R.style.mydialog);
         // Not cancelable, so the user must pick a button. Cancel leaves hasVoicePermission false.
         mPermissionExplainDialog.setCancelable(false);
         mPermissionExplainDialog.setContentView(edu.zenveza.learningmachineandroidapp.mine.R.layout.dialog_permission_explain);
@@ -903,7 +903,7 @@ public class VoiceDialog {
                     } else {
                         Log.e("requestVoicePermission", "请求麦克风权限 Failed！");
                         hasVoicePermission = false;
-                        UiUtil.showToast(activity, "麦克风权限申请失败，请进入设置->应用->权限管理进行权限设置!");
+                        AppUtils.showToast(activity, "麦克风权限申请失败，请进入设置->应用->权限管理进行权限设置!");
                     }
                 });
     }

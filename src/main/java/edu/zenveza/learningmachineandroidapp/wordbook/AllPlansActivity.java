@@ -162,10 +162,10 @@ public class AllPlansActivity extends AppCompatActivity implements View.OnClickL
         mIvProgress.setVisibility(View.VISIBLE);
 
         Glide.with(getBaseContext())
-                .d()
+                .asGif()
                 .override(300, 300)
-                .D0(R.drawable.wait)
-                .c()
+                .load(R.drawable.wait)
+                .centerCrop()
                 .into(mIvProgress);
 
         V3ApiClient.get(this, "/uni/v3/edu/word-learning-plans",
@@ -317,10 +317,10 @@ public class AllPlansActivity extends AppCompatActivity implements View.OnClickL
 
         mIvProgress.setVisibility(View.VISIBLE);
         Glide.with(getBaseContext())
-                .d()
+                .asGif()
                 .override(300, 300)
-                .D0(R.drawable.wait)
-                .c()
+                .load(R.drawable.wait)
+                .centerCrop()
                 .into(mIvProgress);
 
         V3ApiClient.delete(this, "/uni/v3/edu/word-learning-plans/" + wordPlanInfo.id,
@@ -442,10 +442,10 @@ public class AllPlansActivity extends AppCompatActivity implements View.OnClickL
         mIvProgress.setVisibility(View.VISIBLE);
 
         Glide.with(getBaseContext())
-                .d()
+                .asGif()
                 .override(300, 300)
-                .D0(R.drawable.wait)
-                .c()
+                .load(R.drawable.wait)
+                .centerCrop()
                 .into(mIvProgress);
 
         V3ApiClient.put(this, "/uni/v3/edu/word-learning-plans/" + planId, nameBody,

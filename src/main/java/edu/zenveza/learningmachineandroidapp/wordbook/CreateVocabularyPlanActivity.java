@@ -1,5 +1,7 @@
 package edu.zenveza.learningmachineandroidapp.wordbook;
 
+import com.bumptech.glide.Glide;
+
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
@@ -30,14 +32,14 @@ import com.google.android.material.textfield.TextInputEditText;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
-import d.b.k.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.util.AppUtils;
 import app.net.V3ApiClient;
 import app.net.ping.NetworkUtils;
 import app.prefs.UserSession;
 import app.feedback.view.FeedbackDialog;
-import f.c.a.i_2;
+import com.bumptech.glide.RequestBuilder;
 
 import app.update.StringIds;
 
@@ -54,7 +56,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class CreateVocabularyPlanActivity extends e_2 implements View.OnClickListener {
+public class CreateVocabularyPlanActivity extends AppCompatActivity implements View.OnClickListener {
 
     private static final String TAG = "CreateVocabularyPlanActivity";
 
@@ -661,8 +663,8 @@ public class CreateVocabularyPlanActivity extends e_2 implements View.OnClickLis
             // Blocks a second submit until the server answers; both callbacks enable it again.
             mTvSubmitPlan.setEnabled(false);
             mIvPlanProgress.setVisibility(View.VISIBLE);
-            ((i_2) ((i_2) f.c.a.c_2.u(getBaseContext()).d().X(300, 300)).D0(R.drawable.wait).c())
-                    .z0(mIvPlanProgress);
+            ((RequestBuilder) ((RequestBuilder) Glide.with(getBaseContext()).asGif().override(300, 300)).load(R.drawable.wait).centerCrop())
+                    .into(mIvPlanProgress);
             V3ApiClient.postJson(this, "/uni/v3/edu/word-learning-plans", object, new V3ApiClient.ApiCallback() {
                 @Override
                 public void onFailure(int code, String error) {
@@ -727,8 +729,8 @@ public class CreateVocabularyPlanActivity extends e_2 implements View.OnClickLis
             }
             mTvSubmitPlan.setEnabled(false);
             mIvPlanProgress.setVisibility(View.VISIBLE);
-            ((i_2) ((i_2) f.c.a.c_2.u(getBaseContext()).d().X(300, 300)).D0(R.drawable.wait).c())
-                    .z0(mIvPlanProgress);
+            ((RequestBuilder) ((RequestBuilder) Glide.with(getBaseContext()).asGif().override(300, 300)).load(R.drawable.wait).centerCrop())
+                    .into(mIvPlanProgress);
             V3ApiClient.putJson(this, "PUT", "/uni/v3/edu/word-learning-plans/" + wordPlanInfo.id + "/daily-goals",
                     object, new V3ApiClient.ApiCallback() {
                         @Override
@@ -776,8 +778,8 @@ public class CreateVocabularyPlanActivity extends e_2 implements View.OnClickLis
             mIvVocabularyProgress.setVisibility(View.VISIBLE);
             mTvVocabularyNum.setVisibility(View.GONE);
             mRvVocabulary.setVisibility(View.GONE);
-            ((i_2) ((i_2) f.c.a.c_2.u(getBaseContext()).d().X(300, 300)).D0(R.drawable.wait).c())
-                    .z0(mIvVocabularyProgress);
+            ((RequestBuilder) ((RequestBuilder) Glide.with(getBaseContext()).asGif().override(300, 300)).load(R.drawable.wait).centerCrop())
+                    .into(mIvVocabularyProgress);
             V3ApiClient.postJson(this, "/uni/v3/edu/chapters/words", object, new V3ApiClient.ApiCallback() {
                 @Override
                 public void onFailure(int code, String error) {

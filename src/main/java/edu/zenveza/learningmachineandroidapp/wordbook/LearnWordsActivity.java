@@ -1,5 +1,11 @@
 package edu.zenveza.learningmachineandroidapp.wordbook;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.bumptech.glide.request.RequestListener;
+import org.greenrobot.eventbus.EventBus;
+
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.graphics.Paint;
@@ -29,11 +35,11 @@ import com.ralvirix.common.bean.WordRecordInfo;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
-import d.b.k.e_2;
-import d.t.a.d1;
-import d.t.a.m1;
-import d.t.a.o1;
-import d.t.e.n1;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
+import androidx.media3.exoplayer.ExoPlayer;
 
 import app.cache.FullScreenDialog;
 import app.net.ping.NetworkUtils;
@@ -44,8 +50,8 @@ import app.update.ActivityNavigator;
 import app.update.StringIds;
 import app.update.bean.WordMatchEvent;
 import app.feedback.view.FeedbackDialog;
-import f.c.a.n.o.q;
-import f.c.a.r.j.h_2;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.target.Target;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -55,7 +61,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
-import k.b.a.m;
+import org.greenrobot.eventbus.Subscribe;
 
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONArray;
@@ -63,7 +69,7 @@ import org.json.JSONArray;
 /**
  * 单词学习界面
  */
-public class LearnWordsActivity extends e_2 implements View.OnClickListener {
+public class LearnWordsActivity extends AppCompatActivity implements View.OnClickListener {
 
     private static final String TAG = "LearnWordsActivity";
 
@@ -169,7 +175,7 @@ public class LearnWordsActivity extends e_2 implements View.OnClickListener {
     private TextView mTvWordChinese;                                //Dialog 中文
     private RecyclerView mRvExampleSentence;                        //Dialog 例句
 
-    private n1 mMediaPlayer;                                        //媒体播放
+    private ExoPlayer mMediaPlayer;                                        //媒体播放
     private List<WordInfo> mWordList;                               //当前显示的单词列表
     private String mPhoneticSymbolsType;                            //音标类型
     /**
@@ -325,7 +331,7 @@ public class LearnWordsActivity extends e_2 implements View.OnClickListener {
     private void initData() {
         mFloatMenu = new FeedbackDialog(this);
         //注册eventBus
-        k.b.a.c_2.c().q(this);
+        EventBus.getDefault().register(this);
         Intent intent = getIntent();
         if (intent != null) {
             Bundle bundle = intent.getExtras();
@@ -737,7 +743,7 @@ public class LearnWordsActivity extends e_2 implements View.OnClickListener {
             return;
         }
         mFlProgress.setVisibility(View.VISIBLE);
-        f.c.a.c_2.u(this.getBaseContext()).d().X(300, 300).D0(R.drawable.wait).c().z0(mIvProgress);
+        Glide.with(this.getBaseContext()).asGif().override(300, 300).load(R.drawable.wait).centerCrop().into(mIvProgress);
 
         String url_v3 = "/uni/v3/edu/word-learning-plans/" + planId + "/daily-goals/" + goalId + "/words";
         V3ApiClient.get(this, url_v3, new V3ApiClient.ApiCallback() {
@@ -788,7 +794,7 @@ public class LearnWordsActivity extends e_2 implements View.OnClickListener {
             return;
         }
         mFlProgress.setVisibility(View.VISIBLE);
-        f.c.a.c_2.u(this.getBaseContext()).d().X(300, 300).D0(R.drawable.wait).c().z0(mIvProgress);
+        Glide.with(this.getBaseContext()).asGif().override(300, 300).load(R.drawable.wait).centerCrop().into(mIvProgress);
 
         String url_v3 = "/uni/v3/edu/word-learning-plans/" + planId + "/daily-goals";
         V3ApiClient.get(this, url_v3, new V3ApiClient.ApiCallback() {
@@ -862,20 +868,20 @@ public class LearnWordsActivity extends e_2 implements View.OnClickListener {
         // Both branches load and start the new link and record it as playing. Only the first
         // branch checks the current playback state before loading.
         if (mPlayingMediaUrl != null && !TextUtils.isEmpty(mPlayingMediaUrl)) {
-            if (mMediaPlayer.x()) {
-                mMediaPlayer.d();
+            if (mMediaPlayer.isPlaying()) {
+                mMediaPlayer.pause();
             }
-            if (mMediaPlayer.m() > 0) {
-                mMediaPlayer.i();
+            if (mMediaPlayer.getMediaItemCount() > 0) {
+                mMediaPlayer.clearMediaItems();
             }
-            mMediaPlayer.v(d1.c(url));
-            mMediaPlayer.a();
-            mMediaPlayer.e();
+            mMediaPlayer.setMediaItem(MediaItem.fromUri(url));
+            mMediaPlayer.prepare();
+            mMediaPlayer.play();
             mPlayingMediaUrl = url;
         } else {
-            mMediaPlayer.v(d1.c(url));
-            mMediaPlayer.a();
-            mMediaPlayer.e();
+            mMediaPlayer.setMediaItem(MediaItem.fromUri(url));
+            mMediaPlayer.prepare();
+            mMediaPlayer.play();
             mPlayingMediaUrl = url;
         }
     }
@@ -1231,7 +1237,7 @@ public class LearnWordsActivity extends e_2 implements View.OnClickListener {
         tvTime.setText(String.format(getString(R.string.today_goals_time), m, s));
         //按钮
         v.findViewById(R.id.dialog_word_match_report_tv_quit).setOnClickListener(view -> {
-            k.b.a.c_2.c().l(new WordMatchEvent(true, mSelectedGoalInfo.id, true, mSelectedGoalInfo.type));
+            EventBus.getDefault().post(new WordMatchEvent(true, mSelectedGoalInfo.id, true, mSelectedGoalInfo.type));
             finish();
         });
         v.findViewById(R.id.dialog_word_match_report_tv_report).setOnClickListener(view -> {
@@ -1351,7 +1357,7 @@ public class LearnWordsActivity extends e_2 implements View.OnClickListener {
         }
 
         mFlProgress.setVisibility(View.VISIBLE);
-        f.c.a.c_2.u(this.getBaseContext()).d().X(300, 300).D0(R.drawable.wait).c().z0(mIvProgress);
+        Glide.with(this.getBaseContext()).asGif().override(300, 300).load(R.drawable.wait).centerCrop().into(mIvProgress);
 
         String url_v3 = "/uni/v3/edu/word-learning-plans/" + planId + "/daily-goals";
         V3ApiClient.request(this, "PATCH", url_v3, goalArray, new V3ApiClient.ApiCallback() {
@@ -1472,7 +1478,7 @@ public class LearnWordsActivity extends e_2 implements View.OnClickListener {
             mReportDialog = null;
         }
         if (mMediaPlayer != null) {
-            mMediaPlayer.d();
+            mMediaPlayer.pause();
         }
     }
 
@@ -1490,31 +1496,31 @@ public class LearnWordsActivity extends e_2 implements View.OnClickListener {
      * by the most recent resume.
      */
     private void initMediaPlayer() {
-        mMediaPlayer = new n1.b(this).a();
+        mMediaPlayer = new ExoPlayer.Builder(this).build();
         // Volume and listener are set before any link is loaded, so the first playback already
         // reports to this listener.
-        mMediaPlayer.A(0);
-        mMediaPlayer.C(new o1.d_2() {
+        mMediaPlayer.setRepeatMode(0);
+        mMediaPlayer.addListener(new Player.Listener() {
             @Override
             public void onIsLoadingChanged(boolean isLoading) {
-                o1.d_2.super.onIsLoadingChanged(isLoading);
+                Player.Listener.super.onIsLoadingChanged(isLoading);
                 Log.i(TAG, "onIsLoadingChanged: isLoading =" + isLoading);
             }
 
             @Override
             public void onIsPlayingChanged(boolean isPlaying) {
-                o1.d_2.super.onIsPlayingChanged(isPlaying);
+                Player.Listener.super.onIsPlayingChanged(isPlaying);
                 Log.i(TAG, "onIsPlayingChanged: isPlaying = " + isPlaying);
                 // While playing, the selected button shows the animated image. When playback
                 // stops, it returns to the static icon chosen by mMediaPlayViewType.
                 if (isPlaying) {
-                    f.c.a.c_2.v(LearnWordsActivity.this)
-                            .d()
-                            .X(AppUtils.dpToPx(LearnWordsActivity.this, 50f), AppUtils.dpToPx(LearnWordsActivity.this, 50f))
-                            .D0(R.drawable.media_playing)
-                            .B0(new f.c.a.r.e_2<f.c.a.n.q.g.c_2>() {
+                    Glide.with(LearnWordsActivity.this)
+                            .asGif()
+                            .override(AppUtils.dpToPx(LearnWordsActivity.this, 50f), AppUtils.dpToPx(LearnWordsActivity.this, 50f))
+                            .load(R.drawable.media_playing)
+                            .listener(new RequestListener<GifDrawable>() {
                                 @Override
-                                public boolean onLoadFailed(q e, Object model, h_2<f.c.a.n.q.g.c_2> target, boolean isFirstResource) {
+                                public boolean onLoadFailed(GlideException e, Object model, Target<GifDrawable> target, boolean isFirstResource) {
                                     // If the animation fails to load, the button falls back to its
                                     // static icon right away, chosen the same way as when playback
                                     // stops.
@@ -1523,15 +1529,15 @@ public class LearnWordsActivity extends e_2 implements View.OnClickListener {
                                 }
 
                                 @Override
-                                public boolean onResourceReady(f.c.a.n.q.g.c_2 resource, Object model, h_2<f.c.a.n.q.g.c_2> target, f.c.a.n.a_2 dataSource, boolean isFirstResource) {
+                                public boolean onResourceReady(GifDrawable resource, Object model, Target<GifDrawable> target, DataSource dataSource, boolean isFirstResource) {
                                     if (resource != null) {
-                                        resource.n(-1);
+                                        resource.setLoopCount(-1);
                                     }
                                     return false;
                                 }
                             })
-                            .d()
-                            .z0(mSelectedMediaPlayView);
+                            .centerInside()
+                            .into(mSelectedMediaPlayView);
                 } else {
                     //停止播放
                     mSelectedMediaPlayView.setImageResource(mMediaPlayViewType == 0 ? R.drawable.ic_media_play : R.mipmap.ic_media);
@@ -1539,8 +1545,8 @@ public class LearnWordsActivity extends e_2 implements View.OnClickListener {
             }
 
             @Override
-            public void onPlayerError(m1 error) {
-                o1.d_2.super.onPlayerError(error);
+            public void onPlayerError(PlaybackException error) {
+                Player.Listener.super.onPlayerError(error);
                 Log.e(TAG, "onPlayerError: " + error.getMessage());
                 AppUtils.showToast(LearnWordsActivity.this, error.getMessage());
             }
@@ -1548,7 +1554,7 @@ public class LearnWordsActivity extends e_2 implements View.OnClickListener {
     }
 
     //回调的消息 WordMatchEvent
-    @m(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(WordMatchEvent event) {
         // The MAIN thread mode lets this handler update views directly.
         Log.i(TAG, "接收单词匹配结果的消息：" + event.toString());
@@ -1611,7 +1617,7 @@ public class LearnWordsActivity extends e_2 implements View.OnClickListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        k.b.a.c_2.c().s(this);
+        EventBus.getDefault().unregister(this);
         if (mMediaPlayer != null) {
             mMediaPlayer.stop();
             mMediaPlayer.release();

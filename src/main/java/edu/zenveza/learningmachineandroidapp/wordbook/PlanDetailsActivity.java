@@ -141,7 +141,7 @@ public class PlanDetailsActivity extends AppCompatActivity implements View.OnCli
         }
         // The progress overlay is shown before the request, and both callbacks hide it again.
         mFlProgress.setVisibility(View.VISIBLE);
-        RequestBuilder<?> request = Glide.with(getBaseContext()).d().override(300, 300).D0(R.drawable.wait).c();
+        RequestBuilder<?> request = Glide.with(getBaseContext()).asGif().override(300, 300).load(R.drawable.wait).centerCrop();
         request.into(mIvProgress);
 
         // For example, plan id "p1" gives "/uni/v3/edu/word-learning-plans/p1/daily-goals".

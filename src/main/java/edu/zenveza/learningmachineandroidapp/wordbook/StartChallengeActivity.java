@@ -9,7 +9,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import d.b.k.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.cache.FullScreenDialog;
 import app.util.AppUtils;
@@ -20,7 +20,7 @@ import java.util.Objects;
 /**
  * 开始挑战界面,用户可选择开始挑战或返回;进入界面后会弹出创建单词测试任务弹窗
  */
-public class StartChallengeActivity extends e_2 implements View.OnClickListener {
+public class StartChallengeActivity extends AppCompatActivity implements View.OnClickListener {
     /**
      * Every path that leaves this screen calls finish(), so it is never kept on the back stack.
      */

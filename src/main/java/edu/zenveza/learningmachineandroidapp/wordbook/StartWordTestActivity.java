@@ -2,12 +2,12 @@ package edu.zenveza.learningmachineandroidapp.wordbook;
 
 import android.os.Bundle;
 
-import d.b.k.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Shows only the activity_start_word_test layout and sets no listeners.
  */
-public class StartWordTestActivity extends e_2 {
+public class StartWordTestActivity extends AppCompatActivity {
     public StartWordTestActivity() {
     }
 

@@ -827,7 +827,7 @@ public class TodayPlanActivity extends AppCompatActivity implements View.OnClick
         // once.
         if (mFlProgress.getVisibility() != View.VISIBLE) {
             mFlProgress.setVisibility(View.VISIBLE);
-            Glide.with(getBaseContext()).d().override(300, 300).D0(R.drawable.wait).c().into(mIvProgress);
+            Glide.with(getBaseContext()).asGif().override(300, 300).load(R.drawable.wait).centerCrop().into(mIvProgress);
         }
     }
 

@@ -19,7 +19,7 @@ import com.google.android.flexbox.FlexboxLayout;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
-import d.b.k.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.feedback.view.FeedbackDialog;
 import app.net.V3ApiClient;
@@ -29,8 +29,8 @@ import app.update.ActivityNavigator;
 import app.update.StringIds;
 import app.util.AppUtils;
 
-import f.c.a.c_2;
-import f.c.a.i_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -42,7 +42,7 @@ import org.json.JSONArray;
  * Shows today's plan words as either new or review words. The article and exercise actions are
  * enabled only while the shown list is non-empty.
  */
-public class TodayWordsActivity extends e_2 implements View.OnClickListener {
+public class TodayWordsActivity extends AppCompatActivity implements View.OnClickListener {
     private static final String TAG = "TodayWordsActivity";
 
     private ImageView mIvBack;
@@ -277,12 +277,12 @@ public class TodayWordsActivity extends e_2 implements View.OnClickListener {
 
         // The progress view stays visible until one of the callbacks hides it.
         mFlProgress.setVisibility(View.VISIBLE);
-        ((i_2) ((i_2) c_2.u(getBaseContext())
-                .d()
-                .X(300, 300))
-                .D0(R.drawable.wait)
-                .c())
-                .z0(mIvProgress);
+        ((RequestBuilder) ((RequestBuilder) Glide.with(getBaseContext())
+                .asGif()
+                .override(300, 300))
+                .load(R.drawable.wait)
+                .centerCrop())
+                .into(mIvProgress);
 
         // View updates in both callbacks go through runOnUiThread, so they run on the main thread
         // whichever thread delivers the result.

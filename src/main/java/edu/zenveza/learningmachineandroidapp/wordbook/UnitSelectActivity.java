@@ -1,5 +1,8 @@
 package edu.zenveza.learningmachineandroidapp.wordbook;
 
+import com.bumptech.glide.Glide;
+import org.greenrobot.eventbus.EventBus;
+
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
@@ -25,7 +28,7 @@ import com.ralvirix.common.bean.WordPlanInfo;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
-import d.b.k.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import edu.zenveza.shared.bean.TextbookBean;
 
@@ -51,7 +54,7 @@ import org.json.JSONObject;
  * UnitSelectActivity类用于显示和选择课程单元。它包含了用户界面组件，如RecyclerView、ImageView和TextView等。
  * 用户可以通过点击这些组件选择不同的课程单元，并创建背单词计划。
  */
-public class UnitSelectActivity extends e_2 implements View.OnClickListener {
+public class UnitSelectActivity extends AppCompatActivity implements View.OnClickListener {
 
     private static final String TAG = "UnitSelectActivity";
 
@@ -853,7 +856,7 @@ public class UnitSelectActivity extends e_2 implements View.OnClickListener {
      */
     private void getAvailableVersionData() {
         mFlProgress.setVisibility(View.VISIBLE);
-        f.c.a.c_2.u(getBaseContext()).d().X(300, 300).D0(R.drawable.wait).c().z0(mIvProgress);
+        Glide.with(getBaseContext()).asGif().override(300, 300).load(R.drawable.wait).centerCrop().into(mIvProgress);
 
         V3ApiClient.get(this, "/uni/v3/edu/chapters/period-textbooks", new V3ApiClient.ApiCallback() {
             @Override
@@ -969,7 +972,7 @@ public class UnitSelectActivity extends e_2 implements View.OnClickListener {
         // from the popup hide the book column instead.
         if (loadFirst) {
             mFlProgress.setVisibility(View.VISIBLE);
-            f.c.a.c_2.u(getBaseContext()).d().X(300, 300).D0(R.drawable.wait).c().z0(mIvProgress);
+            Glide.with(getBaseContext()).asGif().override(300, 300).load(R.drawable.wait).centerCrop().into(mIvProgress);
         }
 
         // includeChapterWords=true is requested because the chapter and section filters read
@@ -1139,7 +1142,7 @@ public class UnitSelectActivity extends e_2 implements View.OnClickListener {
         eventMsg.press = mPressList.get(mSelectedPressIndex).globalversion;
         eventMsg.chapters = newList;
 
-        k.b.a.c_2.c().l(eventMsg);
+        EventBus.getDefault().post(eventMsg);
         finish();
     }
 

@@ -34,7 +34,7 @@ import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.k.e.b_2;
+import androidx.core.content.ContextCompat;
 
 import com.ralvirix.common.bean.DailyGoalInfo;
 import com.ralvirix.common.bean.GoalRecordInfo;
@@ -74,15 +74,15 @@ import com.itextpdf.layout.element.Paragraph;
 import com.itextpdf.layout.element.Text;
 import com.itextpdf.layout.properties.TextAlignment;
 
-import shared.base.common.ControlState;
-import shared.base.common.network.NetworkUtils;
-import shared.base.common.session.AppSessionStore;
-import shared.base.common.share.wechat.WechatInstallChecker;
-import shared.base.common.util.CommonUtils;
-import shared.base.common.util.FileUtil;
+import app.cache.FullScreenDialog;
+import app.net.ping.NetworkUtils;
+import app.prefs.UserSession;
+import app.wechat.share.WxShare;
+import app.util.AppUtils;
+import app.util.FileUtils;
 import app.net.v3.V3ApiClient;
 
-import feature.app.executor.ExecutorHolder;
+import app.executor.ThreadPools;
 import app.update.AppStringRes;
 import app.update.ColorResources;
 import app.update.ViewIds;
@@ -144,7 +144,7 @@ public class WordLearnReportActivity extends AppCompatActivity implements View.O
      */
     private static String mWordReportFileName = "";
 
-    private ControlState mPermissionExplainDialog;
+    private FullScreenDialog mPermissionExplainDialog;
     private boolean fileCreated = false;
     private static final Color title_color = new DeviceRgb(68, 91, 141);
     private static final Color text_color = new DeviceRgb(102, 102, 102);
@@ -158,7 +158,7 @@ public class WordLearnReportActivity extends AppCompatActivity implements View.O
     @SuppressLint("ResourceType")
     private void initData() {
         mFloatMenu = new FloatMenu(this);
-        String parentName = AppSessionStore.getUserName(this);
+        String parentName = UserSession.getUserName(this);
         // The placeholder name is treated as no name, so it is left out of both the greeting and
         // the file name.
         if (TextUtils.isEmpty(parentName) || TextUtils.equals("未命名", parentName)) {
@@ -236,7 +236,7 @@ public class WordLearnReportActivity extends AppCompatActivity implements View.O
             // Without a plan, no goals are queried and the list stays empty.
             queryPlanDailyGoals(WordConstants.getWordPlan().id, mSelectedGoalDate, mSelectedGoalType);
         }
-        Log.i(TAG, "initData:ChannelName = " + CommonUtils.getChannelName(this));
+        Log.i(TAG, "initData:ChannelName = " + AppUtils.getChannelName(this));
         mWordReportFoldPath += mSelectedGoalDate + "/";
         if (!TextUtils.isEmpty(mWordReportFileName)) {
             mWordReportFileName += "-";
@@ -251,8 +251,8 @@ public class WordLearnReportActivity extends AppCompatActivity implements View.O
     }
 
     private void createPDFFile() {
-        RequestBuilder requestBuilder = (RequestBuilder) Glide.with(this).d().override(300, 300);
-        requestBuilder = (RequestBuilder) requestBuilder.D0(R.drawable.wait).c();
+        RequestBuilder requestBuilder = (RequestBuilder) Glide.with(this).asGif().override(300, 300);
+        requestBuilder = (RequestBuilder) requestBuilder.load(R.drawable.wait).centerCrop();
         requestBuilder.into(mIvProgress);
 
         File file = new File(mWordReportFoldPath);
@@ -261,7 +261,7 @@ public class WordLearnReportActivity extends AppCompatActivity implements View.O
         } else {
             // The date folder is cleared before every export, so only the newest report for that
             // date remains in it.
-            FileUtil.deleteFolder(mWordReportFoldPath);
+            FileUtils.deleteFolder(mWordReportFoldPath);
             file.mkdirs();
         }
 
@@ -269,7 +269,7 @@ public class WordLearnReportActivity extends AppCompatActivity implements View.O
 
         // Generation runs on the shared executor, and both callbacks post their view changes back
         // with runOnUiThread.
-        ExecutorHolder.getExecutor().submit(() -> {
+        ThreadPools.getExecutor().submit(() -> {
 
             createPdfFile(filePath, new CreatePDFFileCallback() {
                 @Override
@@ -329,7 +329,7 @@ public class WordLearnReportActivity extends AppCompatActivity implements View.O
                 return;
             }
 
-            String owner = CommonUtils.getChannelName(this);
+            String owner = AppUtils.getChannelName(this);
             PdfDocument pdf = new PdfDocument(writer);
             PdfDocumentInfo info = pdf.getDocumentInfo();
             info.setTitle("First pdf file");
@@ -513,8 +513,8 @@ public class WordLearnReportActivity extends AppCompatActivity implements View.O
                 paramJSONObject.put("words", wordsJSONArray);
 
                 mRlProgressWrapper.setVisibility(View.VISIBLE);
-                RequestBuilder requestBuilder = (RequestBuilder) Glide.with(this).d().override(300, 300);
-                requestBuilder = (RequestBuilder) requestBuilder.D0(R.drawable.wait).c();
+                RequestBuilder requestBuilder = (RequestBuilder) Glide.with(this).asGif().override(300, 300);
+                requestBuilder = (RequestBuilder) requestBuilder.load(R.drawable.wait).centerCrop();
                 requestBuilder.into(mIvProgress);
                 V3ApiClient.postJson(this, "/uni/v3/edu/chapters/words", paramJSONObject, new V3ApiClient.ResponseCallback() {
                     @SuppressLint("UseCompatLoadingForDrawables")
@@ -730,8 +730,8 @@ public class WordLearnReportActivity extends AppCompatActivity implements View.O
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_word_learn_report);
-        CommonUtils.setupWindow(getWindow());
-        WechatInstallChecker.register(this);
+        AppUtils.setupWindow(getWindow());
+        WxShare.register(this);
         initView();
         initListener();
         // initView must come first: initData writes into the views and may start the data request.
@@ -746,7 +746,7 @@ public class WordLearnReportActivity extends AppCompatActivity implements View.O
     @Override
     public void onClick(View v) {
         // Rapid repeated taps are dropped.
-        if (CommonUtils.isFastClick()) {
+        if (AppUtils.isFastClick()) {
             return;
         }
         if (v.getId() == R.id.activity_word_learn_report_iv_back) {
@@ -878,7 +878,7 @@ public class WordLearnReportActivity extends AppCompatActivity implements View.O
      */
     private void queryPlanDailyGoals(String planId, String selectedDate, int selectedType) {
         if (mFromPage != null) {
-            String userId = AppSessionStore.getUserId(this);
+            String userId = UserSession.getUserId(this);
             if (TextUtils.isEmpty(userId) || planId == null || TextUtils.isEmpty(planId)) {
                 Log.e(TAG, "queryPlanDailyGoals: userId or planId is empty!");
                 return;
@@ -1082,8 +1082,8 @@ public class WordLearnReportActivity extends AppCompatActivity implements View.O
             createPDFFile();
         } else {
             // 申请读写存储权限
-            if (b_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
-                    && b_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+                    && ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 createPDFFile();
             } else {
                 showPermissionExplainDialog();
@@ -1099,7 +1099,7 @@ public class WordLearnReportActivity extends AppCompatActivity implements View.O
             mPermissionExplainDialog = null;
         }
         // Any earlier explanation dialog is dismissed first, so only one is ever showing.
-        mPermissionExplainDialog = new ControlState(this, R.style.mydialog);
+        mPermissionExplainDialog = new FullScreenDialog(this, R.style.mydialog);
         mPermissionExplainDialog.setCancelable(false);
         mPermissionExplainDialog.setContentView(R.layout.dialog_permission_explain);
         TextView tb_title = mPermissionExplainDialog.findViewById(R.id.dialog_permission_explain_tb_title);
@@ -1122,9 +1122,9 @@ public class WordLearnReportActivity extends AppCompatActivity implements View.O
 
     @SuppressLint("CheckResult")
     private void requestCameraPermission() {
-        e.n.a.b_2 rxPermissions = new e.n.a.b_2(this);
+        RxPermissions rxPermissions = new RxPermissions(this);
         // The permission requested is the camera; the PDF is generated only when it is granted.
-        rxPermissions.n(Manifest.permission.CAMERA).u(granted -> {
+        rxPermissions.request(Manifest.permission.CAMERA).subscribe(granted -> {
             if (granted) {  //同意授权
                 Log.e(TAG, "文件操作权限 Succeed！");//这里要处理同意授权之后的需求
                 createPDFFile();
@@ -1139,7 +1139,7 @@ public class WordLearnReportActivity extends AppCompatActivity implements View.O
     private void showShareDialog() {
         // A new dialog is built on every call. Its QR image views are kept in fields, so only the
         // latest dialog receives the code.
-        ControlState shareDialog = new ControlState(this, R.style.mydialog);
+        FullScreenDialog shareDialog = new FullScreenDialog(this, R.style.mydialog);
 
         shareDialog.setContentView(R.layout.share_dialog);
 
@@ -1154,7 +1154,7 @@ public class WordLearnReportActivity extends AppCompatActivity implements View.O
             if (fileCreated) {
                 shareToWechat(mWordReportFoldPath, mWordReportFileName);
             } else {
-                CommonUtils.showToast(this, "文件生成中，请稍后");
+                AppUtils.showToast(this, "文件生成中，请稍后");
             }
         });
 
@@ -1182,13 +1182,13 @@ public class WordLearnReportActivity extends AppCompatActivity implements View.O
      * destroyed.
      */
     private void getShareQRCode(String url) {
-        String userId = AppSessionStore.getUserId(this);
+        String userId = UserSession.getUserId(this);
         V3ApiClient.uploadFile(this, "/uni/v3/edu/resources/upLoadAndroidResource", new File(url), userId, new V3ApiClient.ResponseCallback() {
             @Override
             public void onFailure(int i, String s) {
                 runOnUiThread(() -> {
                     if (!isFinishing() && !isDestroyed()) {
-                        CommonUtils.showToast(WordLearnReportActivity.this, "获取二维码失败！");
+                        AppUtils.showToast(WordLearnReportActivity.this, "获取二维码失败！");
                     }
                 });
             }
@@ -1226,9 +1226,9 @@ public class WordLearnReportActivity extends AppCompatActivity implements View.O
         File file = new File(filePath);
         if (file.exists()) {
             mLlPrint.setEnabled(false);
-            if (WechatInstallChecker.isWechatInstalled(this)) {
+            if (WxShare.isWechatInstalled(this)) {
                 mLlPrint.setEnabled(true);
-                WechatInstallChecker mWechatInstallChecker = new WechatInstallChecker(this);
+                WxShare mWechatInstallChecker = new WxShare(this);
                 Log.i(TAG, "filePath: " + filePath);
                 Log.i(TAG, "fileName: " + fileName + ".pdf");
                 // This file path is built the same way as in createPDFFile: folder + name +
@@ -1253,7 +1253,7 @@ public class WordLearnReportActivity extends AppCompatActivity implements View.O
                 snackbarView.getLayoutParams().height
         );
         params.gravity = Gravity.CENTER | Gravity.BOTTOM;
-        params.bottomMargin = CommonUtils.dp2px(this, 50);
+        params.bottomMargin = AppUtils.dp2px(this, 50);
         TextView tv1 = snackbarView.findViewById(ViewIds.snackbar_text);
         tv1.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.dp_text_content));
         tv1.setTextColor(getColor(ColorResources.snackbar_text_color));

@@ -1,5 +1,12 @@
 package edu.zenveza.learningmachineandroidapp.wordbook;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.bumptech.glide.request.RequestListener;
+import org.greenrobot.eventbus.EventBus;
+
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
@@ -40,7 +47,7 @@ import com.ralvirix.common.bean.WordRecordInfo;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
-import d.b.k.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.cache.FullScreenDialog;
 import app.net.ping.NetworkUtils;
@@ -52,7 +59,7 @@ import app.update.StringIds;
 import app.update.bean.WordMatchEvent;
 import app.feedback.view.FeedbackDialog;
 
-import f.c.a.r.j.h_2;
+import com.bumptech.glide.request.target.Target;
 
 import java.io.IOException;
 import java.math.BigDecimal;
@@ -76,7 +83,7 @@ import org.json.JSONObject;
  * selected, 2 just matched, 3 matched, -1 wrong pair being flashed, -2 English word lost. Both
  * adapters render from these maps, so a state change needs a notifyItemChanged to show.
  */
-public class WordMatch1Activity extends e_2 implements View.OnClickListener  {
+public class WordMatch1Activity extends AppCompatActivity implements View.OnClickListener  {
 	private static final String TAG = "WordMatch1Activity";
 	
 	private int mGoalType;
@@ -696,7 +703,7 @@ public class WordMatch1Activity extends e_2 implements View.OnClickListener  {
 		}
 		
 		mFlProgress.setVisibility(View.VISIBLE);
-		f.c.a.c_2.u(getBaseContext()).d().X(300, 300).D0(R.drawable.wait).c().z0(mIvProgress);
+		Glide.with(getBaseContext()).asGif().override(300, 300).load(R.drawable.wait).centerCrop().into(mIvProgress);
 		
 		Log.d("AxsEdu", String.valueOf("start time: " + System.currentTimeMillis()));
 		if (mWordList == null || mWordList.isEmpty()) {
@@ -862,13 +869,13 @@ public class WordMatch1Activity extends e_2 implements View.OnClickListener  {
 		// Quit and report both finish this screen. They differ only in the WordMatchEvent they
 		// pass.
 		tvQuit.setOnClickListener(v -> {
-			k.b.a.c_2.c().l(new WordMatchEvent(true, mSelectedGoalId, true, mGoalType));
+			EventBus.getDefault().post(new WordMatchEvent(true, mSelectedGoalId, true, mGoalType));
 			finish();
 		});
 		
 		TextView tvReport = reportView.findViewById(R.id.dialog_word_match_report_tv_report);
 		tvReport.setOnClickListener(v -> {
-			k.b.a.c_2.c().l(new WordMatchEvent(true, null, -1, wordNum, fAccuracyCount));
+			EventBus.getDefault().post(new WordMatchEvent(true, null, -1, wordNum, fAccuracyCount));
 			finish();
 		});
 		
@@ -929,7 +936,7 @@ public class WordMatch1Activity extends e_2 implements View.OnClickListener  {
 		tvFailed.setOnClickListener(v -> {
 			Log.i(TAG, "showResultDialog: give_up");
 			mResultDialog.dismiss();
-			k.b.a.c_2.c().l(new WordMatchEvent(true, mSelectedGoalId, true, mGoalType));
+			EventBus.getDefault().post(new WordMatchEvent(true, mSelectedGoalId, true, mGoalType));
 			finish();
 		});
 		
@@ -942,9 +949,9 @@ public class WordMatch1Activity extends e_2 implements View.OnClickListener  {
 			if (time == 0) {
 				Log.i(TAG, "showResultDialog: 学习返回学习单词界面");
 				if (success) {
-					k.b.a.c_2.c().l(new WordMatchEvent(false, mSelectedGoalId, true, mGoalType));
+					EventBus.getDefault().post(new WordMatchEvent(false, mSelectedGoalId, true, mGoalType));
 				} else {
-					k.b.a.c_2.c().l(new WordMatchEvent(false, mSelectedGoalId, false, mGoalType));
+					EventBus.getDefault().post(new WordMatchEvent(false, mSelectedGoalId, false, mGoalType));
 				}
 				finish();
 			} else {
@@ -971,7 +978,7 @@ public class WordMatch1Activity extends e_2 implements View.OnClickListener  {
 				} else {
 					Log.i(TAG, "showResultDialog: 需要下一组");
 					// A failed non-test round finishes with the extra flag on WordMatchEvent set.
-					k.b.a.c_2.c().l(new WordMatchEvent(false, mSelectedGoalId, false, mGoalType, true));
+					EventBus.getDefault().post(new WordMatchEvent(false, mSelectedGoalId, false, mGoalType, true));
 					finish();
 				}
 			}
@@ -1066,7 +1073,7 @@ public class WordMatch1Activity extends e_2 implements View.OnClickListener  {
 		
 		if (view.getId() == R.id.activity_word_match_iv_back) {
 			if (WordConstants.getIsToMatchPage()) {
-				k.b.a.c_2.c().l(new WordMatchEvent(true, mSelectedGoalId, true, mGoalType));
+				EventBus.getDefault().post(new WordMatchEvent(true, mSelectedGoalId, true, mGoalType));
 			}
 			
 			this.finish();
@@ -1287,7 +1294,7 @@ public class WordMatch1Activity extends e_2 implements View.OnClickListener  {
 		}
 
 		mFlProgress.setVisibility(View.VISIBLE);
-		f.c.a.c_2.u(getBaseContext()).d().X(300, 300).D0(R.drawable.wait).c().z0(mIvProgress);
+		Glide.with(getBaseContext()).asGif().override(300, 300).load(R.drawable.wait).centerCrop().into(mIvProgress);
 		V3ApiClient.request(this, "PATCH", "/uni/v3/edu/word-learning-plans/" + planId + "/daily-goals", jsonArray, new V3ApiClient.ApiCallback() {
 					@Override
 					public void onFailure(int statusCode, String error_msg) {
@@ -1399,24 +1406,24 @@ public class WordMatch1Activity extends e_2 implements View.OnClickListener  {
 				viewHolder.itemView.setEnabled(false);
 				viewHolder.mTvWord.setVisibility(View.GONE);
 				viewHolder.mIvGood.setVisibility(View.VISIBLE);
-				f.c.a.c_2.u(mContext).d()
-						.X(AppUtils.dpToPx(mContext, 76F + 76F), AppUtils.dpToPx(mContext, 32F + 32F + 30F))
-						.D0(R.drawable.good).B0(
-						new f.c.a.r.e_2<f.c.a.n.q.g.c_2>() {
+				Glide.with(mContext).asGif()
+						.override(AppUtils.dpToPx(mContext, 76F + 76F), AppUtils.dpToPx(mContext, 32F + 32F + 30F))
+						.load(R.drawable.good).listener(
+						new RequestListener<GifDrawable>() {
 							@Override
-							public boolean onResourceReady(f.c.a.n.q.g.c_2 resource, Object model, h_2<f.c.a.n.q.g.c_2> target, f.c.a.n.a_2 dataSource, boolean isFirstResource) {
+							public boolean onResourceReady(GifDrawable resource, Object model, Target<GifDrawable> target, DataSource dataSource, boolean isFirstResource) {
 								if (resource != null) {
-									resource.n(0);
+									resource.setLoopCount(0);
 								}
 								return false;
 							}
 							
 							@Override
-							public boolean onLoadFailed(f.c.a.n.o.q e, Object model, h_2<f.c.a.n.q.g.c_2> target, boolean isFirstResource) {
+							public boolean onLoadFailed(GlideException e, Object model, Target<GifDrawable> target, boolean isFirstResource) {
 								return false;
 							}
 						}
-				).c().z0(viewHolder.mIvGood);
+				).centerCrop().into(viewHolder.mIvGood);
 				break;
 			case 1: //选中状态
 				viewHolder.itemView.setEnabled(true);
@@ -1513,24 +1520,24 @@ public class WordMatch1Activity extends e_2 implements View.OnClickListener  {
 				viewHolder.itemView.setEnabled(false);
 				viewHolder.mTvWord.setVisibility(View.GONE);
 				viewHolder.mIvGood.setVisibility(View.VISIBLE);
-				f.c.a.c_2.u(mContext).d()
-						.X(AppUtils.dpToPx(mContext, 76F + 76F), AppUtils.dpToPx(mContext, 32F + 32F + 30F))
-						.D0(R.drawable.good).B0(
-						new f.c.a.r.e_2<f.c.a.n.q.g.c_2>() {
+				Glide.with(mContext).asGif()
+						.override(AppUtils.dpToPx(mContext, 76F + 76F), AppUtils.dpToPx(mContext, 32F + 32F + 30F))
+						.load(R.drawable.good).listener(
+						new RequestListener<GifDrawable>() {
 							@Override
-							public boolean onResourceReady(f.c.a.n.q.g.c_2 resource, Object model, h_2<f.c.a.n.q.g.c_2> target, f.c.a.n.a_2 dataSource, boolean isFirstResource) {
+							public boolean onResourceReady(GifDrawable resource, Object model, Target<GifDrawable> target, DataSource dataSource, boolean isFirstResource) {
 								if (resource != null) {
-									resource.n(0);
+									resource.setLoopCount(0);
 								}
 								return false;
 							}
 							
 							@Override
-							public boolean onLoadFailed(f.c.a.n.o.q e, Object model, h_2<f.c.a.n.q.g.c_2> target, boolean isFirstResource) {
+							public boolean onLoadFailed(GlideException e, Object model, Target<GifDrawable> target, boolean isFirstResource) {
 								return false;
 							}
 						}
-				).c().z0(viewHolder.mIvGood);break;
+				).centerCrop().into(viewHolder.mIvGood);break;
 			case 1: //选中状态
 				viewHolder.itemView.setEnabled(true);
 				viewHolder.mTvWord.setVisibility(View.VISIBLE);

@@ -1,5 +1,10 @@
 package edu.zenveza.learningmachineandroidapp.wordbook;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.bumptech.glide.request.RequestListener;
+
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
@@ -28,7 +33,7 @@ import com.ralvirix.common.bean.WordInfo;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
-import d.b.k.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.cache.FullScreenDialog;
 import app.net.ping.NetworkUtils;
@@ -38,8 +43,8 @@ import app.net.V3ApiClient;
 import app.update.StringIds;
 import app.feedback.view.FeedbackDialog;
 
-import f.c.a.n.o.q;
-import f.c.a.r.j.h_2;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.target.Target;
 
 import java.io.IOException;
 import java.math.BigDecimal;
@@ -55,7 +60,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 // 单词匹配 学习
-public class WordMatchActivity extends e_2 implements View.OnClickListener {
+public class WordMatchActivity extends AppCompatActivity implements View.OnClickListener {
 
     private static final String TAG = "WordMatchActivity";
     private ImageView mIvBack;              // 返回 点击事件
@@ -304,12 +309,12 @@ public class WordMatchActivity extends e_2 implements View.OnClickListener {
         }
 
         mFlProgress.setVisibility(View.VISIBLE);
-        f.c.a.c_2.u(getBaseContext())
-                .d()
-                .X(300, 300)
-                .D0(R.drawable.wait)
-                .c()
-                .z0(mIvProgress);
+        Glide.with(getBaseContext())
+                .asGif()
+                .override(300, 300)
+                .load(R.drawable.wait)
+                .centerCrop()
+                .into(mIvProgress);
 
         // goalId is not checked here. A null id is concatenated as the text "null".
         String apiPath = "/uni/v3/edu/word-learning-plans/" + planId + "/daily-goals/" + goalId + "/words";
@@ -848,26 +853,26 @@ public class WordMatchActivity extends e_2 implements View.OnClickListener {
                             holder.itemView.setEnabled(false);
                             holder.mTvWord.setVisibility(View.GONE);
                             holder.mIvGood.setVisibility(View.VISIBLE);
-                            f.c.a.c_2.u(mContext)
-                                    .d()
-                                    .X(AppUtils.dpToPx(mContext, 152), AppUtils.dpToPx(mContext, 94))
-                                    .D0(R.drawable.good)
-                                    .B0(new f.c.a.r.e_2<f.c.a.n.q.g.c_2>() {
+                            Glide.with(mContext)
+                                    .asGif()
+                                    .override(AppUtils.dpToPx(mContext, 152), AppUtils.dpToPx(mContext, 94))
+                                    .load(R.drawable.good)
+                                    .listener(new RequestListener<GifDrawable>() {
                                         @Override
-                                        public boolean onResourceReady(f.c.a.n.q.g.c_2 resource, Object model, h_2<f.c.a.n.q.g.c_2> target, f.c.a.n.a_2 dataSource, boolean isFirstResource) {
+                                        public boolean onResourceReady(GifDrawable resource, Object model, Target<GifDrawable> target, DataSource dataSource, boolean isFirstResource) {
                                             if (resource != null) {
-                                                resource.n(0);
+                                                resource.setLoopCount(0);
                                             }
                                             return false;
                                         }
 
                                         @Override
-                                        public boolean onLoadFailed(q e, Object model, h_2<f.c.a.n.q.g.c_2> target, boolean isFirstResource) {
+                                        public boolean onLoadFailed(GlideException e, Object model, Target<GifDrawable> target, boolean isFirstResource) {
                                             return false;
                                         }
                                     })
-                                    .c()
-                                    .z0(holder.mIvGood);
+                                    .centerCrop()
+                                    .into(holder.mIvGood);
                             break;
                         case 2:
                             // 点击的单词匹配为错误，显示红色背景
@@ -985,26 +990,26 @@ public class WordMatchActivity extends e_2 implements View.OnClickListener {
                             holder.itemView.setEnabled(false);
                             holder.mTvWord.setVisibility(View.GONE);
                             holder.mIvGood.setVisibility(View.VISIBLE);
-                            f.c.a.c_2.u(mContext)
-                                    .d()
-                                    .X(AppUtils.dpToPx(mContext, 152), AppUtils.dpToPx(mContext, 94))
-                                    .D0(R.drawable.good)
-                                    .B0(new f.c.a.r.e_2<f.c.a.n.q.g.c_2>() {
+                            Glide.with(mContext)
+                                    .asGif()
+                                    .override(AppUtils.dpToPx(mContext, 152), AppUtils.dpToPx(mContext, 94))
+                                    .load(R.drawable.good)
+                                    .listener(new RequestListener<GifDrawable>() {
                                         @Override
-                                        public boolean onResourceReady(f.c.a.n.q.g.c_2 resource, Object model, h_2<f.c.a.n.q.g.c_2> target, f.c.a.n.a_2 dataSource, boolean isFirstResource) {
+                                        public boolean onResourceReady(GifDrawable resource, Object model, Target<GifDrawable> target, DataSource dataSource, boolean isFirstResource) {
                                             if (resource != null) {
-                                                resource.n(0);
+                                                resource.setLoopCount(0);
                                             }
                                             return false;
                                         }
 
                                         @Override
-                                        public boolean onLoadFailed(q e, Object model, h_2<f.c.a.n.q.g.c_2> target, boolean isFirstResource) {
+                                        public boolean onLoadFailed(GlideException e, Object model, Target<GifDrawable> target, boolean isFirstResource) {
                                             return false;
                                         }
                                     })
-                                    .c()
-                                    .z0(holder.mIvGood);
+                                    .centerCrop()
+                                    .into(holder.mIvGood);
                             break;
                         case 2:
                             // 点击的单词匹配为错误，显示红色背景

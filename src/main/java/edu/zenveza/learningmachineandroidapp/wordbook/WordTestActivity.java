@@ -1,5 +1,10 @@
 package edu.zenveza.learningmachineandroidapp.wordbook;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.bumptech.glide.request.RequestListener;
+
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.os.Bundle;
@@ -23,16 +28,16 @@ import com.ralvirix.common.bean.WordTestEvaluation;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
-import d.b.k.e_2;
-import d.t.a.d1;
-import d.t.a.m1;
-import d.t.a.o1;
-import d.t.e.n1;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
+import androidx.media3.exoplayer.ExoPlayer;
 
 import app.util.AppUtils;
 import app.net.V3ApiClient;
-import f.c.a.n.o.q;
-import f.c.a.r.j.h_2;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.target.Target;
 
 import app.feedback.view.FeedbackDialog;
 import app.cache.FullScreenDialog;
@@ -51,7 +56,7 @@ import org.json.JSONObject;
  * word at a time with up to four shuffled Chinese meanings plus an "unknown" button. It moves
  * through the chapters chosen by WordSelectUtil, then uploads the records and opens the report.
  */
-public class WordTestActivity extends e_2 implements View.OnClickListener{
+public class WordTestActivity extends AppCompatActivity implements View.OnClickListener{
     private static final String TAG = "WordTestActivity";
 
     /**
@@ -143,7 +148,7 @@ public class WordTestActivity extends e_2 implements View.OnClickListener{
     /**
      * MediaPlayer
      */
-    private n1 mMediaPlayer;
+    private ExoPlayer mMediaPlayer;
     private String mPlayingMediaUrl;
     private String mPhoneticSymbolsType;
     /**
@@ -185,7 +190,7 @@ public class WordTestActivity extends e_2 implements View.OnClickListener{
 
         //stop the player
         if (mMediaPlayer != null) {
-            mMediaPlayer.d();
+            mMediaPlayer.pause();
         }
 
         //dismiss dialog, failed to upload record
@@ -372,10 +377,10 @@ public class WordTestActivity extends e_2 implements View.OnClickListener{
         mFlProgress.setVisibility(View.VISIBLE);
         // Shows the wait animation at 300 by 300 inside the progress overlay while the request
         // runs.
-        f.c.a.c_2.u(getBaseContext()).d().X(300, 300)
-                .D0(R.drawable.wait)
-                .c()
-                .z0(mIvProgress);
+        Glide.with(getBaseContext()).asGif().override(300, 300)
+                .load(R.drawable.wait)
+                .centerCrop()
+                .into(mIvProgress);
 
         V3ApiClient.post(this, "/uni/v3/edu/vocab-evaluations", object, new V3ApiClient.ApiCallback(){
             @Override
@@ -419,10 +424,10 @@ public class WordTestActivity extends e_2 implements View.OnClickListener{
      */
     private void getTestWordData(String userId, String testId) {
         mFlProgress.setVisibility(View.VISIBLE);
-        f.c.a.c_2.u(getBaseContext()).d().X(300, 300)
-                .D0(R.drawable.wait)
-                .c()
-                .z0(mIvProgress);
+        Glide.with(getBaseContext()).asGif().override(300, 300)
+                .load(R.drawable.wait)
+                .centerCrop()
+                .into(mIvProgress);
 
         V3ApiClient.get(this, "/uni/v3/edu/vocab-evaluations/" + testId + "/chapters", new V3ApiClient.ApiCallback(){
             @Override
@@ -773,47 +778,47 @@ public class WordTestActivity extends e_2 implements View.OnClickListener{
      */
     private void initMediaPlayer() {
         //init
-        mMediaPlayer = new n1.b(this).a();
+        mMediaPlayer = new ExoPlayer.Builder(this).build();
 
-        mMediaPlayer.A(0);
+        mMediaPlayer.setRepeatMode(0);
 
-        mMediaPlayer.C(new o1.d_2() {
+        mMediaPlayer.addListener(new Player.Listener() {
             @Override
             public void onIsLoadingChanged(boolean isLoading) {
-                o1.d_2.super.onIsLoadingChanged(isLoading);
+                Player.Listener.super.onIsLoadingChanged(isLoading);
 
                 Log.i(TAG, "onIsLoadingChanged: isLoading =" + isLoading);
             }
 
             @Override
             public void onIsPlayingChanged(boolean isPlaying) {
-                o1.d_2.super.onIsPlayingChanged(isPlaying);
+                Player.Listener.super.onIsPlayingChanged(isPlaying);
                 Log.i(TAG, "onIsPlayingChanged: isPlaying = " + isPlaying);
 
                 // While audio plays, the horn view shows the animated playing image. On stop or
                 // load failure it shows the static horn icon.
                 if (isPlaying) {
                     //loading gif
-                    f.c.a.c_2.v(WordTestActivity.this).d()
-                            .X(AppUtils.dpToPx(WordTestActivity.this, 50.0F), AppUtils.dpToPx(WordTestActivity.this, 50.0F))
-                            .D0(R.drawable.media_playing)
-                            .B0(new f.c.a.r.e_2<f.c.a.n.q.g.c_2>() {
+                    Glide.with(WordTestActivity.this).asGif()
+                            .override(AppUtils.dpToPx(WordTestActivity.this, 50.0F), AppUtils.dpToPx(WordTestActivity.this, 50.0F))
+                            .load(R.drawable.media_playing)
+                            .listener(new RequestListener<GifDrawable>() {
                                 @Override
-                                public boolean onLoadFailed(q e, Object model, h_2<f.c.a.n.q.g.c_2> target, boolean isFirstResource) {
+                                public boolean onLoadFailed(GlideException e, Object model, Target<GifDrawable> target, boolean isFirstResource) {
                                     mIvWordMediaPlay.setImageResource(R.mipmap.ic_horn_white);
                                     return false;
                                 }
 
                                 @Override
-                                public boolean onResourceReady(f.c.a.n.q.g.c_2 resource, Object model, h_2<f.c.a.n.q.g.c_2> target, f.c.a.n.a_2 dataSource, boolean isFirstResource) {
+                                public boolean onResourceReady(GifDrawable resource, Object model, Target<GifDrawable> target, DataSource dataSource, boolean isFirstResource) {
                                     if (resource != null) {
-                                        resource.n(-1);
+                                        resource.setLoopCount(-1);
                                     }
                                     return false;
                                 }
                             })
-                            .d()
-                            .z0(mIvWordMediaPlay);
+                            .centerInside()
+                            .into(mIvWordMediaPlay);
 
                 } else {
                     mIvWordMediaPlay.setImageResource(R.mipmap.ic_horn_white);
@@ -821,8 +826,8 @@ public class WordTestActivity extends e_2 implements View.OnClickListener{
             }
 
             @Override
-            public void onPlayerError(m1 error) {
-                o1.d_2.super.onPlayerError(error);
+            public void onPlayerError(PlaybackException error) {
+                Player.Listener.super.onPlayerError(error);
 
                 Log.e(TAG, "onPlayerError: " + error.getMessage());
             }
@@ -843,30 +848,30 @@ public class WordTestActivity extends e_2 implements View.OnClickListener{
 
         //已有播放资源时，先暂停并清除旧资源再播放新资源
         if (null != mMediaPlayer && null != mPlayingMediaUrl && !TextUtils.isEmpty(mPlayingMediaUrl)) {
-            if (mMediaPlayer.x()) {
-                mMediaPlayer.d();
+            if (mMediaPlayer.isPlaying()) {
+                mMediaPlayer.pause();
             }
 
-            int count = mMediaPlayer.m();
+            int count = mMediaPlayer.getMediaItemCount();
             if (count > 0) {
-                mMediaPlayer.i();
+                mMediaPlayer.clearMediaItems();
             }
 
-            d1 mediaUri = d1.c(url);
-            mMediaPlayer.v(mediaUri);
+            MediaItem mediaUri = MediaItem.fromUri(url);
+            mMediaPlayer.setMediaItem(mediaUri);
 
             //开始播放
-            mMediaPlayer.a();
-            mMediaPlayer.e();
+            mMediaPlayer.prepare();
+            mMediaPlayer.play();
 
             mPlayingMediaUrl = url;
         } else if (null != mMediaPlayer) {
-            d1 mediaUri = d1.c(url);
-            mMediaPlayer.v(mediaUri);
+            MediaItem mediaUri = MediaItem.fromUri(url);
+            mMediaPlayer.setMediaItem(mediaUri);
 
             //开始播放
-            mMediaPlayer.a();
-            mMediaPlayer.e();
+            mMediaPlayer.prepare();
+            mMediaPlayer.play();
 
             mPlayingMediaUrl = url;
         }
@@ -967,10 +972,10 @@ public class WordTestActivity extends e_2 implements View.OnClickListener{
         // While true, back does not finish the screen once the chapter is null.
         mIsUploadingResult = true;
         mFlProgress.setVisibility(View.VISIBLE);
-        f.c.a.c_2.u(getBaseContext()).d().X(300, 300)
-                .D0(R.drawable.wait)
-                .c()
-                .z0(mIvProgress);
+        Glide.with(getBaseContext()).asGif().override(300, 300)
+                .load(R.drawable.wait)
+                .centerCrop()
+                .into(mIvProgress);
 
         V3ApiClient.post(this, "/uni/v3/edu/vocab-evaluations/" + mWordTestEvaluation.id + "/records", requestObj, new V3ApiClient.ApiCallback(){
             @Override

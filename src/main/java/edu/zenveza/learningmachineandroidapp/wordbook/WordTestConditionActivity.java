@@ -1,5 +1,7 @@
 package edu.zenveza.learningmachineandroidapp.wordbook;
 
+import com.bumptech.glide.Glide;
+
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
@@ -21,7 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.ralvirix.common.CommonData.Discipline;
 import com.google.android.material.textfield.TextInputEditText;
 
-import d.b.k.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import edu.zenveza.shared.bean.TextbookBean;
 import edu.zenveza.shared.bean.TextbookNodeBean;
@@ -44,7 +46,7 @@ import org.json.JSONObject;
 /**
  * 单词测试条件选择
  */
-public class WordTestConditionActivity extends e_2 implements View.OnClickListener {
+public class WordTestConditionActivity extends AppCompatActivity implements View.OnClickListener {
     private static final String TAG = "WordTestConditionActivity";
 
     /**
@@ -165,7 +167,7 @@ public class WordTestConditionActivity extends e_2 implements View.OnClickListen
      */
     private void getAvailableVersionData() {
         mFlProgress.setVisibility(View.VISIBLE);
-        f.c.a.c_2.u(getBaseContext()).d().X(300, 300).D0(R.drawable.wait).c().z0(mIvProgress);
+        Glide.with(getBaseContext()).asGif().override(300, 300).load(R.drawable.wait).centerCrop().into(mIvProgress);
         V3ApiClient.requestData(WordTestConditionActivity.this, "/uni/v3/edu/chapters/period-textbooks", new V3ApiClient.ApiCallback() {
             @Override
             public void onFailure(int code, String msg) {

@@ -64,11 +64,11 @@ public class WordTestHistoryActivity extends AppCompatActivity implements View.O
         // callbacks undo this.
         mIvProgress.setVisibility(View.VISIBLE);
         mFlVocabularyData.setClickable(false);
-        Glide.with(getBaseContext()).d()
-                .X(300, 300)
-                .D0(R.drawable.wait)
-                .c()
-                .z0(mIvProgress);
+        Glide.with(getBaseContext()).asGif()
+                .override(300, 300)
+                .load(R.drawable.wait)
+                .centerCrop()
+                .into(mIvProgress);
 
         V3ApiClient.getAsync(this, "/uni/v3/edu/vocab-evaluations", new V3ApiClient.ApiCallback() {
             @Override

@@ -80,21 +80,21 @@ import com.itextpdf.layout.element.Paragraph;
 import com.itextpdf.layout.element.Text;
 import com.itextpdf.layout.properties.TextAlignment;
 
-import base.core.common.ControlState;
-import base.core.common.account.AppSessionStore;
-import base.core.common.share.wechat.WechatInstallChecker;
-import base.core.common.util.CommonUtils;
-import base.core.common.util.DateUtils;
-import base.core.common.util.FileUtils;
+import app.cache.FullScreenDialog;
+import app.prefs.UserSession;
+import app.wechat.share.WxShare;
+import app.util.AppUtils;
+import app.util.DateDiffUtils;
+import app.util.FileUtils;
 import app.net.v3.V3ApiClient;
 
-import app.shared.task.ExecutorHolder;
+import app.executor.ThreadPools;
 import app.update.AppStringRes;
 import app.update.ColorResources;
-import app.shared.ui.CustomPopWindow;
+import app.update.PopupHelper;
 import app.update.DialogLayout;
 import app.update.DialogThemeRes;
-import app.shared.ui.TextbookCache;
+import app.update.TextbookManager;
 import app.update.ViewIds;
 import app.feedback.FloatMenu;
 
@@ -146,7 +146,7 @@ public class WordTestReportActivity extends AppCompatActivity implements View.On
     private FrameLayout mFlProgress;
     private ImageView mIvProgress;
 
-    private CustomPopWindow mPopWindow;
+    private PopupHelper mPopWindow;
 
     private CountDownLatch mDownLatch;
     private int mWordsNum = 0;
@@ -158,7 +158,7 @@ public class WordTestReportActivity extends AppCompatActivity implements View.On
 
     private boolean mShowReviewConsolidatePromoteSuggestion = false;
 
-    private ControlState mDialog;
+    private FullScreenDialog mDialog;
 
     private FloatMenu mFloatMenu;
     private ImageView mDialogClQRCodeBigPic, mDialogIvQRCode;
@@ -186,8 +186,8 @@ public class WordTestReportActivity extends AppCompatActivity implements View.On
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_word_test_report);
-        CommonUtils.setStatusBar(getWindow());
-        WechatInstallChecker.init(this);
+        AppUtils.setStatusBar(getWindow());
+        WxShare.init(this);
         initView();
         initListener();
         initData();
@@ -230,18 +230,18 @@ public class WordTestReportActivity extends AppCompatActivity implements View.On
         if (mEvaluationId == null || TextUtils.isEmpty(mEvaluationId)) {
             return;
         }
-        String userId = AppSessionStore.getUserId(this);
+        String userId = UserSession.getUserId(this);
         if (TextUtils.isEmpty(userId)) {
             return;
         }
         mIvProgress.setVisibility(View.VISIBLE);
         Glide
-                .u(getBaseContext())
-                .d()
-                .X(300, 300)
-                .D0(R.drawable.wait)
-                .c()
-                .z0(mIvProgress);
+                .with(getBaseContext())
+                .asGif()
+                .override(300, 300)
+                .load(R.drawable.wait)
+                .centerCrop()
+                .into(mIvProgress);
 
         // A plan already held by PlanInfoManager for this evaluation saves the plan request.
         List<WordPlanInfo> infoList = PlanInfoManager.getPlanInfoList();
@@ -277,7 +277,7 @@ public class WordTestReportActivity extends AppCompatActivity implements View.On
         // The wait runs on the executor so the main thread is not blocked, and results are applied
         // back on the UI thread. Only a missing evaluation is reported as an error; a missing plan
         // still shows the report.
-        ExecutorHolder.getExecutor().submit(() -> {
+        ThreadPools.getExecutor().submit(() -> {
             try {
                 mDownLatch.await();
                 runOnUiThread(() -> {
@@ -296,7 +296,7 @@ public class WordTestReportActivity extends AppCompatActivity implements View.On
 
     @Override
     public void onClick(View v) {
-        if (CommonUtils.isFastClick()) {
+        if (AppUtils.isFastClick()) {
             return;
         }
         // Back also discards the word selections held in WordSelectUtil.
@@ -318,7 +318,7 @@ public class WordTestReportActivity extends AppCompatActivity implements View.On
                     if (endString == null || TextUtils.isEmpty(endString)) {
                         endString = mPlanInfo.endDate;
                     }
-                    boolean isExpired = CommonUtils.isExpired(endString);
+                    boolean isExpired = AppUtils.isExpired(endString);
                     if (isExpired) {
                         intent = new Intent(this, PlanDetailsActivity.class);
                     } else {
@@ -412,10 +412,10 @@ public class WordTestReportActivity extends AppCompatActivity implements View.On
      */
     private void initUI() {
         Log.i(TAG, "Plan data details: " + mPlanInfo);
-        String realName = AppSessionStore.getRealName(this);
+        String realName = UserSession.getRealName(this);
         // Falls back to the account name when the real name is empty or the placeholder "未命名".
         String userName = TextUtils.isEmpty(realName) || TextUtils.equals("未命名", realName)
-                ? AppSessionStore.getUserName(this) : realName;
+                ? UserSession.getUserName(this) : realName;
         String createDate = mVocabularyEvaluation.createDate;
         // Only the part before the first space goes into the file name.
         String createDay = createDate != null && !TextUtils.isEmpty(createDate)
@@ -434,7 +434,7 @@ public class WordTestReportActivity extends AppCompatActivity implements View.On
     }
 
     private void initUserInfo() {
-        JSONObject userInfo = AppSessionStore.getUserInfo(this);
+        JSONObject userInfo = UserSession.getUserInfo(this);
         if (userInfo == null) {
             return;
         }
@@ -480,12 +480,12 @@ public class WordTestReportActivity extends AppCompatActivity implements View.On
      */
     private void checkDownloadFiles() {
         String fileDir = getFilesDir().getAbsolutePath() + "/wordtest/";
-        String dateDir = DateUtils.format("yyyy-MM-dd");
+        String dateDir = DateDiffUtils.format("yyyy-MM-dd");
         String path = fileDir + dateDir;
         mLocalDirPath = path;
         File tempDir = new File(path);
         if (!tempDir.exists()) {
-            ExecutorHolder.getExecutor().submit(() -> {
+            ThreadPools.getExecutor().submit(() -> {
                 FileUtils.clearOld(fileDir, 7);
             });
             tempDir.mkdirs();
@@ -510,7 +510,7 @@ public class WordTestReportActivity extends AppCompatActivity implements View.On
         mTvStartTime.setText(latestRecord.startDate);
         // Elapsed time arrives in milliseconds and is truncated to seconds, so 95,500 becomes 95.
         int elapsedTime = (int) (latestRecord.elapsedTime / 1000L);
-        mTvElapsedTime.setText(CommonUtils.formatDuration(elapsedTime));
+        mTvElapsedTime.setText(AppUtils.formatDuration(elapsedTime));
         calculateVocabularyLevel(latestRecord);
         Log.i(TAG, "calculateVocabularyLevel: mReviewGrade = " + mReviewGrade);
         Log.i(TAG, "calculateVocabularyLevel: mConsolidateGrade = " + mConsolidateGrade);
@@ -627,7 +627,7 @@ public class WordTestReportActivity extends AppCompatActivity implements View.On
             mFlProgress.setVisibility(View.GONE);
             return;
         }
-        ExecutorHolder.getExecutor().submit(() -> {
+        ThreadPools.getExecutor().submit(() -> {
             createPdfFile(filePath, new CreatePDFFileCallback() {
                 @Override
                 public void onSuccess(String path, String name) {
@@ -725,7 +725,7 @@ public class WordTestReportActivity extends AppCompatActivity implements View.On
             }
             Text classText = new Text("班   级：_____________").setFont(font)
                     .setFontSize(24).setFontColor(text_color);
-            String realName = AppSessionStore.getRealName(this);
+            String realName = UserSession.getRealName(this);
             if (realName.isEmpty()) {
                 realName = "_____________";
             }
@@ -1062,13 +1062,13 @@ public class WordTestReportActivity extends AppCompatActivity implements View.On
         Entry.add(new BarEntry(0, standardNum));
         Entry.add(new BarEntry(1, evaluatedNum));
         BarDataSet barDataSet = new BarDataSet(Entry, "");
-        barDataSet.x0(getColor(R.color.blue_cdf),
+        barDataSet.setColors(getColor(R.color.blue_cdf),
                 getColor(R.color.blue_6af));
-        barDataSet.x(getColor(R.color.black_456));
-        barDataSet.T(16.0f);
-        barDataSet.y0(Typeface.DEFAULT_BOLD);
+        barDataSet.setValueTextColor(getColor(R.color.black_456));
+        barDataSet.setValueTextSize(16.0f);
+        barDataSet.setValueTypeface(Typeface.DEFAULT_BOLD);
         // Bar values are shown as truncated integers.
-        barDataSet.O(new ValueFormatter() {
+        barDataSet.setValueFormatter(new ValueFormatter() {
             @Override
             public String getFormattedValue(float value) {
                 int floatToInt = (int) value;
@@ -1088,20 +1088,20 @@ public class WordTestReportActivity extends AppCompatActivity implements View.On
         mBarChart.setHighlightPerTapEnabled(false);
 
         BarData barData = new BarData(barDataSet);
-        barData.z(0.2f);
+        barData.setBarWidth(0.2f);
         mBarChart.setData(barData);
     }
 
     private void setXAxis() {
-        mBarChart.getDescription().q("");
+        mBarChart.getDescription().setText("");
         // 设置 X 轴
         XAxis xAxis = mBarChart.getXAxis();
-        xAxis.Y(XAxis.XAxisPosition.BOTTOM);
-        xAxis.K(-0.5f);
-        xAxis.J(2f);
-        xAxis.Q(2);
-        xAxis.M(false);
-        xAxis.U(new ValueFormatter() {
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+        xAxis.setAxisMinimum(-0.5f);
+        xAxis.setAxisMaximum(2f);
+        xAxis.setLabelCount(2);
+        xAxis.setDrawGridLines(false);
+        xAxis.setValueFormatter(new ValueFormatter() {
             @Override
             public String getFormattedValue(float value) {
                 // Only the two bar positions get labels; any other tick stays blank.
@@ -1113,25 +1113,25 @@ public class WordTestReportActivity extends AppCompatActivity implements View.On
                 return "";
             }
         });
-        xAxis.i(12.0f);
-        xAxis.h(getColor(R.color.black_456));
-        xAxis.N(1f);
+        xAxis.setTextSize(12.0f);
+        xAxis.setTextColor(getColor(R.color.black_456));
+        xAxis.setGranularity(1f);
     }
 
     private void setYAxis() {
-        mBarChart.getAxisRight().g(false);
+        mBarChart.getAxisRight().setEnabled(false);
         YAxis axisLeft = mBarChart.getAxisLeft();
-        axisLeft.k0(true);
-        axisLeft.K(0f);
-        axisLeft.I(1f);
-        axisLeft.H(getColor(R.color.grey_b5bc));
-        axisLeft.O(getColor(R.color.grey_b5bc));
-        axisLeft.P(1);
-        axisLeft.k(15f);
-        axisLeft.l0(YAxis.YAxisLabelPosition.OUTSIDE_CHART);
-        axisLeft.i(12.0f);
-        axisLeft.h(getColor(R.color.black_456));
-        axisLeft.j(Typeface.DEFAULT_BOLD);
+        axisLeft.setDrawZeroLine(true);
+        axisLeft.setAxisMinimum(0f);
+        axisLeft.setAxisLineWidth(1f);
+        axisLeft.setAxisLineColor(getColor(R.color.grey_b5bc));
+        axisLeft.setGridColor(getColor(R.color.grey_b5bc));
+        axisLeft.setGridLineWidth(1);
+        axisLeft.setXOffset(15f);
+        axisLeft.setPosition(YAxis.YAxisLabelPosition.OUTSIDE_CHART);
+        axisLeft.setTextSize(12.0f);
+        axisLeft.setTextColor(getColor(R.color.black_456));
+        axisLeft.setTypeface(Typeface.DEFAULT_BOLD);
     }
 
     /**
@@ -1197,18 +1197,18 @@ public class WordTestReportActivity extends AppCompatActivity implements View.On
      * always opens today's plan.
      */
     public void createNewPlan(String name, String startDate, String endDate, String recallDate) {
-        String userId = AppSessionStore.getUserId(this);
+        String userId = UserSession.getUserId(this);
         if (TextUtils.isEmpty(userId)) {
             return;
         }
         mFlProgress.setVisibility(View.VISIBLE);
         Glide
-                .u(getBaseContext())
-                .d()
-                .X(300, 300)
-                .D0(R.drawable.wait)
-                .c()
-                .z0(mIvProgress);
+                .with(getBaseContext())
+                .asGif()
+                .override(300, 300)
+                .load(R.drawable.wait)
+                .centerCrop()
+                .into(mIvProgress);
 
         try {
             JSONArray chapterArray = new JSONArray();
@@ -1293,12 +1293,12 @@ public class WordTestReportActivity extends AppCompatActivity implements View.On
         }
         mFlProgress.setVisibility(View.VISIBLE);
         Glide
-                .u(getBaseContext())
-                .d()
-                .X(300, 300)
-                .D0(R.drawable.wait)
-                .c()
-                .z0(mIvProgress);
+                .with(getBaseContext())
+                .asGif()
+                .override(300, 300)
+                .load(R.drawable.wait)
+                .centerCrop()
+                .into(mIvProgress);
 
         V3ApiClient.getAsync(this,
                 "/uni/v3/edu/textbook-frameworks?typename=" + globalVersion
@@ -1356,7 +1356,7 @@ public class WordTestReportActivity extends AppCompatActivity implements View.On
                                 + " msg=" + errorMessage);
                         runOnUiThread(() -> {
                             mFlProgress.setVisibility(View.GONE);
-                            CommonUtils.showToast(WordTestReportActivity.this, "获取数据失败，请稍后再试！");
+                            AppUtils.showToast(WordTestReportActivity.this, "获取数据失败，请稍后再试！");
                         });
                     }
                 });
@@ -1422,7 +1422,7 @@ public class WordTestReportActivity extends AppCompatActivity implements View.On
             return null;
         }
         TextbookBean selectedTextbookBean = null;
-        List<TextbookBean> textbookList = TextbookCache.load(this, "primary", "english");
+        List<TextbookBean> textbookList = TextbookManager.load(this, "primary", "english");
         if (textbookList == null || textbookList.isEmpty()) {
             Log.e(TAG, "getSelectedTextbook: textbookList at primary is null");
             return null;
@@ -1436,7 +1436,7 @@ public class WordTestReportActivity extends AppCompatActivity implements View.On
         }
 
         if (selectedTextbookBean == null) {
-            textbookList = TextbookCache.load(this, "middle", "english");
+            textbookList = TextbookManager.load(this, "middle", "english");
             if (textbookList == null || textbookList.isEmpty()) {
                 Log.e(TAG, "getSelectedTextbook: textbookList at middle is null");
                 return null;
@@ -1455,7 +1455,7 @@ public class WordTestReportActivity extends AppCompatActivity implements View.On
             mPeriod = "primary";
         }
         if (selectedTextbookBean == null) {
-            textbookList = TextbookCache.load(this, "high", "english");
+            textbookList = TextbookManager.load(this, "high", "english");
             if (textbookList == null || textbookList.isEmpty()) {
                 Log.e(TAG, "getSelectedTextbook: textbookList at high is null");
                 return null;
@@ -1483,7 +1483,7 @@ public class WordTestReportActivity extends AppCompatActivity implements View.On
         }
         // Any earlier dialog is closed first, since mDialog holds only one. The dialog is not
         // cancelable, so only its buttons close it.
-        mDialog = new ControlState(this, R.style.mydialog);
+        mDialog = new FullScreenDialog(this, R.style.mydialog);
         mDialog.setCancelable(false);
         mDialog.setContentView(R.layout.dialog_word_test_create_plan);
         EditText etPlanName = mDialog.findViewById(R.id.dialog_word_test_create_plan_tv_plan_name);
@@ -1521,7 +1521,7 @@ public class WordTestReportActivity extends AppCompatActivity implements View.On
         });
 
         View.OnClickListener clickListener = v -> {
-            if (CommonUtils.isFastClick()) {
+            if (AppUtils.isFastClick()) {
                 return;
             }
             if (v.getId() == R.id.dialog_word_test_create_plan_iv_select_words_num) {
@@ -1567,13 +1567,13 @@ public class WordTestReportActivity extends AppCompatActivity implements View.On
                 int days = mWordsNum % mWordsDailyLearning == 0 ?
                         mWordsNum / mWordsDailyLearning : mWordsNum / mWordsDailyLearning + 1;
                 String planName = etPlanName.getText().toString().trim();
-                String startDate = CommonUtils.formatDate(System.currentTimeMillis());
+                String startDate = AppUtils.formatDate(System.currentTimeMillis());
                 // The 24L makes the product long. Even 25 days in milliseconds is 2,160,000,000,
                 // which is above the int maximum of 2,147,483,647.
-                String endDate = CommonUtils.formatDate(System.currentTimeMillis()
+                String endDate = AppUtils.formatDate(System.currentTimeMillis()
                         + days * 24L * 60L * 60L * 1000L);
                 // The recall window ends 21 days after the learning end date.
-                String recallEndDate = CommonUtils.formatDate(System.currentTimeMillis()
+                String recallEndDate = AppUtils.formatDate(System.currentTimeMillis()
                         + (days + 21) * 24L * 60L * 60L * 1000L);
                 Log.i(TAG, "showCreatePlanDialog: startDate = " + startDate);
                 Log.i(TAG, "showCreatePlanDialog: endDate = " + endDate);
@@ -1593,7 +1593,7 @@ public class WordTestReportActivity extends AppCompatActivity implements View.On
         WindowManager.LayoutParams lp = window.getAttributes();
         lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         // The dialog width is 46.5 % of the screen width.
-        lp.width = (int) (CommonUtils.screenWidth(this) * 0.465f);
+        lp.width = (int) (AppUtils.screenWidth(this) * 0.465f);
         mDialog.getWindow().setAttributes(lp);
         mDialog.show();
     }
@@ -1625,7 +1625,7 @@ public class WordTestReportActivity extends AppCompatActivity implements View.On
             mEtWordsNum.setText(String.valueOf(nums.get(index)));
         });
         rvClass.setAdapter(adapter);
-        mPopWindow = new CustomPopWindow.Builder(this)
+        mPopWindow = new PopupHelper.Builder(this)
                 .setView(contentView)
                 .setSize(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                 .setAnimationStyle(3)
@@ -1711,7 +1711,7 @@ public class WordTestReportActivity extends AppCompatActivity implements View.On
             }
             mDialog = null;
         }
-        mDialog = new ControlState(this, DialogThemeRes.STYLE_SHARE);
+        mDialog = new FullScreenDialog(this, DialogThemeRes.STYLE_SHARE);
         mDialog.setContentView(DialogLayout.SHARE_DIALOG);
 
         ViewGroup rootGroup = mDialog.findViewById(ViewIds.SHARE_GROUP_ROOT);
@@ -1729,7 +1729,7 @@ public class WordTestReportActivity extends AppCompatActivity implements View.On
             // filePath and fileName are fixed when the dialog opens. They stay null until initUI
             // has run, so in that case a tap only shows a wait message.
             if (filePath == null || TextUtils.isEmpty(filePath) || fileName == null || TextUtils.isEmpty(fileName)) {
-                CommonUtils.showToast(WordTestReportActivity.this, "文件生成中，请稍后！");
+                AppUtils.showToast(WordTestReportActivity.this, "文件生成中，请稍后！");
                 return;
             }
             shareToWechat(filePath, fileName);
@@ -1764,18 +1764,18 @@ public class WordTestReportActivity extends AppCompatActivity implements View.On
             Log.e(TAG, "shareToWechat file is not exists");
             return;
         }
-        if (WechatInstallChecker.isInstalled(this)) {
-            WechatInstallChecker checker = new WechatInstallChecker(this);
+        if (WxShare.isInstalled(this)) {
+            WxShare checker = new WxShare(this);
             // The file is shared under the report name with the .pdf extension added.
             checker.shareFile(filePath, fileName + ".pdf", null, 0);
         } else {
             Snackbar snackbar = getSnackbar(findViewById(R.id.activity_word_test_report_scroll_view),
                     getString(AppStringRes.STRING_WECHAT_NOT_INSTALLED));
-            snackbar.f0("了解", v -> {
-                snackbar.q();
+            snackbar.setAction("了解", v -> {
+                snackbar.dismiss();
             })
-            .M(5000)
-            .Q();
+            .setDuration(5000)
+            .show();
         }
     }
 
@@ -1786,7 +1786,7 @@ public class WordTestReportActivity extends AppCompatActivity implements View.On
         if (filePath == null || TextUtils.isEmpty(filePath)) {
             return;
         }
-        String userId = AppSessionStore.getUserId(this);
+        String userId = UserSession.getUserId(this);
         V3ApiClient.uploadFile(this,
                 "/uni/v3/edu/resources/upLoadAndroidResource",
                 new File(filePath), userId,
@@ -1806,12 +1806,12 @@ public class WordTestReportActivity extends AppCompatActivity implements View.On
                                 }
                                 Bitmap bitmap = generateQRCodeBitmap(resultString, 350, 350);
                                 if (bitmap != null) {
-                                    Glide.v(WordTestReportActivity.this)
-                                            .j(bitmap)
-                                            .z0(mDialogIvQRCode);
-                                    Glide.v(WordTestReportActivity.this)
-                                            .j(bitmap)
-                                            .z0(mDialogClQRCodeBigPic);
+                                    Glide.with(WordTestReportActivity.this)
+                                            .load(bitmap)
+                                            .into(mDialogIvQRCode);
+                                    Glide.with(WordTestReportActivity.this)
+                                            .load(bitmap)
+                                            .into(mDialogClQRCodeBigPic);
                                 }
                             }
                         });
@@ -1821,7 +1821,7 @@ public class WordTestReportActivity extends AppCompatActivity implements View.On
                     public void onFailure(int statusCode, String errorMessage) {
                         runOnUiThread(() -> {
                             if (!isFinishing() && !isDestroyed()) {
-                                CommonUtils.showToast(WordTestReportActivity.this, "获取二维码失败！");
+                                AppUtils.showToast(WordTestReportActivity.this, "获取二维码失败！");
                             }
                         });
                     }
@@ -1834,15 +1834,15 @@ public class WordTestReportActivity extends AppCompatActivity implements View.On
         // UTF-8 so non-ASCII characters in the text encode correctly.
         hints.put(EncodeHintType.CHARACTER_SET, "UTF-8");
         try {
-            BitMatrix bitMatrix = qrCodeWriter.a(url, BarcodeFormat.QR_CODE,
+            BitMatrix bitMatrix = qrCodeWriter.encode(url, BarcodeFormat.QR_CODE,
                     width, height, hints);
-            int xPixel = bitMatrix.j();
-            int yPixel = bitMatrix.g();
+            int xPixel = bitMatrix.getWidth();
+            int yPixel = bitMatrix.getHeight();
             int[] pixels =new int[xPixel * yPixel];
             // Row-major fill at index y * xPixel + x, black modules on an opaque white background.
             for (int y = 0; y < yPixel; y++) {
                 for (int x = 0; x < xPixel; x++) {
-                    if (bitMatrix.d(x, y)) {
+                    if (bitMatrix.get(x, y)) {
                         pixels[y * xPixel + x] = 0xFF000000;
                     } else {
                         pixels[y * xPixel + x] = 0xFFFFFFFF;
@@ -1862,15 +1862,15 @@ public class WordTestReportActivity extends AppCompatActivity implements View.On
      * Places the snackbar centred 50 dp above the bottom, with text sizes from dp_text_content.
      */
     private Snackbar getSnackbar(View view, String message) {
-        Snackbar snackbar = Snackbar.d0(view, message, Snackbar.LENGTH_LONG);
+        Snackbar snackbar = Snackbar.make(view, message, Snackbar.LENGTH_LONG);
         //获取Snackbar的view
-        View snackBarView = snackbar.A();
+        View snackBarView = snackbar.getView();
         snackBarView.setPadding(16, 12, 16, 12);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                 snackBarView.getLayoutParams().width, snackBarView.getLayoutParams().height);
         //此处可以根据参数自定义
         params.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
-        params.bottomMargin = CommonUtils.dpToPx(this, 50);
+        params.bottomMargin = AppUtils.dpToPx(this, 50);
         TextView tvMessage = snackBarView.findViewById(ViewIds.SNACKBAR_MESSAGE);                  //获取Snackbar的message控件
         tvMessage.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                 getResources().getDimension(R.dimen.dp_text_content));

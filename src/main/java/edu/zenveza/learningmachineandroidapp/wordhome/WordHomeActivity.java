@@ -15,12 +15,12 @@ import com.ralvirix.common.bean.WordPlanInfo;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
-import base.shared.network.http.ApiClient;
+import app.net.v3.V3ApiClient;
 
 import edu.zenveza.learningmachineandroidapp.word.R;
 
-import app.update.util.LearningPrefs;
-import app.update.util.PageRouter;
+import app.update.TextbookManager;
+import app.update.ActivityNavigator;
 
 import java.util.List;
 
@@ -59,8 +59,8 @@ public class WordHomeActivity extends AppCompatActivity implements View.OnClickL
         // must already be set for both keys to resolve. Any exception is only logged, so the page
         // still opens.
         try {
-            LearningPrefs.saveTextbook(Discipline.getSubjectKey(),
-                    LearningPrefs.loadTextbook(this, Discipline.getStageKey()));
+            TextbookManager.saveTextbook(Discipline.getSubjectKey(),
+                    TextbookManager.loadTextbook(this, Discipline.getStageKey()));
         } catch (Exception e) {
             Log.i(TAG, "init textbook version skipped: " + e);
         }
@@ -104,8 +104,8 @@ public class WordHomeActivity extends AppCompatActivity implements View.OnClickL
      * 拉取单词学习计划列表；失败时显示错误态（可重试），无计划时显示空态。
      */
     public final void loadPlans() {
-        ApiClient.getAsync(this, "/uni/v3/edu/word-learning-plans",
-                new ApiClient.ResponseCallback() {
+        V3ApiClient.getAsync(this, "/uni/v3/edu/word-learning-plans",
+                new V3ApiClient.ResponseCallback() {
                     @Override
                     public void onSuccess(Object data) {
                         // 仅接受 JSONArray 形式的计划列表
@@ -241,7 +241,7 @@ public class WordHomeActivity extends AppCompatActivity implements View.OnClickL
     }
 
     /**
-     * 打开指定类名的 Activity（经 {@link PageRouter#open} 路由）。
+     * 打开指定类名的 Activity（经 {@link ActivityNavigator#open} 路由）。
      */
     public final void openActivity(String qualifiedName) {
         openActivityWithArgs(qualifiedName, null);
@@ -249,7 +249,7 @@ public class WordHomeActivity extends AppCompatActivity implements View.OnClickL
 
     /** 带透传参数的 {@link #openActivity(String)}。 */
     public final void openActivityWithArgs(String qualifiedName, android.os.Bundle args) {
-        PageRouter.open(this, qualifiedName, args);
+        ActivityNavigator.open(this, qualifiedName, args);
     }
 
     @Override

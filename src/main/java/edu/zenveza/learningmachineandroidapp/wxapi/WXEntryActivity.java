@@ -13,14 +13,14 @@ import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 
-import base.shared.account.session.AppSessionStore;
-import base.shared.account.wechat.WechatLogin;
-import base.shared.account.wechat.api.WechatApiHolder;
+import app.prefs.UserSession;
+import app.wechat.WechatAuth;
+import app.wechat.api.WxApiHolder;
 
 import edu.zenveza.learningmachineandroidapp.MainActivity;
 import edu.zenveza.learningmachineandroidapp.usernewactivity.MineSelectGradeActivity;
 
-import app.update.util.LearningPrefs;
+import app.update.TextbookManager;
 import app.update.util.event.LoginEvent;
 
 import org.greenrobot.eventbus.EventBus;
@@ -32,7 +32,7 @@ import org.json.JSONObject;
  *
  * <ul>
  *   <li>收 {@link IWXAPIEventHandler#onResp}，确认是 {@link SendAuth.Resp}（授权回调）；</li>
- *   <li>{@code errCode == 0} 时校验 state 后走 {@link WechatLogin#exchangeCode}
+ *   <li>{@code errCode == 0} 时校验 state 后走 {@link WechatAuth#exchangeCode}
  *       换取 {@code bindTicket} 或登录数据；失败按状态弹 Toast；</li>
  *   <li>拿到结果后切主线程跳绑定页 / 直接登录。</li>
  * </ul>
@@ -49,7 +49,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             // A true result means the SDK dispatched to onReq or onResp, and those finish the
             // activity. Throwable is caught so an SDK failure closes this screen instead of
             // crashing it.
-            if (WechatApiHolder.getApi(getApplicationContext()).handleIntent(intent, this)) {
+            if (WxApiHolder.getApi(getApplicationContext()).handleIntent(intent, this)) {
                 // 由 SDK 通过 onResp 分派
             } else {
                 Log.w(TAG, "非微信回调 Intent，直接关闭");
@@ -67,7 +67,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         // Keeps getIntent() in step with the callback now being handled.
         setIntent(intent);
         try {
-            if (!WechatApiHolder.getApi(getApplicationContext()).handleIntent(intent, this)) {
+            if (!WxApiHolder.getApi(getApplicationContext()).handleIntent(intent, this)) {
                 Log.w(TAG, "非微信回调 Intent(new)，直接关闭");
                 finish();
             }
@@ -110,14 +110,14 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
         // The state is cleared only after it matches; on a mismatch it is left in place and the
         // code is never exchanged.
-        if (!WechatLogin.verifyState(this, authResp.state)) {
+        if (!WechatAuth.verifyState(this, authResp.state)) {
             showToastOnUi("授权校验失败，请重试");
             finish();
             return;
         }
-        WechatLogin.clearState(this);
+        WechatAuth.clearState(this);
 
-        WechatLogin.exchangeCode(this, authResp.code, new WechatLogin.LoginCallback() {
+        WechatAuth.exchangeCode(this, authResp.code, new WechatAuth.LoginCallback() {
             @Override
             public void onBindTicket(String bindTicket) {
                 // debug 版把 ticket 存到 SP。
@@ -139,9 +139,9 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             @Override
             public void onLoginData(JSONObject resp) {
                 // Read from the session state at this moment, before fetchUserInfo runs.
-                final Boolean isNewUser = AppSessionStore.hasSession(WXEntryActivity.this);
-                WechatLogin.fetchUserInfo(WXEntryActivity.this, resp,
-                        new WechatLogin.UserInfoCallback() {
+                final Boolean isNewUser = UserSession.hasSession(WXEntryActivity.this);
+                WechatAuth.fetchUserInfo(WXEntryActivity.this, resp,
+                        new WechatAuth.UserInfoCallback() {
                             @Override
                             public void onUserInfo(boolean success, JSONObject userInfo) {
                                 runOnUiThread(() -> {
@@ -188,7 +188,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             // untouched.
             String grade = userInfo == null ? "" : userInfo.optString("grade", "");
             if (!TextUtils.isEmpty(grade) && !"null".equals(grade)) {
-                LearningPrefs.saveGrade(act, grade);
+                TextbookManager.saveGrade(act, grade);
             }
             // Boolean.TRUE.equals treats null as false, so a null isNewUser goes to MainActivity.
             if (Boolean.TRUE.equals(isNewUser)) {

@@ -1,6 +1,6 @@
 package edu.zenveza.NNDetectionCore.AxsNNDetection.NNModel;
 
-import f.a.a.b;
+import com.alibaba.fastjson.JSONArray;
 
 import java.util.List;
 
@@ -75,8 +75,8 @@ public class BoxInfoModel implements Comparable<BoxInfoModel> {
     /**
      * The int cast truncates toward zero, so 12.9 becomes 12 and -0.5 becomes 0.
      */
-    private b createCoordinate(Point point) {
-        b coordinate = new b();
+    private JSONArray createCoordinate(Point point) {
+        JSONArray coordinate = new JSONArray();
         coordinate.add((int)point.x);
         coordinate.add((int)point.y);
         return coordinate;
@@ -85,8 +85,8 @@ public class BoxInfoModel implements Comparable<BoxInfoModel> {
     /**
      * pts must hold at least four points. Only the first four are emitted, in list order.
      */
-    public b generateCoordinates() {
-        b coordinates = new b();
+    public JSONArray generateCoordinates() {
+        JSONArray coordinates = new JSONArray();
         coordinates.add(createCoordinate(pts.get(0)));
         coordinates.add(createCoordinate(pts.get(1)));
         coordinates.add(createCoordinate(pts.get(2)));

@@ -3,8 +3,8 @@ package edu.zenveza.NNDetectionCore.AxsNNDetection.NNModel;
 import edu.zenveza.NNDetectionCore.AxsNNDetection.util.LabelColors;
 import edu.zenveza.NNDetectionCore.AxsNNDetection.util.PerspectiveRectifier;
 
-import f.a.a.b;
-import f.a.a.e_2;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -24,7 +24,7 @@ public class DetectionResultModel {
     private Mat oriImage;
     private Mat renderImage;
     private Mat rectifyImage;
-    private e_2 resultJson;
+    private JSONObject resultJson;
     private List<BoxInfoModel> results;
     private List<BoxInfoModel> resizeResults;
 
@@ -40,7 +40,7 @@ public class DetectionResultModel {
         this.renderImage = null;
         this.rectifyImage = null;
         this.resizeResults=null;
-        resultJson = new e_2();
+        resultJson = new JSONObject();
 
         generatePagePos();
     }
@@ -53,7 +53,7 @@ public class DetectionResultModel {
         this.rectifyImage = rectifyImage;
         this.results = resultProcess(results);
         this.resizeResults=resizeResults;
-        resultJson = new e_2();
+        resultJson = new JSONObject();
 
         generatePagePos();
     }
@@ -63,8 +63,8 @@ public class DetectionResultModel {
      * @param y
      * @return 点的坐标
      */
-    private static b createCoordinate(int x, int y) {
-        b coordinate = new b();
+    private static JSONArray createCoordinate(int x, int y) {
+        JSONArray coordinate = new JSONArray();
         coordinate.add(x);
         coordinate.add(y);
         return coordinate;
@@ -78,8 +78,8 @@ public class DetectionResultModel {
         int w=oriImage.width();
         int h=oriImage.height();
 
-        resultJson = new e_2();//结果判断初始结构
-        b coordinates = new b();
+        resultJson = new JSONObject();//结果判断初始结构
+        JSONArray coordinates = new JSONArray();
         coordinates.add(createCoordinate(0, 0));
         coordinates.add(createCoordinate(w, 0));
         coordinates.add(createCoordinate(w, h));
@@ -123,11 +123,11 @@ public class DetectionResultModel {
 
         // This shifts every pageloc corner by (resizeW, resizeH) rather than scaling it. An offset
         // of (10,20) turns (0,0) into (10,20).
-        b jsonPageLoc = this.resultJson.r("pageloc");
+        JSONArray jsonPageLoc = this.resultJson.getJSONArray("pageloc");
         for (int i = 0; i < jsonPageLoc.size(); ++i) {
-            b tmpLoc = jsonPageLoc.t(i);
-            tmpLoc.set(0, tmpLoc.s(0) + resizeW);
-            tmpLoc.set(1, tmpLoc.s(1) + resizeH);
+            JSONArray tmpLoc = jsonPageLoc.getJSONArray(i);
+            tmpLoc.set(0, tmpLoc.getIntValue(0) + resizeW);
+            tmpLoc.set(1, tmpLoc.getIntValue(1) + resizeH);
         }
         this.resultJson.put("pageloc", jsonPageLoc);
     }
@@ -179,7 +179,7 @@ public class DetectionResultModel {
         return renderImage;
     }
 
-    public e_2 getResultJson() {
+    public JSONObject getResultJson() {
         return resultJson;
     }
 
@@ -199,7 +199,7 @@ public class DetectionResultModel {
         this.renderImage = renderImage;
     }
 
-    public void setResultJson(e_2 resultJson) {
+    public void setResultJson(JSONObject resultJson) {
         this.resultJson = resultJson;
     }
 
@@ -213,11 +213,11 @@ public class DetectionResultModel {
         // 2 are top-left and bottom-right as laid out by generatePagePos. An offset of (10,20) on
         // a 640x480 page gives x in 10..650 and y in 20..500.
         updateTopicLoc(updateW, updateH);
-        b jsonPageLoc = this.resultJson.r("pageloc");
-        int minX = jsonPageLoc.t(0).s(0);
-        int minY = jsonPageLoc.t(0).s(1);
-        int maxX = jsonPageLoc.t(2).s(0);
-        int maxY = jsonPageLoc.t(2).s(1);
+        JSONArray jsonPageLoc = this.resultJson.getJSONArray("pageloc");
+        int minX = jsonPageLoc.getJSONArray(0).getIntValue(0);
+        int minY = jsonPageLoc.getJSONArray(0).getIntValue(1);
+        int maxX = jsonPageLoc.getJSONArray(2).getIntValue(0);
+        int maxY = jsonPageLoc.getJSONArray(2).getIntValue(1);
         List<BoxInfoModel> newInfo=getResults();
         for(int i=0;i<newInfo.size();i++){
             // Points are moved in place, so any list the caller holds sees the change.

@@ -14,8 +14,8 @@ import edu.zenveza.NNDetectionCore.AxsNNDetection.layout.BoxLayoutUtil;
 import edu.zenveza.NNDetectionCore.AxsNNDetection.blur.BlurScorer;
 import edu.zenveza.NNDetectionCore.AxsNNDetection.crypto.OnnxModelCipher;
 
-import f.a.a.b;
-import f.a.a.e_2;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -102,30 +102,30 @@ public class NNModelDetection {
         return result;
     }
 
-    public e_2 detectionResultParse(Mat pageLocation, List<DetectionResultModel> top_lineFormula_list)
+    public JSONObject detectionResultParse(Mat pageLocation, List<DetectionResultModel> top_lineFormula_list)
     {
-        e_2 detectionResultParseResult = null;
+        JSONObject detectionResultParseResult = null;
         if (pageLocation == null || top_lineFormula_list == null) {
             return null;
         }
         // The output holds "pages" with exactly one entry. That entry's "pageloc" is the bounding
         // polygon of pageLocation, and its "regions" are built from every model in
         // top_lineFormula_list.
-        e_2 topicObj = new e_2();
+        JSONObject topicObj = new JSONObject();
         topicObj.put("pageloc", BoxLayoutUtil.boundingPolygon(pageLocation));
         TopicResultBuilder topicResultBuilder = new TopicResultBuilder(top_lineFormula_list);
         topicObj.put("regions", topicResultBuilder.buildPageRegions());
 
-        detectionResultParseResult = new e_2();
-        b pages = new b();
+        detectionResultParseResult = new JSONObject();
+        JSONArray pages = new JSONArray();
         pages.add(topicObj);
         detectionResultParseResult.put("pages", pages);
         return detectionResultParseResult;
     }
 
-    public e_2 detectionResultParseForPrimary(Mat pageLocation, OrtSession lineFormulaAndTopicBlob_model_session, OrtEnvironment lineFormulaAndTopicBlob_model_env)
+    public JSONObject detectionResultParseForPrimary(Mat pageLocation, OrtSession lineFormulaAndTopicBlob_model_session, OrtEnvironment lineFormulaAndTopicBlob_model_env)
     {
-        e_2 detectionResultParseResult = null;
+        JSONObject detectionResultParseResult = null;
         if (pageLocation == null || lineFormulaAndTopicBlob_model_session == null || lineFormulaAndTopicBlob_model_env == null) {
             return null;
         }
@@ -139,14 +139,14 @@ public class NNModelDetection {
         List<DetectionResultModel> detectionResultModelList = new ArrayList<>();
         detectionResultModelList.add(detectionResultModel);
 
-        e_2 topicObj = new e_2();
+        JSONObject topicObj = new JSONObject();
         topicObj.put("pageloc", BoxLayoutUtil.boundingPolygon(pageLocation));
         TopicResultBuilder topicResultBuilder = new TopicResultBuilder(detectionResultModelList);
 
         topicObj.put("regions", topicResultBuilder.buildPageRegions());
 
-        detectionResultParseResult = new e_2();
-        b pages = new b();
+        detectionResultParseResult = new JSONObject();
+        JSONArray pages = new JSONArray();
         pages.add(topicObj);
         detectionResultParseResult.put("pages", pages);
         return detectionResultParseResult;

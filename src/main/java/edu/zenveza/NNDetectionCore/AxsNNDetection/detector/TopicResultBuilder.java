@@ -3,7 +3,7 @@ package edu.zenveza.NNDetectionCore.AxsNNDetection.detector;
 import edu.zenveza.NNDetectionCore.AxsNNDetection.NNModel.BoxInfoModel;
 import edu.zenveza.NNDetectionCore.AxsNNDetection.NNModel.DetectionResultModel;
 
-import f.a.a.e_2;
+import com.alibaba.fastjson.JSONObject;
 
 import java.util.Collections;
 import java.util.Comparator;
@@ -35,9 +35,9 @@ public class TopicResultBuilder {
         return model.getLeftY();
     }
 
-    private f.a.a.b buildGeometryRegions(DetectionResultModel result) {
+    private JSONArray buildGeometryRegions(DetectionResultModel result) {
         List<BoxInfoModel> geometryBlocks = DetectionFilter.filterByLabel(result, "geometry");
-        f.a.a.b geometryRegions = new f.a.a.b();
+        JSONArray geometryRegions = new JSONArray();
         // An empty filter result returns an empty container, never null, so callers can test
         // size() > 0.
         if (geometryBlocks.size() == 0) {
@@ -49,10 +49,10 @@ public class TopicResultBuilder {
             }));
 
             for(int i = 0; i < geometryBlocks.size(); ++i) {
-                e_2 geometryRegion = new e_2();
+                JSONObject geometryRegion = new JSONObject();
                 geometryRegion.put("regionloc", ((BoxInfoModel)geometryBlocks.get(i)).generateCoordinates());
                 geometryRegion.put("regiontype", "geometry");
-                e_2 geometryFigure = new e_2();
+                JSONObject geometryFigure = new JSONObject();
                 // Every geometry region carries an empty "geometryfigure" entry.
                 geometryRegion.put("geometryfigure", geometryFigure);
                 geometryRegions.add(geometryRegion);
@@ -62,9 +62,9 @@ public class TopicResultBuilder {
         }
     }
 
-    private f.a.a.b buildOtherRegions(DetectionResultModel result) {
+    private JSONArray buildOtherRegions(DetectionResultModel result) {
         List<BoxInfoModel> otherBlocks = DetectionFilter.filterByLabel(result, "other");
-        f.a.a.b otherRegions = new f.a.a.b();
+        JSONArray otherRegions = new JSONArray();
         if (otherBlocks.size() == 0) {
             return otherRegions;
         } else {
@@ -73,7 +73,7 @@ public class TopicResultBuilder {
             }));
 
             for(int i = 0; i < otherBlocks.size(); ++i) {
-                e_2 otherRegion = new e_2();
+                JSONObject otherRegion = new JSONObject();
                 otherRegion.put("otherloc", ((BoxInfoModel)otherBlocks.get(i)).generateCoordinates());
                 otherRegion.put("inline", false);
                 // The default is "other::default" and not inline. A block labelled "figure_title"
@@ -90,9 +90,9 @@ public class TopicResultBuilder {
         }
     }
 
-    private f.a.a.b buildHandwritingAnswers(DetectionResultModel result) {
+    private JSONArray buildHandwritingAnswers(DetectionResultModel result) {
         List<BoxInfoModel> answerBlocks = DetectionFilter.filterByLabel(result, "hwanswer");
-        f.a.a.b handwritingAnswers = new f.a.a.b();
+        JSONArray handwritingAnswers = new JSONArray();
         if (answerBlocks.size() == 0) {
             return handwritingAnswers;
         } else {
@@ -101,7 +101,7 @@ public class TopicResultBuilder {
             }));
 
             for(int i = 0; i < answerBlocks.size(); ++i) {
-                e_2 hwanswer = new e_2();
+                JSONObject hwanswer = new JSONObject();
                 hwanswer.put("answerloc", ((BoxInfoModel)answerBlocks.get(i)).generateCoordinates());
                 handwritingAnswers.add(hwanswer);
             }
@@ -110,14 +110,14 @@ public class TopicResultBuilder {
         }
     }
 
-    public f.a.a.b buildPageRegions() {
-        f.a.a.b pageRegions = new f.a.a.b();
+    public JSONArray buildPageRegions() {
+        JSONArray pageRegions = new JSONArray();
 
         for(int i = 0; i < this.results.size(); ++i) {
             // For each result, its topic region comes first, followed by that result's geometry
             // regions, so geometry always follows its own topic.
             pageRegions.add(this.buildTopicRegion((DetectionResultModel)this.results.get(i)));
-            f.a.a.b geometryRegions = this.buildGeometryRegions((DetectionResultModel)this.results.get(i));
+            JSONArray geometryRegions = this.buildGeometryRegions((DetectionResultModel)this.results.get(i));
             if (geometryRegions.size() > 0) {
                 pageRegions.addAll(geometryRegions);
             }
@@ -126,20 +126,20 @@ public class TopicResultBuilder {
         return pageRegions;
     }
 
-    public e_2 buildTopicRegion(DetectionResultModel result) {
-        e_2 topicJson = new e_2();
+    public JSONObject buildTopicRegion(DetectionResultModel result) {
+        JSONObject topicJson = new JSONObject();
         // The topic location is taken from the result's "pageloc" entry.
-        topicJson.put("regionloc", result.getResultJson().r("pageloc"));
+        topicJson.put("regionloc", result.getResultJson().getJSONArray("pageloc"));
         topicJson.put("regiontype", "topictext");
         topicJson.put("lines", DetectionFilter.buildLayoutJson(DetectionFilter.filterByLabel(result, "line"), DetectionFilter.filterByLabel(result, "formula")));
-        f.a.a.b hwanswers = this.buildHandwritingAnswers(result);
+        JSONArray hwanswers = this.buildHandwritingAnswers(result);
         // "hwanswer" and "othercontent" are set only when non-empty, while "lines" is always
         // present.
         if (hwanswers.size() > 0) {
             topicJson.put("hwanswer", hwanswers);
         }
 
-        f.a.a.b otherRegions = this.buildOtherRegions(result);
+        JSONArray otherRegions = this.buildOtherRegions(result);
         if (otherRegions.size() > 0) {
             topicJson.put("othercontent", otherRegions);
         }

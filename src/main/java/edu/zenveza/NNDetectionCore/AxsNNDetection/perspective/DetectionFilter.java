@@ -4,8 +4,8 @@ import edu.zenveza.NNDetectionCore.AxsNNDetection.NNModel.BoxInfoModel;
 import edu.zenveza.NNDetectionCore.AxsNNDetection.NNModel.DetectionResultModel;
 import edu.zenveza.NNDetectionCore.AxsNNDetection.layout.BoxLayoutUtil;
 
-import f.a.a.b;
-import f.a.a.e_2;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -70,7 +70,7 @@ public class DetectionFilter {
      * overlaps, so one block can appear under several lines, and a block that overlaps no line is
      * left out.
      */
-    public static b buildLayoutJson(List<BoxInfoModel> linesOfTopic, List<BoxInfoModel> formulaBlocksOfTopic){
+    public static JSONArray buildLayoutJson(List<BoxInfoModel> linesOfTopic, List<BoxInfoModel> formulaBlocksOfTopic){
         
         if (linesOfTopic == null || formulaBlocksOfTopic == null) {
             return null;
@@ -78,10 +78,10 @@ public class DetectionFilter {
 
         Collections.sort(linesOfTopic, Comparator.comparingInt(DetectionFilter::leftYKey));
 
-        b lines = new b();
+        JSONArray lines = new JSONArray();
 
         for(int i = 0; i < linesOfTopic.size(); i++){
-            e_2 line = new e_2();
+            JSONObject line = new JSONObject();
             line.put("lineloc", linesOfTopic.get(i).generateCoordinates());
 
             // Any label other than "printed" counts as handwritten.
@@ -106,9 +106,9 @@ public class DetectionFilter {
             // 对属于该LINE所在的公式块按照x坐标排序
             Collections.sort(formulaBlockOfLine, Comparator.comparingInt(DetectionFilter::leftXKey));
 
-            b formulas = new b();
+            JSONArray formulas = new JSONArray();
             for(int k = 0; k < formulaBlockOfLine.size(); k++){
-                e_2 formula = new e_2();
+                JSONObject formula = new JSONObject();
                 formula.put("blocktype", "formula");
                 formula.put("blockloc", formulaBlockOfLine.get(k).generateCoordinates());
                 formulas.add(formula);

@@ -58,14 +58,14 @@ public class BoxLayoutUtil {
 
     }
 
-    public static f.a.a.b boundingPolygon(Mat image) {
+    public static JSONArray boundingPolygon(Mat image) {
         // A null image yields null rather than an empty polygon.
         if (image == null) {
             return null;
         } else {
             int imgWidth = image.width();
             int imgHeight = image.height();
-            f.a.a.b boundingPolygon = new f.a.a.b();
+            JSONArray boundingPolygon = new JSONArray();
             // Corners are added in order (0,0), (w,0), (w,h), (0,h), which is clockwise on screen
             // because y grows downward. A 640x480 image ends at (0,480).
             boundingPolygon.add(createCoordinate(0, 0));
@@ -76,9 +76,9 @@ public class BoxLayoutUtil {
         }
     }
 
-    private static f.a.a.b createCoordinate(int x, int y) {
+    private static JSONArray createCoordinate(int x, int y) {
         // Holds x first, then y.
-        f.a.a.b poly = new f.a.a.b();
+        JSONArray poly = new JSONArray();
         poly.add(x);
         poly.add(y);
         return poly;

@@ -30,9 +30,9 @@ public class ZalveLinActivity extends AppCompatActivity {
         setContentView(R.layout.activity_learning_plan);
         // Runs only on a fresh start, not when the activity is recreated from saved state.
         if (savedInstanceState == null) {
-            getSupportFragmentManager().j()
-                    .p(R.id.activity_learning_plan_fragment_content, new ZalveLinFragment2())
-                    .g();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.activity_learning_plan_fragment_content, new ZalveLinFragment2())
+                    .commit();
         }
         // Order matters: initView must assign the three buttons before initListener attaches
         // handlers, or those calls hit null fields.
@@ -83,16 +83,16 @@ public class ZalveLinActivity extends AppCompatActivity {
 
     // Hides both tab fragments, then shows or adds the selected one
     public final void showFragment(Fragment f) {
-        FragmentTransaction transaction = getSupportFragmentManager().j();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // Only fragments already added are touched, because a tab that was never opened has not
         // been added yet.
-        if(autoPlanFragment.isAdded()) transaction.m(autoPlanFragment);
-        if(scheduleFragment.isAdded()) transaction.m(scheduleFragment);
+        if(autoPlanFragment.isAdded()) transaction.hide(autoPlanFragment);
+        if(scheduleFragment.isAdded()) transaction.hide(scheduleFragment);
         if(f.isAdded()){
-            transaction.t(f);
+            transaction.show(f);
         }else{
-            transaction.b(R.id.activity_learning_plan_fragment_content, f);
+            transaction.add(R.id.activity_learning_plan_fragment_content, f);
         }
-        transaction.g();
+        transaction.commit();
     }
 }
