@@ -1,0 +1,37 @@
+package edu.zenveza.learningmachineandroidapp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import app.net.config.ApiConfig;
+import edu.zenveza.stub.StubServer;
+
+import java.util.function.BooleanSupplier;
+
+/** Starts the backend stand-in on a free local port and points the app's base-URL settings at it. */
+public final class Backend {
+    private Backend() {
+    }
+
+    public static StubServer start() throws Exception {
+        StubServer server = new StubServer().start(0);
+        String url = server.baseUrl();
+        app.net.V3ApiClient.setBaseUrl(url);
+        app.net.v3.V3ApiClient.setBaseUrl(url);
+        ApiConfig.setUrls("127.0.0.1", url, url);
+        return server;
+    }
+
+    /** Runs the main looper until the condition holds (network answers arrive on other threads). */
+    public static boolean idleUntil(BooleanSupplier done, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return true;
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return done.getAsBoolean();
+    }
+}
