@@ -48,7 +48,7 @@ public class PermissionManager {
         final Context appContext = context.getApplicationContext();
         String token = TokenStore.getValidJwt(appContext);
         if (token == null) return;
-        V3ApiClient.request(appContext, "/uni/v3/edu/users/me", new V3ApiClient.ApiCallback() {
+        V3ApiClient.get(appContext, "/uni/v3/edu/users/me", new V3ApiClient.ApiCallback() {
             @Override
             public void onSuccess(Object data) {
                 JSONObject json = (data instanceof JSONObject) ? (JSONObject) data : null;

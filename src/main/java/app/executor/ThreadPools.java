@@ -50,4 +50,8 @@ public class ThreadPools {
             new Thread(r).start();
         }
     }
+
+    public static ThreadPoolExecutor get() {
+        return EXECUTOR;
+    }
 }

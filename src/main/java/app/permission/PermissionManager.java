@@ -104,4 +104,26 @@ public class PermissionManager {
         context.getSharedPreferences("app_permissions", Context.MODE_PRIVATE)
                .edit().putStringSet("domains", domains).putBoolean("inited", inited).apply();
     }
+
+    /** 启动时恢复上次的白名单，已登录时再向服务端刷新 */
+    public static void init(Context context) {
+        restoreState(context);
+        fetchPermissions(context);
+    }
+
+    public static void load(Context context) {
+        fetchPermissions(context);
+    }
+
+    public static boolean isLoaded() {
+        return isInited();
+    }
+
+    public static boolean hasPermission(String domainCode) {
+        return isAllowed(domainCode);
+    }
+
+    public static boolean checkAndRequest(String domainCode, Activity current) {
+        return checkAndRedirect(domainCode, current);
+    }
 }

@@ -12,15 +12,15 @@ import org.json.JSONObject;
 public class AppPrefs {
 
     /**
-     * Returns the value stored under the key Discipline.e(), or Discipline.a() when nothing is
-     * stored there.
+     * Returns the value stored under the key Discipline.getSubject(), or Discipline.getTextbook()
+     * when nothing is stored there.
      */
     public static String getSubject(Context wrapperContext) {
         SharedPreferences sp = wrapperContext.getSharedPreferences("subject_data", Context.MODE_PRIVATE);
-        if (sp.contains(Discipline.e())) {
-            return sp.getString(Discipline.e(), Discipline.a());
+        if (sp.contains(Discipline.getSubject())) {
+            return sp.getString(Discipline.getSubject(), Discipline.getTextbook());
         } else {
-            return Discipline.a();
+            return Discipline.getTextbook();
         }
     }
 
@@ -60,7 +60,7 @@ public class AppPrefs {
         }
         // Reached for subjects with no case, including chemistry and physics outside the middle
         // stage.
-        return Discipline.a();
+        return Discipline.getTextbook();
     }
 
     /**
@@ -102,7 +102,7 @@ public class AppPrefs {
     public static void clearSubject(Context wrapperContext) {
         SharedPreferences sp = wrapperContext.getSharedPreferences("subject_data", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
-        editor.putString(Discipline.e(), Discipline.a());
+        editor.putString(Discipline.getSubject(), Discipline.getTextbook());
         // apply() updates the in-memory values at once and writes to disk in the background.
         editor.apply();
     }
@@ -132,8 +132,8 @@ public class AppPrefs {
         SharedPreferences sp = wrapperContext.getSharedPreferences("subject_data", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.putString("subject", subjectJson.toString());
-        // Saving the JSON also resets the Discipline.e() key, just as clearSubject does.
-        editor.putString(Discipline.e(), Discipline.a());
+        // Saving the JSON also resets the Discipline.getSubject() key, just as clearSubject does.
+        editor.putString(Discipline.getSubject(), Discipline.getTextbook());
         editor.apply();
     }
 }

@@ -481,4 +481,98 @@ public class UserSession {
     public interface LogoutListener {
         void onLogout();
     }
+
+    // ---- 同一会话数据的其它调用名 ----
+
+    public static JSONObject getUserInfo(Context context) {
+        return getUserObject(context);
+    }
+
+    public static String currentUserId(Context context) {
+        return getUserId(context);
+    }
+
+    public static String getUserName(Context context) {
+        return getNickname(context);
+    }
+
+    /**
+     * 用户资料中的真实姓名（"name"），没有时为空串
+     */
+    public static String getRealName(Context context) {
+        JSONObject user = getUserObject(context);
+        return user == null ? "" : user.optString("name", "");
+    }
+
+    /**
+     * 登录账号（"account"），没有时用手机号
+     */
+    public static String getAccount(Context context) {
+        JSONObject user = getUserObject(context);
+        if (user == null) return "";
+        String account = user.optString("account", "");
+        return account.isEmpty() ? getPhoneNumber(context) : account;
+    }
+
+    public static String getAccessToken(Context context) {
+        return app.net.config.TokenStore.getAccessToken(context);
+    }
+
+    /** 本地是否还保存着（旧版）用户会话 */
+    public static boolean hasSession(Context context) {
+        return isLoggedIn(context);
+    }
+
+    /** 首次登录的账号需先选择年级；同 markFirstLogin，会记下该账号 */
+    public static Boolean isParentAccount(Context context) {
+        return markFirstLogin(context);
+    }
+
+    public static void saveRecentSubject(Context context, String subject) {
+        setSubject(context, subject);
+    }
+
+    public static void saveUserInfo(Context context, String user) {
+        saveUser(context, user);
+    }
+
+    public static void saveChannelData(Context context, JSONObject user) {
+        saveChannelUser(context, user);
+    }
+
+    public static void clear(Context context) {
+        logout(context);
+    }
+
+    public static void clearSession(Context context) {
+        logout(context);
+    }
+
+    public static void clearUserInfo(Context context) {
+        logout(context);
+    }
+
+    public static void setParentControl(Context context, boolean isControl, String password) {
+        saveControl(context, isControl, password);
+    }
+
+    public static boolean updateChildPassword(Context context, String password) {
+        return updatePassword(context, password);
+    }
+
+    public static boolean isPrivacyAgreed(Context context) {
+        return isAgreePrivacy(context);
+    }
+
+    public static void setPrivacyAgreed(Context context, boolean agreed) {
+        setAgreePrivacy(context, agreed);
+    }
+
+    public static boolean isPrivacyShown(Context context) {
+        return getShowAgreePrivacy(context);
+    }
+
+    public static void setPrivacyShown(Context context, boolean shown) {
+        setShowAgreePrivacy(context, shown);
+    }
 }

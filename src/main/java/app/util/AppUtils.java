@@ -439,4 +439,106 @@ public class AppUtils {
         }
         return channelId;
     }
+
+    // ---- 其它页面使用的调用名 ----
+
+    public static void setStatusBar(Window window) {
+        setFullScreen(window);
+    }
+
+    public static void setupWindow(Window window) {
+        setFullScreen(window);
+    }
+
+    public static void setStatusBarStyle(Window window) {
+        setFullScreen(window);
+    }
+
+    public static void apply(Window window) {
+        setFullScreen(window);
+    }
+
+    public static boolean isRapidClick() {
+        return isFastClick();
+    }
+
+    public static int screenWidth(Context context) {
+        return getScreenWidth(context);
+    }
+
+    public static int screenHeight(Context context) {
+        return getScreenHeight(context);
+    }
+
+    public static int dp2px(Context context, float dpValue) {
+        return dpToPx(context, dpValue);
+    }
+
+    public static int dp(Context context, float dpValue) {
+        return dpToPx(context, dpValue);
+    }
+
+    public static Bitmap resizeBitmap(Bitmap bitmap, int newWidth, int newHeight) {
+        return scaleBitmap(bitmap, newWidth, newHeight);
+    }
+
+    public static void hideSoftInput(Activity activity) {
+        hideKeyboard(activity);
+    }
+
+    /** 数字密码：4~8 位纯数字 */
+    public static boolean isNumericPassword(String str) {
+        return isNumericCode(str);
+    }
+
+    /** 家长管控码：4~8 位纯数字 */
+    public static boolean isValidParentPassword(String str) {
+        return isNumericCode(str);
+    }
+
+    /** 显示用日期：yyyy年MM月dd日 */
+    public static String formatDisplayDate(long timestamp) {
+        return formatChineseDate(timestamp);
+    }
+
+    /** yyyy-MM-dd 日期串转为显示用日期，无法解析时原样返回 */
+    public static String formatDisplayDate(String dateStr) {
+        long millis = parseDateMillis(dateStr);
+        return millis < 0 ? dateStr : formatChineseDate(millis);
+    }
+
+    /** 文件名用时间：yyyyMMddHHmmss */
+    public static String formatTime(long timestamp) {
+        return formatCompactDateTime(timestamp);
+    }
+
+    /** yyyy-MM-dd 日期已经过去（今天不算过期） */
+    public static boolean isExpired(String dateStr) {
+        return isPastDate(dateStr);
+    }
+
+    /** 最小屏宽不足 600dp 视为手机 */
+    public static boolean isPhone() {
+        return android.content.res.Resources.getSystem().getConfiguration().smallestScreenWidthDp < 600;
+    }
+
+    public static String getAppName(Context context) {
+        return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
+    }
+
+    /**
+     * 请求体中的产品码：清单 meta-data "productCode"，没有时用渠道标识
+     */
+    public static String getProductCode(Context context) {
+        try {
+            Bundle metaData = context.getPackageManager()
+                    .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
+            if (metaData != null && !TextUtils.isEmpty(metaData.getString("productCode"))) {
+                return metaData.getString("productCode");
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            Log.w("AxsEdu", "swallowed NameNotFoundException", e);
+        }
+        return getChannelName(context);
+    }
 }

@@ -45,4 +45,15 @@ public class DateDiffUtils {
             return -1;
         }
     }
+
+    public static String format(String format) {
+        return formatNow(format);
+    }
+
+    /**
+     * 给定时间所在的星期几（1 = 周日 … 7 = 周六）
+     */
+    public static long getWeekIndex(long dateMillis) {
+        return CalendarUtils.getDayOfWeek(dateMillis);
+    }
 }

@@ -91,4 +91,23 @@ public class FileUtils {
         }
     }
 
+    public static void cleanExpired(String filePath, int days) {
+        deleteOldFiles(filePath, days);
+    }
+
+    public static void clearOld(String filePath, int days) {
+        deleteOldFiles(filePath, days);
+    }
+
+    public static boolean deleteFolder(String dir) {
+        return deleteDirectory(dir);
+    }
+
+    /**
+     * 删除文件或整个目录树
+     */
+    public static boolean delete(File file) {
+        return app.download.FileUtils.deleteFileTree(file);
+    }
+
 }

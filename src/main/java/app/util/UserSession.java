@@ -64,4 +64,46 @@ public class UserSession {
     public static boolean isOnline = false;
 
     public static boolean specialDevice = false;
+
+    /**
+     * 配置中的 role 开关（App 解析 app_configuration.json 后写入）
+     */
+    public static boolean role = false;
+
+    // Other screens keep the login state under these names; each is its own static field.
+    public static Boolean isLogin = false;
+    public static Boolean hasLoggedInUser = false;
+    public static Boolean userLoaded = false;
+    public static ComUserInfo userInfo;
+    public static ComUserInfo comUserInfo;
+    public static int userStatus = -1;
+    public static boolean isInitialized = false;
+
+    public static String studentUserId = "";
+    public static boolean dirty = false;
+
+    /**
+     * 进程启动时调用：识别设备型号
+     */
+    public static void init() {
+        detectDeviceModel();
+    }
+
+    public static boolean isTeacherRole() {
+        return hasTeacherRole();
+    }
+
+    public static boolean isAdminRole() {
+        return isRoleOne();
+    }
+
+    /** 教师类角色在 role 开关下受限 */
+    public static boolean isRoleRestricted() {
+        return hasTeacherRole();
+    }
+
+    /** 配置打开 role 时登录页提供角色切换 */
+    public static boolean isRoleSwitchEnabled() {
+        return role;
+    }
 }

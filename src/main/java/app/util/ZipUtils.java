@@ -126,4 +126,8 @@ public final class ZipUtils {
     public static boolean zipPaths(String sourcePath, String targetPath) throws IOException {
         return zipFile(toFileOrNull(sourcePath), toFileOrNull(targetPath), null);
     }
+
+    public static boolean zip(String sourcePath, String targetPath) throws IOException {
+        return zipPaths(sourcePath, targetPath);
+    }
 }

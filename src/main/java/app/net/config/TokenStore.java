@@ -91,4 +91,25 @@ public class TokenStore {
             return false;
         }
     }
+
+    /** 当前有效的 access token（过期视为没有） */
+    public static String getAccessToken(Context ctx) {
+        return getValidJwt(ctx);
+    }
+
+    public static String getToken(Context ctx) {
+        return getValidJwt(ctx);
+    }
+
+    public static void save(Context ctx, String jwt, String refreshToken) {
+        saveTokens(ctx, jwt, refreshToken);
+    }
+
+    public static void clear(Context ctx) {
+        clearTokens(ctx);
+    }
+
+    public static void clearToken(Context ctx) {
+        clearTokens(ctx);
+    }
 }

@@ -99,4 +99,8 @@ public class NetworkUtils {
     }
 
 
+
+    public static boolean isNetworkAvailable(Context context) {
+        return isNetworkConnected(context);
+    }
 }

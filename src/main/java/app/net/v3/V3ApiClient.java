@@ -18,6 +18,8 @@ import okhttp3.Response;
 
 import org.json.JSONObject;
 
+import app.net.ApiRecorder;
+import app.net.OkHttpClients;
 import app.net.config.TokenStore;
 import app.prefs.UserSession;
 
@@ -176,7 +178,7 @@ public class V3ApiClient {
             JSONObject refreshBody = new JSONObject();
             refreshBody.put("refresh_token", refreshToken);
 
-            OkHttpClient client = HttpClientFactory.forUrl(baseUrl + refreshPath);
+            OkHttpClient client = OkHttpClients.getClient(baseUrl + refreshPath);
             Request req = new Request.Builder()
                     .url(baseUrl + refreshPath)
                     .post(RequestBody.create(JSON_MEDIA_TYPE, refreshBody.toString()))
@@ -185,7 +187,7 @@ public class V3ApiClient {
             // here.
             Response resp = client.newCall(req).execute();
             String respStr = resp.body() != null ? resp.body().string() : "";
-            RequestLogger.log(baseUrl + refreshPath, refreshBody.toString(), respStr);
+            ApiRecorder.logExchange(baseUrl + refreshPath, refreshBody.toString(), respStr);
 
             JSONObject result = parseJsonSafe(respStr);
             // Success needs code 200 and a non-empty access token. A missing refresh_token is
@@ -210,7 +212,7 @@ public class V3ApiClient {
                                     final Object body, final ResponseCallback callback,
                                     final int attempt, final boolean authRetried) {
         String fullUrl = baseUrl + path;
-        OkHttpClient client = HttpClientFactory.forUrl(fullUrl);
+        OkHttpClient client = OkHttpClients.getClient(fullUrl);
 
         final String requestToken = resolveAuthToken(context, path);
         Request request = buildRequest(context, method, path, body, requestToken);
@@ -232,7 +234,7 @@ public class V3ApiClient {
                     sendAttempt(context, method, path, body, callback, attempt + 1, authRetried);
                     return;
                 }
-                RequestLogger.log(fullUrl, bodyPreview, "V3 fail: " + e.getMessage());
+                ApiRecorder.logExchange(fullUrl, bodyPreview, "V3 fail: " + e.getMessage());
                 if (callback != null) callback.onFailureDetailed(-1, e.getMessage(), null, false);
             }
 
@@ -241,7 +243,7 @@ public class V3ApiClient {
                 // The body can be read only once, so it is read here and reused for logging and
                 // parsing.
                 String respBody = response.body() != null ? response.body().string() : "";
-                RequestLogger.log(fullUrl, bodyPreview, respBody);
+                ApiRecorder.logExchange(fullUrl, bodyPreview, respBody);
                 JSONObject json = parseJsonSafe(respBody);
                 int code = json.optInt("code", -1);
                 String message = json.optString("message", "");
@@ -287,7 +289,7 @@ public class V3ApiClient {
     private static JSONObject syncRequestInternal(Context context, String method, String path,
                                                     Object body, boolean authRetried) {
         String fullUrl = baseUrl + path;
-        OkHttpClient client = HttpClientFactory.forUrl(fullUrl);
+        OkHttpClient client = OkHttpClients.getClient(fullUrl);
         String requestToken = resolveAuthToken(context, path);
         Request request = buildRequest(context, method, path, body, requestToken);
 
@@ -295,7 +297,7 @@ public class V3ApiClient {
         try {
             Response response = client.newCall(request).execute();
             String respBody = response.body() != null ? response.body().string() : "";
-            RequestLogger.log(fullUrl, bodyPreview, respBody);
+            ApiRecorder.logExchange(fullUrl, bodyPreview, respBody);
             JSONObject json = parseJsonSafe(respBody);
             int code = json.optInt("code", -1);
             String traceId = json.optString("traceId", "");
@@ -321,7 +323,7 @@ public class V3ApiClient {
             }
             return json;
         } catch (Exception e) {
-            RequestLogger.log(fullUrl, bodyPreview, "V3 sync fail: " + e.getMessage());
+            ApiRecorder.logExchange(fullUrl, bodyPreview, "V3 sync fail: " + e.getMessage());
             JSONObject errJson = new JSONObject();
             try {
                 errJson.put("code", -1);
@@ -405,7 +407,7 @@ public class V3ApiClient {
     public static void uploadFile(Context context, String path,
                                   File file, String entityId, ResponseCallback callback) {
         String fullUrl = baseUrl + path;
-        OkHttpClient client = HttpClientFactory.forUrl(fullUrl);
+        OkHttpClient client = OkHttpClients.getClient(fullUrl);
 
         String requestToken = resolveAuthToken(context, path);
 
@@ -431,14 +433,14 @@ public class V3ApiClient {
         client.newCall(reqBuilder.build()).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                RequestLogger.log(fullUrl, "(upload file: " + file.getName() + ")", "V3 upload fail: " + e.getMessage());
+                ApiRecorder.logExchange(fullUrl, "(upload file: " + file.getName() + ")", "V3 upload fail: " + e.getMessage());
                 if (callback != null) callback.onFailure(-1, e.getMessage());
             }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 String body = response.body() != null ? response.body().string() : "";
-                RequestLogger.log(fullUrl, "(upload file: " + file.getName() + ")", body);
+                ApiRecorder.logExchange(fullUrl, "(upload file: " + file.getName() + ")", body);
                 JSONObject json = parseJsonSafe(body);
                 int code = json.optInt("code", -1);
                 logAuthExpired(context, code, path, requestToken);

@@ -11,7 +11,7 @@ import edu.zenveza.learningmachineandroidapp.MainActivity;
 import edu.zenveza.learningmachineandroidapp.MineActivity;
 
 import app.prefs.UserSession;
-import app.net.V3ApiClient;
+import app.net.v3.V3ApiClient;
 
 import java.util.UUID;
 
@@ -187,7 +187,7 @@ public class AppLifecycleListener implements Application.ActivityLifecycleCallba
 
             // Sends a one-element array. The results are only logged, and a failure is not
             // retried.
-            V3ApiClient.sendRequest(activity, "POST", "/uni/v3/edu/events", array.put(object), new V3ApiClient.ApiCallback() {
+            V3ApiClient.sendRequest(activity, "POST", "/uni/v3/edu/events", array.put(object), new V3ApiClient.ResponseCallback() {
                 @Override
                 public void onSuccess(Object result) {
                     Log.i("application", "uploadStudyState_onResponse: " + result);

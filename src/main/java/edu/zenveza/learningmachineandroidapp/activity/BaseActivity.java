@@ -20,6 +20,7 @@ public class BaseActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         AppUtils.setFullScreen(getWindow());
+        floatMenu = new FeedbackDialog(this);
     }
 
     @Override
