@@ -195,7 +195,7 @@ public class V3ApiClient {
     /**
      * 异步发送 HTTP 请求。
      */
-    private static void send(Context ctx, String method, String path, Object body, ApiCallback cb) {
+    public static void send(Context ctx, String method, String path, Object body, ApiCallback cb) {
         sendWithRetry(ctx, method, path, body, cb, 0, false);
     }
 
