@@ -1,10 +1,10 @@
 package framework.core.service.logging;
 
-import app.log.format.LocalTimeFormatter;
+import com.elvishew.xlog.printer.file.naming.DateFileNameGenerator;
 
 /**
- * File names of the log file printer: local time "yyyy-MM-dd-HHmmss", so the date-based cleanup
- * can read the leading date.
+ * File names of the log file printer: one file per day, named "yyyy-MM-dd" in local time, so the
+ * date-based cleanup can read the date from the name.
  */
-public class LogFileNameGenerator extends LocalTimeFormatter {
+public class LogFileNameGenerator extends DateFileNameGenerator {
 }
