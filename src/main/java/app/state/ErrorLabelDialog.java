@@ -406,7 +406,7 @@ public class ErrorLabelDialog {
             // Stored labels for all questions are dropped as soon as a JSON reply arrives, even if
             // the body below turns out to be a failure.
             MapStateCache.clearRecords();
-            ChunkedLog.log("添加错题本：", jsonObject.toString());
+            ChunkedLog.logDebug("添加错题本：", jsonObject.toString());
             try {
                 if (!jsonObject.has("result")) {
                     AppUtils.showToast(activity, "加入失败，请稍后再试");

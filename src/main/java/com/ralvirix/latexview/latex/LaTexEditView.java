@@ -89,7 +89,7 @@ public class LaTexEditView extends EditText {
             }
         }).continueWith(new Continuation<ArrayList<FormulaMatch>, Object>() {
             @Override
-            public Object run(Task<ArrayList<FormulaMatch>> task) {
+            public Object then(Task<ArrayList<FormulaMatch>> task) {
                 ArrayList<FormulaMatch> matches = task.getResult();
                 // With no result, the placeholder text stays on screen.
                 if (null == matches)

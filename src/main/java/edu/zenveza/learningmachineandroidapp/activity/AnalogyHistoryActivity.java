@@ -706,11 +706,11 @@ public class AnalogyHistoryActivity extends AppCompatActivity implements View.On
             // The image is 4px narrower than the item to leave room for the 2px left and right
             // margins.
             this.mImageParams = new ConstraintLayout.LayoutParams(this.mItemWidth - 4, mImageHeight);
-            this.mImageParams.j = R.id.item_image_anchor;
+            this.mImageParams.topToBottom = R.id.item_image_anchor;
             this.mImageParams.rightMargin = 2;
             this.mImageParams.leftMargin = 2;
-            this.mImageParams.e = R.id.item_record_root;
-            this.mImageParams.h = R.id.item_record_root;
+            this.mImageParams.leftToLeft = R.id.item_record_root;
+            this.mImageParams.rightToRight = R.id.item_record_root;
         }
 
         @Override

@@ -1443,7 +1443,7 @@ public class ErrorBookActivity extends AppCompatActivity implements ErrorLabelDi
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
     public void onMessageEvent(ErrorLabelDialog.RefreshEvent refreshEvent) {
-        if (refreshEvent.isRefresh()) {
+        if (refreshEvent.isRefreshed()) {
             // getErrorData posts its view changes to the UI thread, so it can be called from this
             // async EventBus thread.
             getErrorData(ERROR_BOOK);

@@ -61,7 +61,7 @@ public class ZalveLinActivity extends AppCompatActivity {
         model = new PlanRepositoryImpl();
         // mSelectData is passed as it stands; nothing in this class assigns it, so it is null
         // here.
-        model.getPlanList(ZalveLinActivity.this,
+        model.loadDayPlans(ZalveLinActivity.this,
                 UserSession.getUserId(ZalveLinActivity.this),
                 mSelectData, new PlanListCallback() {
                     @Override
@@ -74,7 +74,7 @@ public class ZalveLinActivity extends AppCompatActivity {
                             mRvSchedule.setHasFixedSize(true);
                             mRvSchedule.setAdapter(mScheduleAdapter);
                         } else {
-                            mScheduleAdapter.setData(planBeans);
+                            mScheduleAdapter.updatePlans(planBeans);
                         }
                     }
 
