@@ -111,7 +111,7 @@ public class AnalogyDetailsActivity extends AppCompatActivity implements View.On
                         //subject转为中文
                         if (!TextUtils.isEmpty(subject)
                                 && !"null".equals(subject)) {
-                            subject = Discipline.toChinese(subject);
+                            subject = Discipline.subjectName(subject);
                         } else {
                             subject = "";
                         }

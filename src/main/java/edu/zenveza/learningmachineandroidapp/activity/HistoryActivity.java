@@ -330,7 +330,7 @@ public class HistoryActivity extends AppCompatActivity
         {
             Log.e("StudyApp", "exception", e);
         }
-        V3ApiClient.requestWithMethod(context, "DELETE", "/uni/v3/edu/study-history", json, new V3ApiClient.ApiCallback() {
+        V3ApiClient.send(context, "DELETE", "/uni/v3/edu/study-history", json, new V3ApiClient.ApiCallback() {
             @Override
             public void onFailure(int code,String msg) {
                         if (handler != null) {
