@@ -77,6 +77,8 @@ public class TeXFormula {
             t = replaceAll(sqrt, t, m -> "√" + wrap(m.group(1)));
             if (before.equals(t)) break;
         }
+        // degrees: ^\circ and ^{\circ}
+        t = t.replaceAll("\\^\\s*\\{?\\s*\\\\circ\\s*\\}?", "°");
         // longest commands first among those sharing a prefix (the map lists them so)
         for (Map.Entry<String, String> e : SYMBOLS.entrySet()) {
             t = t.replace(e.getKey(), e.getValue());
