@@ -13,7 +13,7 @@ public final class StudyCaseCallback implements Function1 {
 
     @Override
     public final Object invoke(Object it) {
-        this.activity.onDateTimeChanged((Long) it);
+        this.activity.onTimeChanged((Long) it);
         return null;
     }
 }

@@ -10,8 +10,10 @@ import com.github.mikephil.charting.data.PieData;
 import com.github.mikephil.charting.data.PieDataSet;
 import com.github.mikephil.charting.data.PieEntry;
 import com.github.mikephil.charting.interfaces.datasets.IPieDataSet;
-(none — use FQN com.github.mikephil.charting.renderer.PieChartRenderer in extends: name clashes with app.chart.pie.PieChartRenderer)
+import com.github.mikephil.charting.animation.ChartAnimator;
+import com.github.mikephil.charting.formatter.ValueFormatter;
 import com.github.mikephil.charting.utils.MPPointF;
+import com.github.mikephil.charting.utils.Utils;
 import com.github.mikephil.charting.utils.ViewPortHandler;
 
 import java.util.ArrayList;
@@ -262,8 +264,8 @@ public class PieChartRenderer extends com.github.mikephil.charting.renderer.PieC
 
                         // The bend point may have been shifted vertically, so the first segment
                         // can slant while the second stays horizontal.
-                        c.drawLine(line1X, line1Y, tempX, tempY, j);
-                        c.drawLine(tempX, tempY, value, tempY, j);
+                        c.drawLine(line1X, line1Y, tempX, tempY, mValueLinePaint);
+                        c.drawLine(tempX, tempY, value, tempY, mValueLinePaint);
                     }
 
                     // 绘制标签和值

@@ -25,13 +25,13 @@ import com.github.mikephil.charting.interfaces.datasets.IPieDataSet;
 import edu.zenveza.learningmachineandroidapp.activity.StudyCaseActivity;
 import edu.zenveza.learningmachineandroidapp.method.Piechart.MyPieChart;
 
-import app.chart.formatter.PieValueFormatter;
+import app.chart.pie.PercentFormatter;
 import app.util.AppUtils;
 import app.res.AppColors;
 import app.res.AppImages;
 import app.res.ViewIds;
-import app.update.stats.LearningData;
-import app.update.stats.LearningSiteStatistics;
+import app.update.data.LearningData;
+import app.update.data.LearningSiteStatistics;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -169,7 +169,7 @@ public class StudyProgressView {
 
 //        DataSet配置数据
         pieDataSet.setColors(colors);
-        pieDataSet.setValueFormatter(new PieValueFormatter(pieChart));
+        pieDataSet.setValueFormatter(new PercentFormatter(pieChart));
 
         pieDataSet.setYValuePosition(PieDataSet.ValuePosition.OUTSIDE_SLICE);
         pieDataSet.setValueLineColor(Color.BLACK);

@@ -36,6 +36,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import edu.zenveza.shared.bean.ExerciseRecordsInfo;
 
+import app.activity.callback.AnswerQuestionsCallback;
 import app.cache.BitmapCache;
 import app.cache.FullScreenDialog;
 import app.image.bitmap.BitmapUtils;
@@ -271,7 +272,7 @@ public class AnswerQuestionsActivity extends AppCompatActivity implements View.O
                     continue;
                 }
                 // A record that carries details is rejected
-                ExerciseRecordsInfo.RecordDetail detail = mExercisesRecordResults.get(i).detail;
+                ExerciseRecordsInfo.ExerciseRecordDetail detail = mExercisesRecordResults.get(i).detail;
                 throw null;
             }
             return result;
@@ -755,13 +756,7 @@ public class AnswerQuestionsActivity extends AppCompatActivity implements View.O
 
         // Picking a date only recomputes the range and label. Data is fetched when the dialog is
         // cancelled.
-        timePicker.setOnDateTimeChangedListener(time -> {
-            Calendar calendar = Calendar.getInstance();
-            calendar.setTimeInMillis(time);
-            dayTime = AppUtils.formatDate(time);
-            switchoverTime(false, timeScope);
-            return null;
-        });
+        timePicker.setOnDateTimeChangedListener(new AnswerQuestionsCallback(this));
         // Dismissing the picker by cancel reloads with the range chosen in it.
         dialog.setOnCancelListener(dialog -> getAnsweredQuestionsData());
         int[] location = {0, 0};
@@ -776,6 +771,13 @@ public class AnswerQuestionsActivity extends AppCompatActivity implements View.O
         params.y = location[1] + timerSelect.getHeight() + 5;
         window.setAttributes(params);
         dialog.show();
+    }
+
+    public void onDateTimeChanged(Long time) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(time);
+        dayTime = AppUtils.formatDate(time);
+        switchoverTime(false, timeScope);
     }
 
     @SuppressLint("NonConstantResourceId")

@@ -79,7 +79,7 @@ import app.executor.ThreadPools;
 import app.executor.ThreadChecks;
 import app.feedback.FloatMenu;
 import app.net.v3.V3ApiClient;
-import app.permission.time.TimePickerListener;
+import app.activity.callback.StudyCaseCallback;
 import app.prefs.UserSession;
 import app.study.view.StudyProgressView;
 import app.study.view.WeakNessView;
@@ -405,7 +405,7 @@ public class StudyCaseActivity extends AppCompatActivity implements View.OnClick
         } else if (v.getId() == R.id.m1) {
             showShareDialog();
         } else if (v.getId() == R.id.u0) {
-            String userId = getUserId();
+            String userId = getReportUserId();
             Bundle bundle = new Bundle();
             bundle.putString("userId", userId);
             bundle.putString("searchReportType", timeScope);
@@ -414,7 +414,7 @@ public class StudyCaseActivity extends AppCompatActivity implements View.OnClick
         }
     }
 
-    private String getUserId() {
+    private String getReportUserId() {
         // Order matters. An id passed in the launching intent wins over one picked later through
         // the class selector. A picked student is used only in teacher mode, and otherwise the
         // logged-in user is queried.
@@ -466,7 +466,7 @@ public class StudyCaseActivity extends AppCompatActivity implements View.OnClick
             timePicker.setDisplayType(new int[]{0, 1, 2});
         }
         //监听控件变化
-        this.timePicker.setOnDateTimeChangedListener(new TimePickerListener(this));
+        this.timePicker.setOnDateTimeChangedListener(new StudyCaseCallback(this));
         this.dialog.setOnCancelListener(dialog -> {
             // The query date changes only when the dialog is cancelled; picking a date only
             // updates currentTime and the label. In week scope currentTime is the week's first
@@ -1300,7 +1300,7 @@ public class StudyCaseActivity extends AppCompatActivity implements View.OnClick
 
     // 查询学生知识点分析 (GET /uni/v3/edu/study-report/kg-node-details)
     public void queryStudentAnalysis(){
-        String userId = getUserId();
+        String userId = getReportUserId();
         // The key holds scope, start time and user but not the subject. That is why selecting a
         // tab clears lruCache before fetching again.
         String KEY = "queryStudentAnalysis_" + this.timeScope + "@" + this.immediatelyTime + "_" + userId;
@@ -1377,7 +1377,7 @@ public class StudyCaseActivity extends AppCompatActivity implements View.OnClick
     // 查询学习日报数据 (GET /uni/v3/edu/study-report/video-exercise-num)
     public void queryLearningData() {
 
-        String userId = getUserId();
+        String userId = getReportUserId();
         // Same key layout as queryStudentAnalysis, with the subject left out.
         String KEY = "queryLearningData_" + this.timeScope + "@" + this.immediatelyTime + "_" + userId;
         JSONObject object = this.lruCache.get(KEY);
@@ -1444,7 +1444,7 @@ public class StudyCaseActivity extends AppCompatActivity implements View.OnClick
 
     // 查询学习时长 (GET /uni/v3/edu/study-report/study-times)
     public void queryLearningDuration() {
-        String userId = getUserId();
+        String userId = getReportUserId();
         // Same key layout as queryStudentAnalysis, with the subject left out.
         String KEY = "queryLearningDuration_" + this.timeScope + "@" + this.immediatelyTime + "_" + userId;
         JSONObject object = this.lruCache.get(KEY);
@@ -1512,7 +1512,7 @@ public class StudyCaseActivity extends AppCompatActivity implements View.OnClick
     // 查询学习网站统计 (GET /uni/v3/edu/study-report/kg-node-overview)
     public void queryLearningSiteStatistics() {
 
-        String userId = getUserId();
+        String userId = getReportUserId();
         // Same key layout as queryStudentAnalysis, with the subject left out.
         String KEY = "queryLearningSiteStatistics_" + this.timeScope + "@" + this.immediatelyTime + "_" + userId;
         JSONObject object = this.lruCache.get(KEY);
