@@ -240,8 +240,8 @@ public class StudyProgressView {
         knowledgeCount.setSpan(new ForegroundColorSpan(activity.getColor(AppColors.highlight)), 0, knowledgeCount.length() - 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         Bitmap increaseIcon = BitmapFactory.decodeResource(activity.getResources(), AppImages.increase);
         Bitmap decreaseIcon = BitmapFactory.decodeResource(activity.getResources(), AppImages.decrease);
-        Bitmap resizeDeIcon = AppUtils.resizeBitmap(decreaseIcon, AppUtils.dpToPx(activity, 10), AppUtils.dpToPx(activity, 14));
-        Bitmap resizeInIcon = AppUtils.resizeBitmap(increaseIcon, AppUtils.dpToPx(activity, 10), AppUtils.dpToPx(activity, 14));
+        Bitmap resizeDeIcon = AppUtils.scaleBitmap(decreaseIcon, AppUtils.dpToPx(activity, 10), AppUtils.dpToPx(activity, 14));
+        Bitmap resizeInIcon = AppUtils.scaleBitmap(increaseIcon, AppUtils.dpToPx(activity, 10), AppUtils.dpToPx(activity, 14));
         // One increase span and one decrease span are shared by all three change texts.
         final CenteredImageSpan iSpan = new CenteredImageSpan(activity, resizeInIcon);
         final CenteredImageSpan dSpan = new CenteredImageSpan(activity, resizeDeIcon);

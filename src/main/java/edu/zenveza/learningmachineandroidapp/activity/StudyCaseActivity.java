@@ -288,7 +288,7 @@ public class StudyCaseActivity extends AppCompatActivity implements View.OnClick
                                 return;
                             }
                             new FloatMenu(StudyCaseActivity.this).show();
-                            WxShare.initialize(StudyCaseActivity.this);
+                            WxShare.registerApp2(StudyCaseActivity.this);
                             getData();
                         }
                     });
@@ -377,19 +377,19 @@ public class StudyCaseActivity extends AppCompatActivity implements View.OnClick
 
         // Setup subject tabs
         mTabSubject = findViewById(R.id.C1);
-        mSelectedSubject = Discipline.e();
+        mSelectedSubject = Discipline.getSubject();
         if (mTabSubject != null) {
             TextbookManager.getSubjects().forEach(s -> {
-                TabLayout.Tab tab = mTabSubject.newTab().setText(Discipline.f(s));
+                TabLayout.Tab tab = mTabSubject.newTab().setText(Discipline.subjectName(s));
                 mTabSubject.addTab(tab);
-                if (Discipline.e().equals(s)) {
-                    Log.i(TAG, "initView: selectTab " + Discipline.e());
+                if (Discipline.getSubject().equals(s)) {
+                    Log.i(TAG, "initView: selectTab " + Discipline.getSubject());
                     mTabSubject.selectTab(tab);
                 }
             });
             setSubjectAttribute();
         }
-        study_case_title.setText(Discipline.f(mSelectedSubject) + "学习日报");
+        study_case_title.setText(Discipline.subjectName(mSelectedSubject) + "学习日报");
     }
 
     @Override
@@ -439,7 +439,7 @@ public class StudyCaseActivity extends AppCompatActivity implements View.OnClick
             weekly.setBackgroundResource(R.color.l);
             daily.setBackgroundResource(R.drawable.e);
 
-            study_case_title.setText(Discipline.f(mSelectedSubject) + "学习日报");
+            study_case_title.setText(Discipline.subjectName(mSelectedSubject) + "学习日报");
         } else {
             long[] week = getWeek(dayTime);
             // A week query starts at the first day of the week, so immediatelyTime is week[0], not
@@ -449,7 +449,7 @@ public class StudyCaseActivity extends AppCompatActivity implements View.OnClick
             daily.setBackgroundResource(R.color.l);
             weekly.setBackgroundResource(R.drawable.e);
 
-            study_case_title.setText(Discipline.f(mSelectedSubject) + "学习周报");
+            study_case_title.setText(Discipline.subjectName(mSelectedSubject) + "学习周报");
         }
         getData();
     }
@@ -609,13 +609,13 @@ public class StudyCaseActivity extends AppCompatActivity implements View.OnClick
         }
         File pdfFile = new File(filePath);
         if (pdfFile.exists()) {
-            if (WxShare.isInstalled(StudyCaseActivity.this)) {
+            if (WxShare.isWxInstalled(StudyCaseActivity.this)) {
                 WxShare wechatInstallCheckerApi = new WxShare(StudyCaseActivity.this);
                 Log.i(TAG, "filePath: " + filePath);
                 Log.i(TAG, "fileName: " + fileName + ".pdf");
                 // filePath ends with a slash. The shared file is that folder plus fileName plus
                 // ".pdf".
-                wechatInstallCheckerApi.sendFile(filePath + fileName + ".pdf", fileName + ".pdf", null, 0);
+                wechatInstallCheckerApi.shareFile(filePath + fileName + ".pdf", fileName + ".pdf", null, 0);
             } else {
                 Snackbar snackbar = getSnackbar(nestedScrollView, getString(AppStringRes.d));
                 snackbar.setAction("了解", v -> snackbar.dismiss()).setDuration(5000).show();
@@ -689,7 +689,7 @@ public class StudyCaseActivity extends AppCompatActivity implements View.OnClick
         pdfNameBuilder.append(formattedTime);
 
         pdfNameBuilder.append("-");
-        pdfNameBuilder.append(Discipline.f(mSelectedSubject));
+        pdfNameBuilder.append(Discipline.subjectName(mSelectedSubject));
         pdfNameBuilder.append("学习");
 
         if (timeScope.equals(DAY_SIGN)) {
@@ -1326,10 +1326,10 @@ public class StudyCaseActivity extends AppCompatActivity implements View.OnClick
         }
 
         try {
-            String path = "/uni/v3/edu/study-report/kg-node-details?period=" + URLEncoder.encode(Discipline.c(), "UTF-8")
+            String path = "/uni/v3/edu/study-report/kg-node-details?period=" + URLEncoder.encode(Discipline.getStage(), "UTF-8")
                     + "&subject=" + URLEncoder.encode(mSelectedSubject == null ? "" : mSelectedSubject, "UTF-8")
                     + "&searchReportType=" + URLEncoder.encode(this.timeScope, "UTF-8")
-                    + "&textbookName=" + URLEncoder.encode(TextbookManager.getTextbookName(this,Discipline.c(), this.mSelectedSubject), "UTF-8")
+                    + "&textbookName=" + URLEncoder.encode(TextbookManager.getTextbookName(this,Discipline.getStage(), this.mSelectedSubject), "UTF-8")
                     + "&searchStartTime=" + this.immediatelyTime;
             V3ApiClient.getAsync(mContext, path, new V3ApiClient.ResponseCallback() {
 
@@ -1401,8 +1401,8 @@ public class StudyCaseActivity extends AppCompatActivity implements View.OnClick
 
         try {
             String path = "/uni/v3/edu/study-report/video-exercise-num?subject=" + URLEncoder.encode(mSelectedSubject == null ? "" : mSelectedSubject, "UTF-8")
-                    + "&period=" + URLEncoder.encode(Discipline.c(), "UTF-8")
-                    + "&textbookName=" + URLEncoder.encode(TextbookManager.getTextbookName(this,Discipline.c(), this.mSelectedSubject), "UTF-8")
+                    + "&period=" + URLEncoder.encode(Discipline.getStage(), "UTF-8")
+                    + "&textbookName=" + URLEncoder.encode(TextbookManager.getTextbookName(this,Discipline.getStage(), this.mSelectedSubject), "UTF-8")
                     + "&searchReportType=" + URLEncoder.encode(this.timeScope, "UTF-8")
                     + "&searchStartTime=" + this.immediatelyTime;
             V3ApiClient.getAsync(mContext, path, new V3ApiClient.ResponseCallback() {
@@ -1468,8 +1468,8 @@ public class StudyCaseActivity extends AppCompatActivity implements View.OnClick
 
         try {
             String path = "/uni/v3/edu/study-report/study-times?subject=" + URLEncoder.encode(mSelectedSubject == null ? "" : mSelectedSubject, "UTF-8")
-                    + "&period=" + URLEncoder.encode(Discipline.c(), "UTF-8")
-                    + "&textbookName=" + URLEncoder.encode(TextbookManager.getTextbookName(this,Discipline.c(), this.mSelectedSubject), "UTF-8")
+                    + "&period=" + URLEncoder.encode(Discipline.getStage(), "UTF-8")
+                    + "&textbookName=" + URLEncoder.encode(TextbookManager.getTextbookName(this,Discipline.getStage(), this.mSelectedSubject), "UTF-8")
                     + "&searchReportType=" + URLEncoder.encode(this.timeScope, "UTF-8")
                     + "&searchStartTime=" + this.immediatelyTime;
             V3ApiClient.getAsync(mContext, path, new V3ApiClient.ResponseCallback() {
@@ -1537,10 +1537,10 @@ public class StudyCaseActivity extends AppCompatActivity implements View.OnClick
 
         try {
             String path = "/uni/v3/edu/study-report/kg-node-overview?subject=" + URLEncoder.encode(mSelectedSubject == null ? "" : mSelectedSubject, "UTF-8")
-                    + "&textbookName=" + URLEncoder.encode(TextbookManager.getTextbookName(this,Discipline.c(), this.mSelectedSubject), "UTF-8")
+                    + "&textbookName=" + URLEncoder.encode(TextbookManager.getTextbookName(this,Discipline.getStage(), this.mSelectedSubject), "UTF-8")
                     + "&searchReportType=" + URLEncoder.encode(this.timeScope, "UTF-8")
                     + "&searchStartTime=" + this.immediatelyTime
-                    + "&period=" + URLEncoder.encode(Discipline.c(), "UTF-8")
+                    + "&period=" + URLEncoder.encode(Discipline.getStage(), "UTF-8")
                     + "&poorGeneralBoundaryLine=60&generalGoodBoundaryLine=85";
             V3ApiClient.getAsync(mContext, path, new V3ApiClient.ResponseCallback() {
 
