@@ -311,7 +311,7 @@ public class KnowledgeMasteryView {
             JSONObject body = new JSONObject();
             body.put("superioruri", superiorUri);
             body.put("pressname", TextbookManager.getCurrentVersion(activity));
-            V3ApiClient.postAsync(activity, "/uni/v3/edu/kg/personal-kno-order", body, new V3ApiClient.ApiCallback() {
+            V3ApiClient.post(activity, "/uni/v3/edu/kg/personal-kno-order", body, new V3ApiClient.ApiCallback() {
                 @Override
                 public void onFailure(int code, String message) {
                     Log.e(Logger.logTag, "网络出现异常!");

@@ -20,11 +20,12 @@ import edu.zenveza.learningmachineandroidapp.activity.StudyCaseActivity;
 import edu.zenveza.learningmachineandroidapp.method.Piechart.MyPieChart;
 
 import app.chart.pie.PercentFormatter;
+import app.study.view.CenteredImageSpan;
 import app.resid.ColorRes;
 import app.resid.MiscIds;
 import app.resid.ViewIds;
-import app.update.bean.CounterBean;
-import app.update.bean.StudyStatsRecord;
+import app.update.data.LearningData;
+import app.update.data.LearningSiteStatistics;
 import app.util.AppUtils;
 
 import com.github.mikephil.charting.data.PieData;
@@ -101,7 +102,7 @@ public class StudyCaseStatsPanel {
 
 
     //显示标题信息和饼图
-    public void showSummary(CounterBean bean, String period) {
+    public void showSummary(LearningSiteStatistics bean, String period) {
         String time = "";
         switch (period) {
             case "day":
@@ -113,7 +114,7 @@ public class StudyCaseStatsPanel {
         }
         //显示标题文本
         SpannableString spannableString = new SpannableString(
-                "你" + time + "学会了" + (bean.fairlyMasteredCount + bean.wellMasteredCount) + "个知识点");
+                "你" + time + "学会了" + (bean.fairCount + bean.goodCount) + "个知识点");
         // Offset 6 is one character, a two-character period word and three characters. The last 4
         // characters are the trailing unit text, so only the count is enlarged and bolded. With an
         // empty period word the offsets no longer line up with the count.
@@ -128,10 +129,10 @@ public class StudyCaseStatsPanel {
         learnedText.setText(spannableString);
         //显示剩余多少个弱项知识点未学会的提示文本
         spannableString = new SpannableString("剩余"
-                + bean.weakCount + "个弱项知识点未学会，需要重点关注出错知识点必须时考虑针对性的补习。");
+                + bean.poorCount + "个弱项知识点未学会，需要重点关注出错知识点必须时考虑针对性的补习。");
         // The number starts after the two-character prefix, so its span is [2, 2 + digits). A
         // weakCount of 12 gives [2, 4).
-        String str = String.valueOf(bean.weakCount);
+        String str = String.valueOf(bean.poorCount);
         spannableString.setSpan(
                 new RelativeSizeSpan(1.5f),
                 2, str.length() + 2,
@@ -150,7 +151,7 @@ public class StudyCaseStatsPanel {
     }
 
 
-    public void showComparison(StudyStatsRecord current, String period) {
+    public void showComparison(LearningData current, String period) {
         String distance = "";
         switch (period) {
             case "day":
@@ -335,13 +336,13 @@ public class StudyCaseStatsPanel {
 
 
     //显示饼图
-    public final void showMasteryChart(CounterBean bean) {
+    public final void showMasteryChart(LearningSiteStatistics bean) {
         List<PieEntry> pieEntries = new ArrayList<>();
         // When total is 0 the raw zero counts are kept as the entries. This gives an all-zero pie
         // with a centre text of 0.
-        float high = bean.wellMasteredCount;
-        float middle = bean.fairlyMasteredCount;
-        float low = bean.weakCount;
+        float high = bean.goodCount;
+        float middle = bean.fairCount;
+        float low = bean.poorCount;
         float total = high + middle + low;
         float highPercent = high;
         float middlePercent = middle;

@@ -1,0 +1,17 @@
+/* Stand-in for iText 7 (com.itextpdf kernel/layout/io 7.2), whose licence (AGPL) keeps it out of this project:
+ * SolidBorder, a solid line of one colour and width. */
+package com.itextpdf.layout.borders;
+
+import com.itextpdf.kernel.colors.Color;
+import com.itextpdf.kernel.colors.DeviceRgb;
+
+public class SolidBorder extends Border {
+
+    public SolidBorder(float width) {
+        this(new DeviceRgb(0, 0, 0), width);
+    }
+
+    public SolidBorder(Color color, float width) {
+        super(color, width);
+    }
+}

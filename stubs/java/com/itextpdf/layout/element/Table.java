@@ -1,0 +1,53 @@
+/* Stand-in for iText 7 (com.itextpdf kernel/layout/io 7.2), whose licence (AGPL) keeps it out of this project:
+ * Table: column widths in points (shrunk to the page width when wider), cells filled row by row, each with a
+ * 2 pt padding and a border (the table's border when set, otherwise 0.5 pt black). */
+package com.itextpdf.layout.element;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class Table extends BlockElement<Table> {
+
+    private final float[] columnWidths;
+    private final List<IBlockElement> cells = new ArrayList<>();
+
+    public Table(float[] pointColumnWidths) {
+        if (pointColumnWidths == null || pointColumnWidths.length == 0) {
+            throw new IllegalArgumentException("The widths array in table constructor can not be null or empty");
+        }
+        this.columnWidths = pointColumnWidths.clone();
+    }
+
+    public Table(int numColumns) {
+        this(equalWidths(numColumns));
+    }
+
+    private static float[] equalWidths(int n) {
+        float[] widths = new float[n];
+        for (int i = 0; i < n; i++) {
+            widths[i] = 1f;
+        }
+        return widths;
+    }
+
+    public Table addCell(IBlockElement content) {
+        cells.add(content);
+        return this;
+    }
+
+    public Table addCell(String content) {
+        return addCell(new Paragraph(content));
+    }
+
+    public int getNumberOfColumns() {
+        return columnWidths.length;
+    }
+
+    public float[] getColumnWidths() {
+        return columnWidths;
+    }
+
+    public List<IBlockElement> getCells() {
+        return cells;
+    }
+}
