@@ -55,9 +55,8 @@ public class BarChart extends Chart<BarData> {
         super(context, attrs, defStyle);
     }
 
-    @Override
-    protected void init() {
-        super.init();
+    {
+        // runs after the fields above, once the Chart constructor is done
         mGridBackgroundPaint.setColor(Color.rgb(240, 240, 240));
         mGridBackgroundPaint.setStyle(Paint.Style.FILL);
         mValuePaint.setTextAlign(Paint.Align.CENTER);
@@ -288,7 +287,9 @@ public class BarChart extends Chart<BarData> {
             float yOffset = Utils.convertDpToPixel(mXAxis.getYOffset());
             float labelY = xBottom ? content.bottom + yOffset + textHeight : content.top - yOffset;
             float shift = mXAxis.isCenterAxisLabelsEnabled() ? xStep / 2f : 0f;
-            for (double v = Math.ceil(mXMin / xStep) * xStep; v <= visibleXMax + xStep / 1000f; v += xStep) {
+            // centred labels sit half a step right of their value, so one step before the first is drawn too
+            double first = Math.ceil(mXMin / xStep) * xStep - (shift > 0f ? xStep : 0f);
+            for (double v = first; v <= visibleXMax + xStep / 1000f; v += xStep) {
                 float x = content.left + ((float) v + shift - mXMin) * xScale;
                 if (x < content.left - 1 || x > content.right + 1) {
                     continue;
