@@ -31,10 +31,6 @@ public class Canvas extends RootElement<Canvas> {
         return true;
     }
 
-    public Rectangle getRootArea() {
-        return rootArea;
-    }
-
     @Override
     public void close() {
         // the PdfCanvas belongs to the caller

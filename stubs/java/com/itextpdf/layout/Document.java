@@ -15,34 +15,11 @@ public class Document extends RootElement<Document> {
     private float bottomMargin = 36f;
     private float leftMargin = 36f;
 
-    public Document(PdfDocument pdfDoc) {
-        this(pdfDoc, pdfDoc.getDefaultPageSize());
-    }
-
-    public Document(PdfDocument pdfDoc, PageSize pageSize) {
-        this(pdfDoc, pageSize, true);
-    }
-
     /** Content is always written to the pages as it is added, whatever immediateFlush says. */
     public Document(PdfDocument pdfDoc, PageSize pageSize, boolean immediateFlush) {
         this.pdfDocument = pdfDoc;
         this.pageSize = pageSize;
         pdfDoc.setDefaultPageSize(pageSize);
-    }
-
-    public void setMargins(float top, float right, float bottom, float left) {
-        topMargin = top;
-        rightMargin = right;
-        bottomMargin = bottom;
-        leftMargin = left;
-    }
-
-    public float getLeftMargin() {
-        return leftMargin;
-    }
-
-    public float getTopMargin() {
-        return topMargin;
     }
 
     @Override

@@ -68,14 +68,6 @@ public abstract class RootElement<T extends RootElement<T>> implements Closeable
         return self();
     }
 
-    public T add(Image image) {
-        return add((IBlockElement) image);
-    }
-
-    public PdfDocument getPdfDocument() {
-        return pdfDocument;
-    }
-
     private PdfFont font() {
         if (defaultFont == null) {
             defaultFont = PdfFontFactory.createFont();

@@ -59,15 +59,6 @@ public class DateTimePicker extends LinearLayout {
         listener = callback;
     }
 
-    public void setDefaultMillisecond(long time) {
-        calendar.setTimeInMillis(time);
-        refreshValues();
-    }
-
-    public long getMillisecond() {
-        return calendar.getTimeInMillis();
-    }
-
     private void buildPickers() {
         removeAllViews();
         for (int type : displayType) {

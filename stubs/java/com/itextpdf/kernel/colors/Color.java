@@ -13,8 +13,4 @@ public abstract class Color {
     public float[] getColorValue() {
         return colorValue;
     }
-
-    public int getNumberOfComponents() {
-        return colorValue.length;
-    }
 }

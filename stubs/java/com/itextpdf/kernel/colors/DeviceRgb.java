@@ -12,10 +12,6 @@ public class DeviceRgb extends Color {
         super(new float[]{clip(r), clip(g), clip(b)});
     }
 
-    public DeviceRgb() {
-        this(0f, 0f, 0f);
-    }
-
     private static float clip(float v) {
         return Math.max(0f, Math.min(1f, v));
     }

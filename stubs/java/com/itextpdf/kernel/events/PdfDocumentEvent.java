@@ -9,8 +9,6 @@ public class PdfDocumentEvent extends Event {
 
     public static final String START_PAGE = "StartPdfPage";
     public static final String INSERT_PAGE = "InsertPdfPage";
-    public static final String REMOVE_PAGE = "RemovePdfPage";
-    public static final String END_PAGE = "EndPdfPage";
 
     private final PdfPage page;
     private final PdfDocument document;

@@ -13,10 +13,6 @@ public abstract class PdfFont {
         this.fontName = fontName;
     }
 
-    public String getFontName() {
-        return fontName;
-    }
-
     /** Width of one character in 1/1000 of the font size. */
     public abstract int getWidth(int unicode);
 
@@ -27,14 +23,6 @@ public abstract class PdfFont {
             total += getWidth(text.charAt(i));
         }
         return total * fontSize / 1000f;
-    }
-
-    public float getAscent(float fontSize) {
-        return 0.88f * fontSize;
-    }
-
-    public float getDescent(float fontSize) {
-        return 0.12f * fontSize;
     }
 
     /** The text as a PDF string operand (literal or hex) for Tj. */

@@ -24,13 +24,6 @@ public final class PdfFontFactory {
         return new PdfFont.StandardFont("Helvetica");
     }
 
-    public static PdfFont createFont(String fontProgram) throws IOException {
-        if (STANDARD.contains(fontProgram)) {
-            return new PdfFont.StandardFont(fontProgram);
-        }
-        throw new IOException("Font not available: " + fontProgram);
-    }
-
     public static PdfFont createFont(String fontProgram, String encoding) throws IOException {
         if (CJK.contains(fontProgram) && encoding != null && encoding.contains("UCS2")) {
             return new PdfFont.CjkFont(fontProgram, encoding);

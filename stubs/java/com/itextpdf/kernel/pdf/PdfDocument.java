@@ -58,13 +58,6 @@ public class PdfDocument implements Closeable {
         handlers.computeIfAbsent(type, k -> new ArrayList<>()).add(handler);
     }
 
-    public void removeEventHandler(String type, IEventHandler handler) {
-        List<IEventHandler> list = handlers.get(type);
-        if (list != null) {
-            list.remove(handler);
-        }
-    }
-
     public void dispatchEvent(Event event) {
         List<IEventHandler> list = handlers.get(event.getType());
         if (list != null) {
@@ -88,26 +81,9 @@ public class PdfDocument implements Closeable {
         return page;
     }
 
-    public int getNumberOfPages() {
-        return pages.size();
-    }
-
-    /** Page by its number, starting at 1. */
-    public PdfPage getPage(int pageNum) {
-        return pages.get(pageNum - 1);
-    }
-
-    public PdfPage getLastPage() {
-        return pages.isEmpty() ? null : pages.get(pages.size() - 1);
-    }
-
     /** Number of the page, starting at 1; 0 for a page of another document. */
     public int getPageNumber(PdfPage page) {
         return pages.indexOf(page) + 1;
-    }
-
-    public boolean isClosed() {
-        return closed;
     }
 
     void registerFont(PdfFont font) {

@@ -34,14 +34,6 @@ public class PdfDocumentInfo {
         return this;
     }
 
-    public String getTitle() {
-        return entries.get("Title");
-    }
-
-    public String getAuthor() {
-        return entries.get("Author");
-    }
-
     Map<String, String> getEntries() {
         return entries;
     }

@@ -2,9 +2,6 @@
  * PdfWriter, the stream the document is written to when it is closed. */
 package com.itextpdf.kernel.pdf;
 
-import java.io.File;
-import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
@@ -14,14 +11,6 @@ public class PdfWriter {
 
     public PdfWriter(OutputStream os) {
         this.out = os;
-    }
-
-    public PdfWriter(String filename) throws FileNotFoundException {
-        this(new FileOutputStream(filename));
-    }
-
-    public PdfWriter(File file) throws FileNotFoundException {
-        this(new FileOutputStream(file));
     }
 
     OutputStream getOutputStream() {

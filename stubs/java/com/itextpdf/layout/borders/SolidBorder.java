@@ -3,13 +3,8 @@
 package com.itextpdf.layout.borders;
 
 import com.itextpdf.kernel.colors.Color;
-import com.itextpdf.kernel.colors.DeviceRgb;
 
 public class SolidBorder extends Border {
-
-    public SolidBorder(float width) {
-        this(new DeviceRgb(0, 0, 0), width);
-    }
 
     public SolidBorder(Color color, float width) {
         super(color, width);

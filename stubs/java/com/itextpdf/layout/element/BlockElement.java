@@ -29,29 +29,6 @@ public abstract class BlockElement<T extends BlockElement<T>> implements IBlockE
         return self();
     }
 
-    public T setMargins(float top, float right, float bottom, float left) {
-        marginTop = top;
-        marginRight = right;
-        marginBottom = bottom;
-        marginLeft = left;
-        return self();
-    }
-
-    public T setMarginTop(float value) {
-        marginTop = value;
-        return self();
-    }
-
-    public T setMarginRight(float value) {
-        marginRight = value;
-        return self();
-    }
-
-    public T setMarginBottom(float value) {
-        marginBottom = value;
-        return self();
-    }
-
     public T setMarginLeft(float value) {
         marginLeft = value;
         return self();

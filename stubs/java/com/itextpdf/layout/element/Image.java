@@ -29,14 +29,6 @@ public class Image implements ILeafElement, IBlockElement {
         return this;
     }
 
-    public float getImageWidth() {
-        return imageData.getWidth();
-    }
-
-    public float getImageHeight() {
-        return imageData.getHeight();
-    }
-
     /** Width it is drawn at, in points. */
     public float getImageScaledWidth() {
         if (width != null) {

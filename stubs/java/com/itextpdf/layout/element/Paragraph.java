@@ -29,10 +29,6 @@ public class Paragraph extends BlockElement<Paragraph> {
         return this;
     }
 
-    public Paragraph add(String text) {
-        return add(new Text(text));
-    }
-
     public List<ILeafElement> getChildren() {
         return children;
     }

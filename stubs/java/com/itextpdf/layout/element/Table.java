@@ -18,29 +18,9 @@ public class Table extends BlockElement<Table> {
         this.columnWidths = pointColumnWidths.clone();
     }
 
-    public Table(int numColumns) {
-        this(equalWidths(numColumns));
-    }
-
-    private static float[] equalWidths(int n) {
-        float[] widths = new float[n];
-        for (int i = 0; i < n; i++) {
-            widths[i] = 1f;
-        }
-        return widths;
-    }
-
     public Table addCell(IBlockElement content) {
         cells.add(content);
         return this;
-    }
-
-    public Table addCell(String content) {
-        return addCell(new Paragraph(content));
-    }
-
-    public int getNumberOfColumns() {
-        return columnWidths.length;
     }
 
     public float[] getColumnWidths() {

@@ -20,10 +20,6 @@ public class Text implements ILeafElement {
         return text;
     }
 
-    public void setText(String text) {
-        this.text = text == null ? "" : text;
-    }
-
     public Text setFont(PdfFont font) {
         this.font = font;
         return this;

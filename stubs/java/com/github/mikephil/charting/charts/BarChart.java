@@ -84,28 +84,12 @@ public class BarChart extends Chart<BarData> {
         mScaleYEnabled = enabled;
     }
 
-    public boolean isScaleXEnabled() {
-        return mScaleXEnabled;
-    }
-
-    public boolean isScaleYEnabled() {
-        return mScaleYEnabled;
-    }
-
     public void setHighlightPerDragEnabled(boolean enabled) {
         mHighlightPerDragEnabled = enabled;
     }
 
-    public boolean isHighlightPerDragEnabled() {
-        return mHighlightPerDragEnabled;
-    }
-
     public void setHighlightFullBarEnabled(boolean enabled) {
         mHighlightFullBarEnabled = enabled;
-    }
-
-    public boolean isHighlightFullBarEnabled() {
-        return mHighlightFullBarEnabled;
     }
 
     public void setFitBars(boolean enabled) {
@@ -116,21 +100,12 @@ public class BarChart extends Chart<BarData> {
         mDrawValueAboveBar = enabled;
     }
 
-    public boolean isDrawValueAboveBarEnabled() {
-        return mDrawValueAboveBar;
-    }
-
     public void setDrawGridBackground(boolean enabled) {
         mDrawGridBackground = enabled;
     }
 
     public void setGridBackgroundColor(int color) {
         mGridBackgroundPaint.setColor(color);
-    }
-
-    /** Visible x range: the axis range, shrunk by the x scale. */
-    public float getLowestVisibleX() {
-        return mXMin;
     }
 
     public float getHighestVisibleX() {

@@ -78,15 +78,6 @@ public abstract class Chart<T extends ChartData<? extends IDataSet<? extends Ent
         return mData;
     }
 
-    public boolean isEmpty() {
-        return mData == null || mData.getEntryCount() <= 0;
-    }
-
-    public void clear() {
-        mData = null;
-        invalidate();
-    }
-
     /** Recomputes ranges and angles after the data changed. */
     public abstract void notifyDataSetChanged();
 
@@ -96,10 +87,6 @@ public abstract class Chart<T extends ChartData<? extends IDataSet<? extends Ent
 
     public void setNoDataTextColor(int color) {
         mInfoPaint.setColor(color);
-    }
-
-    public String getNoDataText() {
-        return mNoDataText;
     }
 
     public Description getDescription() {
@@ -118,20 +105,8 @@ public abstract class Chart<T extends ChartData<? extends IDataSet<? extends Ent
         return mXAxis;
     }
 
-    public ChartAnimator getAnimator() {
-        return mAnimator;
-    }
-
-    public ViewPortHandler getViewPortHandler() {
-        return mViewPortHandler;
-    }
-
     public void setHighlightPerTapEnabled(boolean enabled) {
         mHighLightPerTapEnabled = enabled;
-    }
-
-    public boolean isHighlightPerTapEnabled() {
-        return mHighLightPerTapEnabled;
     }
 
     /** Extra space around the drawing, in dp. */

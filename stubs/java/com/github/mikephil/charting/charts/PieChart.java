@@ -55,16 +55,6 @@ public class PieChart extends Chart<PieData> {
         mRenderer = new PieChartRenderer(this, mAnimator, mViewPortHandler);
     }
 
-    public void setRenderer(PieChartRenderer renderer) {
-        if (renderer != null) {
-            mRenderer = renderer;
-        }
-    }
-
-    public PieChartRenderer getRenderer() {
-        return mRenderer;
-    }
-
     @Override
     public void notifyDataSetChanged() {
         if (mData == null) {
@@ -168,10 +158,6 @@ public class PieChart extends Chart<PieData> {
         mRotateEnabled = enabled;
     }
 
-    public boolean isRotationEnabled() {
-        return mRotateEnabled;
-    }
-
     public void setDrawHoleEnabled(boolean enabled) {
         mDrawHole = enabled;
     }
@@ -180,29 +166,13 @@ public class PieChart extends Chart<PieData> {
         return mDrawHole;
     }
 
-    public void setHoleRadius(float percent) {
-        mHoleRadiusPercent = percent;
-    }
-
     /** Hole radius in percent of the pie radius. */
     public float getHoleRadius() {
         return mHoleRadiusPercent;
     }
 
-    public void setHoleColor(int color) {
-        mRenderer.getPaintHole().setColor(color);
-    }
-
-    public void setDrawSlicesUnderHole(boolean enabled) {
-        mDrawSlicesUnderHole = enabled;
-    }
-
     public boolean isDrawSlicesUnderHoleEnabled() {
         return mDrawSlicesUnderHole;
-    }
-
-    public void setDrawRoundedSlices(boolean enabled) {
-        mDrawRoundedSlices = enabled;
     }
 
     public boolean isDrawRoundedSlicesEnabled() {
@@ -230,10 +200,6 @@ public class PieChart extends Chart<PieData> {
         mRenderer.getPaintEntryLabels().setTextSize(Utils.convertDpToPixel(size));
     }
 
-    public void setEntryLabelColor(int color) {
-        mRenderer.getPaintEntryLabels().setColor(color);
-    }
-
     public void setDrawCenterText(boolean enabled) {
         mDrawCenterText = enabled;
     }
@@ -257,17 +223,5 @@ public class PieChart extends Chart<PieData> {
 
     public void setCenterTextColor(int color) {
         mRenderer.getPaintCenterText().setColor(color);
-    }
-
-    public void setMaxAngle(float maxAngle) {
-        mMaxAngle = Math.max(90f, Math.min(360f, maxAngle));
-    }
-
-    public float getMaxAngle() {
-        return mMaxAngle;
-    }
-
-    public void setMinOffset(float minOffset) {
-        mMinOffset = minOffset;
     }
 }

@@ -84,16 +84,8 @@ public abstract class AxisBase extends ComponentBase {
         return mDrawGridLines;
     }
 
-    public void setDrawAxisLine(boolean enabled) {
-        mDrawAxisLine = enabled;
-    }
-
     public boolean isDrawAxisLineEnabled() {
         return mDrawAxisLine;
-    }
-
-    public void setDrawLabels(boolean enabled) {
-        mDrawLabels = enabled;
     }
 
     public boolean isDrawLabelsEnabled() {
@@ -144,16 +136,8 @@ public abstract class AxisBase extends ComponentBase {
         return mLabelCount;
     }
 
-    public boolean isForceLabelsEnabled() {
-        return mForceLabels;
-    }
-
     public void setValueFormatter(ValueFormatter f) {
         mAxisValueFormatter = f;
-    }
-
-    public ValueFormatter getValueFormatter() {
-        return mAxisValueFormatter == null ? ValueFormatter.DEFAULT : mAxisValueFormatter;
     }
 
     /** Label text of an axis value. */

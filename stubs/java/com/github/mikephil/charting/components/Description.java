@@ -33,10 +33,6 @@ public class Description extends ComponentBase {
         return mPosition;
     }
 
-    public void setTextAlign(Paint.Align align) {
-        mTextAlign = align;
-    }
-
     public Paint.Align getTextAlign() {
         return mTextAlign;
     }

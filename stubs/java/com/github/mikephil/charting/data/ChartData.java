@@ -2,9 +2,6 @@
  * ChartData, the data sets of one chart, with settings applied to all of them. */
 package com.github.mikephil.charting.data;
 
-import android.graphics.Typeface;
-
-import com.github.mikephil.charting.formatter.ValueFormatter;
 import com.github.mikephil.charting.interfaces.datasets.IDataSet;
 
 import java.util.ArrayList;
@@ -15,29 +12,13 @@ public class ChartData<T extends IDataSet<? extends Entry>> {
 
     protected List<T> mDataSets;
 
-    public ChartData() {
-        mDataSets = new ArrayList<>();
-    }
-
     @SafeVarargs
     public ChartData(T... dataSets) {
         mDataSets = new ArrayList<>(Arrays.asList(dataSets));
     }
 
-    public ChartData(List<T> sets) {
-        mDataSets = sets;
-    }
-
     public List<T> getDataSets() {
         return mDataSets;
-    }
-
-    public int getDataSetCount() {
-        return mDataSets.size();
-    }
-
-    public T getDataSetByIndex(int index) {
-        return mDataSets.get(index);
     }
 
     /** Number of entries over all data sets. */
@@ -80,18 +61,6 @@ public class ChartData<T extends IDataSet<? extends Entry>> {
     public void setValueTextSize(float size) {
         for (T set : mDataSets) {
             set.setValueTextSize(size);
-        }
-    }
-
-    public void setValueTypeface(Typeface tf) {
-        for (T set : mDataSets) {
-            set.setValueTypeface(tf);
-        }
-    }
-
-    public void setValueFormatter(ValueFormatter f) {
-        for (T set : mDataSets) {
-            set.setValueFormatter(f);
         }
     }
 }

@@ -44,10 +44,6 @@ public abstract class DataSet<T extends Entry> implements IDataSet<T> {
         }
     }
 
-    public List<T> getEntries() {
-        return mEntries;
-    }
-
     @Override
     public String getLabel() {
         return mLabel;
@@ -71,11 +67,6 @@ public abstract class DataSet<T extends Entry> implements IDataSet<T> {
     @Override
     public float getYMax() {
         return mYMax;
-    }
-
-    @Override
-    public List<Integer> getColors() {
-        return mColors;
     }
 
     @Override
@@ -119,10 +110,6 @@ public abstract class DataSet<T extends Entry> implements IDataSet<T> {
         return mDrawIcons;
     }
 
-    public void setDrawIcons(boolean enabled) {
-        mDrawIcons = enabled;
-    }
-
     @Override
     public MPPointF getIconsOffset() {
         return mIconsOffset;
@@ -136,11 +123,6 @@ public abstract class DataSet<T extends Entry> implements IDataSet<T> {
     @Override
     public void setValueFormatter(ValueFormatter f) {
         mValueFormatter = f;
-    }
-
-    @Override
-    public int getValueTextColor() {
-        return mValueColors.get(0);
     }
 
     @Override

@@ -9,19 +9,10 @@ public class Entry {
     private float x;
     private float y;
     private Drawable mIcon;
-    private Object mData;
-
-    public Entry() {
-    }
 
     public Entry(float x, float y) {
         this.x = x;
         this.y = y;
-    }
-
-    public Entry(float x, float y, Drawable icon) {
-        this(x, y);
-        this.mIcon = icon;
     }
 
     public float getX() {
@@ -36,23 +27,7 @@ public class Entry {
         return y;
     }
 
-    public void setY(float y) {
-        this.y = y;
-    }
-
     public Drawable getIcon() {
         return mIcon;
-    }
-
-    public void setIcon(Drawable icon) {
-        this.mIcon = icon;
-    }
-
-    public Object getData() {
-        return mData;
-    }
-
-    public void setData(Object data) {
-        this.mData = data;
     }
 }

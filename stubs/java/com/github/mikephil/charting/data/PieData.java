@@ -6,10 +6,6 @@ import com.github.mikephil.charting.interfaces.datasets.IPieDataSet;
 
 public class PieData extends ChartData<IPieDataSet> {
 
-    public PieData() {
-        super();
-    }
-
     public PieData(IPieDataSet dataSet) {
         super(dataSet);
     }

@@ -36,22 +36,9 @@ public class PieDataSet extends DataSet<PieEntry> implements IPieDataSet {
         return mSliceSpace;
     }
 
-    public void setSliceSpace(float spaceDp) {
-        mSliceSpace = Math.max(0f, Math.min(20f, spaceDp));
-    }
-
-    @Override
-    public float getSelectionShift() {
-        return mShift;
-    }
-
     @Override
     public ValuePosition getXValuePosition() {
         return mXValuePosition;
-    }
-
-    public void setXValuePosition(ValuePosition position) {
-        mXValuePosition = position;
     }
 
     @Override
@@ -77,17 +64,9 @@ public class PieDataSet extends DataSet<PieEntry> implements IPieDataSet {
         return mUseValueColorForLine;
     }
 
-    public void setUsingSliceColorAsValueLineColor(boolean enabled) {
-        mUseValueColorForLine = enabled;
-    }
-
     @Override
     public float getValueLineWidth() {
         return mValueLineWidth;
-    }
-
-    public void setValueLineWidth(float width) {
-        mValueLineWidth = width;
     }
 
     @Override
@@ -95,17 +74,9 @@ public class PieDataSet extends DataSet<PieEntry> implements IPieDataSet {
         return mValueLinePart1OffsetPercentage;
     }
 
-    public void setValueLinePart1OffsetPercentage(float percent) {
-        mValueLinePart1OffsetPercentage = percent;
-    }
-
     @Override
     public float getValueLinePart1Length() {
         return mValueLinePart1Length;
-    }
-
-    public void setValueLinePart1Length(float length) {
-        mValueLinePart1Length = length;
     }
 
     @Override
@@ -120,9 +91,5 @@ public class PieDataSet extends DataSet<PieEntry> implements IPieDataSet {
     @Override
     public boolean isValueLineVariableLength() {
         return mValueLineVariableLength;
-    }
-
-    public void setValueLineVariableLength(boolean variable) {
-        mValueLineVariableLength = variable;
     }
 }

@@ -6,9 +6,6 @@ public class IndexAxisValueFormatter extends ValueFormatter {
 
     private String[] mValues = new String[0];
 
-    public IndexAxisValueFormatter() {
-    }
-
     public IndexAxisValueFormatter(String[] values) {
         if (values != null) {
             mValues = values;
@@ -22,13 +19,5 @@ public class IndexAxisValueFormatter extends ValueFormatter {
             return "";
         }
         return mValues[index];
-    }
-
-    public String[] getValues() {
-        return mValues;
-    }
-
-    public void setValues(String[] values) {
-        mValues = values == null ? new String[0] : values;
     }
 }

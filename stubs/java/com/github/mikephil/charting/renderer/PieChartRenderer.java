@@ -62,20 +62,12 @@ public class PieChartRenderer {
         mCenterTextPaint.setTextSize(Utils.convertDpToPixel(12f));
     }
 
-    public Paint getPaintHole() {
-        return mHolePaint;
-    }
-
     public Paint getPaintCenterText() {
         return mCenterTextPaint;
     }
 
     public Paint getPaintEntryLabels() {
         return mEntryLabelsPaint;
-    }
-
-    public Paint getPaintValues() {
-        return mValuePaint;
     }
 
     /** Text style of the values of the given data set (size given in dp). */

@@ -26,12 +26,4 @@ public class MPPointF {
     public static void recycleInstance(MPPointF instance) {
         // nothing pooled in the stand-in
     }
-
-    public float getX() {
-        return x;
-    }
-
-    public float getY() {
-        return y;
-    }
 }

@@ -17,10 +17,6 @@ public final class Utils {
         return dp * Resources.getSystem().getDisplayMetrics().density;
     }
 
-    public static int calcTextWidth(Paint paint, String demoText) {
-        return (int) paint.measureText(demoText);
-    }
-
     public static int calcTextHeight(Paint paint, String demoText) {
         Rect r = new Rect();
         paint.getTextBounds(demoText, 0, demoText.length(), r);

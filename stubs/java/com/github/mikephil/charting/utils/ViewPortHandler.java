@@ -24,39 +24,11 @@ public class ViewPortHandler {
         return mContentRect;
     }
 
-    public MPPointF getContentCenter() {
-        return MPPointF.getInstance(mContentRect.centerX(), mContentRect.centerY());
-    }
-
     public float getChartWidth() {
         return mChartWidth;
     }
 
     public float getChartHeight() {
         return mChartHeight;
-    }
-
-    public float contentLeft() {
-        return mContentRect.left;
-    }
-
-    public float contentRight() {
-        return mContentRect.right;
-    }
-
-    public float contentTop() {
-        return mContentRect.top;
-    }
-
-    public float contentBottom() {
-        return mContentRect.bottom;
-    }
-
-    public float contentWidth() {
-        return mContentRect.width();
-    }
-
-    public float contentHeight() {
-        return mContentRect.height();
     }
 }

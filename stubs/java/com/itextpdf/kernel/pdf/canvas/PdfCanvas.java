@@ -122,20 +122,8 @@ public class PdfCanvas {
         return op(n(x) + " " + n(y) + " " + n(width) + " " + n(height) + " re");
     }
 
-    public PdfCanvas rectangle(Rectangle rect) {
-        return rectangle(rect.getX(), rect.getY(), rect.getWidth(), rect.getHeight());
-    }
-
-    public PdfCanvas closePath() {
-        return op("h");
-    }
-
     public PdfCanvas stroke() {
         return op("S");
-    }
-
-    public PdfCanvas fill() {
-        return op("f");
     }
 
     /** Draws the image stretched over the rectangle. */

@@ -8,8 +8,6 @@ import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.formatter.ValueFormatter;
 import com.github.mikephil.charting.utils.MPPointF;
 
-import java.util.List;
-
 public interface IDataSet<T extends Entry> {
 
     String getLabel();
@@ -21,8 +19,6 @@ public interface IDataSet<T extends Entry> {
     float getYMin();
 
     float getYMax();
-
-    List<Integer> getColors();
 
     int getColor();
 
@@ -39,8 +35,6 @@ public interface IDataSet<T extends Entry> {
     ValueFormatter getValueFormatter();
 
     void setValueFormatter(ValueFormatter f);
-
-    int getValueTextColor();
 
     int getValueTextColor(int index);
 

@@ -9,8 +9,6 @@ public interface IPieDataSet extends IDataSet<PieEntry> {
 
     float getSliceSpace();
 
-    float getSelectionShift();
-
     PieDataSet.ValuePosition getXValuePosition();
 
     PieDataSet.ValuePosition getYValuePosition();

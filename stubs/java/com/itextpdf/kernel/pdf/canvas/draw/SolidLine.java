@@ -15,10 +15,6 @@ public class SolidLine implements ILineDrawer {
     public SolidLine() {
     }
 
-    public SolidLine(float lineWidth) {
-        this.lineWidth = lineWidth;
-    }
-
     @Override
     public void draw(PdfCanvas canvas, Rectangle drawArea) {
         float y = drawArea.getY() + drawArea.getHeight() / 2f;
