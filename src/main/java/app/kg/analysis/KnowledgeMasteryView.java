@@ -30,8 +30,14 @@ import app.update.TextbookManager;
 import app.util.AppUtils;
 import app.util.UserSession;
 
+import com.github.mikephil.charting.components.ComponentBase;
+import com.github.mikephil.charting.components.Description;
 import com.github.mikephil.charting.components.XAxis;
 import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.data.BarDataSet;
+import com.github.mikephil.charting.data.BarEntry;
+import com.github.mikephil.charting.formatter.IndexAxisValueFormatter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -305,7 +311,7 @@ public class KnowledgeMasteryView {
             JSONObject body = new JSONObject();
             body.put("superioruri", superiorUri);
             body.put("pressname", TextbookManager.getCurrentVersion(activity));
-            V3ApiClient.postAsync(activity, "/uni/v3/edu/kg/personal-kno-order", body, new V3ApiClient.ApiCallback() {
+            V3ApiClient.post(activity, "/uni/v3/edu/kg/personal-kno-order", body, new V3ApiClient.ApiCallback() {
                 @Override
                 public void onFailure(int code, String message) {
                     Log.e(Logger.logTag, "网络出现异常!");

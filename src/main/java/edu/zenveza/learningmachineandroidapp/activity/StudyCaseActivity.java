@@ -79,7 +79,7 @@ import app.executor.ThreadPools;
 import app.executor.ThreadChecks;
 import app.feedback.FloatMenu;
 import app.net.v3.V3ApiClient;
-import app.permission.time.TimePickerListener;
+import app.activity.callback.StudyCaseCallback;
 import app.prefs.UserSession;
 import app.study.view.StudyProgressView;
 import app.study.view.WeakNessView;
@@ -288,7 +288,7 @@ public class StudyCaseActivity extends AppCompatActivity implements View.OnClick
                                 return;
                             }
                             new FloatMenu(StudyCaseActivity.this).show();
-                            WxShare.initialize(StudyCaseActivity.this);
+                            WxShare.registerApp2(StudyCaseActivity.this);
                             getData();
                         }
                     });
@@ -377,19 +377,19 @@ public class StudyCaseActivity extends AppCompatActivity implements View.OnClick
 
         // Setup subject tabs
         mTabSubject = findViewById(R.id.C1);
-        mSelectedSubject = Discipline.e();
+        mSelectedSubject = Discipline.getSubject();
         if (mTabSubject != null) {
             TextbookManager.getSubjects().forEach(s -> {
-                TabLayout.Tab tab = mTabSubject.newTab().setText(Discipline.f(s));
+                TabLayout.Tab tab = mTabSubject.newTab().setText(Discipline.subjectName(s));
                 mTabSubject.addTab(tab);
-                if (Discipline.e().equals(s)) {
-                    Log.i(TAG, "initView: selectTab " + Discipline.e());
+                if (Discipline.getSubject().equals(s)) {
+                    Log.i(TAG, "initView: selectTab " + Discipline.getSubject());
                     mTabSubject.selectTab(tab);
                 }
             });
             setSubjectAttribute();
         }
-        study_case_title.setText(Discipline.f(mSelectedSubject) + "学习日报");
+        study_case_title.setText(Discipline.subjectName(mSelectedSubject) + "学习日报");
     }
 
     @Override
@@ -405,7 +405,7 @@ public class StudyCaseActivity extends AppCompatActivity implements View.OnClick
         } else if (v.getId() == R.id.m1) {
             showShareDialog();
         } else if (v.getId() == R.id.u0) {
-            String userId = getUserId();
+            String userId = getReportUserId();
             Bundle bundle = new Bundle();
             bundle.putString("userId", userId);
             bundle.putString("searchReportType", timeScope);
@@ -414,7 +414,7 @@ public class StudyCaseActivity extends AppCompatActivity implements View.OnClick
         }
     }
 
-    private String getUserId() {
+    private String getReportUserId() {
         // Order matters. An id passed in the launching intent wins over one picked later through
         // the class selector. A picked student is used only in teacher mode, and otherwise the
         // logged-in user is queried.
@@ -439,7 +439,7 @@ public class StudyCaseActivity extends AppCompatActivity implements View.OnClick
             weekly.setBackgroundResource(R.color.l);
             daily.setBackgroundResource(R.drawable.e);
 
-            study_case_title.setText(Discipline.f(mSelectedSubject) + "学习日报");
+            study_case_title.setText(Discipline.subjectName(mSelectedSubject) + "学习日报");
         } else {
             long[] week = getWeek(dayTime);
             // A week query starts at the first day of the week, so immediatelyTime is week[0], not
@@ -449,7 +449,7 @@ public class StudyCaseActivity extends AppCompatActivity implements View.OnClick
             daily.setBackgroundResource(R.color.l);
             weekly.setBackgroundResource(R.drawable.e);
 
-            study_case_title.setText(Discipline.f(mSelectedSubject) + "学习周报");
+            study_case_title.setText(Discipline.subjectName(mSelectedSubject) + "学习周报");
         }
         getData();
     }
@@ -466,7 +466,7 @@ public class StudyCaseActivity extends AppCompatActivity implements View.OnClick
             timePicker.setDisplayType(new int[]{0, 1, 2});
         }
         //监听控件变化
-        this.timePicker.setOnDateTimeChangedListener(new TimePickerListener(this));
+        this.timePicker.setOnDateTimeChangedListener(new StudyCaseCallback(this));
         this.dialog.setOnCancelListener(dialog -> {
             // The query date changes only when the dialog is cancelled; picking a date only
             // updates currentTime and the label. In week scope currentTime is the week's first
@@ -609,13 +609,13 @@ public class StudyCaseActivity extends AppCompatActivity implements View.OnClick
         }
         File pdfFile = new File(filePath);
         if (pdfFile.exists()) {
-            if (WxShare.isInstalled(StudyCaseActivity.this)) {
+            if (WxShare.isWxInstalled(StudyCaseActivity.this)) {
                 WxShare wechatInstallCheckerApi = new WxShare(StudyCaseActivity.this);
                 Log.i(TAG, "filePath: " + filePath);
                 Log.i(TAG, "fileName: " + fileName + ".pdf");
                 // filePath ends with a slash. The shared file is that folder plus fileName plus
                 // ".pdf".
-                wechatInstallCheckerApi.sendFile(filePath + fileName + ".pdf", fileName + ".pdf", null, 0);
+                wechatInstallCheckerApi.shareFile(filePath + fileName + ".pdf", fileName + ".pdf", null, 0);
             } else {
                 Snackbar snackbar = getSnackbar(nestedScrollView, getString(AppStringRes.d));
                 snackbar.setAction("了解", v -> snackbar.dismiss()).setDuration(5000).show();
@@ -689,7 +689,7 @@ public class StudyCaseActivity extends AppCompatActivity implements View.OnClick
         pdfNameBuilder.append(formattedTime);
 
         pdfNameBuilder.append("-");
-        pdfNameBuilder.append(Discipline.f(mSelectedSubject));
+        pdfNameBuilder.append(Discipline.subjectName(mSelectedSubject));
         pdfNameBuilder.append("学习");
 
         if (timeScope.equals(DAY_SIGN)) {
@@ -1300,7 +1300,7 @@ public class StudyCaseActivity extends AppCompatActivity implements View.OnClick
 
     // 查询学生知识点分析 (GET /uni/v3/edu/study-report/kg-node-details)
     public void queryStudentAnalysis(){
-        String userId = getUserId();
+        String userId = getReportUserId();
         // The key holds scope, start time and user but not the subject. That is why selecting a
         // tab clears lruCache before fetching again.
         String KEY = "queryStudentAnalysis_" + this.timeScope + "@" + this.immediatelyTime + "_" + userId;
@@ -1326,10 +1326,10 @@ public class StudyCaseActivity extends AppCompatActivity implements View.OnClick
         }
 
         try {
-            String path = "/uni/v3/edu/study-report/kg-node-details?period=" + URLEncoder.encode(Discipline.c(), "UTF-8")
+            String path = "/uni/v3/edu/study-report/kg-node-details?period=" + URLEncoder.encode(Discipline.getStage(), "UTF-8")
                     + "&subject=" + URLEncoder.encode(mSelectedSubject == null ? "" : mSelectedSubject, "UTF-8")
                     + "&searchReportType=" + URLEncoder.encode(this.timeScope, "UTF-8")
-                    + "&textbookName=" + URLEncoder.encode(TextbookManager.getTextbookName(this,Discipline.c(), this.mSelectedSubject), "UTF-8")
+                    + "&textbookName=" + URLEncoder.encode(TextbookManager.getTextbookName(this,Discipline.getStage(), this.mSelectedSubject), "UTF-8")
                     + "&searchStartTime=" + this.immediatelyTime;
             V3ApiClient.getAsync(mContext, path, new V3ApiClient.ResponseCallback() {
 
@@ -1377,7 +1377,7 @@ public class StudyCaseActivity extends AppCompatActivity implements View.OnClick
     // 查询学习日报数据 (GET /uni/v3/edu/study-report/video-exercise-num)
     public void queryLearningData() {
 
-        String userId = getUserId();
+        String userId = getReportUserId();
         // Same key layout as queryStudentAnalysis, with the subject left out.
         String KEY = "queryLearningData_" + this.timeScope + "@" + this.immediatelyTime + "_" + userId;
         JSONObject object = this.lruCache.get(KEY);
@@ -1401,8 +1401,8 @@ public class StudyCaseActivity extends AppCompatActivity implements View.OnClick
 
         try {
             String path = "/uni/v3/edu/study-report/video-exercise-num?subject=" + URLEncoder.encode(mSelectedSubject == null ? "" : mSelectedSubject, "UTF-8")
-                    + "&period=" + URLEncoder.encode(Discipline.c(), "UTF-8")
-                    + "&textbookName=" + URLEncoder.encode(TextbookManager.getTextbookName(this,Discipline.c(), this.mSelectedSubject), "UTF-8")
+                    + "&period=" + URLEncoder.encode(Discipline.getStage(), "UTF-8")
+                    + "&textbookName=" + URLEncoder.encode(TextbookManager.getTextbookName(this,Discipline.getStage(), this.mSelectedSubject), "UTF-8")
                     + "&searchReportType=" + URLEncoder.encode(this.timeScope, "UTF-8")
                     + "&searchStartTime=" + this.immediatelyTime;
             V3ApiClient.getAsync(mContext, path, new V3ApiClient.ResponseCallback() {
@@ -1444,7 +1444,7 @@ public class StudyCaseActivity extends AppCompatActivity implements View.OnClick
 
     // 查询学习时长 (GET /uni/v3/edu/study-report/study-times)
     public void queryLearningDuration() {
-        String userId = getUserId();
+        String userId = getReportUserId();
         // Same key layout as queryStudentAnalysis, with the subject left out.
         String KEY = "queryLearningDuration_" + this.timeScope + "@" + this.immediatelyTime + "_" + userId;
         JSONObject object = this.lruCache.get(KEY);
@@ -1468,8 +1468,8 @@ public class StudyCaseActivity extends AppCompatActivity implements View.OnClick
 
         try {
             String path = "/uni/v3/edu/study-report/study-times?subject=" + URLEncoder.encode(mSelectedSubject == null ? "" : mSelectedSubject, "UTF-8")
-                    + "&period=" + URLEncoder.encode(Discipline.c(), "UTF-8")
-                    + "&textbookName=" + URLEncoder.encode(TextbookManager.getTextbookName(this,Discipline.c(), this.mSelectedSubject), "UTF-8")
+                    + "&period=" + URLEncoder.encode(Discipline.getStage(), "UTF-8")
+                    + "&textbookName=" + URLEncoder.encode(TextbookManager.getTextbookName(this,Discipline.getStage(), this.mSelectedSubject), "UTF-8")
                     + "&searchReportType=" + URLEncoder.encode(this.timeScope, "UTF-8")
                     + "&searchStartTime=" + this.immediatelyTime;
             V3ApiClient.getAsync(mContext, path, new V3ApiClient.ResponseCallback() {
@@ -1512,7 +1512,7 @@ public class StudyCaseActivity extends AppCompatActivity implements View.OnClick
     // 查询学习网站统计 (GET /uni/v3/edu/study-report/kg-node-overview)
     public void queryLearningSiteStatistics() {
 
-        String userId = getUserId();
+        String userId = getReportUserId();
         // Same key layout as queryStudentAnalysis, with the subject left out.
         String KEY = "queryLearningSiteStatistics_" + this.timeScope + "@" + this.immediatelyTime + "_" + userId;
         JSONObject object = this.lruCache.get(KEY);
@@ -1537,10 +1537,10 @@ public class StudyCaseActivity extends AppCompatActivity implements View.OnClick
 
         try {
             String path = "/uni/v3/edu/study-report/kg-node-overview?subject=" + URLEncoder.encode(mSelectedSubject == null ? "" : mSelectedSubject, "UTF-8")
-                    + "&textbookName=" + URLEncoder.encode(TextbookManager.getTextbookName(this,Discipline.c(), this.mSelectedSubject), "UTF-8")
+                    + "&textbookName=" + URLEncoder.encode(TextbookManager.getTextbookName(this,Discipline.getStage(), this.mSelectedSubject), "UTF-8")
                     + "&searchReportType=" + URLEncoder.encode(this.timeScope, "UTF-8")
                     + "&searchStartTime=" + this.immediatelyTime
-                    + "&period=" + URLEncoder.encode(Discipline.c(), "UTF-8")
+                    + "&period=" + URLEncoder.encode(Discipline.getStage(), "UTF-8")
                     + "&poorGeneralBoundaryLine=60&generalGoodBoundaryLine=85";
             V3ApiClient.getAsync(mContext, path, new V3ApiClient.ResponseCallback() {
 
