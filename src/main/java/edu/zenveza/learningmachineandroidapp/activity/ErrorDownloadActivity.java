@@ -30,7 +30,6 @@ import app.wechat.share.WxShare;
 import app.download.DirectoryProvider;
 import app.prefs.UserSession;
 import app.util.AppUtils;
-import com.app.common.util.StudentInfo;
 import app.net.V3ApiClient;
 import com.ralvirix.common.CommonData.Discipline;
 import com.github.barteksc.pdfviewer.PDFView;
@@ -75,6 +74,8 @@ import edu.zenveza.shared.errorbook.ErrorBookLoader;
 import com.bumptech.glide.Glide;
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -824,7 +825,7 @@ public class ErrorDownloadActivity extends AppCompatActivity {
                 subjectTitle = "数学智能错题本";
                 break;
         }
-        this.studentClass = StudentInfo.className;
-        this.studentName = StudentInfo.schoolName;
+        this.studentClass = app.util.UserSession.className;
+        this.studentName = app.util.UserSession.schoolName;
     }
 }

@@ -36,6 +36,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import androidx.core.content.ContextCompat;
 
+import com.tbruyelle.rxpermissions2.RxPermissions;
+
 import com.ralvirix.common.bean.DailyGoalInfo;
 import com.ralvirix.common.bean.GoalRecordInfo;
 import com.ralvirix.common.bean.WordInfo;
@@ -516,7 +518,7 @@ public class WordLearnReportActivity extends AppCompatActivity implements View.O
                 RequestBuilder requestBuilder = (RequestBuilder) Glide.with(this).asGif().override(300, 300);
                 requestBuilder = (RequestBuilder) requestBuilder.load(R.drawable.wait).centerCrop();
                 requestBuilder.into(mIvProgress);
-                V3ApiClient.postJson(this, "/uni/v3/edu/chapters/words", paramJSONObject, new V3ApiClient.ResponseCallback() {
+                V3ApiClient.postAsync(this, "/uni/v3/edu/chapters/words", paramJSONObject, new V3ApiClient.ResponseCallback() {
                     @SuppressLint("UseCompatLoadingForDrawables")
                     @Override
                     public void onFailure(int i, String s) {
@@ -889,7 +891,7 @@ public class WordLearnReportActivity extends AppCompatActivity implements View.O
                 return;
             }
 
-            V3ApiClient.get(this, "/uni/v3/edu/word-learning-plans/" + planId + "/daily-goals", new V3ApiClient.ResponseCallback() {
+            V3ApiClient.getAsync(this, "/uni/v3/edu/word-learning-plans/" + planId + "/daily-goals", new V3ApiClient.ResponseCallback() {
                 @Override
                 public void onFailure(int i, String s) {
                     Log.i(TAG, "queryPlanDailyGoals_v3_onFailure code=" + i + " msg=" + s);

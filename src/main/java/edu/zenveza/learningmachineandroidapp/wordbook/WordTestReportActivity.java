@@ -421,7 +421,7 @@ public class WordTestReportActivity extends AppCompatActivity implements View.On
         String createDay = createDate != null && !TextUtils.isEmpty(createDate)
                 ? createDate.split(" ")[0] : createDate;
         mPdfFileName = String.format(getString(R.string.evaluation_report_export_file_name), userName,
-                mVocabularyEvaluation.pressName, Discipline.getDisplayName("english"),
+                mVocabularyEvaluation.pressName, Discipline.subjectName("english"),
                 mVocabularyEvaluation.grade, createDay);
         mPdfFilePath = mLocalDirPath + "/" + mPdfFileName + ".pdf";
         updateUI(mVocabularyEvaluation);
@@ -699,14 +699,14 @@ public class WordTestReportActivity extends AppCompatActivity implements View.On
             }
 
             AIEventHandler handler = new AIEventHandler(font);
-            pdfDoc.addEventHandler(PdfDocumentEvent.INSERT_PDFPAGE, handler);
+            pdfDoc.addEventHandler(PdfDocumentEvent.INSERT_PAGE, handler);
 
 
             // 创建一条实线
             LineSeparator line = new LineSeparator(new SolidLine());
             line.setStrokeColor(new DeviceRgb(0, 0, 68));
 
-            String titleContent = Discipline.getDisplayName("english") + getString(R.string.vocabulary_evaluation_report);
+            String titleContent = Discipline.subjectName("english") + getString(R.string.vocabulary_evaluation_report);
             Text tilte = new Text(titleContent).setFont(font).setFontSize(56).setFontColor(title_color);
             String producterName = getPackageManager().getApplicationLabel(getApplicationInfo()).toString();
             Text produceBy = new Text(producterName + "制作").setFont(font).setFontSize(24).setFontColor(title_color);

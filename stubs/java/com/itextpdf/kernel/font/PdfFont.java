@@ -1,0 +1,17 @@
+// Stand-in for iText 7 (com.itextpdf, AGPL, not used here): same package, class and member names as the
+// calls in this project need; the real PDF writing is handed on to OpenPDF (com.github.librepdf:openpdf).
+package com.itextpdf.kernel.font;
+
+import com.lowagie.text.pdf.BaseFont;
+
+public class PdfFont {
+    private final BaseFont baseFont;
+
+    PdfFont(BaseFont baseFont) {
+        this.baseFont = baseFont;
+    }
+
+    public BaseFont toOpenPdfFont() {
+        return baseFont;
+    }
+}
