@@ -14,12 +14,10 @@ import com.lowagie.text.DocumentException;
 public class Document {
     private static final float MARGIN = 36;
 
-    private final PdfDocument pdfDocument;
     private final PageSize pageSize;
     private final com.lowagie.text.Document document;
 
     public Document(PdfDocument pdfDoc, PageSize pageSize, boolean immediateFlush) {
-        this.pdfDocument = pdfDoc;
         this.pageSize = pageSize;
         this.document = pdfDoc.open(pageSize, MARGIN, MARGIN, MARGIN, MARGIN);
     }
@@ -31,10 +29,6 @@ public class Document {
             throw new IllegalStateException(e);
         }
         return this;
-    }
-
-    public PdfDocument getPdfDocument() {
-        return pdfDocument;
     }
 
     /** Writes the last page and the file's end, and closes the output stream. */

@@ -18,10 +18,6 @@ public class ImageData {
         this.height = height;
     }
 
-    public byte[] getData() {
-        return data;
-    }
-
     public float getWidth() {
         return width;
     }
