@@ -1,38 +1,33 @@
-/* Stand-in for iText 7 (com.itextpdf kernel/layout/io 7.2), whose licence (AGPL) keeps it out of this project:
- * Canvas: lays blocks out inside one rectangle of a PdfCanvas, top to bottom, without new pages. */
+// Stand-in for iText 7 (com.itextpdf, AGPL, not used here): same package, class and member names as the
+// calls in this project need; the real PDF writing is handed on to OpenPDF (com.github.librepdf:openpdf).
 package com.itextpdf.layout;
 
 import com.itextpdf.kernel.geom.Rectangle;
 import com.itextpdf.kernel.pdf.canvas.PdfCanvas;
+import com.itextpdf.layout.element.Image;
+import com.lowagie.text.DocumentException;
 
-public class Canvas extends RootElement<Canvas> {
-
-    private final Rectangle rootArea;
-    private boolean started = false;
+/** Places elements in a fixed area of a page canvas, from the area's top left. */
+public class Canvas {
+    private final PdfCanvas pdfCanvas;
+    private final Rectangle area;
+    private float usedHeight;
 
     public Canvas(PdfCanvas pdfCanvas, Rectangle rootArea) {
-        this.pdfDocument = pdfCanvas.getDocument();
-        this.rootArea = rootArea;
-        this.canvas = pdfCanvas;
-        nextArea();
+        this.pdfCanvas = pdfCanvas;
+        this.area = rootArea;
     }
 
-    @Override
-    protected boolean nextArea() {
-        if (started) {
-            return false;
+    public Canvas add(Image image) {
+        float[] size = image.layoutSize(area.getWidth());
+        com.lowagie.text.Image img = image.toOpenPdfImage(area.getWidth());
+        float y = area.getTop() - usedHeight - size[1];
+        try {
+            pdfCanvas.toOpenPdfContent().addImage(img, size[0], 0, 0, size[1], area.getX(), y);
+        } catch (DocumentException e) {
+            throw new IllegalStateException(e);
         }
-        started = true;
-        areaLeft = rootArea.getLeft();
-        areaWidth = rootArea.getWidth();
-        areaTop = rootArea.getTop();
-        areaBottom = rootArea.getBottom();
-        cursorY = areaTop;
-        return true;
-    }
-
-    @Override
-    public void close() {
-        // the PdfCanvas belongs to the caller
+        usedHeight += size[1];
+        return this;
     }
 }

@@ -1,42 +1,38 @@
-/* Stand-in for iText 7 (com.itextpdf kernel/layout/io 7.2), whose licence (AGPL) keeps it out of this project:
- * Document: lays blocks out on pages of the given size with 36 pt margins, adding pages as they fill. */
+// Stand-in for iText 7 (com.itextpdf, AGPL, not used here): same package, class and member names as the
+// calls in this project need; the real PDF writing is handed on to OpenPDF (com.github.librepdf:openpdf).
 package com.itextpdf.layout;
 
 import com.itextpdf.kernel.geom.PageSize;
 import com.itextpdf.kernel.pdf.PdfDocument;
-import com.itextpdf.kernel.pdf.PdfPage;
-import com.itextpdf.kernel.pdf.canvas.PdfCanvas;
+import com.itextpdf.layout.element.IBlockElement;
+import com.lowagie.text.DocumentException;
 
-public class Document extends RootElement<Document> {
+/**
+ * Lays blocks out page after page with iText's default 36 pt margins. Each new page fires the
+ * PdfDocument's INSERT_PAGE handlers. Pages are written as they fill, whatever immediateFlush says.
+ */
+public class Document {
+    private static final float MARGIN = 36;
 
     private final PageSize pageSize;
-    private float topMargin = 36f;
-    private float rightMargin = 36f;
-    private float bottomMargin = 36f;
-    private float leftMargin = 36f;
+    private final com.lowagie.text.Document document;
 
-    /** Content is always written to the pages as it is added, whatever immediateFlush says. */
     public Document(PdfDocument pdfDoc, PageSize pageSize, boolean immediateFlush) {
-        this.pdfDocument = pdfDoc;
         this.pageSize = pageSize;
-        pdfDoc.setDefaultPageSize(pageSize);
+        this.document = pdfDoc.open(pageSize, MARGIN, MARGIN, MARGIN, MARGIN);
     }
 
-    @Override
-    protected boolean nextArea() {
-        PdfPage page = pdfDocument.addNewPage(pageSize);
-        canvas = new PdfCanvas(page);
-        areaLeft = leftMargin;
-        areaWidth = pageSize.getWidth() - leftMargin - rightMargin;
-        areaTop = pageSize.getHeight() - topMargin;
-        areaBottom = bottomMargin;
-        cursorY = areaTop;
-        return true;
+    public Document add(IBlockElement element) {
+        try {
+            document.add(element.toOpenPdf(pageSize.getWidth() - 2 * MARGIN));
+        } catch (DocumentException e) {
+            throw new IllegalStateException(e);
+        }
+        return this;
     }
 
-    /** Closes the PDF document, which writes the file. */
-    @Override
+    /** Writes the last page and the file's end, and closes the output stream. */
     public void close() {
-        pdfDocument.close();
+        document.close();
     }
 }

@@ -1,20 +1,23 @@
-/* Stand-in for iText 7 (com.itextpdf kernel/layout/io 7.2), whose licence (AGPL) keeps it out of this project:
- * ImageData, a decoded raster image: its size in pixels and its RGB samples (transparency laid over white). */
+// Stand-in for iText 7 (com.itextpdf, AGPL, not used here): same package, class and member names as the
+// calls in this project need; the real PDF writing is handed on to OpenPDF (com.github.librepdf:openpdf).
 package com.itextpdf.io.image;
 
+import com.lowagie.text.BadElementException;
+
+import java.io.IOException;
+
+/** Decoded raster image (PNG, JPEG, GIF, BMP...) held as its bytes plus its size in pixels. */
 public class ImageData {
+    private final byte[] data;
+    private final float width;
+    private final float height;
 
-    private final int width;
-    private final int height;
-    private final byte[] rgb;
-
-    public ImageData(int width, int height, byte[] rgb) {
+    ImageData(byte[] data, float width, float height) {
+        this.data = data;
         this.width = width;
         this.height = height;
-        this.rgb = rgb;
     }
 
-    /** Width in pixels, which is also the natural width in points (72 dpi). */
     public float getWidth() {
         return width;
     }
@@ -23,8 +26,12 @@ public class ImageData {
         return height;
     }
 
-    /** Samples row by row, three bytes per pixel. */
-    public byte[] getRgb() {
-        return rgb;
+    /** A new OpenPDF image of these bytes (each placement gets its own, so scaling does not leak). */
+    public com.lowagie.text.Image toOpenPdfImage() {
+        try {
+            return com.lowagie.text.Image.getInstance(data);
+        } catch (BadElementException | IOException e) {
+            throw new IllegalArgumentException("Image data cannot be read", e);
+        }
     }
 }

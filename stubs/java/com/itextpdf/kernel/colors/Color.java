@@ -1,9 +1,9 @@
-/* Stand-in for iText 7 (com.itextpdf kernel/layout/io 7.2), whose licence (AGPL) keeps it out of this project:
- * Color, a colour in a PDF colour space given by its component values (0..1). */
+// Stand-in for iText 7 (com.itextpdf, AGPL, not used here): same package, class and member names as the
+// calls in this project need; the real PDF writing is handed on to OpenPDF (com.github.librepdf:openpdf).
 package com.itextpdf.kernel.colors;
 
-public abstract class Color {
-
+/** A colour given by its components in the range 0..1. */
+public class Color {
     protected final float[] colorValue;
 
     protected Color(float[] colorValue) {
@@ -11,6 +11,6 @@ public abstract class Color {
     }
 
     public float[] getColorValue() {
-        return colorValue;
+        return colorValue.clone();
     }
 }

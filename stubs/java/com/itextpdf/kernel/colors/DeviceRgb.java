@@ -1,18 +1,14 @@
-/* Stand-in for iText 7 (com.itextpdf kernel/layout/io 7.2), whose licence (AGPL) keeps it out of this project:
- * DeviceRgb, an RGB colour from 0..255 components. */
+// Stand-in for iText 7 (com.itextpdf, AGPL, not used here): same package, class and member names as the
+// calls in this project need; the real PDF writing is handed on to OpenPDF (com.github.librepdf:openpdf).
 package com.itextpdf.kernel.colors;
 
 public class DeviceRgb extends Color {
-
+    /** Red, green and blue in 0..255. */
     public DeviceRgb(int r, int g, int b) {
-        this(r / 255f, g / 255f, b / 255f);
+        super(new float[]{clamp(r) / 255f, clamp(g) / 255f, clamp(b) / 255f});
     }
 
-    public DeviceRgb(float r, float g, float b) {
-        super(new float[]{clip(r), clip(g), clip(b)});
-    }
-
-    private static float clip(float v) {
-        return Math.max(0f, Math.min(1f, v));
+    private static int clamp(int v) {
+        return Math.max(0, Math.min(255, v));
     }
 }

@@ -1,16 +1,11 @@
-/* Stand-in for iText 7 (com.itextpdf kernel/layout/io 7.2), whose licence (AGPL) keeps it out of this project:
- * Event, something that happened to a document, named by its type. */
+// Stand-in for iText 7 (com.itextpdf, AGPL, not used here): same package, class and member names as the
+// calls in this project need; the real PDF writing is handed on to OpenPDF (com.github.librepdf:openpdf).
 package com.itextpdf.kernel.events;
 
 public class Event {
-
-    protected String type;
+    protected final String type;
 
     public Event(String type) {
         this.type = type;
-    }
-
-    public String getType() {
-        return type;
     }
 }

@@ -1,26 +1,23 @@
-/* Stand-in for iText 7 (com.itextpdf kernel/layout/io 7.2), whose licence (AGPL) keeps it out of this project:
- * PdfDocumentEvent, a page event with its document and page; INSERT_PAGE is sent when a page is added. */
+// Stand-in for iText 7 (com.itextpdf, AGPL, not used here): same package, class and member names as the
+// calls in this project need; the real PDF writing is handed on to OpenPDF (com.github.librepdf:openpdf).
 package com.itextpdf.kernel.events;
 
 import com.itextpdf.kernel.pdf.PdfDocument;
 import com.itextpdf.kernel.pdf.PdfPage;
 
+/** Page event of a document; handlers registered for INSERT_PAGE get one for every page the document gets. */
 public class PdfDocumentEvent extends Event {
-
-    public static final String START_PAGE = "StartPdfPage";
     public static final String INSERT_PAGE = "InsertPdfPage";
 
     private final PdfPage page;
-    private final PdfDocument document;
 
     public PdfDocumentEvent(String type, PdfPage page) {
         super(type);
         this.page = page;
-        this.document = page.getDocument();
     }
 
     public PdfDocument getDocument() {
-        return document;
+        return page.getDocument();
     }
 
     public PdfPage getPage() {

@@ -1,36 +1,25 @@
-/* Stand-in for iText 7 (com.itextpdf kernel/layout/io 7.2), whose licence (AGPL) keeps it out of this project:
- * PdfFontFactory: the 14 standard fonts by name, and the Adobe CJK fonts with a UCS-2 encoding. */
+// Stand-in for iText 7 (com.itextpdf, AGPL, not used here): same package, class and member names as the
+// calls in this project need; the real PDF writing is handed on to OpenPDF (com.github.librepdf:openpdf).
 package com.itextpdf.kernel.font;
 
+import com.lowagie.text.DocumentException;
+import com.lowagie.text.pdf.BaseFont;
+
 import java.io.IOException;
-import java.util.Arrays;
-import java.util.List;
 
 public final class PdfFontFactory {
-
-    private static final List<String> STANDARD = Arrays.asList("Helvetica", "Helvetica-Bold", "Helvetica-Oblique",
-            "Helvetica-BoldOblique", "Times-Roman", "Times-Bold", "Times-Italic", "Times-BoldItalic", "Courier",
-            "Courier-Bold", "Courier-Oblique", "Courier-BoldOblique", "Symbol", "ZapfDingbats");
-
-    private static final List<String> CJK = Arrays.asList("STSong-Light", "STSongStd-Light", "MHei-Medium",
-            "MSung-Light", "MSungStd-Light", "HeiseiMin-W3", "HeiseiKakuGo-W5", "KozMinPro-Regular",
-            "HYGoThic-Medium", "HYSMyeongJo-Medium");
-
     private PdfFontFactory() {
     }
 
-    /** Helvetica. */
-    public static PdfFont createFont() {
-        return new PdfFont.StandardFont("Helvetica");
-    }
-
+    /**
+     * A font by name and encoding, e.g. the CJK font "STSong-Light" with "UniGB-UCS2-H" (not embedded,
+     * as in iText: the reader supplies the glyphs).
+     */
     public static PdfFont createFont(String fontProgram, String encoding) throws IOException {
-        if (CJK.contains(fontProgram) && encoding != null && encoding.contains("UCS2")) {
-            return new PdfFont.CjkFont(fontProgram, encoding);
+        try {
+            return new PdfFont(BaseFont.createFont(fontProgram, encoding, BaseFont.NOT_EMBEDDED));
+        } catch (DocumentException e) {
+            throw new IOException("Font " + fontProgram + " with encoding " + encoding + " is not recognized", e);
         }
-        if (STANDARD.contains(fontProgram)) {
-            return new PdfFont.StandardFont(fontProgram);
-        }
-        throw new IOException("Font not available: " + fontProgram + " with " + encoding);
     }
 }

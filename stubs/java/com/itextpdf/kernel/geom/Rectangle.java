@@ -1,9 +1,9 @@
-/* Stand-in for iText 7 (com.itextpdf kernel/layout/io 7.2), whose licence (AGPL) keeps it out of this project:
- * Rectangle, in PDF points with the origin at the bottom left. */
+// Stand-in for iText 7 (com.itextpdf, AGPL, not used here): same package, class and member names as the
+// calls in this project need; the real PDF writing is handed on to OpenPDF (com.github.librepdf:openpdf).
 package com.itextpdf.kernel.geom;
 
+/** A rectangle in PDF points, origin at the bottom left. */
 public class Rectangle {
-
     protected float x;
     protected float y;
     protected float width;
@@ -30,18 +30,6 @@ public class Rectangle {
 
     public float getHeight() {
         return height;
-    }
-
-    public float getLeft() {
-        return x;
-    }
-
-    public float getRight() {
-        return x + width;
-    }
-
-    public float getBottom() {
-        return y;
     }
 
     public float getTop() {

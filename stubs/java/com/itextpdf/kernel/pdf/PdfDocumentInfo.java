@@ -1,40 +1,45 @@
-/* Stand-in for iText 7 (com.itextpdf kernel/layout/io 7.2), whose licence (AGPL) keeps it out of this project:
- * PdfDocumentInfo, the document's title, author, subject, keywords and creator. */
+// Stand-in for iText 7 (com.itextpdf, AGPL, not used here): same package, class and member names as the
+// calls in this project need; the real PDF writing is handed on to OpenPDF (com.github.librepdf:openpdf).
 package com.itextpdf.kernel.pdf;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
-
+/** The document information dictionary (title, author...), written when the document opens. */
 public class PdfDocumentInfo {
-
-    private final Map<String, String> entries = new LinkedHashMap<>();
+    private String title;
+    private String author;
+    private String subject;
+    private String keywords;
+    private String creator;
 
     public PdfDocumentInfo setTitle(String title) {
-        entries.put("Title", title);
+        this.title = title;
         return this;
     }
 
     public PdfDocumentInfo setAuthor(String author) {
-        entries.put("Author", author);
+        this.author = author;
         return this;
     }
 
     public PdfDocumentInfo setSubject(String subject) {
-        entries.put("Subject", subject);
+        this.subject = subject;
         return this;
     }
 
     public PdfDocumentInfo setKeywords(String keywords) {
-        entries.put("Keywords", keywords);
+        this.keywords = keywords;
         return this;
     }
 
     public PdfDocumentInfo setCreator(String creator) {
-        entries.put("Creator", creator);
+        this.creator = creator;
         return this;
     }
 
-    Map<String, String> getEntries() {
-        return entries;
+    void applyTo(com.lowagie.text.Document document) {
+        if (title != null) document.addTitle(title);
+        if (author != null) document.addAuthor(author);
+        if (subject != null) document.addSubject(subject);
+        if (keywords != null) document.addKeywords(keywords);
+        if (creator != null) document.addCreator(creator);
     }
 }

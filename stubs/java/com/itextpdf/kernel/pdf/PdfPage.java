@@ -1,52 +1,42 @@
-/* Stand-in for iText 7 (com.itextpdf kernel/layout/io 7.2), whose licence (AGPL) keeps it out of this project:
- * PdfPage: its size, its resources and its content streams, drawn in order. */
+// Stand-in for iText 7 (com.itextpdf, AGPL, not used here): same package, class and member names as the
+// calls in this project need; the real PDF writing is handed on to OpenPDF (com.github.librepdf:openpdf).
 package com.itextpdf.kernel.pdf;
 
-import com.itextpdf.kernel.geom.PageSize;
 import com.itextpdf.kernel.geom.Rectangle;
+import com.lowagie.text.pdf.PdfContentByte;
 
-import java.util.ArrayList;
-import java.util.List;
-
+/** One page of the document, as handed to page event handlers. */
 public class PdfPage {
-
     private final PdfDocument document;
-    private final PageSize pageSize;
-    private final PdfResources resources = new PdfResources();
-    private final List<PdfStream> contents = new ArrayList<>();
+    private final int number;
+    private final Rectangle pageSize;
+    private final PdfContentByte under;
 
-    PdfPage(PdfDocument document, PageSize pageSize) {
+    PdfPage(PdfDocument document, int number, Rectangle pageSize, PdfContentByte under) {
         this.document = document;
+        this.number = number;
         this.pageSize = pageSize;
-    }
-
-    public PdfDocument getDocument() {
-        return document;
+        this.under = under;
     }
 
     public Rectangle getPageSize() {
         return pageSize;
     }
 
-    public PdfResources getResources() {
-        return resources;
-    }
-
-    /** A new stream drawn before (under) everything already on the page. */
+    /** A content stream painted before (so beneath) the page's own content. */
     public PdfStream newContentStreamBefore() {
-        PdfStream stream = new PdfStream();
-        contents.add(0, stream);
-        return stream;
+        return new PdfStream(under);
     }
 
-    /** A new stream drawn after (over) everything already on the page. */
-    public PdfStream newContentStreamAfter() {
-        PdfStream stream = new PdfStream();
-        contents.add(stream);
-        return stream;
+    public PdfResources getResources() {
+        return new PdfResources();
     }
 
-    List<PdfStream> getContents() {
-        return contents;
+    public PdfDocument getDocument() {
+        return document;
+    }
+
+    int getNumber() {
+        return number;
     }
 }

@@ -1,20 +1,18 @@
-/* Stand-in for iText 7 (com.itextpdf kernel/layout/io 7.2), whose licence (AGPL) keeps it out of this project:
- * PdfStream, a page content stream that canvases write their operators to. */
+// Stand-in for iText 7 (com.itextpdf, AGPL, not used here): same package, class and member names as the
+// calls in this project need; the real PDF writing is handed on to OpenPDF (com.github.librepdf:openpdf).
 package com.itextpdf.kernel.pdf;
 
-import java.io.ByteArrayOutputStream;
-import java.nio.charset.StandardCharsets;
+import com.lowagie.text.pdf.PdfContentByte;
 
+/** A content stream of a page, here the OpenPDF content layer drawn into. */
 public class PdfStream {
+    private final PdfContentByte content;
 
-    private final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-
-    public void write(String operators) {
-        byte[] b = operators.getBytes(StandardCharsets.ISO_8859_1);
-        bytes.write(b, 0, b.length);
+    PdfStream(PdfContentByte content) {
+        this.content = content;
     }
 
-    public byte[] getBytes() {
-        return bytes.toByteArray();
+    public PdfContentByte toOpenPdfContent() {
+        return content;
     }
 }

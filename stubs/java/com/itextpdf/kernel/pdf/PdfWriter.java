@@ -1,23 +1,18 @@
-/* Stand-in for iText 7 (com.itextpdf kernel/layout/io 7.2), whose licence (AGPL) keeps it out of this project:
- * PdfWriter, the stream the document is written to when it is closed. */
+// Stand-in for iText 7 (com.itextpdf, AGPL, not used here): same package, class and member names as the
+// calls in this project need; the real PDF writing is handed on to OpenPDF (com.github.librepdf:openpdf).
 package com.itextpdf.kernel.pdf;
 
-import java.io.IOException;
 import java.io.OutputStream;
 
+/** Where the PDF goes; the stream is closed when the document is closed. */
 public class PdfWriter {
-
-    private final OutputStream out;
+    private final OutputStream outputStream;
 
     public PdfWriter(OutputStream os) {
-        this.out = os;
+        this.outputStream = os;
     }
 
-    OutputStream getOutputStream() {
-        return out;
-    }
-
-    public void close() throws IOException {
-        out.close();
+    public OutputStream getOutputStream() {
+        return outputStream;
     }
 }

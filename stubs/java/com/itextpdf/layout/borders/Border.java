@@ -1,11 +1,10 @@
-/* Stand-in for iText 7 (com.itextpdf kernel/layout/io 7.2), whose licence (AGPL) keeps it out of this project:
- * Border, the line drawn around a table's cells. */
+// Stand-in for iText 7 (com.itextpdf, AGPL, not used here): same package, class and member names as the
+// calls in this project need; the real PDF writing is handed on to OpenPDF (com.github.librepdf:openpdf).
 package com.itextpdf.layout.borders;
 
 import com.itextpdf.kernel.colors.Color;
 
 public abstract class Border {
-
     protected final Color color;
     protected final float width;
 

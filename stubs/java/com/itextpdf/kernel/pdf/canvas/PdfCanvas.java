@@ -1,139 +1,79 @@
-/* Stand-in for iText 7 (com.itextpdf kernel/layout/io 7.2), whose licence (AGPL) keeps it out of this project:
- * PdfCanvas: writes PDF drawing operators (text, paths, colours, images) to one content stream of a page. */
+// Stand-in for iText 7 (com.itextpdf, AGPL, not used here): same package, class and member names as the
+// calls in this project need; the real PDF writing is handed on to OpenPDF (com.github.librepdf:openpdf).
 package com.itextpdf.kernel.pdf.canvas;
 
-import com.itextpdf.io.image.ImageData;
 import com.itextpdf.kernel.colors.Color;
 import com.itextpdf.kernel.font.PdfFont;
-import com.itextpdf.kernel.geom.Rectangle;
 import com.itextpdf.kernel.pdf.PdfDocument;
-import com.itextpdf.kernel.pdf.PdfPage;
 import com.itextpdf.kernel.pdf.PdfResources;
 import com.itextpdf.kernel.pdf.PdfStream;
+import com.lowagie.text.pdf.PdfContentByte;
 
-import java.util.Locale;
-
+/** Low-level drawing (text objects, paths) into a page content stream; each call writes its PDF operator. */
 public class PdfCanvas {
-
-    private final PdfStream contentStream;
-    private final PdfResources resources;
-    private final PdfDocument document;
-    private PdfFont font;
+    private final PdfContentByte content;
 
     public PdfCanvas(PdfStream contentStream, PdfResources resources, PdfDocument document) {
-        this.contentStream = contentStream;
-        this.resources = resources;
-        this.document = document;
+        this.content = contentStream.toOpenPdfContent();
     }
 
-    /** Draws over what the page already has. */
-    public PdfCanvas(PdfPage page) {
-        this(page.newContentStreamAfter(), page.getResources(), page.getDocument());
-    }
-
-    public PdfDocument getDocument() {
-        return document;
-    }
-
-    private PdfCanvas op(String operator) {
-        contentStream.write(operator);
-        contentStream.write("\n");
-        return this;
-    }
-
-    private static String n(double v) {
-        if (v == (long) v) {
-            return String.valueOf((long) v);
-        }
-        return String.format(Locale.ROOT, "%.3f", v);
-    }
-
-    private static String color(Color c) {
-        float[] v = c.getColorValue();
-        StringBuilder sb = new StringBuilder();
-        for (float f : v) {
-            sb.append(n(f)).append(' ');
-        }
-        return sb.toString();
-    }
-
-    public PdfCanvas saveState() {
-        return op("q");
-    }
-
-    public PdfCanvas restoreState() {
-        return op("Q");
+    public PdfContentByte toOpenPdfContent() {
+        return content;
     }
 
     public PdfCanvas beginText() {
-        return op("BT");
+        content.beginText();
+        return this;
     }
 
     public PdfCanvas endText() {
-        return op("ET");
+        content.endText();
+        return this;
     }
 
     public PdfCanvas setFontAndSize(PdfFont font, float size) {
-        if (font == null) {
-            throw new IllegalArgumentException("Font is null");
-        }
-        this.font = font;
-        String name = resources.addFont(document, font);
-        return op("/" + name + " " + n(size) + " Tf");
+        content.setFontAndSize(font.toOpenPdfFont(), size);
+        return this;
     }
 
-    /** Moves the text position by (x, y) from the start of the current line. */
+    /** Moves to the start of the next line, offset from the start of the current one. */
     public PdfCanvas moveText(double x, double y) {
-        return op(n(x) + " " + n(y) + " Td");
-    }
-
-    public PdfCanvas setTextMatrix(float x, float y) {
-        return op("1 0 0 1 " + n(x) + " " + n(y) + " Tm");
+        content.moveText((float) x, (float) y);
+        return this;
     }
 
     public PdfCanvas showText(String text) {
-        if (font == null) {
-            throw new IllegalStateException("Font and size must be set before writing any text");
-        }
-        return op(font.toPdfString(text) + " Tj");
-    }
-
-    public PdfCanvas setFillColor(Color color) {
-        return op(color(color) + "rg");
+        content.showText(text);
+        return this;
     }
 
     public PdfCanvas setStrokeColor(Color color) {
-        return op(color(color) + "RG");
+        float[] rgb = color.getColorValue();
+        content.setRGBColorStrokeF(rgb[0], rgb[1], rgb[2]);
+        return this;
     }
 
     public PdfCanvas setLineWidth(float width) {
-        return op(n(width) + " w");
+        content.setLineWidth(width);
+        return this;
     }
 
     public PdfCanvas moveTo(double x, double y) {
-        return op(n(x) + " " + n(y) + " m");
+        content.moveTo((float) x, (float) y);
+        return this;
     }
 
     public PdfCanvas lineTo(double x, double y) {
-        return op(n(x) + " " + n(y) + " l");
-    }
-
-    public PdfCanvas rectangle(double x, double y, double width, double height) {
-        return op(n(x) + " " + n(y) + " " + n(width) + " " + n(height) + " re");
+        content.lineTo((float) x, (float) y);
+        return this;
     }
 
     public PdfCanvas stroke() {
-        return op("S");
+        content.stroke();
+        return this;
     }
 
-    /** Draws the image stretched over the rectangle. */
-    public PdfCanvas addImageFittedIntoRectangle(ImageData image, Rectangle rect, boolean asInline) {
-        String name = resources.addImage(document, image);
-        return op("q " + n(rect.getWidth()) + " 0 0 " + n(rect.getHeight()) + " " + n(rect.getX()) + " "
-                + n(rect.getY()) + " cm /" + name + " Do Q");
-    }
-
+    /** Ends the use of this canvas; what was drawn stays in the page (OpenPDF writes it with the page). */
     public void release() {
-        // the stream stays with its page
     }
 }

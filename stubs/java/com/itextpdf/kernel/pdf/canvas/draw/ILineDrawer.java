@@ -1,18 +1,12 @@
-/* Stand-in for iText 7 (com.itextpdf kernel/layout/io 7.2), whose licence (AGPL) keeps it out of this project:
- * ILineDrawer, draws the line of a LineSeparator. */
+// Stand-in for iText 7 (com.itextpdf, AGPL, not used here): same package, class and member names as the
+// calls in this project need; the real PDF writing is handed on to OpenPDF (com.github.librepdf:openpdf).
 package com.itextpdf.kernel.pdf.canvas.draw;
 
 import com.itextpdf.kernel.colors.Color;
-import com.itextpdf.kernel.geom.Rectangle;
-import com.itextpdf.kernel.pdf.canvas.PdfCanvas;
 
+/** How a line separator is drawn. */
 public interface ILineDrawer {
-
-    void draw(PdfCanvas canvas, Rectangle drawArea);
-
     float getLineWidth();
-
-    void setLineWidth(float lineWidth);
 
     Color getColor();
 

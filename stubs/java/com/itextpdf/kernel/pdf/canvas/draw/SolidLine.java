@@ -1,40 +1,21 @@
-/* Stand-in for iText 7 (com.itextpdf kernel/layout/io 7.2), whose licence (AGPL) keeps it out of this project:
- * SolidLine, a solid horizontal line through the middle of the area. */
+// Stand-in for iText 7 (com.itextpdf, AGPL, not used here): same package, class and member names as the
+// calls in this project need; the real PDF writing is handed on to OpenPDF (com.github.librepdf:openpdf).
 package com.itextpdf.kernel.pdf.canvas.draw;
 
 import com.itextpdf.kernel.colors.Color;
 import com.itextpdf.kernel.colors.DeviceRgb;
-import com.itextpdf.kernel.geom.Rectangle;
-import com.itextpdf.kernel.pdf.canvas.PdfCanvas;
 
+/** A plain 1 pt line, black unless coloured. */
 public class SolidLine implements ILineDrawer {
-
-    private float lineWidth = 1f;
+    private float lineWidth = 1;
     private Color color = new DeviceRgb(0, 0, 0);
 
     public SolidLine() {
     }
 
     @Override
-    public void draw(PdfCanvas canvas, Rectangle drawArea) {
-        float y = drawArea.getY() + drawArea.getHeight() / 2f;
-        canvas.saveState()
-                .setStrokeColor(color)
-                .setLineWidth(lineWidth)
-                .moveTo(drawArea.getX(), y)
-                .lineTo(drawArea.getX() + drawArea.getWidth(), y)
-                .stroke()
-                .restoreState();
-    }
-
-    @Override
     public float getLineWidth() {
         return lineWidth;
-    }
-
-    @Override
-    public void setLineWidth(float lineWidth) {
-        this.lineWidth = lineWidth;
     }
 
     @Override
