@@ -97,8 +97,8 @@ import app.update.ActivityNavigator;
 import app.update.ServerConfig;
 import app.update.UpdateManager;
 import app.feedback.FloatMenu;
-import feature.app.shared.model.AppWhiteList;
-import feature.app.shared.model.OtherAppInfo;
+import app.update.bean.WhiteListBean;
+import app.update.bean.AppItem;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -143,7 +143,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private AndroidUpdateDialog mUpdateDialog;
 
     private JSONObject mUserInfo;
-    private List<OtherAppInfo> mOtherApps;
+    private List<AppItem> mOtherApps;
     private SubjectTabAdapter mSubjectAdapter;
     private WhitePointAdapter mWhitePointAdapter;
     private GeneralFunctionAdapter mGeneralFunctionAdapter;
@@ -291,7 +291,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         // 刷新课本
         TextbookManager.refreshTextbook(Discipline.getSubject(),
-                TextbookManager.getTextbookName(this, Discipline.getSubjectKey()));
+                TextbookManager.getTextbookName(this, Discipline.getSubject()));
 
         // 初始化更新对话框
         mUpdateDialog = new AndroidUpdateDialog(this);
@@ -311,7 +311,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // 初始化主页面
         updateFragment();
 
-        mLastVersion = Discipline.getPeriod();
+        mLastVersion = Discipline.getStage();
 
         // 初始化 receiver
         registerScreenReceiver();
@@ -592,7 +592,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private void updateFragment() {
         // Rebuilds tabs and dots only when the period changed since the last build. mLastVersion
         // starts empty, so the first call builds whenever a period is set.
-        if (!mLastVersion.equals(Discipline.getPeriod())) {
+        if (!mLastVersion.equals(Discipline.getStage())) {
             //初始化adapter
             if (mSubjectAdapter == null) {
                 mSubjectAdapter = new SubjectTabAdapter(this);
@@ -610,7 +610,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             mWhitePointAdapter.refreshCount();
 
             //刷新学期信息
-            mLastVersion = Discipline.getPeriod();
+            mLastVersion = Discipline.getStage();
         }
     }
 
@@ -650,10 +650,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             mIvGeneralFunctionBg.setVisibility(View.VISIBLE);
             mIvProblemFeedback.setVisibility(View.VISIBLE);
             try {
-                String sn = TextbookManager.getTextbookName(this, Discipline.getSubjectKey());
+                String sn = TextbookManager.getTextbookName(this, Discipline.getSubject());
                 String sg = TextbookManager
                         .getSubjectGrades(this)
-                        .getJSONObject(Discipline.getSubjectKey())
+                        .getJSONObject(Discipline.getSubject())
                         .getString("grade");
                 // 课本名过长时截断
                 if (null != sn && sn.length() > 6) {
@@ -782,7 +782,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
             });
 
-            holder.nameView.setText(Discipline.getSubjectName(subjects.get(position)));
+            holder.nameView.setText(Discipline.subjectName(subjects.get(position)));
             if (position == selectedPosition) {
                 holder.nameView.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
                 holder.nameView.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(edu.zenveza.learningmachineandroidapp.mine.R.dimen.dp_subject_tab_selected));
@@ -1061,12 +1061,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     @SuppressLint("UseCompatLoadingForDrawables")
-    public List<OtherAppInfo> getAllAppInfoList() {
-        List<OtherAppInfo> appList = new ArrayList<>();
+    public List<AppItem> getAllAppInfoList() {
+        List<AppItem> appList = new ArrayList<>();
 
         PackageManager packageManager = getPackageManager();
         String config = AssetReader.readAsset(this, "app_white_list.json");
-        AppWhiteList appWhiteList = new Gson().fromJson(config, AppWhiteList.class);
+        WhiteListBean appWhiteList = new Gson().fromJson(config, WhiteListBean.class);
         // A missing, unreadable or empty whitelist yields an empty list, and no packages are
         // queried.
         if (appWhiteList == null || appWhiteList.whiteList == null || appWhiteList.whiteList.isEmpty())
@@ -1086,17 +1086,17 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 Drawable icon = packageInfo.applicationInfo.loadIcon(packageManager);
                 long lastUpdateTime = packageInfo.lastUpdateTime;
 
-                OtherAppInfo appInfo = new OtherAppInfo(icon, appName, packageName, lastUpdateTime);
+                AppItem appInfo = new AppItem(icon, appName, packageName, lastUpdateTime);
 
                 // 安卓桌面 || 其他厂商机型桌面
                 if (TextUtils.equals(packageName, "com.android.launcher3")
                         || TextUtils.equals(packageName, "com.huawei.android.launcher")) {
-                    appInfo.label = "安卓桌面";
+                    appInfo.name = "安卓桌面";
                     appInfo.icon = getDrawable(R.mipmap.ic_android_launcher);
                 }
                 // 设置
                 if (TextUtils.equals(packageName, "com.android.settings")) {
-                    appInfo.label = "设置";
+                    appInfo.name = "设置";
                 }
 
                 // Only whitelisted package names are listed. The relabelling above applies only to
@@ -1111,7 +1111,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
         });
         // Oldest update first, by lastUpdateTime ascending.
-        appList.sort((info1, info2) -> Long.compare(info1.lastUpdateTime, info2.lastUpdateTime));
+        appList.sort((info1, info2) -> Long.compare(info1.size, info2.size));
 
         return appList;
     }
@@ -1456,7 +1456,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // The installed-package scan runs on the executor. Only the fragment update is
                 // posted back to the main thread.
                 ThreadPools.getExecutor().execute(() -> {
-                    List<OtherAppInfo> otherApps = getAllAppInfoList();
+                    List<AppItem> otherApps = getAllAppInfoList();
                     mOtherApps = otherApps; // 缓存一份完整数据
                     if (mOtherFragment != null) {
                         runOnUiThread(() -> mOtherFragment.setApps(otherApps));
@@ -1524,7 +1524,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         mWordPlanLoadFailed = false;
         mWordPlanLoadErrorCode = 0;
         mWordPlanQueryInFlight = true;
-        V3ApiClient.get(this, "/uni/v3/edu/word-learning-plans", new V3ApiClient.ResponseCallback() {
+        V3ApiClient.getAsync(this, "/uni/v3/edu/word-learning-plans", new V3ApiClient.ResponseCallback() {
             @Override
             public void onSuccess(Object data) {
                 Log.i(TAG, "queryWorPlanList_v3_onSuccess");
@@ -1669,7 +1669,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
-    public void onMessageEvent(ApkReadyEvent wsd) {
+    public void onInfoEvent(ApkReadyEvent wsd) {
         Log.i(TAG, "接收登录成功的消息：" + wsd.getInfo());
     }
 
@@ -1746,7 +1746,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // Passes the current subject and period so the history page opens filtered to them.
         Bundle b = new Bundle();
         b.putString("exams_selected_subject", Discipline.getSubject());
-        b.putString("exams_selected_period", Discipline.getPeriod());
+        b.putString("exams_selected_period", Discipline.getStage());
         startExamActivity("edu.zenveza.learningmachineandroidapp.test.OldExamTestActivity", b);
     }
 
@@ -1774,11 +1774,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             JSONObject subjects = TextbookManager.getSubjectGrades(this);
             // "册" is removed from both grade and node names before comparing, so "七年级上册" matches a
             // node named "七年级上".
-            String grade = subjects.getJSONObject(Discipline.getSubjectKey()).getString("grade")
+            String grade = subjects.getJSONObject(Discipline.getSubject()).getString("grade")
                     .replaceAll("册", "");
 
             // 拿到课本
-            TextbookBean dto = TextbookManager.getTextbook(this, TextbookManager.getTextbookId(this, Discipline.getSubjectKey()));
+            TextbookBean dto = TextbookManager.getTextbook(this, TextbookManager.getTextbookId(this, Discipline.getSubject()));
             if (null == dto || null == dto.nodes || dto.nodes.isEmpty())
                 return "";
 
@@ -1921,7 +1921,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     public void refreshOtherApps() {
         ThreadPools.getExecutor().execute(() -> {
-            List<OtherAppInfo> otherApps = getAllAppInfoList();
+            List<AppItem> otherApps = getAllAppInfoList();
             mOtherApps = otherApps; // 更新缓存
             runOnUiThread(() -> {
                 if (mOtherFragment != null) {

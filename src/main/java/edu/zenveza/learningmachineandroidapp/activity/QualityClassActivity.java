@@ -164,7 +164,7 @@ public class QualityClassActivity extends AppCompatActivity {
     private View getTabView(int position, boolean selected) {
         View tabView = LayoutInflater.from(this).inflate(R.layout.layout_tab_old_exam_test, null);
         TextView tabTV = tabView.findViewById(R.id.layout_old_exam_test_tab);
-        tabTV.setText(Discipline.getSubjectName(mSubjectList.get(position)));
+        tabTV.setText(Discipline.subjectName(mSubjectList.get(position)));
         setTvTabType(tabTV, selected);
         return tabView;
     }
@@ -343,7 +343,7 @@ public class QualityClassActivity extends AppCompatActivity {
             V3ApiClient.getAsync(this,
                     "/uni/v3/edu/special-resources"
                             + "?subject=" + URLEncoder.encode(subject, "UTF-8")
-                            + "&period=" + URLEncoder.encode(Discipline.getPeriod(), "UTF-8")
+                            + "&period=" + URLEncoder.encode(Discipline.getStage(), "UTF-8")
                             + "&fromId=-1",
                     new V3ApiClient.ResponseCallback() {
                         @Override
@@ -617,9 +617,9 @@ public class QualityClassActivity extends AppCompatActivity {
                 bundle.putString("subject", qualityClassSubject);
                 bundle.putString("type", QUALITY_CLASS_SUBJECT);
                 bundle.putString("name", courseBean.getName());
-                bundle.putString("period", Discipline.getPeriod());
+                bundle.putString("period", Discipline.getStage());
                 bundle.putString("description", "精品专题课:" + courseBean.getName());
-                ActivityNavigator.startActivityByName(mContext, "edu.zenveza.knowledgegraph.VideoActivity", bundle, Intent.FLAG_ACTIVITY_NEW_TASK);
+                ActivityNavigator.startActivityWithFlags(mContext, "edu.zenveza.knowledgegraph.VideoActivity", bundle, Intent.FLAG_ACTIVITY_NEW_TASK);
             });
         }
 

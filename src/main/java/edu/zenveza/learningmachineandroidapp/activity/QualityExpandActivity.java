@@ -64,7 +64,7 @@ public class QualityExpandActivity extends AppCompatActivity {
      * If the current period matches none of the three keys, no tab is preselected when the tabs
      * are added.
      */
-    private String period = Discipline.getCurrentPeriod();
+    private String period = Discipline.getStage();
     /**
      * The label currently selected within the period. Empty means "take the first one".
      */

@@ -104,7 +104,7 @@ public class SelectGradeActivity extends AppCompatActivity {
         // A missing discipline entry or key leaves grade and uri as "", which updateSubject later
         // tries to fill from the stored config.
         try {
-            JSONObject config = TextbookManager.getLocalConfig(mContext);
+            JSONObject config = new JSONObject(TextbookManager.getLocalConfig(mContext));
             if (config.has(Discipline.getTextbook()) && config.getJSONObject(Discipline.getTextbook()).has("grade"))
                 grade = config.getJSONObject(Discipline.getTextbook()).getString("grade");
             if (config.has(Discipline.getTextbook()) && config.getJSONObject(Discipline.getTextbook()).has("uri"))
@@ -166,7 +166,7 @@ public class SelectGradeActivity extends AppCompatActivity {
         // value "".
         if ("".equals(grade)) {
             try {
-                JSONObject config = TextbookManager.getLocalConfig(mContext);
+                JSONObject config = new JSONObject(TextbookManager.getLocalConfig(mContext));
                 if (config.has(Discipline.getTextbook()))
                     config = config.getJSONObject(Discipline.getTextbook());
                 grade = config.getString("grade");
@@ -176,7 +176,7 @@ public class SelectGradeActivity extends AppCompatActivity {
         }
         if ("".equals(uri)) {
             try {
-                JSONObject config = TextbookManager.getLocalConfig(mContext);
+                JSONObject config = new JSONObject(TextbookManager.getLocalConfig(mContext));
                 if (config.has(Discipline.getTextbook()))
                     config = config.getJSONObject(Discipline.getTextbook());
                 uri = config.getString("uri");

@@ -47,7 +47,7 @@ public abstract class BaseFragment extends Fragment {
      * Throws JSONException when the local config has no entry for the current textbook.
      */
     private String getUri() throws JSONException {
-        JSONObject subObj= TextbookManager.getLocalConfig(getContext()).getJSONObject(Discipline.getTextbook());
+        JSONObject subObj= new JSONObject(TextbookManager.getLocalConfig(getContext())).getJSONObject(Discipline.getTextbook());
         String chapterUri;
         if (subObj.has("selectedJoint")) {
             chapterUri = subObj.getString("selectedJoint");
@@ -159,7 +159,7 @@ public abstract class BaseFragment extends Fragment {
             Log.e("AcmeStudy", "exception", e);
         }
         Log.e("getKGData: ", "start to request ai map: " + jsonObject.toString());
-        V3ApiClient.request(this.getContext(), "/uni/v3/edu/kg/present-node", jsonObject, new V3ApiClient.ApiCallback() {
+        V3ApiClient.post(this.getContext(), "/uni/v3/edu/kg/present-node", jsonObject, new V3ApiClient.ApiCallback() {
             @Override
             public void onSuccess(Object dataObj) {
                 if (!(dataObj instanceof JSONObject)) {
@@ -197,7 +197,7 @@ public abstract class BaseFragment extends Fragment {
             }
             root.put("kgnodes", jsonArray);
 
-            V3ApiClient.request(this.getActivity(), "/uni/v3/edu/kg/personal-mastery", root, new V3ApiClient.ApiCallback() {
+            V3ApiClient.post(this.getActivity(), "/uni/v3/edu/kg/personal-mastery", root, new V3ApiClient.ApiCallback() {
                 @Override
                 public void onSuccess(Object dataObj) {
                     if (!(dataObj instanceof JSONObject)) {
