@@ -463,12 +463,12 @@ public class VoiceDialog {
         // A JSON build error skips the upload. A failed upload is only logged and never retried.
         try {
             JSONObject object = new JSONObject();
-            object.put("subject", Discipline.e());
+            object.put("subject", Discipline.getSubject());
             object.put("businessDiversion", "personal");
             // Whole seconds by integer division, for example 125,900 ms is sent as 125.
             object.put("correctduration", (System.currentTimeMillis() - startTime) / 1000);
 
-            V3ApiClient.post(activity, "/uni/v3/edu/learning-situation/record", object, new V3ApiClient.ResponseCallback() {
+            V3ApiClient.postAsync(activity, "/uni/v3/edu/learning-situation/record", object, new V3ApiClient.ResponseCallback() {
                 @Override
                 public void onSuccess(Object response) {
                 }
@@ -502,7 +502,7 @@ public class VoiceDialog {
             finishAsk(false, -1, null);
             return;
         }
-        V3ApiClient.post(activity, "/uni/v3/edu/interactive-sessions/ask", askContent, new V3ApiClient.ResponseCallback() {
+        V3ApiClient.postAsync(activity, "/uni/v3/edu/interactive-sessions/ask", askContent, new V3ApiClient.ResponseCallback() {
             @Override
             public void onSuccess(Object response) {
                 activity.runOnUiThread(() -> {
@@ -701,7 +701,7 @@ public class VoiceDialog {
     }
 
     private void reAsk(String uuid) {
-        V3ApiClient.get(activity, "/uni/v3/edu/interactive-sessions/" + uuid + "/ask", new V3ApiClient.ResponseCallback() {
+        V3ApiClient.getAsync(activity, "/uni/v3/edu/interactive-sessions/" + uuid + "/ask", new V3ApiClient.ResponseCallback() {
             @Override
             public void onSuccess(Object response) {
                 activity.runOnUiThread(() -> {
@@ -755,7 +755,7 @@ public class VoiceDialog {
     private void getAskHistory() {
         // Loads only the first page of 20 items, and setData replaces whatever the list held. The
         // scroll to the bottom also runs when the response has no "items" key.
-        V3ApiClient.get(activity, "/uni/v3/edu/interactive-sessions?pageIndex=0&pageSize=20", new V3ApiClient.ResponseCallback() {
+        V3ApiClient.getAsync(activity, "/uni/v3/edu/interactive-sessions?pageIndex=0&pageSize=20", new V3ApiClient.ResponseCallback() {
             @Override
             public void onSuccess(Object response) {
                 activity.runOnUiThread(() -> {
@@ -810,13 +810,13 @@ public class VoiceDialog {
         int height = 300;
 
         mPopUpWindow = new PopupHelper.Builder(activity)
-                .setView(contentView)
-                .size(width, height)
+                .setContentView(contentView)
+                .setSize(width, height)
                 .setAnimationStyle(3)
                 .setFocusable(true)
                 .setOutsideTouchable(false)
-                .create()
-                .showAsDropDown(anchorView, -30, 10);
+                .create();
+        mPopUpWindow.showAsDropDown(anchorView, -30, 10);
 
         TextView mTv_level1 = contentView.findViewById(R.id.article_popupwindow_tv_level1);
         TextView mTv_level2 = contentView.findViewById(R.id.article_popupwindow_tv_level2);

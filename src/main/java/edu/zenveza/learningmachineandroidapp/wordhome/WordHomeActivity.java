@@ -59,8 +59,8 @@ public class WordHomeActivity extends AppCompatActivity implements View.OnClickL
         // must already be set for both keys to resolve. Any exception is only logged, so the page
         // still opens.
         try {
-            TextbookManager.saveTextbook(Discipline.getSubjectKey(),
-                    TextbookManager.loadTextbook(this, Discipline.getStageKey()));
+            TextbookManager.saveTextbook(Discipline.getSubject(),
+                    TextbookManager.loadTextbook(this, Discipline.getStage()));
         } catch (Exception e) {
             Log.i(TAG, "init textbook version skipped: " + e);
         }
