@@ -174,6 +174,8 @@ public class SpeechUtil {
                             heard = true;
                             lastVoice = now;
                         }
+                    } else {
+                        Thread.sleep(10); // nothing buffered yet
                     }
                     if (heard && now - lastVoice >= END_SILENCE_MS) break;
                     if (!heard && now - start >= START_TIMEOUT_MS) break;
