@@ -1,41 +1,18 @@
 package app.core.update.bean;
 
-import com.google.gson.annotations.SerializedName;
-
-import java.io.Serializable;
+import app.update.bean.SpecialCourseItem;
 
 /**
- * 精品专题课列表（specialSourceList）中的一门课
+ * A premium topic course (精品专题课) as listed in "specialSourceList" of GET
+ * /uni/v3/edu/special-resources; the JSON fields are those of SpecialCourseItem. Courses are
+ * shown by ascending order number, with the cover image.
  */
-public class SpecialCourseBean implements Serializable {
-    @SerializedName("id")
-    private long id;
-    @SerializedName("name")
-    private String name;
-    @SerializedName("coverImgUrl")
-    private String imageUrl;
-    @SerializedName("orderNum")
-    private int order;
-    @SerializedName("label")
-    private String label;
-
-    public long getId() {
-        return id;
-    }
-
-    public String getName() {
-        return name;
+public class SpecialCourseBean extends SpecialCourseItem {
+    public int getOrder() {
+        return getOrderNum();
     }
 
     public String getImageUrl() {
-        return imageUrl;
-    }
-
-    public int getOrder() {
-        return order;
-    }
-
-    public String getLabel() {
-        return label;
+        return getCoverImgUrl();
     }
 }
