@@ -307,18 +307,18 @@ public class MineActivity extends AppCompatActivity {
         viewPager.setAdapter(pagerAdapter);
         viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
                 super.onPageScrollStateChanged(state);
             }
 
             @Override
-            public void b(int position, float positionOffset,
+            public void onPageScrolled(int position, float positionOffset,
                     int positionOffsetPixels) {
                 super.onPageScrolled(position, positionOffset, positionOffsetPixels);
             }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 Log.d("zyh","onPageSelected: "+position);
                 super.onPageSelected(position);
                 // Page 5 (payment) has no case, so landing on it leaves every tab button

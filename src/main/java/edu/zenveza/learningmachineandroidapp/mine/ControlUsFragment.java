@@ -131,7 +131,7 @@ public class ControlUsFragment extends Fragment {
         } catch (JSONException e) {
             Log.e("AxsEdu", "exception", e);
         }
-        V3ApiClient.postRequest(context, "/uni/v3/edu/users/me/verify-code", params, new V3ApiClient.ApiCallback() {
+        V3ApiClient.post(context, "/uni/v3/edu/users/me/verify-code", params, new V3ApiClient.ApiCallback() {
             @Override
             public void onSuccess(Object data) {
                 // Only a JSONObject with "valid" set to true counts as success. Any other data
@@ -178,7 +178,7 @@ public class ControlUsFragment extends Fragment {
         } catch (JSONException e) {
             Log.e("AxsEdu", "exception", e);
         }
-        V3ApiClient.postRequest(context, "/uni/v3/edu/auth/code", params, new V3ApiClient.ApiCallback() {
+        V3ApiClient.post(context, "/uni/v3/edu/auth/code", params, new V3ApiClient.ApiCallback() {
             @Override
             public void onSuccess(Object data) {
                 context.runOnUiThread(() -> Toast.makeText(context, "验证码发送成功", Toast.LENGTH_SHORT).show());

@@ -148,7 +148,7 @@ public class LoginActivity extends AppCompatActivity {
             }
         }
     }
-    private String setTextView(String sourceContent,String showContent,TextView mTvWelcomeTips){
+    private SpannableString setTextView(String sourceContent,String showContent,TextView mTvWelcomeTips){
         // Captures the text between a pair of '#' that has no '#' or '|' in it. For example
         // "#《隐私政策》#" gives group(1) = "《隐私政策》".
         String regex = "#([^\\#|]+)#";
@@ -279,7 +279,7 @@ public class LoginActivity extends AppCompatActivity {
             Toast.makeText(this, AppStringRes.WECHAT_UNAVAILABLE, Toast.LENGTH_SHORT).show();
             return;
         }
-        boolean launched = WechatAuth.launch(this);
+        boolean launched = WechatAuth.sendWechatAuth(this);
         if (!launched) {
             Toast.makeText(this, "无法启动微信，请确认微信已登录", Toast.LENGTH_SHORT).show();
         }

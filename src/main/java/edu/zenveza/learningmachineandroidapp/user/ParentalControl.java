@@ -334,7 +334,7 @@ public class ParentalControl extends AppCompatActivity {
             Log.e("AxsEdu", "exception", e);
         }
 
-        V3ApiClient.postRequest(context, "/uni/v3/edu/users/me/password-by-code", obj, new V3ApiClient.ApiCallback() {
+        V3ApiClient.post(context, "/uni/v3/edu/users/me/password-by-code", obj, new V3ApiClient.ApiCallback() {
             @Override
             public void onFailure(int statusCode, String errorMessage) {
                 popupWindow(errorMessage);
@@ -375,7 +375,7 @@ public class ParentalControl extends AppCompatActivity {
             Log.e("AxsEdu", "exception", e);
         }
 
-        V3ApiClient.postRequest(context, "/uni/v3/edu/auth/code", jsonObj, new V3ApiClient.ApiCallback() {
+        V3ApiClient.post(context, "/uni/v3/edu/auth/code", jsonObj, new V3ApiClient.ApiCallback() {
             @Override
             public void onFailure(int statusCode, String errorMessage) {
                 popupWindow(errorMessage);

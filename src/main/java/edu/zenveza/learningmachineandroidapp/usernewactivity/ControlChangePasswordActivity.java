@@ -73,10 +73,10 @@ public class ControlChangePasswordActivity extends AppCompatActivity {
                         ConstraintLayout.LayoutParams.WRAP_CONTENT);
                 // Every field set here points at the hidden icon, so the new title takes that
                 // icon's position.
-                lp.i = R.id.iv_login_type;
-                lp.l = R.id.iv_login_type;
-                lp.t = R.id.iv_login_type;
-                lp.v = R.id.iv_login_type;
+                lp.topToTop = R.id.iv_login_type;
+                lp.bottomToBottom = R.id.iv_login_type;
+                lp.startToStart = R.id.iv_login_type;
+                lp.endToEnd = R.id.iv_login_type;
                 parent.addView(title, lp);
             } else {
                 parent.addView(title);

@@ -110,16 +110,16 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
         // The state is cleared only after it matches; on a mismatch it is left in place and the
         // code is never exchanged.
-        if (!WechatAuth.verifyState(this, authResp.state)) {
+        if (!WechatAuth.isValidState(this, authResp.state)) {
             showToastOnUi("授权校验失败，请重试");
             finish();
             return;
         }
-        WechatAuth.clearState(this);
+        WechatAuth.clearPendingState(this);
 
-        WechatAuth.exchangeCode(this, authResp.code, new WechatAuth.LoginCallback() {
+        WechatAuth.loginWithWechatCode(this, authResp.code, new WechatAuth.LoginCallback() {
             @Override
-            public void onBindTicket(String bindTicket) {
+            public void onBindRequired(String bindTicket) {
                 // debug 版把 ticket 存到 SP。
                 if (isDebuggable()) {
                     // Only debuggable builds store the last ticket, under "last_bind_ticket" in
@@ -137,13 +137,13 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             }
 
             @Override
-            public void onLoginData(JSONObject resp) {
+            public void onLoginSuccess(JSONObject resp) {
                 // Read from the session state at this moment, before fetchUserInfo runs.
                 final Boolean isNewUser = UserSession.hasSession(WXEntryActivity.this);
-                WechatAuth.fetchUserInfo(WXEntryActivity.this, resp,
-                        new WechatAuth.UserInfoCallback() {
+                WechatAuth.loadUserInfo(WXEntryActivity.this, resp,
+                        new WechatAuth.AuthResultCallback() {
                             @Override
-                            public void onUserInfo(boolean success, JSONObject userInfo) {
+                            public void onResult(boolean success, JSONObject userInfo) {
                                 runOnUiThread(() -> {
                                     if (success) {
                                         Toast.makeText(WXEntryActivity.this, "微信登录成功",

@@ -185,7 +185,7 @@ public class WechatBindActivity extends Activity {
         bindButton.setEnabled(false);
         WechatAuth.bindWechat(this, bindTicket, phone, code, new WechatAuth.LoginCallback() {
             @Override
-            public void onSuccess3(final JSONObject resultJson) {
+            public void onLoginSuccess(final JSONObject resultJson) {
                 // 读取新用户标记，决定登录后是否进入选年级页
                 final Boolean selectGrade = UserSession.markFirstLogin(WechatBindActivity.this);
                 // 拉取用户信息，成功后完成登录收尾（同 WXEntryActivity 微信登录链路）
@@ -200,7 +200,7 @@ public class WechatBindActivity extends Activity {
                                     return;
                                 }
                                 Toast.makeText(WechatBindActivity.this, R.string.wechat_bind_ok_done, Toast.LENGTH_SHORT).show();
-                                WXEntryActivity.afterWechatLogin(WechatBindActivity.this, json, selectGrade);
+                                WXEntryActivity.completeWechatLogin(WechatBindActivity.this, json, selectGrade);
                             }
                         });
                     }
