@@ -516,7 +516,7 @@ public class MineActivity extends AppCompatActivity {
         try {
             // comUserInfo is static and parsed only once. Later calls keep the first object even
             // if userInfo has changed since.
-            if (app.util.UserSession.comUserInfo == null) app.util.UserSession.comUserInfo = new
+            if (app.util.UserSession.currentUser == null) app.util.UserSession.currentUser = new
                     Gson().fromJson(this.userInfo.toString(), ComUserInfo.class);
 
             if (this.userInfo.has("userStatus")) {
@@ -524,9 +524,9 @@ public class MineActivity extends AppCompatActivity {
                 // Only the first status entry is read. An empty array throws JSONException, which
                 // skips the control-button visibility and leaves userStatus at its previous value.
                 JSONObject jsonObject = array.getJSONObject(0);
-                app.util.UserSession.userStatus = jsonObject.getInt("status");
+                app.util.UserSession.loginStatus = jsonObject.getInt("status");
             } else {
-                app.util.UserSession.userStatus = 0;
+                app.util.UserSession.loginStatus = 0;
             }
             if (App.getConfiguration().role && app.util.UserSession.isRoleRestricted()) {
                 this.controlBtn.setVisibility(View.GONE);
@@ -534,7 +534,7 @@ public class MineActivity extends AppCompatActivity {
                 this.controlBtn.setVisibility(View.VISIBLE);
             }
             // The status is mirrored into comUserInfo.charactar on every call.
-            app.util.UserSession.comUserInfo.charactar = app.util.UserSession.userStatus;
+            app.util.UserSession.currentUser.charactar = app.util.UserSession.loginStatus;
         } catch (JSONException e) {
             Log.e("AxsEdu", "exception", e);
         }

@@ -50,7 +50,7 @@ public class ExitLoginActivity extends AppCompatActivity {
             JSONObject jsonObject = UserSession.getUserInfo(context);
             if (jsonObject != null) {
                 // Set only when stored user info exists; it is never cleared here.
-                app.util.UserSession.hasLoggedInUser = true;
+                app.util.UserSession.loggedIn = true;
 
                 // org.json returns "null" from getString for a JSON null, so both a null and the
                 // literal text "null" show 未命名.

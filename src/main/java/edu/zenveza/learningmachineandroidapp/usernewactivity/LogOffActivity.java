@@ -100,7 +100,7 @@ public class LogOffActivity extends AppCompatActivity {
             if (user != null) {
                 // Set as soon as user info exists, before any field is read; a later JSONException
                 // leaves it true.
-                app.util.UserSession.userLoaded = true;
+                app.util.UserSession.loggedIn = true;
                 // The store can hold the literal text "null"; it is treated like a missing
                 // nickname and shows the placeholder name.
                 if (user.has("nickname") && !"null".equals(user.getString("nickname"))) {
