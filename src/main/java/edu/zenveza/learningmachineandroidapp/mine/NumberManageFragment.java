@@ -27,7 +27,7 @@ import com.ralvirix.common.bean.Configuration;
 import app.net.V3ApiClient;
 import app.prefs.UserSession;
 import app.update.ActivityNavigator;
-import app.update.util.event.LoginEvent;
+import app.update.KeyHolder;
 import app.update.ServerConfig;
 import app.update.StateListener;
 import app.util.AppUtils;
@@ -374,8 +374,8 @@ public class NumberManageFragment extends Fragment {
      * than "password_ok" are ignored.
      */
     @Subscribe(threadMode = ThreadMode.ASYNC)
-    public void onMessageEvent(LoginEvent keyHolder) {
-        String key = keyHolder.getMessage();
+    public void onMessageEvent(KeyHolder keyHolder) {
+        String key = keyHolder.getKey();
         if ("password_ok".equals(key)) {
             Log.e("onMessageEvent: ", "--------------------------------" + key);
             handler.sendEmptyMessage(400);
