@@ -12,4 +12,9 @@ public final class ResIds {
     public static final int AIWOLFRAM_GAME_TITLE = R.string.aiwolfram_game_title;
 
     public static final int GAME_INVITE_TITLE = R.string.game_invite_title;
+
+    /** Layouts of the VIP bind-phone and payment QR dialogs (R.layout). */
+    public static final int dialogBindPhone = R.layout.dialog_bind_phone;
+
+    public static final int dialogPaymentQr = R.layout.dialog_payment_qr;
 }

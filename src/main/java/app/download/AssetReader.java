@@ -31,4 +31,11 @@ public class AssetReader {
         return builder.toString();
     }
 
+    public static String readAsset(Context context, String path) {
+        return readAssetText(context, path);
+    }
+
+    public static String read(Context context, String path) {
+        return readAssetText(context, path);
+    }
 }

@@ -26,6 +26,57 @@ public class Downloader {
         void onProgress(int progress);
     }
 
+    /**
+     * Callback of startDownload: progress 0-100, then the saved path or the failure.
+     */
+    public interface Callback {
+        void onProgress(int progress);
+
+        void onSuccess(String savePath);
+
+        void onFailure(Exception e);
+    }
+
+    /** The name a download of url is saved under, see getFileName. */
+    public static String fileNameFor(String url) {
+        return url == null ? null : getFileName(url);
+    }
+
+    /**
+     * Downloads url into dir like download, then renames the finished file to fileName inside
+     * dir (an existing file of that name is replaced).
+     */
+    public static void startDownload(final String url, final String dir, final String fileName, final Callback callback) {
+        download(url, dir, new DownloadListener() {
+            @Override
+            public void onSuccess(String filePath) {
+                File done = new File(filePath);
+                File target = new File(done.getParentFile(), fileName);
+                if (!target.getAbsolutePath().equals(done.getAbsolutePath())) {
+                    if (target.exists() && !target.delete()) {
+                        callback.onFailure(new IOException("delete old file failed"));
+                        return;
+                    }
+                    if (!done.renameTo(target)) {
+                        callback.onFailure(new IOException("rename failed"));
+                        return;
+                    }
+                }
+                callback.onSuccess(target.getAbsolutePath());
+            }
+
+            @Override
+            public void onError(Exception e) {
+                callback.onFailure(e);
+            }
+
+            @Override
+            public void onProgress(int progress) {
+                callback.onProgress(progress);
+            }
+        });
+    }
+
     public static void download(final String url, final String dir, final DownloadListener listener) {
         downloadWithExtension(url, dir, null, listener);
     }

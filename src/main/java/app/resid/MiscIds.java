@@ -13,4 +13,8 @@ public final class MiscIds {
         miscId2131624182 = 2131624182;
         miscId2131624221 = 2131624221;
     }
+
+    /** Arrows drawn beside a count that rose or fell since last time (R.drawable). */
+    public static final int arrowUp = R.drawable.arrow_increase;
+    public static final int arrowDown = R.drawable.arrow_decrease;
 }

@@ -9,4 +9,7 @@ public final class StyleIds {
     static {
         styleIdValue = 2131887151;
     }
+
+    /** Style of the delete confirm dialog (R.style). */
+    public static final int confirm_dialog_style = R.style.DialogStyle;
 }

@@ -337,4 +337,48 @@ public final class ViewIds {
         rowView = 2131297142;
         lastScoreView = 2131298740;
     }
+
+    /**
+     * These are read straight from R, so they follow the ids the layouts carry.
+     */
+    public static final int history_back = R.id.history_back;
+    public static final int history_recyclerview = R.id.history_recyclerview;
+    public static final int delete_all = R.id.delete_all;
+    public static final int delete_history = R.id.delete_history;
+    public static final int handle = R.id.handle;
+    public static final int history_null = R.id.history_null;
+    public static final int wait_bg = R.id.wait_bg;
+    public static final int wait = R.id.wait;
+    public static final int history_close = R.id.history_close;
+    public static final int history_title = R.id.history_title;
+    public static final int dialog_cancel_text = R.id.dialog_cancel_text;
+    public static final int dialog_confirm_text = R.id.dialog_confirm_text;
+    public static final int dialog_message = R.id.dialog_message;
+    public static final int dialog_confirm = R.id.dialog_confirm;
+    public static final int dialog_cancel = R.id.dialog_cancel;
+    public static final int item_time = R.id.item_time;
+    public static final int item_correct_status = R.id.item_correct_status;
+    public static final int item_history_img = R.id.item_history_img;
+    public static final int item_img_select = R.id.item_img_select;
+    public static final int item_status_point = R.id.item_status_point;
+    public static final int item_del_img = R.id.item_del_img;
+    public static final int totalTime = R.id.total_time;
+    public static final int timeBarLayout = R.id.time_bar_layout;
+    public static final int firstTime = R.id.first_time;
+    public static final int weakCount = R.id.weak_count;
+    public static final int secondTime = R.id.second_time;
+    public static final int subtitle = R.id.subtitle;
+    public static final int statsLayout = R.id.stats_layout;
+    public static final int questionCount = R.id.question_count;
+    public static final int questionChange = R.id.question_change;
+    public static final int knowledgeCount = R.id.knowledge_count;
+    public static final int knowledgeChange = R.id.knowledge_change;
+    public static final int accuracy = R.id.accuracy;
+    public static final int accuracyChange = R.id.accuracy_change;
+    public static final int learnedCount = R.id.learned_count;
+    public static final int pieChart = R.id.pie_chart;
+    public static final int rootLayout = R.id.root_layout;
+    public static final int divider = R.id.divider;
+    public static final int firstBar = R.id.first_bar;
+    public static final int secondBar = R.id.second_bar;
 }

@@ -18,6 +18,27 @@ public class CodeCountDownTimer extends CountDownTimer {
     }
 
     /**
+     * Counts down millisInFuture instead of 60 seconds, e.g. the wait the server asks for before a
+     * new code.
+     */
+    public CodeCountDownTimer(TextView button, Context context, long millisInFuture) {
+        super(millisInFuture, 1000);
+        this.button = button;
+        this.context = context;
+    }
+
+    /**
+     * Puts the button back to its clickable "get code" state, as when a countdown finishes.
+     */
+    public static void reset(TextView button, Context context) {
+        new CodeCountDownTimer(button, context).onFinish();
+    }
+
+    public static void resetButton(TextView button, Context context) {
+        reset(button, context);
+    }
+
+    /**
      * 更新按钮显示的文本和可点击状态
      */
     public final void updateButton(String text, boolean isClickable) {

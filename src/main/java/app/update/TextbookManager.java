@@ -784,4 +784,93 @@ public class TextbookManager {
         }
         return version;
     }
+
+    /** The textbook stored for the current subject, applied when the home page starts. */
+    public static String getInitialConfig(Context context) {
+        return getLocalConfig(context);
+    }
+
+    /** The textbook of the current stage and subject, applied after a subject switch. */
+    public static String getCurrentConfig(Context context) {
+        return AppPrefs.getTextbook(context, Discipline.getStage(), Discipline.getSubject());
+    }
+
+    public static void setGrade(Context context, String grade) {
+        selectGradeByName(context, grade);
+    }
+
+    public static void saveGrade(Context context, String grade) {
+        selectGradeByName(context, grade);
+    }
+
+    /**
+     * Maps each subject of the stage to its selection {grade, uri, version} for that subject's
+     * current textbook version; subjects without one are left out.
+     */
+    public static JSONObject getSubjectGrades(Context context) throws JSONException {
+        JSONObject result = new JSONObject();
+        for (String subject : getSubjects()) {
+            String version = getVersion(context, subject);
+            JSONObject bySubject = getGradeSelection(context, subject, version);
+            if (bySubject != null && bySubject.has(version)) {
+                result.put(subject, bySubject.getJSONObject(version));
+            }
+        }
+        return result;
+    }
+
+    /** The press (textbook name) of the subject's current version, or null. */
+    public static String getTextbookName(Context context, String subject) {
+        return getTextbookName(context, Discipline.getStage(), subject);
+    }
+
+    public static String getTextbookName(Context context, String stage, String subject) {
+        return findPress(context, stage, subject, resolveVersion(context, stage, subject));
+    }
+
+    /** The globalversion of the subject's current textbook. */
+    public static String getTextbookId(Context context, String subject) {
+        return getVersion(context, subject);
+    }
+
+    /** The current stage and subject's book with this globalversion, or null. */
+    public static TextbookBean getTextbook(Context context, String id) {
+        for (TextbookBean book : getTextbookList(context)) {
+            if (TextUtils.equals(book.globalversion, id)) {
+                return book;
+            }
+        }
+        return null;
+    }
+
+    /** Keeps press as the subject's press for the current stage. */
+    public static void refreshTextbook(String subject, String press) {
+        if (TextUtils.isEmpty(subject) || TextUtils.isEmpty(press)) return;
+        cachePress(subject, press);
+    }
+
+    /** The textbook saved for the current subject in this stage. */
+    public static String loadTextbook(Context context, String stage) {
+        return AppPrefs.getTextbook(context, stage, Discipline.getSubject());
+    }
+
+    /** Makes textbook the current one when subject is the current subject. */
+    public static void saveTextbook(String subject, String textbook) {
+        if (TextUtils.equals(subject, Discipline.getSubject()) && !TextUtils.isEmpty(textbook)) {
+            Discipline.textbook = textbook;
+        }
+    }
+
+    public static List<TextbookBean> load(Context context, String stage, String subject) {
+        return getBooks(context, stage, subject);
+    }
+
+    /** The stored user JSON, or null when logged out. */
+    public static JSONObject getUserInfo(Context context) {
+        return UserSession.getUserObject(context);
+    }
+
+    public static boolean isParentalControlEnabled(Context context) {
+        return Boolean.TRUE.equals(UserSession.getControlFlag(context));
+    }
 }

@@ -62,7 +62,7 @@ public class UpdateChecker {
 
         // Application context is used to save the pending update, so it does not depend on the activity.
         final Context appContext = activity.getApplicationContext();
-        V3ApiClient.requestAsync(activity, "/uni/v3/edu/platform/android-version", json, new V3ApiClient.ApiCallback() {
+        V3ApiClient.post(activity, "/uni/v3/edu/platform/android-version", json, new V3ApiClient.ApiCallback() {
             @Override
             public void onSuccess(Object data) {
                 try {

@@ -276,4 +276,29 @@ public final class WechatAuth {
     }
 
     private static final String JT = "WechatAuth";
+
+    /** Result of fetchUserInfo: whether the user info arrived, and the user. */
+    public interface UserInfoCallback {
+        void onUserInfo(boolean success, JSONObject userInfo);
+    }
+
+    public static boolean verifyState(Context ctx, String state) {
+        return isValidState(ctx, state);
+    }
+
+    public static void clearState(Context ctx) {
+        clearPendingState(ctx);
+    }
+
+    public static void exchangeCode(Context ctx, String wechatCode, LoginCallback callback) {
+        loginWithWechatCode(ctx, wechatCode, callback);
+    }
+
+    public static void fetchUserInfo(Context ctx, JSONObject loginResponse, UserInfoCallback callback) {
+        loadUserInfo(ctx, loginResponse, callback::onUserInfo);
+    }
+
+    public static boolean launch(Context ctx) {
+        return sendWechatAuth(ctx);
+    }
 }

@@ -238,7 +238,7 @@ public class FeedbackDialog {
         Log.e("问题反馈", json.toString());
         // onFailure with code -1 runs showLoading on the UI thread. Any other code shows a failure
         // toast.
-        V3ApiClient.postJson(activity,
+        V3ApiClient.post(activity,
                 "/uni/v3/edu/feedbacks",
                 json,
                 new V3ApiClient.ApiCallback() {

@@ -111,4 +111,12 @@ public class BitmapUtils {
         }
         return null;
     }
+
+    public static String toBase64(Bitmap bitmap) {
+        return bitmapToBase64(bitmap);
+    }
+
+    public static String encodeBitmap(Bitmap bitmap) {
+        return bitmapToBase64(bitmap);
+    }
 }

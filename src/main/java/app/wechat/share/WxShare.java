@@ -176,4 +176,32 @@ public class WxShare {
             return sendMedia(fileObject, title, null, description, wxsceneType);
         }
     }
+
+    public static boolean isInstalled(Context context) {
+        return isWxInstalled(context);
+    }
+
+    public static boolean isWechatInstalled(Context context) {
+        return isWxInstalled(context);
+    }
+
+    public static void register(Context context) {
+        registerApp2(context);
+    }
+
+    public static void init(Context context) {
+        registerApp2(context);
+    }
+
+    public static void initialize(Context context) {
+        registerApp2(context);
+    }
+
+    public boolean sendFile(String absolutePath, String title, Bitmap thumbData, int wxsceneType) {
+        return shareFile(absolutePath, title, thumbData, wxsceneType);
+    }
+
+    public boolean share(String absolutePath, String title, Bitmap thumbData, int wxsceneType) {
+        return shareFile(absolutePath, title, thumbData, wxsceneType);
+    }
 }

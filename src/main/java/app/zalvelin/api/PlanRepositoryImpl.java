@@ -29,7 +29,7 @@ public class PlanRepositoryImpl implements PlanRepository{
     @Override
     public void releasePlan(Context context, String studentId, ResultCallback callback) {
         // A failed release is dropped, so the callback never learns of it.
-        V3ApiClient.postJson(
+        V3ApiClient.post(
                 context,
                 "/uni/v3/edu/teacherId/" + UserSession.getUserId(context) + "/learning-schedule/release/studentId/" + studentId,
                 new JSONObject(),
@@ -50,7 +50,7 @@ public class PlanRepositoryImpl implements PlanRepository{
     @Override
     public void loadWeakPoints(Context context, String subject, String phase, String studentId,
                                int pageIndex, int pageSize, WeakPointsCallback callback) {
-        V3ApiClient.postJson(
+        V3ApiClient.post(
                 context,
                 "/uni/v3/edu/teacherId/000000/learning-schedule/not-mastered/studentId/" + studentId + "/uris",
                 toWeakPointsQuery(subject, phase, pageIndex, pageSize),
@@ -187,7 +187,7 @@ public class PlanRepositoryImpl implements PlanRepository{
     
     @Override
     public void loadPlanPreview(String studentId, Context context, int pageIndex, int pageSize, PagedPlanCallback callback) {
-        V3ApiClient.postJson(
+        V3ApiClient.post(
                 context,
                 "/uni/v3/edu/teacherId/" + UserSession.getUserId(context) + "/learning-schedule/preview/studentId/" + studentId,
                 toPageJson(pageIndex, pageSize),

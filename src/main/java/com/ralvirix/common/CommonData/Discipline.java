@@ -124,6 +124,87 @@ public class Discipline {
         Discipline.subject = subject;
     }
 
+        /** Same as getSubject(). */
+    public static String e() {
+        return getSubject();
+    }
+
+    /** Same as getTextbook(). */
+    public static String a() {
+        return getTextbook();
+    }
+
+    /** Same as getStage(). */
+    public static String c() {
+        return getStage();
+    }
+
+    /** Same as subjectName(String). */
+    public static String f(String eName) {
+        return subjectName(eName);
+    }
+
+    public static String getPeriod() {
+        return getStage();
+    }
+
+    public static String getCurrentPeriod() {
+        return getStage();
+    }
+
+    public static String getStageKey() {
+        return getStage();
+    }
+
+    public static String getSubjectKey() {
+        return getSubject();
+    }
+
+    public static String getCurrent() {
+        return getSubject();
+    }
+
+    public static String getSubjectName(String eName) {
+        return subjectName(eName);
+    }
+
+    public static String toChinese(String eName) {
+        return subjectName(eName);
+    }
+
+    public static String getDisplayName(String eName) {
+        return subjectName(eName);
+    }
+
+    /** The subject used until a stored one is applied. */
+    public static void setDefault(String subject) {
+        setSubject(subject);
+    }
+
+    /** Applies a stored subject; a null or empty one keeps the current subject. */
+    public static void setCurrent(Context c, String subject) {
+        if (!TextUtils.isEmpty(subject)) setSubject(subject);
+    }
+
+    /**
+     * Applies a textbook key such as "middle-axs-renjiaoban（2012）-math": its first part is the
+     * stage, its last part the subject. Keys without both parts leave everything unchanged.
+     */
+    public static void applyConfig(Context c, String config) {
+        if (TextUtils.isEmpty(config)) return;
+        int first = config.indexOf('-');
+        int last = config.lastIndexOf('-');
+        if (first <= 0 || last <= first || last == config.length() - 1) return;
+        setStage(config.substring(0, first));
+        setSubject(config.substring(last + 1));
+        setTextbook(c, config);
+    }
+
+    /** Service credentials are kept per subject, so the subject key is the application id. */
+    public static String getAppId() {
+        return getSubject();
+    }
+
     @Keep
     public static class PeriodInfo implements Serializable {
         public int id;

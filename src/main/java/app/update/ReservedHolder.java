@@ -1,0 +1,7 @@
+package app.update;
+
+/**
+ * EventBus payload type that ErrorLabelDialog subscribes to; nothing in the app posts it.
+ */
+public class ReservedHolder {
+}
