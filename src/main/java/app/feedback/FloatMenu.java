@@ -27,7 +27,7 @@ import app.util.AppUtils;
 import app.util.ZipUtils;
 import app.ui.loading.LoadingDialog;
 import app.image.bitmap.BitmapUtils;
-import base.lib.core.request.RequestLogger;
+import app.feedback.PageContext;
 import app.prefs.UserSession;
 
 import app.net.v3.V3ApiClient;
@@ -56,7 +56,7 @@ public class FloatMenu {
     public EditText problemTypeInput;
     public EditText detailsInput;
     public Bitmap screenshot;
-    public RequestLogger pageContext;
+    public PageContext pageContext;
     public JSONArray kgUris;
     public FullScreenDialog dialog;
 
@@ -67,7 +67,7 @@ public class FloatMenu {
         this(activity, null);
     }
 
-    public FloatMenu(Activity activity, RequestLogger pageContext) {
+    public FloatMenu(Activity activity, PageContext pageContext) {
 
         this.activity = activity;
         // The view is inflated without a parent and attached only in `showNow`.
