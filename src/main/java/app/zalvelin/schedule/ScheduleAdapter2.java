@@ -73,6 +73,10 @@ public class ScheduleAdapter2 extends RecyclerView.Adapter<ScheduleAdapter2.Sche
         notifyDataSetChanged();
     }
 
+    public void setData(ArrayList<PlanBean> plans) {
+        updatePlans(plans);
+    }
+
     @Override
     public int getItemCount() {
         // Logs on every call, and RecyclerView calls this often during layout.

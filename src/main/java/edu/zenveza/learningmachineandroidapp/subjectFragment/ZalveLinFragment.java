@@ -116,7 +116,7 @@ public class ZalveLinFragment extends BaseFragment {
      * picker never changes it.
      */
     private void getTodayPlan() {
-        model.getPlanList(mContext,
+        model.loadDayPlans(mContext,
                 UserSession.getUserId(mContext),
                 mTodayData,
                 new PlanListCallback() {
@@ -153,7 +153,7 @@ public class ZalveLinFragment extends BaseFragment {
     }
 
     private void getLearningScheduleData() {
-        model.getPlanList(mContext,
+        model.loadDayPlans(mContext,
                 UserSession.getUserId(mContext),
                 mSelectData,
                 new PlanListCallback() {
