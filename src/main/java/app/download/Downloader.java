@@ -140,7 +140,7 @@ public class Downloader {
 
         OkHttpClient client = new OkHttpClient();
         Call call = client.newCall(request);
-        call.enqueue(new Callback() {
+        call.enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 handleFailure(url, dir, ext, listener, retry, e);
