@@ -53,6 +53,10 @@ public final class ActivityNavigator {
         return startActivity(context, className, bundle, 0);
     }
 
+    public static boolean startActivityByName(Context context, String className, Bundle bundle, int flags) {
+        return startActivity(context, className, bundle, flags);
+    }
+
     /**
      * The referenced context may already be gone; then nothing starts.
      */

@@ -1,11 +1,11 @@
 package json.core.data;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 
 /**
- * A JSONArray whose nested arrays are read with getArray(index), e.g. the corner points of a
- * "pageloc" box: getArray(0).getDouble(0) is the x of the first corner.
+ * A JSONArray read without checked exceptions, e.g. the corner points of a "pageloc" box:
+ * getArray(0).getDouble(0) is the x of the first corner. Missing arrays read as empty, missing
+ * numbers as NaN.
  */
 public class JsonValueArray extends JSONArray {
 
@@ -13,13 +13,23 @@ public class JsonValueArray extends JSONArray {
         super();
     }
 
-    /** Copies the values of array. */
-    public JsonValueArray(JSONArray array) throws JSONException {
-        super(array == null ? "[]" : array.toString());
+    /** Holds the same values as array (none when it is null). */
+    public JsonValueArray(JSONArray array) {
+        super();
+        if (array != null) {
+            for (int i = 0; i < array.length(); i++) {
+                put(array.opt(i));
+            }
+        }
     }
 
-    /** The array at index, or null when there is none. */
-    public JSONArray getArray(int index) {
-        return optJSONArray(index);
+    /** The array at index; empty when there is none. */
+    public JsonValueArray getArray(int index) {
+        return new JsonValueArray(optJSONArray(index));
+    }
+
+    @Override
+    public double getDouble(int index) {
+        return optDouble(index);
     }
 }
