@@ -7,5 +7,6 @@ public final class ResourceIdsA {
 
     public final static int titleId  = R.id.titleId;
     public final static int contentId = R.id.contentId;
-
+    /** Text of the self-closing tip dialog (R.string). */
+    public final static int tipTextId = R.string.loading_dialog_tip;
 }

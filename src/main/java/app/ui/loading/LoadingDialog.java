@@ -25,9 +25,9 @@ public class LoadingDialog {
             // the previous dialog has closed.
             if (dialog == null || !dialog.isShowing()){
                 dialog = new FullScreenDialog(context, ThemeIds.themeDefaultId);
-                dialog.setContentView(LayoutIds.layoutMainId);
+                dialog.setContentView(LayoutIds.layoutTipDialogId);
                 TextView tView = dialog.findViewById(ResourceIdsA.contentId);
-                tView.setText(StyleIds.styleDialogId);
+                tView.setText(ResourceIdsA.tipTextId);
                 dialog.findViewById(ResourceIdsA.titleId).setOnClickListener(v -> dialog.dismiss());
                 dialog.show();
                 // Dismisses after 1000 ms; the checks skip a dialog already closed by tapping the
