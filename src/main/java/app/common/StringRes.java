@@ -8,7 +8,7 @@ import edu.zenveza.learningmachineandroidapp.R;
 public final class StringRes {
     public static final int bindPhoneTitle = R.string.bind_phone_title;
     public static final int bindConfirm = R.string.bind_confirm;
-    public static final int cancel = R.string.cancel;
+    public static final int cancel = R.string.bind_phone_cancel;
     public static final int invalidPhone = R.string.invalid_phone;
     public static final int invalidCode = R.string.invalid_code;
     public static final int codeSent = R.string.code_sent;
