@@ -1,6 +1,6 @@
-/* Stand-in for loper7 DateTimePicker (com.loper7.date_time_picker.DateTimePicker, JitPack, not on Maven Central):
- * a row of NumberPickers, one per displayed column (0 year, 1 month, 2 day, 3 hour, 4 minute, 5 second), that
- * reports the picked time in milliseconds to the listener after each change. */
+// Stand-in for com.github.loper7:DateTimePicker (com.loper7.date_time_picker.DateTimePicker), not
+// on Maven Central: wheels for the chosen date/time fields, reporting the picked time in epoch
+// milliseconds to the change listener.
 package com.loper7.date_time_picker;
 
 import android.content.Context;
@@ -15,7 +15,6 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
 public class DateTimePicker extends LinearLayout {
-
     public static final int YEAR = 0;
     public static final int MONTH = 1;
     public static final int DAY = 2;
@@ -23,12 +22,8 @@ public class DateTimePicker extends LinearLayout {
     public static final int MIN = 4;
     public static final int SECOND = 5;
 
-    private static final int[] FIELDS = {Calendar.YEAR, Calendar.MONTH, Calendar.DAY_OF_MONTH,
-            Calendar.HOUR_OF_DAY, Calendar.MINUTE, Calendar.SECOND};
-
     private final Calendar calendar = Calendar.getInstance();
-    private final NumberPicker[] pickers = new NumberPicker[6];
-    private int[] displayType = {YEAR, MONTH, DAY, HOUR, MIN};
+    private final NumberPicker[] wheels = new NumberPicker[6];
     private Function1<? super Long, Unit> listener;
 
     public DateTimePicker(Context context) {
@@ -36,108 +31,60 @@ public class DateTimePicker extends LinearLayout {
     }
 
     public DateTimePicker(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public DateTimePicker(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         setOrientation(HORIZONTAL);
         setGravity(Gravity.CENTER);
-        buildPickers();
+        calendar.set(Calendar.MILLISECOND, 0);
+        int[] fields = {Calendar.YEAR, Calendar.MONTH, Calendar.DAY_OF_MONTH, Calendar.HOUR_OF_DAY, Calendar.MINUTE, Calendar.SECOND};
+        for (int i = 0; i < wheels.length; i++) {
+            final int field = fields[i];
+            NumberPicker wheel = new NumberPicker(context);
+            wheel.setOnValueChangedListener((p, oldVal, newVal) -> {
+                calendar.set(field, field == Calendar.MONTH ? newVal - 1 : newVal);
+                refreshRanges();
+                if (listener != null) listener.invoke(calendar.getTimeInMillis());
+            });
+            wheels[i] = wheel;
+            addView(wheel, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
+        }
+        refreshRanges();
     }
 
-    /** Which columns to show, from YEAR, MONTH, DAY, HOUR, MIN, SECOND. */
+    /** Shows only the listed fields (YEAR..SECOND); the others keep their current value. */
     public void setDisplayType(int[] types) {
-        if (types == null || types.length == 0) {
-            return;
+        for (NumberPicker wheel : wheels) wheel.setVisibility(GONE);
+        if (types == null) return;
+        for (int type : types) {
+            if (type >= 0 && type < wheels.length) wheels[type].setVisibility(VISIBLE);
         }
-        displayType = types.clone();
-        buildPickers();
     }
 
     public void setOnDateTimeChangedListener(Function1<? super Long, Unit> callback) {
-        listener = callback;
+        this.listener = callback;
     }
 
-    private void buildPickers() {
-        removeAllViews();
-        for (int type : displayType) {
-            if (type < YEAR || type > SECOND) {
-                continue;
-            }
-            NumberPicker picker = new NumberPicker(getContext());
-            picker.setWrapSelectorWheel(type != YEAR);
-            picker.setOnValueChangedListener((p, oldVal, newVal) -> onColumnChanged(type, newVal));
-            pickers[type] = picker;
-            addView(picker, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
-        }
-        refreshValues();
+    public void setDefaultMillisecond(long millis) {
+        calendar.setTimeInMillis(millis);
+        refreshRanges();
     }
 
-    /** Sets every shown column's range and value from the calendar; the day range follows the month. */
-    private void refreshValues() {
-        for (int type = YEAR; type <= SECOND; type++) {
-            NumberPicker picker = pickers[type];
-            if (picker == null || indexOf(type) < 0) {
-                continue;
-            }
-            int min;
-            int max;
-            switch (type) {
-                case YEAR:
-                    min = 1900;
-                    max = 2100;
-                    break;
-                case MONTH:
-                    min = 1;
-                    max = 12;
-                    break;
-                case DAY:
-                    min = 1;
-                    max = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
-                    break;
-                case HOUR:
-                    min = 0;
-                    max = 23;
-                    break;
-                default:
-                    min = 0;
-                    max = 59;
-                    break;
-            }
-            picker.setMinValue(min);
-            picker.setMaxValue(max);
-            int value = calendar.get(FIELDS[type]) + (type == MONTH ? 1 : 0);
-            picker.setValue(value);
-        }
+    public long getMillisecond() {
+        return calendar.getTimeInMillis();
     }
 
-    private void onColumnChanged(int type, int value) {
-        if (type == MONTH) {
-            int day = calendar.get(Calendar.DAY_OF_MONTH);
-            calendar.set(Calendar.DAY_OF_MONTH, 1);
-            calendar.set(Calendar.MONTH, value - 1);
-            calendar.set(Calendar.DAY_OF_MONTH, Math.min(day, calendar.getActualMaximum(Calendar.DAY_OF_MONTH)));
-        } else if (type == YEAR) {
-            int day = calendar.get(Calendar.DAY_OF_MONTH);
-            calendar.set(Calendar.DAY_OF_MONTH, 1);
-            calendar.set(Calendar.YEAR, value);
-            calendar.set(Calendar.DAY_OF_MONTH, Math.min(day, calendar.getActualMaximum(Calendar.DAY_OF_MONTH)));
-        } else {
-            calendar.set(FIELDS[type], value);
-        }
-        refreshValues();
-        if (listener != null) {
-            listener.invoke(calendar.getTimeInMillis());
-        }
+    private void refreshRanges() {
+        int year = calendar.get(Calendar.YEAR);
+        set(wheels[YEAR], year - 100, year + 100, year);
+        set(wheels[MONTH], 1, 12, calendar.get(Calendar.MONTH) + 1);
+        set(wheels[DAY], 1, calendar.getActualMaximum(Calendar.DAY_OF_MONTH), calendar.get(Calendar.DAY_OF_MONTH));
+        set(wheels[HOUR], 0, 23, calendar.get(Calendar.HOUR_OF_DAY));
+        set(wheels[MIN], 0, 59, calendar.get(Calendar.MINUTE));
+        set(wheels[SECOND], 0, 59, calendar.get(Calendar.SECOND));
     }
 
-    private int indexOf(int type) {
-        for (int i = 0; i < displayType.length; i++) {
-            if (displayType[i] == type) {
-                return i;
-            }
-        }
-        return -1;
+    private static void set(NumberPicker wheel, int min, int max, int value) {
+        wheel.setMinValue(min);
+        wheel.setMaxValue(max);
+        wheel.setValue(value);
     }
 }

@@ -2,8 +2,6 @@ package lib.image.loader;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.Drawable;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
@@ -11,45 +9,42 @@ import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.request.RequestOptions;
 
 /**
- * Thin front of Glide for the feedback screens: load(x).into(view) for a picture, and
- * asBitmap().apply(DEFAULT).build().into(view) for the default image while none is loaded.
+ * Thin front of Glide: with(context).load(x).into(view), or asBitmap().apply(options).build()
+ * for a bitmap request.
  */
 public final class ImageLoader {
+    /** Options used when a caller has none of its own. */
+    public static final RequestOptions DEFAULT = new RequestOptions();
 
-    /** Light grey placeholder, also shown when no picture is given. */
-    public static final RequestOptions DEFAULT = new RequestOptions()
-            .placeholder(new ColorDrawable(0xFFEEEEEE))
-            .fallback(new ColorDrawable(0xFFEEEEEE))
-            .error(new ColorDrawable(0xFFEEEEEE));
+    private final RequestManager manager;
 
-    public final RequestManager requestManager;
-
-    private ImageLoader(RequestManager requestManager) {
-        this.requestManager = requestManager;
+    private ImageLoader(RequestManager manager) {
+        this.manager = manager;
     }
 
     public static ImageLoader with(Context context) {
         return new ImageLoader(Glide.with(context));
     }
 
-    public RequestBuilder<Drawable> load(Object model) {
-        return requestManager.load(model);
-    }
-
-    public RequestBuilder<Drawable> load(Bitmap bitmap) {
-        return requestManager.load(bitmap);
+    public RequestBuilder<android.graphics.drawable.Drawable> load(Object model) {
+        return manager.load(model);
     }
 
     public BitmapRequest asBitmap() {
-        return new BitmapRequest(requestManager.asBitmap());
+        return new BitmapRequest(manager.asBitmap());
     }
 
-    /** A bitmap request without a model: into() shows the options' fallback image. */
+    /** A bitmap request being put together; build() hands over the Glide request. */
     public static final class BitmapRequest {
-        public RequestBuilder<Bitmap> builder;
+        private RequestBuilder<Bitmap> builder;
 
         BitmapRequest(RequestBuilder<Bitmap> builder) {
             this.builder = builder;
+        }
+
+        public BitmapRequest load(Object model) {
+            builder = builder.load(model);
+            return this;
         }
 
         public BitmapRequest apply(RequestOptions options) {

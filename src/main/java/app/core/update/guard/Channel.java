@@ -3,11 +3,19 @@ package app.core.update.guard;
 import app.vip.quota.QuotaType;
 
 /**
- * 受额度限制的功能通道，对应端侧额度桶
+ * A metered feature, with the on-device quota bucket it draws from and its display name.
  */
-public final class Channel {
-    public static final QuotaType AITALK = QuotaType.AITALK;
+public enum Channel {
+    CORRECT(QuotaType.CORRECT, "纠错"),
+    AITALK(QuotaType.AITALK, "AI对话"),
+    SYNC_LEARN(QuotaType.SYNC_LEARN, "同步学习"),
+    WRONGBOOK(QuotaType.WRONGBOOK, "错题本");
 
-    private Channel() {
+    public final QuotaType quotaType;
+    public final String displayName;
+
+    Channel(QuotaType quotaType, String displayName) {
+        this.quotaType = quotaType;
+        this.displayName = displayName;
     }
 }

@@ -1,33 +1,56 @@
 package app.core.update.guard;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 
+import app.vip.quota.QuotaChecker;
 import app.vip.quota.QuotaToast;
-import app.vip.quota.QuotaType;
 
 /**
- * 功能通道的额度守卫：使用前检查是否拦截、使用时提示剩余次数，服务端返回试用到期或额度用尽时提示。
+ * Quota gate of the metered features. The registered {@link QuotaChecker} says how many uses are
+ * left; with none registered nothing is blocked here and the server's answer (4021 trial over,
+ * 4022 quota used up) decides.
  */
 public final class ChannelGuard {
-
     private ChannelGuard() {
     }
 
-    public static boolean isBlocked(Activity activity, QuotaType channel, String tag) {
-        return QuotaToast.canShow(activity, channel, tag);
+    /**
+     * True, after telling the user (message, or the quota notice when null), when the channel has
+     * no use left.
+     */
+    public static boolean isBlocked(Activity activity, Channel channel, String message) {
+        QuotaChecker checker = QuotaChecker.QuotaCheckerHolder.getInstance();
+        if (checker == null || activity == null) return false;
+        if (checker.getRemaining(activity, channel.quotaType) > 0) return false;
+        if (message != null) {
+            showNotice(activity, channel.displayName, message);
+        } else {
+            showQuotaExceeded(activity, channel);
+        }
+        return true;
     }
 
-    public static void recordUsage(Activity activity, QuotaType channel) {
-        QuotaToast.showQuotaToast(activity, channel);
+    /** Called as a use starts: shows the remaining-uses tip when few are left. */
+    public static void recordUsage(Activity activity, Channel channel) {
+        if (activity == null) return;
+        QuotaToast.showQuotaToast(activity, channel.quotaType);
     }
 
-    /** 服务端 4021：试用已到期 */
-    public static void showTrialExpired(Activity activity, QuotaType channel) {
-        QuotaToast.showUnavailableToast(activity, channel);
+    public static void showTrialExpired(Activity activity, Channel channel) {
+        showNotice(activity, channel.displayName, "试用已结束，开通会员后可继续使用" + channel.displayName + "。");
     }
 
-    /** 服务端 4022：额度已用尽 */
-    public static void showQuotaExceeded(Activity activity, QuotaType channel) {
-        QuotaToast.showFailureToast(activity, channel);
+    public static void showQuotaExceeded(Activity activity, Channel channel) {
+        showNotice(activity, channel.displayName, "今日" + channel.displayName + "次数已用完，开通会员或明天再来吧。");
+    }
+
+    private static void showNotice(Activity activity, String title, String message) {
+        if (activity == null || activity.isFinishing() || activity.isDestroyed()) return;
+        activity.runOnUiThread(() -> new AlertDialog.Builder(activity)
+                .setTitle(title)
+                .setMessage(message)
+                .setPositiveButton("知道了", null)
+                .show());
     }
 }

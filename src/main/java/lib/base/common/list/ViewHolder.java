@@ -5,40 +5,41 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
- * List item holder that finds views by id once and keeps them.
+ * Item holder of {@link lib.base.common.list.adapter.BaseRecyclerAdapter}: finds the item's views
+ * by id once and keeps them.
  */
 public class ViewHolder extends RecyclerView.ViewHolder {
-
     private final SparseArray<View> views = new SparseArray<>();
 
-    public ViewHolder(View itemView) {
+    public ViewHolder(@NonNull View itemView) {
         super(itemView);
     }
 
     @SuppressWarnings("unchecked")
-    public <T extends View> T getView(int viewId) {
-        View view = views.get(viewId);
+    public <T extends View> T getView(int id) {
+        View view = views.get(id);
         if (view == null) {
-            view = itemView.findViewById(viewId);
-            views.put(viewId, view);
+            view = itemView.findViewById(id);
+            views.put(id, view);
         }
         return (T) view;
     }
 
-    public <T extends ViewGroup> T getViewGroup(int viewId) {
-        return getView(viewId);
+    public <T extends ViewGroup> T getViewGroup(int id) {
+        return getView(id);
     }
 
-    public ViewHolder setText(int viewId, CharSequence text) {
-        TextView textView = getView(viewId);
+    public ViewHolder setText(int id, CharSequence text) {
+        TextView textView = getView(id);
         textView.setText(text);
         return this;
     }
 
-    /** Click on the whole item. */
+    /** Taps on the whole item. */
     public ViewHolder setOnItemClickListener(View.OnClickListener listener) {
         itemView.setOnClickListener(listener);
         return this;

@@ -9,26 +9,24 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import lib.base.common.list.ViewHolder;
 
 /**
- * RecyclerView adapter over a list of beans; every item is inflated from one layout and filled
- * by bindData.
+ * A RecyclerView adapter over a list of T whose items all use the layout layoutId; subclasses
+ * fill each item in bindData.
  */
 public abstract class BaseRecyclerAdapter<T> extends RecyclerView.Adapter<ViewHolder> {
-
     protected Context mContext;
-    protected ArrayList<T> mData;
+    protected List<T> mData;
     protected final int mLayoutId;
 
-    public BaseRecyclerAdapter(Context context, ArrayList<T> dataList, int layoutId) {
+    public BaseRecyclerAdapter(Context context, List<T> data, int layoutId) {
         this.mContext = context;
-        this.mData = dataList != null ? dataList : new ArrayList<>();
+        this.mData = data == null ? new ArrayList<>() : data;
         this.mLayoutId = layoutId;
     }
-
-    public abstract void bindData(ViewHolder holder, T data, int position);
 
     @NonNull
     @Override
@@ -44,6 +42,8 @@ public abstract class BaseRecyclerAdapter<T> extends RecyclerView.Adapter<ViewHo
 
     @Override
     public int getItemCount() {
-        return mData.size();
+        return mData == null ? 0 : mData.size();
     }
+
+    public abstract void bindData(ViewHolder holder, T data, int position);
 }
