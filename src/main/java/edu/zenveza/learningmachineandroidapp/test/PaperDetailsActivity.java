@@ -33,6 +33,7 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.WriterException;
 import com.google.zxing.qrcode.QRCodeWriter;
+import com.tbruyelle.rxpermissions2.RxPermissions;
 
 import app.cache.FullScreenDialog;
 import com.edu.base.net.UrlUtil;
@@ -201,7 +202,7 @@ public class PaperDetailsActivity extends AppCompatActivity implements View.OnCl
         String clipboardPath = this.getFilesDir().getAbsolutePath() + "/oldexams/";
 
         // 试卷存放路径
-        mLocalDirPath = clipboardPath + DateDiffUtils.format("yyyy-MM-dd");
+        mLocalDirPath = clipboardPath + DateDiffUtils.formatNow("yyyy-MM-dd");
 
         // 判断文件夹是否存在，不存在新建文件夹。
         File dir = new File(mLocalDirPath);
@@ -211,7 +212,7 @@ public class PaperDetailsActivity extends AppCompatActivity implements View.OnCl
         if (!dir.exists()) {
             // 文件清理
             ThreadPools.getExecutor().submit(() -> {
-                FileUtils.cleanExpired(clipboardPath, 7);
+                FileUtils.deleteOldFiles(clipboardPath, 7);
             });
             // 文件夹创建
             dir.mkdirs();
@@ -781,12 +782,12 @@ public class PaperDetailsActivity extends AppCompatActivity implements View.OnCl
                 .setFocusable(true)
                 .setOutsideTouchable(false)
                 .build()
-                .show(getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+                .showAtLocation(getWindow().getDecorView(), Gravity.CENTER, 0, 0);
     }
 
     private void getShareQRCode(ImageView ivQRCode, String filePath) {
         V3ApiClient.uploadFile(this, "/uni/v3/edu/resources/upLoadAndroidResource",
-                new File(filePath), UserSession.getAccessToken(this), new V3ApiClient.ResponseCallback() {
+                new File(filePath), UserSession.getUserId(this), new V3ApiClient.ResponseCallback() {
                     @Override
                     public void onSuccess(Object data) {
                         runOnUiThread(() -> {
@@ -851,9 +852,9 @@ public class PaperDetailsActivity extends AppCompatActivity implements View.OnCl
         }
         // Without the app installed, a hint is shown for 5000 ms, overriding the long duration set
         // by getSnackbar.
-        if (WxShare.isInstalled(this)) {
+        if (WxShare.isWxInstalled(this)) {
             var checker = new WxShare(this);
-            checker.share(filePath,
+            checker.shareFile(filePath,
                     fileName,
                     null,
                     0);
@@ -1002,9 +1003,9 @@ public class PaperDetailsActivity extends AppCompatActivity implements View.OnCl
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        WxShare.init(this);
+        WxShare.registerApp2(this);
 
-        AppUtils.setStatusBar(this.getWindow());
+        AppUtils.setFullScreen(this.getWindow());
         setContentView(R.layout.activity_paper_details);
         initView();
         // initListener must run before initData. Adding the first tab as selected in initData

@@ -665,7 +665,7 @@ public class CreateVocabularyPlanActivity extends AppCompatActivity implements V
             mIvPlanProgress.setVisibility(View.VISIBLE);
             ((RequestBuilder) ((RequestBuilder) Glide.with(getBaseContext()).asGif().override(300, 300)).load(R.drawable.wait).centerCrop())
                     .into(mIvPlanProgress);
-            V3ApiClient.postJson(this, "/uni/v3/edu/word-learning-plans", object, new V3ApiClient.ApiCallback() {
+            V3ApiClient.post(this, "/uni/v3/edu/word-learning-plans", object, new V3ApiClient.ApiCallback() {
                 @Override
                 public void onFailure(int code, String error) {
                     Log.e(TAG, "createNewPlan_v3_onFailure code=" + code + " msg=" + error);
@@ -731,7 +731,7 @@ public class CreateVocabularyPlanActivity extends AppCompatActivity implements V
             mIvPlanProgress.setVisibility(View.VISIBLE);
             ((RequestBuilder) ((RequestBuilder) Glide.with(getBaseContext()).asGif().override(300, 300)).load(R.drawable.wait).centerCrop())
                     .into(mIvPlanProgress);
-            V3ApiClient.putJson(this, "PUT", "/uni/v3/edu/word-learning-plans/" + wordPlanInfo.id + "/daily-goals",
+            V3ApiClient.request(this, "PUT", "/uni/v3/edu/word-learning-plans/" + wordPlanInfo.id + "/daily-goals",
                     object, new V3ApiClient.ApiCallback() {
                         @Override
                         public void onFailure(int code, String error) {
@@ -780,7 +780,7 @@ public class CreateVocabularyPlanActivity extends AppCompatActivity implements V
             mRvVocabulary.setVisibility(View.GONE);
             ((RequestBuilder) ((RequestBuilder) Glide.with(getBaseContext()).asGif().override(300, 300)).load(R.drawable.wait).centerCrop())
                     .into(mIvVocabularyProgress);
-            V3ApiClient.postJson(this, "/uni/v3/edu/chapters/words", object, new V3ApiClient.ApiCallback() {
+            V3ApiClient.post(this, "/uni/v3/edu/chapters/words", object, new V3ApiClient.ApiCallback() {
                 @Override
                 public void onFailure(int code, String error) {
                     Log.e(TAG, "getVocabularySources_v3_onFailure: " + error);

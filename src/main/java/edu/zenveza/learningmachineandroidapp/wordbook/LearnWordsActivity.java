@@ -1195,7 +1195,7 @@ public class LearnWordsActivity extends AppCompatActivity implements View.OnClic
         cpAccuracy.setTextView(tvAccuracy);
         cpAccuracy.setMaxNum(100f);
         cpAccuracy.setAssociated(true);
-        cpAccuracy.setOnAnimationListener(new CircleProgressView.b() {
+        cpAccuracy.setOnAnimationListener(new CircleProgressView.OnAnimationListener() {
             //changeText 把文字变为“数字%”
             @Override
             public String howToChangeText(float interpolatedTime, float updateBy, float progress) {

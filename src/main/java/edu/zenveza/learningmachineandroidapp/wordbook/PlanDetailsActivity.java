@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.net.ping.NetworkUtils;
-import app.prefs.UserSession;
+import app.net.config.TokenStore;
 import app.util.AppUtils;
 import app.net.V3ApiClient;
 import com.ralvirix.common.bean.DailyGoalInfo;
@@ -60,7 +60,7 @@ public class PlanDetailsActivity extends AppCompatActivity implements View.OnCli
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_plan_details);
 
-        AppUtils.initWindow(getWindow());
+        AppUtils.setFullScreen(getWindow());
 
         initView();
         initListener();
@@ -129,13 +129,13 @@ public class PlanDetailsActivity extends AppCompatActivity implements View.OnCli
      * toast.
      */
     private void queryPlanDailyGoals(String planId) {
-        if (TextUtils.isEmpty(UserSession.getToken(this))) {
+        if (TextUtils.isEmpty(TokenStore.getJwt(this))) {
             return;
         }
         if (TextUtils.isEmpty(planId)) {
             return;
         }
-        if (!NetworkUtils.isNetworkAvailable(this)) {
+        if (!NetworkUtils.isNetworkConnected(this)) {
             Toast.makeText(this, getString(StringIds.NETWORK_UNAVAILABLE), Toast.LENGTH_SHORT).show();
             return;
         }
@@ -333,7 +333,7 @@ public class PlanDetailsActivity extends AppCompatActivity implements View.OnCli
                     if (AppUtils.isToday(item.plannedDate)) {
                         holder.mTvNewWordAccuracy.setText(mContext.getString(R.string.goal_complete_status_to_test));
                         holder.mTvNewWordAccuracy.setTextColor(mContext.getColor(R.color.green_fa8));
-                    } else if (AppUtils.isFuture(item.plannedDate)) {
+                    } else if (AppUtils.isFutureDate(item.plannedDate)) {
                         holder.mTvNewWordAccuracy.setText(mContext.getString(R.string.goal_complete_status_to_test));
                         holder.mTvNewWordAccuracy.setTextColor(mContext.getColor(R.color.black_888));
                     } else {
@@ -342,7 +342,7 @@ public class PlanDetailsActivity extends AppCompatActivity implements View.OnCli
                     }
                     // The count icon appears only for today or a past day, and the accuracy icon
                     // stays hidden until the status is 3.
-                    if (AppUtils.isFuture(item.plannedDate)) {
+                    if (AppUtils.isFutureDate(item.plannedDate)) {
                         holder.mIvNewWordNum.setVisibility(View.GONE);
                         holder.mIvNewWordAccuracy.setVisibility(View.GONE);
                     } else {
@@ -354,14 +354,14 @@ public class PlanDetailsActivity extends AppCompatActivity implements View.OnCli
                     if (AppUtils.isToday(item.plannedDate)) {
                         holder.mTvNewWordAccuracy.setText(mContext.getString(R.string.goal_complete_status_incomplete));
                         holder.mTvNewWordAccuracy.setTextColor(mContext.getColor(R.color.green_fa8));
-                    } else if (AppUtils.isFuture(item.plannedDate)) {
+                    } else if (AppUtils.isFutureDate(item.plannedDate)) {
                         holder.mTvNewWordAccuracy.setText(mContext.getString(R.string.goal_complete_status_incomplete));
                         holder.mTvNewWordAccuracy.setTextColor(mContext.getColor(R.color.black_888));
                     } else {
                         holder.mTvNewWordAccuracy.setText(mContext.getString(R.string.goal_complete_status_incomplete));
                         holder.mTvNewWordAccuracy.setTextColor(mContext.getColor(R.color.red_f42));
                     }
-                    if (AppUtils.isFuture(item.plannedDate)) {
+                    if (AppUtils.isFutureDate(item.plannedDate)) {
                         holder.mIvNewWordNum.setVisibility(View.GONE);
                         holder.mIvNewWordAccuracy.setVisibility(View.GONE);
                     } else {
@@ -399,14 +399,14 @@ public class PlanDetailsActivity extends AppCompatActivity implements View.OnCli
                     if (AppUtils.isToday(item.plannedDate)) {
                         holder.mTvReviewWordAccuracy.setText(mContext.getString(R.string.goal_complete_status_to_test));
                         holder.mTvReviewWordAccuracy.setTextColor(mContext.getColor(R.color.green_fa8));
-                    } else if (AppUtils.isFuture(item.plannedDate)) {
+                    } else if (AppUtils.isFutureDate(item.plannedDate)) {
                         holder.mTvReviewWordAccuracy.setText(mContext.getString(R.string.goal_complete_status_to_test));
                         holder.mTvReviewWordAccuracy.setTextColor(mContext.getColor(R.color.black_888));
                     } else {
                         holder.mTvReviewWordAccuracy.setText(mContext.getString(R.string.goal_complete_status_untested));
                         holder.mTvReviewWordAccuracy.setTextColor(mContext.getColor(R.color.red_f42));
                     }
-                    if (AppUtils.isFuture(item.plannedDate)) {
+                    if (AppUtils.isFutureDate(item.plannedDate)) {
                         holder.mIvReviewWordNum.setVisibility(View.GONE);
                         holder.mIvReviewWordAccuracy.setVisibility(View.GONE);
                     } else {
@@ -418,14 +418,14 @@ public class PlanDetailsActivity extends AppCompatActivity implements View.OnCli
                     if (AppUtils.isToday(item.plannedDate)) {
                         holder.mTvReviewWordAccuracy.setText(mContext.getString(R.string.goal_complete_status_incomplete));
                         holder.mTvReviewWordAccuracy.setTextColor(mContext.getColor(R.color.black_888));
-                    } else if (AppUtils.isFuture(item.plannedDate)) {
+                    } else if (AppUtils.isFutureDate(item.plannedDate)) {
                         holder.mTvReviewWordAccuracy.setText(mContext.getString(R.string.goal_complete_status_incomplete));
                         holder.mTvReviewWordAccuracy.setTextColor(mContext.getColor(R.color.black_888));
                     } else {
                         holder.mTvReviewWordAccuracy.setText(mContext.getString(R.string.goal_complete_status_incomplete));
                         holder.mTvReviewWordAccuracy.setTextColor(mContext.getColor(R.color.red_f42));
                     }
-                    if (AppUtils.isFuture(item.plannedDate)) {
+                    if (AppUtils.isFutureDate(item.plannedDate)) {
                         holder.mIvReviewWordNum.setVisibility(View.GONE);
                         holder.mIvReviewWordAccuracy.setVisibility(View.GONE);
                     } else {
@@ -456,7 +456,7 @@ public class PlanDetailsActivity extends AppCompatActivity implements View.OnCli
             holder.mRlReviewWordAccuracy.setOnClickListener(null);
 
             // Future days get no click handlers. A cell with zero words gets none either.
-            if (!AppUtils.isFuture(item.plannedDate)) {
+            if (!AppUtils.isFutureDate(item.plannedDate)) {
                 if (item.newWordsNum > 0) {
                     // Learning stays open only while some words are not yet OK. For example, 10
                     // words with 10 OK leaves the count cell without a handler.

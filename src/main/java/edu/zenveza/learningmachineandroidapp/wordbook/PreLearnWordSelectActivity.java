@@ -1068,7 +1068,7 @@ public class PreLearnWordSelectActivity extends AppCompatActivity implements Vie
         }
 
         String url = "/uni/v3/edu/word-learning-plans/"+ mPlanInfo.objectId;
-        V3ApiClient.update(PreLearnWordSelectActivity.this, url, params, new V3ApiClient.ApiCallback() {
+        V3ApiClient.patch(PreLearnWordSelectActivity.this, url, params, new V3ApiClient.ApiCallback() {
             @Override
             public void onFailure(int code, String msg) {
                 Log.i(TAG,"expansionPlanWords_v3_onFailure code=" + code + " msg=" + msg);

@@ -33,7 +33,7 @@ public class SpaceItemDecoration extends RecyclerView.ItemDecoration {
 
         // Every side gets the full spacing, so neighbouring items end up twice apart. For example,
         // 8 dp per side gives a 16 dp gap.
-        outRect.set(AppUtils.dp2px(mContext, mWSpace), AppUtils.dp2px(mContext, mHSpace),
-                AppUtils.dp2px(mContext, mWSpace), AppUtils.dp2px(mContext, mHSpace));
+        outRect.set(AppUtils.dpToPx(mContext, mWSpace), AppUtils.dpToPx(mContext, mHSpace),
+                AppUtils.dpToPx(mContext, mWSpace), AppUtils.dpToPx(mContext, mHSpace));
     }
 }

@@ -286,7 +286,7 @@ public class TodayWordsActivity extends AppCompatActivity implements View.OnClic
 
         // View updates in both callbacks go through runOnUiThread, so they run on the main thread
         // whichever thread delivers the result.
-        V3ApiClient.executeAsync(this, "/uni/v3/edu/word-learning-plans/" + modelId + "/daily-goals", new V3ApiClient.ApiCallback() {
+        V3ApiClient.get(this, "/uni/v3/edu/word-learning-plans/" + modelId + "/daily-goals", new V3ApiClient.ApiCallback() {
             @Override
             public void onSuccess(Object result) {
                 Log.i(TAG, "queryPlanDailyGoals_v3_onSuccess");

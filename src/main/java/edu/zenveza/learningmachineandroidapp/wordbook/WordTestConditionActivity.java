@@ -168,7 +168,7 @@ public class WordTestConditionActivity extends AppCompatActivity implements View
     private void getAvailableVersionData() {
         mFlProgress.setVisibility(View.VISIBLE);
         Glide.with(getBaseContext()).asGif().override(300, 300).load(R.drawable.wait).centerCrop().into(mIvProgress);
-        V3ApiClient.requestData(WordTestConditionActivity.this, "/uni/v3/edu/chapters/period-textbooks", new V3ApiClient.ApiCallback() {
+        V3ApiClient.get(WordTestConditionActivity.this, "/uni/v3/edu/chapters/period-textbooks", new V3ApiClient.ApiCallback() {
             @Override
             public void onFailure(int code, String msg) {
                 Log.e(TAG, "getAvailableVersion_v3_onFailure code=" + code + " msg=" + msg);

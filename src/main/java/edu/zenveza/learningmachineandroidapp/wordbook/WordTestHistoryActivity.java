@@ -70,7 +70,7 @@ public class WordTestHistoryActivity extends AppCompatActivity implements View.O
                 .centerCrop()
                 .into(mIvProgress);
 
-        V3ApiClient.getAsync(this, "/uni/v3/edu/vocab-evaluations", new V3ApiClient.ApiCallback() {
+        V3ApiClient.get(this, "/uni/v3/edu/vocab-evaluations", new V3ApiClient.ApiCallback() {
             @Override
             public void onFailure(int code, String msg) {
                 Log.i(TAG, "getVocabularyHistoryData_v3_onFailure code=" + code + " msg=" + msg);
