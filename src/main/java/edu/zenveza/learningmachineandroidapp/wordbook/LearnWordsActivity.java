@@ -1214,7 +1214,7 @@ public class LearnWordsActivity extends AppCompatActivity implements View.OnClic
         // rounds to 78. With 0 of 0 the float division is NaN, and Math.round returns 0.
         float accuracyF = Math.round(100f * correctNum / totalNum);
         int accuracy = (int) accuracyF;
-        cpAccuracy.k(accuracy, 1000);
+        cpAccuracy.setProgressNum(accuracy, 1000);
         tvScore.setText(String.valueOf(accuracy));
         TextView tvTotalWordsNum = v.findViewById(R.id.dialog_word_match_report_tv_total_words_num);
         TextView tvCorrectWordsNum = v.findViewById(R.id.dialog_word_match_report_tv_correct_words_num);
