@@ -113,7 +113,7 @@ public class PlanRepositoryImpl implements PlanRepository{
     
     @Override
     public void autoCreatePlans(Context context, ArrayList<autoPlanBean> beans, String studentId, ResultCallback callback) {
-        V3ApiClient.request(
+        V3ApiClient.send(
                 context,
                 "POST",
                 "/uni/v3/edu/teacherId/" + UserSession.getUserId(context) + "/learning-schedule/automatic-create/studentId/" + studentId,
@@ -166,7 +166,7 @@ public class PlanRepositoryImpl implements PlanRepository{
     
     @Override
     public void createPlans(Context context, ArrayList<PlanBean> beans, String studentId, ResultCallback callback) {
-        V3ApiClient.request(
+        V3ApiClient.send(
                 context,
                 "POST",
                 "/uni/v3/edu/teacherId/" + UserSession.getUserId(context) + "/learning-schedule/create/studentId/" + studentId,

@@ -448,7 +448,7 @@ public class AllPlansActivity extends AppCompatActivity implements View.OnClickL
                 .centerCrop()
                 .into(mIvProgress);
 
-        V3ApiClient.request(this, "PUT", "/uni/v3/edu/word-learning-plans/" + planId, nameBody,
+        V3ApiClient.send(this, "PUT", "/uni/v3/edu/word-learning-plans/" + planId, nameBody,
                 new V3ApiClient.ApiCallback() {
                     @Override
                     public void onFailure(int code, String message) {

@@ -731,7 +731,7 @@ public class CreateVocabularyPlanActivity extends AppCompatActivity implements V
             mIvPlanProgress.setVisibility(View.VISIBLE);
             ((RequestBuilder) ((RequestBuilder) Glide.with(getBaseContext()).asGif().override(300, 300)).load(R.drawable.wait).centerCrop())
                     .into(mIvPlanProgress);
-            V3ApiClient.request(this, "PUT", "/uni/v3/edu/word-learning-plans/" + wordPlanInfo.id + "/daily-goals",
+            V3ApiClient.send(this, "PUT", "/uni/v3/edu/word-learning-plans/" + wordPlanInfo.id + "/daily-goals",
                     object, new V3ApiClient.ApiCallback() {
                         @Override
                         public void onFailure(int code, String error) {

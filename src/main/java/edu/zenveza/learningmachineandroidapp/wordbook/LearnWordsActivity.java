@@ -1360,7 +1360,7 @@ public class LearnWordsActivity extends AppCompatActivity implements View.OnClic
         Glide.with(this.getBaseContext()).asGif().override(300, 300).load(R.drawable.wait).centerCrop().into(mIvProgress);
 
         String url_v3 = "/uni/v3/edu/word-learning-plans/" + planId + "/daily-goals";
-        V3ApiClient.request(this, "PATCH", url_v3, goalArray, new V3ApiClient.ApiCallback() {
+        V3ApiClient.send(this, "PATCH", url_v3, goalArray, new V3ApiClient.ApiCallback() {
             @Override
             public void onFailure(int code, String msg) {
                 Log.i(TAG, "uploadTodayGoals_v3_onFailure code="+code+" msg="+msg);

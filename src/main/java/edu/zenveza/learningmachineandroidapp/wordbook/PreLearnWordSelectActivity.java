@@ -592,7 +592,7 @@ public class PreLearnWordSelectActivity extends AppCompatActivity implements Vie
         mLoadUntaggedWords = false;
         String url = "/uni/v3/edu/word-learning-plans/"+ planId +"/untagged-words?quantity=" + wordsDailyLearning;
         mSflWords.setRefreshing(true);
-        V3ApiClient.request(this, "POST", url, jsonArray, new V3ApiClient.ApiCallback() {
+        V3ApiClient.send(this, "POST", url, jsonArray, new V3ApiClient.ApiCallback() {
             @Override
             public void onFailure(int code, String msg) {
                 Log.e(TAG,"getUntaggedWords_v3_onFailure code=" + code + " msg=" + msg);
@@ -961,7 +961,7 @@ public class PreLearnWordSelectActivity extends AppCompatActivity implements Vie
             jsonArray.put(word);
         }
         String url = "/uni/v3/edu/mastered-words";
-        V3ApiClient.request(this, "PATCH", url, jsonArray, new V3ApiClient.ApiCallback() {
+        V3ApiClient.send(this, "PATCH", url, jsonArray, new V3ApiClient.ApiCallback() {
             @Override
             public void onFailure(int code, String msg) {
                 Log.i(TAG,"uploadMasteredWords_v3_onFailure code=" + code + " msg=" + msg);
@@ -997,7 +997,7 @@ public class PreLearnWordSelectActivity extends AppCompatActivity implements Vie
             return;
         }
         String url = "/uni/v3/edu/word-learning-plans/" + planId + "/daily-goals";
-        V3ApiClient.request(this, "PATCH", url, jsonArray, new V3ApiClient.ApiCallback() {
+        V3ApiClient.send(this, "PATCH", url, jsonArray, new V3ApiClient.ApiCallback() {
             @Override
             public void onFailure(int code, String msg) {
                 Log.i(TAG, "uploadTodayGoals_v3_onFailure code=" + code + " msg=" + msg);

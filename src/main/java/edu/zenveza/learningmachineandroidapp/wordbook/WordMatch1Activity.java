@@ -1295,7 +1295,7 @@ public class WordMatch1Activity extends AppCompatActivity implements View.OnClic
 
 		mFlProgress.setVisibility(View.VISIBLE);
 		Glide.with(getBaseContext()).asGif().override(300, 300).load(R.drawable.wait).centerCrop().into(mIvProgress);
-		V3ApiClient.request(this, "PATCH", "/uni/v3/edu/word-learning-plans/" + planId + "/daily-goals", jsonArray, new V3ApiClient.ApiCallback() {
+		V3ApiClient.send(this, "PATCH", "/uni/v3/edu/word-learning-plans/" + planId + "/daily-goals", jsonArray, new V3ApiClient.ApiCallback() {
 					@Override
 					public void onFailure(int statusCode, String error_msg) {
 						Log.i(TAG, "uploadTodayGoals_v3_onFailure code=" + statusCode + " msg=" + error_msg);
