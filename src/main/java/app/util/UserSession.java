@@ -44,12 +44,6 @@ public class UserSession {
         // currentUser, loggedIn, isOnline, subTypeKey and specialDevice are left unchanged.
         UserSession.initialized = false;
         UserSession.loginStatus = -1;
-        // The same state kept under the other names.
-        UserSession.isInitialized = false;
-        UserSession.isLogin = false;
-        UserSession.hasLoggedInUser = false;
-        UserSession.userLoaded = false;
-        UserSession.userStatus = -1;
         UserSession.userName = "";
         UserSession.subTypeName = "";
         UserSession.className = "";
@@ -76,17 +70,6 @@ public class UserSession {
      */
     public static boolean role = false;
 
-    // Other screens keep the login state under these names (isInitialized, isLogin,
-    // hasLoggedInUser, userLoaded = initialized; userInfo, comUserInfo = currentUser;
-    // userStatus = loginStatus). Each is its own static field: readers see only what is written
-    // under the same name.
-    public static Boolean isLogin = false;
-    public static Boolean hasLoggedInUser = false;
-    public static Boolean userLoaded = false;
-    public static ComUserInfo userInfo;
-    public static ComUserInfo comUserInfo;
-    public static int userStatus = -1;
-    public static boolean isInitialized = false;
 
     public static String studentUserId = "";
     public static boolean dirty = false;

@@ -442,17 +442,17 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         try {
             mUserInfo = UserSession.getUserInfo(this);
             if (mUserInfo != null) {
-                app.util.UserSession.isLogin = true;
-                app.util.UserSession.userInfo = new Gson().fromJson(mUserInfo.toString(),
+                app.util.UserSession.loggedIn = true;
+                app.util.UserSession.currentUser = new Gson().fromJson(mUserInfo.toString(),
                         ComUserInfo.class);
                 if (mUserInfo.has("userStatus")) {
                     // Status comes from the first element of userStatus. A missing field means
                     // status 0.
-                    app.util.UserSession.userStatus = mUserInfo.getJSONArray("userStatus")
+                    app.util.UserSession.loginStatus = mUserInfo.getJSONArray("userStatus")
                             .getJSONObject(0)
                             .getInt("status");
                 } else {
-                    app.util.UserSession.userStatus = 0;
+                    app.util.UserSession.loginStatus = 0;
                 }
                 if (mUserInfo.has("roleName") && !"null".equals(mUserInfo.getString("roleName"))) {
                     mTvUserRoleType.setText(mUserInfo.getString("roleName"));
@@ -460,7 +460,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 } else {
                     mTvUserRoleType.setVisibility(View.GONE);
                 }
-                app.util.UserSession.userInfo.charactar = app.util.UserSession.userStatus;
+                app.util.UserSession.currentUser.charactar = app.util.UserSession.loginStatus;
                 // A JSON null reads back as the string "null" through getString, so both it and ""
                 // fall back to the default avatar. A missing headPortrait key throws and skips the
                 // avatar entirely.
@@ -684,7 +684,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             if (mGeneralFunctionAdapter == null) {
                 mGeneralFunctionAdapter = new GeneralFunctionAdapter(this, mGeneralFunctionInfoList, generalFunctionType -> {
                     if (AppUtils.isFastClick()) return;
-                    if (!app.util.UserSession.isLogin) {
+                    if (!app.util.UserSession.loggedIn) {
                         // 跳转登入页面
                         ActivityNavigator.open(MainActivity.this, "edu.zenveza.learningmachineandroidapp.user.LoginActivity", null);
                         return;
@@ -1034,7 +1034,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void onClick(View v) {
         if (AppUtils.isFastClick()) return;
 
-        if (!app.util.UserSession.isLogin) {
+        if (!app.util.UserSession.loggedIn) {
             // 跳转登入页面
             ActivityNavigator.open(MainActivity.this, "edu.zenveza.learningmachineandroidapp.user.LoginActivity", null);
             return;

@@ -1593,7 +1593,7 @@ public class ErrorBookActivity extends AppCompatActivity implements ErrorLabelDi
         Intent intent = new Intent(context, ErrorDownloadActivity.class);
         // The selected items reach ErrorDownloadActivity through EventBus rather than the intent;
         // only the subject travels as an extra.
-        EventBus.getDefault().post(new JsonArrayHolder(errorBookArray));
+        EventBus.getDefault().postSticky(new JsonArrayHolder(errorBookArray));
         intent.putExtra("errorSubject", errorSubject);
         this.startActivity(intent);
     }

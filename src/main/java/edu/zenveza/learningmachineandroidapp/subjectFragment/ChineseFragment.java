@@ -93,7 +93,7 @@ public class ChineseFragment extends BaseFragment {
         // Rapid repeated taps are dropped first. After that, every button leads to login while no
         // user session is initialized.
         if(AppUtils.isFastClick()) return;
-        if(!UserSession.isInitialized){
+        if(!UserSession.initialized){
             ActivityNavigator.startActivity(getActivity(),"edu.zenveza.learningmachineandroidapp.user.LoginActivity",null);
             return;
         }

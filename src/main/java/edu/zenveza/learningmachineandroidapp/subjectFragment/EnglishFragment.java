@@ -74,7 +74,7 @@ public class EnglishFragment extends BaseFragment implements View.OnClickListene
         if (AppUtils.isFastClick()) {
             return;
         }
-        if(!UserSession.isInitialized){
+        if(!UserSession.initialized){
             ActivityNavigator.startActivity(requireActivity(),
                     "edu.zenveza.learningmachineandroidapp.user.LoginActivity", null);
             return;

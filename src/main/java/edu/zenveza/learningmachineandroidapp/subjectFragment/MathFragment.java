@@ -43,7 +43,7 @@ public class MathFragment extends BaseFragment {
         if (AppUtils.isFastClick()) {
             return;
         }
-        if(!UserSession.isInitialized){
+        if(!UserSession.initialized){
             ActivityNavigator.startActivity(activity,
                     "edu.zenveza.learningmachineandroidapp.user.LoginActivity", null);
             return;
