@@ -37,7 +37,7 @@ public class H5ResourceUpdater {
      */
     public static void checkUpdate(Context context, UpdateCallback callback) {
         final Context appContext = context.getApplicationContext();
-        V3ApiClient.request(appContext, "/uni/v3/edu/h5-resource", new V3ApiClient.ApiCallback() {
+        V3ApiClient.get(appContext, "/uni/v3/edu/h5-resource", new V3ApiClient.ApiCallback() {
             @Override
             public void onSuccess(Object data) {
                 JSONObject json = (data instanceof JSONObject) ? (JSONObject) data : new JSONObject();

@@ -86,7 +86,7 @@ public class WebBridge {
             cbIds[0] = req.optString("cbId");
             JSONObject body = req.optJSONObject("data");
 
-            V3ApiClient.executeAsync(appContext, method, api, body, new V3ApiClient.ApiCallback() {
+            V3ApiClient.send(appContext, method, api, body, new V3ApiClient.ApiCallback() {
                 @Override public void onSuccess(Object data) {
                     JSONObject result = new JSONObject();
                     try {
