@@ -45,5 +45,9 @@ public abstract class BaseRecyclerAdapter<T> extends RecyclerView.Adapter<ViewHo
         return mData == null ? 0 : mData.size();
     }
 
+    public List<T> getMData() {
+        return mData;
+    }
+
     public abstract void bindData(ViewHolder holder, T data, int position);
 }
