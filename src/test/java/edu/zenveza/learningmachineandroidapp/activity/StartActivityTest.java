@@ -73,8 +73,13 @@ public class StartActivityTest {
     }
 
     @Test
-    public void appReadsItsConfigurationFromTheManifestStart() {
+    public void appReadsItsConfigurationFromTheManifestStart() throws Exception {
         assertTrue(RuntimeEnvironment.getApplication() instanceof App);
-        assertEquals(App.getConfiguration().role, app.util.UserSession.role);
+        assertTrue(Backend.idleUntil(() -> App.configuration != null, 3000));
+        org.json.JSONObject asset = new org.json.JSONObject(
+                app.download.AssetReader.read(RuntimeEnvironment.getApplication(), "app_configuration.json"));
+        assertEquals(asset.getBoolean("role"), App.configuration.role);
+        assertEquals(asset.getBoolean("errorBookLearnAnalogy"), App.configuration.errorBookLearnAnalogy);
+        assertEquals(App.configuration.role, app.util.UserSession.role);
     }
 }
