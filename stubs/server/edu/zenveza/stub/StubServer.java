@@ -40,6 +40,9 @@ public class StubServer {
         public String[] groups;
         public Map<String, String> query = new LinkedHashMap<>();
         public JsonObject body = new JsonObject();
+        /** The body as sent, and its content type (multipart uploads are read from these). */
+        public byte[] raw = new byte[0];
+        public String contentType;
         public String userId;
 
         public String str(String name) {
@@ -77,6 +80,9 @@ public class StubServer {
 
     /** Refresh token -> user id. */
     final Map<String, String> refreshTokens = new ConcurrentHashMap<>();
+    /** Uploaded files and feedback, for the tests to read. */
+    public ResourceRoutes resources;
+    public FeedbackRoutes feedback;
     /** Published Android versions, newest last. */
     final List<JsonObject> versions = new ArrayList<>();
 
@@ -84,6 +90,8 @@ public class StubServer {
         random.nextBytes(secret);
         route("POST", "/platform/android-version", false, this::androidVersion);
         route("POST", "/auth/refresh", false, this::refresh);
+        ResourceRoutes.install(this);
+        FeedbackRoutes.install(this);
     }
 
     /** Adds an endpoint under /uni/v3/edu; the path is a regular expression, its groups reach the handler. */
@@ -206,7 +214,9 @@ public class StubServer {
                     req.query.put(k, i < 0 ? "" : URLDecoder.decode(kv.substring(i + 1), "UTF-8"));
                 }
             }
-            String text = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            req.raw = ex.getRequestBody().readAllBytes();
+            req.contentType = ex.getRequestHeaders().getFirst("Content-Type");
+            String text = new String(req.raw, StandardCharsets.UTF_8);
             if (!text.isBlank() && text.trim().startsWith("{")) req.body = JsonParser.parseString(text).getAsJsonObject();
             String auth = ex.getRequestHeaders().getFirst("Authorization");
             if (auth != null && auth.startsWith("Bearer ")) req.userId = verify(auth.substring(7));
@@ -224,6 +234,10 @@ public class StubServer {
             req.groups = new String[m.groupCount()];
             for (int i = 0; i < req.groups.length; i++) req.groups[i] = m.group(i + 1);
             Object data = found.handler.handle(req);
+            if (data instanceof byte[]) {
+                send(ex, (byte[]) data, "application/octet-stream");
+                return;
+            }
             env.addProperty("code", 200);
             env.addProperty("message", "success");
             env.add("data", gson.toJsonTree(data));
@@ -234,8 +248,11 @@ public class StubServer {
             env.addProperty("code", 500);
             env.addProperty("message", String.valueOf(e));
         }
-        byte[] out = env.toString().getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        send(ex, env.toString().getBytes(StandardCharsets.UTF_8), "application/json; charset=utf-8");
+    }
+
+    private static void send(HttpExchange ex, byte[] out, String type) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(200, out.length);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(out);
