@@ -799,6 +799,7 @@ public class ErrorLabelDialog {
         titleText = (TextView) dialog.findViewById(ViewIds.title);
         bottomBar = (RelativeLayout) dialog.findViewById(ViewIds.bottomBar);
         loadingView = (ImageView) dialog.findViewById(ViewIds.loading);
+        imageView = (ImageView) dialog.findViewById(ViewIds.previewImage);
         confirmButton = (TextView) dialog.findViewById(ViewIds.confirm);
 
         titleText.setText(UserSession.className + "-" + UserSession.schoolName);
@@ -872,6 +873,8 @@ public class ErrorLabelDialog {
         // visible below.
         if ("screen".equals(entryType)) {
             headerText.setText("筛选错题");
+            nextButton.setVisibility(View.GONE);
+            finishButton.setVisibility(View.VISIBLE);
         } else {
             if (!TextUtils.isEmpty(UserSession.className)) {
                 headerText.setText("添加标签/" + UserSession.className + "/"

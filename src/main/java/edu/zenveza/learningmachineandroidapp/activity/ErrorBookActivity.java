@@ -890,7 +890,7 @@ public class ErrorBookActivity extends AppCompatActivity implements ErrorLabelDi
         });
         if (ERROR_BOOK.equals(type)) {
             // Fetches a single page of at most 100 items; no further pages are requested.
-            V3ApiClient.get(context, "/uni/v3/edu/wrong-books?page=0&size=100", new V3ApiClient.ApiCallback() {
+            V3ApiClient.get(context, "/uni/v3/edu/wrong-books?page=0&size=100&subject=" + tempSubject + "&addTime=" + ADD_TIME, new V3ApiClient.ApiCallback() {
                 @Override
                 public void onFailure(int statusCode, String errorMsg) {
                     Log.e(TAG, "getErrorData_v3_onFailure code=" + statusCode + " msg=" + errorMsg);
@@ -912,31 +912,7 @@ public class ErrorBookActivity extends AppCompatActivity implements ErrorLabelDi
                     });
                     try {
                         JSONObject resp = (data instanceof JSONObject) ? (JSONObject) data : new JSONObject();
-                        JSONArray items = resp.optJSONArray("items");
-                        JSONArray converted = new JSONArray();
-                        if (items != null) {
-                            for (int i = 0; i < items.length(); i++) {
-                                JSONObject src = items.optJSONObject(i);
-                                if (src == null) continue;
-                                // Maps the camelCase fields of this response onto the lowercase
-                                // keys the rest of this class reads. notraceimgpath is given the
-                                // same imgPath value as imgpath.
-                                JSONObject v2item = new JSONObject();
-                                v2item.put("id", src.optString("id"));
-                                v2item.put("imgpath", src.optString("imgPath"));
-                                v2item.put("notraceimgpath", src.optString("imgPath"));
-                                v2item.put("suitesessionid", src.optString("suiteSessionId"));
-                                v2item.put("sectionindex", src.optString("sectionIndex"));
-                                v2item.put("mastery", src.optString("mastery"));
-                                v2item.put("knowledgemodule", src.optString("knowledgeModule"));
-                                v2item.put("errorsource", src.optString("errorSource"));
-                                v2item.put("errorreason", src.optString("errorReason"));
-                                v2item.put("uri", src.optString("uri"));
-                                v2item.put("subtypecmd", src.optString("subTypeCmd"));
-                                v2item.put("exerciseId", src.optString("sourceExerciseId"));
-                                converted.put(v2item);
-                            }
-                        }
+                        JSONArray converted = toListItems(resp.optJSONArray("items"));
                         errorData = converted;
                         universalJson.put(tempSubject, errorData);
                         processErrorContent();
@@ -947,6 +923,35 @@ public class ErrorBookActivity extends AppCompatActivity implements ErrorLabelDi
             });
         }
 
+    }
+
+    private static JSONArray toListItems(JSONArray items) throws JSONException {
+        JSONArray converted = new JSONArray();
+        if (items != null) {
+            for (int i = 0; i < items.length(); i++) {
+                JSONObject src = items.optJSONObject(i);
+                if (src == null) continue;
+                // Maps the camelCase fields of this response onto the lowercase
+                // keys the rest of this class reads. notraceimgpath is given the
+                // same imgPath value as imgpath.
+                JSONObject v2item = new JSONObject();
+                v2item.put("id", src.optString("id"));
+                v2item.put("imgpath", src.optString("imgPath"));
+                v2item.put("notraceimgpath", src.optString("imgPath"));
+                v2item.put("suitesessionid", src.optString("suiteSessionId"));
+                v2item.put("sectionindex", src.optString("sectionIndex"));
+                v2item.put("mastery", src.optString("mastery"));
+                v2item.put("knowledgemodule", src.optString("knowledgeModule"));
+                v2item.put("errorsource", src.optString("errorSource"));
+                v2item.put("errorreason", src.optString("errorReason"));
+                v2item.put("uri", src.optString("uri"));
+                v2item.put("subtypecmd", src.optString("subTypeCmd"));
+                v2item.put("exerciseId", src.optString("sourceExerciseId"));
+                v2item.put(CREATE_TIME, src.optString("createTime"));
+                converted.put(v2item);
+            }
+        }
+        return converted;
     }
 
     public class MyHandler extends Handler {
@@ -984,14 +989,15 @@ public class ErrorBookActivity extends AppCompatActivity implements ErrorLabelDi
 
                 case 3:
                     JSONObject result = (JSONObject) msg.obj;
+                    if (result == null) break;
                     try {
                         errorData = new JSONArray();
                         // A response containing "cause" is treated as a failure and shows the
                         // empty-book view.
                         if (!result.has("cause")) {
                             if (result.has("result")) {
-                                JSONArray dataJSONArray = result.getJSONArray(
-                                        "result");
+                                JSONArray dataJSONArray = toListItems(result.getJSONArray(
+                                        "result"));
                                 for (int i = 0; i < dataJSONArray.length(); i++) {
                                     JSONObject jsonObject = dataJSONArray
                                             .getJSONObject(i);
