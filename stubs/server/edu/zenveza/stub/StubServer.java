@@ -92,6 +92,7 @@ public class StubServer {
         route("POST", "/auth/refresh", false, this::refresh);
         ResourceRoutes.install(this);
         FeedbackRoutes.install(this);
+        ErrorBookRoutes.install(this);
     }
 
     /** Adds an endpoint under /uni/v3/edu; the path is a regular expression, its groups reach the handler. */
