@@ -40,6 +40,9 @@ public class StubServer {
         public String[] groups;
         public Map<String, String> query = new LinkedHashMap<>();
         public JsonObject body = new JsonObject();
+        /** The body as sent, and its content type (multipart uploads are read from these). */
+        public byte[] raw = new byte[0];
+        public String contentType;
         public String userId;
 
         public String str(String name) {
@@ -84,6 +87,7 @@ public class StubServer {
         random.nextBytes(secret);
         route("POST", "/platform/android-version", false, this::androidVersion);
         route("POST", "/auth/refresh", false, this::refresh);
+        WordPlanRoutes.install(this);
     }
 
     /** Adds an endpoint under /uni/v3/edu; the path is a regular expression, its groups reach the handler. */
@@ -206,7 +210,9 @@ public class StubServer {
                     req.query.put(k, i < 0 ? "" : URLDecoder.decode(kv.substring(i + 1), "UTF-8"));
                 }
             }
-            String text = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            req.raw = ex.getRequestBody().readAllBytes();
+            req.contentType = ex.getRequestHeaders().getFirst("Content-Type");
+            String text = new String(req.raw, StandardCharsets.UTF_8);
             if (!text.isBlank() && text.trim().startsWith("{")) req.body = JsonParser.parseString(text).getAsJsonObject();
             String auth = ex.getRequestHeaders().getFirst("Authorization");
             if (auth != null && auth.startsWith("Bearer ")) req.userId = verify(auth.substring(7));
