@@ -88,6 +88,7 @@ public class StubServer {
         route("POST", "/platform/android-version", false, this::androidVersion);
         route("POST", "/auth/refresh", false, this::refresh);
         WordPlanRoutes.install(this);
+        VocabTestRoutes.install(this);
     }
 
     /** Adds an endpoint under /uni/v3/edu; the path is a regular expression, its groups reach the handler. */
