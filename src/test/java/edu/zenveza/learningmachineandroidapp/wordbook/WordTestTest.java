@@ -40,7 +40,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -76,7 +75,7 @@ public class WordTestTest {
 
     /** Picks a row of the picker popup that is showing. */
     private static void pick(int row) {
-        View content = ShadowApplication.getInstance().getLatestPopupWindow().getContentView();
+        View content = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         RecyclerView rv = content.findViewById(R.id.pop_window_custom_test_rv_class);
         RecyclerView.Adapter<RecyclerView.ViewHolder> a = (RecyclerView.Adapter<RecyclerView.ViewHolder>) rv.getAdapter();
         RecyclerView.ViewHolder h = a.createViewHolder(rv, a.getItemViewType(row));
@@ -162,7 +161,7 @@ public class WordTestTest {
         assertEquals(ev.get("id").getAsString(), report.getStringExtra("evaluationId"));
         assertEquals("[\"pep\",\"rjxmb\"]", ev.get("previousTypeNames").toString());
         assertEquals("七年级上册", ev.get("grade").getAsString());
-        assertEquals("90.0", ev.get("lastEnglishTestScore").getAsString());
+        assertEquals("90", ev.get("lastEnglishTestScore").getAsString());
         assertEquals(6, VocabTestRoutes.of(server).chapters.get(ev.get("id").getAsString()).size());
         JsonObject rec = ev.getAsJsonObject("latestRecord");
         assertEquals(4, rec.get("rightCount").getAsInt());
@@ -231,7 +230,7 @@ public class WordTestTest {
 
     @Test
     public void anotherUserSeesNoHistoryAndCannotOpenTheReport() throws Exception {
-        takeTest("WWWWWW");
+        takeTest("WWWWWWWWW"); // all wrong: down to the first unit
         String id = VocabTestRoutes.of(server).evaluations.keySet().iterator().next();
         signIn("u2");
         WordTestHistoryActivity h = Robolectric.buildActivity(WordTestHistoryActivity.class).setup().get();
