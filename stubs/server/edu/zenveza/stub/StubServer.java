@@ -93,6 +93,8 @@ public class StubServer {
         ResourceRoutes.install(this);
         FeedbackRoutes.install(this);
         ErrorBookRoutes.install(this);
+        WordPlanRoutes.install(this);
+        VocabTestRoutes.install(this);
     }
 
     /** Adds an endpoint under /uni/v3/edu; the path is a regular expression, its groups reach the handler. */
