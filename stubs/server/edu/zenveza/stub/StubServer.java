@@ -41,6 +41,8 @@ public class StubServer {
         public Map<String, String> query = new LinkedHashMap<>();
         public JsonObject body = new JsonObject();
         public String userId;
+        /** The request body as sent (multipart uploads are read from it). */
+        public byte[] raw;
 
         public String str(String name) {
             JsonElement e = body.get(name);
@@ -84,6 +86,7 @@ public class StubServer {
         random.nextBytes(secret);
         route("POST", "/platform/android-version", false, this::androidVersion);
         route("POST", "/auth/refresh", false, this::refresh);
+        WordLearnRoutes.install(this);
     }
 
     /** Adds an endpoint under /uni/v3/edu; the path is a regular expression, its groups reach the handler. */
@@ -206,7 +209,8 @@ public class StubServer {
                     req.query.put(k, i < 0 ? "" : URLDecoder.decode(kv.substring(i + 1), "UTF-8"));
                 }
             }
-            String text = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            req.raw = ex.getRequestBody().readAllBytes();
+            String text = new String(req.raw, StandardCharsets.UTF_8);
             if (!text.isBlank() && text.trim().startsWith("{")) req.body = JsonParser.parseString(text).getAsJsonObject();
             String auth = ex.getRequestHeaders().getFirst("Authorization");
             if (auth != null && auth.startsWith("Bearer ")) req.userId = verify(auth.substring(7));
@@ -224,6 +228,11 @@ public class StubServer {
             req.groups = new String[m.groupCount()];
             for (int i = 0; i < req.groups.length; i++) req.groups[i] = m.group(i + 1);
             Object data = found.handler.handle(req);
+            if (data instanceof byte[]) { // a file, sent as it is
+                ex.sendResponseHeaders(200, ((byte[]) data).length);
+                try (OutputStream os = ex.getResponseBody()) { os.write((byte[]) data); }
+                return;
+            }
             env.addProperty("code", 200);
             env.addProperty("message", "success");
             env.add("data", gson.toJsonTree(data));

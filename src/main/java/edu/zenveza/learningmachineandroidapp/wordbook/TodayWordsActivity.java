@@ -135,6 +135,7 @@ public class TodayWordsActivity extends AppCompatActivity implements View.OnClic
 
         Intent intent = getIntent();
         if (intent != null) {
+            mSelectedGoalDate = intent.getStringExtra("goal_date"); // TodayPlanActivity passes the date as a plain extra
             // A words bundle shows its list straight away and hides the review tab. onResume runs
             // after this and may replace the list with cached or fetched plan goals.
             Bundle bundle = intent.getBundleExtra("words");
