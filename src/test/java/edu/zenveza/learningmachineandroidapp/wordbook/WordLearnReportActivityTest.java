@@ -67,7 +67,7 @@ public class WordLearnReportActivityTest {
     }
 
     private static Bitmap qrOf(WordLearnReportActivity a) throws Exception {
-        Field field = WordLearnReportActivity.class.getDeclaredField("mDialogIvQRCode");
+        Field field = WordLearnReportActivity.class.getDeclaredField("mDialogClQRCodeBigPic");
         field.setAccessible(true);
         ImageView iv = (ImageView) field.get(a);
         return iv != null && iv.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) iv.getDrawable()).getBitmap() : null;
@@ -107,6 +107,10 @@ public class WordLearnReportActivityTest {
         assertTrue(new String(reader.getPageContent(2), StandardCharsets.ISO_8859_1)
                 .contains(new String(name.getBytes(StandardCharsets.UTF_16BE), StandardCharsets.ISO_8859_1)));
 
+        // the share dialog's QR button shows the large code
+        android.app.Dialog share = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        share.findViewById(R.id.share_dialog_QRCode).performClick();
+        assertEquals(android.view.View.VISIBLE, share.findViewById(R.id.share_dialog_QRCode_big).getVisibility());
         assertTrue(waitFor(() -> { try { return qrOf(a) != null; } catch (Exception e) { return false; } }));
         Bitmap qr = qrOf(a);
         int[] px = new int[qr.getWidth() * qr.getHeight()];
