@@ -84,7 +84,7 @@ public class WordLearnReportActivityTest {
         words.add(WordFixture.fromJson(book, WordInfo.class));
         WordConstants.setGoalId2WordList("g1", words);
 
-        // as the learning page opens it after the day's last round
+        // as the plan-details page opens a day's report (no from_page: the goals cached by the plan pages)
         Intent i = new Intent().putExtra("goal_words_num", 2).putExtra("goal_accuracy", 50f)
                 .putExtra("goal_date", WordFixture.today()).putExtra("goal_type", 0);
         WordLearnReportActivity a = Robolectric.buildActivity(WordLearnReportActivity.class, i).setup().get();
