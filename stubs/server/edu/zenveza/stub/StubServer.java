@@ -40,9 +40,10 @@ public class StubServer {
         public String[] groups;
         public Map<String, String> query = new LinkedHashMap<>();
         public JsonObject body = new JsonObject();
+        /** The body as sent, and its content type (multipart uploads are read from these). */
+        public byte[] raw = new byte[0];
+        public String contentType;
         public String userId;
-        /** The request body as sent (multipart uploads are read from it). */
-        public byte[] raw;
 
         public String str(String name) {
             JsonElement e = body.get(name);
@@ -79,6 +80,9 @@ public class StubServer {
 
     /** Refresh token -> user id. */
     final Map<String, String> refreshTokens = new ConcurrentHashMap<>();
+    /** Uploaded files and feedback, for the tests to read. */
+    public ResourceRoutes resources;
+    public FeedbackRoutes feedback;
     /** Published Android versions, newest last. */
     final List<JsonObject> versions = new ArrayList<>();
 
@@ -86,6 +90,8 @@ public class StubServer {
         random.nextBytes(secret);
         route("POST", "/platform/android-version", false, this::androidVersion);
         route("POST", "/auth/refresh", false, this::refresh);
+        ResourceRoutes.install(this);
+        FeedbackRoutes.install(this);
         WordLearnRoutes.install(this);
     }
 
@@ -210,6 +216,7 @@ public class StubServer {
                 }
             }
             req.raw = ex.getRequestBody().readAllBytes();
+            req.contentType = ex.getRequestHeaders().getFirst("Content-Type");
             String text = new String(req.raw, StandardCharsets.UTF_8);
             if (!text.isBlank() && text.trim().startsWith("{")) req.body = JsonParser.parseString(text).getAsJsonObject();
             String auth = ex.getRequestHeaders().getFirst("Authorization");
@@ -228,9 +235,8 @@ public class StubServer {
             req.groups = new String[m.groupCount()];
             for (int i = 0; i < req.groups.length; i++) req.groups[i] = m.group(i + 1);
             Object data = found.handler.handle(req);
-            if (data instanceof byte[]) { // a file, sent as it is
-                ex.sendResponseHeaders(200, ((byte[]) data).length);
-                try (OutputStream os = ex.getResponseBody()) { os.write((byte[]) data); }
+            if (data instanceof byte[]) {
+                send(ex, (byte[]) data, "application/octet-stream");
                 return;
             }
             env.addProperty("code", 200);
@@ -243,8 +249,11 @@ public class StubServer {
             env.addProperty("code", 500);
             env.addProperty("message", String.valueOf(e));
         }
-        byte[] out = env.toString().getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        send(ex, env.toString().getBytes(StandardCharsets.UTF_8), "application/json; charset=utf-8");
+    }
+
+    private static void send(HttpExchange ex, byte[] out, String type) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(200, out.length);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(out);

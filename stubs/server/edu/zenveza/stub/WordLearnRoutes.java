@@ -1,7 +1,7 @@
 /*
  * Stand-in endpoints of the word-learning screens (learning cards, the matching game, the daily report):
- * the words of a daily goal, wrong meanings for the matching game, the game's answer records, and the upload of
- * the report's PDF, which is then served back at the URL the upload answers.
+ * the words of a daily goal, wrong meanings for the matching game and the game's answer records (the report's PDF
+ * upload is ResourceRoutes').
  * A goal's words are put here when a plan is made (putGoalWords: the plan routes, or a test); the records of a
  * goal are kept in the order they came and read back by latestRecord/oldestRecord.
  */
@@ -11,10 +11,8 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -33,29 +31,16 @@ public class WordLearnRoutes {
         List<JsonObject> records = new ArrayList<>();
     }
 
-    /** An uploaded file. */
-    public static class Upload {
-        public String userId;
-        public String name;
-        public byte[] bytes;
-    }
-
     final Map<String, Goal> goals = new ConcurrentHashMap<>();
-    public final Map<String, Upload> uploads = new ConcurrentHashMap<>();
-    private final StubServer server;
-
-    private WordLearnRoutes(StubServer server) {
-        this.server = server;
+    private WordLearnRoutes() {
     }
 
     static void install(StubServer s) {
-        WordLearnRoutes r = new WordLearnRoutes(s);
+        WordLearnRoutes r = new WordLearnRoutes();
         BY_SERVER.put(s, r);
         s.route("GET", "/word-learning-plans/([^/]+)/daily-goals/([^/]+)/words", true, r::words);
         s.route("GET", "/word-learning-plans/([^/]+)/daily-goals/([^/]+)/select-chinese-words/(\\d+)", true, r::wrongMeanings);
         s.route("POST", "/word-learning-plans/([^/]+)/daily-goals/([^/]+)/records", true, r::addRecord);
-        s.route("POST", "/resources/upLoadAndroidResource", true, r::upload);
-        s.route("GET", "/resources/files/([^/]+)/[^/]+", false, r::file);
     }
 
     public static WordLearnRoutes of(StubServer s) {
@@ -159,78 +144,8 @@ public class WordLearnRoutes {
         return record;
     }
 
-    /** multipart/form-data: part "file" (the bytes) and "userId"; answers the URL the file is served at. */
-    private Object upload(StubServer.Req req) {
-        Map<String, byte[]> parts = new LinkedHashMap<>();
-        Map<String, String> names = new LinkedHashMap<>();
-        parseMultipart(req.raw, parts, names);
-        byte[] file = parts.get("file");
-        if (file == null || file.length == 0) throw new StubServer.Fail(400, "no file");
-        byte[] uid = parts.get("userId");
-        if (uid != null && !new String(uid, StandardCharsets.UTF_8).equals(req.userId)) {
-            throw new StubServer.Fail(403, "userId is not the signed-in user");
-        }
-        Upload u = new Upload();
-        u.userId = req.userId;
-        u.name = names.getOrDefault("file", "file");
-        u.bytes = file;
-        String id = UUID.randomUUID().toString().replace("-", "");
-        uploads.put(id, u);
-        return server.baseUrl() + StubServer.PREFIX + "/resources/files/" + id + "/"
-                + java.net.URLEncoder.encode(u.name, StandardCharsets.UTF_8).replace("+", "%20");
-    }
-
-    private Object file(StubServer.Req req) {
-        Upload u = uploads.get(req.groups[0]);
-        if (u == null) throw new StubServer.Fail(404, "no such file");
-        return u.bytes;
-    }
-
     private static String text(JsonObject o, String name) {
         JsonElement e = o.get(name);
         return e == null || e.isJsonNull() ? null : e.getAsString();
-    }
-
-    private static void parseMultipart(byte[] body, Map<String, byte[]> parts, Map<String, String> names) {
-        if (body == null || body.length < 4 || body[0] != '-' || body[1] != '-') {
-            throw new StubServer.Fail(400, "not multipart/form-data");
-        }
-        int eol = indexOf(body, "\r\n".getBytes(StandardCharsets.ISO_8859_1), 0);
-        byte[] delimiter = ("\r\n" + new String(body, 0, eol, StandardCharsets.ISO_8859_1)).getBytes(StandardCharsets.ISO_8859_1);
-        int pos = eol + 2;
-        while (true) {
-            int headersEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), pos);
-            if (headersEnd < 0) return;
-            String headers = new String(body, pos, headersEnd - pos, StandardCharsets.UTF_8);
-            int end = indexOf(body, delimiter, headersEnd + 4);
-            if (end < 0) return;
-            String name = param(headers, "name");
-            if (name != null) {
-                byte[] content = new byte[end - headersEnd - 4];
-                System.arraycopy(body, headersEnd + 4, content, 0, content.length);
-                parts.put(name, content);
-                String fileName = param(headers, "filename");
-                if (fileName != null) names.put(name, fileName);
-            }
-            pos = end + delimiter.length;
-            if (pos + 1 < body.length && body[pos] == '-' && body[pos + 1] == '-') return;
-            pos += 2;
-        }
-    }
-
-    private static String param(String headers, String key) {
-        java.util.regex.Matcher m = java.util.regex.Pattern.compile("[; ]" + key + "=\"([^\"]*)\"").matcher(headers);
-        return m.find() ? m.group(1) : null;
-    }
-
-    private static int indexOf(byte[] data, byte[] pattern, int from) {
-        outer:
-        for (int i = Math.max(from, 0); i <= data.length - pattern.length; i++) {
-            for (int j = 0; j < pattern.length; j++) {
-                if (data[i + j] != pattern[j]) continue outer;
-            }
-            return i;
-        }
-        return -1;
     }
 }

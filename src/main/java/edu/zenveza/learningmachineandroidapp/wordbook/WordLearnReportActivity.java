@@ -1199,7 +1199,7 @@ public class WordLearnReportActivity extends AppCompatActivity implements View.O
             public void onSuccess(Object o) {
                 runOnUiThread(() -> {
                     if (!isFinishing() && !isDestroyed()) {
-                        String shareUrl = String.valueOf(o);
+                        String shareUrl = o instanceof JSONObject ? ((JSONObject) o).optString("result") : String.valueOf(o); // the upload answers {"result": "\"<url>\""}
                         // This strips surrounding quotes from a quoted string response: the
                         // 5-character "\"abc\"" becomes abc. A bare pair of quotes (length 2) is
                         // left unchanged.

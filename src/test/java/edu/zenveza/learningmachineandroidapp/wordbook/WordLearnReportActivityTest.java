@@ -25,7 +25,6 @@ import com.ralvirix.common.bean.GoalRecordInfo;
 import com.ralvirix.common.bean.WordInfo;
 
 import edu.zenveza.learningmachineandroidapp.R;
-import edu.zenveza.stub.WordLearnRoutes;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -97,9 +96,8 @@ public class WordLearnReportActivityTest {
         assertEquals("苹果", first.getText().toString());
 
         click(a.findViewById(R.id.activity_word_learn_report_ll_print));
-        WordLearnRoutes routes = WordLearnRoutes.of(f.server);
-        assertTrue(waitFor(() -> !routes.uploads.isEmpty()));
-        byte[] pdf = routes.uploads.values().iterator().next().bytes;
+        assertTrue(waitFor(() -> !f.server.resources.uploads.isEmpty()));
+        byte[] pdf = f.server.resources.uploads.get(0).bytes;
         PdfReader reader = new PdfReader(pdf);
         assertTrue(reader.getNumberOfPages() >= 2);
         // the pages after the cover carry the report's name (user, plan, title, date) as text
@@ -117,7 +115,7 @@ public class WordLearnReportActivityTest {
         qr.getPixels(px, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
         String url = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
                 new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), px)))).getText();
-        assertTrue(url.startsWith(f.server.baseUrl()));
+        assertEquals(f.server.resources.uploads.get(0).url, url);
         try (InputStream in = new URL(url).openStream()) {
             assertArrayEquals(pdf, in.readAllBytes());
         }
