@@ -95,6 +95,7 @@ public class StubServer {
         ErrorBookRoutes.install(this);
         WordPlanRoutes.install(this);
         VocabTestRoutes.install(this);
+        WordLearnRoutes.install(this);
     }
 
     /** Adds an endpoint under /uni/v3/edu; the path is a regular expression, its groups reach the handler. */
