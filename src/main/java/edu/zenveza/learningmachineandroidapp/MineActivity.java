@@ -431,7 +431,7 @@ public class MineActivity extends AppCompatActivity {
         super.onResume();
         // Without initialized capabilities the app restarts from MainActivity. updateBadges below
         // still runs on the finishing page.
-        if (!app.util.UserSession.initialized) {
+        if (!app.util.UserSession.loggedIn) {
             Intent intent = new Intent(this, MainActivity.class);
             startActivity(intent);
             finish();
