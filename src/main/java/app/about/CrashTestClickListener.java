@@ -11,7 +11,7 @@ public final class CrashTestClickListener implements DialogInterface.OnClickList
     public final void onClick(DialogInterface dialog, int which) {
         // If this call ever returns, throw null raises a NullPointerException, so the click always
         // ends in a crash.
-        AboutUsFragment._lambda$setupCrashSelfTestEntry$0(dialog, which);
+        AboutUsFragment.onCrashConfirmClick(dialog, which);
         // 崩溃自检：上面的调用不会正常返回
         throw null;
     }

@@ -22,7 +22,7 @@ public class ChapterBean {
         public long time;
 
         public List<Long> ids;
-        public Bitmap cover;
-        public Bitmap thumbnail;
+        public transient Bitmap cover;
+        public transient Bitmap thumbnail;
     }
 }
