@@ -37,6 +37,7 @@ public final class ImageLoader {
     /** A bitmap request being put together; build() hands over the Glide request. */
     public static final class BitmapRequest {
         private RequestBuilder<Bitmap> builder;
+        private boolean modelSet;
 
         BitmapRequest(RequestBuilder<Bitmap> builder) {
             this.builder = builder;
@@ -44,6 +45,7 @@ public final class ImageLoader {
 
         public BitmapRequest load(Object model) {
             builder = builder.load(model);
+            modelSet = true;
             return this;
         }
 
@@ -52,8 +54,9 @@ public final class ImageLoader {
             return this;
         }
 
+        /** Without a model the request clears the view to the options' placeholder (Glide wants a model before into). */
         public RequestBuilder<Bitmap> build() {
-            return builder;
+            return modelSet ? builder : builder.load((Object) null);
         }
     }
 }

@@ -112,6 +112,21 @@ public class MineActivityTest {
         click(in(f, R.id.btn_complete));
         assertTrue(Backend.idleUntil(() -> "用户姓名不能为空".equals(toast()), 2000));
         assertEquals("小明", UserSession.getNickname(ctx));
+        click(in(f, R.id.grade_select));
+        assertEquals("edu.zenveza.learningmachineandroidapp.usernewactivity.MineSelectGradeActivity",
+                shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void avatarOpensTheAlbumOrExplainsTheCameraPermission() throws Exception {
+        MineActivity a = open();
+        click(a.headImage);
+        assertEquals(View.VISIBLE, a.userHeadMask.getVisibility());
+        click(a.findViewById(R.id.open_album));
+        assertEquals(Intent.ACTION_PICK, shadowOf(a).getNextStartedActivity().getAction());
+        click(a.findViewById(R.id.open_camera));
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertEquals("申请相机权限说明", ((TextView) d.findViewById(R.id.dialog_permission_explain_tb_title)).getText().toString());
     }
 
     @Test
@@ -240,7 +255,6 @@ public class MineActivityTest {
         Bitmap shot = Bitmap.createBitmap(80, 40, Bitmap.Config.ARGB_8888);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         shot.compress(Bitmap.CompressFormat.PNG, 100, png);
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         MineRoutes.Feedback fb = mine.addFeedback("u1", "无法播放视频", "点播放没有反应", png.toByteArray());
         mine.addFeedback("u2", "别人的", "-", null);
         mine.reply(fb.id, "已修复，请更新到最新版本", true);
