@@ -96,6 +96,7 @@ public class StubServer {
         WordPlanRoutes.install(this);
         VocabTestRoutes.install(this);
         WordLearnRoutes.install(this);
+        MineRoutes.install(this);
     }
 
     /** Adds an endpoint under /uni/v3/edu; the path is a regular expression, its groups reach the handler. */
