@@ -29,7 +29,6 @@ public class VocabTestRoutes {
     /** Evaluation id -> its chapters (VocabularyEvaluationChapter fields, with the words asked). */
     public final Map<String, List<JsonObject>> chapters = new LinkedHashMap<>();
     /** Resource id -> the bytes uploaded. */
-    public final Map<String, byte[]> files = new LinkedHashMap<>();
     private final StubServer server;
     private final Random random = new Random();
 
@@ -49,7 +48,6 @@ public class VocabTestRoutes {
         s.route("GET", "/vocab-evaluations/([^/]+)", true, v::evaluation);
         s.route("GET", "/vocab-evaluations/([^/]+)/chapters", true, r -> v.chapters.get(v.evaluation(r).get("id").getAsString()));
         s.route("POST", "/vocab-evaluations/([^/]+)/records", true, v::record);
-        s.route("POST", "/resources/upLoadAndroidResource", true, v::upload);
     }
 
     synchronized JsonObject create(StubServer.Req r) {
@@ -203,26 +201,5 @@ public class VocabTestRoutes {
         ev.add("latestRecord", rec);
         ev.addProperty("updateDate", WordPlanRoutes.now());
         return rec;
-    }
-
-    /** Keeps the multipart part named "file" and answers with its URL. */
-    synchronized String upload(StubServer.Req r) {
-        String type = r.contentType == null ? "" : r.contentType;
-        int b = type.indexOf("boundary=");
-        if (b < 0) throw new StubServer.Fail(400, "multipart body expected");
-        String body = new String(r.raw, StandardCharsets.ISO_8859_1);
-        String delimiter = "--" + type.substring(b + 9).replace("\"", "");
-        for (String part : body.split(java.util.regex.Pattern.quote(delimiter))) {
-            int head = part.indexOf("\r\n\r\n");
-            if (head < 0 || !part.substring(0, head).contains("name=\"file\"")) continue;
-            java.util.regex.Matcher m = java.util.regex.Pattern.compile("filename=\"([^\"]*)\"").matcher(part.substring(0, head));
-            String name = m.find() ? m.group(1) : "file";
-            byte[] bytes = part.substring(head + 4, part.length() - 2).getBytes(StandardCharsets.ISO_8859_1);
-            if (bytes.length == 0) throw new StubServer.Fail(400, "empty file");
-            String id = UUID.randomUUID().toString().replace("-", "").substring(0, 24);
-            files.put(id, bytes);
-            return server.baseUrl() + StubServer.PREFIX + "/resources/" + id + "/" + java.net.URLEncoder.encode(name, StandardCharsets.UTF_8);
-        }
-        throw new StubServer.Fail(400, "no file sent");
     }
 }

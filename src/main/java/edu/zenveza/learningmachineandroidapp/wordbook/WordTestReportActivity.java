@@ -1797,7 +1797,7 @@ public class WordTestReportActivity extends AppCompatActivity implements View.On
                             // The upload can finish after the activity is gone, so views are
                             // touched only while it is alive.
                             if (!isFinishing() && !isDestroyed()) {
-                                String resultString = String.valueOf(result);
+                                String resultString = result instanceof JSONObject ? ((JSONObject) result).optString("result") : String.valueOf(result); // the upload answers {"result": "\"<url>\""}
                                 // The upload result may arrive as a quoted JSON string, so
                                 // "\"abc\"" becomes abc. Results of two characters or fewer are
                                 // used unchanged.

@@ -187,8 +187,8 @@ public class WordTestTest {
         click(r.findViewById(R.id.activity_word_test_report_tv_print));
         Dialog share = ShadowDialog.getLatestDialog();
         ImageView qr = share.findViewById(ViewIds.SHARE_SMALL_QR);
-        assertTrue(Backend.idleUntil(() -> !VocabTestRoutes.of(server).files.isEmpty() && qr.getDrawable() != null, 20000));
-        byte[] pdf = VocabTestRoutes.of(server).files.values().iterator().next();
+        assertTrue(Backend.idleUntil(() -> !server.resources.uploads.isEmpty() && qr.getDrawable() != null, 20000));
+        byte[] pdf = server.resources.uploads.get(0).bytes;
         assertEquals("%PDF", new String(pdf, 0, 4));
         share.dismiss();
 
