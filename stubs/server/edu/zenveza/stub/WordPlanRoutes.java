@@ -224,7 +224,7 @@ public class WordPlanRoutes {
         JsonObject b = r.body;
         String name = r.str("name");
         if (name == null || name.trim().isEmpty()) throw new StubServer.Fail(400, "name must not be empty");
-        List<String> words = chapterWordList(strings(b.get("chapters")));
+        List<JsonObject> words = chapterWordList(strings(b.get("chapters")));
         if (!b.has("wordsDailyLearning") || b.get("wordsDailyLearning").getAsInt() <= 0) {
             throw new StubServer.Fail(400, "wordsDailyLearning must be positive");
         }
