@@ -21,6 +21,11 @@ import edu.zenveza.learningmachineandroidapp.Backend;
 import edu.zenveza.stub.StubServer;
 import edu.zenveza.stub.WordPlanRoutes;
 
+import com.ralvirix.common.bean.WordPlanInfo;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -35,6 +40,8 @@ public class WordPlanTest {
     private StubServer server;
     private WordPlanRoutes words;
     private final Context ctx = RuntimeEnvironment.getApplication();
+    private String jwt;
+    static final String UNIT1 = "axskg:english/Unit 1 Hello#pep3a", UNIT2 = "axskg:english/Unit 2 Colours#pep3a";
 
     @Before
     public void setUp() throws Exception {
@@ -42,6 +49,8 @@ public class WordPlanTest {
         words = WordPlanRoutes.of(server);
         String[] t = server.issueTokens("u1", 3600);
         TokenStore.saveTokens(ctx, t[0], t[1]);
+        jwt = t[0];
+        WordConstants.clearAll();
         app.prefs.UserSession.saveUserInfo(ctx, "{\"userId\":\"u1\",\"userName\":\"Lin\"}");
         PlanInfoManager.getPlanInfoList().clear();
     }
@@ -73,6 +82,140 @@ public class WordPlanTest {
     static Intent next(Activity a) throws InterruptedException {
         Backend.idleUntil(() -> shadowOf(a).peekNextStartedActivity() != null, 5000);
         return shadowOf(a).getNextStartedActivity();
+    }
+
+    /** Calls the stand-in as the signed-in user; returns the envelope's data. */
+    com.google.gson.JsonElement api(String method, String path, String body) throws Exception {
+        okhttp3.Request.Builder rb = new okhttp3.Request.Builder().url(server.baseUrl() + StubServer.PREFIX + path)
+                .header("Authorization", "Bearer " + jwt)
+                .method(method, body == null ? null : okhttp3.RequestBody.create(body, okhttp3.MediaType.get("application/json")));
+        JsonObject env;
+        try (okhttp3.Response res = new okhttp3.OkHttpClient().newCall(rb.build()).execute()) {
+            env = com.google.gson.JsonParser.parseString(res.body().string()).getAsJsonObject();
+        }
+        assertEquals(env.toString(), 200, env.get("code").getAsInt());
+        return env.get("data");
+    }
+
+    WordPlanInfo newPlan(String name, int perDay, String... chapters) throws Exception {
+        JsonObject b = new JsonObject();
+        b.addProperty("name", name);
+        JsonArray ch = new JsonArray();
+        for (String c : chapters) ch.add(c);
+        b.add("chapters", ch);
+        b.addProperty("period", "primary");
+        b.addProperty("press", "pep");
+        b.addProperty("grade", "三年级上册");
+        b.addProperty("wordsDailyLearning", perDay);
+        b.addProperty("startDate", "2026-12-16");
+        b.addProperty("endDate", "2026-12-18");
+        b.addProperty("recallEndDate", "2027-01-08");
+        b.addProperty("type", 1);
+        return new com.google.gson.Gson().fromJson(api("POST", "/word-learning-plans", b.toString()), WordPlanInfo.class);
+    }
+
+    @Test
+    public void startChallengeLeadsToUnitSelection() throws Exception {
+        StartChallengeActivity start = Robolectric.buildActivity(StartChallengeActivity.class).setup().get();
+        click(start.findViewById(R.id.activity_start_challenge_tv_start));
+        assertEquals(UnitSelectActivity.class.getName(), next(start).getComponent().getClassName());
+        assertTrue(start.isFinishing());
+    }
+
+    @Test
+    public void noUnitChosenOrNoPlanNameIsRefused() throws Exception {
+        UnitSelectActivity select = Robolectric.buildActivity(UnitSelectActivity.class).setup().get();
+        list(select, R.id.activity_unit_select_rv_chapters);
+        click(select.findViewById(R.id.activity_unit_select_tv_submit));
+        assertEquals("请选择您想背单词的范围", ShadowToast.getTextOfLatestToast());
+        assertTrue(shadowOf(select).getNextStartedActivity() == null);
+
+        click(row(list(select, R.id.activity_unit_select_rv_chapters), 0, R.id.layout_select_chapter_item_iv_check));
+        click(select.findViewById(R.id.activity_unit_select_tv_submit));
+        CreateVocabularyPlanActivity plan = Robolectric.buildActivity(CreateVocabularyPlanActivity.class, next(select)).setup().get();
+        list(plan, R.id.activity_create_vocabulary_plan_rv_plans);
+        ((TextView) plan.findViewById(R.id.activity_create_vocabulary_plan_et_name)).setText("  ");
+        click(plan.findViewById(R.id.activity_create_vocabulary_plan_tv_submit));
+        assertEquals("请先输入计划名称！", ShadowToast.getTextOfLatestToast());
+        Backend.idleUntil(() -> false, 300);
+        assertTrue(words.plans.isEmpty());
+    }
+
+    @Test
+    public void pickTodaysNewWordsMarksKnownOnesAndStoresTodaysGoal() throws Exception {
+        WordPlanInfo p = newPlan("颜色", 5, UNIT1, UNIT2);
+        Intent in = new Intent(ctx, PreLearnWordSelectActivity.class).putExtra("today_plan", p);
+        PreLearnWordSelectActivity pick = Robolectric.buildActivity(PreLearnWordSelectActivity.class, in).setup().get();
+        RecyclerView rv = list(pick, R.id.activity_pre_learn_word_select_rv_words);
+        assertEquals(5, rv.getAdapter().getItemCount());
+        assertEquals("hello", ((TextView) row(rv, 0, R.id.layout_pre_learn_word_select_tv_word_english)).getText().toString());
+        click(row(rv, 0, R.id.layout_pre_learn_word_select_tv_word_recognize));
+        for (int i = 1; i < 5; i++) click(row(rv, i, R.id.layout_pre_learn_word_select_tv_word_inrecognize));
+        // all five marked: the next words of the plan are fetched
+        assertTrue(Backend.idleUntil(() -> rv.getAdapter().getItemCount() == 13, 5000));
+        click(pick.findViewById(R.id.activity_pre_learn_word_select_tv_start_learn));
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        click(d.findViewById(R.id.dialog_pre_learn_word_select_tv_start_learn));
+        assertEquals(LearnWordsActivity.class.getName(), next(pick).getComponent().getClassName());
+
+        assertTrue(words.mastered.get("u1").contains("hello"));
+        JsonObject goal = words.goals.get(p.id).get(0);
+        assertEquals("[\"hi\",\"bye\",\"name\",\"school\"]", goal.get("words").toString());
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new Date()), goal.get("plannedDate").getAsString());
+        assertEquals(4, goal.get("remainingLearningTimes").getAsInt());
+        // words in a goal or mastered are no longer offered
+        JsonArray left = api("POST", "/word-learning-plans/" + p.id + "/untagged-words?quantity=20", "[]").getAsJsonArray();
+        assertEquals(8, left.size());
+        assertEquals("ruler", left.get(0).getAsJsonObject().get("word").getAsString());
+    }
+
+    @Test
+    public void planDetailsListTheDailyGoals() throws Exception {
+        WordPlanInfo p = newPlan("p", 5, UNIT1);
+        String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+        api("PATCH", "/word-learning-plans/" + p.id + "/daily-goals", "[{\"type\":0,\"plannedDate\":\"" + today
+                + "\",\"remainingLearningTimes\":4,\"words\":[\"hello\",\"hi\",\"bye\"]},{\"type\":1,\"plannedDate\":\""
+                + app.util.AppUtils.getAppointDate(today, 1) + "\",\"remainingLearningTimes\":0,\"words\":[\"hello\",\"hi\",\"bye\"]}]");
+        WordConstants.setWordPlan(p);
+        PlanDetailsActivity details = Robolectric.buildActivity(PlanDetailsActivity.class).setup().get();
+        RecyclerView rv = list(details, R.id.activity_plan_details_rv_details);
+        assertEquals(2, rv.getAdapter().getItemCount());
+        assertEquals("3", ((TextView) row(rv, 0, R.id.layout_daily_goals_item_tv_new_word_num)).getText().toString().replaceAll("\\D", ""));
+        click(row(rv, 0, R.id.layout_daily_goals_item_rl_new_word_num));
+        Intent learn = next(details);
+        assertEquals(LearnWordsActivity.class.getName(), learn.getComponent().getClassName());
+        assertEquals(today, learn.getStringExtra("goal_date"));
+    }
+
+    @Test
+    public void allPlansSwitchRenameAndDelete() throws Exception {
+        WordPlanInfo a = newPlan("甲计划", 5, UNIT1);
+        WordPlanInfo b = newPlan("乙计划", 5, UNIT2);
+        AllPlansActivity all = Robolectric.buildActivity(AllPlansActivity.class).setup().get();
+        RecyclerView rv = list(all, R.id.activity_all_plans_rv_plans);
+        assertEquals(2, rv.getAdapter().getItemCount());
+
+        click(row(rv, 0, 0)); // switch to the first plan
+        Intent today = next(all);
+        assertEquals(TodayPlanActivity.class.getName(), today.getComponent().getClassName());
+        assertEquals(a.id, today.getStringExtra("plan_id"));
+
+        click(row(rv, 1, R.id.layout_all_plans_item_iv_edit));
+        android.app.Dialog edit = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((TextView) edit.findViewById(R.id.dialog_edit_plan_name_et_content)).setText("");
+        click(edit.findViewById(R.id.dialog_edit_plan_name_tv_submit));
+        assertEquals(ctx.getString(R.string.input_valid_plan_name), ShadowToast.getTextOfLatestToast());
+        click(row(rv, 1, R.id.layout_all_plans_item_iv_edit));
+        edit = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((TextView) edit.findViewById(R.id.dialog_edit_plan_name_et_content)).setText("颜色单词");
+        click(edit.findViewById(R.id.dialog_edit_plan_name_tv_submit));
+        assertTrue(Backend.idleUntil(() -> "颜色单词".equals(words.plans.get(b.id).get("name").getAsString()), 5000));
+
+        click(row(rv, 0, R.id.layout_all_plans_item_iv_delete));
+        click(org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.dialog_delete_word_plan_tv_submit));
+        assertTrue(Backend.idleUntil(() -> !words.plans.containsKey(a.id), 5000));
+        assertTrue(Backend.idleUntil(() -> rv.getAdapter().getItemCount() == 1, 5000));
+        assertTrue(words.plans.get(b.id).get("active").getAsBoolean());
     }
 
     /** Plans made as the app makes them: the user picks units, the words per day, and submits. */
