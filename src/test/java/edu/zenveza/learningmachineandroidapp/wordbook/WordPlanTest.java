@@ -188,6 +188,24 @@ public class WordPlanTest {
     }
 
     @Test
+    public void todaysPlanCountsTodaysGoalAndRoutesToLearningAndDetails() throws Exception {
+        WordPlanInfo p = newPlan("p", 5, UNIT1, UNIT2);
+        String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+        api("PATCH", "/word-learning-plans/" + p.id + "/daily-goals", "[{\"type\":0,\"plannedDate\":\"" + today
+                + "\",\"remainingLearningTimes\":4,\"words\":[\"red\",\"green\",\"blue\",\"black\"]}]");
+        Intent in = new Intent(ctx, TodayPlanActivity.class).putExtra("plan_id", p.id);
+        TodayPlanActivity plan = Robolectric.buildActivity(TodayPlanActivity.class, in).setup().get();
+        TextView newWords = plan.findViewById(R.id.activity_today_plan_tv_new_word_num);
+        assertTrue(Backend.idleUntil(() -> newWords.getText().toString().replace(" ", "").contains("0/4"), 5000));
+        click(plan.findViewById(R.id.activity_today_plan_tv_new_word_learn));
+        Intent learn = next(plan);
+        assertEquals(LearnWordsActivity.class.getName(), learn.getComponent().getClassName());
+        assertEquals(today, learn.getStringExtra("goal_date"));
+        click(plan.findViewById(R.id.activity_today_plan_iv_plan_details));
+        assertEquals(PlanDetailsActivity.class.getName(), next(plan).getComponent().getClassName());
+    }
+
+    @Test
     public void allPlansSwitchRenameAndDelete() throws Exception {
         WordPlanInfo a = newPlan("甲计划", 5, UNIT1);
         WordPlanInfo b = newPlan("乙计划", 5, UNIT2);
