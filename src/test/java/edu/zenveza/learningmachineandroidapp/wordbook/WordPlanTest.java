@@ -120,6 +120,13 @@ public class WordPlanTest {
         click(start.findViewById(R.id.activity_start_challenge_tv_start));
         assertEquals(UnitSelectActivity.class.getName(), next(start).getComponent().getClassName());
         assertTrue(start.isFinishing());
+
+        // the test-first way: the dialog shown on arrival leads to the test conditions
+        StartChallengeActivity again = Robolectric.buildActivity(StartChallengeActivity.class).setup().get();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        click(d.findViewById(R.id.dialog_create_word_test_tv_submit));
+        assertEquals(WordTestConditionActivity.class.getName(), next(again).getComponent().getClassName());
     }
 
     @Test
