@@ -1,7 +1,6 @@
 // Stand-in for the Android port of JLaTeXMath (ajlatexmath, org.scilab.forge.jlatexmath.core), which is not
-// served on Maven Central. The served desktop jlatexmath needs java.awt (fonts, Graphics2D) for parsing and
-// layout, which Android lacks, so this stand-in draws each formula's source text (with common TeX commands
-// shown as their Unicode symbols) through android.graphics instead of typesetting it.
+// served on Maven Central. TeXFormula and TeXIcon hand the typesetting on to the served desktop JLaTeXMath
+// (java.awt, which the JVM hosting the app here has); this keeps the density and colour they use.
 package org.scilab.forge.jlatexmath.core;
 
 import android.content.Context;

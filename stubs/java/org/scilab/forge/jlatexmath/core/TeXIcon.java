@@ -1,84 +1,51 @@
-// Stand-in for org.scilab.forge.jlatexmath.core.TeXIcon of the Android port of JLaTeXMath (not served; the
-// desktop jlatexmath needs java.awt, see AjLatexMath): it lays the formula's text out in lines (broken at the
-// pixel width it was given, if any) and paints it on an android.graphics.Canvas.
+// Stand-in for org.scilab.forge.jlatexmath.core.TeXIcon of the Android port of JLaTeXMath (not served): the
+// desktop JLaTeXMath icon, painted into an image and handed to an android.graphics.Canvas as a Bitmap.
 package org.scilab.forge.jlatexmath.core;
 
+import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Paint;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
+import java.awt.image.BufferedImage;
 
 public class TeXIcon {
 
-    private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private final List<String> lines = new ArrayList<>();
-    private final float lineSpacing;
-    private final int align;
-    private final float textWidth;
+    private final org.scilab.forge.jlatexmath.TeXIcon icon;
     private Insets insets = new Insets(0, 0, 0, 0);
 
-    TeXIcon(String text, float sizePx, float interLineSpacing, int maxWidth, boolean isMaxWidth, int align, int color) {
-        paint.setTextSize(sizePx);
-        paint.setColor(color);
-        this.lineSpacing = interLineSpacing;
-        this.align = align;
-        for (String paragraph : text.split("\n", -1)) {
-            breakLine(paragraph, maxWidth);
-        }
-        float w = 0;
-        for (String line : lines) {
-            w = Math.max(w, paint.measureText(line));
-        }
-        this.textWidth = (!isMaxWidth && maxWidth > 0) ? Math.max(w, maxWidth) : w;
-    }
-
-    private void breakLine(String paragraph, int maxWidth) {
-        String rest = paragraph;
-        while (maxWidth > 0 && rest.length() > 1 && paint.measureText(rest) > maxWidth) {
-            int n = paint.breakText(rest, true, maxWidth, null);
-            n = Math.max(1, n);
-            int space = rest.lastIndexOf(' ', n);
-            if (space > 0) n = space + 1;
-            lines.add(rest.substring(0, n).trim());
-            rest = rest.substring(n);
-        }
-        lines.add(rest);
+    TeXIcon(org.scilab.forge.jlatexmath.TeXIcon icon, int color) {
+        this.icon = icon;
+        icon.setForeground(new java.awt.Color(color, true));
     }
 
     public void setInsets(Insets insets) {
         this.insets = insets;
+        icon.setInsets(new java.awt.Insets(insets.top, insets.left, insets.bottom, insets.right));
     }
 
     public Insets getInsets() {
         return insets;
     }
 
-    private float lineHeight() {
-        Paint.FontMetrics fm = paint.getFontMetrics();
-        return fm.descent - fm.ascent;
-    }
-
     public int getIconWidth() {
-        return (int) Math.ceil(textWidth) + insets.left + insets.right;
+        return icon.getIconWidth();
     }
 
     public int getIconHeight() {
-        float h = lines.size() * lineHeight() + Math.max(0, lines.size() - 1) * lineSpacing;
-        return (int) Math.ceil(h) + insets.top + insets.bottom;
+        return icon.getIconHeight();
     }
 
-    /** Paints the lines with their top-left corner at (x, y) plus the insets. */
+    /** Paints the formula with its top-left corner at (x, y). */
     public void paintIcon(Canvas canvas, int x, int y) {
-        Paint.FontMetrics fm = paint.getFontMetrics();
-        float top = y + insets.top;
-        for (String line : lines) {
-            float left = x + insets.left;
-            float free = textWidth - paint.measureText(line);
-            if (align == 2) left += free / 2; // TeXConstants.ALIGN_CENTER
-            else if (align == 1) left += free; // TeXConstants.ALIGN_RIGHT
-            canvas.drawText(line, left, top - fm.ascent, paint);
-            top += lineHeight() + lineSpacing;
-        }
+        int w = Math.max(1, getIconWidth());
+        int h = Math.max(1, getIconHeight());
+        BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = image.createGraphics();
+        g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+        icon.paintIcon(null, g, 0, 0);
+        g.dispose();
+        int[] pixels = image.getRGB(0, 0, w, h, null, 0, w);
+        canvas.drawBitmap(Bitmap.createBitmap(pixels, w, h, Bitmap.Config.ARGB_8888), x, y, null);
     }
 }
