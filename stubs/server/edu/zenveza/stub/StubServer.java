@@ -48,13 +48,19 @@ public class StubServer {
         }
     }
 
-    /** Ends a request with the app's error envelope. */
+    /** Ends a request with the app's error envelope (with data when the app reads some from a failure). */
     public static class Fail extends RuntimeException {
         public final int code;
+        public Object data;
 
         public Fail(int code, String message) {
             super(message);
             this.code = code;
+        }
+
+        public Fail(int code, String message, Object data) {
+            this(code, message);
+            this.data = data;
         }
     }
 
@@ -84,6 +90,7 @@ public class StubServer {
         random.nextBytes(secret);
         route("POST", "/platform/android-version", false, this::androidVersion);
         route("POST", "/auth/refresh", false, this::refresh);
+        AccountRoutes.install(this);
     }
 
     /** Adds an endpoint under /uni/v3/edu; the path is a regular expression, its groups reach the handler. */
@@ -230,6 +237,7 @@ public class StubServer {
         } catch (Fail f) {
             env.addProperty("code", f.code);
             env.addProperty("message", f.getMessage());
+            if (f.data != null) env.add("data", gson.toJsonTree(f.data));
         } catch (Exception e) {
             env.addProperty("code", 500);
             env.addProperty("message", String.valueOf(e));
