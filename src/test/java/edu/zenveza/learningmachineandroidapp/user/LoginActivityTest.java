@@ -43,6 +43,7 @@ public class LoginActivityTest {
 
     @Before
     public void setUp() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         server = Backend.start();
         accounts = AccountRoutes.of(server);
     }
@@ -58,16 +59,17 @@ public class LoginActivityTest {
     }
 
     /** A tap as a user makes it: after the app's fast-click window. */
-    static void tap(Activity a, int id) {
+    public static void tap(Activity a, int id) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        app.util.AppUtils.lastClickTime = 0;
         a.findViewById(id).performClick();
     }
 
-    static void type(Activity a, int id, String text) {
+    public static void type(Activity a, int id, String text) {
         ((EditText) a.findViewById(id)).setText(text);
     }
 
-    static boolean toastSays(String text) {
+    public static boolean toastSays(String text) {
         return text.equals(ShadowToast.getTextOfLatestToast());
     }
 
@@ -101,6 +103,7 @@ public class LoginActivityTest {
         assertEquals("请使用新设置的密码登录", alertText());
         assertNotNull(accounts.byPhone(PHONE));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.et_login_pwd).getVisibility());
 
         type(activity, R.id.et_login_pwd, "abc123");
@@ -159,14 +162,18 @@ public class LoginActivityTest {
         type(activity, R.id.et_login_otp, "123");
         tap(activity, R.id.btn_login);
         assertTrue(toastSays("验证码格式错误"));
-        // Without the agreement ticked the privacy dialog opens; agreeing ticks the box.
+        // Without the agreement ticked the privacy dialog opens; agreeing ticks the box and carries on.
         type(activity, R.id.et_login_otp, "123456");
         tap(activity, R.id.btn_login);
         assertTrue(toastSays("请先勾选并同意《用户服务协议》与《隐私政策》"));
         android.app.Dialog privacy = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        app.util.AppUtils.lastClickTime = 0;
         privacy.findViewById(R.id.dialog_user_privacy_agree).performClick();
         assertTrue(((android.widget.CheckBox) activity.findViewById(R.id.iv_eula)).isChecked());
         assertTrue(UserSession.isPrivacyAgreed(ctx));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals("该手机号未注册，请先注册", alertText());
+        ShadowAlertDialog.reset();
         // Registration refuses a weak password; a registered phone is told to sign in.
         tap(activity, R.id.tv_register_account);
         type(activity, R.id.et_login_pwd, "ab");
