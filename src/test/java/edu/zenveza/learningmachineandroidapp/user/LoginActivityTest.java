@@ -43,7 +43,6 @@ public class LoginActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         server = Backend.start();
         accounts = AccountRoutes.of(server);
     }

@@ -72,7 +72,7 @@ public class AccountScreensTest {
         assertEquals("edu.zenveza.learningmachineandroidapp.MainActivity", next());
         assertEquals("八年级", account.grade);
         assertEquals("八年级", UserSession.getUserInfo(ctx).getString("grade"));
-        assertTrue(a.isFinishing());
+        assertTrue(Backend.idleUntil(a::isFinishing, 3000)); // finished from the network thread
     }
 
     @Test
