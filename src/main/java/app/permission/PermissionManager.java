@@ -47,6 +47,7 @@ public class PermissionManager {
             }
         }
         inited = true;
+        app.core.PermissionManager.setDomains(permissions); // the subject pages gate through app.core's copy
     }
 
     public static boolean isInited() { return inited; }
@@ -95,6 +96,7 @@ public class PermissionManager {
         Set<String> saved = sp.getStringSet("domains", null);
         // Copied because SharedPreferences does not allow modifying the set getStringSet returns.
         domains = (saved != null) ? new HashSet<>(saved) : new HashSet<>();
+        app.core.PermissionManager.loadState(context);
     }
 
     /** 把当前状态保存到 SharedPreferences */

@@ -457,7 +457,12 @@ public class TextbookManager {
     }
 
     public static String getLocalConfig(Context context) {
-        return AppPrefs.getSubject(context);
+        // The subject's grade selections ({textbook: {grade, uri, version}}), as its readers parse them.
+        try {
+            return getGradeSelection(context, Discipline.getSubject(), Discipline.getTextbook()).toString();
+        } catch (JSONException e) {
+            return "{}";
+        }
     }
 
     @Deprecated
@@ -787,7 +792,7 @@ public class TextbookManager {
 
     /** The textbook stored for the current subject, applied when the home page starts. */
     public static String getInitialConfig(Context context) {
-        return getLocalConfig(context);
+        return AppPrefs.getSubject(context);
     }
 
     /** The textbook of the current stage and subject, applied after a subject switch. */
