@@ -443,6 +443,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             mUserInfo = UserSession.getUserInfo(this);
             if (mUserInfo != null) {
                 app.util.UserSession.loggedIn = true;
+                app.util.UserSession.initialized = true; // the subject pages' login gate reads this flag
                 app.util.UserSession.currentUser = new Gson().fromJson(mUserInfo.toString(),
                         ComUserInfo.class);
                 if (mUserInfo.has("userStatus")) {
