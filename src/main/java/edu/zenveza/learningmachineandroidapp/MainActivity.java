@@ -851,9 +851,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // The most pages possible is 7: zalveLin, five subjects and other. A limit of 6
             // keeps every page alive from any position.
             mSubjectViewPager.setOffscreenPageLimit(6);
-            // Page 2 matches the starting value of both selectedPosition and mSelectPosition. Tab
-            // highlight, dots and pager therefore agree before any selection event.
-            mSubjectViewPager.setCurrentItem(2, false);
+            // The pager starts on the current subject's page (math when it has none), and tab
+            // highlight and dots start there too, so they agree before any selection event.
+            selectedPosition = mSelectPosition = Math.max(1, subjects.indexOf(Discipline.getSubject()));
+            mSubjectViewPager.setCurrentItem(selectedPosition, false);
             mSubjectViewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
                 @Override
                 public void onPageScrollStateChanged(int state) {

@@ -165,6 +165,7 @@ public class MainActivityTest {
 
         tap(item(a, R.id.activity_main_rv_subjects, 2));
         assertEquals("english", Discipline.getSubject());
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         BaseFragment e = page(a, EnglishFragment.class);
         assertTrue(Backend.idleUntil(() -> text(e.tvDiagnosisCount).startsWith("2"), 5000));
         assertEquals("Unit 1 My name's Gina", e.tvChapterName.getText().toString());
