@@ -132,6 +132,8 @@ public class MainActivityTest {
         assertEquals("edu.zenveza.learningmachineandroidapp.activity.QualityClassActivity", next(a));
         tap(a.findViewById(R.id.rv_math_sync));
         assertEquals("edu.zenveza.knowledgegraph.NewKGActivity", next(a));
+        tap(a.findViewById(R.id.iv_math_fg_correct));
+        assertEquals("edu.zenveza.learningmachineandroidapp.activity.CameraActivity", next(a));
     }
 
     @Test
