@@ -104,6 +104,7 @@ public class StubServer {
         WordLearnRoutes.install(this);
         MineRoutes.install(this);
         AccountRoutes.install(this);
+        HomeRoutes.install(this);
     }
 
     /** Adds an endpoint under /uni/v3/edu; the path is a regular expression, its groups reach the handler. */
