@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import app.net.config.ApiConfig;
+import edu.zenveza.stub.AccountRoutes;
 import edu.zenveza.stub.StubServer;
 
 import java.util.function.BooleanSupplier;
@@ -20,6 +21,14 @@ public final class Backend {
         app.net.V3ApiClient.setBaseUrl(url);
         app.net.v3.V3ApiClient.setBaseUrl(url);
         ApiConfig.setUrls("127.0.0.1", url, url);
+        // the pupils the tests sign in as (by issueTokens) have accounts, so users/me knows them
+        AccountRoutes accounts = AccountRoutes.of(server);
+        for (String id : new String[]{"u1", "u2"}) {
+            AccountRoutes.Account a = accounts.createAccount(id.equals("u1") ? "13900000001" : "13900000002", "abc123");
+            accounts.accounts.remove(a.id);
+            a.id = id;
+            accounts.accounts.put(id, a);
+        }
         return server;
     }
 
