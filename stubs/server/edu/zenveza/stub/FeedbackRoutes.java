@@ -12,8 +12,11 @@ import java.util.List;
 public class FeedbackRoutes {
     public final List<JsonObject> feedbacks = new ArrayList<>();
 
+    private StubServer server;
+
     static void install(StubServer s) {
         FeedbackRoutes r = new FeedbackRoutes();
+        r.server = s;
         s.feedback = r;
         s.route("POST", "/feedbacks", true, r::post);
     }
@@ -29,6 +32,12 @@ public class FeedbackRoutes {
         f.addProperty("userId", req.userId);
         f.addProperty("createTime", System.currentTimeMillis());
         feedbacks.add(f);
+        // the Mine screen's feedback tab lists what was sent
+        MineRoutes mine = MineRoutes.of(server);
+        if (mine != null) {
+            String img = req.str("problemImg");
+            mine.addFeedback(req.userId, type, details, img == null ? null : java.util.Base64.getMimeDecoder().decode(img));
+        }
         return f.get("id");
     }
 }
