@@ -84,6 +84,7 @@ public class StubServer {
         random.nextBytes(secret);
         route("POST", "/platform/android-version", false, this::androidVersion);
         route("POST", "/auth/refresh", false, this::refresh);
+        AiTestRoutes.install(this);
     }
 
     /** Adds an endpoint under /uni/v3/edu; the path is a regular expression, its groups reach the handler. */

@@ -1,0 +1,115 @@
+package edu.zenveza.learningmachineandroidapp.test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.net.config.TokenStore;
+import app.prefs.UserSession;
+import com.google.gson.JsonObject;
+import edu.zenveza.learningmachineandroidapp.Backend;
+import edu.zenveza.learningmachineandroidapp.R;
+import edu.zenveza.stub.AiTestRoutes;
+import edu.zenveza.stub.StubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Job 49: stage past papers, filtered by subject, paper type, grade and province, listed and opened. */
+@RunWith(RobolectricTestRunner.class)
+public class OldExamTestActivityTest {
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = Backend.start();
+        Context ctx = RuntimeEnvironment.getApplication();
+        String[] t = server.issueTokens("u1", 3600);
+        TokenStore.saveTokens(ctx, t[0], t[1]);
+        UserSession.saveUserInfo(ctx, "{\"userId\":\"u1\"}");
+        AiTestRoutes routes = AiTestRoutes.of(server);
+        routes.addPaper(paper("2024年河南中考数学试卷.pdf", "math", "中考", 0, "河南", "郑州市"), 1, 0);
+        routes.addPaper(paper("2024年北京中考数学试卷.pdf", "math", "中考", 0, "北京", "北京市"), 1, 0);
+        routes.addPaper(paper("2023年北京七年级期中数学试卷.pdf", "math", "期中", 7, "北京", "北京市"), 1, 0);
+        routes.addPaper(paper("2024年河南中考英语试卷.pdf", "english", "中考", 0, "河南", "郑州市"), 1, 0);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    static JsonObject paper(String name, String subject, String type, int grade, String province, String city) {
+        JsonObject p = new JsonObject();
+        p.addProperty("name", name);
+        p.addProperty("subject", subject);
+        p.addProperty("examinationPaperType", type);
+        if (grade > 0) p.addProperty("grade", grade);
+        p.addProperty("province", province);
+        p.addProperty("city", city);
+        p.addProperty("period", "middle");
+        p.addProperty("academicYear", 2024);
+        p.addProperty("tag", province + "，" + type);
+        return p;
+    }
+
+    private static String onlyPaper(OldExamTestActivity a) {
+        RecyclerView rv = a.findViewById(R.id.activity_old_exam_test_rv_papers);
+        if (rv.getVisibility() != View.VISIBLE || rv.getAdapter() == null || rv.getAdapter().getItemCount() != 1) return null;
+        if (rv.getChildCount() == 0) return "";
+        return ((TextView) rv.getChildAt(0).findViewById(R.id.layout_paper_item_tv_title)).getText().toString();
+    }
+
+    @Test
+    public void papersOfTheProvinceAndTypeAreListedAndOpen() throws Exception {
+        Intent in = new Intent(RuntimeEnvironment.getApplication(), OldExamTestActivity.class)
+                .putExtra("exams_selected_subject", "math").putExtra("exams_selected_period", "middle");
+        OldExamTestActivity a = Robolectric.buildActivity(OldExamTestActivity.class, in).setup().get();
+        assertTrue(Backend.idleUntil(() -> "2024年河南中考数学试卷".equals(onlyPaper(a)), 5000));
+
+        Views.tap(a.findViewById(R.id.activity_old_exam_test_ll_location));
+        View pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Views.tap(pop, "北京");
+        Views.tap(pop.findViewById(R.id.pop_window_location_select_tv_submit));
+        assertEquals("北京,北京市", UserSession.getProvinceCity(a));
+        assertTrue(Backend.idleUntil(() -> "2024年北京中考数学试卷".equals(onlyPaper(a)), 5000));
+
+        Views.tap(a.findViewById(R.id.activity_old_exam_test_tv_type_middle));
+        assertTrue(Backend.idleUntil(() -> "2023年北京七年级期中数学试卷".equals(onlyPaper(a)), 5000));
+
+        Views.tap(((RecyclerView) a.findViewById(R.id.activity_old_exam_test_rv_papers)).getChildAt(0));
+        Intent details = shadowOf(a).getNextStartedActivity();
+        assertEquals(PaperDetailsActivity.class.getName(), details.getComponent().getClassName());
+        PapersData.PaperInfo info = (PapersData.PaperInfo) details.getSerializableExtra("show_selected_paper_info");
+        assertNotNull(info.url);
+        assertEquals("期中", info.examinationPaperType);
+    }
+
+    @Test
+    public void aGradeWithoutPapersShowsTheEmptyState() throws Exception {
+        Intent in = new Intent(RuntimeEnvironment.getApplication(), OldExamTestActivity.class)
+                .putExtra("exams_selected_subject", "math").putExtra("exams_selected_period", "middle");
+        OldExamTestActivity a = Robolectric.buildActivity(OldExamTestActivity.class, in).setup().get();
+        assertTrue(Backend.idleUntil(() -> onlyPaper(a) != null, 5000));
+        Views.tap(a.findViewById(R.id.activity_old_exam_test_tv_type_end));
+        ImageView progress = a.findViewById(R.id.activity_old_exam_test_iv_progress);
+        RecyclerView rv = a.findViewById(R.id.activity_old_exam_test_rv_papers);
+        assertTrue(Backend.idleUntil(() -> rv.getVisibility() == View.GONE && progress.getDrawable() != null
+                && shadowOf(progress.getDrawable()).getCreatedFromResId() == R.mipmap.img_data_empty, 5000));
+    }
+}
