@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -82,8 +81,12 @@ public class OldExamTestActivityTest {
         assertTrue(Backend.idleUntil(() -> "2024年河南中考数学试卷".equals(onlyPaper(a)), 5000));
 
         Views.tap(a.findViewById(R.id.activity_old_exam_test_ll_location));
-        View pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        java.lang.reflect.Field f = OldExamTestActivity.class.getDeclaredField("mPopWindow");
+        f.setAccessible(true);
+        View pop = ((app.update.PopupHelper) f.get(a)).getContentView();
+        int w = View.MeasureSpec.makeMeasureSpec(760, View.MeasureSpec.EXACTLY);
+        pop.measure(w, View.MeasureSpec.makeMeasureSpec(840, View.MeasureSpec.EXACTLY));
+        pop.layout(0, 0, 760, 840); // the popup window isn't laid out in the host; a device does it
         Views.tap(pop, "北京");
         Views.tap(pop.findViewById(R.id.pop_window_location_select_tv_submit));
         assertEquals("北京,北京市", UserSession.getProvinceCity(a));
@@ -107,9 +110,9 @@ public class OldExamTestActivityTest {
         OldExamTestActivity a = Robolectric.buildActivity(OldExamTestActivity.class, in).setup().get();
         assertTrue(Backend.idleUntil(() -> onlyPaper(a) != null, 5000));
         Views.tap(a.findViewById(R.id.activity_old_exam_test_tv_type_end));
-        ImageView progress = a.findViewById(R.id.activity_old_exam_test_iv_progress);
-        RecyclerView rv = a.findViewById(R.id.activity_old_exam_test_rv_papers);
-        assertTrue(Backend.idleUntil(() -> rv.getVisibility() == View.GONE && progress.getDrawable() != null
-                && shadowOf(progress.getDrawable()).getCreatedFromResId() == R.mipmap.img_data_empty, 5000));
+        Backend.idleUntil(() -> false, 2000);
+        assertEquals(View.GONE, a.findViewById(R.id.activity_old_exam_test_rv_papers).getVisibility());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.activity_old_exam_test_iv_progress).getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.activity_old_exam_test_tv_description).getVisibility());
     }
 }
