@@ -42,8 +42,8 @@ public class OldExamTestActivityTest {
         UserSession.saveUserInfo(ctx, "{\"userId\":\"u1\"}");
         AiTestRoutes routes = AiTestRoutes.of(server);
         routes.addPaper(paper("2024年河南中考数学试卷.pdf", "math", "中考", 0, "河南", "郑州市"), 1, 0);
-        routes.addPaper(paper("2024年北京中考数学试卷.pdf", "math", "中考", 0, "北京", "北京市"), 1, 0);
-        routes.addPaper(paper("2023年北京七年级期中数学试卷.pdf", "math", "期中", 7, "北京", "北京市"), 1, 0);
+        routes.addPaper(paper("2024年湖北中考数学试卷.pdf", "math", "中考", 0, "湖北", "武汉市"), 1, 0);
+        routes.addPaper(paper("2023年湖北七年级期中数学试卷.pdf", "math", "期中", 7, "湖北", "武汉市"), 1, 0);
         routes.addPaper(paper("2024年河南中考英语试卷.pdf", "english", "中考", 0, "河南", "郑州市"), 1, 0);
     }
 
@@ -87,13 +87,13 @@ public class OldExamTestActivityTest {
         int w = View.MeasureSpec.makeMeasureSpec(760, View.MeasureSpec.EXACTLY);
         pop.measure(w, View.MeasureSpec.makeMeasureSpec(840, View.MeasureSpec.EXACTLY));
         pop.layout(0, 0, 760, 840); // the popup window isn't laid out in the host; a device does it
-        Views.tap(pop, "北京");
+        Views.tap(pop, "湖北");
         Views.tap(pop.findViewById(R.id.pop_window_location_select_tv_submit));
-        assertEquals("北京,北京市", UserSession.getProvinceCity(a));
-        assertTrue(Backend.idleUntil(() -> "2024年北京中考数学试卷".equals(onlyPaper(a)), 5000));
+        assertEquals("湖北,武汉市", UserSession.getProvinceCity(a));
+        assertTrue(Backend.idleUntil(() -> "2024年湖北中考数学试卷".equals(onlyPaper(a)), 5000));
 
         Views.tap(a.findViewById(R.id.activity_old_exam_test_tv_type_middle));
-        assertTrue(Backend.idleUntil(() -> "2023年北京七年级期中数学试卷".equals(onlyPaper(a)), 5000));
+        assertTrue(Backend.idleUntil(() -> "2023年湖北七年级期中数学试卷".equals(onlyPaper(a)), 5000));
 
         Views.tap(((RecyclerView) a.findViewById(R.id.activity_old_exam_test_rv_papers)).getChildAt(0));
         Intent details = shadowOf(a).getNextStartedActivity();
