@@ -1,15 +1,13 @@
 /*
  * The backend's AI-test and past-paper endpoints (issue 9), in memory:
- *  - GET  /evaluations: the signed-in user's AI test records, filtered by created date range, grade and subject,
+ *  - GET /evaluations: the signed-in user's AI test records, filtered by created date range, grade and subject,
  *    paged (offset is the page index the app sends, limit the page size); records are stored by addEvaluation
  *    (the knowledge-graph module, outside this code base, is what creates them).
- *  - GET  /examination-papers: stored papers by subject, grade, province/city, paper type and period, newest
+ *  - GET /examination-papers: stored papers by subject, grade, province/city, paper type and period, newest
  *    academic year first, paged by pageNo/pageSize; papers are stored by addPaper (as the platform's admin would).
- *  - the paper files: addPaper makes a real PDF (OpenPDF) for the paper and its answers, with the pages asked for,
- *    served raw by a small file host of this class (the app downloads them with a plain OkHttp GET).
- *  - POST /resources/upLoadAndroidResource: the share upload. StubServer hands routes only a JSON body, so the
- *    multipart file itself doesn't reach this route: it records the upload (user, time) and answers a link to it,
- *    JSON-quoted in "result" as the app strips the quotes.
+ *  - GET /examination-papers/files/{name}.pdf: the paper files, raw; addPaper makes a real PDF (OpenPDF) for the paper
+ *    and its answers with the pages asked for (the app downloads them with a plain OkHttp GET).
+ * The share upload (resources/upLoadAndroidResource) is ResourceRoutes'.
  */
 package edu.zenveza.stub;
 
@@ -19,12 +17,8 @@ import com.google.gson.JsonObject;
 import com.lowagie.text.Document;
 import com.lowagie.text.Paragraph;
 import com.lowagie.text.pdf.PdfWriter;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -39,19 +33,21 @@ public class AiTestRoutes {
 
     private final List<JsonObject> evaluations = new ArrayList<>();
     private final List<JsonObject> papers = new ArrayList<>();
-    /** File host path -> bytes (paper and answer PDFs). */
+    /** File name -> bytes (paper and answer PDFs). */
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
-    /** Recorded share uploads: id -> {userId, time}. */
-    public final Map<String, JsonObject> uploads = new ConcurrentHashMap<>();
     private final AtomicLong ids = new AtomicLong(1000);
-    private HttpServer fileHost;
+    private final StubServer server;
+
+    private AiTestRoutes(StubServer server) {
+        this.server = server;
+    }
 
     static void install(StubServer s) {
-        AiTestRoutes r = new AiTestRoutes();
+        AiTestRoutes r = new AiTestRoutes(s);
         BY_SERVER.put(s, r);
         s.route("GET", "/evaluations", true, r::evaluations);
         s.route("GET", "/examination-papers", true, r::papers);
-        s.route("POST", "/resources/upLoadAndroidResource", true, r::upload);
+        s.route("GET", "/examination-papers/files/([\\w-]+\\.pdf)", false, r::file);
     }
 
     /** The routes of this server (for tests and the start, which store records and papers). */
@@ -105,13 +101,13 @@ public class AiTestRoutes {
      * Stores a paper (fields as PapersData.PaperInfo) with a made PDF of the given pages, and, when answerPages > 0,
      * an answer PDF; sets id, url, answerUrl. Returns the stored paper.
      */
-    public synchronized JsonObject addPaper(JsonObject paper, int pages, int answerPages) throws IOException {
+    public synchronized JsonObject addPaper(JsonObject paper, int pages, int answerPages) {
         JsonObject p = paper.deepCopy();
         long id = ids.incrementAndGet();
         p.addProperty("id", id);
-        p.addProperty("url", host() + putFile("/papers/" + id + ".pdf", pdf("Paper " + id, pages)));
+        p.addProperty("url", putFile(id + ".pdf", pdf("Paper " + id, pages)));
         if (answerPages > 0) {
-            p.addProperty("answerUrl", host() + putFile("/papers/" + id + "-answer.pdf", pdf("Answers " + id, answerPages)));
+            p.addProperty("answerUrl", putFile(id + "-answer.pdf", pdf("Answers " + id, answerPages)));
         }
         papers.add(p);
         return p;
@@ -148,54 +144,18 @@ public class AiTestRoutes {
         return empty(want) || empty(have) || want.equals(have);
     }
 
-    // ---------------- share upload ----------------
-
-    private Object upload(StubServer.Req req) {
-        String id = "r" + ids.incrementAndGet();
-        JsonObject u = new JsonObject();
-        u.addProperty("userId", req.userId);
-        u.addProperty("time", System.currentTimeMillis());
-        uploads.put(id, u);
-        JsonObject data = new JsonObject();
-        data.addProperty("result", "\"" + host() + "/resources/" + id + "\"");
-        return data;
-    }
-
     // ---------------- files ----------------
 
-    private String putFile(String path, byte[] bytes) {
-        files.put(path, bytes);
-        return path;
+    /** Keeps the file and gives its address. */
+    private String putFile(String name, byte[] bytes) {
+        files.put(name, bytes);
+        return server.baseUrl() + StubServer.PREFIX + "/examination-papers/files/" + name;
     }
 
-    /** The file host's address; it starts on first use, on a free port, with daemon threads. */
-    private synchronized String host() {
-        if (fileHost == null) {
-            Thread t = new Thread(() -> {
-                try {
-                    fileHost = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-                    fileHost.createContext("/", ex -> {
-                        byte[] body = files.get(ex.getRequestURI().getPath());
-                        ex.getResponseHeaders().set("Content-Type", "application/pdf");
-                        ex.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
-                        try (OutputStream os = ex.getResponseBody()) {
-                            if (body != null) os.write(body);
-                        }
-                    });
-                    fileHost.start();
-                } catch (IOException e) {
-                    throw new IllegalStateException(e);
-                }
-            });
-            t.setDaemon(true); // the host's dispatcher thread inherits it
-            t.start();
-            try {
-                t.join();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-        return "http://127.0.0.1:" + fileHost.getAddress().getPort();
+    private Object file(StubServer.Req req) {
+        byte[] bytes = files.get(req.groups[0]);
+        if (bytes == null) throw new StubServer.Fail(404, "no such file");
+        return bytes;
     }
 
     /** A real PDF with the given number of pages, each naming the document and the page. */

@@ -89,9 +89,9 @@ public class PaperDetailsActivityTest {
         Views.tap(export.findViewById(R.id.dialog_download_test_paper_tv_submit));
         Dialog share = ShadowDialog.getLatestDialog();
         assertNotNull(share);
-        AiTestRoutes routes = AiTestRoutes.of(server);
-        assertTrue(Backend.idleUntil(() -> routes.uploads.size() == 1, 5000));
-        assertEquals("u1", routes.uploads.values().iterator().next().get("userId").getAsString());
+        assertTrue(Backend.idleUntil(() -> server.resources.uploads.size() == 1, 5000));
+        assertEquals("u1", server.resources.uploads.get(0).userId);
+        assertEquals(fileName, server.resources.uploads.get(0).fileName);
         ImageView qr = share.findViewById(R.id.share_dialog_iv_qrcode);
         assertTrue(Backend.idleUntil(() -> qr.getDrawable() != null, 5000));
     }
