@@ -355,6 +355,17 @@ public class AccountRoutes {
         return d;
     }
 
+    /** Whether the code is the one auth/code sent to the user's phone for that purpose; a right code is used up. */
+    public boolean codeValid(String userId, String type, String code) {
+        Account a = accounts.get(userId);
+        try {
+            useCode(a == null ? "" : a.phone, type, code);
+            return a != null;
+        } catch (StubServer.Fail f) {
+            return false;
+        }
+    }
+
     private Object passwordByCode(StubServer.Req r) {
         Account a = me(r);
         String password = need(r, "newPassword");

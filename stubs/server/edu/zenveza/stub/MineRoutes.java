@@ -139,6 +139,8 @@ public class MineRoutes {
         if (code == null || code.isEmpty()) throw new StubServer.Fail(400, "验证码不能为空");
         boolean valid = code.equals(parentalCodes.get(req.userId));
         if (valid) parentalCodes.remove(req.userId);
+        // a code sent by auth/code for this purpose counts too (it is checked and used up there)
+        else if (AccountRoutes.of(server) != null) valid = AccountRoutes.of(server).codeValid(req.userId, req.str("type"), code);
         JsonObject data = new JsonObject();
         data.addProperty("valid", valid);
         return data;

@@ -105,6 +105,7 @@ public class StubServer {
         MineRoutes.install(this);
         AccountRoutes.install(this);
         HomeRoutes.install(this);
+        AiTestRoutes.install(this);
     }
 
     /** Adds an endpoint under /uni/v3/edu; the path is a regular expression, its groups reach the handler. */
