@@ -24,7 +24,7 @@ public final class Backend {
         // the pupils the tests sign in as (by issueTokens) have accounts, so users/me knows them
         AccountRoutes accounts = AccountRoutes.of(server);
         for (String id : new String[]{"u1", "u2"}) {
-            AccountRoutes.Account a = accounts.createAccount(id.equals("u1") ? "13900000001" : "13900000002", "abc123");
+            AccountRoutes.Account a = accounts.createAccount(id.equals("u1") ? "13800000001" : "13800000002", "abc123");
             accounts.accounts.remove(a.id);
             a.id = id;
             accounts.accounts.put(id, a);

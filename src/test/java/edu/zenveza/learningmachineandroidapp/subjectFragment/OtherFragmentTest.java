@@ -23,6 +23,7 @@ import edu.zenveza.learningmachineandroidapp.Backend;
 import edu.zenveza.learningmachineandroidapp.MainActivity;
 import edu.zenveza.learningmachineandroidapp.MainActivityTest;
 import edu.zenveza.learningmachineandroidapp.R;
+import edu.zenveza.stub.AccountRoutes;
 import edu.zenveza.stub.StubServer;
 
 import org.junit.After;
@@ -118,5 +119,21 @@ public class OtherFragmentTest {
         d.findViewById(R.id.text_one).performClick();
         assertEquals("请输入验证码", ShadowToast.getTextOfLatestToast());
         assertEquals(null, shadowOf(a).getNextStartedActivity());
+        // the code sent to the bound phone opens the launcher; a wrong one does not
+        AppUtils.lastClickTime = 0;
+        d.findViewById(R.id.tv_send_code).performClick();
+        AccountRoutes accounts = AccountRoutes.of(server);
+        assertTrue(Backend.idleUntil(() -> accounts.code("13800000001", "parentalControl") != null, 5000));
+        android.widget.EditText input = null;
+        for (View v : d.getWindow().getDecorView().getTouchables()) if (v instanceof android.widget.EditText) input = (android.widget.EditText) v;
+        input.setText("000000".equals(accounts.code("13800000001", "parentalControl")) ? "111111" : "000000");
+        AppUtils.lastClickTime = 0;
+        d.findViewById(R.id.text_one).performClick();
+        assertTrue(Backend.idleUntil(() -> "验证码错误，请重新检测验证码".equals(ShadowToast.getTextOfLatestToast()), 5000));
+        input.setText(accounts.code("13800000001", "parentalControl"));
+        AppUtils.lastClickTime = 0;
+        d.findViewById(R.id.text_one).performClick();
+        assertTrue(Backend.idleUntil(() -> shadowOf(a).peekNextStartedActivity() != null, 5000));
+        assertTrue(shadowOf(a).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
     }
 }
