@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.net.config.TokenStore;
 import app.prefs.UserSession;
 import edu.zenveza.stub.MineRoutes;
+import edu.zenveza.stub.AccountRoutes;
 import edu.zenveza.stub.StubServer;
 
 import java.io.ByteArrayOutputStream;
@@ -112,6 +113,10 @@ public class MineActivityTest {
         click(in(f, R.id.btn_complete));
         assertTrue(Backend.idleUntil(() -> "用户姓名不能为空".equals(toast()), 2000));
         assertEquals("小明", UserSession.getNickname(ctx));
+        name.setText("小红");
+        click(in(f, R.id.btn_complete));
+        AccountRoutes.Account me = AccountRoutes.of(server).accounts.get("u1");
+        assertTrue(Backend.idleUntil(() -> "小红".equals(me.nickname), 5000));
         click(in(f, R.id.grade_select));
         assertEquals("edu.zenveza.learningmachineandroidapp.usernewactivity.MineSelectGradeActivity",
                 shadowOf(a).getNextStartedActivity().getComponent().getClassName());
