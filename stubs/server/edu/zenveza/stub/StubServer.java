@@ -106,6 +106,7 @@ public class StubServer {
         AccountRoutes.install(this);
         HomeRoutes.install(this);
         AiTestRoutes.install(this);
+        GuideRoutes.install(this);
     }
 
     /** Adds an endpoint under /uni/v3/edu; the path is a regular expression, its groups reach the handler. */

@@ -14,7 +14,18 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
+import android.content.Intent;
+
+import com.ralvirix.latexview.latex.LaTexEditView;
 import com.ralvirix.latexview.latex.LaTexTextView;
+
+import edu.zenveza.learningmachineandroidapp.Backend;
+import edu.zenveza.learningmachineandroidapp.components.GuideLinearLayout;
+import edu.zenveza.stub.GuideRoutes;
+import edu.zenveza.stub.StubServer;
+
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
 
 import edu.zenveza.learningmachineandroidapp.word.R;
 import edu.zenveza.shared.kg.DrawView;
@@ -26,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-/** The AI learning guide demo (job 60) and the LaTeX it renders (job 85's view). */
+/** Guided thinking with LaTeX fill-ins (jobs 57, 85) and the AI learning guide demo (job 60). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GuideStudyTest {
@@ -43,6 +54,53 @@ public class GuideStudyTest {
 
     private static int flag(NewGuideStudyActivity a) {
         return shadowOf(((ImageView) a.findViewById(R.id.activity_iv_flag)).getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void guidedThinkingChecksEachFilledBlank() throws Exception {
+        StubServer server = Backend.start();
+        try {
+            android.content.Context ctx = RuntimeEnvironment.getApplication();
+            String[] t = server.issueTokens("u1", 3600);
+            app.net.config.TokenStore.saveTokens(ctx, t[0], t[1]);
+            GuideRoutes.of(server).workedAnswers.put("q-2x+3=7", new String[][]{{"2x", "4"}, {"x", "2"}});
+            // the error book asks for the question's guide (ErrorBookActivity.drawGuideAtlas) and opens it
+            JSONObject[] answer = new JSONObject[1];
+            app.net.V3ApiClient.post(ctx, "/uni/v3/edu/guide/thinking", new JSONObject().put("sessionid", "").put("textkey", "q-2x+3=7"),
+                    new app.net.V3ApiClient.ApiCallback() {
+                        @Override
+                        public void onSuccess(Object data) {
+                            answer[0] = (JSONObject) data;
+                        }
+
+                        @Override
+                        public void onFailure(int code, String message) {
+                        }
+                    });
+            assertTrue(Backend.idleUntil(() -> answer[0] != null, 5000));
+            Intent intent = new Intent(ctx, GuideStudyActivityNew.class)
+                    .putExtra("produces", answer[0].getJSONArray("procedures").getJSONObject(0).toString())
+                    .putExtra("img", "");
+            GuideStudyActivityNew a = Robolectric.buildActivity(GuideStudyActivityNew.class, intent).setup().get();
+            GuideLinearLayout atlas = a.findViewById(R.id.guide_atlas);
+            LaTexEditView first = atlas.findViewById(999);
+            LaTexEditView second = atlas.findViewById(1000);
+            first.requestFocus();
+            first.setText("4");
+            second.requestFocus(); // leaving a blank checks it
+            second.setText("3");
+            a.findViewById(R.id.lastbtn).performClick();
+            int right = edu.zenveza.learningmachineandroidapp.mine.R.drawable.ok_border;
+            int wrong = edu.zenveza.learningmachineandroidapp.mine.R.drawable.error_border;
+            assertTrue(Backend.idleUntil(() -> border(atlas, 9999) == right && border(atlas, 10000) == wrong, 5000));
+        } finally {
+            server.stop();
+        }
+    }
+
+    private static int border(GuideLinearLayout atlas, int item) {
+        android.graphics.drawable.Drawable d = atlas.findViewById(item).findViewById(R.id.body).getBackground();
+        return d == null ? 0 : shadowOf(d).getCreatedFromResId();
     }
 
     @Test
