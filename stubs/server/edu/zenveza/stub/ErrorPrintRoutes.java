@@ -1,0 +1,98 @@
+package edu.zenveza.stub;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/** Error-book print side: correction history, analogy print history and the html-to-png stand-in. */
+public class ErrorPrintRoutes {
+    /** Correction records (study-history): userid, discipline, suitesessionid, originalimgpaths, ... */
+    public final List<JsonObject> studyHistory = new ArrayList<>();
+    /** Analogy print records: owner, period, time (ms) and the exerciseInfo the app shows. */
+    public final List<JsonObject> analogyPrints = new ArrayList<>();
+
+    private static final Map<StubServer, ErrorPrintRoutes> BY_SERVER = java.util.Collections.synchronizedMap(new java.util.WeakHashMap<>());
+
+    public static ErrorPrintRoutes get(StubServer s) {
+        return BY_SERVER.get(s);
+    }
+
+    static void install(StubServer s) {
+        ErrorPrintRoutes r = new ErrorPrintRoutes();
+        BY_SERVER.put(s, r);
+        s.route("GET", "/study-history", true, r::history);
+        s.route("DELETE", "/study-history", true, r::deleteHistory);
+        s.route("POST", "/analogy-history", true, r::analogyHistory);
+        s.route("POST", "/html2png-url", true, r::html2png);
+    }
+
+    private synchronized Object history(StubServer.Req req) {
+        String discipline = req.query.get("discipline");
+        JsonArray results = new JsonArray();
+        for (JsonObject o : studyHistory) {
+            if (o.get("userid").getAsString().equals(req.userId)
+                    && (discipline == null || discipline.equals(o.get("discipline").getAsString()))) results.add(o);
+        }
+        JsonObject data = new JsonObject();
+        data.add("results", results);
+        return data;
+    }
+
+    private synchronized Object deleteHistory(StubServer.Req req) {
+        JsonElement ids = req.body.get("suitesessionid");
+        if (ids == null || !ids.isJsonArray() || ids.getAsJsonArray().isEmpty()) throw new StubServer.Fail(400, "suitesessionid is required");
+        List<String> gone = new ArrayList<>();
+        for (JsonElement e : ids.getAsJsonArray()) gone.add(e.getAsString());
+        studyHistory.removeIf(o -> o.get("userid").getAsString().equals(req.userId) && gone.contains(o.get("suitesessionid").getAsString()));
+        return null;
+    }
+
+    private synchronized Object analogyHistory(StubServer.Req req) {
+        String subject = req.str("subject");
+        long start = req.body.get("startTime").getAsLong(), end = req.body.get("endTime").getAsLong();
+        int page = req.body.get("pageNo").getAsInt(), size = req.body.get("pageSize").getAsInt();
+        List<JsonObject> mine = new ArrayList<>();
+        for (JsonObject o : analogyPrints) {
+            long t = o.get("time").getAsLong();
+            if (o.get("owner").getAsString().equals(req.userId) && subject != null
+                    && subject.equals(o.getAsJsonObject("exerciseInfo").get("subject").getAsString())
+                    && (start <= 0 || t >= start) && (end <= 0 || t <= end)) mine.add(o);
+        }
+        JsonArray records = new JsonArray();
+        for (int i = page * size; i < Math.min(mine.size(), (page + 1) * size); i++) records.add(mine.get(i));
+        JsonObject data = new JsonObject();
+        data.addProperty("count", mine.size());
+        data.add("records", records);
+        return data;
+    }
+
+    /** Stand-in for the renderer: each page becomes a PNG of its text, as a data URL. */
+    private Object html2png(StubServer.Req req) {
+        JsonArray out = new JsonArray();
+        for (JsonElement e : req.body.getAsJsonArray("urls")) {
+            String text = e.getAsString().replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim();
+            java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(400, 60, java.awt.image.BufferedImage.TYPE_INT_RGB);
+            java.awt.Graphics2D g = img.createGraphics();
+            g.setColor(java.awt.Color.WHITE);
+            g.fillRect(0, 0, 400, 60);
+            g.setColor(java.awt.Color.BLACK);
+            g.drawString(text, 4, 30);
+            g.dispose();
+            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+            try {
+                javax.imageio.ImageIO.write(img, "png", bytes);
+            } catch (java.io.IOException ex) {
+                throw new StubServer.Fail(500, ex.getMessage());
+            }
+            JsonObject o = new JsonObject();
+            o.addProperty("url", e.getAsString());
+            o.addProperty("imgUrl", ErrorBookRoutes.dataUrl(bytes.toByteArray()));
+            out.add(o);
+        }
+        return out;
+    }
+}
