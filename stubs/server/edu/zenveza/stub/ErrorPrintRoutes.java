@@ -28,6 +28,76 @@ public class ErrorPrintRoutes {
         s.route("DELETE", "/study-history", true, r::deleteHistory);
         s.route("POST", "/analogy-history", true, r::analogyHistory);
         s.route("POST", "/html2png-url", true, r::html2png);
+        s.route("POST", "/wrong-books/erase-handwrite", true, r::erase);
+        s.route("POST", "/wrong-books/analogy", true, r::analogy);
+        s.route("GET", "/exercises/([^/]+)\\.html", false, r::page);
+        r.server = s;
+    }
+
+    private StubServer server;
+
+    /** Stand-in for the handwriting eraser: each image comes back as sent. */
+    private Object erase(StubServer.Req req) {
+        JsonArray urls = req.body.getAsJsonArray("urls");
+        if (urls == null || urls.isEmpty()) throw new StubServer.Fail(400, "urls is required");
+        JsonObject data = new JsonObject();
+        data.add("resulturls", urls);
+        return data;
+    }
+
+    /** Analogy questions: the user's other stored questions of the same subject and knowledge point; each is kept as a print record. */
+    private Object analogy(StubServer.Req req) {
+        String subject = req.str("subject");
+        ErrorBookRoutes book = ErrorBookRoutes.get(server);
+        JsonArray out = new JsonArray();
+        long now = System.currentTimeMillis();
+        for (JsonElement e : req.body.getAsJsonArray("wrongbooklist")) {
+            JsonObject w = e.getAsJsonObject();
+            String id = w.get("id").getAsString(), km = w.get("knowledgemodule").getAsString();
+            JsonArray exercises = new JsonArray();
+            for (ErrorBookRoutes.Question q : book.of(req.userId)) {
+                if (q.id.equals(id) || !q.subject.equals(subject) || !km.equals(q.labels.getOrDefault("knowledgemodule", ""))) continue;
+                JsonObject ex = new JsonObject();
+                ex.addProperty("procedureNo", "P000" + q.id + "00000000".substring(Math.min(8, q.id.length())));
+                ex.addProperty("topictype", q.labels.getOrDefault("topictype", w.get("topictype").getAsString()));
+                ex.addProperty("textkey", "");
+                ex.addProperty("image", q.img);
+                ex.addProperty("html", server.baseUrl() + StubServer.PREFIX + "/exercises/" + q.id + ".html");
+                ex.addProperty("difficultlevel", q.labels.getOrDefault("difficultlevel", ""));
+                exercises.add(ex);
+                JsonObject info = ex.deepCopy();
+                info.addProperty("subject", subject);
+                info.addProperty("grade", "");
+                info.addProperty("updatetime", now);
+                JsonObject record = new JsonObject();
+                record.addProperty("owner", req.userId);
+                record.addProperty("time", now);
+                record.add("exerciseInfo", info);
+                JsonObject procedure = new JsonObject();
+                procedure.addProperty("answerurl", q.answerImg == null ? "" : q.answerImg);
+                record.add("procedureJson", procedure);
+                synchronized (this) {
+                    analogyPrints.add(record);
+                }
+            }
+            JsonObject item = new JsonObject();
+            item.addProperty("id", id);
+            item.add("exercises", exercises);
+            out.add(item);
+        }
+        JsonObject data = new JsonObject();
+        data.add("data", out);
+        return data;
+    }
+
+    /** The page of a stored question, as the analogy html links point to it. */
+    private Object page(StubServer.Req req) {
+        for (ErrorBookRoutes.Question q : ErrorBookRoutes.get(server).questions) {
+            if (q.id.equals(req.groups[0])) {
+                return ("<html><body><p>" + q.subject + " " + q.id + "</p><img src=\"" + q.img + "\"/></body></html>").getBytes(java.nio.charset.StandardCharsets.UTF_8);
+            }
+        }
+        throw new StubServer.Fail(404, "no such exercise");
     }
 
     private synchronized Object history(StubServer.Req req) {
