@@ -31,17 +31,36 @@ public class ErrorPrintRoutes {
         s.route("POST", "/wrong-books/erase-handwrite", true, r::erase);
         s.route("POST", "/wrong-books/analogy", true, r::analogy);
         s.route("GET", "/exercises/([^/]+)\\.html", false, r::page);
+        s.route("GET", "/print-images/(\\d+)\\.png", false, r::image);
         r.server = s;
     }
 
     private StubServer server;
+    /** Images made by the stand-ins (erased pictures, rendered pages), served at print-images/{index}.png. */
+    private final List<byte[]> images = new ArrayList<>();
+
+    private synchronized String keep(byte[] png) {
+        images.add(png);
+        return server.baseUrl() + StubServer.PREFIX + "/print-images/" + (images.size() - 1) + ".png";
+    }
+
+    private synchronized Object image(StubServer.Req req) {
+        int i = Integer.parseInt(req.groups[0]);
+        if (i >= images.size()) throw new StubServer.Fail(404, "no such image");
+        return images.get(i);
+    }
 
     /** Stand-in for the handwriting eraser: each image comes back as sent. */
     private Object erase(StubServer.Req req) {
         JsonArray urls = req.body.getAsJsonArray("urls");
         if (urls == null || urls.isEmpty()) throw new StubServer.Fail(400, "urls is required");
+        JsonArray out = new JsonArray();
+        for (JsonElement e : urls) {
+            String u = e.getAsString();
+            out.add(!u.startsWith("data:") ? u : keep(java.util.Base64.getDecoder().decode(u.substring(u.indexOf(',') + 1))));
+        }
         JsonObject data = new JsonObject();
-        data.add("resulturls", urls);
+        data.add("resulturls", out);
         return data;
     }
 
@@ -160,7 +179,7 @@ public class ErrorPrintRoutes {
             }
             JsonObject o = new JsonObject();
             o.addProperty("url", e.getAsString());
-            o.addProperty("imgUrl", ErrorBookRoutes.dataUrl(bytes.toByteArray()));
+            o.addProperty("imgUrl", keep(bytes.toByteArray()));
             out.add(o);
         }
         return out;
