@@ -125,4 +125,21 @@ public class ErrorDownloadActivityTest {
         assertTrue(!dialog.isShowing());
         assertTrue(shows(d.getWindow().getDecorView(), ctx.getString(edu.zenveza.shared.R.string.wechatNotInstalled)));
     }
+
+    @Test
+    public void analogiesAreOfferedForMathsOnlyAndOnlyWhenConfigured() throws Exception {
+        ErrorBookActivity a = Robolectric.buildActivity(ErrorBookActivity.class).setup().get();
+        RecyclerView list = a.findViewById(R.id.error_content_list);
+        assertTrue(Backend.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 4, 8000));
+        tap(a.findViewById(R.id.btn_print));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.remove_trace).getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.learn_analogy).getVisibility());
+        tap(a.findViewById(R.id.btn_cancel));
+
+        App.getConfiguration().errorBookLearnAnalogy = true;
+        ((com.google.android.material.tabs.TabLayout) a.findViewById(R.id.subject_tab)).getTabAt(1).select();
+        assertTrue(Backend.idleUntil(() -> list.getAdapter().getItemCount() == 4, 8000));
+        tap(a.findViewById(R.id.btn_print));
+        assertEquals(View.GONE, a.findViewById(R.id.learn_analogy).getVisibility());
+    }
 }
