@@ -285,7 +285,7 @@ public class ErrorBookRoutes {
     }
 
     private synchronized Object record(StubServer.Req req) {
-        if (!req.body.has("wrongbookduration")) throw new StubServer.Fail(400, "wrongbookduration required");
+        if (!req.body.has("wrongbookduration") && !req.body.has("correctduration")) throw new StubServer.Fail(400, "wrongbookduration required");
         JsonObject r = req.body.deepCopy();
         r.addProperty("userId", req.userId);
         records.add(r);

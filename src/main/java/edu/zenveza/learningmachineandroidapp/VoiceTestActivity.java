@@ -93,6 +93,7 @@ public class VoiceTestActivity extends AppCompatActivity implements View.OnClick
         // Order matters: views are looked up before listeners are attached to them.
         initView();
         initListener();
+        AltemexSpeechUtil.init(this, 50, 35);
 
 
 
