@@ -1,7 +1,6 @@
 package edu.zenveza.learningmachineandroidapp.voice;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -154,10 +153,22 @@ public class VoiceDialogTest {
         ask(d, "Good morning");
         assertTrue(Backend.idleUntil(() -> bubble(d, 0, R.id.dialog_ask_rv_received_iv_question).length() > 0, 5000));
         d.findViewById(R.id.speak).performClick();
-        assertTrue(Backend.idleUntil(() -> ttsFiles().length == 1 && AltemexSpeechUtil.getPlayStatus() != AltemexSpeechUtil.TTS_EVENT_SYNTHESIS_START, 5000));
+        assertTrue(Backend.idleUntil(() -> ttsFiles().length == 1 && player().getMediaItemCount() == 1, 5000));
         assertEquals("You asked: \"Good morning\".", VoiceRoutes.of(server).synthesized.get(0));
         assertTrue(ttsFiles()[0].length() > 44);
-        assertNotEquals(AltemexSpeechUtil.TTS_EVENT_PLAY_END, AltemexSpeechUtil.getPlayStatus());
+        // the written file is what the player was handed, and it was told to play
+        assertEquals(ttsFiles()[0].getAbsolutePath(), player().getCurrentMediaItem().localConfiguration.uri.toString());
+        assertTrue(player().getPlayWhenReady());
+    }
+
+    private static androidx.media3.exoplayer.ExoPlayer player() {
+        try {
+            java.lang.reflect.Field f = AltemexSpeechUtil.class.getDeclaredField("mMediaPlayer");
+            f.setAccessible(true);
+            return (androidx.media3.exoplayer.ExoPlayer) f.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private File[] ttsFiles() {
