@@ -125,6 +125,35 @@ public class VoiceDialogTest {
     }
 
     @Test
+    public void spokenQuestionIsRecordedTranscribedAndAsked() throws Exception {
+        long[] start = {0};
+        org.robolectric.shadows.ShadowAudioRecord.setSource(new org.robolectric.shadows.ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] buf, int off, int n, boolean blocking) {
+                if (start[0] == 0) start[0] = System.currentTimeMillis();
+                boolean speaking = System.currentTimeMillis() - start[0] < 400;
+                for (int i = 0; i < n; i++) buf[off + i] = (short) (speaking ? (i % 32 - 16) * 400 : 0);
+                try {
+                    Thread.sleep(n / 16); // real time at 16 kHz
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return n;
+            }
+        });
+        try {
+            Dialog d = openCompanion();
+            d.findViewById(R.id.voice).performClick();
+            assertTrue(d.findViewById(R.id.voice).isSelected());
+            assertTrue(Backend.idleUntil(() -> bubble(d, 0, R.id.dialog_ask_rv_received_iv_question).length() > 0, 10000));
+            assertTrue(bubble(d, 0, R.id.dialog_ask_rv_sent_iv_question).startsWith("audio of "));
+            assertEquals(1, VoiceRoutes.of(server).sessions.size());
+        } finally {
+            org.robolectric.shadows.ShadowAudioRecord.clearSource();
+        }
+    }
+
+    @Test
     public void chineseIsRefusedAndTrialAndQuotaShowTheirNotices() throws Exception {
         Dialog d = openCompanion();
         ask(d, "你好");
