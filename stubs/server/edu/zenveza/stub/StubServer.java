@@ -108,6 +108,7 @@ public class StubServer {
         AiTestRoutes.install(this);
         GuideRoutes.install(this);
         ErrorPrintRoutes.install(this);
+        VoiceRoutes.install(this);
     }
 
     /** Adds an endpoint under /uni/v3/edu; the path is a regular expression, its groups reach the handler. */
