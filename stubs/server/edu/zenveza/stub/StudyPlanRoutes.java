@@ -85,8 +85,7 @@ public class StudyPlanRoutes {
                     if (m.getValue() < 60 && m.getKey().startsWith(subject + "/"))
                         made.add(plan(req.userId, student, m.getKey().substring(subject.length() + 1, m.getKey().indexOf('#')), m.getKey(), subject, start, end, 2));
             } else {
-                if (!in.has("name") || in.get("name").isJsonNull()) throw new StubServer.Fail(400, "请选择知识点");
-                JsonObject p = plan(req.userId, student, in.get("name").getAsString(), in.has("kgPoint") && !in.get("kgPoint").isJsonNull() ? in.get("kgPoint").getAsString() : null,
+                JsonObject p = plan(req.userId, student, in.has("name") ? in.get("name").getAsString() : null, in.has("kgPoint") && !in.get("kgPoint").isJsonNull() ? in.get("kgPoint").getAsString() : null,
                         in.get("subject").getAsString(), start, end, 1);
                 if (in.has("chapter") && !in.get("chapter").isJsonNull()) p.addProperty("chapter", in.get("chapter").getAsString());
                 made.add(p);
@@ -155,6 +154,9 @@ public class StudyPlanRoutes {
                     o.addProperty("kgName", m.getKey().substring(m.getKey().indexOf('/') + 1, m.getKey().indexOf('#')));
                     o.addProperty("mastery", m.getValue() + "%");
                     o.addProperty("difficultyLevel", m.getValue() < 30 ? "难" : "中");
+                    o.addProperty("resourceType", "synchronyLearning");
+                    o.addProperty("resourceName", "AI同步学");
+                    o.addProperty("learningTime", 0);
                     all.add(o);
                 });
         return page(all, req);

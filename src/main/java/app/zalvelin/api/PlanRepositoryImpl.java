@@ -126,9 +126,8 @@ public class PlanRepositoryImpl implements PlanRepository{
 
                     @Override
                     public void onFailure(int code, String message) {
-                        // The error body is always null here, so consumers of onFailure must
-                        // accept null.
-                        callback.onFailure(null);
+                        // The error body carries the server's message, which the view shows.
+                        callback.onFailure(new JSONObject(java.util.Map.of("code", code, "message", String.valueOf(message))));
                     }
                 }
         );
@@ -179,7 +178,7 @@ public class PlanRepositoryImpl implements PlanRepository{
 
                     @Override
                     public void onFailure(int code, String message) {
-                        callback.onFailure(null);
+                        callback.onFailure(new JSONObject(java.util.Map.of("code", code, "message", String.valueOf(message))));
                     }
                 }
         );

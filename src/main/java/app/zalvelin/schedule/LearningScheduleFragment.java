@@ -139,7 +139,7 @@ public class LearningScheduleFragment extends Fragment implements PlanSink {
      * Only records the picked day with the same pattern as initData; nothing is loaded until
      * confirm.
      */
-    private void onDateSelected(Long timeStamp) {
+    void onDateSelected(Long timeStamp) {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
         selectedDate = sdf.format(new Date(timeStamp));
     }
