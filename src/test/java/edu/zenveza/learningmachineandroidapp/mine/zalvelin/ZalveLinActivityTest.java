@@ -141,6 +141,11 @@ public class ZalveLinActivityTest {
         assertTrue(Backend.idleUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.dialog_plan_push_success_tv) != null, 5000));
         assertTrue(Backend.idleUntil(() -> preview.getAdapter().getItemCount() == 0, 5000));
 
+        // the schedule tab shows the student's day
+        click(a.findViewById(R.id.activity_learning_plan_learning_schedule));
+        assertTrue(Backend.idleUntil(() -> a.scheduleFragment.getView() != null && ((RecyclerView) a.scheduleFragment.getView().findViewById(R.id.fragment_learning_schedule_rv_plan)).getAdapter() != null
+                && ((RecyclerView) a.scheduleFragment.getView().findViewById(R.id.fragment_learning_schedule_rv_plan)).getAdapter().getItemCount() == 2, 5000));
+
         MainActivityTest.signIn(server, ctx);
         MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
         ZalveLinFragment tab = null;
