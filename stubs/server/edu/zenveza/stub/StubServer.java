@@ -109,6 +109,7 @@ public class StubServer {
         GuideRoutes.install(this);
         ErrorPrintRoutes.install(this);
         VoiceRoutes.install(this);
+        StudyPlanRoutes.install(this);
     }
 
     /** Adds an endpoint under /uni/v3/edu; the path is a regular expression, its groups reach the handler. */
