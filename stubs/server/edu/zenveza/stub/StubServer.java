@@ -107,6 +107,7 @@ public class StubServer {
         HomeRoutes.install(this);
         AiTestRoutes.install(this);
         GuideRoutes.install(this);
+        StudyReportRoutes.install(this);
     }
 
     /** Adds an endpoint under /uni/v3/edu; the path is a regular expression, its groups reach the handler. */

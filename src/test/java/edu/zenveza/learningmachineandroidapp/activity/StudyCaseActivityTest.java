@@ -1,0 +1,86 @@
+package edu.zenveza.learningmachineandroidapp.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import app.net.config.TokenStore;
+import app.util.AppUtils;
+import com.ralvirix.common.CommonData.Discipline;
+import edu.zenveza.learningmachineandroidapp.Backend;
+import edu.zenveza.learningmachineandroidapp.R;
+import edu.zenveza.stub.StubServer;
+import edu.zenveza.stub.StudyReportRoutes;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class StudyCaseActivityTest {
+    private static final long DAY = 24 * 3600 * 1000L;
+    private StubServer server;
+    private StudyReportRoutes report;
+    private final Context ctx = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws Exception {
+        server = Backend.start();
+        report = StudyReportRoutes.of(server);
+        String[] t = server.issueTokens("u1", 3600);
+        TokenStore.saveTokens(ctx, t[0], t[1]);
+        app.prefs.UserSession.saveUserInfo(ctx, "{\"userId\":\"u1\",\"nickname\":\"小明\"}");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static String text(StudyCaseActivity a, int id) {
+        TextView v = a.findViewById(id);
+        return v == null ? null : v.getText().toString();
+    }
+
+    private StudyCaseActivity open() throws Exception {
+        StudyCaseActivity a = Robolectric.buildActivity(StudyCaseActivity.class, new Intent(ctx, StudyCaseActivity.class)).setup().get();
+        assertTrue(Backend.idleUntil(() -> a.findViewById(R.id.questionCount) != null, 8000));
+        return a;
+    }
+
+    @Test
+    public void reportOfTodayAndOfTheWeekIsComputedFromStoredRecords() throws Exception {
+        String subject = Discipline.getSubject();
+        long today = AppUtils.parseDateMillis(AppUtils.formatDate(System.currentTimeMillis())) + 3600_000L;
+        report.addAnswer("u1", subject, "一元一次方程", true, today);
+        report.addAnswer("u1", subject, "一元一次方程", true, today + 1000);
+        report.addAnswer("u1", subject, "分数", false, today + 2000);
+        report.addAnswer("u1", subject, "分数", true, today - DAY);
+        report.addAnswer("u2", subject, "分数", true, today);
+        report.addSession("u1", subject, today, 90_000L);
+        report.addSession("u1", subject, today + 5000, 30_000L);
+
+        StudyCaseActivity a = open();
+        assertTrue(Backend.idleUntil(() -> "3题".equals(text(a, R.id.questionCount)), 8000));
+        assertEquals("2个", text(a, R.id.knowledgeCount));
+        assertEquals("66.67%", text(a, R.id.correctRate));
+        assertTrue(text(a, R.id.questionChange).startsWith("比昨天"));
+        assertTrue(Backend.idleUntil(() -> text(a, R.id.learned).contains("你今天学会了1个知识点"), 8000));
+        assertTrue(text(a, R.id.weakPoints).startsWith("剩余1个弱项"));
+
+        AppUtils.lastClickTime = 0;
+        assertTrue(a.findViewById(R.id.V1).performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(Backend.idleUntil(() -> text(a, R.id.learned).contains("本周"), 8000));
+        assertTrue(text(a, R.id.questionCount).endsWith("题"));
+    }
+}
