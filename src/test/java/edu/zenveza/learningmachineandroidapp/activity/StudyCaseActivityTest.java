@@ -83,4 +83,28 @@ public class StudyCaseActivityTest {
         assertTrue(Backend.idleUntil(() -> text(a, R.id.learned).contains("本周"), 8000));
         assertTrue(text(a, R.id.questionCount).endsWith("题"));
     }
+    @Test
+    public void answerCountOpensTheAnsweredListOfThePeriod() throws Exception {
+        StudyCaseActivity a = open();
+        AppUtils.lastClickTime = 0;
+        assertTrue(a.findViewById(R.id.u0).performClick());
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertEquals(AnswerQuestionsActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("u1", next.getStringExtra("userId"));
+        assertEquals("day", next.getStringExtra("searchReportType"));
+        assertEquals(AppUtils.formatDate(System.currentTimeMillis()), next.getStringExtra("searchStartTime"));
+    }
+
+    @Test
+    public void shareWritesThePdfUploadsItAndShowsTheQrOfItsAddress() throws Exception {
+        StudyCaseActivity a = open();
+        AppUtils.lastClickTime = 0;
+        assertTrue(a.findViewById(R.id.m1).performClick());
+        assertTrue(Backend.idleUntil(() -> !server.resources.uploads.isEmpty(), 20000));
+        byte[] pdf = server.resources.uploads.get(0).bytes;
+        assertEquals("%PDF", new String(pdf, 0, 4));
+        assertTrue(server.resources.uploads.get(0).fileName.endsWith(".pdf"));
+        android.widget.ImageView qr = (android.widget.ImageView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.r1);
+        assertTrue(Backend.idleUntil(() -> qr.getDrawable() != null, 8000));
+    }
 }
