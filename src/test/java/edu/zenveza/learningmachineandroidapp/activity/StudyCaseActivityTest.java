@@ -107,4 +107,25 @@ public class StudyCaseActivityTest {
         android.widget.ImageView qr = (android.widget.ImageView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.r1);
         assertTrue(Backend.idleUntil(() -> qr.getDrawable() != null, 8000));
     }
+    @Test
+    public void aWeekChosenInThePickerShowsThatWeeksCounts() throws Exception {
+        java.util.Calendar c = java.util.Calendar.getInstance();
+        c.add(java.util.Calendar.YEAR, -1);
+        c.set(java.util.Calendar.HOUR_OF_DAY, 12);
+        report.addAnswer("u1", Discipline.getSubject(), "分数", true, c.getTimeInMillis());
+        report.addAnswer("u1", Discipline.getSubject(), "分数", false, c.getTimeInMillis());
+        StudyCaseActivity a = open();
+        AppUtils.lastClickTime = 0;
+        assertTrue(a.findViewById(R.id.V1).performClick());
+        assertTrue(a.findViewById(R.id.H1).performClick());
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        com.loper7.date_time_picker.DateTimePicker picker = d.findViewById(R.id.G1);
+        android.widget.NumberPicker year = (android.widget.NumberPicker) picker.getChildAt(0);
+        shadowOf(year).getOnValueChangeListener().onValueChange(year, year.getValue(), c.get(java.util.Calendar.YEAR));
+        assertTrue(((TextView) a.findViewById(R.id.l1)).getText().toString().contains(" — "));
+        d.cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(Backend.idleUntil(() -> "2题".equals(text(a, R.id.questionCount)), 8000));
+        assertEquals("50.00%", text(a, R.id.correctRate));
+    }
 }
