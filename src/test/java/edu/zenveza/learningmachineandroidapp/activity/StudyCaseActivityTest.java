@@ -128,4 +128,13 @@ public class StudyCaseActivityTest {
         assertTrue(Backend.idleUntil(() -> "2题".equals(text(a, R.id.questionCount)), 8000));
         assertEquals("50.00%", text(a, R.id.correctRate));
     }
+    @Test
+    public void aDayWithoutRecordsShowsZeroesAndNoWeakPoints() throws Exception {
+        report.addAnswer("u1", Discipline.getSubject(), "分数", true, System.currentTimeMillis() - 3 * DAY);
+        StudyCaseActivity a = open();
+        assertTrue(Backend.idleUntil(() -> "0题".equals(text(a, R.id.questionCount)), 8000));
+        assertEquals("与昨天持平", text(a, R.id.questionChange));
+        assertEquals("0.00%", text(a, R.id.correctRate));
+        assertTrue(Backend.idleUntil(() -> "暂无学习记录，请稍后重试".equals(text(a, R.id.weak_message)), 8000));
+    }
 }
