@@ -110,6 +110,7 @@ public class StubServer {
         ErrorPrintRoutes.install(this);
         VoiceRoutes.install(this);
         StudyPlanRoutes.install(this);
+        StudyReportRoutes.install(this);
     }
 
     /** Adds an endpoint under /uni/v3/edu; the path is a regular expression, its groups reach the handler. */
