@@ -1,0 +1,142 @@
+package edu.zenveza.learningmachineandroidapp.hybrid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.File;
+import java.util.concurrent.atomic.AtomicReference;
+
+import app.h5.H5ResourceUpdater;
+import app.h5.WebBridge;
+import edu.zenveza.learningmachineandroidapp.Backend;
+import edu.zenveza.learningmachineandroidapp.R;
+import edu.zenveza.stub.H5Routes;
+import edu.zenveza.stub.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class HybridPageContainerTest {
+    private StubServer server;
+    private Context ctx;
+
+    @Before
+    public void setUp() throws Exception {
+        server = Backend.start();
+        ctx = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private String update() throws Exception {
+        AtomicReference<String> msg = new AtomicReference<>();
+        H5ResourceUpdater.checkUpdate(ctx, (ok, m) -> msg.set(ok + " " + m));
+        assertTrue(Backend.idleUntil(() -> msg.get() != null, 10000));
+        return msg.get();
+    }
+
+    @Test
+    public void updaterDownloadsChecksAndUnzipsTheBundle() throws Exception {
+        assertEquals("false no update", update());
+        H5Routes.of(server).publish("1.0.2");
+        assertEquals("true updated to 1.0.2", update());
+        assertEquals("1.0.2", H5ResourceUpdater.getLocalVersion(ctx));
+        assertTrue(new File(ctx.getFilesDir(), "h5/1.0.2/pages/record/index.html").isFile());
+        assertEquals("false already latest", update());
+        // a zip whose MD5 differs from the one announced is refused and not installed
+        AtomicReference<String> msg = new AtomicReference<>();
+        H5ResourceUpdater.downloadAndInstall(ctx, server.baseUrl() + StubServer.PREFIX + "/h5",
+                "00000000000000000000000000000000", "1.0.2", (ok, m) -> msg.set(ok + " " + m));
+        H5Routes.of(server).publish("1.0.3");
+        H5ResourceUpdater.downloadAndInstall(ctx, server.baseUrl() + StubServer.PREFIX + "/h5",
+                "00000000000000000000000000000000", "1.0.3", (ok, m) -> msg.set(ok + " " + m));
+        assertTrue(Backend.idleUntil(() -> "false md5 mismatch".equals(msg.get())
+                && !new File(ctx.getFilesDir(), "h5/1.0.3").exists(), 10000));
+        assertEquals("1.0.2", H5ResourceUpdater.getLocalVersion(ctx));
+    }
+
+    private WebBridge openIndex(Activity[] out) throws Exception {
+        H5Routes.of(server).publish("2.0.0");
+        update();
+        HybridPageContainer a = Robolectric.buildActivity(HybridPageContainer.class,
+                new Intent(ctx, HybridPageContainer.class).putExtra("page", "index")).setup().get();
+        out[0] = a;
+        WebView web = (WebView) ((android.view.ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
+        ShadowWebView sw = shadowOf(web);
+        assertEquals("file://" + new File(ctx.getFilesDir(), "h5/2.0.0/pages/index/index.html").getAbsolutePath(),
+                sw.getLastLoadedUrl());
+        return (WebBridge) sw.getJavascriptInterface("AndroidBridge");
+    }
+
+    @Test
+    public void pageOpensFromBundleAndBridgeHttpAnswersThroughCallback() throws Exception {
+        Activity[] a = new Activity[1];
+        WebBridge bridge = openIndex(a);
+        bridge.httpAsync("{\"path\":\"/uni/v3/edu/h5-resource\",\"cbId\":\"cb_1\"}");
+        ShadowWebView sw = shadowOf(bridge.webView);
+        assertTrue(Backend.idleUntil(() -> sw.getLastEvaluatedJavascript() != null
+                && sw.getLastEvaluatedJavascript().contains("'cb_1'"), 10000));
+        assertTrue(sw.getLastEvaluatedJavascript().contains("\"h5ResourceVersion\":\"2.0.0\""));
+        // an unknown endpoint reaches the page as the server's failure code
+        bridge.httpAsync("{\"path\":\"/uni/v3/edu/nope\",\"cbId\":\"cb_2\"}");
+        assertTrue(Backend.idleUntil(() -> sw.getLastEvaluatedJavascript().contains("'cb_2', {\"code\":404"), 10000));
+    }
+
+    @Test
+    public void openNativeStartsTheNamedScreenOrAnswers4001() throws Exception {
+        Activity[] a = new Activity[1];
+        WebBridge bridge = openIndex(a);
+        bridge.openNative("{\"key\":\"fast_correct\",\"cbId\":\"n1\"}");
+        Intent next = shadowOf(a[0]).getNextStartedActivity();
+        assertEquals("edu.zenveza.learningmachineandroidapp.activity.FastCorrectActivity", next.getComponent().getClassName());
+        bridge.openNative("{\"key\":\"nothing\",\"cbId\":\"n2\"}");
+        Backend.idleUntil(() -> false, 50);
+        assertTrue(shadowOf(bridge.webView).getLastEvaluatedJavascript().contains("'n2', {\"code\":4001"));
+        assertNull(shadowOf(a[0]).getNextStartedActivity());
+    }
+
+    @Test
+    public void mathKeyboardReturnsTheTypedLatexToThePage() throws Exception {
+        Activity[] a = new Activity[1];
+        WebBridge bridge = openIndex(a);
+        bridge.openMathKeyboard("{\"cbId\":\"k1\",\"origin\":\"x\"}");
+        Intent start = shadowOf(a[0]).getNextStartedActivity();
+        MathKeyboardHostActivity kb = Robolectric.buildActivity(MathKeyboardHostActivity.class, start).setup().get();
+        EditText input = kb.findViewById(R.id.math_keyboard_latex);
+        assertEquals("x", input.getText().toString());
+        input.setText("\\frac{1}{2}");
+        kb.findViewById(R.id.math_keyboard_ok).performClick();
+        assertTrue(kb.isFinishing());
+        shadowOf(a[0]).receiveResult(start, shadowOf(kb).getResultCode(), shadowOf(kb).getResultIntent());
+        Backend.idleUntil(() -> false, 50);
+        assertTrue(shadowOf(bridge.webView).getLastEvaluatedJavascript()
+                .contains("'k1', {\"code\":200,\"data\":{\"latex\":\"\\\\frac{1}{2}\"}}"));
+    }
+
+    @Test
+    public void withoutBundleThePageSaysSo() {
+        HybridPageContainer a = Robolectric.buildActivity(HybridPageContainer.class).setup().get();
+        TextView tv = (TextView) ((android.view.ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals("H5 页面资源尚未下载", tv.getText().toString());
+    }
+}
