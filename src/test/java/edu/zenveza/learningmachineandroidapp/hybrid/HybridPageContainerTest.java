@@ -103,15 +103,13 @@ public class HybridPageContainerTest {
     }
 
     @Test
-    public void openNativeStartsTheNamedScreenOrAnswers4001() throws Exception {
+    public void openNativeAnswers4001ForScreensOfTheOtherModule() throws Exception {
+        // kg / article_correct / fast_correct are started by class name from another module, absent here
         Activity[] a = new Activity[1];
         WebBridge bridge = openIndex(a);
         bridge.openNative("{\"key\":\"fast_correct\",\"cbId\":\"n1\"}");
-        Intent next = shadowOf(a[0]).getNextStartedActivity();
-        assertEquals("edu.zenveza.learningmachineandroidapp.activity.FastCorrectActivity", next.getComponent().getClassName());
-        bridge.openNative("{\"key\":\"nothing\",\"cbId\":\"n2\"}");
         Backend.idleUntil(() -> false, 50);
-        assertTrue(shadowOf(bridge.webView).getLastEvaluatedJavascript().contains("'n2', {\"code\":4001"));
+        assertTrue(shadowOf(bridge.webView).getLastEvaluatedJavascript().contains("'n1', {\"code\":4001"));
         assertNull(shadowOf(a[0]).getNextStartedActivity());
     }
 
