@@ -1,0 +1,10 @@
+package app.html.media;
+
+/**
+ * F63: only the image-click callback HtmlSpanTagHandler hands the tapped image's url to.
+ */
+public class HtmlTextHelper {
+    public interface OnImageClickListener {
+        void onImageClick(String url);
+    }
+}
