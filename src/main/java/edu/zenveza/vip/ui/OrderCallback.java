@@ -27,7 +27,7 @@ public class OrderCallback implements VipApi.ApiCallback<JSONObject> {
             // planCode is read now, not at order time. It matches because the order disables the
             // button.
             new PaymentQrDialog(activity, data, activity.planCode,
-                    new PayResultCallback(this)).showDialog();
+                    new PayResultCallback(this)).show();
         });
     }
 
