@@ -111,6 +111,7 @@ public class StubServer {
         VoiceRoutes.install(this);
         StudyPlanRoutes.install(this);
         StudyReportRoutes.install(this);
+        VipRoutes.install(this);
     }
 
     /** Adds an endpoint under /uni/v3/edu; the path is a regular expression, its groups reach the handler. */
