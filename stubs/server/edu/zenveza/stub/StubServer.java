@@ -112,6 +112,7 @@ public class StubServer {
         StudyPlanRoutes.install(this);
         StudyReportRoutes.install(this);
         H5Routes.install(this);
+        VipRoutes.install(this);
     }
 
     /** Adds an endpoint under /uni/v3/edu; the path is a regular expression, its groups reach the handler. */
