@@ -1,8 +1,14 @@
 package edu.zenveza.learningmachineandroidapp;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.util.AppUtils;
 
 import app.net.config.ApiConfig;
 import edu.zenveza.stub.AccountRoutes;
@@ -30,6 +36,22 @@ public final class Backend {
             accounts.accounts.put(id, a);
         }
         return server;
+    }
+
+    /** A tap the app's double-tap guard lets through, then the main looper's work. */
+    public static void tap(View v) {
+        AppUtils.lastClickTime = 0;
+        assertTrue(v.performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The row view at a position, after laying the list out. */
+    public static View row(RecyclerView rv, int pos) {
+        shadowOf(Looper.getMainLooper()).idle();
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1000, 3000);
+        return rv.findViewHolderForAdapterPosition(pos).itemView;
     }
 
     /** Runs the main looper until the condition holds (network answers arrive on other threads). */

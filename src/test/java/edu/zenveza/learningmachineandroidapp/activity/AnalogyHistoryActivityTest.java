@@ -1,5 +1,7 @@
 package edu.zenveza.learningmachineandroidapp.activity;
 
+import static edu.zenveza.learningmachineandroidapp.Backend.tap;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -66,12 +68,6 @@ public class AnalogyHistoryActivityTest {
         procedure.addProperty("answerurl", "");
         r.add("procedureJson", procedure);
         print.analogyPrints.add(r);
-    }
-
-    private static void tap(View v) {
-        AppUtils.lastClickTime = 0;
-        assertTrue(v.performClick());
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static int count(RecyclerView rv) {

@@ -1,5 +1,8 @@
 package edu.zenveza.learningmachineandroidapp.activity;
 
+import static edu.zenveza.learningmachineandroidapp.Backend.tap;
+import static edu.zenveza.learningmachineandroidapp.Backend.row;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -69,21 +72,6 @@ public class ErrorBookActivityTest {
     }
 
     /** Taps a view as a user would, past the app's fast-click guard. */
-    private static void tap(View v) {
-        AppUtils.lastClickTime = 0;
-        assertTrue(v.performClick());
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The row view at a position, after laying the list out. */
-    private static View row(RecyclerView rv, int pos) {
-        shadowOf(Looper.getMainLooper()).idle();
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1000, 3000);
-        return rv.findViewHolderForAdapterPosition(pos).itemView;
-    }
-
     private static int count(RecyclerView rv) {
         return rv.getAdapter() == null ? -1 : rv.getAdapter().getItemCount();
     }

@@ -1,5 +1,8 @@
 package edu.zenveza.learningmachineandroidapp.activity;
 
+import static edu.zenveza.learningmachineandroidapp.Backend.tap;
+import static edu.zenveza.learningmachineandroidapp.Backend.row;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -55,20 +58,6 @@ public class ErrorDownloadActivityTest {
     public void tearDown() {
         App.getConfiguration().errorBookLearnAnalogy = false;
         server.stop();
-    }
-
-    private static void tap(View v) {
-        AppUtils.lastClickTime = 0;
-        assertTrue(v.performClick());
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static View row(RecyclerView rv, int pos) {
-        shadowOf(Looper.getMainLooper()).idle();
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1000, 3000);
-        return rv.findViewHolderForAdapterPosition(pos).itemView;
     }
 
     private static boolean shows(View v, String text) {

@@ -1,5 +1,8 @@
 package edu.zenveza.learningmachineandroidapp.activity;
 
+import static edu.zenveza.learningmachineandroidapp.Backend.tap;
+import static edu.zenveza.learningmachineandroidapp.Backend.row;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -61,20 +64,6 @@ public class HistoryActivityTest {
         o.addProperty("finishcorrecttime", "2026-12-16 10-20-30");
         o.addProperty("correctissuccess", "true");
         print.studyHistory.add(o);
-    }
-
-    private static void tap(View v) {
-        AppUtils.lastClickTime = 0;
-        assertTrue(v.performClick());
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static View row(RecyclerView rv, int pos) {
-        shadowOf(Looper.getMainLooper()).idle();
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1000, 3000);
-        return rv.findViewHolderForAdapterPosition(pos).itemView;
     }
 
     @Test
