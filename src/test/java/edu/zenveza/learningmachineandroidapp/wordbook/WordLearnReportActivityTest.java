@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
@@ -31,6 +32,7 @@ import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -65,11 +67,18 @@ public class WordLearnReportActivityTest {
                 + "},{\"word\":\"book\",\"scoreDegree\":" + book + "}]}", GoalRecordInfo.class);
     }
 
-    private static Bitmap qrOf(WordLearnReportActivity a) throws Exception {
+    /** The address in the large QR image, or null while Glide has not delivered a readable picture. */
+    private static String qrOf(WordLearnReportActivity a) throws Exception {
         Field field = WordLearnReportActivity.class.getDeclaredField("mDialogClQRCodeBigPic");
         field.setAccessible(true);
         ImageView iv = (ImageView) field.get(a);
-        return iv != null && iv.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) iv.getDrawable()).getBitmap() : null;
+        if (iv == null || !(iv.getDrawable() instanceof BitmapDrawable)) return null;
+        Bitmap qr = ((BitmapDrawable) iv.getDrawable()).getBitmap();
+        int[] px = new int[qr.getWidth() * qr.getHeight()];
+        qr.getPixels(px, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
+        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), px))),
+                Collections.singletonMap(DecodeHintType.TRY_HARDER, Boolean.TRUE)).getText();
     }
 
     @Test
@@ -109,14 +118,10 @@ public class WordLearnReportActivityTest {
         android.app.Dialog share = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         share.findViewById(R.id.share_dialog_QRCode).performClick();
         assertEquals(android.view.View.VISIBLE, share.findViewById(R.id.share_dialog_QRCode_big).getVisibility());
-        assertTrue(waitFor(() -> { try { return qrOf(a) != null; } catch (Exception e) { return false; } }));
-        Bitmap qr = qrOf(a);
-        int[] px = new int[qr.getWidth() * qr.getHeight()];
-        qr.getPixels(px, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
-        String url = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-                new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), px)))).getText();
-        assertEquals(f.server.resources.uploads.get(0).url, url);
-        try (InputStream in = new URL(url).openStream()) {
+        String[] url = new String[1];
+        assertTrue(waitFor(() -> { try { return (url[0] = qrOf(a)) != null; } catch (Exception e) { return false; } }));
+        assertEquals(f.server.resources.uploads.get(0).url, url[0]);
+        try (InputStream in = new URL(url[0]).openStream()) {
             assertArrayEquals(pdf, in.readAllBytes());
         }
     }
