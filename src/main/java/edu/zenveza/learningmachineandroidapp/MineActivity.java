@@ -540,9 +540,14 @@ public class MineActivity extends AppCompatActivity {
         }
     }
 
+    /**
+     * Arrives off the main thread; message 1, which nothing else sends, refreshes the header from
+     * the store and closes the avatar chooser on the main looper.
+     */
     @Subscribe(threadMode = ThreadMode.ASYNC)
     public void onMessageEvent(ApkReadyEvent updateResultEvent) {
-        throw null;
+        Handler h = this.handler;
+        if (h != null) h.sendEmptyMessage(1);
     }
 
     /**

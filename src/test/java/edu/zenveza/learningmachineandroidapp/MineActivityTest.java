@@ -135,6 +135,17 @@ public class MineActivityTest {
     }
 
     @Test
+    public void aReadyEventRefreshesTheHeaderAndClosesTheAvatarChooser() throws Exception {
+        MineActivity a = open();
+        click(a.headImage);
+        assertEquals(View.VISIBLE, a.userHeadMask.getVisibility());
+        UserSession.saveUserInfo(ctx, "{\"userId\":\"u1\",\"nickname\":\"小红\",\"headPortrait\":\"null\"}");
+        org.greenrobot.eventbus.EventBus.getDefault().post(new app.update.ApkReadyEvent("/x.apk", "2.3.1"));
+        assertTrue(Backend.idleUntil(() -> a.userHeadMask.getVisibility() == View.GONE, 5000));
+        assertEquals("小红", a.userNameText.getText().toString());
+    }
+
+    @Test
     public void accountTabShowsDeadlineAndClassHours() throws Exception {
         LocalDate end = LocalDate.now().plusDays(30);
         mine.setAccountEnd("u1", end);
