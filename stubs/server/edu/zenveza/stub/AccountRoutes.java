@@ -73,7 +73,6 @@ public class AccountRoutes {
         s.route("PATCH", "/users/me", true, a::patchMe);
         s.route("POST", "/users/me/password", true, a::changePassword);
         s.route("POST", "/users/me/phone", true, a::changePhone);
-        s.route("POST", "/users/me/verify-code", true, a::verifyCode);
         s.route("POST", "/users/me/password-by-code", true, a::passwordByCode);
     }
 
@@ -341,18 +340,6 @@ public class AccountRoutes {
         a.phone = phone;
         byPhone.put(phone, a);
         return user(a);
-    }
-
-    private Object verifyCode(StubServer.Req r) {
-        Account a = me(r);
-        JsonObject d = new JsonObject();
-        try {
-            useCode(a.phone, need(r, "type"), need(r, "verifyCode"));
-            d.addProperty("valid", true);
-        } catch (StubServer.Fail f) {
-            d.addProperty("valid", false);
-        }
-        return d;
     }
 
     /** Whether the code is the one auth/code sent to the user's phone for that purpose; a right code is used up. */
