@@ -5,9 +5,9 @@
  *    (the knowledge-graph module, outside this code base, is what creates them).
  *  - GET /examination-papers: stored papers by subject, grade, province/city, paper type and period, newest
  *    academic year first, paged by pageNo/pageSize; papers are stored by addPaper (as the platform's admin would).
- *  - GET /examination-papers/files/{name}.pdf: the paper files, raw; addPaper makes a real PDF (OpenPDF) for the paper
- *    and its answers with the pages asked for (the app downloads them with a plain OkHttp GET).
- * The share upload (resources/upLoadAndroidResource) is ResourceRoutes'.
+ *  - the paper files: addPaper makes a real PDF (OpenPDF) for the paper and its answers with the pages asked for,
+ *    served raw by ResourceRoutes (the app downloads them with a plain OkHttp GET).
+ * The share upload (resources/upLoadAndroidResource) is ResourceRoutes' too.
  */
 package edu.zenveza.stub;
 
@@ -25,7 +25,6 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 public class AiTestRoutes {
@@ -33,8 +32,6 @@ public class AiTestRoutes {
 
     private final List<JsonObject> evaluations = new ArrayList<>();
     private final List<JsonObject> papers = new ArrayList<>();
-    /** File name -> bytes (paper and answer PDFs). */
-    private final Map<String, byte[]> files = new ConcurrentHashMap<>();
     private final AtomicLong ids = new AtomicLong(1000);
     private final StubServer server;
 
@@ -47,7 +44,6 @@ public class AiTestRoutes {
         BY_SERVER.put(s, r);
         s.route("GET", "/evaluations", true, r::evaluations);
         s.route("GET", "/examination-papers", true, r::papers);
-        s.route("GET", "/examination-papers/files/([\\w-]+\\.pdf)", false, r::file);
     }
 
     /** The routes of this server (for tests and the start, which store records and papers). */
@@ -148,14 +144,7 @@ public class AiTestRoutes {
 
     /** Keeps the file and gives its address. */
     private String putFile(String name, byte[] bytes) {
-        files.put(name, bytes);
-        return server.baseUrl() + StubServer.PREFIX + "/examination-papers/files/" + name;
-    }
-
-    private Object file(StubServer.Req req) {
-        byte[] bytes = files.get(req.groups[0]);
-        if (bytes == null) throw new StubServer.Fail(404, "no such file");
-        return bytes;
+        return server.resources.serve("examination-papers/" + name, bytes);
     }
 
     /** A real PDF with the given number of pages, each naming the document and the page. */

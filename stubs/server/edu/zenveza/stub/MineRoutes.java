@@ -1,20 +1,17 @@
 /*
  * Stand-in endpoints of the Mine screen (issue 5): account status and class hours, the parental-control code check,
- * the feedback replies, and the update APK the version row points at (held bytes, served on a small file server of
- * its own on 127.0.0.1, with their real MD5 and SHA-256 in the row). In memory; answers from what is stored.
+ * the feedback replies, and the update APK the version row points at (held bytes, served by ResourceRoutes, with
+ * their real MD5 and SHA-256 in the row). In memory; answers from what is stored.
  */
 package edu.zenveza.stub;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.sun.net.httpserver.HttpServer;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
@@ -53,9 +50,6 @@ public class MineRoutes {
     final Map<String, String> parentalCodes = new ConcurrentHashMap<>();
     final List<Feedback> feedbacks = new ArrayList<>();
     private long nextMessageId = 1;
-    /** path -> APK bytes the file server hands out. */
-    final Map<String, byte[]> files = new ConcurrentHashMap<>();
-    private HttpServer fileServer;
 
     private MineRoutes(StubServer server) {
         this.server = server;
@@ -133,7 +127,10 @@ public class MineRoutes {
         return code;
     }
 
-    /** Checks the code against the one sent for the signed-in user; a right code is used up. */
+    /**
+     * The one users/me/verify-code: checks the code against the parental code sent for the signed-in user, then
+     * against the one auth/code sent to the user's phone for the type; a right code is used up.
+     */
     private Object verifyCode(StubServer.Req req) {
         String code = req.str("verifyCode");
         if (code == null || code.isEmpty()) throw new StubServer.Fail(400, "验证码不能为空");
@@ -287,9 +284,7 @@ public class MineRoutes {
      */
     public synchronized String publishApk(int versionNum, String versionName, String content, int forceUpdate,
                                           byte[] apk) throws Exception {
-        String path = "/apk/app-" + versionNum + ".apk";
-        files.put(path, apk);
-        String url = fileServer() + path;
+        String url = server.resources.serve("apk/app-" + versionNum + ".apk", apk);
         server.publishVersion(versionNum, versionName, content, forceUpdate, null, url, hex("MD5", apk));
         JsonObject row = server.versions.get(server.versions.size() - 1);
         row.addProperty("sha256", hex("SHA-256", apk));
@@ -299,33 +294,7 @@ public class MineRoutes {
 
     /** Replaces the bytes behind a published address (a damaged upload): the row's digests no longer match. */
     public void replaceFile(String url, byte[] bytes) {
-        files.put(url.substring(url.indexOf("/apk/")), bytes);
-    }
-
-    private synchronized String fileServer() throws Exception {
-        if (fileServer == null) {
-            fileServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-            fileServer.createContext("/", ex -> {
-                byte[] body = files.get(ex.getRequestURI().getPath());
-                if (body == null) {
-                    ex.sendResponseHeaders(404, -1);
-                } else {
-                    ex.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
-                    ex.sendResponseHeaders(200, body.length);
-                    try (OutputStream os = ex.getResponseBody()) {
-                        os.write(body);
-                    }
-                }
-                ex.close();
-            });
-            fileServer.start();
-        }
-        return "http://127.0.0.1:" + fileServer.getAddress().getPort();
-    }
-
-    /** Stops the file server (the backend's stop leaves it running). */
-    public void stop() {
-        if (fileServer != null) fileServer.stop(0);
+        server.resources.serve(url.substring(url.indexOf("apk/")), bytes);
     }
 
     private static String hex(String algorithm, byte[] bytes) throws Exception {

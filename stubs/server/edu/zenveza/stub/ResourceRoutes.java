@@ -1,6 +1,7 @@
 /*
  * Backend stand-in: uploaded files (resources/upLoadAndroidResource, a multipart form with "file" and "userId").
  * Each upload is kept in memory and served back at the address the answer gives; the app makes QR codes of it.
+ * Files the other routes keep (past papers, update APKs) are served the same way, through serve().
  */
 package edu.zenveza.stub;
 
@@ -11,6 +12,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class ResourceRoutes {
@@ -24,6 +26,8 @@ public class ResourceRoutes {
     }
 
     public final List<Upload> uploads = new ArrayList<>();
+    /** Path under resources/files/ -> the bytes served there. */
+    private final Map<String, byte[]> files = new ConcurrentHashMap<>();
     private final AtomicInteger ids = new AtomicInteger();
     private final StubServer server;
 
@@ -35,7 +39,7 @@ public class ResourceRoutes {
         ResourceRoutes r = new ResourceRoutes(s);
         s.resources = r;
         s.route("POST", "/resources/upLoadAndroidResource", false, r::upload);
-        s.route("GET", "/resources/files/(\\d+)/[^/]+", false, r::file);
+        s.route("GET", "/resources/files/(.+)", false, r::file);
     }
 
     private synchronized Object upload(StubServer.Req req) {
@@ -48,7 +52,7 @@ public class ResourceRoutes {
         u.fileName = names.getOrDefault("file", "file");
         u.bytes = fields.get("file");
         u.userId = fields.containsKey("userId") ? new String(fields.get("userId"), StandardCharsets.UTF_8) : req.userId;
-        u.url = server.baseUrl() + StubServer.PREFIX + "/resources/files/" + u.id + "/" + u.fileName;
+        u.url = serve(u.id + "/" + u.fileName, u.bytes);
         uploads.add(u);
         JsonObject data = new JsonObject();
         // the app strips the first and last character of "result" (the server sends the address quoted)
@@ -56,11 +60,16 @@ public class ResourceRoutes {
         return data;
     }
 
-    private synchronized Object file(StubServer.Req req) {
-        for (Upload u : uploads) {
-            if (u.id.equals(req.groups[0])) return u.bytes;
-        }
-        throw new StubServer.Fail(404, "no such file");
+    /** Keeps the bytes at resources/files/{path} (a second call replaces them) and gives their address. */
+    public String serve(String path, byte[] bytes) {
+        files.put(path, bytes);
+        return server.baseUrl() + StubServer.PREFIX + "/resources/files/" + path;
+    }
+
+    private Object file(StubServer.Req req) {
+        byte[] bytes = files.get(req.groups[0]);
+        if (bytes == null) throw new StubServer.Fail(404, "no such file");
+        return bytes;
     }
 
     /** Splits a multipart/form-data body into its fields (name -> bytes) and file names (name -> filename). */

@@ -64,7 +64,6 @@ public class MineActivityTest {
 
     @After
     public void tearDown() {
-        mine.stop();
         server.stop();
     }
 
