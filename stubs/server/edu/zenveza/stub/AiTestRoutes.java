@@ -144,7 +144,7 @@ public class AiTestRoutes {
 
     /** Keeps the file and gives its address. */
     private String putFile(String name, byte[] bytes) {
-        return server.resources.serve("examination-papers/" + name, bytes);
+        return server.resources.serve("paper-" + name, name, bytes);
     }
 
     /** A real PDF with the given number of pages, each naming the document and the page. */

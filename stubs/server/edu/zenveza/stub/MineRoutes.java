@@ -284,7 +284,7 @@ public class MineRoutes {
      */
     public synchronized String publishApk(int versionNum, String versionName, String content, int forceUpdate,
                                           byte[] apk) throws Exception {
-        String url = server.resources.serve("apk/app-" + versionNum + ".apk", apk);
+        String url = server.resources.serve("apk-" + versionNum, "app-" + versionNum + ".apk", apk);
         server.publishVersion(versionNum, versionName, content, forceUpdate, null, url, hex("MD5", apk));
         JsonObject row = server.versions.get(server.versions.size() - 1);
         row.addProperty("sha256", hex("SHA-256", apk));
@@ -294,7 +294,8 @@ public class MineRoutes {
 
     /** Replaces the bytes behind a published address (a damaged upload): the row's digests no longer match. */
     public void replaceFile(String url, byte[] bytes) {
-        server.resources.serve(url.substring(url.indexOf("apk/")), bytes);
+        String[] path = url.split("/");
+        server.resources.serve(path[path.length - 2], path[path.length - 1], bytes);
     }
 
     private static String hex(String algorithm, byte[] bytes) throws Exception {

@@ -26,7 +26,7 @@ public class ResourceRoutes {
     }
 
     public final List<Upload> uploads = new ArrayList<>();
-    /** Path under resources/files/ -> the bytes served there. */
+    /** Key -> the bytes served at resources/files/{key}/{name}. */
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
     private final AtomicInteger ids = new AtomicInteger();
     private final StubServer server;
@@ -39,7 +39,7 @@ public class ResourceRoutes {
         ResourceRoutes r = new ResourceRoutes(s);
         s.resources = r;
         s.route("POST", "/resources/upLoadAndroidResource", false, r::upload);
-        s.route("GET", "/resources/files/(.+)", false, r::file);
+        s.route("GET", "/resources/files/([^/]+)/[^/]+", false, r::file);
     }
 
     private synchronized Object upload(StubServer.Req req) {
@@ -52,7 +52,7 @@ public class ResourceRoutes {
         u.fileName = names.getOrDefault("file", "file");
         u.bytes = fields.get("file");
         u.userId = fields.containsKey("userId") ? new String(fields.get("userId"), StandardCharsets.UTF_8) : req.userId;
-        u.url = serve(u.id + "/" + u.fileName, u.bytes);
+        u.url = serve(u.id, u.fileName, u.bytes);
         uploads.add(u);
         JsonObject data = new JsonObject();
         // the app strips the first and last character of "result" (the server sends the address quoted)
@@ -60,10 +60,10 @@ public class ResourceRoutes {
         return data;
     }
 
-    /** Keeps the bytes at resources/files/{path} (a second call replaces them) and gives their address. */
-    public String serve(String path, byte[] bytes) {
-        files.put(path, bytes);
-        return server.baseUrl() + StubServer.PREFIX + "/resources/files/" + path;
+    /** Keeps the bytes under the key (a second call replaces them) and gives their address, ending in the name. */
+    public String serve(String key, String name, byte[] bytes) {
+        files.put(key, bytes);
+        return server.baseUrl() + StubServer.PREFIX + "/resources/files/" + key + "/" + name;
     }
 
     private Object file(StubServer.Req req) {
