@@ -16,7 +16,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
-import app.net.config.TokenStore;
 import app.net.ping.NetworkUtils;
 import app.update.ViewIds;
 import edu.zenveza.learningmachineandroidapp.Backend;
@@ -50,9 +49,7 @@ public class FeedbackTest {
     public void setUp() throws Exception {
         server = Backend.start();
         ctx = RuntimeEnvironment.getApplication();
-        String[] t = server.issueTokens("u1", 3600);
-        TokenStore.saveTokens(ctx, t[0], t[1]);
-        app.prefs.UserSession.saveUserInfo(ctx, "{\"id\":\"u1\",\"userId\":\"u1\"}");
+        Backend.signIn(server, ctx, "u1", "{\"id\":\"u1\",\"userId\":\"u1\"}");
         new File(ctx.getDataDir(), "log").mkdirs();
     }
 

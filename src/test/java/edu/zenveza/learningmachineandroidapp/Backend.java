@@ -3,6 +3,7 @@ package edu.zenveza.learningmachineandroidapp;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 
@@ -11,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.util.AppUtils;
 
 import app.net.config.ApiConfig;
+import app.net.config.TokenStore;
 import edu.zenveza.stub.AccountRoutes;
 import edu.zenveza.stub.StubServer;
 
@@ -36,6 +38,13 @@ public final class Backend {
             accounts.accounts.put(id, a);
         }
         return server;
+    }
+
+    /** Signs the user in as the login leaves it: a token pair from the stand-in, and the stored user when given. */
+    public static void signIn(StubServer server, Context ctx, String userId, String userInfo) {
+        String[] t = server.issueTokens(userId, 3600);
+        TokenStore.saveTokens(ctx, t[0], t[1]);
+        if (userInfo != null) app.prefs.UserSession.saveUserInfo(ctx, userInfo);
     }
 
     /** A tap the app's double-tap guard lets through, then the main looper's work. */

@@ -15,7 +15,6 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.net.config.TokenStore;
 import app.prefs.UserSession;
 import app.util.AppUtils;
 import com.ralvirix.common.CommonData.Discipline;
@@ -60,9 +59,7 @@ public class MainActivityTest {
 
     /** Signs u1 in as the login does (tokens and the stored user), with the privacy agreement given. */
     public static void signIn(StubServer server, Context ctx) {
-        String[] t = server.issueTokens("u1", 3600);
-        TokenStore.saveTokens(ctx, t[0], t[1]);
-        UserSession.saveUserInfo(ctx, "{\"userId\":\"u1\",\"headPortrait\":\"\",\"phoneNumber\":\"13800000001\"}");
+        Backend.signIn(server, ctx, "u1", "{\"userId\":\"u1\",\"headPortrait\":\"\",\"phoneNumber\":\"13800000001\"}");
         UserSession.setPrivacyAgreed(ctx, true);
         UserSession.setPrivacyShown(ctx, true);
     }

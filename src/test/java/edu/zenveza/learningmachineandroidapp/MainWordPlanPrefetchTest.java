@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import app.net.config.TokenStore;
 import app.prefs.UserSession;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -39,9 +38,7 @@ public class MainWordPlanPrefetchTest {
     @Test
     public void homeScreenPrefetchesTheWordPlans() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
-        String[] t = server.issueTokens("u1", 3600);
-        TokenStore.saveTokens(ctx, t[0], t[1]);
-        UserSession.saveUserInfo(ctx, "{\"userId\":\"u1\",\"userName\":\"Lin\"}");
+        Backend.signIn(server, ctx, "u1", "{\"userId\":\"u1\",\"userName\":\"Lin\"}");
         UserSession.setPrivacyAgreed(ctx, true);
         UserSession.setPrivacyShown(ctx, true);
         JsonObject p = new JsonObject();

@@ -20,7 +20,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.net.config.TokenStore;
 import app.prefs.UserSession;
 import edu.zenveza.stub.MineRoutes;
 import edu.zenveza.stub.AccountRoutes;
@@ -55,9 +54,7 @@ public class MineActivityTest {
         server = Backend.start();
         mine = MineRoutes.of(server);
         ctx = RuntimeEnvironment.getApplication();
-        String[] t = server.issueTokens("u1", 3600);
-        TokenStore.saveTokens(ctx, t[0], t[1]);
-        UserSession.saveUserInfo(ctx, "{\"userId\":\"u1\",\"nickname\":\"小明\",\"headPortrait\":\"null\",\"phoneNumber\":\"13800000000\",\"sex\":0,\"grade\":\"七年级\"}");
+        Backend.signIn(server, ctx, "u1", "{\"userId\":\"u1\",\"nickname\":\"小明\",\"headPortrait\":\"null\",\"phoneNumber\":\"13800000000\",\"sex\":0,\"grade\":\"七年级\"}");
         ctx.getSharedPreferences("userInfo", 0).edit().putString("uu_businesses", "edu,abaa").putString("uu_identifier_kind", "phone").commit();
         app.util.UserSession.loggedIn = true; // MainActivity, which opens Mine, sets it
     }

@@ -19,7 +19,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.net.config.TokenStore;
 import app.state.ErrorLabelDialog;
 import app.state.MapStateCache;
 import app.update.bean.ImageInfo;
@@ -55,9 +54,7 @@ public class ErrorBookActivityTest {
     public void setUp() throws Exception {
         server = Backend.start();
         book = ErrorBookRoutes.get(server);
-        String[] t = server.issueTokens("u1", 3600);
-        TokenStore.saveTokens(ctx, t[0], t[1]);
-        app.prefs.UserSession.saveUserInfo(ctx, "{\"userId\":\"u1\",\"nickname\":\"小明\"}");
+        Backend.signIn(server, ctx, "u1", "{\"userId\":\"u1\",\"nickname\":\"小明\"}");
         MapStateCache.clearRecords();
     }
 

@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.net.config.TokenStore;
 import app.util.AppUtils;
 import com.lowagie.text.pdf.PdfReader;
 import edu.zenveza.learningmachineandroidapp.App;
@@ -49,9 +48,7 @@ public class ErrorDownloadActivityTest {
     public void setUp() throws Exception {
         server = Backend.start();
         book = ErrorBookRoutes.get(server);
-        String[] t = server.issueTokens("u1", 3600);
-        TokenStore.saveTokens(ctx, t[0], t[1]);
-        app.prefs.UserSession.saveUserInfo(ctx, "{\"userId\":\"u1\",\"nickname\":\"小明\"}");
+        Backend.signIn(server, ctx, "u1", "{\"userId\":\"u1\",\"nickname\":\"小明\"}");
     }
 
     @After

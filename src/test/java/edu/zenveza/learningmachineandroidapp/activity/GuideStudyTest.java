@@ -61,8 +61,7 @@ public class GuideStudyTest {
         StubServer server = Backend.start();
         try {
             android.content.Context ctx = RuntimeEnvironment.getApplication();
-            String[] t = server.issueTokens("u1", 3600);
-            app.net.config.TokenStore.saveTokens(ctx, t[0], t[1]);
+            Backend.signIn(server, ctx, "u1", null);
             GuideRoutes.of(server).workedAnswers.put("q-2x+3=7", new String[][]{{"2x", "4"}, {"x", "2"}});
             // the error book asks for the question's guide (ErrorBookActivity.drawGuideAtlas) and opens it
             JSONObject[] answer = new JSONObject[1];

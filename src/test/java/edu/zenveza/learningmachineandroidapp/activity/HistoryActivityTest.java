@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.net.config.TokenStore;
 import app.util.AppUtils;
 import com.google.gson.JsonObject;
 import com.ralvirix.common.CommonData.Discipline;
@@ -45,9 +44,7 @@ public class HistoryActivityTest {
     public void setUp() throws Exception {
         server = Backend.start();
         print = ErrorPrintRoutes.get(server);
-        String[] t = server.issueTokens("u1", 3600);
-        TokenStore.saveTokens(ctx, t[0], t[1]);
-        app.prefs.UserSession.saveUserInfo(ctx, "{\"userId\":\"u1\",\"nickname\":\"小明\"}");
+        Backend.signIn(server, ctx, "u1", "{\"userId\":\"u1\",\"nickname\":\"小明\"}");
     }
 
     @After

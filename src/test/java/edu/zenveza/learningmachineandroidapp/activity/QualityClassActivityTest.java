@@ -41,12 +41,6 @@ public class QualityClassActivityTest {
         server.stop();
     }
 
-    private static View row(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1000, 1000);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     @Test
     public void premiumCoursesOfTheSubjectLoadAndOpenTheirVideo() throws Exception {
         QualityClassActivity a = Robolectric.buildActivity(QualityClassActivity.class).setup().get();
@@ -55,7 +49,7 @@ public class QualityClassActivityTest {
         ListView labels = a.findViewById(R.id.activity_quality_lv_label);
         assertEquals(2, labels.getAdapter().getCount());
         assertEquals(1, list.getAdapter().getItemCount());
-        row(list, 0).performClick();
+        Backend.row(list, 0).performClick();
         Intent video = shadowOf(a).getNextStartedActivity();
         if (video == null) video = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("edu.zenveza.knowledgegraph.VideoActivity", video.getComponent().getClassName());

@@ -41,12 +41,6 @@ public class SelectGradeActivityTest {
         server.stop();
     }
 
-    private static View row(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1000, 1000);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     @Test
     public void choosingVersionAndGradeChangesTheHomeHeader() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
@@ -59,11 +53,11 @@ public class SelectGradeActivityTest {
         version.performClick();
         Backend.idleUntil(() -> false, 100);
         RecyclerView versions = ShadowDialog.getLatestDialog().findViewById(R.id.version_list);
-        assertEquals("冀教版（2012）", ((TextView) row(versions, 1).findViewById(R.id.subject_version)).getText().toString());
-        row(versions, 1).performClick();
+        assertEquals("冀教版（2012）", ((TextView) Backend.row(versions, 1).findViewById(R.id.subject_version)).getText().toString());
+        Backend.row(versions, 1).performClick();
         assertEquals("冀教版（2012）", version.getText().toString());
 
-        row(grades, 1).performClick();
+        Backend.row(grades, 1).performClick();
         assertEquals("已选择:七年级下册", ShadowToast.getTextOfLatestToast());
         assertTrue(a.isFinishing());
 

@@ -13,8 +13,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.net.config.TokenStore;
-import app.prefs.UserSession;
 import com.google.gson.JsonObject;
 import com.ralvirix.common.bean.EvaluationBean;
 import edu.zenveza.learningmachineandroidapp.Backend;
@@ -44,9 +42,7 @@ public class AIIntelTestHistoryActivityTest {
     public void setUp() throws Exception {
         server = Backend.start();
         Context ctx = RuntimeEnvironment.getApplication();
-        String[] t = server.issueTokens("u1", 3600);
-        TokenStore.saveTokens(ctx, t[0], t[1]);
-        UserSession.saveUserInfo(ctx, "{\"userId\":\"u1\"}");
+        Backend.signIn(server, ctx, "u1", "{\"userId\":\"u1\"}");
         AiTestRoutes routes = AiTestRoutes.of(server);
         long now = System.currentTimeMillis();
         todayId = routes.addEvaluation("u1", record("math", "七年级上册", 85, now)).get("id").getAsString();

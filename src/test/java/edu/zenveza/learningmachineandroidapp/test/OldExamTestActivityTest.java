@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.net.config.TokenStore;
 import app.prefs.UserSession;
 import com.google.gson.JsonObject;
 import edu.zenveza.learningmachineandroidapp.Backend;
@@ -37,9 +36,7 @@ public class OldExamTestActivityTest {
     public void setUp() throws Exception {
         server = Backend.start();
         Context ctx = RuntimeEnvironment.getApplication();
-        String[] t = server.issueTokens("u1", 3600);
-        TokenStore.saveTokens(ctx, t[0], t[1]);
-        UserSession.saveUserInfo(ctx, "{\"userId\":\"u1\"}");
+        Backend.signIn(server, ctx, "u1", "{\"userId\":\"u1\"}");
         AiTestRoutes routes = AiTestRoutes.of(server);
         routes.addPaper(paper("2024年河南中考数学试卷.pdf", "math", "中考", 0, "河南", "郑州市"), 1, 0);
         routes.addPaper(paper("2024年湖北中考数学试卷.pdf", "math", "中考", 0, "湖北", "武汉市"), 1, 0);

@@ -16,8 +16,6 @@ import com.google.android.material.tabs.TabLayout;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
-import app.net.config.TokenStore;
-import app.prefs.UserSession;
 import edu.zenveza.learningmachineandroidapp.Backend;
 import edu.zenveza.learningmachineandroidapp.R;
 import edu.zenveza.stub.AiTestRoutes;
@@ -43,9 +41,7 @@ public class PaperDetailsActivityTest {
     public void setUp() throws Exception {
         server = Backend.start();
         Context ctx = RuntimeEnvironment.getApplication();
-        String[] t = server.issueTokens("u1", 3600);
-        TokenStore.saveTokens(ctx, t[0], t[1]);
-        UserSession.saveUserInfo(ctx, "{\"userId\":\"u1\"}");
+        Backend.signIn(server, ctx, "u1", "{\"userId\":\"u1\"}");
     }
 
     @After

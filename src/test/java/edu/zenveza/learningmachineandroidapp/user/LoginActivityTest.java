@@ -205,8 +205,7 @@ public class LoginActivityTest {
     @Test
     public void changePasswordChecksTheOldOne() throws Exception {
         String id = accounts.createAccount(PHONE, "abc123").id;
-        String[] t = server.issueTokens(id, 3600);
-        TokenStore.saveTokens(ctx, t[0], t[1]);
+        Backend.signIn(server, ctx, id, null);
         open(new Intent().putExtra("change_password", "1"));
         type(activity, R.id.et_login_pwd, "abc999");
         type(activity, R.id.et_change_pwd, "newpass9");

@@ -42,8 +42,7 @@ public class AccountScreensTest {
         server = Backend.start();
         accounts = AccountRoutes.of(server);
         account = accounts.createAccount(PHONE, "abc123");
-        String[] t = server.issueTokens(account.id, 3600);
-        TokenStore.saveTokens(ctx, t[0], t[1]);
+        Backend.signIn(server, ctx, account.id, null);
         UserSession.saveUserInfo(ctx, "{\"userId\":\"" + account.id + "\",\"nickname\":\"小明\",\"phoneNumber\":\""
                 + PHONE + "\",\"headPortrait\":null,\"grade\":null}");
     }

@@ -14,8 +14,6 @@ import com.google.gson.JsonObject;
 import com.ralvirix.common.bean.DailyGoalInfo;
 import com.ralvirix.common.bean.WordPlanInfo;
 
-import app.net.config.TokenStore;
-import app.prefs.UserSession;
 import app.util.AppUtils;
 import edu.zenveza.learningmachineandroidapp.Backend;
 import edu.zenveza.stub.StubServer;
@@ -35,9 +33,7 @@ final class WordFixture {
 
     WordFixture() throws Exception {
         server = Backend.start();
-        String[] t = server.issueTokens("u1", 3600);
-        TokenStore.saveTokens(ctx, t[0], t[1]);
-        UserSession.saveUserInfo(ctx, "{\"userId\":\"u1\",\"nickname\":\"Tom\"}");
+        Backend.signIn(server, ctx, "u1", "{\"userId\":\"u1\",\"nickname\":\"Tom\"}");
         WordConstants.clearAll();
         WordConstants.clearLearningGoalCollection();
         WordPlanInfo plan = new WordPlanInfo();

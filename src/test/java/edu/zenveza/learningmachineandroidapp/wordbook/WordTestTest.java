@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.net.config.TokenStore;
 import app.prefs.UserSession;
 import app.update.ViewIds;
 import app.util.AppUtils;
@@ -63,8 +62,7 @@ public class WordTestTest {
     }
 
     private void signIn(String user) {
-        String[] t = server.issueTokens(user, 3600);
-        TokenStore.saveTokens(ctx, t[0], t[1]);
+        Backend.signIn(server, ctx, user, null);
         UserSession.saveUser(ctx, "{\"userId\":\"" + user + "\",\"nickname\":\"小明\",\"name\":\"王小明\",\"phoneNumber\":\"13800000000\"}");
     }
 

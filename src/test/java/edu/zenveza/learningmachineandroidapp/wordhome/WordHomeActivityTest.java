@@ -42,9 +42,7 @@ public class WordHomeActivityTest {
     }
 
     private void signIn() {
-        String[] t = server.issueTokens("u1", 3600);
-        TokenStore.saveTokens(ctx, t[0], t[1]);
-        app.prefs.UserSession.saveUserInfo(ctx, "{\"userId\":\"u1\"}");
+        Backend.signIn(server, ctx, "u1", "{\"userId\":\"u1\"}");
     }
 
     private void storePlan(String name, boolean active) {

@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
-import app.net.config.TokenStore;
 import app.vip.entitlement.VipRepository;
 import app.vip.quota.QuotaChecker;
 import app.vip.quota.QuotaToast;
@@ -49,8 +48,7 @@ public class VipCenterActivityTest {
         server = Backend.start();
         vip = VipRoutes.of(server);
         ctx = RuntimeEnvironment.getApplication();
-        String[] t = server.issueTokens("u1", 3600);
-        TokenStore.saveTokens(ctx, t[0], t[1]);
+        Backend.signIn(server, ctx, "u1", null);
         VipRepository.getInstance().invalidate();
     }
 

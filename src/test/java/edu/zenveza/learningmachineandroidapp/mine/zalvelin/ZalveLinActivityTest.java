@@ -50,9 +50,7 @@ public class ZalveLinActivityTest {
         server = Backend.start();
         ctx = RuntimeEnvironment.getApplication();
         MainActivityTest.resetHome();
-        String[] t = server.issueTokens("u2", 3600);
-        app.net.config.TokenStore.saveTokens(ctx, t[0], t[1]);
-        app.prefs.UserSession.saveUserInfo(ctx, "{\"userId\":\"u2\",\"headPortrait\":\"\",\"phoneNumber\":\"13800000002\"}");
+        Backend.signIn(server, ctx, "u2", "{\"userId\":\"u2\",\"headPortrait\":\"\",\"phoneNumber\":\"13800000002\"}");
         HomeRoutes.of(server).diagnose("u1", "math/数轴#c-kp", 40);
         HomeRoutes.of(server).diagnose("u1", "math/绝对值#c-kp", 20);
         HomeRoutes.of(server).diagnose("u1", "math/相反数#c-kp", 90);
