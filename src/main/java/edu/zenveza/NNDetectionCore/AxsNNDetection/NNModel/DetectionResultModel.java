@@ -1,7 +1,7 @@
 package edu.zenveza.NNDetectionCore.AxsNNDetection.NNModel;
 
-import edu.zenveza.NNDetectionCore.AxsNNDetection.util.LabelColors;
-import edu.zenveza.NNDetectionCore.AxsNNDetection.util.PerspectiveRectifier;
+import edu.zenveza.NNDetectionCore.AxsNNDetection.perspective.LabelColors;
+import edu.zenveza.NNDetectionCore.AxsNNDetection.perspective.PerspectiveRectifier;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;

@@ -10,7 +10,7 @@ import edu.zenveza.NNDetectionCore.AxsNNDetection.detector.TopicResultBuilder;
 import edu.zenveza.NNDetectionCore.AxsNNDetection.detector.FullDetector;
 import edu.zenveza.NNDetectionCore.AxsNNDetection.detector.TopicDetector;
 import edu.zenveza.NNDetectionCore.AxsNNDetection.detector.TextAreaDetector;
-import edu.zenveza.NNDetectionCore.AxsNNDetection.layout.BoxLayoutUtil;
+import edu.zenveza.NNDetectionCore.AxsNNDetection.postprocess.BoxLayoutUtil;
 import edu.zenveza.NNDetectionCore.AxsNNDetection.blur.BlurScorer;
 import edu.zenveza.NNDetectionCore.AxsNNDetection.crypto.OnnxModelCipher;
 

@@ -3,13 +3,14 @@ package edu.zenveza.NNDetectionCore.AxsNNDetection.detector;
 import edu.zenveza.NNDetectionCore.AxsNNDetection.NNModel.BoxInfoModel;
 import edu.zenveza.NNDetectionCore.AxsNNDetection.NNModel.DetectionResultModel;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import edu.zenveza.NNDetectionCore.AxsNNDetection.util.DetectionFilter;
+import edu.zenveza.NNDetectionCore.AxsNNDetection.perspective.DetectionFilter;
 
 /**
  * Builds per-page region entries from detection results. The key strings used here form the output

@@ -2,7 +2,7 @@ package edu.zenveza.NNDetectionCore.AxsNNDetection.perspective;
 
 import edu.zenveza.NNDetectionCore.AxsNNDetection.NNModel.BoxInfoModel;
 import edu.zenveza.NNDetectionCore.AxsNNDetection.NNModel.DetectionResultModel;
-import edu.zenveza.NNDetectionCore.AxsNNDetection.layout.BoxLayoutUtil;
+import edu.zenveza.NNDetectionCore.AxsNNDetection.postprocess.BoxLayoutUtil;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;

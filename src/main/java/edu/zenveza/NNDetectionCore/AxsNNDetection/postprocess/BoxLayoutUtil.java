@@ -3,6 +3,8 @@ package edu.zenveza.NNDetectionCore.AxsNNDetection.postprocess;
 import edu.zenveza.NNDetectionCore.AxsNNDetection.NNModel.BoxInfoModel;
 import edu.zenveza.NNDetectionCore.AxsNNDetection.NNModel.DetectionResultModel;
 
+import com.alibaba.fastjson.JSONArray;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;

@@ -9,7 +9,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import json.core.data.JsonValueArray;
+import com.alibaba.fastjson.JSONArray;
 
 import org.opencv.core.Point;
 
@@ -90,9 +90,9 @@ public class DetectionPostProcessor {
         List<BoxInfoModel> newPrintedBoxes = new ArrayList<>(); // 新生成的印刷体框
         // Rows span the page in x from pageloc corner 0 to corner 2, inset 5 on each side. A page
         // from x 0 to 1000 gives 5 to 995.
-        JsonValueArray pageloc = detectionResultModel.getResultJson().getArray("pageloc");
-        double dirMinX = pageloc.getArray(0).getDouble(0)+5;
-        double dirMaxX = pageloc.getArray(2).getDouble(0)-5;
+        JSONArray pageloc = detectionResultModel.getResultJson().getJSONArray("pageloc");
+        double dirMinX = pageloc.getJSONArray(0).getDoubleValue(0)+5;
+        double dirMaxX = pageloc.getJSONArray(2).getDoubleValue(0)-5;
         for (int i=0; i<isolatedFormulas.size(); i++){
             // 获取当前式子的上下范围 上下各扩三
             BoxInfoModel boxInfoModel = isolatedFormulas.get(i);

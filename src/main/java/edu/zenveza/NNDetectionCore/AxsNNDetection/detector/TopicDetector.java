@@ -6,7 +6,7 @@ import ai.onnxruntime.OrtSession;
 
 import edu.zenveza.NNDetectionCore.AxsNNDetection.NNModel.DetectionResultModel;
 import edu.zenveza.NNDetectionCore.AxsNNDetection.NNModel.ImageValueModel;
-import edu.zenveza.NNDetectionCore.AxsNNDetection.util.LetterboxResizer;
+import edu.zenveza.NNDetectionCore.AxsNNDetection.perspective.LetterboxResizer;
 import edu.zenveza.NNDetectionCore.AxsNNDetection.decoder.LabelPostProcessor;
 
 import java.nio.FloatBuffer;
@@ -22,8 +22,8 @@ import org.opencv.core.Mat;
  * Region detector with a 480x480 letterboxed input. Both methods decode through decodeDetections
  * rather than the labelled variant.
  */
-public class OnnxDetectorB {
-    public OnnxDetectorB() {
+public class TopicDetector {
+    public TopicDetector() {
     }
 
     // 这版本使用CHW格式求出所有的字块信息

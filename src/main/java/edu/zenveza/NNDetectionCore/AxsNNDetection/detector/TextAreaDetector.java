@@ -6,7 +6,7 @@ import ai.onnxruntime.OrtSession;
 
 import edu.zenveza.NNDetectionCore.AxsNNDetection.NNModel.DetectionResultModel;
 import edu.zenveza.NNDetectionCore.AxsNNDetection.NNModel.ImageValueModel;
-import edu.zenveza.NNDetectionCore.AxsNNDetection.util.LetterboxResizer;
+import edu.zenveza.NNDetectionCore.AxsNNDetection.perspective.LetterboxResizer;
 import edu.zenveza.NNDetectionCore.AxsNNDetection.decoder.ObjectnessPostProcessor;
 
 import java.nio.FloatBuffer;
@@ -22,8 +22,8 @@ import org.opencv.core.Mat;
  * Detector whose results are decoded by ObjectnessPostProcessor. One method expects a batched
  * output and the other an unbatched one.
  */
-public class OnnxDetectorC {
-    public OnnxDetectorC() {
+public class TextAreaDetector {
+    public TextAreaDetector() {
     }
 
     // NHWC，模型输出带批次维度

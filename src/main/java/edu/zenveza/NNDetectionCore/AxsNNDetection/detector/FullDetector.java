@@ -6,7 +6,7 @@ import ai.onnxruntime.OrtSession;
 
 import edu.zenveza.NNDetectionCore.AxsNNDetection.NNModel.DetectionResultModel;
 import edu.zenveza.NNDetectionCore.AxsNNDetection.NNModel.ImageValueModel;
-import edu.zenveza.NNDetectionCore.AxsNNDetection.util.LetterboxResizer;
+import edu.zenveza.NNDetectionCore.AxsNNDetection.perspective.LetterboxResizer;
 import edu.zenveza.NNDetectionCore.AxsNNDetection.postprocess.DetectionPostProcessor;
 import edu.zenveza.NNDetectionCore.AxsNNDetection.decoder.LabelPostProcessor;
 
@@ -23,8 +23,8 @@ import org.opencv.core.Mat;
  * Runs the detection model on a 480x480 letterboxed copy of the image, with either a channel-first
  * or a channel-last input layout.
  */
-public class OnnxDetectorA {
-    public OnnxDetectorA() {
+public class FullDetector {
+    public FullDetector() {
     }
 
     // NCHW
