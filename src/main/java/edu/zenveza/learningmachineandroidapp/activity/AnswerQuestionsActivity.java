@@ -231,8 +231,15 @@ public class AnswerQuestionsActivity extends AppCompatActivity implements View.O
             holder.mTvNum.setText(String.valueOf(position + 1));
 
             if (recordResult != null && recordResult.detail != null) {
-                // A record that carries details is rejected
-                throw null;
+                ExerciseRecordsInfo.ExerciseRecordDetail detail = recordResult.detail;
+                holder.mTvType.setText(detail.type);
+                holder.mRbDifficult.setRating(detail.difficulty);
+                setMultiColorText(holder.mExerciseId, String.valueOf(detail.exerciseId));
+                holder.mTvDetails.setText(String.format("知识点：%s    %s    %s", detail.kgName,
+                        detail.correct ? "正确" : "错误", AppUtils.formatDateTime(detail.createTime)));
+                // The thumbnail shows once html2png-json has cached it under the procedureNo.
+                holder.mIvThumb.setImageBitmap(BitmapCache.getBitmap(detail.procedureNo));
+                holder.itemView.setOnClickListener(v -> mListener.onExerciseItemClick(position));
             }
         }
 
@@ -250,8 +257,11 @@ public class AnswerQuestionsActivity extends AppCompatActivity implements View.O
             }
             Iterator<Object> iterator = payloads.iterator();
             if (iterator.hasNext()) {
-                String.valueOf(iterator.next());
-                throw null;
+                // The payload is the procedureNo whose thumbnail has just been cached.
+                Bitmap bitmap = BitmapCache.getBitmap(String.valueOf(iterator.next()));
+                if (bitmap != null) {
+                    holder.mIvThumb.setImageBitmap(bitmap);
+                }
             }
         }
 
@@ -271,9 +281,11 @@ public class AnswerQuestionsActivity extends AppCompatActivity implements View.O
                 if (mExercisesRecordResults.get(i).detail == null) {
                     continue;
                 }
-                // A record that carries details is rejected
                 ExerciseRecordsInfo.ExerciseRecordDetail detail = mExercisesRecordResults.get(i).detail;
-                throw null;
+                if (TextUtils.equals(procedureNo, detail.procedureNo)) {
+                    result = i;
+                    break;
+                }
             }
             return result;
         }
@@ -553,8 +565,20 @@ public class AnswerQuestionsActivity extends AppCompatActivity implements View.O
             if (mExerciseRecordsInfo.exercisesRecordResults.get(i).detail == null) {
                 continue;
             }
-            // A record that carries details is rejected
-            throw null;
+            // Every record's thumbnail source goes into the map; the first two are requested now,
+            // and each answer queues the next ones.
+            ExerciseRecordsInfo.ExerciseRecordDetail detail = mExerciseRecordsInfo.exercisesRecordResults.get(i).detail;
+            mExeThumbMap.put(detail.procedureNo, detail.url == null ? "" : detail.url);
+            if (TextUtils.isEmpty(detail.url)) {
+                continue;
+            }
+            if (reqJsonArray1.length() == 0) {
+                reqJsonArray1.put(detail.url);
+                getAnsweredQuestionsThumbData(reqJsonArray1);
+            } else if (reqJsonArray2.length() == 0) {
+                reqJsonArray2.put(detail.url);
+                getAnsweredQuestionsThumbData(reqJsonArray2);
+            }
         }
         if (mExeThumbMap.isEmpty()) {
             mSrlQuestions.setRefreshing(false);

@@ -184,8 +184,15 @@ public class ExerciseDetailsActivity extends AppCompatActivity implements View.O
         // mSelectedIndex must be within 0..count-1, or get throws IndexOutOfBoundsException.
         ExerciseRecordsInfo.ExerciseRecordResult exerciseRecordResult = mExerciseRecordsInfo.exercisesRecordResults.get(mSelectedIndex);
         ExerciseRecordsInfo.ExerciseRecordDetail detail = exerciseRecordResult.detail;
-        // Always ends in a NullPointerException.
-        throw null;
+        if (detail == null) return;
+        mTvType.setText(detail.type);
+        mRbDifficult.setRating(detail.difficulty);
+        setMultiColorText(mTvNo, String.valueOf(detail.exerciseId));
+        mIvResult.setImageResource(detail.correct ? R.mipmap.ic_correct : R.mipmap.ic_incorrect);
+        mTvAnswerInput.setText("我的作答：" + (detail.answer == null ? "" : detail.answer));
+        // The question's page; PracticeWebViewClient hides the loading image when it has loaded.
+        mIvProgress.setVisibility(View.VISIBLE);
+        mWebView.loadUrl(detail.url);
     }
 
     private void initView() {

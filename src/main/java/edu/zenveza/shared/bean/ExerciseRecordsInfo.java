@@ -21,9 +21,18 @@ public class ExerciseRecordsInfo implements Serializable {
     }
 
     /**
-     * This type has no fields, so a serialized detail carries no data.
+     * One answered exercise: procedureNo keys the record (and its cached thumbnail), url is the
+     * question's page, answer what the pupil wrote.
      */
     public static class ExerciseRecordDetail implements Serializable {
-
+        public String procedureNo;
+        public String exerciseId;
+        public String type;
+        public int difficulty;
+        public String kgName;
+        public boolean correct;
+        public String answer;
+        public String url;
+        public long createTime;
     }
 }
