@@ -1,5 +1,6 @@
 /*
- * Home screen endpoints of the backend stand-in: the knowledge graph of a chapter (kg/present-node), the signed-in
+ * Home screen endpoints of the backend stand-in: the knowledge graph of a chapter (kg/present-node), the chapter graph
+ * that holds a knowledge point, for the study report's mastery list (kg/personal-kno-order), the signed-in
  * user's mastery of its points (kg/personal-mastery) and the course catalogue (special-resources). The server ships
  * a small knowledge graph for the first chapters of the bundled textbooks and a small course list; mastery is what
  * diagnoses recorded for the user (diagnose()).
@@ -37,6 +38,7 @@ public class HomeRoutes {
         h.seed();
         s.route("POST", "/kg/present-node", true, h::presentNode);
         s.route("POST", "/kg/personal-mastery", true, h::personalMastery);
+        s.route("POST", "/kg/personal-kno-order", true, h::knoOrder);
         s.route("GET", "/special-resources", true, h::specialResources);
     }
 
@@ -90,6 +92,26 @@ public class HomeRoutes {
         if (uri == null || uri.isEmpty()) throw new StubServer.Fail(400, "缺少章节uri");
         List<String> points = graph.get(uri);
         if (points == null) throw new StubServer.Fail(4004, "该章节暂无知识图谱");
+        return chapterGraph(uri, points);
+    }
+
+    /** The chapter graph holding the point superioruri (with that URI); a "message" when no chapter holds it. */
+    private Object knoOrder(StubServer.Req req) {
+        String point = req.str("superioruri");
+        JsonObject data = new JsonObject();
+        for (Map.Entry<String, List<String>> c : graph.entrySet()) {
+            for (String p : c.getValue()) {
+                if (!pointUri(c.getKey(), p).equals(point)) continue;
+                data = chapterGraph(c.getKey(), c.getValue());
+                data.addProperty("superioruri", point);
+                return data;
+            }
+        }
+        data.addProperty("message", "当前暂无关联知识点");
+        return data;
+    }
+
+    private static JsonObject chapterGraph(String uri, List<String> points) {
         JsonArray nodes = new JsonArray();
         JsonArray links = new JsonArray();
         nodes.add(node(1, uri.substring(uri.indexOf('/') + 1, uri.indexOf('#')), 1, 0, uri));

@@ -1,7 +1,9 @@
 /*
  * Backend stand-in: the study report (学情报告). It keeps each user's answered exercises (subject, knowledge point,
  * right or wrong, time) and study sessions, and computes the day / week counts, study time, knowledge point mastery
- * (good >= generalGoodBoundaryLine, poor < poorGeneralBoundaryLine) and the answered list from them.
+ * (good >= generalGoodBoundaryLine, poor < poorGeneralBoundaryLine) and the answered list from them; each answered
+ * question's page is served at study-report/exercises/{id}.html. A knowledge point that HomeRoutes' graph holds
+ * carries its rule URI (kg/personal-kno-order finds its chapter there).
  * html2png-json is a plain stand-in: each URL gets a small generated picture.
  */
 package edu.zenveza.stub;
@@ -24,7 +26,8 @@ public class StudyReportRoutes {
     private static final Map<StubServer, StudyReportRoutes> BY_SERVER = new WeakHashMap<>();
 
     public static class Answer {
-        public String userId, subject, kgName, exerciseId, html;
+        public String userId, subject, kgName, exerciseId, html, type = "选择题", answer = "A";
+        public int difficulty = 3;
         public boolean correct;
         public long time;
     }
@@ -36,9 +39,11 @@ public class StudyReportRoutes {
 
     public final List<Answer> answers = new ArrayList<>();
     public final List<Session> sessions = new ArrayList<>();
+    private StubServer server;
 
     static void install(StubServer s) {
         StudyReportRoutes r = new StudyReportRoutes();
+        r.server = s;
         synchronized (BY_SERVER) {
             BY_SERVER.put(s, r);
         }
@@ -48,6 +53,7 @@ public class StudyReportRoutes {
         s.route("GET", "/study-report/kg-node-details", true, r::details);
         s.route("POST", "/evaluations/correct-user-exercise-records", true, r::records);
         s.route("POST", "/html2png-json", true, r::html2png);
+        s.route("GET", "/study-report/exercises/([^/]+)\\.html", false, r::page);
     }
 
     public static StudyReportRoutes of(StubServer s) {
@@ -170,7 +176,7 @@ public class StudyReportRoutes {
         cur.forEach((k, v) -> {
             JsonObject n = new JsonObject();
             n.addProperty("kgName", k);
-            n.addProperty("kgUri", "kg:" + k);
+            n.addProperty("kgUri", kgUri(subject, k));
             n.addProperty("curMastery", v);
             n.addProperty("lastMastery", last.getOrDefault(k, 0f));
             n.add("children", new JsonArray());
@@ -197,8 +203,10 @@ public class StudyReportRoutes {
             d.addProperty("procedureNo", a.exerciseId);
             d.addProperty("kgName", a.kgName);
             d.addProperty("correct", a.correct);
-            d.addProperty("html", a.html);
-            d.addProperty("url", "exercise/" + a.exerciseId + ".html");
+            d.addProperty("type", a.type);
+            d.addProperty("difficulty", a.difficulty);
+            d.addProperty("answer", a.answer);
+            d.addProperty("url", server.baseUrl() + StubServer.PREFIX + "/study-report/exercises/" + a.exerciseId + ".html");
             d.addProperty("createTime", a.time);
             JsonObject r = new JsonObject();
             r.add("detail", d);
@@ -210,6 +218,22 @@ public class StudyReportRoutes {
         o.addProperty("pageSize", size);
         o.addProperty("count", list.size());
         return o;
+    }
+
+    /** The rule URI of the point in the first chapter of the subject that holds it, else a bare "kg:" name. */
+    private String kgUri(String subject, String point) {
+        HomeRoutes home = HomeRoutes.of(server);
+        for (Map.Entry<String, List<String>> c : home.graph.entrySet()) {
+            if (c.getKey().startsWith(subject + "/") && c.getValue().contains(point)) return HomeRoutes.pointUri(c.getKey(), point);
+        }
+        return "kg:" + point;
+    }
+
+    private synchronized Object page(StubServer.Req req) {
+        for (Answer a : answers) {
+            if (a.exerciseId.equals(req.groups[0])) return ("<html><body>" + a.html + "</body></html>").getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        }
+        throw new StubServer.Fail(404, "no such exercise");
     }
 
     private Object html2png(StubServer.Req req) {
