@@ -137,4 +137,31 @@ public class StudyCaseActivityTest {
         assertEquals("0.00%", text(a, R.id.correctRate));
         assertTrue(Backend.idleUntil(() -> "暂无学习记录，请稍后重试".equals(text(a, R.id.weak_message)), 8000));
     }
+
+    @Test
+    public void aWeakPointOpensItsKnowledgeGraphOrSaysNoneIsLinked() throws Exception {
+        long now = System.currentTimeMillis();
+        report.addAnswer("u1", Discipline.getSubject(), "数轴", false, now);
+        report.addAnswer("u1", Discipline.getSubject(), "分式", false, now);
+        StudyCaseActivity a = open();
+        androidx.recyclerview.widget.RecyclerView rv = a.findViewById(app.resid.ViewIds.recyclerView);
+        assertTrue(Backend.idleUntil(() -> rv.getAdapter() != null && rv.getAdapter().getItemCount() == 2, 8000));
+        android.view.View linked = null, unlinked = null;
+        for (int i = 0; i < 2; i++) {
+            android.view.View row = Backend.row(rv, i);
+            if ("数轴".equals(((TextView) row.findViewById(app.resid.ViewIds.nameView)).getText().toString())) linked = row;
+            else unlinked = row;
+        }
+        Backend.tap(linked.findViewById(app.resid.ViewIds.rowView));
+        assertTrue(Backend.idleUntil(() -> shadowOf(a).peekNextStartedActivity() != null, 8000));
+        Intent kg = shadowOf(a).getNextStartedActivity();
+        assertEquals("edu.zenveza.knowledgegraph.NewKGActivity", kg.getComponent().getClassName());
+        org.json.JSONObject content = new org.json.JSONObject(kg.getStringExtra("kgcontent"));
+        assertTrue(content.getString("superioruri").startsWith("math/数轴#"));
+        assertEquals(5, content.getJSONArray("nodes").length());
+
+        Backend.tap(unlinked.findViewById(app.resid.ViewIds.rowView));
+        assertTrue(Backend.idleUntil(() -> "当前暂无关联知识点".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()), 8000));
+        assertEquals(null, shadowOf(a).getNextStartedActivity());
+    }
 }
