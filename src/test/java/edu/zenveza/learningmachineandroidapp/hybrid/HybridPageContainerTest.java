@@ -3,13 +3,16 @@ package edu.zenveza.learningmachineandroidapp.hybrid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.webkit.WebView;
-import android.widget.EditText;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.GridLayout;
 import android.widget.TextView;
 
 
@@ -27,6 +30,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import app.h5.H5ResourceUpdater;
 import app.h5.WebBridge;
+import app.node.FormulaNode;
 import edu.zenveza.learningmachineandroidapp.Backend;
 import edu.zenveza.learningmachineandroidapp.R;
 import edu.zenveza.stub.H5Routes;
@@ -113,6 +117,17 @@ public class HybridPageContainerTest {
         assertNull(shadowOf(a[0]).getNextStartedActivity());
     }
 
+    private static void key(Activity kb, String text) {
+        GridLayout keys = kb.findViewById(R.id.math_keyboard_keys);
+        for (int i = 0; i < keys.getChildCount(); i++) {
+            if (text.equals(((Button) keys.getChildAt(i)).getText().toString())) {
+                keys.getChildAt(i).performClick();
+                return;
+            }
+        }
+        fail("no key " + text);
+    }
+
     @Test
     public void mathKeyboardReturnsTheTypedLatexToThePage() throws Exception {
         Activity[] a = new Activity[1];
@@ -120,15 +135,31 @@ public class HybridPageContainerTest {
         bridge.openMathKeyboard("{\"cbId\":\"k1\",\"origin\":\"x\"}");
         Intent start = shadowOf(a[0]).getNextStartedActivity();
         MathKeyboardHostActivity kb = Robolectric.buildActivity(MathKeyboardHostActivity.class, start).setup().get();
-        EditText input = kb.findViewById(R.id.math_keyboard_latex);
-        assertEquals("x", input.getText().toString());
-        input.setText("\\frac{1}{2}");
+        TextView latex = kb.findViewById(R.id.math_keyboard_latex);
+        assertEquals("x", latex.getText().toString());
+        FormulaNode line = (FormulaNode) ((ViewGroup) kb.findViewById(R.id.math_keyboard_editor)).getChildAt(0);
+        // a fraction: the cursor goes into the numerator; tapping the denominator's box moves it there
+        key(kb, "+");
+        key(kb, "a/b");
+        key(kb, "1");
+        FormulaNode fraction = (FormulaNode) line.boxes.get(0).getChildAt(2);
+        fraction.boxes.get(1).performClick();
+        key(kb, "2");
+        // a power typed after it, base then exponent; a wrong digit taken back
+        line.boxes.get(0).performClick();
+        key(kb, "xⁿ");
+        key(kb, "y");
+        ((FormulaNode) line.boxes.get(0).getChildAt(3)).boxes.get(1).performClick();
+        key(kb, "3");
+        key(kb, "⌫");
+        key(kb, "2");
+        assertEquals("x+\\frac{1}{2}y^{2}", latex.getText().toString());
         kb.findViewById(R.id.math_keyboard_ok).performClick();
         assertTrue(kb.isFinishing());
         shadowOf(a[0]).receiveResult(start, shadowOf(kb).getResultCode(), shadowOf(kb).getResultIntent());
         Backend.idleUntil(() -> false, 50);
         assertTrue(shadowOf(bridge.webView).getLastEvaluatedJavascript()
-                .contains("'k1', {\"code\":200,\"data\":{\"latex\":\"\\\\frac{1}{2}\"}}"));
+                .contains("'k1', {\"code\":200,\"data\":{\"latex\":\"x+\\\\frac{1}{2}y^{2}\"}}"));
     }
 
     @Test
