@@ -48,10 +48,12 @@ public class FormulaNode extends BaseView {
         return box;
     }
 
-    /** Layout params that put a child at the top or bottom of the row (an exponent, an index). */
-    public static LayoutParams aligned(int gravity) {
+    /** Layout params that raise (TOP) or lower (BOTTOM) a child against the row (an exponent, an index). */
+    public LayoutParams aligned(int gravity) {
         LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         params.gravity = gravity;
+        int shift = (int) (12 * getResources().getDisplayMetrics().density);
+        params.setMargins(0, gravity == Gravity.BOTTOM ? shift : 0, 0, gravity == Gravity.TOP ? shift : 0);
         return params;
     }
 
