@@ -73,6 +73,21 @@ public class FormulaNode extends BaseView {
         }
     }
 
+    /** The base's box and a raised (^) or lowered (_) box, either preset (null leaves it empty). */
+    public void scripted(char sign, String base, String script) {
+        latex = "%s" + sign + "{%s}";
+        addView(box());
+        addView(box(), aligned(sign == '^' ? Gravity.TOP : Gravity.BOTTOM));
+        preset(0, base);
+        preset(1, script);
+    }
+
+    /** Fills a scripted node from its LaTeX as cut ("x^ {2}"): the base before sign, the group after it. */
+    public void fillScripted(String latex, char sign) {
+        int at = latex.indexOf(sign);
+        fill(latex.substring(0, at).trim(), groups(latex.substring(at)).get(0));
+    }
+
     /** Parses each piece of LaTeX into the box of the same place, then puts the cursor behind this node. */
     public void fill(String... parts) {
         for (int i = 0; i < parts.length && i < boxes.size(); i++) {

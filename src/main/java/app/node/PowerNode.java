@@ -1,7 +1,6 @@
 package app.node;
 
 import android.content.Context;
-import android.view.Gravity;
 import android.view.View;
 
 /**
@@ -12,17 +11,12 @@ public class PowerNode extends FormulaNode {
 
     public PowerNode(Context context, int depth, String base, int exponent) {
         super(context, depth);
-        latex = "%s^{%s}";
-        addView(box());
-        addView(box(), aligned(Gravity.TOP));
-        preset(0, base);
-        preset(1, exponent == 0 ? null : String.valueOf(exponent));
+        scripted('^', base, exponent == 0 ? null : String.valueOf(exponent));
     }
 
     @Override
     public void loadLatex(String latex) {
-        int caret = latex.indexOf('^');
-        fill(latex.substring(0, caret).trim(), groups(latex.substring(caret)).get(0));
+        fillScripted(latex, '^');
     }
 
     public View getLlyPowerRoot() {
