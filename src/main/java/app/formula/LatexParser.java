@@ -197,13 +197,13 @@ public class LatexParser {
                             EquationNode node = (EquationNode) FormulaManager.getInstance().insertNode(ctx, type);
                             node.loadLatex(data2);
                             node.getRootView().performClick();
-                            position += (12 + data2.length() + 10 + 2);
+                            position += (12 + data2.length() + 10 + 1);
                         } else if (arr1.length == 3) {
                             FormulaType type = FormulaTypeParser.parseType("begin{cases}3");
                             Equation3Node node = (Equation3Node) FormulaManager.getInstance().insertNode(ctx, type);
                             node.loadLatex(data2);
                             node.getRootView().performClick();
-                            position += (12 + data2.length() + 10 + 2);
+                            position += (12 + data2.length() + 10 + 1);
                         }
                         continue;
                     } else {

@@ -65,7 +65,7 @@ public class FormulaEditorTest {
 
     @Test
     public void subscriptsAndSystemsRoundTrip() {
-        String latex = "x_{1}+\\begin{cases}x+y=2\\\\x-y=0\\end{cases}";
+        String latex = "x_{1}+\\begin{cases}x+y=2\\\\x-y=0\\end{cases}+1";
         assertEquals(latex, parse(latex));
         ViewGroup top = line.boxes.get(0);
         assertTrue(top.getChildAt(0) instanceof SubScriptNode);
