@@ -15,6 +15,10 @@ import com.altemex.cloud.tts.player.AudioProcess;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+
 /**
  * Streams synthesis over a websocket into one player; every listener callback is posted to
  * MainThread.handler.
@@ -63,41 +67,75 @@ public class TtsClient {
 
   public void close() {
     if (this.webSocket != null) {
-      this.webSocket.d();
+      this.webSocket.release();
       // Dropping the socket makes the next start build a new one.
       this.webSocket = null;
     }
     this.player.n();
   }
 
-  public void pause() {
+  public void resume() {
     player.r();
   }
 
   public void stop() {
     if (this.webSocket != null) {
-      if (!this.webSocket.b()) {
-        this.webSocket.f();
+      if (!this.webSocket.isClosed()) {
+        this.webSocket.stop();
       }
     }
+    closeFile();
     this.player.s();
     // Events already posted to the main thread find no listener and are dropped.
     listener = null;
   }
 
+  /** Where synthesizeToUri's audio goes instead of the player, until the session ends. */
+  public OutputStream file;
+
   private void writeAudio(byte[] buffer) {
-    this.player.b(buffer);
+    if (file == null) {
+      this.player.b(buffer);
+      return;
+    }
+    try {
+      file.write(buffer);
+    } catch (IOException e) {
+      socketListener.onError(-10201, TtsHelper.getErrorMessage(-10201));
+    }
   }
 
-  public final AltemexWebSocket.a_2 socketListener =
-      new AltemexWebSocket.a_2() {
+  private void closeFile() {
+    try {
+      if (file != null) file.close();
+    } catch (IOException e) {
+      Logger.error("tts file: " + e.getMessage());
+    }
+    file = null;
+  }
+
+  public boolean startToFile(
+      ConfigStore configStore, String content, String filePath, SynthesizerListener l) {
+    stop();
+    try {
+      file = new FileOutputStream(filePath);
+    } catch (IOException e) {
+      Logger.error("tts file: " + e.getMessage());
+      return false;
+    }
+    return start(configStore, content, l);
+  }
+
+  public final AltemexWebSocket.TtsCallback socketListener =
+      new AltemexWebSocket.TtsCallback() {
         @Override
-        public void a() {
+        public void onStart() {
           beginPlayback();
         }
 
         @Override
-        public void b() {
+        public void onEnd() {
+          closeFile();
           resumePlayback();
         }
 
@@ -106,6 +144,7 @@ public class TtsClient {
           // The flag is cleared before the error is posted, so a later resumePlayback sends no end
           // event.
           haltPlayer();
+          closeFile();
           MainThread.handler.post(() -> notifyError(error_code, error_message));
         }
 
@@ -116,7 +155,7 @@ public class TtsClient {
         }
 
         @Override
-        public void a(byte[] buffer, int size) {
+        public void onData(byte[] buffer, int size) {
           writeAudio(buffer);
         }
       };
@@ -270,14 +309,14 @@ public class TtsClient {
     if (this.webSocket == null) {
       this.webSocket = new AltemexWebSocket();
     } else {
-      if (!this.webSocket.b()) {
+      if (!this.webSocket.isClosed()) {
         stop();
       }
     }
     // Listener and request are attached before newWebSocket, since OkHttp may start calling back
     // once the connection is opened.
-    this.webSocket.a(socketListener);
-    this.webSocket.a(TtsHelper.buildRequest(configStore, content));
+    this.webSocket.setListener(socketListener);
+    this.webSocket.connect(TtsHelper.buildRequest(configStore, content));
     client.newWebSocket(request, this.webSocket);
 
     this.utteranceId = utteranceId;
