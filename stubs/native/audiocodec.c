@@ -201,8 +201,8 @@ static jint fini(jlong h) {
 
 CODEC(AudioCodecOpus, Opus, OPUS, OpusCompress)
 CODEC(AudioCodecOpusStd, Opus, OPUS, StdOpusCompress)
-CODEC(AudioCodecOpusHuawei, Opus, OPUS, OpusCompress)
-CODEC(AudioCodecSpeex, Speex, SPEEX, SpeexCompress)
-CODEC(AudioCodecLame, Lame, LAME, LameCompress)
+CODEC(AudioCodecOpusHuawei, , OPUS, Compress)
+CODEC(AudioCodecSpeex, , SPEEX, Compress)
+CODEC(AudioCodecLame, , LAME, Compress)
 
-jbyteArray FN(AudioCodecLame, LameFlush)(JNIEnv *env, jobject o, jlong h, jintArray fb) { return flush(env, h, fb); }
+jbyteArray FN(AudioCodecLame, Flush)(JNIEnv *env, jobject o, jlong h, jintArray fb) { return flush(env, h, fb); }

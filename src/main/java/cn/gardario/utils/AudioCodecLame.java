@@ -1,87 +1,30 @@
 package cn.gardario.utils;
 
 /**
- * JNI wrapper of the Lame codec, like AudioCodecOpus: type 1 encodes, 2 decodes; sample is the rate in Hz.
+ * JNI wrapper of the LAME (MP3) codec (library lame-lib).
  */
-public class AudioCodecLame
+public class AudioCodecLame extends NativeAudioCodec
 {
-    public long handle = 0L;
-
     static
     {
-        try
-        {
-            System.loadLibrary("lame-lib");
-        }
-        catch (Throwable e)
-        {
-            e.printStackTrace();
-            System.exit(1);
-        }
+        load("lame-lib");
     }
 
-    public final native int LameInit(long phandle[], int type, int sample);
+    protected final native int Init(long[] phandle, int type, int sample);
 
-    public final native byte[] LameCompress(long handle, byte[] data, int[] lengthFeedback);
+    protected final native byte[] Compress(long handle, byte[] data, int[] lengthFeedback);
 
-    public final native int LameFini(long handle);
+    protected final native int Fini(long handle);
 
-    public final native byte[] LameExtract(long handle, byte[] data, int[] lengthFeedback);
+    protected final native byte[] Extract(long handle, byte[] data, int[] lengthFeedback);
 
-    public final native byte[] LameFlush(long handle, int[] lengthFeedback);
-
-    public int fini()
-    {
-        int status = LameFini(this.handle);
-        this.handle = 0L;
-        return status;
-    }
-
-    public int init(int type, int sample)
-    {
-        long[] phandle = new long[1];
-        int status = LameInit(phandle, type, sample);
-        this.handle = phandle[0];
-        return status;
-    }
+    protected final native byte[] Flush(long handle, int[] lengthFeedback);
 
     /**
-     * Null data returns null and sets status[0] to -9989, as AudioCodecOpus does.
-     */
-    public byte[] compress(byte[] data, int[] status)
-    {
-        if (null == data)
-        {
-            if (status != null)
-            {
-                status[0] = -9989;
-            }
-            return null;
-        }
-        return LameCompress(handle, data, status);
-    }
-
-    /**
-     * Null data sets status[0] to -9989 and empty data -9988, as AudioCodecOpus does.
-     */
-    public byte[] extract(byte[] data, int[] status)
-    {
-        if (null == data || data.length == 0)
-        {
-            if (status != null)
-            {
-                status[0] = null == data ? -9989 : -9988;
-            }
-            return null;
-        }
-        return LameExtract(handle, data, status);
-    }
-
-    /**
-     * The encoder's last frames; nothing when decoding.
+     * The encoder's last frames (nothing when decoding); fini comes after.
      */
     public byte[] flush(int[] status)
     {
-        return LameFlush(handle, status);
+        return Flush(handle, status);
     }
 }

@@ -1,77 +1,20 @@
 package cn.gardario.utils;
 
 /**
- * JNI wrapper of the Opus codec, like AudioCodecOpus: type 1 encodes, 2 decodes; sample is the rate in Hz.
+ * JNI wrapper of the Opus (Huawei) codec (library opushuawei-lib).
  */
-public class AudioCodecOpusHuawei
+public class AudioCodecOpusHuawei extends NativeAudioCodec
 {
-    public long handle = 0L;
-
     static
     {
-        try
-        {
-            System.loadLibrary("opushuawei-lib");
-        }
-        catch (Throwable e)
-        {
-            e.printStackTrace();
-            System.exit(1);
-        }
+        load("opushuawei-lib");
     }
 
-    public final native int OpusInit(long phandle[], int type, int sample);
+    protected final native int Init(long[] phandle, int type, int sample);
 
-    public final native byte[] OpusCompress(long handle, byte[] data, int[] lengthFeedback);
+    protected final native byte[] Compress(long handle, byte[] data, int[] lengthFeedback);
 
-    public final native int OpusFini(long handle);
+    protected final native int Fini(long handle);
 
-    public final native byte[] OpusExtract(long handle, byte[] data, int[] lengthFeedback);
-
-    public int fini()
-    {
-        int status = OpusFini(this.handle);
-        this.handle = 0L;
-        return status;
-    }
-
-    public int init(int type, int sample)
-    {
-        long[] phandle = new long[1];
-        int status = OpusInit(phandle, type, sample);
-        this.handle = phandle[0];
-        return status;
-    }
-
-    /**
-     * Null data returns null and sets status[0] to -9989, as AudioCodecOpus does.
-     */
-    public byte[] compress(byte[] data, int[] status)
-    {
-        if (null == data)
-        {
-            if (status != null)
-            {
-                status[0] = -9989;
-            }
-            return null;
-        }
-        return OpusCompress(handle, data, status);
-    }
-
-    /**
-     * Null data sets status[0] to -9989 and empty data -9988, as AudioCodecOpus does.
-     */
-    public byte[] extract(byte[] data, int[] status)
-    {
-        if (null == data || data.length == 0)
-        {
-            if (status != null)
-            {
-                status[0] = null == data ? -9989 : -9988;
-            }
-            return null;
-        }
-        return OpusExtract(handle, data, status);
-    }
+    protected final native byte[] Extract(long handle, byte[] data, int[] lengthFeedback);
 }

@@ -29,8 +29,12 @@ public class AudioCodecTest {
         return b.array();
     }
 
+    private interface Step {
+        byte[] apply(byte[] part) throws CodecException;
+    }
+
     /** Feeds the data in uneven pieces, as a recorder or a socket would. */
-    private static byte[] inPieces(byte[] data, java.util.function.Function<byte[], byte[]> step) {
+    private static byte[] inPieces(byte[] data, Step step) throws CodecException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (int i = 0; i < data.length; i += 1001) {
             byte[] part = java.util.Arrays.copyOfRange(data, i, Math.min(data.length, i + 1001));
@@ -58,26 +62,6 @@ public class AudioCodecTest {
         return best;
     }
 
-    private static byte[] run(Codec codec, byte[] data) {
-        return inPieces(data, part -> {
-            try {
-                return codec.genAudio(part);
-            } catch (CodecException e) {
-                throw new AssertionError(e);
-            }
-        });
-    }
-
-    private static byte[] back(Codec codec, byte[] data) {
-        return inPieces(data, part -> {
-            try {
-                return codec.decodeAudioData(part);
-            } catch (CodecException e) {
-                throw new AssertionError(e);
-            }
-        });
-    }
-
     @Test
     public void opusRoundTripKeepsLengthAndWaveform() throws Exception {
         byte[] pcm = tone();
@@ -86,9 +70,9 @@ public class AudioCodecTest {
                 {new OpusStdWavCodec(Codec.ENCODE, RATE), new OpusStdWavCodec(Codec.DECODE, RATE)},
                 {new OpusHuaweiWavCodec(Codec.ENCODE, RATE), new OpusHuaweiWavCodec(Codec.DECODE, RATE)}};
         for (Codec[] pair : pairs) {
-            byte[] opus = run(pair[0], pcm);
+            byte[] opus = inPieces(pcm, pair[0]::genAudio);
             assertTrue(opus.length > 0 && opus.length < pcm.length / 4);
-            byte[] decoded = back(pair[1], opus);
+            byte[] decoded = inPieces(opus, pair[1]::decodeAudioData);
             // 50 whole 20 ms frames in, 50 out
             assertEquals(pcm.length, decoded.length);
             assertTrue(likeness(pcm, decoded) > 0.9);
@@ -98,7 +82,7 @@ public class AudioCodecTest {
     }
 
     @Test
-    public void mp3RoundTripThroughAudioCodec() {
+    public void mp3RoundTripThroughAudioCodec() throws Exception {
         byte[] pcm = tone();
         int[] err = {0};
         AudioCodec enc = new AudioCodec("audio/mpeg", "raw", AudioCodec.ENCODE, err);
@@ -118,13 +102,13 @@ public class AudioCodecTest {
     }
 
     @Test
-    public void speexRoundTripKeepsLengthAndWaveform() {
+    public void speexRoundTripKeepsLengthAndWaveform() throws Exception {
         byte[] pcm = tone();
         PcmSpeexCodec enc = new PcmSpeexCodec(Codec.ENCODE, RATE);
-        byte[] spx = run(enc, pcm);
+        byte[] spx = inPieces(pcm, enc::genAudio);
         assertTrue(spx.length > 0 && spx.length < pcm.length / 4);
         PcmSpeexCodec dec = new PcmSpeexCodec(Codec.DECODE, RATE);
-        byte[] decoded = back(dec, spx);
+        byte[] decoded = inPieces(spx, dec::decodeAudioData);
         assertEquals(pcm.length, decoded.length);
         assertTrue(likeness(pcm, decoded) > 0.8);
         enc.flush();
