@@ -9,6 +9,7 @@
  * frame or a packet waits for the next call. lengthFeedback[0] gets the output length, or a negative error code.
  */
 #include <jni.h>
+#include <stdint.h>
 #include <stdlib.h>
 #include <string.h>
 #include <opus/opus.h>

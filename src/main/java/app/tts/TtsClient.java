@@ -123,7 +123,9 @@ public class TtsClient {
       Logger.error("tts file: " + e.getMessage());
       return false;
     }
-    return start(configStore, content, l);
+    boolean started = start(configStore, content, l);
+    if (!started) closeFile();
+    return started;
   }
 
   public final AltemexWebSocket.TtsCallback socketListener =

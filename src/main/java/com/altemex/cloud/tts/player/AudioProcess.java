@@ -51,6 +51,7 @@ public class AudioProcess {
         active = true;
         if (thread == null) {
             thread = new Thread(this::play, "tts-player");
+            thread.setDaemon(true);
             thread.start();
         }
     }
