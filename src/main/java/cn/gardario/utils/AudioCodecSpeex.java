@@ -1,0 +1,20 @@
+package cn.gardario.utils;
+
+/**
+ * JNI wrapper of the Speex codec (library speex-lib).
+ */
+public class AudioCodecSpeex extends NativeAudioCodec
+{
+    static
+    {
+        load("speex-lib");
+    }
+
+    protected final native int Init(long[] phandle, int type, int sample);
+
+    protected final native byte[] Compress(long handle, byte[] data, int[] lengthFeedback);
+
+    protected final native int Fini(long handle);
+
+    protected final native byte[] Extract(long handle, byte[] data, int[] lengthFeedback);
+}
