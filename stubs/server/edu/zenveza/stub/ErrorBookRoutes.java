@@ -1,6 +1,6 @@
 /*
  * The error book's endpoints of the backend stand-in: each user's wrong questions (a few per subject to start with,
- * each with a small image served inline as a data: URL, an entry time and, for some, the stored answer steps),
+ * each with a small image served at an address by ResourceRoutes, an entry time and, for some, the stored answer steps),
  * the label sets (common ones per subject plus the user's own), tying labels to new questions, the list with its
  * subject / entry-time / label filters, deleting a selection, and the time-on-page records.
  */
@@ -52,6 +52,8 @@ public class ErrorBookRoutes {
     public final List<JsonObject> records = new ArrayList<>();
     private final java.util.Set<String> seeded = new java.util.HashSet<>();
     private final AtomicInteger ids = new AtomicInteger();
+    private final AtomicInteger images = new AtomicInteger();
+    private StubServer server;
 
     private static final Map<StubServer, ErrorBookRoutes> BY_SERVER = java.util.Collections.synchronizedMap(new java.util.WeakHashMap<>());
 
@@ -62,6 +64,7 @@ public class ErrorBookRoutes {
 
     static void install(StubServer s) {
         ErrorBookRoutes r = new ErrorBookRoutes();
+        r.server = s;
         BY_SERVER.put(s, r);
         s.route("GET", "/wrong-books", true, r::list);
         s.route("DELETE", "/wrong-books", true, r::delete);
@@ -81,14 +84,14 @@ public class ErrorBookRoutes {
             int n = 0;
             for (String subject : SUBJECTS) {
                 for (int i = 0; i < ages.length; i++, n++) {
-                    Question q = add(user, subject, dataUrl(png(new Color(40 * n % 256, 90 + 9 * i, 200 - 7 * n % 120))));
+                    Question q = add(user, subject, image(png(new Color(40 * n % 256, 90 + 9 * i, 200 - 7 * n % 120))));
                     q.created = now - ages[i];
                     q.labels.put("errorsource", COMMON[1][i % 3]);
                     if (i < 2) {
                         q.exerciseId = "ex-" + q.id;
                         q.steps.add("第一步：读题，列出已知条件");
                         q.steps.add("第二步：代入公式求解");
-                        q.answerImg = dataUrl(png(Color.WHITE));
+                        q.answerImg = image(png(Color.WHITE));
                     }
                 }
             }
@@ -192,7 +195,7 @@ public class ErrorBookRoutes {
             JsonObject b = e.getAsJsonObject();
             String base64 = b.has("base64") ? b.get("base64").getAsString() : "";
             if (base64.isEmpty()) throw new StubServer.Fail(400, "image required");
-            Question q = add(req.userId, subject, base64.startsWith("data:") ? base64 : "data:image/png;base64," + base64);
+            Question q = add(req.userId, subject, image(Base64.getDecoder().decode(base64.substring(base64.indexOf(',') + 1))));
             q.suiteSessionId = b.has("suitesessionid") && !b.get("suitesessionid").isJsonNull() ? b.get("suitesessionid").getAsString() : "";
             for (String c : CATEGORIES) {
                 if (b.has(c) && !b.get(c).getAsString().isEmpty()) q.labels.put(c, b.get(c).getAsString());
@@ -319,7 +322,8 @@ public class ErrorBookRoutes {
         }
     }
 
-    static String dataUrl(byte[] png) {
-        return "data:image/png;base64," + Base64.getEncoder().encodeToString(png);
+    /** Serves a picture at an address of its own, as the backend keeps the images of the questions. */
+    private String image(byte[] png) {
+        return server.resources.serve("wrong-book-image-" + images.incrementAndGet(), "image.png", png);
     }
 }

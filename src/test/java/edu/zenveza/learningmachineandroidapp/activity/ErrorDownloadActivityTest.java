@@ -86,17 +86,8 @@ public class ErrorDownloadActivityTest {
 
         ErrorDownloadActivity d = Robolectric.buildActivity(ErrorDownloadActivity.class, next[0]).setup().get();
         assertTrue(Backend.idleUntil(() -> "PDF文件已生成".equals(ShadowToast.getTextOfLatestToast()), 30000));
-        java.io.File pdf = ctx.getFilesDir().toPath().resolve("errorbook").toFile();
-        java.io.File file = java.nio.file.Files.walk(pdf.toPath()).filter(p -> p.toString().endsWith(".pdf")).findFirst().get().toFile();
-        PdfReader reader = new PdfReader(file.getPath());
-        int images = 0;
-        for (int i = 1; i < reader.getXrefSize(); i++) {
-            com.lowagie.text.pdf.PdfObject o = reader.getPdfObject(i);
-            if (o instanceof com.lowagie.text.pdf.PdfDictionary
-                    && com.lowagie.text.pdf.PdfName.IMAGE.equals(((com.lowagie.text.pdf.PdfDictionary) o).get(com.lowagie.text.pdf.PdfName.SUBTYPE))) images++;
-        }
+        int images = imagesInPdf();
         assertTrue("images: " + images, images >= 3 + 9);   // the three erased questions and nine analogies
-        reader.close();
 
         TextView share = d.findViewById(R.id.tv_share_general_title);
         assertTrue(Backend.idleUntil(() -> share.getVisibility() == View.VISIBLE, 8000));
@@ -110,6 +101,38 @@ public class ErrorDownloadActivityTest {
         tap(dialog.findViewById(R.id.cl_share_to_wechat));   // WeChat is absent here
         assertTrue(!dialog.isShowing());
         assertTrue(shows(d.getWindow().getDecorView(), ctx.getString(edu.zenveza.shared.R.string.wechatNotInstalled)));
+    }
+
+    /** The number of pictures in the PDF the print wrote. */
+    private int imagesInPdf() throws Exception {
+        java.io.File pdf = ctx.getFilesDir().toPath().resolve("errorbook").toFile();
+        java.io.File file = java.nio.file.Files.walk(pdf.toPath()).filter(p -> p.toString().endsWith(".pdf")).findFirst().get().toFile();
+        PdfReader reader = new PdfReader(file.getPath());
+        int images = 0;
+        for (int i = 1; i < reader.getXrefSize(); i++) {
+            com.lowagie.text.pdf.PdfObject o = reader.getPdfObject(i);
+            if (o instanceof com.lowagie.text.pdf.PdfDictionary
+                    && com.lowagie.text.pdf.PdfName.IMAGE.equals(((com.lowagie.text.pdf.PdfDictionary) o).get(com.lowagie.text.pdf.PdfName.SUBTYPE))) images++;
+        }
+        reader.close();
+        return images;
+    }
+
+    @Test
+    public void printsWithoutErasingWithTheQuestionsPictures() throws Exception {
+        org.robolectric.android.controller.ActivityController<ErrorBookActivity> c = Robolectric.buildActivity(ErrorBookActivity.class).setup();
+        ErrorBookActivity a = c.get();
+        RecyclerView list = a.findViewById(R.id.error_content_list);
+        assertTrue(Backend.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 4, 8000));
+        tap(a.findViewById(R.id.btn_print));
+        for (int i = 0; i < 2; i++) tap(row(list, i));
+        tap(a.findViewById(R.id.btn_handle));
+        Intent[] next = new Intent[1];
+        assertTrue(Backend.idleUntil(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null, 15000));
+        c.pause().stop().destroy();   // the error book is gone (its cached pictures with it): the print fetches each address
+        Robolectric.buildActivity(ErrorDownloadActivity.class, next[0]).setup();
+        assertTrue(Backend.idleUntil(() -> "PDF文件已生成".equals(ShadowToast.getTextOfLatestToast()), 30000));
+        assertTrue(imagesInPdf() >= 2);   // each question's picture, fetched from its address
     }
 
     @Test
