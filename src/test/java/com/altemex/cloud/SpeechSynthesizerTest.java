@@ -68,11 +68,15 @@ public class SpeechSynthesizerTest {
         ShadowAudioTrack.addAudioDataListener(counter);
         try {
             synthesizer.startSpeaking("hello world", listener);
-            assertTrue(Backend.idleUntil(() -> heard.contains("2106"), 10000));
+            assertTrue(Backend.idleUntil(() -> heard.contains("2106") && heard.contains("2102"), 10000));
             // the "buffered" event comes 5 ms after the first audio
             ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
-            // started, synthesis ended, played to the end; audio buffered on the way
-            assertEquals(List.of("2101", "2102", "2106"), heard.stream().filter(e -> !e.equals("2103")).toList());
+            // started, then synthesis ended and played to the end (the player's thread and the socket's post these two,
+            // in either order); audio buffered on the way
+            List<String> events = heard.stream().filter(e -> !e.equals("2103")).toList();
+            assertEquals("2101", events.get(0));
+            assertEquals(java.util.Set.of("2102", "2106"), java.util.Set.copyOf(events.subList(1, events.size())));
+            assertEquals(3, events.size());
             assertTrue(heard.contains("2103"));
             assertEquals(List.of("hello world"), tts.texts);
             // 60 ms of 16 kHz 16-bit audio per character

@@ -48,6 +48,11 @@ public class ErrorDownloadActivityTest {
     public void setUp() throws Exception {
         server = Backend.start();
         book = ErrorBookRoutes.get(server);
+        // a PDF an earlier test wrote is not this test's
+        java.io.File dir = ctx.getFilesDir().toPath().resolve("errorbook").toFile();
+        if (dir.exists()) try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(dir.toPath())) {
+            files.sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+        }
         Backend.signIn(server, ctx, "u1", "{\"userId\":\"u1\",\"nickname\":\"小明\"}");
     }
 
@@ -86,8 +91,8 @@ public class ErrorDownloadActivityTest {
 
         ErrorDownloadActivity d = Robolectric.buildActivity(ErrorDownloadActivity.class, next[0]).setup().get();
         assertTrue(Backend.idleUntil(() -> "PDF文件已生成".equals(ShadowToast.getTextOfLatestToast()), 30000));
-        int images = imagesInPdf();
-        assertTrue("images: " + images, images >= 3 + 9);   // the three erased questions and nine analogies
+        // the three erased questions and nine analogies
+        assertTrue(Backend.idleUntil(() -> imagesInPdf() >= 3 + 9, 10000));
 
         TextView share = d.findViewById(R.id.tv_share_general_title);
         assertTrue(Backend.idleUntil(() -> share.getVisibility() == View.VISIBLE, 8000));
@@ -103,19 +108,22 @@ public class ErrorDownloadActivityTest {
         assertTrue(shows(d.getWindow().getDecorView(), ctx.getString(edu.zenveza.shared.R.string.wechatNotInstalled)));
     }
 
-    /** The number of pictures in the PDF the print wrote. */
-    private int imagesInPdf() throws Exception {
-        java.io.File pdf = ctx.getFilesDir().toPath().resolve("errorbook").toFile();
-        java.io.File file = java.nio.file.Files.walk(pdf.toPath()).filter(p -> p.toString().endsWith(".pdf")).findFirst().get().toFile();
-        PdfReader reader = new PdfReader(file.getPath());
-        int images = 0;
-        for (int i = 1; i < reader.getXrefSize(); i++) {
-            com.lowagie.text.pdf.PdfObject o = reader.getPdfObject(i);
-            if (o instanceof com.lowagie.text.pdf.PdfDictionary
-                    && com.lowagie.text.pdf.PdfName.IMAGE.equals(((com.lowagie.text.pdf.PdfDictionary) o).get(com.lowagie.text.pdf.PdfName.SUBTYPE))) images++;
+    /** The number of pictures in the PDF the print wrote, or -1 while there is no whole PDF. */
+    private int imagesInPdf() {
+        java.io.File dir = ctx.getFilesDir().toPath().resolve("errorbook").toFile();
+        try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(dir.toPath())) {
+            PdfReader reader = new PdfReader(files.filter(p -> p.toString().endsWith(".pdf")).findFirst().get().toString());
+            int images = 0;
+            for (int i = 1; i < reader.getXrefSize(); i++) {
+                com.lowagie.text.pdf.PdfObject o = reader.getPdfObject(i);
+                if (o instanceof com.lowagie.text.pdf.PdfDictionary
+                        && com.lowagie.text.pdf.PdfName.IMAGE.equals(((com.lowagie.text.pdf.PdfDictionary) o).get(com.lowagie.text.pdf.PdfName.SUBTYPE))) images++;
+            }
+            reader.close();
+            return images;
+        } catch (Exception e) {
+            return -1;
         }
-        reader.close();
-        return images;
     }
 
     @Test
@@ -131,8 +139,8 @@ public class ErrorDownloadActivityTest {
         assertTrue(Backend.idleUntil(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null, 15000));
         c.pause().stop().destroy();   // the error book is gone (its cached pictures with it): the print fetches each address
         Robolectric.buildActivity(ErrorDownloadActivity.class, next[0]).setup();
-        assertTrue(Backend.idleUntil(() -> "PDF文件已生成".equals(ShadowToast.getTextOfLatestToast()), 30000));
-        assertTrue(imagesInPdf() >= 2);   // each question's picture, fetched from its address
+        // each question's picture, fetched from its address
+        assertTrue(Backend.idleUntil(() -> imagesInPdf() >= 2, 30000));
     }
 
     @Test
