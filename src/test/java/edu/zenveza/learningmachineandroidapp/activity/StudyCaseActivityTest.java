@@ -115,6 +115,8 @@ public class StudyCaseActivityTest {
         report.addAnswer("u1", Discipline.getSubject(), "分数", true, c.getTimeInMillis());
         report.addAnswer("u1", Discipline.getSubject(), "分数", false, c.getTimeInMillis());
         StudyCaseActivity a = open();
+        // today's report first, so that its answer can't land after the week's
+        assertTrue(Backend.idleUntil(() -> "0题".equals(text(a, R.id.questionCount)), 8000));
         AppUtils.lastClickTime = 0;
         assertTrue(a.findViewById(R.id.V1).performClick());
         assertTrue(a.findViewById(R.id.H1).performClick());
