@@ -163,6 +163,27 @@ public class HybridPageContainerTest {
     }
 
     @Test
+    public void openCameraReturnsThePicturesPathToThePage() throws Exception {
+        Activity[] a = new Activity[1];
+        WebBridge bridge = openIndex(a);
+        bridge.openCamera("{\"cbId\":\"c1\"}");
+        Intent start = shadowOf(a[0]).getNextStartedActivity();
+        SimpleCaptureActivity cap = Robolectric.buildActivity(SimpleCaptureActivity.class, start).setup().get();
+        Intent camera = shadowOf(cap).getNextStartedActivity();
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        // the camera writes the picture where it was asked to (Robolectric's camera: the test writes it)
+        java.io.File shot = new java.io.File(new java.io.File(ctx.getFilesDir(), "h5_capture"),
+                ((android.net.Uri) camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT)).getLastPathSegment());
+        java.nio.file.Files.write(shot.toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF});
+        shadowOf(cap).receiveResult(camera, Activity.RESULT_OK, new Intent());
+        assertTrue(cap.isFinishing());
+        shadowOf(a[0]).receiveResult(start, shadowOf(cap).getResultCode(), shadowOf(cap).getResultIntent());
+        Backend.idleUntil(() -> false, 50);
+        assertTrue(shadowOf(bridge.webView).getLastEvaluatedJavascript()
+                .contains("'c1', {\"code\":200,\"data\":{\"imagePath\":\"" + shot.getAbsolutePath().replace("/", "\\/") + "\"}}"));
+    }
+
+    @Test
     public void withoutBundleThePageSaysSo() {
         HybridPageContainer a = Robolectric.buildActivity(HybridPageContainer.class).setup().get();
         TextView tv = (TextView) ((android.view.ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
