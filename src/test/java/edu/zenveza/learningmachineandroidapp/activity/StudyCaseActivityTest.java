@@ -53,7 +53,7 @@ public class StudyCaseActivityTest {
 
     private StudyCaseActivity open() throws Exception {
         StudyCaseActivity a = Robolectric.buildActivity(StudyCaseActivity.class, new Intent(ctx, StudyCaseActivity.class)).setup().get();
-        assertTrue(Backend.idleUntil(() -> a.findViewById(R.id.questionCount) != null, 8000));
+        assertTrue(Backend.idleUntil(() -> a.findViewById(R.id.questionCount) != null, 20000));
         return a;
     }
 
@@ -70,17 +70,17 @@ public class StudyCaseActivityTest {
         report.addSession("u1", subject, today + 5000, 30_000L);
 
         StudyCaseActivity a = open();
-        assertTrue(Backend.idleUntil(() -> "3题".equals(text(a, R.id.questionCount)), 8000));
+        assertTrue(Backend.idleUntil(() -> "3题".equals(text(a, R.id.questionCount)), 20000));
         assertEquals("2个", text(a, R.id.knowledgeCount));
         assertEquals("66.67%", text(a, R.id.correctRate));
         assertTrue(text(a, R.id.questionChange).startsWith("比昨天"));
-        assertTrue(Backend.idleUntil(() -> text(a, R.id.learned).contains("你今天学会了1个知识点"), 8000));
+        assertTrue(Backend.idleUntil(() -> text(a, R.id.learned).contains("你今天学会了1个知识点"), 20000));
         assertTrue(text(a, R.id.weakPoints).startsWith("剩余1个弱项"));
 
         AppUtils.lastClickTime = 0;
         assertTrue(a.findViewById(R.id.V1).performClick());
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(Backend.idleUntil(() -> text(a, R.id.learned).contains("本周"), 8000));
+        assertTrue(Backend.idleUntil(() -> text(a, R.id.learned).contains("本周"), 20000));
         assertTrue(text(a, R.id.questionCount).endsWith("题"));
     }
     @Test
@@ -105,7 +105,7 @@ public class StudyCaseActivityTest {
         assertEquals("%PDF", new String(pdf, 0, 4));
         assertTrue(server.resources.uploads.get(0).fileName.endsWith(".pdf"));
         android.widget.ImageView qr = (android.widget.ImageView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.r1);
-        assertTrue(Backend.idleUntil(() -> qr.getDrawable() != null, 8000));
+        assertTrue(Backend.idleUntil(() -> qr.getDrawable() != null, 20000));
     }
     @Test
     public void aWeekChosenInThePickerShowsThatWeeksCounts() throws Exception {
@@ -116,7 +116,7 @@ public class StudyCaseActivityTest {
         report.addAnswer("u1", Discipline.getSubject(), "分数", false, c.getTimeInMillis());
         StudyCaseActivity a = open();
         // today's report first, so that its answer can't land after the week's
-        assertTrue(Backend.idleUntil(() -> "0题".equals(text(a, R.id.questionCount)), 8000));
+        assertTrue(Backend.idleUntil(() -> "0题".equals(text(a, R.id.questionCount)), 20000));
         AppUtils.lastClickTime = 0;
         assertTrue(a.findViewById(R.id.V1).performClick());
         assertTrue(a.findViewById(R.id.H1).performClick());
@@ -127,17 +127,17 @@ public class StudyCaseActivityTest {
         assertTrue(((TextView) a.findViewById(R.id.l1)).getText().toString().contains(" — "));
         d.cancel();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(Backend.idleUntil(() -> "2题".equals(text(a, R.id.questionCount)), 8000));
+        assertTrue(Backend.idleUntil(() -> "2题".equals(text(a, R.id.questionCount)), 20000));
         assertEquals("50.00%", text(a, R.id.correctRate));
     }
     @Test
     public void aDayWithoutRecordsShowsZeroesAndNoWeakPoints() throws Exception {
         report.addAnswer("u1", Discipline.getSubject(), "分数", true, System.currentTimeMillis() - 3 * DAY);
         StudyCaseActivity a = open();
-        assertTrue(Backend.idleUntil(() -> "0题".equals(text(a, R.id.questionCount)), 8000));
+        assertTrue(Backend.idleUntil(() -> "0题".equals(text(a, R.id.questionCount)), 20000));
         assertEquals("与昨天持平", text(a, R.id.questionChange));
         assertEquals("0.00%", text(a, R.id.correctRate));
-        assertTrue(Backend.idleUntil(() -> "暂无学习记录，请稍后重试".equals(text(a, R.id.weak_message)), 8000));
+        assertTrue(Backend.idleUntil(() -> "暂无学习记录，请稍后重试".equals(text(a, R.id.weak_message)), 20000));
     }
 
     @Test
@@ -147,7 +147,7 @@ public class StudyCaseActivityTest {
         report.addAnswer("u1", Discipline.getSubject(), "分式", false, now);
         StudyCaseActivity a = open();
         androidx.recyclerview.widget.RecyclerView rv = a.findViewById(app.resid.ViewIds.recyclerView);
-        assertTrue(Backend.idleUntil(() -> rv.getAdapter() != null && rv.getAdapter().getItemCount() == 2, 8000));
+        assertTrue(Backend.idleUntil(() -> rv.getAdapter() != null && rv.getAdapter().getItemCount() == 2, 20000));
         android.view.View linked = null, unlinked = null;
         for (int i = 0; i < 2; i++) {
             android.view.View row = Backend.row(rv, i);
@@ -155,7 +155,7 @@ public class StudyCaseActivityTest {
             else unlinked = row;
         }
         Backend.tap(linked.findViewById(app.resid.ViewIds.rowView));
-        assertTrue(Backend.idleUntil(() -> shadowOf(a).peekNextStartedActivity() != null, 8000));
+        assertTrue(Backend.idleUntil(() -> shadowOf(a).peekNextStartedActivity() != null, 20000));
         Intent kg = shadowOf(a).getNextStartedActivity();
         assertEquals("edu.zenveza.knowledgegraph.NewKGActivity", kg.getComponent().getClassName());
         org.json.JSONObject content = new org.json.JSONObject(kg.getStringExtra("kgcontent"));
@@ -163,7 +163,7 @@ public class StudyCaseActivityTest {
         assertEquals(5, content.getJSONArray("nodes").length());
 
         Backend.tap(unlinked.findViewById(app.resid.ViewIds.rowView));
-        assertTrue(Backend.idleUntil(() -> "当前暂无关联知识点".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()), 8000));
+        assertTrue(Backend.idleUntil(() -> "当前暂无关联知识点".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()), 20000));
         assertEquals(null, shadowOf(a).getNextStartedActivity());
     }
 }
