@@ -3,7 +3,8 @@
  * right or wrong, time) and study sessions, and computes the day / week counts, study time, knowledge point mastery
  * (good >= generalGoodBoundaryLine, poor < poorGeneralBoundaryLine) and the answered list from them; each answered
  * question's page is served at study-report/exercises/{id}.html. A knowledge point that HomeRoutes' graph holds
- * carries its rule URI (kg/personal-kno-order finds its chapter there).
+ * carries its rule URI (kg/personal-kno-order finds its chapter there). The study-state events the app sends on each
+ * page it shows and when it goes to the background (POST events) are kept as sent, with the user id.
  * html2png-json is a plain stand-in: each URL gets a small generated picture.
  */
 package edu.zenveza.stub;
@@ -39,6 +40,7 @@ public class StudyReportRoutes {
 
     public final List<Answer> answers = new ArrayList<>();
     public final List<Session> sessions = new ArrayList<>();
+    public final List<JsonObject> events = new ArrayList<>();
     private StubServer server;
 
     static void install(StubServer s) {
@@ -54,6 +56,7 @@ public class StudyReportRoutes {
         s.route("POST", "/evaluations/correct-user-exercise-records", true, r::records);
         s.route("POST", "/html2png-json", true, r::html2png);
         s.route("GET", "/study-report/exercises/([^/]+)\\.html", false, r::page);
+        s.route("POST", "/events", true, r::events);
     }
 
     public static StudyReportRoutes of(StubServer s) {
@@ -234,6 +237,17 @@ public class StudyReportRoutes {
             if (a.exerciseId.equals(req.groups[0])) return ("<html><body>" + a.html + "</body></html>").getBytes(java.nio.charset.StandardCharsets.UTF_8);
         }
         throw new StubServer.Fail(404, "no such exercise");
+    }
+
+    private synchronized Object events(StubServer.Req req) {
+        JsonArray sent = com.google.gson.JsonParser.parseString(new String(req.raw, java.nio.charset.StandardCharsets.UTF_8)).getAsJsonArray();
+        for (com.google.gson.JsonElement e : sent) {
+            JsonObject o = e.getAsJsonObject();
+            if (!o.has("eventName")) throw new StubServer.Fail(400, "eventName required");
+            o.addProperty("userId", req.userId);
+            events.add(o);
+        }
+        return new JsonObject();
     }
 
     private Object html2png(StubServer.Req req) {

@@ -166,4 +166,20 @@ public class StudyCaseActivityTest {
         assertTrue(Backend.idleUntil(() -> "当前暂无关联知识点".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()), 20000));
         assertEquals(null, shadowOf(a).getNextStartedActivity());
     }
+    @Test
+    public void showingTheReportAndLeavingTheAppAreSentAsStudyStateEvents() throws Exception {
+        app.prefs.UserSession.setShowAgreePrivacy(ctx, true);
+        app.prefs.UserSession.setAgreePrivacy(ctx, true);
+        org.robolectric.android.controller.ActivityController<StudyCaseActivity> c =
+                Robolectric.buildActivity(StudyCaseActivity.class, new Intent(ctx, StudyCaseActivity.class)).setup();
+        assertTrue(Backend.idleUntil(() -> report.events.size() == 1, 20000));
+        assertEquals("foreground", report.events.get(0).get("eventName").getAsString());
+        assertEquals("用户处于学情报告页面", report.events.get(0).get("eventResource").getAsString());
+        assertEquals("u1", report.events.get(0).get("userId").getAsString());
+        assertTrue(Backend.idleUntil(() -> "0题".equals(text(c.get(), R.id.questionCount)), 20000));
+        c.pause().stop();
+        assertTrue(Backend.idleUntil(() -> report.events.size() == 2, 20000));
+        assertEquals("background", report.events.get(1).get("eventName").getAsString());
+        c.destroy();
+    }
 }
