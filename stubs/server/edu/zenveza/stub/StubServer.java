@@ -9,6 +9,7 @@ package edu.zenveza.stub;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -40,6 +41,8 @@ public class StubServer {
         public String[] groups;
         public Map<String, String> query = new LinkedHashMap<>();
         public JsonObject body = new JsonObject();
+        /** A JSON array body (some endpoints take a list), else null. */
+        public JsonArray array;
         /** The body as sent, and its content type (multipart uploads are read from these). */
         public byte[] raw = new byte[0];
         public String contentType;
@@ -239,6 +242,7 @@ public class StubServer {
             req.contentType = ex.getRequestHeaders().getFirst("Content-Type");
             String text = new String(req.raw, StandardCharsets.UTF_8);
             if (!text.isBlank() && text.trim().startsWith("{")) req.body = JsonParser.parseString(text).getAsJsonObject();
+            if (text.trim().startsWith("[")) req.array = JsonParser.parseString(text).getAsJsonArray();
             String auth = ex.getRequestHeaders().getFirst("Authorization");
             if (auth != null && auth.startsWith("Bearer ")) req.userId = verify(auth.substring(7));
             Route found = null;

@@ -8,9 +8,7 @@ package edu.zenveza.stub;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -73,9 +71,8 @@ public class StudyPlanRoutes {
     private synchronized Object create(StubServer.Req req, boolean automatic) {
         if (!req.groups[0].equals(req.userId)) throw new StubServer.Fail(403, "无权操作");
         String student = req.groups[1];
-        JsonArray sent = JsonParser.parseString(new String(req.raw, StandardCharsets.UTF_8)).getAsJsonArray();
         List<JsonObject> made = new ArrayList<>();
-        for (JsonElement e : sent) {
+        for (JsonElement e : req.array) {
             JsonObject in = e.getAsJsonObject();
             String start = time(in, "startDate"), end = time(in, "endDate");
             if (end.compareTo(start) <= 0) throw new StubServer.Fail(400, "结束时间必须晚于开始时间");

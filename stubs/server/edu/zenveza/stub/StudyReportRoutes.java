@@ -240,8 +240,7 @@ public class StudyReportRoutes {
     }
 
     private synchronized Object events(StubServer.Req req) {
-        JsonArray sent = com.google.gson.JsonParser.parseString(new String(req.raw, java.nio.charset.StandardCharsets.UTF_8)).getAsJsonArray();
-        for (com.google.gson.JsonElement e : sent) {
+        for (com.google.gson.JsonElement e : req.array) {
             JsonObject o = e.getAsJsonObject();
             if (!o.has("eventName")) throw new StubServer.Fail(400, "eventName required");
             o.addProperty("userId", req.userId);
