@@ -171,7 +171,7 @@ public class AccountRoutes {
     }
 
     /** The user as the app stores and reads it (userId, nickname, phoneNumber, headPortrait, grade, sex, permissions). */
-    JsonObject user(Account a) {
+    public JsonObject user(Account a) {
         JsonObject u = new JsonObject();
         u.addProperty("userId", a.id);
         u.addProperty("id", a.id);

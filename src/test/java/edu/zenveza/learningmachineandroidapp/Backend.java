@@ -11,6 +11,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.util.AppUtils;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import app.net.config.ApiConfig;
 import app.net.config.TokenStore;
 import edu.zenveza.stub.AccountRoutes;
@@ -44,7 +47,15 @@ public final class Backend {
     public static void signIn(StubServer server, Context ctx, String userId, String userInfo) {
         String[] t = server.issueTokens(userId, 3600);
         TokenStore.saveTokens(ctx, t[0], t[1]);
-        if (userInfo != null) app.prefs.UserSession.saveUserInfo(ctx, userInfo);
+        if (userInfo != null) app.prefs.UserSession.saveUserInfo(ctx, user(server, userId, userInfo));
+    }
+
+    /** The user record the sign-in stores (the stand-in's users/me of the account), with the given fields over it. */
+    public static String user(StubServer server, String userId, String fields) {
+        AccountRoutes accounts = AccountRoutes.of(server);
+        JsonObject u = accounts.user(accounts.accounts.get(userId));
+        JsonParser.parseString(fields).getAsJsonObject().entrySet().forEach(e -> u.add(e.getKey(), e.getValue()));
+        return u.toString();
     }
 
     /** A tap the app's double-tap guard lets through, then the main looper's work. */

@@ -135,7 +135,7 @@ public class MineActivityTest {
         MineActivity a = open();
         click(a.headImage);
         assertEquals(View.VISIBLE, a.userHeadMask.getVisibility());
-        UserSession.saveUserInfo(ctx, "{\"userId\":\"u1\",\"nickname\":\"小红\",\"headPortrait\":\"null\"}");
+        UserSession.saveUserInfo(ctx, Backend.user(server, "u1", "{\"nickname\":\"小红\",\"headPortrait\":\"null\"}"));
         org.greenrobot.eventbus.EventBus.getDefault().post(new app.update.ApkReadyEvent("/x.apk", "2.3.1"));
         assertTrue(Backend.idleUntil(() -> a.userHeadMask.getVisibility() == View.GONE, 5000));
         assertEquals("小红", a.userNameText.getText().toString());

@@ -35,7 +35,7 @@ public class ComUserInfo {
     public String unionid;//微信唯一标识
     public String duration;//课程时长
     public int sex;//性别
-    public String permissions;
+    public List<String> permissions;//功能域代码（users/me 的 permissions[]）
     public List<UserStatus> userStatus;//用户状态
 
     /**

@@ -2,8 +2,9 @@ package edu.zenveza.learningmachineandroidapp.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,8 +45,12 @@ public class SelectGradeActivityTest {
 
     @Test
     public void choosingVersionAndGradeChangesTheHomeHeader() throws Exception {
-        Context ctx = RuntimeEnvironment.getApplication();
-        SelectGradeActivity a = Robolectric.buildActivity(SelectGradeActivity.class).setup().get();
+        // From the home screen's textbook header, and back to it.
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        Backend.idleUntil(() -> false, 200);
+        Backend.tap(home.get().findViewById(R.id.activity_main_cl_subject_info));
+        Intent started = shadowOf(home.get()).getNextStartedActivity();
+        SelectGradeActivity a = Robolectric.buildActivity(SelectGradeActivity.class, started).setup().get();
         TextView version = a.findViewById(R.id.versionSelectText);
         assertEquals("人教版（2012）", version.getText().toString());
         RecyclerView grades = a.findViewById(R.id.grade_book);
@@ -61,8 +67,8 @@ public class SelectGradeActivityTest {
         assertEquals("已选择:七年级下册", ShadowToast.getTextOfLatestToast());
         assertTrue(a.isFinishing());
 
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        home.pause().stop().restart().start().resume();
         Backend.idleUntil(() -> false, 200);
-        assertEquals("冀教版（20... 七年级下册", ((TextView) home.findViewById(R.id.activity_main_tv_subject_info)).getText().toString());
+        assertEquals("冀教版（20... 七年级下册", ((TextView) home.get().findViewById(R.id.activity_main_tv_subject_info)).getText().toString());
     }
 }

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
-import app.net.config.TokenStore;
 import app.util.AppUtils;
 import com.ralvirix.common.CommonData.Discipline;
 import edu.zenveza.learningmachineandroidapp.Backend;
@@ -36,9 +35,7 @@ public class StudyCaseActivityTest {
     public void setUp() throws Exception {
         server = Backend.start();
         report = StudyReportRoutes.of(server);
-        String[] t = server.issueTokens("u1", 3600);
-        TokenStore.saveTokens(ctx, t[0], t[1]);
-        app.prefs.UserSession.saveUserInfo(ctx, "{\"userId\":\"u1\",\"nickname\":\"小明\"}");
+        Backend.signIn(server, ctx, "u1", "{\"userId\":\"u1\",\"nickname\":\"小明\"}");
     }
 
     @After

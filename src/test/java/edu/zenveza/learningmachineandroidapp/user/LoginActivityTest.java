@@ -17,6 +17,9 @@ import android.widget.TextView;
 import app.net.config.TokenStore;
 import app.prefs.UserSession;
 import edu.zenveza.learningmachineandroidapp.Backend;
+import edu.zenveza.learningmachineandroidapp.MainActivity;
+import edu.zenveza.learningmachineandroidapp.MainActivityTest;
+import edu.zenveza.learningmachineandroidapp.MineActivity;
 import edu.zenveza.learningmachineandroidapp.R;
 import edu.zenveza.stub.AccountRoutes;
 import edu.zenveza.stub.StubServer;
@@ -119,7 +122,7 @@ public class LoginActivityTest {
     @Test
     public void signInWithSmsCodeGoesToMain() throws Exception {
         String id = accounts.createAccount(PHONE, "abc123").id;
-        UserSession.saveUserInfo(ctx, "{\"userId\":\"" + id + "\"}");
+        UserSession.saveUserInfo(ctx, Backend.user(server, id, "{}"));
         UserSession.markFirstLogin(ctx); // signed in on this device before
         UserSession.logout(ctx);
         open(new Intent());
@@ -129,9 +132,16 @@ public class LoginActivityTest {
         assertTrue(Backend.idleUntil(() -> toastSays("验证码发送成功"), 5000));
         type(activity, R.id.et_login_otp, accounts.code(PHONE, "login"));
         tap(activity, R.id.btn_login);
-        assertEquals("edu.zenveza.learningmachineandroidapp.MainActivity", next().getComponent().getClassName());
+        Intent main = next();
+        assertEquals("edu.zenveza.learningmachineandroidapp.MainActivity", main.getComponent().getClassName());
         assertEquals(id, server.verify(TokenStore.getAccessToken(ctx)));
         assertTrue(activity.isFinishing());
+        // The home screen and Mine open with the user record the sign-in stored.
+        MainActivityTest.resetHome();
+        Robolectric.buildActivity(MainActivity.class, main).setup();
+        assertEquals(PHONE, app.util.UserSession.currentUser.phoneNumber);
+        MineActivity mine = Robolectric.buildActivity(MineActivity.class).setup().get();
+        assertEquals("ID: " + id, mine.userIdText.getText().toString());
     }
 
     @Test

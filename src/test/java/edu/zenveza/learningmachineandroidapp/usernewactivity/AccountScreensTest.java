@@ -42,9 +42,7 @@ public class AccountScreensTest {
         server = Backend.start();
         accounts = AccountRoutes.of(server);
         account = accounts.createAccount(PHONE, "abc123");
-        Backend.signIn(server, ctx, account.id, null);
-        UserSession.saveUserInfo(ctx, "{\"userId\":\"" + account.id + "\",\"nickname\":\"小明\",\"phoneNumber\":\""
-                + PHONE + "\",\"headPortrait\":null,\"grade\":null}");
+        Backend.signIn(server, ctx, account.id, "{\"nickname\":\"小明\"}");
     }
 
     @After

@@ -51,7 +51,7 @@ public class WordPlanTest {
         TokenStore.saveTokens(ctx, t[0], t[1]);
         jwt = t[0];
         WordConstants.clearAll();
-        app.prefs.UserSession.saveUserInfo(ctx, "{\"userId\":\"u1\",\"userName\":\"Lin\"}");
+        app.prefs.UserSession.saveUserInfo(ctx, Backend.user(server, "u1", "{\"userName\":\"Lin\"}"));
         PlanInfoManager.getPlanInfoList().clear();
     }
 
