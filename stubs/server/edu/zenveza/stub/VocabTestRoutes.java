@@ -111,7 +111,7 @@ public class VocabTestRoutes {
                 options.add(o);
             }
             JsonObject q = new JsonObject();
-            q.add("word", w);
+            q.add("word", WordLearnRoutes.withAudio(server, w));
             q.add("optionWords", options);
             words.add(q);
         }

@@ -230,7 +230,8 @@ public class WordPlanRoutes {
         }
         String id = UUID.randomUUID().toString().replace("-", "").substring(0, 24);
         JsonObject p = new JsonObject();
-        for (String k : new String[]{"name", "startDate", "endDate", "recallEndDate", "period", "press", "grade", "sortBy"}) {
+        for (String k : new String[]{"name", "startDate", "endDate", "recallEndDate", "period", "press", "grade", "sortBy",
+                "vocabularyEvaluationId"}) {
             if (b.has(k) && !b.get(k).isJsonNull()) p.addProperty(k, b.get(k).getAsString());
         }
         p.addProperty("id", id);
@@ -352,16 +353,12 @@ public class WordPlanRoutes {
         return goalViews(p);
     }
 
-    /** Stores a learning record on a goal (for the learning routes). */
-    public synchronized void addRecord(String planId, String goalId, JsonObject record) {
-        for (JsonObject g : goals.getOrDefault(planId, List.of())) {
-            if (g.get("id").getAsString().equals(goalId)) {
-                g.getAsJsonArray("records").add(record);
-                g.addProperty("updateDate", now());
-                return;
-            }
+    /** The caller's daily goal: the plan named by the first path group, the goal by the second. */
+    public synchronized JsonObject goal(StubServer.Req r) {
+        for (JsonObject g : goals.getOrDefault(plan(r).get("id").getAsString(), List.of())) {
+            if (g.get("id").getAsString().equals(r.groups[1])) return g;
         }
-        throw new StubServer.Fail(404, "goal not found");
+        throw new StubServer.Fail(404, "daily goal not found");
     }
 
     // ---------------- words to pick ----------------

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import androidx.media3.exoplayer.ExoPlayer;
 
+import edu.zenveza.learningmachineandroidapp.Backend;
 import edu.zenveza.learningmachineandroidapp.R;
 
 import org.junit.After;
@@ -51,46 +52,52 @@ public class LearnWordsActivityTest {
         return ((ExoPlayer) p.get(a)).getCurrentMediaItem().localConfiguration.uri.toString();
     }
 
+    /** The pronunciation address of the playing word; the stand-in serves a WAV there. */
+    private static String playingServed(LearnWordsActivity a) throws Exception {
+        String url = playing(a);
+        try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+            assertEquals("RIFF", new String(in.readNBytes(4), java.nio.charset.StandardCharsets.US_ASCII));
+        }
+        return url.substring(url.lastIndexOf("/word-audio/") + 12);
+    }
+
     @Test
     public void learnCardsPlayTheChosenAccentAndStartTheGame() throws Exception {
-        f.goal("g1", 0, WordFixture.today(), true, f.word("apple", "苹果", true), f.word("book", "书", false));
-        LearnWordsActivity a = open(WordFixture.today(), 0);
-        assertTrue(waitFor(() -> "apple".equals(text(a, R.id.activity_learn_words_tv_word_english_1))));
-        assertEquals("book", text(a, R.id.activity_learn_words_tv_word_english_2));
-        assertEquals("苹果", text(a, R.id.activity_learn_words_tv_word_chinese_1));
+        LearnWordsActivity a = f.learnToday();
+        assertTrue(waitFor(() -> "hello".equals(text(a, R.id.activity_learn_words_tv_word_english_1))));
+        assertEquals("hi", text(a, R.id.activity_learn_words_tv_word_english_2));
+        assertEquals("你好", text(a, R.id.activity_learn_words_tv_word_chinese_1));
         assertEquals("新词第1组第1轮学习", text(a, R.id.activity_learn_words_tv_title));
 
         click(a.findViewById(R.id.activity_learn_words_iv_media_play_1));
-        assertEquals(f.server.baseUrl() + "/audio/apple-fa.mp3", playing(a));
+        assertEquals("hello/femaleAmericanAccent.wav", playingServed(a));
 
-        // settings: male British voice; a word without that voice falls back to the female British one
+        // settings: male British voice
         click(a.findViewById(R.id.activity_learn_words_ll_settings));
         Dialog d = ShadowDialog.getLatestDialog();
         click(d.findViewById(R.id.dialog_learn_words_phonetic_symbols_cl_type_4));
         click(d.findViewById(R.id.dialog_learn_words_phonetic_symbols_tv_submit));
-        click(a.findViewById(R.id.activity_learn_words_iv_media_play_1));
-        assertEquals(f.server.baseUrl() + "/audio/apple-mb.mp3", playing(a));
         click(a.findViewById(R.id.activity_learn_words_iv_media_play_2));
-        assertEquals(f.server.baseUrl() + "/audio/book-fb.mp3", playing(a));
+        assertEquals("hi/maleBritishAccent.wav", playingServed(a));
 
         // the word card's dialog: the American button plays the chosen (male) voice of America
         a.findViewById(R.id.activity_learn_words_fl_word_card_2).performLongClick();
         Dialog w = ShadowDialog.getLatestDialog();
-        assertEquals("书", ((TextView) w.findViewById(R.id.dialog_learn_words_tv_chinese)).getText().toString());
+        assertEquals("嗨", ((TextView) w.findViewById(R.id.dialog_learn_words_tv_chinese)).getText().toString());
         click(w.findViewById(R.id.dialog_learn_words_iv_phonetic_symbols_american));
-        assertEquals(f.server.baseUrl() + "/audio/book-ma.mp3", playing(a));
+        assertEquals("hi/maleAmericanAccent.wav", playingServed(a));
 
         click(a.findViewById(R.id.activity_learn_words_tv_start_challenge));
         Intent game = WordFixture.next(a);
         assertEquals(WordMatch1Activity.class.getName(), game.getComponent().getClassName());
-        assertEquals("g1", game.getStringExtra("goal_id"));
+        assertEquals("[\"hello\",\"hi\",\"bye\",\"name\",\"school\"]", f.storedGoal(game.getStringExtra("goal_id")).get("words").toString());
     }
 
     @Test
-    public void goalTheServerDoesNotKnowShowsTheFailure() throws Exception {
-        f.goal("g1", 0, WordFixture.today(), true, f.word("apple", "苹果", true));
-        // the goal's words belong to another user: the server answers 404
-        edu.zenveza.stub.WordLearnRoutes.of(f.server).putGoalWords("u2", "p1", "g1", java.util.Collections.emptyList());
+    public void anotherUsersGoalShowsTheFailure() throws Exception {
+        f.learnToday().finish();
+        // signed in as another user, the goal's words are refused (404)
+        Backend.signIn(f.server, f.ctx, "u2", null);
         open(WordFixture.today(), 0);
         assertTrue(waitFor(() -> "目标单词数据请求失败".equals(String.valueOf(ShadowToast.getTextOfLatestToast()))));
     }

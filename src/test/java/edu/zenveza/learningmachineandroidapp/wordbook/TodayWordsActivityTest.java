@@ -53,9 +53,9 @@ public class TodayWordsActivityTest {
 
     @Test
     public void todayWordsListsNewAndReviewWordsAndOpensTheExercise() {
-        f.goal("g1", 0, WordFixture.today(), true, f.word("apple", "苹果", true), f.word("book", "书", true));
-        f.goal("r1", 1, WordFixture.today(), true, f.word("cat", "猫", true));
-        f.goal("g0", 0, "2020-01-01", true, f.word("old", "旧的", true));
+        f.goal("g1", 0, WordFixture.today(), f.word("apple", "苹果"), f.word("book", "书"));
+        f.goal("r1", 1, WordFixture.today(), f.word("cat", "猫"));
+        f.goal("g0", 0, "2020-01-01", f.word("old", "旧的"));
         TodayWordsActivity a = open();
         assertEquals(Arrays.asList("apple", "book"), shown(a));
         assertTrue(a.findViewById(R.id.activity_today_words_tv_article).isEnabled());
@@ -73,7 +73,7 @@ public class TodayWordsActivityTest {
 
     @Test
     public void noWordsTodayShowsTheTipAndDisablesTheActions() {
-        f.goal("g0", 0, "2020-01-01", true, f.word("old", "旧的", true));
+        f.goal("g0", 0, "2020-01-01", f.word("old", "旧的"));
         TodayWordsActivity a = open();
         assertEquals("今天没有新词", ((TextView) a.findViewById(R.id.activity_today_words_tv_tips)).getText().toString());
         assertFalse(a.findViewById(R.id.activity_today_words_tv_article).isEnabled());

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -16,16 +17,18 @@ import com.ralvirix.common.bean.WordPlanInfo;
 
 import app.util.AppUtils;
 import edu.zenveza.learningmachineandroidapp.Backend;
+import edu.zenveza.learningmachineandroidapp.R;
 import edu.zenveza.stub.StubServer;
-import edu.zenveza.stub.WordLearnRoutes;
+import edu.zenveza.stub.WordPlanRoutes;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
-/** A signed-in user with a word plan "p1" whose goals' words are stored on the stand-in. */
+/** A signed-in user, with a word plan "p1" cached as the current one. */
 final class WordFixture {
     final StubServer server;
     final Context ctx = RuntimeEnvironment.getApplication();
@@ -46,22 +49,16 @@ final class WordFixture {
         return AppUtils.formatDate(System.currentTimeMillis());
     }
 
-    /** A word as the stand-in stores it: "apple:苹果" with accent URLs under the stand-in's address. */
-    JsonObject word(String w, String chinese, boolean maleBritish) {
+    /** A word of a goal the plan pages cached: "apple:苹果". */
+    JsonObject word(String w, String chinese) {
         JsonObject o = new JsonObject();
         o.addProperty("word", w);
         o.addProperty("inChinese", chinese);
-        String base = server.baseUrl() + "/audio/" + w;
-        o.addProperty("femaleAmericanAccent", base + "-fa.mp3");
-        o.addProperty("maleAmericanAccent", base + "-ma.mp3");
-        o.addProperty("femaleBritishAccent", base + "-fb.mp3");
-        if (maleBritish) o.addProperty("maleBritishAccent", base + "-mb.mp3");
         return o;
     }
 
-    /** Stores the goal's words on the stand-in and, when listed, the goal in the app's plan cache (as TodayPlan does). */
-    DailyGoalInfo.GoalInfo goal(String id, int type, String date, boolean cached, JsonObject... words) {
-        WordLearnRoutes.of(server).putGoalWords("u1", "p1", id, Arrays.asList(words));
+    /** A goal in the app's plan cache, as the plan pages leave it (TodayPlan, PlanDetails). */
+    DailyGoalInfo.GoalInfo goal(String id, int type, String date, JsonObject... words) {
         DailyGoalInfo.GoalInfo g = new DailyGoalInfo.GoalInfo();
         g.id = id;
         g.planId = "p1";
@@ -70,11 +67,39 @@ final class WordFixture {
         g.remainingLearningTimes = type == 0 ? 4 : 0;
         g.words = new ArrayList<>();
         for (JsonObject w : words) g.words.add(w.get("word").getAsString());
-        if (cached) {
-            goals.add(g);
-            WordConstants.init(new ArrayList<>(goals));
-        }
+        goals.add(g);
+        WordConstants.init(new ArrayList<>(goals));
         return g;
+    }
+
+    /**
+     * Today's new words as the user reaches them: a plan of the first unit, 5 words a day, made on the unit and plan
+     * screens; today's plan; the words offered there taken as today's goal. Returns the learning cards' screen.
+     */
+    LearnWordsActivity learnToday() throws Exception {
+        UnitSelectActivity select = Robolectric.buildActivity(UnitSelectActivity.class).setup().get();
+        click(WordPlanTest.row(WordPlanTest.list(select, R.id.activity_unit_select_rv_chapters), 0, R.id.layout_select_chapter_item_iv_check));
+        click(select.findViewById(R.id.activity_unit_select_tv_submit));
+        CreateVocabularyPlanActivity create = Robolectric.buildActivity(CreateVocabularyPlanActivity.class, WordPlanTest.next(select)).setup().get();
+        click(WordPlanTest.row(WordPlanTest.list(create, R.id.activity_create_vocabulary_plan_rv_plans), 0, 0));
+        click(create.findViewById(R.id.activity_create_vocabulary_plan_tv_submit));
+        TodayPlanActivity today = Robolectric.buildActivity(TodayPlanActivity.class, WordPlanTest.next(create)).setup().get();
+        TextView total = today.findViewById(R.id.activity_today_plan_tv_total_words_num);
+        waitFor(() -> total.getText().toString().contains("6"));
+        click(today.findViewById(R.id.activity_today_plan_tv_new_word_learn));
+        PreLearnWordSelectActivity pick = Robolectric.buildActivity(PreLearnWordSelectActivity.class, WordPlanTest.next(today)).setup().get();
+        WordPlanTest.list(pick, R.id.activity_pre_learn_word_select_rv_words);
+        click(pick.findViewById(R.id.activity_pre_learn_word_select_tv_start_learn));
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_pre_learn_word_unselect_tv_start_learn));
+        return Robolectric.buildActivity(LearnWordsActivity.class, WordPlanTest.next(pick)).setup().get();
+    }
+
+    /** The stand-in's copy of the user's daily goal. */
+    JsonObject storedGoal(String id) {
+        for (List<JsonObject> list : WordPlanRoutes.of(server).goals.values()) {
+            for (JsonObject g : list) if (g.get("id").getAsString().equals(id)) return g;
+        }
+        return null;
     }
 
     static <T> T fromJson(JsonObject o, Class<T> c) {

@@ -94,8 +94,8 @@ public class WordLearnReportActivityTest {
 
     @Test
     public void reportShowsTheDayAndSharesItsPdfAsQrCode() throws Exception {
-        JsonObject apple = f.word("apple", "苹果", true), book = f.word("book", "书", true);
-        DailyGoalInfo.GoalInfo g = f.goal("g1", 0, WordFixture.today(), true, apple, book);
+        JsonObject apple = f.word("apple", "苹果"), book = f.word("book", "书");
+        DailyGoalInfo.GoalInfo g = f.goal("g1", 0, WordFixture.today(), apple, book);
         g.oldestRecord = record(0, 1);
         g.latestRecord = record(1, 1);
         List<WordInfo> words = new ArrayList<>();

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -15,7 +14,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.JsonObject;
 
 import edu.zenveza.learningmachineandroidapp.R;
-import edu.zenveza.stub.WordLearnRoutes;
+import edu.zenveza.stub.WordPlanRoutes;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,8 +34,6 @@ public class WordMatch1ActivityTest {
     @Before
     public void setUp() throws Exception {
         f = new WordFixture();
-        // another goal of the plan: its meanings are the wrong choices
-        f.goal("g9", 0, "2020-01-01", false, f.word("cat", "猫", true), f.word("dog", "狗", true));
     }
 
     @After
@@ -41,21 +41,34 @@ public class WordMatch1ActivityTest {
         f.server.stop();
     }
 
-    /** Opens the game as the learning page's "start challenge" does, then matches apple right and book wrong. */
-    private WordMatch1Activity playOneRightOneWrong(String goalId, int type) throws Exception {
-        f.goal(goalId, type, WordFixture.today(), true, f.word("apple", "苹果", true), f.word("book", "书", true));
-        LearnWordsActivity learn = LearnWordsActivityTest.open(WordFixture.today(), type);
-        assertTrue(waitFor(() -> "apple".contentEquals(((TextView) learn.findViewById(R.id.activity_learn_words_tv_word_english_1)).getText())));
+    /** Opens the game from today's learning cards and matches each word to its meaning, the last one wrongly if asked. */
+    private WordMatch1Activity play(boolean lastWrong) throws Exception {
+        LearnWordsActivity learn = f.learnToday();
+        assertTrue(waitFor(() -> "hello".contentEquals(((TextView) learn.findViewById(R.id.activity_learn_words_tv_word_english_1)).getText())));
         click(learn.findViewById(R.id.activity_learn_words_tv_start_challenge));
-        Intent game = WordFixture.next(learn);
-        WordMatch1Activity a = Robolectric.buildActivity(WordMatch1Activity.class, game).setup().get();
+        WordMatch1Activity a = Robolectric.buildActivity(WordMatch1Activity.class, WordFixture.next(learn)).setup().get();
         RecyclerView en = a.findViewById(R.id.activity_word_match_rv_word_english);
         RecyclerView zh = a.findViewById(R.id.activity_word_match_rv_word_chinese);
-        assertTrue(waitFor(() -> en.getChildCount() == 2 && zh.getChildCount() == 4));
-        item(en, R.id.layout_word_match_item_tv_word, "apple").performClick();
-        item(zh, R.id.layout_word_match_item_tv_word_chinese, "苹果").performClick();
-        item(en, R.id.layout_word_match_item_tv_word, "book").performClick();
-        item(zh, R.id.layout_word_match_item_tv_word_chinese, "猫").performClick();
+        assertTrue(waitFor(() -> en.getAdapter() != null && zh.getAdapter() != null && en.getAdapter().getItemCount() > 0
+                && zh.getAdapter().getItemCount() == en.getAdapter().getItemCount() + 2));
+        WordPlanTest.row(en, 0, 0); // lays each whole list out
+        WordPlanTest.row(zh, 0, 0);
+        List<String> words = new ArrayList<>(), meanings = new ArrayList<>();
+        for (int i = 0; i < en.getChildCount(); i++) {
+            words.add(((TextView) en.getChildAt(i).findViewById(R.id.layout_word_match_item_tv_word)).getText().toString());
+            meanings.add(WordPlanRoutes.of(f.server).words.get(words.get(i)).get("inChinese").getAsString());
+        }
+        for (int i = 0; i < words.size(); i++) {
+            String meaning = meanings.get(i);
+            if (lastWrong && i == words.size() - 1) {
+                for (int j = 0; j < zh.getChildCount(); j++) {
+                    String t = ((TextView) zh.getChildAt(j).findViewById(R.id.layout_word_match_item_tv_word_chinese)).getText().toString();
+                    if (!meanings.contains(t)) meaning = t;
+                }
+            }
+            item(en, R.id.layout_word_match_item_tv_word, words.get(i)).performClick();
+            item(zh, R.id.layout_word_match_item_tv_word_chinese, meaning).performClick();
+        }
         return a;
     }
 
@@ -66,24 +79,28 @@ public class WordMatch1ActivityTest {
     }
 
     @Test
-    public void gameMatchesCountsAndPostsTheRecord() throws Exception {
-        playOneRightOneWrong("r1", 1);
-        WordLearnRoutes routes = WordLearnRoutes.of(f.server);
-        assertTrue(waitFor(() -> routes.latestRecord("r1") != null && resultText().equals("配对正确1/2个")));
-        JsonObject record = routes.latestRecord("r1");
-        assertEquals(0.5, record.get("correctRate").getAsDouble(), 1e-9);
-        assertEquals(0, record.get("learnPhase").getAsInt());
-        for (com.google.gson.JsonElement e : record.getAsJsonArray("wordRecords")) {
-            JsonObject w = e.getAsJsonObject();
-            assertEquals(w.get("word").getAsString().equals("apple") ? 1.0 : 0.0, w.get("scoreDegree").getAsDouble(), 0);
-        }
+    public void aRightRoundIsRecordedOnTodaysGoal() throws Exception {
+        WordMatch1Activity a = play(false);
+        String goalId = a.getIntent().getStringExtra("goal_id");
+        assertTrue(waitFor(() -> f.storedGoal(goalId).getAsJsonArray("records").size() == 1));
+        JsonObject record = f.storedGoal(goalId).getAsJsonArray("records").get(0).getAsJsonObject();
+        assertEquals(1.0, record.get("correctRate").getAsDouble(), 1e-9);
+        assertEquals(1, record.get("learnPhase").getAsInt());
+        assertEquals(3, f.storedGoal(goalId).get("remainingLearningTimes").getAsInt());
+        // today's plan reads the round from the goal
+        TodayPlanActivity today = Robolectric.buildActivity(TodayPlanActivity.class,
+                new android.content.Intent().putExtra("plan_id", record.get("planId").getAsString())).setup().get();
+        TextView learn = today.findViewById(R.id.activity_today_plan_tv_new_word_learn);
+        assertTrue(waitFor(() -> today.getString(R.string.new_word_learn_continue).contentEquals(learn.getText())));
     }
 
     @Test
-    public void newWordRoundWithAMistakeIsNotRecorded() throws Exception {
-        playOneRightOneWrong("g1", 0);
-        assertTrue(waitFor(() -> resultText().equals("配对正确1/2个")));
+    public void aFirstRoundWithAMistakeIsNotRecorded() throws Exception {
+        WordMatch1Activity a = play(true);
+        assertTrue(waitFor(() -> resultText().equals("配对正确4/5个")));
         Thread.sleep(300);
-        assertTrue(WordLearnRoutes.of(f.server).records("g1").isEmpty());
+        JsonObject goal = f.storedGoal(a.getIntent().getStringExtra("goal_id"));
+        assertEquals(0, goal.getAsJsonArray("records").size());
+        assertEquals(4, goal.get("remainingLearningTimes").getAsInt());
     }
 }

@@ -202,6 +202,9 @@ public class WordTestTest {
         JsonObject plan = WordPlanRoutes.of(server).plans.get(today.getStringExtra("plan_id"));
         assertEquals("[\"axskg:english/Unit 1 My name's Gina#rj7a\"]", plan.get("chapters").toString());
         assertEquals(20, plan.get("wordsDailyLearning").getAsInt());
+        // the plan keeps its test: today's plan shows the test label
+        View label = Robolectric.buildActivity(TodayPlanActivity.class, today).setup().get().findViewById(R.id.activity_today_plan_tv_plan_type);
+        assertTrue(Backend.idleUntil(() -> label.getVisibility() == View.VISIBLE, 5000));
     }
 
     @Test
