@@ -47,6 +47,10 @@ public class V3ApiClient {
         }
     }
 
+    public static String getBaseUrl() {
+        return baseUrl;
+    }
+
     // ==================== 公开方法 ====================
 
     /** 异步 POST */

@@ -9,7 +9,7 @@ import app.net.config.ApiConfig;
 
 /**
  * Which backend the app talks to, kept in the "app_server_config" preferences ("server_type",
- * "server_url") and applied to {@link ApiConfig}: 0 production cloud (default), 1 the "111"
+ * "server_url") and applied to {@link ApiConfig} and both API clients: 0 production cloud (default), 1 the "111"
  * intranet, 2 the "118" intranet, 3 a custom/local address, 4 the cloud test system.
  * A switch leaves a one-shot notice the login page shows.
  */
@@ -24,6 +24,9 @@ public final class ServerConfig {
     private static final String PROD_HOST = ApiConfig.host;
     private static final String PROD_URL = ApiConfig.baseUrl;
     private static final String PROD_HTTP_URL = ApiConfig.httpBaseUrl;
+    /** The production bases the two API clients start with. */
+    private static final String PROD_CLIENT_URL = app.net.V3ApiClient.getBaseUrl();
+    private static final String PROD_V3_CLIENT_URL = app.net.v3.V3ApiClient.getBaseUrl();
 
     private ServerConfig() {
     }
@@ -114,16 +117,24 @@ public final class ServerConfig {
                     app.net.v3.V3ApiClient.setBaseUrl(full);
                     break;
                 }
-                ApiConfig.setUrls(PROD_HOST, PROD_URL, PROD_HTTP_URL);
+                setProduction();
                 break;
             default:
-                ApiConfig.setUrls(PROD_HOST, PROD_URL, PROD_HTTP_URL);
+                setProduction();
                 break;
         }
     }
 
+    private static void setProduction() {
+        ApiConfig.setUrls(PROD_HOST, PROD_URL, PROD_HTTP_URL);
+        app.net.V3ApiClient.setBaseUrl(PROD_CLIENT_URL);
+        app.net.v3.V3ApiClient.setBaseUrl(PROD_V3_CLIENT_URL);
+    }
+
     private static void setHost(String host) {
         ApiConfig.setUrls(host, "https://" + host, "http://" + host);
+        app.net.V3ApiClient.setBaseUrl("https://" + host);
+        app.net.v3.V3ApiClient.setBaseUrl("https://" + host);
     }
 
     private static SharedPreferences prefs(Context context) {

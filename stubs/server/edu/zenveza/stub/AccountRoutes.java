@@ -34,6 +34,8 @@ public class AccountRoutes {
         public Integer sex;
         public String wechatOpenId;
         public String leaderId;
+        /** 0 a pupil; an administrator sets 1 (administrator), 2 or 3 (teachers). */
+        public int roleId;
     }
 
     private final StubServer server;
@@ -170,7 +172,7 @@ public class AccountRoutes {
         return a;
     }
 
-    /** The user as the app stores and reads it (userId, nickname, phoneNumber, headPortrait, grade, sex, permissions). */
+    /** The user as the app stores and reads it (userId, nickname, phoneNumber, headPortrait, grade, sex, role, permissions). */
     public JsonObject user(Account a) {
         JsonObject u = new JsonObject();
         u.addProperty("userId", a.id);
@@ -181,6 +183,8 @@ public class AccountRoutes {
         u.addProperty("grade", a.grade);
         u.addProperty("sex", a.sex);
         u.add("headPortrait", JsonNull.INSTANCE);
+        u.addProperty("roleId", a.roleId);
+        u.addProperty("password", a.passwordHash == null ? null : "******"); // whether one is set, never the password
         JsonArray perms = new JsonArray();
         for (String p : new String[]{"kg", "correct", "course", "exam", "wrongbook", "word", "companion"}) perms.add(p);
         u.add("permissions", perms);

@@ -15,7 +15,8 @@ import java.util.concurrent.atomic.AtomicLong;
 import javax.imageio.ImageIO;
 
 /**
- * VIP plans, orders, status and guardian binding (/vip/*) for the backend stand-in. Payment is a billing service
+ * VIP plans, orders, status (with the quotas: the companion's daily asks left, the corrections left that an
+ * administrator sets) and guardian binding (/vip/*) for the backend stand-in. Payment is a billing service
  * that is not rebuilt: an order stays NOTPAY until a test calls markPaid, as the provider's callback would.
  */
 public class VipRoutes {
@@ -29,6 +30,8 @@ public class VipRoutes {
     /** user id -> VIP end time; user id -> guardian phone. */
     public final Map<String, LocalDateTime> vipUntil = new ConcurrentHashMap<>();
     public final Map<String, String> guardians = new ConcurrentHashMap<>();
+    /** user id -> corrections left, as an administrator sets them (unset: no limit known). */
+    public final Map<String, Integer> corrections = new ConcurrentHashMap<>();
     /** How long a new order may be paid. */
     public volatile int orderSeconds = 900;
     private final AtomicLong seq = new AtomicLong(1000);
@@ -152,7 +155,21 @@ public class VipRoutes {
         }
         s.addProperty("guardianVerified", guardians.containsKey(r.userId));
         s.addProperty("firstPurchaseUsed", !firstPurchase(r.userId));
+        // the quota buckets: a total, what is left ("limits") and whether it is used up; a bucket with no limit is left out
+        JsonObject limits = new JsonObject(), exhausted = new JsonObject();
+        quota(s, limits, exhausted, "correct_total", "CORRECT", corrections.get(r.userId), corrections.get(r.userId));
+        VoiceRoutes voice = VoiceRoutes.of(server);
+        quota(s, limits, exhausted, "aitalk_turns", "AITALK", voice.dailyQuota.get(r.userId), voice.left(r.userId));
+        s.add("limits", limits);
+        s.add("exhausted", exhausted);
         return s;
+    }
+
+    private static void quota(JsonObject s, JsonObject limits, JsonObject exhausted, String key, String flag, Integer total, Integer left) {
+        if (total == null) return;
+        s.addProperty(key, total);
+        limits.addProperty(key, left);
+        exhausted.addProperty(flag, left == 0);
     }
 
     private Object bind(StubServer.Req r) {

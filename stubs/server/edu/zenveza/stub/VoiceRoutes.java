@@ -15,7 +15,6 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class VoiceRoutes {
@@ -28,6 +27,8 @@ public class VoiceRoutes {
     /** user id -> asks allowed per day (unset: no limit); "user|date" -> asks made that day. */
     public final Map<String, Integer> dailyQuota = new ConcurrentHashMap<>();
     private final Map<String, Integer> used = new ConcurrentHashMap<>();
+    /** Session ids: 24 hex digits counting up, so that they sort as text in the order asked (the app sorts by id). */
+    private final java.util.concurrent.atomic.AtomicLong ids = new java.util.concurrent.atomic.AtomicLong();
     /** Texts synthesized, in order. */
     public final List<String> synthesized = new ArrayList<>();
 
@@ -50,6 +51,12 @@ public class VoiceRoutes {
         s.route("POST", "/ai/asr/transcribe", true, v::transcribe);
     }
 
+    /** The asks the user has left today, or null when no daily quota is set. */
+    synchronized Integer left(String userId) {
+        Integer limit = dailyQuota.get(userId);
+        return limit == null ? null : Math.max(0, limit - used.getOrDefault(userId + "|" + LocalDate.now(), 0));
+    }
+
     private synchronized Object ask(StubServer.Req req) {
         String q = req.str("userQuestion");
         if (q == null || q.trim().isEmpty()) throw new StubServer.Fail(400, "问题不能为空");
@@ -62,7 +69,7 @@ public class VoiceRoutes {
         used.merge(day, 1, Integer::sum);
         String asked = q.startsWith(PROMPT) ? q.substring(PROMPT.length()) : q;
         JsonObject s = new JsonObject();
-        s.addProperty("id", UUID.randomUUID().toString());
+        s.addProperty("id", String.format("%024x", ids.incrementAndGet()));
         s.addProperty("createDate", java.time.LocalDateTime.now().toString());
         s.addProperty("updateDate", java.time.LocalDateTime.now().toString());
         s.addProperty("userId", req.userId);

@@ -51,6 +51,10 @@ public class V3ApiClient {
         if (url != null && !url.isEmpty()) baseUrl = url;
     }
 
+    public static String getBaseUrl() {
+        return baseUrl;
+    }
+
     /** token 刷新锁：确保同一时刻只有一个线程执行刷新 */
     private static final Object TOKEN_LOCK = new Object();
 

@@ -58,7 +58,7 @@ import edu.zenveza.learningmachineandroidapp.subjectFragment.FragAdapter;
 
 import app.update.ActivityNavigator;
 import app.update.HandlerHolder;
-import app.update.ApkReadyEvent;
+import app.update.UpdateResultEvent;
 
 import org.greenrobot.eventbus.Subscribe;
 
@@ -545,7 +545,7 @@ public class MineActivity extends AppCompatActivity {
      * the store and closes the avatar chooser on the main looper.
      */
     @Subscribe(threadMode = ThreadMode.ASYNC)
-    public void onMessageEvent(ApkReadyEvent updateResultEvent) {
+    public void onMessageEvent(UpdateResultEvent updateResultEvent) {
         Handler h = this.handler;
         if (h != null) h.sendEmptyMessage(1);
     }

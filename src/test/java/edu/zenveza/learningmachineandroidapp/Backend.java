@@ -10,6 +10,7 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.util.AppUtils;
+import app.vip.entitlement.VipRepository;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -32,6 +33,10 @@ public final class Backend {
         app.net.V3ApiClient.setBaseUrl(url);
         app.net.v3.V3ApiClient.setBaseUrl(url);
         ApiConfig.setUrls("127.0.0.1", url, url);
+        // a new process's VIP status holder: the last one's came from another server, and may still be fetching
+        java.lang.reflect.Field vip = VipRepository.class.getDeclaredField("instance");
+        vip.setAccessible(true);
+        vip.set(null, null);
         // the pupils the tests sign in as (by issueTokens) have accounts, so users/me knows them
         AccountRoutes accounts = AccountRoutes.of(server);
         for (String id : new String[]{"u1", "u2"}) {
@@ -56,6 +61,13 @@ public final class Backend {
         JsonObject u = accounts.user(accounts.accounts.get(userId));
         JsonParser.parseString(fields).getAsJsonObject().entrySet().forEach(e -> u.add(e.getKey(), e.getValue()));
         return u.toString();
+    }
+
+    /** Fetches the VIP status into the app's repository, as the VIP screens do, and waits for it. */
+    public static void fetchVipStatus(Context ctx) throws InterruptedException {
+        Object before = VipRepository.getInstance().getCachedStatus();
+        VipRepository.getInstance().fetchStatus(ctx, true, null);
+        assertTrue(idleUntil(() -> VipRepository.getInstance().getCachedStatus() != before, 5000));
     }
 
     /** A tap the app's double-tap guard lets through, then the main looper's work. */

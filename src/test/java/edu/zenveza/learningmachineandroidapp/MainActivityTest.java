@@ -23,6 +23,7 @@ import edu.zenveza.learningmachineandroidapp.subjectFragment.EnglishFragment;
 import edu.zenveza.learningmachineandroidapp.subjectFragment.MathFragment;
 import edu.zenveza.stub.HomeRoutes;
 import edu.zenveza.stub.StubServer;
+import edu.zenveza.stub.VipRoutes;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -35,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -130,6 +132,17 @@ public class MainActivityTest {
         tap(a.findViewById(R.id.rv_math_sync));
         assertEquals("edu.zenveza.knowledgegraph.NewKGActivity", next(a));
         tap(a.findViewById(R.id.iv_math_fg_correct));
+        assertEquals("edu.zenveza.learningmachineandroidapp.activity.CameraActivity", next(a));
+    }
+
+    @Test
+    public void theCorrectionTileTellsTheCorrectionsLeft() throws Exception {
+        signIn(server, ctx);
+        VipRoutes.of(server).corrections.put("u1", 5); // as an administrator sets them
+        Backend.fetchVipStatus(ctx);
+        MainActivity a = launch();
+        tap(a.findViewById(R.id.iv_math_fg_correct));
+        assertEquals("今日纠错剩余5次", ShadowToast.getTextOfLatestToast());
         assertEquals("edu.zenveza.learningmachineandroidapp.activity.CameraActivity", next(a));
     }
 

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.prefs.UserSession;
+import edu.zenveza.learningmachineandroidapp.activity.StartActivity;
 import edu.zenveza.stub.MineRoutes;
 import edu.zenveza.stub.AccountRoutes;
 import edu.zenveza.stub.StubServer;
@@ -37,8 +38,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
 /** The Mine screen and its tabs, driven from MineActivity against the backend stand-in. */
@@ -131,14 +134,18 @@ public class MineActivityTest {
     }
 
     @Test
-    public void aReadyEventRefreshesTheHeaderAndClosesTheAvatarChooser() throws Exception {
+    public void theAvatarResultRefreshesTheHeaderAndClosesTheChooser() throws Exception {
+        MainActivityTest.resetHome();
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get(); // subscribed to the APK event
+        while (shadowOf(home).getNextStartedActivity() != null) ;
         MineActivity a = open();
         click(a.headImage);
         assertEquals(View.VISIBLE, a.userHeadMask.getVisibility());
         UserSession.saveUserInfo(ctx, Backend.user(server, "u1", "{\"nickname\":\"小红\",\"headPortrait\":\"null\"}"));
-        org.greenrobot.eventbus.EventBus.getDefault().post(new app.update.ApkReadyEvent("/x.apk", "2.3.1"));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new app.update.UpdateResultEvent()); // as the crop screen does
         assertTrue(Backend.idleUntil(() -> a.userHeadMask.getVisibility() == View.GONE, 5000));
         assertEquals("小红", a.userNameText.getText().toString());
+        assertNull(shadowOf(home).getNextStartedActivity()); // no installer
     }
 
     @Test
@@ -156,6 +163,54 @@ public class MineActivityTest {
         assertEquals("2", ((TextView) in(f, R.id.trial_class_hours)).getText().toString());
         // no channel in the manifest reads as "IXueSi", whose build hides the class hours
         assertEquals(View.GONE, oneToOne.getVisibility());
+    }
+
+    /** With the shipped settings: a pupil changes the password and keeps 管控; a teacher without one sets it and changes phone. */
+    @Test
+    public void accountRowsFollowTheRoleAndThePassword() throws Exception {
+        app.util.UserSession.currentUser = null; // a new start reads the stored user
+        MineActivity a = open();
+        click(a.accountManageBtn);
+        androidx.fragment.app.Fragment f = a.numberManageFragment;
+        assertEquals(View.VISIBLE, in(f, R.id.btn_modify_password).getVisibility());
+        assertEquals(View.GONE, in(f, R.id.btn_set_up_password).getVisibility());
+        assertEquals(View.GONE, in(f, R.id.btn_update_phone_number).getVisibility());
+        assertEquals(View.VISIBLE, a.controlBtn.getVisibility());
+
+        AccountRoutes.Account teacher = AccountRoutes.of(server).accounts.get("u1");
+        teacher.roleId = 3; // as an administrator sets it
+        teacher.passwordHash = null;
+        Backend.signIn(server, ctx, "u1", "{}");
+        app.util.UserSession.currentUser = null;
+        MineActivity t = open();
+        click(t.accountManageBtn);
+        f = t.numberManageFragment;
+        assertEquals(View.GONE, in(f, R.id.btn_modify_password).getVisibility());
+        assertEquals(View.VISIBLE, in(f, R.id.btn_set_up_password).getVisibility());
+        assertEquals(View.VISIBLE, in(f, R.id.btn_update_phone_number).getVisibility());
+        assertEquals(View.GONE, t.controlBtn.getVisibility());
+        app.util.UserSession.currentUser = null;
+    }
+
+    /** 账号管理 › 服务端地址: 本地 with an address, then 正式云 again. */
+    @Test
+    public void productionAfterLocalPointsBothClientsAtProductionAgain() throws Exception {
+        MineActivity a = open();
+        click(a.accountManageBtn);
+        androidx.fragment.app.Fragment f = a.numberManageFragment;
+        for (boolean local : new boolean[]{true, false}) {
+            click(in(f, R.id.btn_server_address));
+            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+            d.findViewById(local ? R.id.rb_local : R.id.rb_production).performClick();
+            ((EditText) d.findViewById(R.id.et_local_ip)).setText(server.baseUrl());
+            d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            assertEquals(local ? server.baseUrl() : "http://203.0.113.1:8041", app.net.V3ApiClient.getBaseUrl());
+            assertEquals(local ? server.baseUrl() : "https://www.edu-platform.example", app.net.v3.V3ApiClient.getBaseUrl());
+        }
+        assertEquals("正式云", ((TextView) in(f, R.id.tv_server_address_value)).getText().toString());
+        app.net.V3ApiClient.setBaseUrl(server.baseUrl()); // back on the stand-in before anything is sent
+        app.net.v3.V3ApiClient.setBaseUrl(server.baseUrl());
     }
 
     @Test
@@ -242,7 +297,7 @@ public class MineActivityTest {
     }
 
     @Test
-    public void sevenTapsOnTheVersionAskToCrash() throws Exception {
+    public void sevenTapsOnTheVersionCrashAndTheAppStartsAgain() throws Exception {
         MineActivity a = open();
         click(a.aboutAxsBtn);
         View version = in(a.aboutUsFragment, R.id.mine_package_version);
@@ -259,7 +314,14 @@ public class MineActivityTest {
             Throwable c = e;
             while (c.getCause() != null && !String.valueOf(c.getMessage()).startsWith("CRASH-01")) c = c.getCause();
             assertTrue(c.getMessage().startsWith("CRASH-01"));
+            // the main thread hands it to the app's handler: the launcher in about 1.2 s, this process ended
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(android.os.Looper.getMainLooper().getThread(), c);
         }
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((android.app.AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE))
+                .peekNextScheduledAlarm();
+        assertEquals(StartActivity.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+        assertTrue(Math.abs(alarm.getTriggerAtMs() - System.currentTimeMillis() - 1200) < 1000);
+        assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
     }
 
     @Test

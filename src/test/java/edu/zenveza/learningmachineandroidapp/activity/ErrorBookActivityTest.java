@@ -24,7 +24,6 @@ import app.state.MapStateCache;
 import app.update.bean.ImageInfo;
 import app.util.AppUtils;
 import com.google.android.material.tabs.TabLayout;
-import edu.zenveza.learningmachineandroidapp.App;
 import edu.zenveza.learningmachineandroidapp.Backend;
 import edu.zenveza.learningmachineandroidapp.R;
 import edu.zenveza.stub.ErrorBookRoutes;
@@ -60,7 +59,6 @@ public class ErrorBookActivityTest {
 
     @After
     public void tearDown() {
-        App.getConfiguration().errorBookNewLabel = false;
         server.stop();
     }
 
@@ -111,7 +109,6 @@ public class ErrorBookActivityTest {
 
     @Test
     public void newLabelIsTiedToTwoQuestionsFromTheTaggingDialog() throws Exception {
-        App.getConfiguration().errorBookNewLabel = true;
         Activity crop = Robolectric.buildActivity(Activity.class).setup().get();
         ErrorLabelDialog dialog = new ErrorLabelDialog();
         dialog.suiteSessionId = "s1";
@@ -143,7 +140,6 @@ public class ErrorBookActivityTest {
 
     @Test
     public void filterByLabelThenDeleteTheLabel() throws Exception {
-        App.getConfiguration().errorBookNewLabel = true;
         ErrorBookRoutes.Label label = new ErrorBookRoutes.Label();
         label.key = "label-x";
         label.owner = "u1";
@@ -181,7 +177,6 @@ public class ErrorBookActivityTest {
 
     @Test
     public void labelInputIsCheckedAndARejectedAddLeavesTheList() throws Exception {
-        App.getConfiguration().errorBookNewLabel = true;
         ErrorBookActivity a = open();
         tap(a.findViewById(R.id.btn_screen));
         Dialog filter = ShadowDialog.getLatestDialog();

@@ -20,7 +20,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.util.AppUtils;
 import com.lowagie.text.pdf.PdfReader;
-import edu.zenveza.learningmachineandroidapp.App;
 import edu.zenveza.learningmachineandroidapp.Backend;
 import edu.zenveza.learningmachineandroidapp.R;
 import edu.zenveza.stub.ErrorBookRoutes;
@@ -58,7 +57,6 @@ public class ErrorDownloadActivityTest {
 
     @After
     public void tearDown() {
-        App.getConfiguration().errorBookLearnAnalogy = false;
         server.stop();
     }
 
@@ -72,7 +70,6 @@ public class ErrorDownloadActivityTest {
 
     @Test
     public void printsThreeWithAnalogiesThenQrAndWechat() throws Exception {
-        App.getConfiguration().errorBookLearnAnalogy = true;
         book.of("u1").stream().filter(q -> q.subject.equals("math")).forEach(q -> q.labels.put("knowledgemodule", "几何"));
         ErrorBookActivity a = Robolectric.buildActivity(ErrorBookActivity.class).setup().get();
         RecyclerView list = a.findViewById(R.id.error_content_list);
@@ -144,16 +141,15 @@ public class ErrorDownloadActivityTest {
     }
 
     @Test
-    public void analogiesAreOfferedForMathsOnlyAndOnlyWhenConfigured() throws Exception {
+    public void analogiesAreOfferedForMathsOnly() throws Exception {
         ErrorBookActivity a = Robolectric.buildActivity(ErrorBookActivity.class).setup().get();
         RecyclerView list = a.findViewById(R.id.error_content_list);
         assertTrue(Backend.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 4, 8000));
         tap(a.findViewById(R.id.btn_print));
         assertEquals(View.VISIBLE, a.findViewById(R.id.remove_trace).getVisibility());
-        assertEquals(View.GONE, a.findViewById(R.id.learn_analogy).getVisibility());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.learn_analogy).getVisibility());
         tap(a.findViewById(R.id.btn_cancel));
 
-        App.getConfiguration().errorBookLearnAnalogy = true;
         ((com.google.android.material.tabs.TabLayout) a.findViewById(R.id.subject_tab)).getTabAt(1).select();
         assertTrue(Backend.idleUntil(() -> list.getAdapter().getItemCount() == 4, 8000));
         tap(a.findViewById(R.id.btn_print));

@@ -13,8 +13,6 @@ import app.update.TextbookManager;
 import edu.zenveza.learningmachineandroidapp.R;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -30,23 +28,12 @@ import org.robolectric.shadows.ShadowToast;
 public class CourseSelectActivityTest {
     private static final String VERSION = "middle-axs-renjiaoban（2012）-math";
 
-    /** The downloaded textbook catalogue of middle-school maths: books (level 2), chapters (3), sections (4). */
+    /** The catalogues as shipped (src/main/assets/textbook), none downloaded. */
     @Before
-    public void catalogue() throws Exception {
+    public void catalogue() {
         TextbookManager.subjectBooksCache.clear();
-        File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "textbook");
-        dir.mkdirs();
-        String json = "{\"data\":[{\"press\":\"人教版\",\"globalversion\":\"" + VERSION + "\",\"nodes\":["
-                + node(10, 0, 2, "七年级上册", null) + "," + node(11, 0, 2, "七年级下册", null) + ","
-                + node(12, 0, 2, "八年级上册", null) + "," + node(100, 10, 3, "第一章 有理数", "rule:100") + ","
-                + node(101, 10, 3, "第二章 整式", "rule:101") + "," + node(1000, 100, 4, "1.1 正数和负数", "rule:1000") + ","
-                + node(120, 12, 3, "第十一章 三角形", "rule:120") + "]}]}";
-        Files.write(new File(dir, "middle_math.json").toPath(), json.getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static String node(int id, int from, int level, String name, String rule) {
-        return "{\"id\":" + id + ",\"from\":" + from + ",\"level\":" + level + ",\"name\":\"" + name + "\",\"cover\":\"\""
-                + ",\"attribute\":{\"uri\":\"node:" + id + "\"" + (rule == null ? "" : ",\"ruleUri\":\"" + rule + "\"") + "}}";
+        File[] downloaded = new File(RuntimeEnvironment.getApplication().getFilesDir(), "textbook").listFiles();
+        if (downloaded != null) for (File f : downloaded) f.delete();
     }
 
     private static Intent next(Activity a) {
@@ -62,7 +49,7 @@ public class CourseSelectActivityTest {
         Intent toChapters = next(course);
         assertEquals(ChapterSelectActivity.class.getName(), toChapters.getComponent().getClassName());
         assertEquals("八年级上册", toChapters.getStringExtra("ai_intelligent_test_select_grade_name"));
-        assertEquals(12, toChapters.getIntExtra("ai_intelligent_test_select_grade_id", 0));
+        assertEquals(30, toChapters.getIntExtra("ai_intelligent_test_select_grade_id", 0));
 
         ChapterSelectActivity chapters = Robolectric.buildActivity(ChapterSelectActivity.class, toChapters).setup().get();
         View croot = chapters.getWindow().getDecorView();
@@ -71,13 +58,13 @@ public class CourseSelectActivityTest {
         Intent practice = next(chapters);
         assertEquals("edu.zenveza.knowledgegraph.StudyPracticeActivity", practice.getComponent().getClassName());
         assertEquals(30, practice.getIntExtra("capacity", 0));
-        assertEquals(Arrays.asList("rule:120"), practice.getStringArrayListExtra("chapters"));
+        assertEquals(Arrays.asList("math/第十一章 三角形#" + VERSION + "-g3c1"), practice.getStringArrayListExtra("chapters"));
         assertEquals(VERSION, practice.getStringExtra("textbookVersion"));
-        assertEquals("数学人教版八年级上册全书", practice.getStringExtra("description"));
+        assertEquals("数学人教版（2012）八年级上册部分章节", practice.getStringExtra("description"));
     }
 
     @Test
-    public void sectionsAndTheSmallTestWithoutChoiceAsksForChapters() {
+    public void theSmallTestWithoutChoiceAsksForChapters() {
         Intent in = new Intent(RuntimeEnvironment.getApplication(), ChapterSelectActivity.class)
                 .putExtra("ai_intelligent_test_select_grade_name", "七年级上册")
                 .putExtra("ai_intelligent_test_select_grade_id", 10)
@@ -96,7 +83,7 @@ public class CourseSelectActivityTest {
         Intent practice = next(chapters);
         assertNotNull(practice);
         assertEquals(10, practice.getIntExtra("capacity", 0));
-        assertEquals(Arrays.asList("rule:100", "rule:1000"), practice.getStringArrayListExtra("chapters"));
+        assertEquals(Arrays.asList("math/第一章 有理数#" + VERSION + "-g1c1"), practice.getStringArrayListExtra("chapters"));
         assertEquals("数学人教版七年级上册部分章节", practice.getStringExtra("description"));
     }
 

@@ -99,9 +99,11 @@ public class VoiceDialogTest {
 
     @Test
     public void askShowsAnswerStoresHistoryAndTranslates() throws Exception {
+        Backend.fetchVipStatus(ctx); // no limit known: no tip, nothing refused here
         Dialog d = openCompanion();
         assertEquals(View.VISIBLE, d.findViewById(R.id.tv_chat_empty).getVisibility());
         ask(d, "What is a verb?");
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
         int received = R.id.dialog_ask_rv_received_iv_question;
         assertTrue(Backend.idleUntil(() -> bubble(d, 0, received).length() > 0, 5000));
         assertEquals("What is a verb?", bubble(d, 0, R.id.dialog_ask_rv_sent_iv_question));
@@ -115,13 +117,38 @@ public class VoiceDialogTest {
         assertTrue(Backend.idleUntil(() -> bubble(d, 0, R.id.tv_translate).length() > 0, 5000));
         assertEquals("（译文）You asked: \"What is a verb?\".", bubble(d, 0, R.id.tv_translate));
 
-        // closing sends the talk time; reopening lists the stored history
+        String[] asked = {"What is a verb?", "Is run a verb?", "What is a noun?"};
+        for (int i = 1; i < 3; i++) {
+            ask(d, asked[i]);
+            int at = i;
+            assertTrue(Backend.idleUntil(() -> bubble(d, at, received).length() > 0, 5000));
+        }
+
+        // closing sends the talk time; reopening lists the stored history in the order asked
         d.cancel();
         assertTrue(Backend.idleUntil(() -> ErrorBookRoutes.get(server).records.size() == 1, 5000));
         assertTrue(ErrorBookRoutes.get(server).records.get(0).has("correctduration"));
         Dialog again = openCompanion();
-        assertTrue(Backend.idleUntil(() -> bubble(again, 0, received).length() > 0, 5000));
-        assertEquals("What is a verb?", bubble(again, 0, R.id.dialog_ask_rv_sent_iv_question));
+        assertTrue(Backend.idleUntil(() -> bubble(again, 2, received).length() > 0, 5000));
+        for (int i = 0; i < 3; i++) assertEquals(asked[i], bubble(again, i, R.id.dialog_ask_rv_sent_iv_question));
+    }
+
+    @Test
+    public void theCompanionTipsAtThreeLeftAndRefusesHereWithNoneLeft() throws Exception {
+        VoiceRoutes voice = VoiceRoutes.of(server);
+        voice.dailyQuota.put("u1", 3);
+        Backend.fetchVipStatus(ctx);
+        Dialog d = openCompanion();
+        ask(d, "Hello");
+        assertEquals("今日对话剩余3次", ShadowToast.getTextOfLatestToast());
+        assertTrue(Backend.idleUntil(() -> bubble(d, 0, R.id.dialog_ask_rv_received_iv_question).length() > 0, 5000));
+
+        voice.dailyQuota.put("u1", 1); // the one asked was the last
+        Backend.fetchVipStatus(ctx);
+        ask(d, "Hello again");
+        AlertDialog n = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("今日AI对话次数已用完，开通会员或明天再来吧。", shadowOf(n).getMessage().toString());
+        assertEquals(1, voice.sessions.size());
     }
 
     @Test
