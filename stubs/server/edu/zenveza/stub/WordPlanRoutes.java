@@ -108,9 +108,8 @@ public class WordPlanRoutes {
     }
 
     static JsonArray bodyArray(StubServer.Req r) {
-        String text = new String(r.raw, StandardCharsets.UTF_8).trim();
-        if (!text.startsWith("[")) throw new StubServer.Fail(400, "a JSON array is expected");
-        return JsonParser.parseString(text).getAsJsonArray();
+        if (r.array == null) throw new StubServer.Fail(400, "a JSON array is expected");
+        return r.array;
     }
 
     // ---------------- textbooks ----------------
