@@ -92,6 +92,7 @@ import touch.TouchAreaHelper;
 import app.executor.ThreadPools;
 import app.update.AndroidUpdateDialog;
 import app.update.ApkReadyEvent;
+import app.update.util.event.LoginEvent;
 import app.update.TextbookManager;
 import app.update.ActivityNavigator;
 import app.update.ServerConfig;
@@ -1671,7 +1672,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
-    public void onInfoEvent(ApkReadyEvent wsd) {
+    public void onMessageEvent(LoginEvent wsd) {
         Log.i(TAG, "接收登录成功的消息：" + wsd.getInfo());
     }
 

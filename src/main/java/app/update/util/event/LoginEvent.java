@@ -15,4 +15,8 @@ public class LoginEvent extends KeyHolder {
     public String getMessage() {
         return getKey();
     }
+
+    public String getInfo() {
+        return getKey();
+    }
 }
