@@ -63,10 +63,9 @@ public class VoiceRoutes {
         MineRoutes mine = MineRoutes.of(server);
         LocalDate end = mine == null ? null : mine.accountEnd.get(req.userId);
         if (end != null && end.isBefore(LocalDate.now())) throw new StubServer.Fail(4021, "试用已结束");
-        String day = req.userId + "|" + LocalDate.now();
-        Integer limit = dailyQuota.get(req.userId);
-        if (limit != null && used.getOrDefault(day, 0) >= limit) throw new StubServer.Fail(4022, "今日次数已用完");
-        used.merge(day, 1, Integer::sum);
+        Integer left = left(req.userId);
+        if (left != null && left == 0) throw new StubServer.Fail(4022, "今日次数已用完");
+        used.merge(req.userId + "|" + LocalDate.now(), 1, Integer::sum);
         String asked = q.startsWith(PROMPT) ? q.substring(PROMPT.length()) : q;
         JsonObject s = new JsonObject();
         s.addProperty("id", String.format("%024x", ids.incrementAndGet()));
