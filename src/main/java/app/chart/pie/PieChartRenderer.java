@@ -225,7 +225,7 @@ public class PieChartRenderer extends com.github.mikephil.charting.renderer.PieC
                         value1 = tempX - value1LineMargin;
                         mValuePaint.setTextAlign(Paint.Align.RIGHT);
                         if (isXValuePositionOutside) {
-                            labelPaint.setTextAlign(Paint.Align.RIGHT);
+                            mEntryLabelsPaint.setTextAlign(Paint.Align.RIGHT);
                         }
 
                         // 标签
@@ -247,7 +247,7 @@ public class PieChartRenderer extends com.github.mikephil.charting.renderer.PieC
                         value1 = tempX + value1LineMargin;
                         mValuePaint.setTextAlign(Paint.Align.LEFT);
                         if (isXValuePositionOutside) {
-                            labelPaint.setTextAlign(Paint.Align.LEFT);
+                            mEntryLabelsPaint.setTextAlign(Paint.Align.LEFT);
                         }
 
                         // 标签
@@ -292,6 +292,7 @@ public class PieChartRenderer extends com.github.mikephil.charting.renderer.PieC
                     tempY = labelRadius * y + center.y;
 
                     mValuePaint.setTextAlign(Paint.Align.CENTER);
+                    mEntryLabelsPaint.setTextAlign(Paint.Align.CENTER);
 
                     if (isXValuePositionInside && isYValuePositionInside) {
                         drawValue(c, formattedValue, tempX, tempY, dataSet.getValueTextColor(entryIndex));
