@@ -17,8 +17,7 @@ public class AssetReader {
         long start = System.currentTimeMillis();
         StringBuilder builder = new StringBuilder();
         AssetManager mgr = context.getAssets();
-        try {
-            InputStream is = mgr.open(path);
+        try (InputStream is = mgr.open(path)) {
             int len = is.available();
             byte[] buf = new byte[len];
             is.read(buf);
