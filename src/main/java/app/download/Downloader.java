@@ -170,9 +170,10 @@ public class Downloader {
                     is = response.body().byteStream();
                     long contentLength = response.body().contentLength();
                     // With offset 1000 and a 500-byte partial body, the total is 1500.
-                    // contentLength is -1 when unknown, which keeps progress at 0 for a full
-                    // response.
-                    long contentTotal = appended ? offset + contentLength : contentLength;
+                    // contentLength is -1 when unknown, which keeps progress at 0 for a full or
+                    // partial response.
+                    long contentTotal = appended && contentLength >= 0L
+                            ? offset + contentLength : contentLength;
                     fos = new FileOutputStream(tmpFile, appended);
                     byte[] buf = new byte[4096];
                     long sum = appended ? offset : 0L;
@@ -220,6 +221,7 @@ public class Downloader {
                             Log.w("SampleApp", "swallowed IOException", ignore);
                         }
                     }
+                    response.close();
                 }
             }
         });
