@@ -240,13 +240,15 @@ public class FloatMenu {
         }
         Bitmap sourceBitmap = sourceTextureView.getBitmap();
         contentView.setDrawingCacheEnabled(true);
-        // Layers are drawn in order: the video frame at the origin, then the whole content on top.
+        // Layers are drawn in order: the video frame at the player's position in the window, then the whole content on top.
         // The video shows only where the content is transparent, and the output takes the content
         // view's size.
         Bitmap contentBitmap = drawViewToBitmap(contentView);
         Bitmap combinedBitmap = Bitmap.createBitmap(contentBitmap.getWidth(), contentBitmap.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(combinedBitmap);
-        canvas.drawBitmap(sourceBitmap, 0, 0, new Paint());
+        int[] videoLocation = new int[2];
+        sourceTextureView.getLocationInWindow(videoLocation);
+        canvas.drawBitmap(sourceBitmap, videoLocation[0], videoLocation[1], new Paint());
         canvas.drawBitmap(contentBitmap, 0, 0, new Paint());
         screenshot = combinedBitmap;
         return combinedBitmap;
@@ -267,11 +269,8 @@ public class FloatMenu {
         if (container != null && container.getVisibility() == View.VISIBLE) {
             container.setVisibility(View.GONE);
         }
-        if (activity != null) {
-            // This hides the whole activity decor view, not just the menu. The container stays
-            // attached and `contentAdded` stays true, so `showNow` only makes it visible again.
-            activity.getWindow().getDecorView().setVisibility(View.GONE);
-        }
+        // The container stays attached and `contentAdded` stays true, so `showNow` only makes it
+        // visible again.
     }
 
     public void setVisible(boolean visible) {
