@@ -128,6 +128,20 @@ public class KgSyncStudyView extends View {
             }
 
             @Override
+            protected void getVisibleVirtualViews(List<Integer> virtualViewIds) {
+                if (nodeGroups == null) {
+                    return;
+                }
+                for (List<TextbookNodeBean> group : nodeGroups) {
+                    for (TextbookNodeBean nodeBean : group) {
+                        if (nodeBean.position != null) {
+                            virtualViewIds.add(nodeBean.id);
+                        }
+                    }
+                }
+            }
+
+            @Override
             protected void onPopulateNodeForVirtualView(int virtualViewId, AccessibilityNodeInfoCompat info) {
 
             }
@@ -168,6 +182,9 @@ public class KgSyncStudyView extends View {
      * arrow runs from 25% to 75% of the way from start to end. At 0.5 it has zero length.
      */
     public final void drawArrow(float[] start, float[] end, Paint paint) {
+        if (start == null || end == null) {
+            return;
+        }
         float dx = end[0] - start[0];
         float dy = end[1] - start[1];
         // 根据当前进度计算出绘制的点的坐标
@@ -188,11 +205,11 @@ public class KgSyncStudyView extends View {
         // the tip, currentPoint + (dx, dy).
         Path path = new Path();
         path.moveTo(currentPoint[0], currentPoint[1]);
-        path.lineTo(currentPoint[0] + 0.9f * dx - 0.1f * dx / 3, currentPoint[1] + 0.9f * dy + 0.1f * dy / 3);
-        path.lineTo(currentPoint[0] + 0.9f * dx - 0.1f * dx / 1.5f, currentPoint[1] + 0.9f * dy + 0.1f * dy / 1.5f);
+        path.lineTo(currentPoint[0] + 0.9f * dx - 0.1f * dy / 3, currentPoint[1] + 0.9f * dy + 0.1f * dx / 3);
+        path.lineTo(currentPoint[0] + 0.9f * dx - 0.1f * dy / 1.5f, currentPoint[1] + 0.9f * dy + 0.1f * dx / 1.5f);
         path.lineTo(currentPoint[0] + dx, currentPoint[1] + dy);
-        path.lineTo(currentPoint[0] + 0.9f * dx + 0.1f * dx / 1.5f, currentPoint[1] + 0.9f * dy - 0.1f * dy / 1.5f);
-        path.lineTo(currentPoint[0] + 0.9f * dx + 0.1f * dx / 3, currentPoint[1] + 0.9f * dy - 0.1f * dy / 3);
+        path.lineTo(currentPoint[0] + 0.9f * dx + 0.1f * dy / 1.5f, currentPoint[1] + 0.9f * dy - 0.1f * dx / 1.5f);
+        path.lineTo(currentPoint[0] + 0.9f * dx + 0.1f * dy / 3, currentPoint[1] + 0.9f * dy - 0.1f * dx / 3);
         path.close();
         canvas.drawPath(path, paint);
     }
@@ -558,13 +575,13 @@ public class KgSyncStudyView extends View {
                     // Past an edge node, movement in that direction goes to View instead of moving
                     // nodes. The margin is the literal 90, not radius.
                     if (rightEdgeNode != null && rightEdgeNode.position != null
-                            && rightEdgeNode.position[0] + 90 > viewWidth
-                            && deltaX > 0) {
+                            && rightEdgeNode.position[0] + 90 < viewWidth
+                            && deltaX < 0) {
                         return super.onTouchEvent(event); // 允许父类处理
                     }
                     if (leftEdgeNode != null && leftEdgeNode.position != null
-                            && leftEdgeNode.position[0] - 90 < 0
-                            && deltaX < 0) {
+                            && leftEdgeNode.position[0] - 90 > 0
+                            && deltaX > 0) {
                         return super.onTouchEvent(event); // 允许父类处理
                     }
 
