@@ -121,15 +121,15 @@ public class SyncStudyView extends View {
         float base = 0.9f;
         float arrowHeight = 0.1f;
         float halfBase = 3.0f;
-        path.lineTo(start[0] + base * deltaX - arrowHeight * deltaX / halfBase,
-                start[1] + base * deltaY + arrowHeight * deltaY / halfBase);
-        path.lineTo(start[0] + base * deltaX - arrowHeight * deltaX / (halfBase / 2),
-                start[1] + base * deltaY + arrowHeight * deltaY / (halfBase / 2));
+        path.lineTo(start[0] + base * deltaX - arrowHeight * deltaY / halfBase,
+                start[1] + base * deltaY + arrowHeight * deltaX / halfBase);
+        path.lineTo(start[0] + base * deltaX - arrowHeight * deltaY / (halfBase / 2),
+                start[1] + base * deltaY + arrowHeight * deltaX / (halfBase / 2));
         path.lineTo(start[0] + deltaX, start[1] + deltaY);
-        path.lineTo(start[0] + base * deltaX + arrowHeight * deltaX / (halfBase / 2),
-                start[1] + base * deltaY - arrowHeight * deltaY / (halfBase / 2));
-        path.lineTo(start[0] + base * deltaX + arrowHeight * deltaX / halfBase,
-                start[1] + base * deltaY - arrowHeight * deltaY / halfBase);
+        path.lineTo(start[0] + base * deltaX + arrowHeight * deltaY / (halfBase / 2),
+                start[1] + base * deltaY - arrowHeight * deltaX / (halfBase / 2));
+        path.lineTo(start[0] + base * deltaX + arrowHeight * deltaY / halfBase,
+                start[1] + base * deltaY - arrowHeight * deltaX / halfBase);
         path.close();
         canvas.drawPath(path, paint);
     }
