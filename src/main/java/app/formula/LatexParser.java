@@ -132,7 +132,7 @@ public class LatexParser {
     public static void parseLatex(Context ctx, String LaTex) {
 
         Log.d("Parser", "需要解析的latex公式为：" + LaTex);
-        // 出错时从未经替换的原公式继续解析
+        // 未经替换的原公式
         String original = LaTex;
         LaTex = normalizeLatex(LaTex);
         Log.e("字符解析后的latex公式", LaTex);
@@ -204,6 +204,8 @@ public class LatexParser {
                             node.loadLatex(data2);
                             node.getRootView().performClick();
                             position += (12 + data2.length() + 10 + 1);
+                        } else {
+                            throw new IllegalArgumentException("cases rows: " + arr1.length);
                         }
                         continue;
                     } else {
@@ -318,10 +320,10 @@ public class LatexParser {
                                 node.getLl_SqrtRoot().performClick();
                                 position = position + dataleng + 1;
                             } else if (type == FormulaType.ERROR) {
-                                // For an unknown command, parsing restarts on the original text
-                                // with every backslash removed, cut at the current position, and
+                                // For an unknown command, parsing restarts on the normalized text
+                                // cut at the current position, with every backslash removed, and
                                 // this call returns.
-                                String LaTex1 = original.replaceAll("\\\\", "").substring(position);
+                                String LaTex1 = LaTex.substring(position).replaceAll("\\\\", "");
                                 parseLatex(ctx, LaTex1);
                                 return;
                             }
@@ -370,7 +372,7 @@ public class LatexParser {
                                 node.getLl_SqrtRoot().performClick();
                                 position += (dataleng + 1);
                             } else if (type == FormulaType.ERROR) {
-                                String LaTex1 = original.replaceAll("\\\\", "").substring(position);
+                                String LaTex1 = LaTex.substring(position).replaceAll("\\\\", "");
                                 parseLatex(ctx, LaTex1);
                                 return;
                             }
@@ -400,7 +402,7 @@ public class LatexParser {
                                     EditorController.getInstance().delete();
                                     continue;
                                 } else {
-                                    lastequation = LaTex.substring(position - i - typename.length(), LaTex.indexOf("}", position) + 1);
+                                    lastequation = LaTex.substring(position - i - typename.length(), findClosingBrace(LaTex, position - 1) + 1);
                                     break;
                                 }
                             }
@@ -431,7 +433,7 @@ public class LatexParser {
                                 break;
                             } else {
                                 if (!isTermChar(LaTex.charAt(position - typename.length() - i - 1))) {
-                                    lastequation = LaTex.substring(position - i - typename.length(), LaTex.indexOf("}", position) + 1);
+                                    lastequation = LaTex.substring(position - i - typename.length(), findClosingBrace(LaTex, position - 1) + 1);
                                     break;
                                 }
                             }
@@ -513,7 +515,7 @@ public class LatexParser {
         latex = latex.replaceAll("\\\\Delta", "Δ");
         latex = latex.replaceAll("\\\\cap", "∩");
         latex = latex.replaceAll("\\\\cup", "∪");
-        latex = latex.replaceAll("\\\\le", "≤");
+        latex = latex.replaceAll("\\\\le(?!ft)", "≤");
         latex = latex.replaceAll("\\\\ge", "≥");
         latex = latex.replaceAll("\\\\gt", ">");
         latex = latex.replaceAll("\\\\lt", "<");
