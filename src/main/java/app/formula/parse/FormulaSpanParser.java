@@ -53,8 +53,10 @@ public class FormulaSpanParser {
                 int removeTimes=j-i;
                 while (removeTimes>0){
                     positions.remove(index);
+                    segments.remove(index);
                     removeTimes--;
                 }
+                break;
             }
         }
         for(List<Integer> pos:positions){
