@@ -43,8 +43,10 @@ public class FormulaSplitter {
                         int deleteTimes = j - i;
                         while (deleteTimes > 0) {
                             splitedArray.remove(begin);
+                            splitedArrayStr.remove(begin);
                             deleteTimes--;
                         }
+                        break;
                     }
                     j++;
                 }
