@@ -361,7 +361,7 @@ public class WebBridge {
                 js = "window.__bridgeCallback && window.__bridgeCallback('"
                         + cbId + "', " + result.toString() + ")";
             } else {
-                js = "console.log('bridge cb: ' + " + result.toString() + ")";
+                js = "console.log('bridge cb: ' + JSON.stringify(" + result.toString() + "))";
             }
             webView.evaluateJavascript(js, null);
         } catch (Exception e) {
