@@ -26,12 +26,12 @@ public class HtmlImageParser {
             if (attributes != null) {
                 // Spaces are removed so that "width : 300px" still matches.
                 String styles = attributes.get("style").replaceAll(" ", "");
-                Pattern patternWidth = Pattern.compile("width:([0-9]+)", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+                Pattern patternWidth = Pattern.compile("(?:^|;)\\s*width:([0-9]+)", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
                 Matcher matcher = patternWidth.matcher(styles);
                 if (matcher.find()) {
                     values += matcher.group(1);
                 }
-                Pattern patternHeight = Pattern.compile("height:([0-9]+)", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+                Pattern patternHeight = Pattern.compile("(?:^|;)\\s*height:([0-9]+)", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
                 matcher = patternHeight.matcher(styles);
                 if (matcher.find()) {
                     values += "," + matcher.group(1);
