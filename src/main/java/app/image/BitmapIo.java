@@ -21,14 +21,27 @@ public class BitmapIo {
     }
 
     public static byte[] downloadBytes(String spec) {
+        HttpURLConnection httpURLConnection = null;
+        InputStream inputStream = null;
         try {
-            HttpURLConnection httpURLConnection = (HttpURLConnection)(new URL(spec)).openConnection();
+            httpURLConnection = (HttpURLConnection)(new URL(spec)).openConnection();
             httpURLConnection.setRequestMethod("GET");
             httpURLConnection.setConnectTimeout(5000);
-            return readStream(httpURLConnection.getInputStream());
+            inputStream = httpURLConnection.getInputStream();
+            return readStream(inputStream);
         } catch (Exception e) {
             Log.e("AxsEdu", "exception", e);
             return null;
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException ignored) {
+                }
+            }
+            if (httpURLConnection != null) {
+                httpURLConnection.disconnect();
+            }
         }
     }
 
