@@ -90,10 +90,9 @@ public class BitmapUtils {
             return null;
         }
         long time = System.currentTimeMillis();
-        // Text without a png or jpg data-URI prefix gets a png prefix, so element 1 of the split
-        // always exists; the label does not affect decoding. Any other prefix is kept inside
-        // element 1, decoding throws, and null is returned.
-        if (!base64Data.startsWith("data:image/png;base64,") && !base64Data.startsWith("data:image/jpg;base64,")) {
+        // Text without an image data-URI prefix gets a png prefix, so element 1 of the split
+        // always exists; the label does not affect decoding.
+        if (!base64Data.startsWith("data:image/")) {
             base64Data = "data:image/png;base64," + base64Data;
         }
         try {
