@@ -275,12 +275,12 @@ public class KnowledgeMasteryView {
                 // The bars' parent must be a LinearLayout, or the cast fails. The exception is
                 // only logged, and the bars keep their inflated size.
                 LinearLayout.LayoutParams param = (LinearLayout.LayoutParams) holder.lastBar.getLayoutParams();
-                // The width is the rounded mastery times two, in pixels. For example, 75.4 becomes
-                // 150.
-                param.width = Math.round(node.lastMastery) * 2;
+                // The width is the rounded mastery times two, in pixels, or 0 when untested. For
+                // example, 75.4 becomes 150.
+                param.width = Math.max(0, Math.round(node.lastMastery) * 2);
                 holder.lastBar.setLayoutParams(param);
                 param = (LinearLayout.LayoutParams) holder.curBar.getLayoutParams();
-                param.width = Math.round(node.curMastery) * 2;
+                param.width = Math.max(0, Math.round(node.curMastery) * 2);
                 holder.curBar.setLayoutParams(param);
             }catch(Exception ex){
                 Log.e("LearnApp","exception",ex);
