@@ -115,16 +115,16 @@ public class StudyCaseStatsPanel {
         //显示标题文本
         SpannableString spannableString = new SpannableString(
                 "你" + time + "学会了" + (bean.fairCount + bean.goodCount) + "个知识点");
-        // Offset 6 is one character, a two-character period word and three characters. The last 4
-        // characters are the trailing unit text, so only the count is enlarged and bolded. With an
-        // empty period word the offsets no longer line up with the count.
+        // The count starts after one character, the period word and three characters. The last 4
+        // characters are the trailing unit text, so only the count is enlarged and bolded. This
+        // also holds when the period word is empty.
         spannableString.setSpan(
                 new RelativeSizeSpan(1.5f),
-                6, spannableString.length() - 4,
+                4 + time.length(), spannableString.length() - 4,
                 Spanned.SPAN_INCLUSIVE_INCLUSIVE);
         spannableString.setSpan(
                 new StyleSpan(Typeface.BOLD),
-                6, spannableString.length() - 4,
+                4 + time.length(), spannableString.length() - 4,
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         learnedText.setText(spannableString);
         //显示剩余多少个弱项知识点未学会的提示文本
