@@ -42,11 +42,18 @@ public class ApiRecorder {
     public static void logExchange(String url, String reqBody, String respBody) {
         // When disabled, requestCount is not advanced.
         if (!enabled) return;
-        requestCount++;
+        int seq;
+        synchronized (ApiRecorder.class) {
+            seq = ++requestCount;
+        }
+        String time;
+        synchronized (timeFormat) {
+            time = timeFormat.format(new Date());
+        }
 
         StringBuilder sb = new StringBuilder();
-        sb.append("[").append(timeFormat.format(new Date())).append("] ");
-        sb.append("#").append(requestCount).append("\n");
+        sb.append("[").append(time).append("] ");
+        sb.append("#").append(seq).append("\n");
         sb.append("URL: ").append(url != null ? url : "null").append("\n");
         sb.append(">>> REQUEST:\n");
         sb.append(reqBody != null ? reqBody : "(empty)").append("\n");
