@@ -6,6 +6,7 @@ import android.net.NetworkInfo;
 import android.util.Log;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -23,6 +24,8 @@ public class NetworkUtils {
     }
 
     public static final PingQuality pingHost(String host) {
+        Process p = null;
+        BufferedReader in = null;
 
         try {
             //-c ping 5次
@@ -30,11 +33,10 @@ public class NetworkUtils {
             Log.d("ping", "  start ");
             // Sends 5 packets of 500 data bytes, with -w 100 capping the whole run at 100 seconds;
             // readLine blocks until output arrives.
-            Process p = Runtime.getRuntime().exec("ping -c 5 -w 100 -s 500 " + host);
-            BufferedReader in;
+            p = Runtime.getRuntime().exec("ping -c 5 -w 100 -s 500 " + host);
             in = new BufferedReader(new InputStreamReader(p.getInputStream()));
             String content;
-            int tranumberi = 0;
+            int tranumberi = 100;
             int avgtime = 0;
             while ((content = in.readLine()) != null) {
                 Log.d("ping", "  content : " + content);
@@ -66,7 +68,7 @@ public class NetworkUtils {
             Log.d("------ping-----", "" + tranumberi + "   " + avgtime);
             // With 0% loss the total time grades: up to 5000 ms VERYGOOD, 5001–9999 GOOD, 10000 or
             // more VERYBAD. Loss 1–39% is BAD, 40% or more VERYBAD. Output with no summary line
-            // leaves both at 0 and reports VERYGOOD.
+            // counts as full loss and reports VERYBAD.
             if (tranumberi == 0) {
                 if (avgtime <= 5000) {
                     return PingQuality.VERYGOOD;
@@ -83,8 +85,18 @@ public class NetworkUtils {
 
             return PingQuality.VERYGOOD;
         } catch (Exception e) {
-            // A failed exec or read also reports VERYGOOD.
-            return PingQuality.VERYGOOD;
+            // A failed exec or read reports VERYBAD.
+            return PingQuality.VERYBAD;
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException ignored) {
+                }
+            }
+            if (p != null) {
+                p.destroy();
+            }
         }
     }
 
