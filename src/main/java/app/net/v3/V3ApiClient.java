@@ -191,7 +191,7 @@ public class V3ApiClient {
             // here.
             Response resp = client.newCall(req).execute();
             String respStr = resp.body() != null ? resp.body().string() : "";
-            ApiRecorder.logExchange(baseUrl + refreshPath, refreshBody.toString(), respStr);
+            ApiRecorder.logExchange(baseUrl + refreshPath, "(omitted)", "(omitted)");
 
             JSONObject result = parseJsonSafe(respStr);
             // Success needs code 200 and a non-empty access token. A missing refresh_token is
@@ -509,9 +509,14 @@ public class V3ApiClient {
         android.util.Log.w("V3ApiClient", "authExpired clear jwt + relogin, triggered=" + reauthTriggered);
         // Only the first expiry notifies the listener. Later ones only clear the JWT until
         // resetState re-arms the flag.
-        if (reauthListener != null && !reauthTriggered) {
-            reauthTriggered = true;
-            reauthListener.onAuthExpired();
+        ReauthListener listener = reauthListener;
+        boolean fire;
+        synchronized (V3ApiClient.class) {
+            fire = listener != null && !reauthTriggered;
+            if (fire) reauthTriggered = true;
+        }
+        if (fire) {
+            listener.onAuthExpired();
         }
     }
 
