@@ -920,7 +920,8 @@ public class ErrorLabelDialog {
             nextButton.setVisibility(View.VISIBLE);
             finishButton.setVisibility(View.GONE);
         }
-        // Whatever each adapter still has selected is written into the new index's record.
+        // Whatever each adapter still has selected is written into the new index's record, for
+        // categories that record does not already hold.
         applyFilter(gradeAdapter.getSelectedItem());
         applyFilter(topicAdapter.getSelectedItem());
         applyFilter(moduleAdapter.getSelectedItem());
@@ -930,7 +931,8 @@ public class ErrorLabelDialog {
 
     public final void applyFilter(GradeBean2.GradeItem gradeItem) {
         // A null item means nothing is selected (position -1), so nothing is written.
-        if (gradeItem != null) {
+        if (gradeItem != null && !TextUtils.equals("id_custom", gradeItem.key)
+                && !MapStateCache.getRecord(index).containsKey(gradeItem.label)) {
             MapStateCache.putRecordValue(gradeItem.label, gradeItem.value, index);
         }
     }
@@ -1082,7 +1084,7 @@ public class ErrorLabelDialog {
                 textView.setText(item.value);
                 // In edit mode the delete icon shows only on labels that are not selected and are
                 // not "全部".
-                if (isEditMode && !this.item.selected && !TextUtils.equals("id_all", this.item.key)) {
+                if (isEditMode && selectedPosition != position && !TextUtils.equals("id_all", this.item.key)) {
                     imageView3.setVisibility(View.VISIBLE);
                 } else {
                     imageView3.setVisibility(View.GONE);
@@ -1229,7 +1231,11 @@ public class ErrorLabelDialog {
          */
         @SuppressLint("NotifyDataSetChanged")
         public void setItemsWithSelection(List<GradeBean2.GradeItem> items, boolean opt1, boolean opt2, String initValue) {
+            // A reload keeps a choice by its value; its old position may point at another row or past the end.
+            String keptValue = selectedPosition >= 0 && selectedPosition < this.items.size()
+                    ? this.items.get(selectedPosition).value : null;
             this.items.clear();
+            selectedPosition = -1;
 
             this.hasAllOption = opt1;
             this.hasCustomOption = opt2;
@@ -1252,6 +1258,8 @@ public class ErrorLabelDialog {
             // selected, not even "全部".
             if (!TextUtils.isEmpty(initValue)) {
                 selectedPosition = findItemIndex(initValue);
+            } else if (!opt1 && keptValue != null) {
+                selectedPosition = findItemIndex(keptValue);
             }
             notifyDataSetChanged();
         }
