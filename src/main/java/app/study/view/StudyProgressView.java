@@ -125,6 +125,9 @@ public class StudyProgressView {
             // With no fair items fair stays 0; counts 1, 0, 2 give 33.3, 0, 66.7.
             if (percentOfFatiguing == 0.0f) {
                 percentOfProficiency = 100.0f - pecentOfFamII;
+            } else if (percentOfProficiency == 0.0f) {
+                // With no poor items fair takes the remainder and poor stays 0.
+                percentOfFatiguing = 100.0f - pecentOfFamII;
             } else {
                 bg1 = new BigDecimal(percentOfFatiguing * 100 / sum);
                 percentOfFatiguing = bg1.setScale(1, RoundingMode.HALF_DOWN).floatValue();
