@@ -71,6 +71,7 @@ public class TtsClient {
       // Dropping the socket makes the next start build a new one.
       this.webSocket = null;
     }
+    closeFile();
     this.player.n();
   }
 
