@@ -30,11 +30,12 @@ public class LoadingDialog {
                 tView.setText(ResourceIdsA.tipTextId);
                 dialog.findViewById(ResourceIdsA.titleId).setOnClickListener(v -> dialog.dismiss());
                 dialog.show();
+                final Dialog shown = dialog;
                 // Dismisses after 1000 ms; the checks skip a dialog already closed by tapping the
                 // title or whose activity is destroyed.
                 tView.postDelayed(() -> {
-                    if (dialog != null && dialog.isShowing() && !context.isDestroyed()){
-                        dialog.dismiss();
+                    if (shown.isShowing() && !context.isDestroyed()){
+                        shown.dismiss();
                     }
                 }, 1000);
             }
