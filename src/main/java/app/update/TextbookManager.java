@@ -98,7 +98,7 @@ public class TextbookManager {
 
                     // Caps the index at the second-to-last node, e.g. index 10 with 6 nodes picks
                     // index 4.
-                    TextbookNodeBean selectNode = subjectBook.nodes.get(Math.min(selectIndex, subjectBook.nodes.size() - 2));
+                    TextbookNodeBean selectNode = subjectBook.nodes.get(Math.max(Math.min(selectIndex, subjectBook.nodes.size() - 2), 0));
                     if (selectNode == null)
                         continue;
                     Log.d("updateSubject", "selectNode: ----  " + selectNode);
@@ -536,8 +536,8 @@ public class TextbookManager {
 
                     TextbookNodeBean defaultLessonNode = nextLevelNodes.nodes.get(0);
                     TextbookBean defaultLevelNodes = getChildBook(textBooks, defaultLessonNode, Discipline.getSubject());
-                    if (defaultLevelNodes.nodes == null || defaultLevelNodes.nodes.isEmpty())
-                        uri = nextLevelNodes.nodes.get(0).attribute.ruleUri;
+                    if (defaultLevelNodes == null || defaultLevelNodes.nodes == null || defaultLevelNodes.nodes.isEmpty())
+                        uri = defaultLessonNode == null ? "" : defaultLessonNode.attribute.ruleUri;
                     else
                         uri = defaultLevelNodes.nodes.get(0).attribute.ruleUri;
                 } catch (JSONException e) {
