@@ -22,6 +22,9 @@ public class UserNameProvider extends DirectoryProvider {
                 UserSession.currentUser = new Gson().fromJson(user.toString(), ComUserInfo.class);
             }
         }
+        if (UserSession.currentUser == null) {
+            return "";
+        }
         String id = UserSession.currentUser.userId;
         String name = UserSession.currentUser.name;
         if (TextUtils.isEmpty(id)) {
