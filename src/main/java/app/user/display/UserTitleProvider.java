@@ -28,6 +28,9 @@ public class UserTitleProvider extends DirectoryProvider {
 
         String classname = UserSession.className;
         String name, id;
+        if (UserSession.currentUser == null) {
+            return schoolname;
+        }
         if (TextUtils.isEmpty(UserSession.currentUser.name)) {
             if (!TextUtils.isEmpty(UserSession.currentUser.userId)) {
                 id = UserSession.currentUser.userId;
