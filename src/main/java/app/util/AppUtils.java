@@ -69,9 +69,9 @@ public class AppUtils {
                 return -1;
             }
             long diff = endDate.getTime() - startDate.getTime();
-            // Integer division truncates toward zero. For example, 172,800,000 ms gives 2 days,
-            // but a 23-hour span across a clock change gives 0.
-            return (int) (diff / (1000 * 60 * 60 * 24)); // 将时间差转换为天数
+            // Rounds to the nearest whole day. For example, 172,800,000 ms gives 2 days, and a
+            // 23-hour span across a clock change gives 1.
+            return (int) Math.round((double) diff / (1000 * 60 * 60 * 24)); // 将时间差转换为天数
         } catch (ParseException e) {
             Log.e("AxsEdu", "exception", e);
             return -1;
@@ -160,6 +160,7 @@ public class AppUtils {
             }
             // 计算调整后的日期（毫秒）
             long newTimeMillis = date.getTime() + (days * 24L * 60 * 60 * 1000);
+            newTimeMillis += sdf.getTimeZone().getOffset(date.getTime()) - sdf.getTimeZone().getOffset(newTimeMillis);
             // newTimeMillis uses 24L so the product stays long. For example, 30 days is
             // 2,592,000,000 ms, which is above Integer.MAX_VALUE.
             Date newDate = new Date(newTimeMillis); // 转换为新日期
