@@ -91,7 +91,7 @@ public class UserSession {
 
     /** 教师类角色在 role 开关下受限 */
     public static boolean isRoleRestricted() {
-        return hasTeacherRole();
+        return role && hasTeacherRole();
     }
 
     /** 配置打开 role 时登录页提供角色切换 */
