@@ -52,6 +52,10 @@ public final class VipRepository {
         void onResult(Entitlement entitlement, boolean fromCache, boolean isStale);
     }
 
+    public void addListener(Runnable listener) {
+        if (listener != null && !listeners.contains(listener)) listeners.add(listener);
+    }
+
     public void removeListener(Runnable listener) {
         listeners.remove(listener);
     }
