@@ -61,6 +61,13 @@ public class BindPhoneDialog {
                 .setNegativeButton(StringRes.cancel, null)
                 .create();
 
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface ignored) {
+                if (countDownTimer != null) countDownTimer.cancel();
+            }
+        });
+
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface ignored) {
