@@ -60,6 +60,7 @@ public class PaymentQrDialog {
     private boolean paid;
     private JSONObject paidOrder;
     private boolean closed;
+    private int pollGeneration;
 
     public PaymentQrDialog(Context context, JSONObject order, String orderNo, PaymentListener listener) {
         this.context = context;
@@ -174,6 +175,7 @@ public class PaymentQrDialog {
         // after one countdown update.
         if (outTradeNo == null || outTradeNo.isEmpty()) return;
 
+        final int generation = pollGeneration;
         VipApi.fetchOrder(context.getApplicationContext(), outTradeNo,
                 new VipApi.ApiCallback<JSONObject>() {
                     private void showWaitingOnUi() {
@@ -186,6 +188,9 @@ public class PaymentQrDialog {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
+                                // A superseded chain polls no more, but a payment it saw still counts.
+                                if (generation != pollGeneration
+                                        && (updated == null || !"PAID".equals(updated.optString("state", "")))) return;
                                 onStateChanged(updated);
                             }
                         });
@@ -196,6 +201,7 @@ public class PaymentQrDialog {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
+                                if (generation != pollGeneration) return;
                                 showWaitingOnUi();
                             }
                         });
@@ -251,6 +257,7 @@ public class PaymentQrDialog {
         }
         // Drops queued polls so the old poll chain can't run beside the one startPolling begins.
         handler.removeCallbacksAndMessages(null);
+        pollGeneration++;
         VipApi.createOrder(context.getApplicationContext(), this.orderNo,
                 new VipApi.ApiCallback<JSONObject>() {
                     private void applyOrder(JSONObject latest) {
