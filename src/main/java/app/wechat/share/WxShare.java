@@ -168,12 +168,12 @@ public class WxShare {
             WXFileObject fileObject = new WXFileObject();
             fileObject.setFilePath(contentUri);
             String description = "";
-            return sendMedia(fileObject, title, null, description, wxsceneType);
+            return sendMedia(fileObject, title, thumbData, description, wxsceneType);
         } else {
             WXFileObject fileObject = new WXFileObject();
             fileObject.setFilePath(absolutePath);
             String description = "";
-            return sendMedia(fileObject, title, null, description, wxsceneType);
+            return sendMedia(fileObject, title, thumbData, description, wxsceneType);
         }
     }
 
