@@ -21,14 +21,14 @@ import org.json.JSONObject;
 
 /**
  * Repository backed by V3ApiClient. Teacher-scoped paths read the user id from UserSession on each
- * call. Most failures are swallowed, so callers hear only of success; createPlans and
- * autoCreatePlans also report failure.
+ * call. Most failures are swallowed, so callers hear only of success; createPlans,
+ * autoCreatePlans, releasePlan and deletePlan also report failure.
  */
 public class PlanRepositoryImpl implements PlanRepository{
     
     @Override
     public void releasePlan(Context context, String studentId, ResultCallback callback) {
-        // A failed release is dropped, so the callback never learns of it.
+        // A failed release is passed on to the callback.
         V3ApiClient.post(
                 context,
                 "/uni/v3/edu/teacherId/" + UserSession.getUserId(context) + "/learning-schedule/release/studentId/" + studentId,
@@ -41,7 +41,7 @@ public class PlanRepositoryImpl implements PlanRepository{
 
                     @Override
                     public void onFailure(int code, String message) {
-                        // 静默处理
+                        callback.onFailure(new JSONObject(java.util.Map.of("code", code, "message", String.valueOf(message))));
                     }
                 }
         );
@@ -64,9 +64,9 @@ public class PlanRepositoryImpl implements PlanRepository{
                         try {
                             ArrayList<WeaknessPointsBean> list;
 
-                            // The page count is count integer-divided by 10, whatever pageSize was
-                            // sent. A count of 30 gives 3 pages, and a missing count gives 0.
-                            int totalCount = resp.has("count") ? resp.getInt("count") / 10 : 0;
+                            // The page count is count divided by 10 rounded up, whatever pageSize
+                            // was sent. A count of 25 gives 3 pages, and a missing count gives 0.
+                            int totalCount = resp.has("count") ? (resp.getInt("count") + 9) / 10 : 0;
                             int currentPage = resp.has("pageIndex") ? resp.getInt("pageIndex") : 0;
 
                             // Absent items are parsed as an empty list rather than passed on as
@@ -93,7 +93,7 @@ public class PlanRepositoryImpl implements PlanRepository{
     
     @Override
     public void deletePlan(Context context, String uri, ResultCallback callback) {
-        // A failed delete is dropped silently, so no refresh follows.
+        // A failed delete is passed on to the callback.
         V3ApiClient.delete(
                 context,
                 "/uni/v3/edu/learning-schedule/delete/" + uri,
@@ -105,7 +105,7 @@ public class PlanRepositoryImpl implements PlanRepository{
 
                     @Override
                     public void onFailure(int code, String message) {
-                        // 静默处理
+                        callback.onFailure(new JSONObject(java.util.Map.of("code", code, "message", String.valueOf(message))));
                     }
                 }
         );
