@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -117,15 +118,19 @@ public class LearningScheduleFragment extends Fragment implements PlanSink {
     public void onPlansLoaded(ArrayList<PlanBean> plans) {
         // RecyclerView and its adapter are touched only on the main thread, whichever thread
         // delivers the result.
-        getActivity().runOnUiThread(() -> {
+        FragmentActivity host = getActivity();
+        if (host == null) {
+            return;
+        }
+        host.runOnUiThread(() -> {
             showPlans(plans);
         });
     }
 
     private void showPlans(ArrayList<PlanBean> plans) {
-        // The adapter and layout manager are set up once on the first result; later results only
-        // swap the list.
-        if (scheduleAdapter == null) {
+        // The adapter and layout manager are set up on the first result for each view; later results
+        // only swap the list.
+        if (scheduleAdapter == null || planRecyclerView.getAdapter() != scheduleAdapter) {
             scheduleAdapter = new ScheduleAdapter2(context, plans);
             planRecyclerView.setLayoutManager(new LinearLayoutManager(context));
             planRecyclerView.setHasFixedSize(true);
