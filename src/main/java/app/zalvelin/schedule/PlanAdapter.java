@@ -49,7 +49,11 @@ public class PlanAdapter extends RecyclerView.Adapter<PlanAdapter.PlanViewHolder
             public void onClick(View v) {
                 // The list itself is not changed here; notifyDataSetChanged only rebinds all rows
                 // with the current contents.
-                listener.requestSubject(plans.get(holder.getAbsoluteAdapterPosition()).getId());
+                int pos = holder.getAbsoluteAdapterPosition();
+                if (pos == RecyclerView.NO_POSITION) {
+                    return;
+                }
+                listener.requestSubject(plans.get(pos).getId());
                 notifyDataSetChanged();
             }
         });
