@@ -46,7 +46,8 @@ public class ScheduleAdapter2 extends RecyclerView.Adapter<ScheduleAdapter2.Sche
 
         // "未练习" always shows "保持不变"; otherwise both values have "%" removed and are parsed, e.g.
         // "60%" to "75%" shows "进步".
-        if (plans.get(holder.getAbsoluteAdapterPosition()).getMastery().equals("未练习")) {
+        if (plans.get(holder.getAbsoluteAdapterPosition()).getMastery().equals("未练习")
+                || plans.get(holder.getAbsoluteAdapterPosition()).getHistoryMastery().equals("未练习")) {
             holder.effectView.setText("保持不变");
         }else {
             // Any other text that is not a number after removing "%" makes parseDouble throw
