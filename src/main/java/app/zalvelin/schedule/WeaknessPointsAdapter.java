@@ -46,6 +46,8 @@ public class WeaknessPointsAdapter extends RecyclerView.Adapter<WeaknessPointsAd
         // Only synchronyLearning gets a type label here.
         if(weaknessPoints.get(holder.getAbsoluteAdapterPosition()).getResourceType().equals("synchronyLearning")){
             holder.resourceTypeView.setText("AI同步学");
+        } else {
+            holder.resourceTypeView.setText("");
         }
         // learningTime is in seconds. 5400 gives "1小时30分钟", 3600 gives "1小时" with no minutes, 150
         // gives "2分钟", and anything under 60 gives "0分钟".
@@ -56,7 +58,7 @@ public class WeaknessPointsAdapter extends RecyclerView.Adapter<WeaknessPointsAd
             uiTime.append(learningTime / 3600)
                     .append("小时");
             long remainingMinutes = (learningTime % 3600);
-            if (remainingMinutes> 60) {
+            if (remainingMinutes>= 60) {
 
                 uiTime.append(remainingMinutes / 60).append("分钟");
             }
