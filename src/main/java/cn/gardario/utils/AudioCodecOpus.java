@@ -55,7 +55,7 @@ public class AudioCodecOpus
     
     /**
      * Null data returns null and sets status[0] to -9989 when status is given. An exception from
-     * the native call is printed and null returned.
+     * the native call is printed and rethrown as an unchecked exception.
      */
     public byte[] compress(byte[] data, int[] status)
     {
@@ -77,6 +77,7 @@ public class AudioCodecOpus
         {
             e.printStackTrace();
             System.out.println("OpusCompress exceptions");
+            throw new RuntimeException("OpusCompress exceptions", e);
         }
         return result;
     }
@@ -114,6 +115,7 @@ public class AudioCodecOpus
         {
             e.printStackTrace();
             System.out.println("OpusExtract exceptions");
+            throw new RuntimeException("OpusExtract exceptions", e);
         }
 
         return result;
