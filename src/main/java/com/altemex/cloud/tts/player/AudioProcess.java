@@ -91,6 +91,11 @@ public class AudioProcess {
 
     public void m() {
         active = false;
+        if (paused) {
+            AudioTrack t = track();
+            t.flush();
+            t.play();
+        }
         paused = false;
         queue.clear();
     }
@@ -118,7 +123,7 @@ public class AudioProcess {
                 if (pcm == END) {
                     active = false;
                     listener.b();
-                } else if (track().write(pcm, 0, pcm.length) < 0) {
+                } else if (track().write(pcm, 0, pcm.length) < 0 && !Thread.currentThread().isInterrupted()) {
                     m();
                     listener.onError(-10201, TtsHelper.getErrorMessage(-10201));
                 }
