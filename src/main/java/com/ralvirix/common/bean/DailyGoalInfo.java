@@ -40,24 +40,32 @@ public class DailyGoalInfo implements Serializable {
 
         @Override
         public int compareTo(GoalInfo goalInfo) {
-            // A null argument or a null plannedDate returns -1, so this goal orders first.
-            if(goalInfo == null || goalInfo.plannedDate == null || plannedDate == null){
+            // A null argument returns -1, so this goal orders first. Goals with a missing or
+            // unparseable plannedDate order before dated goals and are equal to each other.
+            if(goalInfo == null){
                 return -1;
             }
 
             // A new formatter is made on each call because SimpleDateFormat has mutable state and
             // is not thread-safe.
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
+            Date date1 = parseDate(formatter, plannedDate);
+            Date date2 = parseDate(formatter, goalInfo.plannedDate);
+            if(date1 == null || date2 == null){
+                return date1 == null ? (date2 == null ? 0 : -1) : 1;
+            }
+            return date1.compareTo(date2);
+        }
+
+        private static Date parseDate(SimpleDateFormat formatter, String value) {
+            if(value == null){
+                return null;
+            }
             try {
-                Date date1 = formatter.parse(plannedDate);
-                Date date2 = formatter.parse(goalInfo.plannedDate);
-                if(date1 == null || date2 == null){
-                    return -1;
-                }
-                return date1.compareTo(date2);
+                return formatter.parse(value);
             } catch (ParseException e) {
                 Log.e("AxsEdu", "exception", e);
-                return -1;
+                return null;
             }
         }
     }
