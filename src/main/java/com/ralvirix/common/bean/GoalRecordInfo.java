@@ -60,9 +60,12 @@ public class GoalRecordInfo implements Serializable,Comparable<GoalRecordInfo>{
 
     @Override
     public int compareTo(GoalRecordInfo recordInfo) {
-        // A null argument or a null startDate returns -1, so this record orders first.
-        if(recordInfo == null || recordInfo.startDate == null || startDate == null){
+        // A null argument returns -1; a record with a null startDate orders before one that has it.
+        if(recordInfo == null){
             return -1;
+        }
+        if(recordInfo.startDate == null || startDate == null){
+            return startDate == recordInfo.startDate ? 0 : (startDate == null ? -1 : 1);
         }
 
         // The pattern includes the time, so two records on the same day are ordered by clock time.
