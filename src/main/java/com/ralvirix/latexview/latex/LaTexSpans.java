@@ -45,8 +45,8 @@ final class LaTexSpans {
         view.setText(spanString);
         // Formulas are drawn in the current text color
         final String masterTXT = stripPhantom(master);
-        // The colour is global to AjLatexMath and must be set before the task is queued, because
-        // rendering happens later in the continuation.
+        // The colour is global to AjLatexMath; it is set again in the continuation, just before
+        // rendering, so each view's formulas use that view's colour.
         AjLatexMath.setColor(view.getCurrentTextColor());
         // The final spans index into the phantom-stripped text, which replaces the placeholder
         // text wholesale.
@@ -74,14 +74,16 @@ final class LaTexSpans {
                 if (null == matches)
                     return null;
                 SpannableString spanString = new SpannableString(master);
+                AjLatexMath.setColor(view.getCurrentTextColor());
                 for (int k = 0; k < matches.size(); k++) {
                     FormulaMatch match = matches.get(k);
                     Bitmap bitmap = null;
                     // Entries are keyed by the match key plus the text size in dp (48 px at
-                    // density 3 gives 16.0), so one formula at two sizes gets two bitmaps.
-                    if ((bitmap = BitmapCache.getInstance().get(match.key() + view.getPaint().getTextSize()/ view.getPaint().density)) == null) {
+                    // density 3 gives 16.0) and the text colour, so one formula at two sizes or
+                    // colours gets two bitmaps.
+                    if ((bitmap = BitmapCache.getInstance().get(match.key() + view.getPaint().getTextSize()/ view.getPaint().density + "#" + view.getCurrentTextColor())) == null) {
                         bitmap = iconToBitmap(buildIcon(view, match.formula(), maxWidth));
-                        BitmapCache.getInstance().put(match.key() + view.getPaint().getTextSize()/ view.getPaint().density, bitmap);
+                        BitmapCache.getInstance().put(match.key() + view.getPaint().getTextSize()/ view.getPaint().density + "#" + view.getCurrentTextColor(), bitmap);
                     }
                     spanString.setSpan(new BitmapSpan(view.getContext(), bitmap), match.start(),
                             match.end(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
