@@ -58,6 +58,9 @@ public class PermissionRequester {
         private PublishSubject<Boolean> pending;
 
         void ask(String[] permissions, PublishSubject<Boolean> subject) {
+            if (pending != null) {
+                pending.onComplete();
+            }
             pending = subject;
             requestPermissions(permissions, REQUEST_CODE);
         }
