@@ -26,8 +26,8 @@ public class ImageQualityDetection {
      * @return -1 表示图片空
      */
     public static double getImageBlurryValue(Mat image) {
-        // Only null maps to -1. An empty Mat still goes on to resize.
-        if (image == null) {
+        // A null or empty image maps to -1.
+        if (image == null || image.empty()) {
             return -1;
         }
         Mat resizer = new Mat();
@@ -170,10 +170,10 @@ public class ImageQualityDetection {
                 if (blurryValue < 15) {//低质量直接跳过
                     continue;
                 }
-                calculateCount += 1;
-                if (calculateCount > 16) {
+                if (calculateCount >= 16) {
                     break;
                 }
+                calculateCount += 1;
                 totalScore += blurryValue;
             }
             if (calculateCount == 0) {
