@@ -100,10 +100,11 @@ public class DetectionResultModel {
                 for (int j = 0; j < tmpPt.size(); ++j) {
                     if (tmpPt.get(j).x < 0) {
                         tmpPt.get(j).x = 0;
-                    } else if (tmpPt.get(j).y < 0) {
-                        tmpPt.get(j).y = 0;
                     } else if (tmpPt.get(j).x > w) {
                         tmpPt.get(j).x = w;
+                    }
+                    if (tmpPt.get(j).y < 0) {
+                        tmpPt.get(j).y = 0;
                     } else if (tmpPt.get(j).y > h) {
                         tmpPt.get(j).y = h;
                     }
@@ -159,8 +160,7 @@ public class DetectionResultModel {
         Mat matDst1 = new Mat();
         org.opencv.imgproc.Imgproc.cvtColor(rectifyImage, matDst1, Imgproc.COLOR_RGB2BGR);
 
-        rectifyImage = matDst1;
-        return rectifyImage;
+        return matDst1;
     }
 
     public Mat getRenderImage() {
@@ -227,10 +227,11 @@ public class DetectionResultModel {
                 pts.get(j).y += updateH;
                 if (pts.get(j).x < minX) {
                     pts.get(j).x = minX;
-                } else if (pts.get(j).y < minY) {
-                    pts.get(j).y = minY;
                 } else if (pts.get(j).x > maxX) {
                     pts.get(j).x = maxX;
+                }
+                if (pts.get(j).y < minY) {
+                    pts.get(j).y = minY;
                 } else if (pts.get(j).y > maxY) {
                     pts.get(j).y = maxY;
                 }
