@@ -21,6 +21,9 @@ public class BlurScorer {
         } else {
             List<Mat> crops = this.cropTextRegions(detection);
             double blurScore = this.averageBlurriness(crops);
+            for (Mat m : crops) {
+                m.release();
+            }
             return blurScore;
         }
     }
@@ -46,6 +49,7 @@ public class BlurScorer {
                     // Every crop is scaled to 200x60 with INTER_AREA (3), so all blocks are scored
                     // at the same size.
                     Imgproc.resize(crop, final_crop, new Size((double)200.0F, (double)60.0F), (double)0.0F, (double)0.0F, 3);
+                    crop.release();
                     crops.add(final_crop);
                 }
 
