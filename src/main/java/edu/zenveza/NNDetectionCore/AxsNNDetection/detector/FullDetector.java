@@ -68,6 +68,8 @@ public class FullDetector {
         // The first output must be a rank-2 float array. A batched output would fail this cast
         // with ClassCastException.
         float[][] preOutput = (float[][]) R.get(0).getValue();
+        R.close();
+        onnxTensor.close();
 
         // 解析输出
         LabelPostProcessor postProcessor = new LabelPostProcessor(0.5, 0.5, 0.5);
@@ -105,6 +107,8 @@ public class FullDetector {
         in.put(session.getInputInfo().keySet().iterator().next(), onnxTensor);
         OrtSession.Result R = session.run(in);
         float[][] preOutput = (float[][]) R.get(0).getValue();
+        R.close();
+        onnxTensor.close();
 
         // 解析输出
         LabelPostProcessor postProcessor = new LabelPostProcessor(0.5, 0.2, 0.5);
