@@ -61,6 +61,8 @@ public class TextAreaDetector {
         // The output carries a leading batch axis, and only batch 0 is decoded.
         float[] [] [] reg = (float[] [] []) R.get(0).getValue();
         float[][] preOutput = reg[0];
+        R.close();
+        onnxTensor.close();
 
         // 解析输出
         ObjectnessPostProcessor postProcessor = new ObjectnessPostProcessor(0.5, 0.5, 0.5);
@@ -108,6 +110,8 @@ public class TextAreaDetector {
         // Unlike detectRegionsFromBatch, this expects an unbatched rank-2 output, and a batched
         // one would fail the cast.
         float[][] preOutput = (float[][]) R.get(0).getValue();
+        R.close();
+        onnxTensor.close();
 
         // 解析输出
         ObjectnessPostProcessor postProcessor = new ObjectnessPostProcessor(0.5, 0.5, 0.5);
