@@ -65,6 +65,8 @@ public class TopicDetector {
         OrtSession.Result R = session.run(in);
         // The output must be rank-2. A batched output would fail this cast.
         float[][] preOutput = (float[][]) R.get(0).getValue();
+        R.close();
+        onnxTensor.close();
 
         // 解析输出
         LabelPostProcessor postProcessor = new LabelPostProcessor(0.5, 0.5, 0.5);
@@ -103,6 +105,8 @@ public class TopicDetector {
         long prev3 = System.currentTimeMillis();
         OrtSession.Result R = session.run(in);
         float[][] preOutput = (float[][]) R.get(0).getValue();
+        R.close();
+        onnxTensor.close();
 
         // 解析输出
         LabelPostProcessor postProcessor = new LabelPostProcessor(0.5, 0.5, 0.5);
