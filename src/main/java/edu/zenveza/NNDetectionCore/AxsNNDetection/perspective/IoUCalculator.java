@@ -39,6 +39,13 @@ public class IoUCalculator {
         int mask2_area = Core.countNonZero(mask2);
         int intersection_area = Core.countNonZero(intersection);
 
+        // 释放本地内存
+        mask1.release();
+        mask2.release();
+        intersection.release();
+        contours1[0].release();
+        contours2[0].release();
+
         // The union is both areas minus the shared part, which would otherwise be counted twice.
         float iou = (float) intersection_area / (mask1_area + mask2_area - intersection_area);
 
