@@ -21,7 +21,7 @@ public class LabelColors {
     private static Scalar YELLOW = new Scalar(0, 255, 255);      // 黄色
     private static Scalar ORANGE = new Scalar(0, 165, 255);      // 橙色
     private static Scalar PURPLE = new Scalar(128, 0, 128);      // 紫色
-    private static Scalar PINK = new Scalar(255, 192, 203);      // 粉色
+    private static Scalar PINK = new Scalar(203, 192, 255);      // 粉色
     /**
      * Same value as AQUA, so palette entries 0 and 7 draw alike.
      */
