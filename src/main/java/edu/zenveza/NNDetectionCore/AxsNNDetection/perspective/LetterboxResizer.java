@@ -52,12 +52,12 @@ public class LetterboxResizer {
             // 计算原始宽高比
             double originalRatio = (double) img.rows() / (double) img.cols();
             
-            if (originalRatio > 1.0) { // 高图像（高度 > 宽度）
+            if (originalRatio > (double) targetHeight / (double) targetWidth) { // 相对目标更高的图像
                 // 以目标高度为准，按比例缩放宽度
                 int scaledHeight = targetHeight;
                 // Example with a 320 x 320 target: rows 800 and cols 400 give ratio 2 and width
                 // 160, with 80 pixels of padding on each side.
-                int scaledWidth = (int) (targetWidth / originalRatio);
+                int scaledWidth = (int) (targetHeight / originalRatio);
                 targetSize = new Size(scaledWidth, scaledHeight);
                 
                 // 缩放图像
@@ -77,12 +77,12 @@ public class LetterboxResizer {
                 region_w = scaledWidth;
                 img = resizedImg;
                 
-            } else { // 宽图像（宽度 >= 高度）
+            } else { // 相对目标更宽的图像
                 // 以目标宽度为准，按比例缩放高度
                 int scaledWidth = targetWidth;
                 // Example with a 320 x 320 target: rows 300 and cols 600 give ratio 0.5 and height
                 // 160, with 80 rows of padding at top and bottom.
-                int scaledHeight = (int) (targetHeight * originalRatio);
+                int scaledHeight = (int) (targetWidth * originalRatio);
                 targetSize = new Size(scaledWidth, scaledHeight);
                 
                 // 缩放图像
