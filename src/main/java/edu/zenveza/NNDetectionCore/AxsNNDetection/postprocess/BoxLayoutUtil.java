@@ -156,10 +156,10 @@ public class BoxLayoutUtil {
                 int w2 = (int)((Point)((BoxInfoModel)boxInfoModels.get(i)).getPts().get(2)).x - w1;
                 for(int j = i + 1; j < boxInfoModels.size(); ++j) {
                     int w11 = (int)((Point)((BoxInfoModel)boxInfoModels.get(j)).getPts().get(0)).x;
-                    int w22 = (int)((Point)((BoxInfoModel)boxInfoModels.get(j)).getPts().get(0)).y;
+                    int w22 = (int)((Point)((BoxInfoModel)boxInfoModels.get(j)).getPts().get(2)).x - w11;
                     if ((double) Math.abs(w1 - w11) > (double) (w2 + w22) / 3.0) {
                         double ratio = (double) w2 / (double) w22;
-                        if (ratio > 0.7 || ratio > 1.3) {
+                        if (ratio < 0.7 || ratio > 1.3) {
                             return true;
                         }
                     }
@@ -196,10 +196,10 @@ public class BoxLayoutUtil {
                 for(int j = i + 1; j < topics.size(); ++j) {
                     int x2 = (int)((BoxInfoModel)((DetectionResultModel)topics.get(j)).getResults().get(0)).getLeftUpX();
                     int y2 = (int)((Point)((BoxInfoModel)((DetectionResultModel)topics.get(j)).getResults().get(0)).getPts().get(2)).x;
-                    int temp2 = y2 - x;
+                    int temp2 = y2 - x2;
                     if ((double)Math.abs(x - x2) > (double)(temp + temp2) / 3.0) {
                         double ratio = (double)temp / (double)temp2;
-                        if (ratio > 0.7 || ratio > 1.3) {
+                        if (ratio < 0.7 || ratio > 1.3) {
                             return true;
                         }
                     }
