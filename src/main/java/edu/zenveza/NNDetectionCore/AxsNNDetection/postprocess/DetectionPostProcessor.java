@@ -119,16 +119,17 @@ public class DetectionPostProcessor {
         List<BoxInfoModel> loseHandledPrinted = new ArrayList<>(); // 合并后被抛弃的框
         // Every generated row shares one x span, so rows differ only in their y range.
         for (int i=0; i<newPrintedBoxes.size(); i++){
+            if(loseHandledPrinted.contains(newPrintedBoxes.get(i))){
+                continue;
+            }
             for (int j=i+1; j<newPrintedBoxes.size(); j++){
-                if(BoxLayoutUtil.isOverlapping(newPrintedBoxes.get(i).getPts(),newPrintedBoxes.get(j).getPts())){
+                if(!loseHandledPrinted.contains(newPrintedBoxes.get(j))
+                        && BoxLayoutUtil.isOverlapping(newPrintedBoxes.get(i).getPts(),newPrintedBoxes.get(j).getPts())){
                     // The merged box replaces slot i, so later j are tested against the grown box.
                     // Box j stays in the list but is recorded as lost, which stops the final check
                     // below from adding it on its own turn.
+                    loseHandledPrinted.add(newPrintedBoxes.get(j));
                     newPrintedBoxes.set(i,mergeBoxes(newPrintedBoxes.get(i),newPrintedBoxes.get(j)));
-                    if(!handledPrinted.contains(newPrintedBoxes.get(i))){
-                        handledPrinted.add(newPrintedBoxes.get(i));
-                        loseHandledPrinted.add(newPrintedBoxes.get(j));
-                    }
                 }
             }
             // A row that merged with nothing and was never recorded as lost is kept as it is.
@@ -201,6 +202,7 @@ public class DetectionPostProcessor {
         // 如果有多个几何或函数,比较重叠框的得分
         if(geometryFuncStat.size()>1){
             List<BoxInfoModel> remain = new ArrayList<>(); // 剩下的几何或函数
+            List<BoxInfoModel> lose = new ArrayList<>();
             for (int i=0; i<geometryFuncStat.size(); i++){
                 for (int j=i+1; j<geometryFuncStat.size(); j++){
                     if(BoxLayoutUtil.isOverlapping(geometryFuncStat.get(i).getPts(),geometryFuncStat.get(j).getPts())){
@@ -210,9 +212,13 @@ public class DetectionPostProcessor {
                             if(!remain.contains(geometryFuncStat.get(i))){
                                 remain.add(geometryFuncStat.get(i));
                             }
+                            lose.add(geometryFuncStat.get(j));
                         }
-                        else if(!remain.contains(geometryFuncStat.get(j))){
-                            remain.add(geometryFuncStat.get(j));
+                        else {
+                            if(!remain.contains(geometryFuncStat.get(j))){
+                                remain.add(geometryFuncStat.get(j));
+                            }
+                            lose.add(geometryFuncStat.get(i));
                         }
                     }
                     else if(!remain.contains(geometryFuncStat.get(i))){
@@ -223,6 +229,7 @@ public class DetectionPostProcessor {
                     remain.add(geometryFuncStat.get(i));
                 }
             }
+            remain.removeAll(lose);
             for (int i=0; i<geometryFuncStat.size(); i++){
                 if(!remain.contains(geometryFuncStat.get(i))){
                     detectionResultModel.getResults().remove(geometryFuncStat.get(i));
