@@ -1,6 +1,7 @@
 package edu.zenveza.learningmachineandroidapp;
 
 import com.elvishew.xlog.LogConfiguration;
+import com.elvishew.xlog.LogLevel;
 import com.elvishew.xlog.printer.AndroidPrinter;
 import com.elvishew.xlog.printer.file.FilePrinter;
 import com.elvishew.xlog.printer.file.backup.FileSizeBackupStrategy2;
@@ -166,7 +167,7 @@ public class App extends Application implements RequestLogger{
      */
     public final void initCache() {
         LogConfiguration logConfig = new LogConfiguration.Builder()
-                .logLevel(Integer.MAX_VALUE)
+                .logLevel(LogLevel.ALL)
                 .tag("DEMO_LEARN_MACHINE")
                 .enableThreadInfo()
                 .enableStackTrace(2)
