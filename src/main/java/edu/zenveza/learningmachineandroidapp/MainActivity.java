@@ -1051,7 +1051,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
             case R.id.activity_main_cl_user_info: {
                 // 跳转到我的页面
-                startActivity(new Intent(getBaseContext(), MineActivity.class));
+                startActivity(new Intent(this, MineActivity.class));
                 break;
             }
             case R.id.activity_main_iv_problem_feedback: {
