@@ -873,9 +873,15 @@ public class MineActivity extends AppCompatActivity {
                 String[] proj = {MediaStore.Images.Media.DATA};
                 CursorLoader loader = new CursorLoader(this.context, uri, proj, null, null, null);
                 Cursor cursor = loader.loadInBackground();
-                int index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                cursor.moveToFirst();
-                imagePath = cursor.getString(index);
+                if (cursor != null) {
+                    try {
+                        int index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                        cursor.moveToFirst();
+                        imagePath = cursor.getString(index);
+                    } finally {
+                        cursor.close();
+                    }
+                }
             }
         } else if ("content".equalsIgnoreCase(uri.getScheme())) {
             imagePath = this.getDataColumn(uri, null);
