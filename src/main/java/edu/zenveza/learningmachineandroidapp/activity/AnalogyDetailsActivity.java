@@ -138,7 +138,7 @@ public class AnalogyDetailsActivity extends AppCompatActivity implements View.On
                         if (!TextUtils.isEmpty(procedure_no)) {
                             Log.i(TAG, "initData: procedureNo = " + procedure_no);
                             //题号长度过长，因此要截取
-                            String no = procedure_no.substring(procedure_no.length() - 8);
+                            String no = procedure_no.substring(Math.max(0, procedure_no.length() - 8));
                             mTvProcedureNo.setText("题号：" + no);
                         }
                         //习题页面地址
