@@ -442,6 +442,7 @@ public class AnalogyHistoryActivity extends AppCompatActivity implements View.On
                 mEndYear = mEndTempYear;
                 mEndMonth = mEndTempMonth;
                 mEndDay = mEndTempDay;
+                mPageIndex = 0;
                 mTvSelectDate.setText(String.format(
                         getString(R.string.dateRangeFormat),
                         mStartYear, (mStartMonth + 1), mStartDay,
@@ -499,6 +500,7 @@ public class AnalogyHistoryActivity extends AppCompatActivity implements View.On
         CustomAdapter customAdapter = new CustomAdapter(this, subjectList, index, position -> {
             mPopWindow.dismiss();
             mSelectedSubjectIndex = position;
+            mPageIndex = 0;
             mSelectedSubject = subjectList.get(position).geteName();
             mTvSelectSubject.setText(subjectList.get(position).getcName());
             initRecordData();
@@ -781,7 +783,7 @@ public class AnalogyHistoryActivity extends AppCompatActivity implements View.On
                         }
                     });
                     holder.itemView.setLayoutParams(mItemParams);
-                    holder.mIvItemImage.setLayoutParams(mImageParams);
+                    holder.mIvItemImage.setLayoutParams(new ConstraintLayout.LayoutParams(mImageParams));
                     // Image sources are tried in order: cached PNG bytes, then a cached thumbnail
                     // URL, then the record's own "image" field.
                     byte[] bytes = BitmapCache.getBytes(procedureNo);
