@@ -307,9 +307,9 @@ public class AnswerQuestionsActivity extends AppCompatActivity implements View.O
         @SuppressLint("NotifyDataSetChanged")
         public void updateData(boolean loadMore,
                                ExerciseRecordsInfo exerciseRecordsInfo) {
-            // newSize is one less than the new length, so the test is true when the list grew. For
-            // example, going from 10 to 20 items inserts 10 at position 10. Replacing with the
-            // same or fewer items redraws everything.
+            // newSize is one less than the new length, so the test is true when a load-more grew
+            // the list. For example, going from 10 to 20 items inserts 10 at position 10.
+            // Replacing the list redraws everything.
             int oldSize = mExercisesRecordResults.size();
             if (loadMore) {
                 mExercisesRecordResults.addAll(exerciseRecordsInfo.exercisesRecordResults);
@@ -318,7 +318,7 @@ public class AnswerQuestionsActivity extends AppCompatActivity implements View.O
                 mExercisesRecordResults.addAll(exerciseRecordsInfo.exercisesRecordResults);
             }
             int newSize = mExercisesRecordResults.size() - 1;
-            if (newSize >= oldSize) {
+            if (loadMore && newSize >= oldSize) {
                 notifyItemRangeInserted(oldSize, mExercisesRecordResults.size() - oldSize);
             } else {
                 notifyDataSetChanged();
@@ -537,6 +537,7 @@ public class AnswerQuestionsActivity extends AppCompatActivity implements View.O
         if (!mLoadMore) {
             mRvDataEmpty.setVisibility(View.GONE);
             mClQuestions.setVisibility(View.VISIBLE);
+            mSrlQuestions.setVisibility(View.VISIBLE);
         }
 
         mExerciseRecordsInfo = exerciseRecordsInfo;
@@ -680,6 +681,7 @@ public class AnswerQuestionsActivity extends AppCompatActivity implements View.O
                         totalCount > mPageIndex && mLoadComplete) {
                     mPageIndex++;
                     mLoadMore = true;
+                    mLoadComplete = false;
                     getAnsweredQuestionsData();
                 }
             }
@@ -726,15 +728,15 @@ public class AnswerQuestionsActivity extends AppCompatActivity implements View.O
      * anything else for a week.
      */
     private void switchoverTime(boolean isRefresh, String newTimeScope) {
-        // A scope change drops the adapter and returns to page 1, so the next result builds a
-        // fresh list instead of appending to the old one.
+        // Every call returns to page 1, and a scope change also drops the adapter, so the next
+        // result builds a fresh list instead of appending to the old one.
         boolean changed = !TextUtils.equals(timeScope, newTimeScope);
         if (changed) {
             timeScope = newTimeScope;
             mExerciseAdapter = null;
-            mPageIndex = 1;
-            mLoadMore = false;
         }
+        mPageIndex = 1;
+        mLoadMore = false;
         if (DAY_SIGN.equals(newTimeScope)) {
             selectTime.setText(AppUtils.formatChineseDate(AppUtils.parseDateMillis(dayTime)));
             mStartTime = AppUtils.parseDateMillis(dayTime);
@@ -782,7 +784,11 @@ public class AnswerQuestionsActivity extends AppCompatActivity implements View.O
         // cancelled.
         timePicker.setOnDateTimeChangedListener(new AnswerQuestionsCallback(this));
         // Dismissing the picker by cancel reloads with the range chosen in it.
-        dialog.setOnCancelListener(dialog -> getAnsweredQuestionsData());
+        dialog.setOnCancelListener(dialog -> {
+            mPageIndex = 1;
+            mLoadMore = false;
+            getAnsweredQuestionsData();
+        });
         int[] location = {0, 0};
         timerSelect.getLocationInWindow(location);
         dialog.show();
@@ -829,6 +835,8 @@ public class AnswerQuestionsActivity extends AppCompatActivity implements View.O
             // Tapping the empty-state image or its text retries the current query.
             case edu.zenveza.learningmachineandroidapp.word.R.id.activity_answer_question_iv_empty:
             case edu.zenveza.learningmachineandroidapp.word.R.id.activity_answer_question_tv_description:
+                mPageIndex = 1;
+                mLoadMore = false;
                 getAnsweredQuestionsData();
                 break;
         }
@@ -856,8 +864,13 @@ public class AnswerQuestionsActivity extends AppCompatActivity implements View.O
     @Override
     public void onStop() {
         super.onStop();
-        // This runs each time the activity stops being visible. The bitmap cache and the shared
-        // record list are emptied then.
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // This runs when the activity is destroyed. The bitmap cache and the shared record list
+        // are emptied then.
         BitmapCache.clearBitmaps();
         ExerciseRecordHolder.clearExerciseRecords();
     }
