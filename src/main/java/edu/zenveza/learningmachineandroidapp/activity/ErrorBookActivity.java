@@ -444,6 +444,7 @@ public class ErrorBookActivity extends AppCompatActivity implements ErrorLabelDi
                 // entries carry no usable image path.
                 if ("null".equals(jsonObject.getString("imgpath")) || !jsonObject.has("imgpath")) {
                     errorData.remove(i);
+                    i--;
                 }
             }
             runOnUiThread(this::showUI);
@@ -503,6 +504,9 @@ public class ErrorBookActivity extends AppCompatActivity implements ErrorLabelDi
                     }
                 });
                 AppUtils.showToast(ErrorBookActivity.this, "删除成功");
+                if (addTimeSelect.containsKey(errorSubject)) {
+                    ADD_TIME = addTimeSelect.get(errorSubject);
+                }
                 // After a delete, the whole list is reloaded from the server rather than relying
                 // on the local removal alone.
                 getErrorData(ERROR_BOOK);
@@ -913,8 +917,11 @@ public class ErrorBookActivity extends AppCompatActivity implements ErrorLabelDi
                     try {
                         JSONObject resp = (data instanceof JSONObject) ? (JSONObject) data : new JSONObject();
                         JSONArray converted = toListItems(resp.optJSONArray("items"));
+                        universalJson.put(tempSubject, converted);
+                        if (!tempSubject.equals(errorSubject)) {
+                            return;
+                        }
                         errorData = converted;
-                        universalJson.put(tempSubject, errorData);
                         processErrorContent();
                     } catch (JSONException e) {
                         Log.e("StudyApp", "exception", e);
