@@ -141,13 +141,13 @@ public class ErrorDownloadActivity extends AppCompatActivity {
         WxShare.registerApp2(this);
         setContentView(R.layout.abc_layout_error_download);
         initView();
-        // After a restart the saved file is shown again; errorSubject is read from the intent only
-        // on a fresh start.
-        if (savedInstanceState != null) {
+        // After a restart the saved file, if one was built, is shown again; errorSubject is read
+        // from the intent on every start.
+        errorSubject = getIntent().getStringExtra("errorSubject");
+        if (savedInstanceState != null && savedInstanceState.getString("path") != null) {
             String pdfFilePath = savedInstanceState.getString("path");
+            pdfFileName = pdfFilePath;
             showPdf(pdfFilePath);
-        } else {
-            errorSubject = getIntent().getStringExtra("errorSubject");
         }
         AppUtils.setFullScreen(getWindow());
         new ErrorBookLoader(this).showView();
@@ -419,7 +419,7 @@ public class ErrorDownloadActivity extends AppCompatActivity {
             Bitmap bitmap = Bitmap.createBitmap(bitMatrixWidth, bitMatrixHeight, Bitmap.Config.ARGB_8888);
             bitmap.setPixels(pixels, 0, width, 0, 0, bitMatrixWidth, bitMatrixHeight);
             return bitmap;
-        } catch (WriterException e) {
+        } catch (WriterException | IllegalArgumentException e) {
             Log.e("ExampleApp", "exception", e);
         }
         // Returns null when encoding fails; the caller then leaves the QR code views unchanged.
@@ -494,6 +494,7 @@ public class ErrorDownloadActivity extends AppCompatActivity {
         info.setCreator(getTimeStr());
 
         Document document = new Document(pdf, PageSize.A4, true);
+        try {
 
         try {
             // STSong-Light with the UniGB-UCS2-H encoding is a CJK font, needed for the Chinese
@@ -657,6 +658,7 @@ public class ErrorDownloadActivity extends AppCompatActivity {
                 table.addCell(imagePara);
             } catch (Exception e) {
                 Log.e("ExampleApp", "exception", e);
+                table.addCell(new Paragraph(mTxtNewLine));
             }
             //添加变式题
             List<ErrorBookItemData.ExercisesBean> variations = item.exercises;
@@ -700,6 +702,16 @@ public class ErrorDownloadActivity extends AppCompatActivity {
 
         document.add(table);
         document.add(new Paragraph(""));
+        } catch (RuntimeException e) {
+            // 构建失败时关闭文档并删除不完整的文件
+            try {
+                document.close();
+            } catch (RuntimeException closeError) {
+                Log.e("createPDF", "close failed", closeError);
+            }
+            savedFile.delete();
+            throw e;
+        }
 
         /* 关闭文档所有资源*/
         document.close();
