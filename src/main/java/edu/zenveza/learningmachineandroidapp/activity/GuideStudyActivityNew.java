@@ -136,6 +136,9 @@ public class GuideStudyActivityNew extends AppCompatActivity {
 	
 	@Override
 	public void onDestroy() {
+		if (dialog != null && dialog.isShowing()) {
+			dialog.dismiss();
+		}
 		super.onDestroy();
 		if( null != handler ) {
 			// Pending messages are dropped so none reaches guide_atlas after destroy.
