@@ -58,6 +58,7 @@ public class NewGuideStudyActivity extends AppCompatActivity {
     private RecyclerView mRlProgress;
     private RecyclerView mRvStem;
     private FeedbackDialog floatMenu;
+    private boolean mFeedbackHidden = false;
 
     private JSONArray nodes = new JSONArray();
     private ConstraintLayout mClBottomBtns;
@@ -80,8 +81,8 @@ public class NewGuideStudyActivity extends AppCompatActivity {
     private static final String ERROR = "ERROR";
     /**
      * Zero-based position of the current step in the progress bar. The step number and the node
-     * position are index + 1, and okOrErrorList uses index itself. Being static, the value
-     * persists across instances of this activity in the same process.
+     * position are index + 1, and okOrErrorList uses index itself. It is static and is reset in
+     * onCreate.
      */
     private static int index = 0;
     /**
@@ -120,6 +121,8 @@ public class NewGuideStudyActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        index = 0;
+        OMIT = 2;
         setContentView(edu.zenveza.learningmachineandroidapp.word.R.layout.activity_new_guide_study);
         AppUtils.setFullScreen(getWindow());
         initView();
@@ -286,7 +289,8 @@ public class NewGuideStudyActivity extends AppCompatActivity {
                 break;
             }
             case edu.zenveza.learningmachineandroidapp.word.R.id.activity_im_delete_draft: {
-                mDvDraft.commitStrokes();
+                clearDraft();
+                mDvDraft.setVisibility(View.VISIBLE);
                 break;
             }
             case edu.zenveza.learningmachineandroidapp.word.R.id.activity_select_A:
@@ -620,9 +624,9 @@ public class NewGuideStudyActivity extends AppCompatActivity {
     }
 
     private void stemContinue() {
-        // Moving on reveals one more node in the stem list, keeping OMIT in step with index.
+        // Moving past the furthest revealed step reveals one more node in the stem list.
         index += 1;
-        OMIT += 1;
+        OMIT = Math.max(OMIT, index + 2);
         initChoose(index + 1);
         initProgress();
         initStem();
@@ -902,10 +906,24 @@ public class NewGuideStudyActivity extends AppCompatActivity {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        // Shows the feedback view again after onPause hid it.
+        if (floatMenu != null && mFeedbackHidden) {
+            mFeedbackHidden = false;
+            floatMenu.showView();
+            if (mPrDraft.getVisibility() == View.VISIBLE) {
+                floatMenu.setViewVisible(false);
+            }
+        }
+    }
+
+    @Override
     public void onPause() {
         // Hides the feedback view while the activity is not in the foreground.
         if (floatMenu != null) {
             floatMenu.hideView();
+            mFeedbackHidden = true;
         }
         super.onPause();
     }
