@@ -117,7 +117,9 @@ public class QualityClassActivity extends AppCompatActivity {
             }
             switch (msg.what) {
                 case REQUEST_QUALITY_CLASS_DATA:
-                    activity.loadQualityClassroom(activity, (String) msg.obj, "");
+                    if (TextUtils.equals((String) msg.obj, qualityClassSubject)) {
+                        activity.loadQualityClassroom(activity, (String) msg.obj, "");
+                    }
                     break;
                 case REQUEST_QUALITY_CLASS_DATA_ERROR:
                     // A missing or non-Integer obj is treated as ERR_EMPTY.
@@ -572,7 +574,7 @@ public class QualityClassActivity extends AppCompatActivity {
             // Clicking the selected row does nothing; any other row reloads the current subject
             // with that row's label.
             view.setOnClickListener(v -> {
-                if (i != select) {
+                if (i != select && subjectMap.containsKey(qualityClassSubject)) {
                     loadQualityClassroom(mContext, qualityClassSubject, label);
                 }
             });
