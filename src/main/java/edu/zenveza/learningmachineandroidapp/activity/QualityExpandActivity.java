@@ -346,9 +346,12 @@ public class QualityExpandActivity extends AppCompatActivity {
             mIvError.setVisibility(View.GONE);
                 if (mTvEmpty != null) mTvEmpty.setVisibility(View.GONE);;
         } else {
-            // Later loads only swap the list. The layout manager and decoration set up above are
-            // reused.
+            // Later loads swap the list and show the grid again. The layout manager and decoration
+            // set up above are reused.
             mQualityExpandAdapter.setmSpecialCourseBeanList(list);
+            mRvExpand.setVisibility(View.VISIBLE);
+            mIvError.setVisibility(View.GONE);
+            if (mTvEmpty != null) mTvEmpty.setVisibility(View.GONE);
         }
     }
 
@@ -400,13 +403,13 @@ public class QualityExpandActivity extends AppCompatActivity {
                 // Collectors.groupingBy builds a HashMap, so the label keys copied into labelMap
                 // come out in hash order, not in the order the server sent them. The first label
                 // of a period is whichever key comes first in that order.
-                Map<String, List<SpecialCourse>> kindergartenListMap=periodListMap.get(KINDERGARTEN).stream().collect(Collectors.groupingBy(SpecialCourse::getLabel));
+                Map<String, List<SpecialCourse>> kindergartenListMap=periodListMap.getOrDefault(KINDERGARTEN, new ArrayList<>()).stream().collect(Collectors.groupingBy(SpecialCourse::getLabel));
                 labelMap.put(KINDERGARTEN, new ArrayList<>(kindergartenListMap.keySet()));
                 newSpecialCourseBeanMap.put(KINDERGARTEN,kindergartenListMap);
-                Map<String, List<SpecialCourse>> primaryListMap=periodListMap.get(PRIMARY).stream().collect(Collectors.groupingBy(SpecialCourse::getLabel));
+                Map<String, List<SpecialCourse>> primaryListMap=periodListMap.getOrDefault(PRIMARY, new ArrayList<>()).stream().collect(Collectors.groupingBy(SpecialCourse::getLabel));
                 labelMap.put(PRIMARY, new ArrayList<>(primaryListMap.keySet()));
                 newSpecialCourseBeanMap.put(PRIMARY,primaryListMap);
-                Map<String, List<SpecialCourse>> middleListMap=periodListMap.get(MIDDLE).stream().collect(Collectors.groupingBy(SpecialCourse::getLabel));
+                Map<String, List<SpecialCourse>> middleListMap=periodListMap.getOrDefault(MIDDLE, new ArrayList<>()).stream().collect(Collectors.groupingBy(SpecialCourse::getLabel));
                 labelMap.put(MIDDLE, new ArrayList<>(middleListMap.keySet()));
                 newSpecialCourseBeanMap.put(MIDDLE,middleListMap);
                 // The UI update goes through the handler, so it runs on the thread that built the
