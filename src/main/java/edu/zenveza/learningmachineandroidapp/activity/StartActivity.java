@@ -163,6 +163,8 @@ public class StartActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacks(jumpMain);
+        mJumped = true;
         EventBus.getDefault().unregister(StartActivity.this);
         // This guard covers the case where the manager was never assigned.
         if (broadcastManager != null) {
