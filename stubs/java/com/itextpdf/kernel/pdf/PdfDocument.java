@@ -10,6 +10,8 @@ import com.lowagie.text.Document;
 import com.lowagie.text.DocumentException;
 import com.lowagie.text.pdf.PdfPageEventHelper;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -74,5 +76,18 @@ public class PdfDocument {
         info.applyTo(document);
         document.open();
         return document;
+    }
+
+    /** Closes the OpenPDF document if it was opened, else the writer's stream. */
+    public void close() {
+        if (document != null) {
+            document.close();
+            return;
+        }
+        try {
+            writer.close();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 }

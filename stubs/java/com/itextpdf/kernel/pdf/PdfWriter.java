@@ -2,6 +2,7 @@
 // calls in this project need; the real PDF writing is handed on to OpenPDF (com.github.librepdf:openpdf).
 package com.itextpdf.kernel.pdf;
 
+import java.io.IOException;
 import java.io.OutputStream;
 
 /** Where the PDF goes; the stream is closed when the document is closed. */
@@ -14,5 +15,9 @@ public class PdfWriter {
 
     public OutputStream getOutputStream() {
         return outputStream;
+    }
+
+    public void close() throws IOException {
+        outputStream.close();
     }
 }

@@ -113,6 +113,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
 
 import kotlin.Unit;
 
@@ -909,23 +910,23 @@ public class StudyCaseActivity extends AppCompatActivity implements View.OnClick
                 switch (tab.getPosition()) {
                     case 0:
                         mSelectedSubject = "math";
-                        study_case_title.setText("数学学习日报");
+                        study_case_title.setText(WEEK_SIGN.equals(timeScope) ? "数学学习周报" : "数学学习日报");
                         break;
                     case 1:
                         mSelectedSubject = "english";
-                        study_case_title.setText("英语学习日报");
+                        study_case_title.setText(WEEK_SIGN.equals(timeScope) ? "英语学习周报" : "英语学习日报");
                         break;
                     case 2:
                         mSelectedSubject = "chinese";
-                        study_case_title.setText("语文学习日报");
+                        study_case_title.setText(WEEK_SIGN.equals(timeScope) ? "语文学习周报" : "语文学习日报");
                         break;
                     case 3:
                         mSelectedSubject = "physics";
-                        study_case_title.setText("物理学习日报");
+                        study_case_title.setText(WEEK_SIGN.equals(timeScope) ? "物理学习周报" : "物理学习日报");
                         break;
                     case 4:
                         mSelectedSubject = "chemistry";
-                        study_case_title.setText("化学学习日报");
+                        study_case_title.setText(WEEK_SIGN.equals(timeScope) ? "化学学习周报" : "化学学习日报");
                         break;
                 }
                 // Cache keys leave out the subject, so without this clear the previous subject's
@@ -949,6 +950,9 @@ public class StudyCaseActivity extends AppCompatActivity implements View.OnClick
     }
 
     private void createPDFFile(final String basePath, final CreatePDFFileCallback callback) {
+        PdfWriter writer = null;
+        PdfDocument pdfDoc = null;
+        Document document = null;
         try {
             // Any earlier file with the same name is removed before writing.
             File pdfFile1 = new File(basePath + this.mPDFFileName + ".pdf");
@@ -957,14 +961,12 @@ public class StudyCaseActivity extends AppCompatActivity implements View.OnClick
             }
             String pdfFile = basePath + this.mPDFFileName + ".pdf";
             File tmpFile = new File(pdfFile);
-            PdfWriter writer = null;
-            PdfDocument pdfDoc = null;
-            Document document = null;
             try {
                 writer = new PdfWriter(new FileOutputStream(tmpFile));
             } catch (FileNotFoundException e) {
                 callback.onFailure("生成报告文件失败");
                 Log.e(TAG, "createPDF_FileNotFoundException: " + e.getLocalizedMessage());
+                return;
             }
             if (writer == null) {
                 callback.onFailure("生成报告文件失败");
@@ -992,6 +994,8 @@ public class StudyCaseActivity extends AppCompatActivity implements View.OnClick
                 font = PdfFontFactory.createFont("STSong-Light", "UniGB-UCS2-H");
             } catch (IOException e) {
                 callback.onFailure("生成报告文件失败");
+                closePdfQuietly(document, pdfDoc, writer);
+                return;
             }
             // Registered before any page is added, so every inserted page, including the cover,
             // reaches the handler.
@@ -1192,6 +1196,21 @@ public class StudyCaseActivity extends AppCompatActivity implements View.OnClick
         } catch (Exception e) {
             callback.onFailure("生成报告文件失败");
             Log.e(TAG, "createPDFFile error: " + e.getLocalizedMessage());
+            closePdfQuietly(document, pdfDoc, writer);
+        }
+    }
+
+    private void closePdfQuietly(Document document, PdfDocument pdfDoc, PdfWriter writer) {
+        try {
+            if (document != null) {
+                document.close();
+            } else if (pdfDoc != null) {
+                pdfDoc.close();
+            } else if (writer != null) {
+                writer.close();
+            }
+        } catch (Exception e) {
+            Log.e(TAG, "closePdfQuietly error: " + e.getLocalizedMessage());
         }
     }
 
@@ -1217,6 +1236,15 @@ public class StudyCaseActivity extends AppCompatActivity implements View.OnClick
     }
 
     public Bitmap customViewToBitmap(View view) {
+        if (!ThreadChecks.isMainThread()) {
+            FutureTask<Bitmap> task = new FutureTask<>(() -> customViewToBitmap(view));
+            runOnUiThread(task);
+            try {
+                return task.get();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }
         // Uses the view's current size. A view with zero width or height makes createBitmap throw,
         // and inside createPDFFile that becomes onFailure.
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
