@@ -179,6 +179,9 @@ public class GuideLinearLayout extends LinearLayout {
         Integer targetOffset = computeOffset(targetNodeId, heightMap);
         View mFrom = findViewById(from);
         View mTarget = findViewById(target);
+        if (mFrom == null || mTarget == null) {
+            return;
+        }
         // getX()/getY() of a node view are relative to its row, not to this layout. The offset
         // adds back the heights of the rows above. The row's left margin is not added to X.
         int startX = ((int) mFrom.getX()) + mFrom.getWidth() / 2;
@@ -207,9 +210,14 @@ public class GuideLinearLayout extends LinearLayout {
                 // directly, and keys outside 1..size are never visited.
                 for (int i = 1; i <= levelsMap.size(); i++) {
                     List<JSONObject> levelData = levelsMap.get(i);
+                    // A level whose nodes have no view yet is 0 high, so computeOffset finds it.
+                    levelHeight.put(i, 0);
                     for (int j = 0; j < levelData.size(); j++) {
                         int id = levelData.get(j).getInt("id");
                         View item = findViewById(nodeViewIds.get(id));
+                        if (item == null) {
+                            continue;
+                        }
                         // Each level's height is its tallest node view plus 20 px: heights 80 and
                         // 100 give 120. This needs views that are already laid out; before layout
                         // every height is 0.
@@ -343,7 +351,7 @@ public class GuideLinearLayout extends LinearLayout {
             // for the blank that held focus.
             if (!hasFocus) {
                 //失去焦点之后 校验该填空项的答案
-                checkFocusedBlank(GuideLinearLayout.this, v.getId());
+                checkBlank((LaTexEditView) v);
             }
         }
     };
@@ -355,10 +363,18 @@ public class GuideLinearLayout extends LinearLayout {
         view.checkAnswer(foucsViewId);
     }
 
+    private void checkBlank(LaTexEditView editText) {
+        String temp = editText.getText().toString().replaceAll("[$]", "");
+        sendAnswerCheck(temp, answers.get(editText.getId()), blankIds.get(editText.getId()));
+    }
+
     /**
      * 清除所有焦点
      */
     public void clearAllFocus() {
+        if (answers == null) {
+            return;
+        }
         Iterator<Integer> iterator = answers.keySet().iterator();
         while (iterator.hasNext()) {
             Integer next = iterator.next();
