@@ -423,9 +423,11 @@ public class AboutUsFragment extends Fragment {
     }
 
     public void popupWindow(final String message) {
-        // Posting through the handler lets callers off the main thread show the toast. This needs
-        // the handler injected via newInstance; the no-arg constructor leaves it null.
-        handler.post(() -> Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show());
+        // Posting through the handler lets callers off the main thread show the toast. The
+        // injected handler is used when present, otherwise the global handler; with neither, nothing
+        // is shown.
+        Handler h = hostHandler();
+        if (h != null) h.post(() -> Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show());
     }
 
     /**
