@@ -56,6 +56,9 @@ public class ControlUsFragment extends Fragment {
                     //向前修改密码
                     ActivityNavigator.startActivity(context, "edu.zenveza.learningmachineandroidapp.usernewactivity.ControlChangePasswordActivity", null);
                     break;
+                case R.id.accout_back:
+                    context.onBackPressed();
+                    break;
             }
         }
     };
