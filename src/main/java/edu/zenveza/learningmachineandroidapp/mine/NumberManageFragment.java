@@ -104,6 +104,9 @@ public class NumberManageFragment extends Fragment {
         }
     };
 
+    public NumberManageFragment() {
+    }
+
     public NumberManageFragment(Handler handler) {
         this.handler = handler;
     }
@@ -355,7 +358,9 @@ public class NumberManageFragment extends Fragment {
         initView();
         getRemainingTime();
         getUserClassHour();
-        EventBus.getDefault().register(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
         // Runs after initView because it uses the password buttons assigned there.
         showSetUpOrModify();
 
@@ -378,7 +383,9 @@ public class NumberManageFragment extends Fragment {
         String key = keyHolder.getKey();
         if ("password_ok".equals(key)) {
             Log.e("onMessageEvent: ", "--------------------------------" + key);
-            handler.sendEmptyMessage(400);
+            if (handler != null) {
+                handler.sendEmptyMessage(400);
+            }
         }
     }
 
