@@ -71,13 +71,15 @@ open class PaymentTypeGoodsAdapter(mContext: Context, dataList: ArrayList<PayGoo
         }
         val cl = holder.getViewGroup<ConstraintLayout>(R.id.pay_goods_cl_wrapper)
         cl.setBackgroundResource(background)
-        holder.getView<TextView>(R.id.pay_goods_tv_goods_price).setTextColor(color)
+        holder.getView<TextView>(R.id.pay_goods_tv_goods_price).setTextColor(mContext.resources.getColor(color))
 
         // A missing purchasedNumber counts as 100 and a missing quota as 0, so an item without
         // counts stays selectable. The card is dimmed when purchasedNumber does not exceed quota;
         // the click test below uses the inverse.
         if((data.purchasedNumber ?: 100) <= (data.quota ?: 0)){
             cl.alpha = 0.5f
+        }else{
+            cl.alpha = 1f
         }
 
         holder.setOnItemClickListener {
