@@ -169,6 +169,7 @@ public class ProblemFeedbackFragment extends Fragment implements View.OnClickLis
         }
         // 清空列表
         list.clear();
+        currentNumberPages = 1;
         mContext = getContext();
         initView();
         return view;
@@ -319,8 +320,11 @@ public class ProblemFeedbackFragment extends Fragment implements View.OnClickLis
                     try {
                         JSONArray array = ((JSONObject) result).getJSONArray("result")
                                 .getJSONObject(0).getJSONArray("feedbackProblemMessages");
+                        if (array.length() == 0) {
+                            return;
+                        }
                         for (int i = 0; i < list.size(); i++) {
-                            if (list.get(i).id == id) {
+                            if (id.equals(list.get(i).id)) {
                                 ChapterBean.ChapterItem item = list.get(i);
                                 // The first message's text is shown as the reply. The ids of all
                                 // messages are kept so they can later be marked viewed together.
@@ -375,7 +379,7 @@ public class ProblemFeedbackFragment extends Fragment implements View.OnClickLis
                     try {
                         JSONArray array = ((JSONObject) result).getJSONArray("problemImgs");
                         for (int i = 0; i < list.size(); i++) {
-                            if (list.get(i).id == id) {
+                            if (id.equals(list.get(i).id)) {
                                 // Only the first image of the response is used.
                                 list.get(i).thumbnail = BitmapUtils.base64ToBitmap(array.getString(0));
                                 Message message = handler.obtainMessage(5);
