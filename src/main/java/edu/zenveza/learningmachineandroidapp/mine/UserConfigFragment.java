@@ -474,7 +474,9 @@ public class UserConfigFragment extends Fragment {
         updateUuRows();
 
         // 注册
-        EventBus.getDefault().register(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
 
         return view;
     }
