@@ -31,8 +31,8 @@ public class ZalveLinActivity extends AppCompatActivity {
         // Runs only on a fresh start, not when the activity is recreated from saved state.
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
-                    .replace(R.id.activity_learning_plan_fragment_content, new ZalveLinFragment2())
-                    .commit();
+                    .replace(R.id.activity_learning_plan_fragment_content, new ZalveLinFragment2(), "autoPlan")
+                    .commitNow();
         }
         // Order matters: initView must assign the three buttons before initListener attaches
         // handlers, or those calls hit null fields.
@@ -44,10 +44,14 @@ public class ZalveLinActivity extends AppCompatActivity {
     public final void initData() {
         // Null when the launching intent carries no "studentUserId" extra.
         studentUserId = getIntent().getStringExtra("studentUserId");
-        // Both tab fragments are created once and kept in fields, so switching tabs reuses the
-        // same instances and their state.
-        autoPlanFragment = ZalveLinFragment2.newInstance("", "");
-        scheduleFragment = LearningScheduleFragment.newInstance("", "");
+        // Both tab fragments are created once (or taken from the fragment manager) and kept in
+        // fields, so switching tabs reuses the same instances and their state.
+        Fragment restoredAutoPlan = getSupportFragmentManager().findFragmentByTag("autoPlan");
+        Fragment restoredSchedule = getSupportFragmentManager().findFragmentByTag("schedule");
+        autoPlanFragment = restoredAutoPlan instanceof ZalveLinFragment2
+                ? (ZalveLinFragment2) restoredAutoPlan : ZalveLinFragment2.newInstance("", "");
+        scheduleFragment = restoredSchedule instanceof LearningScheduleFragment
+                ? (LearningScheduleFragment) restoredSchedule : LearningScheduleFragment.newInstance("", "");
     }
 
     @SuppressLint("ResourceAsColor")
@@ -91,7 +95,7 @@ public class ZalveLinActivity extends AppCompatActivity {
         if(f.isAdded()){
             transaction.show(f);
         }else{
-            transaction.add(R.id.activity_learning_plan_fragment_content, f);
+            transaction.add(R.id.activity_learning_plan_fragment_content, f, f == autoPlanFragment ? "autoPlan" : "schedule");
         }
         transaction.commit();
     }
