@@ -54,6 +54,7 @@ public class FlowService extends Service {
         last_Tx = TrafficStats.getTotalTxBytes();
         last_Rx = TrafficStats.getTotalRxBytes();
         // 启动发送消息
+        trafficHandler.removeCallbacksAndMessages(null);
         trafficHandler.sendEmptyMessage(128);
         // The ping runs on a pool thread, off the main thread, once per start command.
         ThreadPools.getExecutor().execute(this::broadcastServerStatus);
