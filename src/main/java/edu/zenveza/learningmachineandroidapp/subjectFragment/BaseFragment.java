@@ -154,9 +154,9 @@ public abstract class BaseFragment extends Fragment {
             jsonObject.put("layers", 2);
             jsonObject.put("version", 2);
         }catch (JSONException e) {
-            // If getUri throws, the later fields are not set, but the request below is still sent
-            // with whatever was put so far.
+            // If getUri throws, the later fields are not set and no request is sent.
             Log.e("AcmeStudy", "exception", e);
+            return;
         }
         Log.e("getKGData: ", "start to request ai map: " + jsonObject.toString());
         V3ApiClient.post(this.getContext(), "/uni/v3/edu/kg/present-node", jsonObject, new V3ApiClient.ApiCallback() {
