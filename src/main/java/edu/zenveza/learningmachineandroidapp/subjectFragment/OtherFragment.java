@@ -116,19 +116,20 @@ public class OtherFragment extends Fragment {
      */
     private void sendOtp(View view) {
         if (!AppUtils.isFastClick()) {
-            // Enables the dialog's confirm button once a code has been requested.
-            this.dialog.findViewById(R.id.text_one).setEnabled(true);
-            // The countdown starts before the request, so it runs even if sending fails.
-            new CodeCountDownTimer((TextView) view, this.context).start();
             JSONObject json = new JSONObject();
             try {
                 // If the stored user info has no phoneNumber, getString throws before either put,
-                // and the request is sent as an empty object.
+                // and no request is sent.
                 json.put("phoneNumber", TextbookManager.getUserInfo(this.context).getString("phoneNumber"));
                 json.put("type", "parentalControl");
             } catch (JSONException e) {
                 Log.e("AxsEdu", "exception", e);
+                return;
             }
+            // Enables the dialog's confirm button once a code has been requested.
+            this.dialog.findViewById(R.id.text_one).setEnabled(true);
+            // The countdown starts before the request, so it runs even if sending fails.
+            new CodeCountDownTimer((TextView) view, this.context).start();
             V3ApiClient.post(this.context, "/uni/v3/edu/auth/code", json, new V3ApiClient.ApiCallback() {
                 @Override // app.net.V3ApiClient.ApiCallback
                 public void onFailure(int i, String message) {
