@@ -1,5 +1,6 @@
 package edu.zenveza.learningmachineandroidapp.subjectFragment;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
@@ -47,6 +48,7 @@ public class ZalveLinFragment extends BaseFragment {
 
     private String mSelectData;
     private String mTodayData;
+    private String mPendingSelectData;
     private Context mContext;
     private ViewGroup mClPlanNoData;
     private ViewGroup mClTodayPlanNoData;
@@ -123,7 +125,11 @@ public class ZalveLinFragment extends BaseFragment {
                     @Override
                     public void onSuccessful(ArrayList<PlanBean> list) {
                         // Views are touched only on the UI thread.
-                        getActivity().runOnUiThread(() -> {
+                        Activity activity = getActivity();
+                        if (activity == null) {
+                            return;
+                        }
+                        activity.runOnUiThread(() -> {
                             // A null or empty result shows the no-data placeholder, and the list
                             // is still handed to the adapter.
                             if (list == null || list.isEmpty()) {
@@ -159,7 +165,11 @@ public class ZalveLinFragment extends BaseFragment {
                 new PlanListCallback() {
                     @Override
                     public void onSuccessful(ArrayList<PlanBean> list) {
-                        getActivity().runOnUiThread(() -> {
+                        Activity activity = getActivity();
+                        if (activity == null) {
+                            return;
+                        }
+                        activity.runOnUiThread(() -> {
                             if (list == null || list.isEmpty()) {
                                 mClPlanNoData.setVisibility(View.VISIBLE);
                             } else {
@@ -241,11 +251,13 @@ public class ZalveLinFragment extends BaseFragment {
         // year, month, day
         startTimePicker.setDisplayType(new int[]{0, 1, 2});
         endTimePicker.setVisibility(View.GONE);
-        // Picker changes only update mSelectData through onDateSelected; no data is loaded until
-        // confirm is pressed.
+        // Picker changes only update mPendingSelectData through onDateSelected; no data is loaded
+        // and mSelectData is not changed until confirm is pressed.
+        mPendingSelectData = mSelectData;
         startTimePicker.setOnDateTimeChangedListener(new ZalveLinCallback(this));
         tvConfirm.setOnClickListener(v -> {
             // Confirm reloads only the selected-date list and then updates the label to match.
+            mSelectData = mPendingSelectData;
             getLearningScheduleData();
             mTvDate.setText(mSelectData);
             fullDialog.dismiss();
@@ -255,12 +267,12 @@ public class ZalveLinFragment extends BaseFragment {
 
     /**
      * Converts epoch milliseconds to "yyyy-MM-dd" in the default time zone and stores the result
-     * as the selected date.
+     * as the pending date, applied when the dialog is confirmed.
      */
     public Unit onDateSelected(Long date) {
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
         String formattedDate = dateFormat.format(new Date(date));
-        mSelectData = formattedDate;
+        mPendingSelectData = formattedDate;
         return null;
     }
 }
