@@ -354,6 +354,9 @@ public class AIIntelTestHistoryActivity extends AppCompatActivity implements Vie
                 if (AppUtils.isFastClick()) {
                     return;
                 }
+                if (mSelectedGradeBean == null) {
+                    return;
+                }
                 showSelectPopWindow(v, "subject", SubjectBean.getSubjectBeanList(mSelectedGradeBean.getPeriod()), mSelectedSubjectIndex);
                 break;
             case R.id.activity_ai_intelligent_history_tv_version:
@@ -415,6 +418,7 @@ public class AIIntelTestHistoryActivity extends AppCompatActivity implements Vie
             mEndDay = mEndTempDay;
             mTvSelectDate.setText(String.format(getString(R.string.ai_intelligent_test_history_select_date), mStartYear, mStartMonth + 1, mStartDay, mEndYear, mEndMonth + 1, mEndDay));
             mPopWindow.dismiss();
+            mPageIndex = 0;
             initRecordData();
         });
         // The assignments seed the temporary fields from the committed range. The change listener
@@ -461,11 +465,13 @@ public class AIIntelTestHistoryActivity extends AppCompatActivity implements Vie
                     // grade's period.
                     updateGradeData();
                     updateSubjectData();
+                    mPageIndex = 0;
                     initRecordData();
                     break;
                 case "subject":
                     mSelectedSubjectIndex = position;
                     updateSubjectData();
+                    mPageIndex = 0;
                     initRecordData();
                     break;
             }
@@ -591,6 +597,7 @@ public class AIIntelTestHistoryActivity extends AppCompatActivity implements Vie
                         // Total is reset to 0 so the pager logic treats an empty page as having no
                         // further pages.
                         activity.mTotalNum = 0;
+                        activity.updateBottomPageBtn();
                         activity.showProcess(false, false, true, activity.getString(R.string.ai_intelligent_test_record_empty));
                         return;
                     }
