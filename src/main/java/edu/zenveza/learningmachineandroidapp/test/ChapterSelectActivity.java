@@ -111,9 +111,9 @@ public class ChapterSelectActivity extends AppCompatActivity implements View.OnC
 
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
-        if(hasFocus){
-            // Runs every time the window regains focus. Each call builds a fresh popup and
-            // replaces mPopWindowTips.
+        if(hasFocus && (mPopWindowTips==null || !mPopWindowTips.isShowing())){
+            // Runs every time the window regains focus. Each call that finds no popup showing
+            // builds a fresh popup and replaces mPopWindowTips.
             showTipsDialog(mIvTips);
         }
     }
@@ -233,7 +233,7 @@ public class ChapterSelectActivity extends AppCompatActivity implements View.OnC
                 }
                 // Odd clicks dismiss the popup and even clicks show it again at the same offsets
                 // used in showTipsDialog.
-                CLickDismiss=!CLickDismiss;
+                CLickDismiss=mPopWindowTips.isShowing();
                 if(CLickDismiss){
                     mPopWindowTips.dismiss();
                 }else{
