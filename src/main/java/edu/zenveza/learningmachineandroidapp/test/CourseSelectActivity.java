@@ -329,6 +329,9 @@ public class CourseSelectActivity extends AppCompatActivity implements View.OnCl
         // The order matters. Each step reads the selection chosen by the previous one, and
         // updateGradeData goes on into updateBookData and then renders.
         updateSubjectData();//学科
+        if (mSelectedSubjectBean == null) {
+            return;
+        }
         updateVersionData(mSelectedSubjectBean.geteName());//教材版本
         updateGradeData();//年级
     }
@@ -376,6 +379,11 @@ public class CourseSelectActivity extends AppCompatActivity implements View.OnCl
 
         if (mVersionDataList == null || mVersionDataList.isEmpty()) {
             Log.e(TAG, "updateVersionData: versionData is empty");
+            mSelectedVersionBean = null;
+            mCustomVersion = null;
+            mCustomGrade = null;
+            mCustomBook = null;
+            updateWholeData();
             return;
         }
 
@@ -414,6 +422,7 @@ public class CourseSelectActivity extends AppCompatActivity implements View.OnCl
      * 因此这里获取该版本下的全部年级
      */
     private void updateGradeData() {
+        mShowBookList = null;
 
         if (mSelectedVersionBean == null) {
             Log.e(TAG, "updateGradeData: mSelectedVersionBean is empty");
@@ -565,8 +574,9 @@ public class CourseSelectActivity extends AppCompatActivity implements View.OnCl
 
             mCustomBook = getCustomBook(index, books);
 
-            // This is the only place the rows are rebuilt on screen. Any early return in the
-            // subject → version → grade → book chain leaves the previous rows displayed.
+            // The rows are rebuilt on screen here, and also when a subject has no versions. Any
+            // other early return in the subject → version → grade → book chain leaves the
+            // previous rows displayed.
             updateWholeData();
 
         } catch (JSONException e) {
@@ -611,6 +621,11 @@ public class CourseSelectActivity extends AppCompatActivity implements View.OnCl
     }
 
     private void gotoHistoryPage() {
+
+        if (mSelectedSubjectBean == null || mCustomGrade == null) {
+            Log.e(TAG, "gotoHistoryPage: mSelectedSubjectBean or mCustomGrade is empty");
+            return;
+        }
 
         Log.i(TAG, "Selected subject eName: " + mSelectedSubjectBean.geteName());
         Log.i(TAG, "Selected grade name: " + mCustomGrade.data.get(mCustomGrade.checkedIndex));
