@@ -109,6 +109,12 @@ public class IxsRecyclerView extends RecyclerView {
                 bitmapRegionDecoder = BitmapRegionDecoder.newInstance(inputStream, false);
             } catch (IOException e) {
                 Log.e("AxsEdu", "exception", e);
+            } finally {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    Log.e("AxsEdu", "exception", e);
+                }
             }
 
             srcRect = new Rect();
