@@ -90,6 +90,7 @@ public class OldExamTestActivity extends AppCompatActivity implements View.OnCli
     private boolean mShowGrade = false;     // 是否显示年级按钮
     private List<GradeBean> mGradeList; //年级列表
     private int mSelectGradeIndex = 0; //选中年级的索引值
+    private boolean mFloatMenuHiddenOnPause = false;
 
     /**
      * 根据索引 index 获取对应的 Tab 布局对象
@@ -199,8 +200,11 @@ public class OldExamTestActivity extends AppCompatActivity implements View.OnCli
                     index = 0;
                 } else if (mTvTypeEnd.getText().toString().equals(mSelectedType)) {
                     index = 1;
-                } else if (mTvTypeMonth.getText().toString().equals(mSelectedType)) {
+                } else if (mTvTypeMonth.getVisibility() == View.VISIBLE
+                        && mTvTypeMonth.getText().toString().equals(mSelectedType)) {
                     index = 3;
+                } else {
+                    mSelectedType = mTvTypeEntrance.getText().toString();
                 }
             }
 
@@ -978,6 +982,16 @@ public class OldExamTestActivity extends AppCompatActivity implements View.OnCli
         }
         if (mFloatMenu != null) {
             mFloatMenu.hideView();
+            mFloatMenuHiddenOnPause = true;
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (mFloatMenu != null && mFloatMenuHiddenOnPause) {
+            mFloatMenu.showView();
+            mFloatMenuHiddenOnPause = false;
         }
     }
 
