@@ -102,6 +102,7 @@ public class PaperDetailsActivity extends AppCompatActivity implements View.OnCl
     private boolean mHasDoPause = false;
     private boolean mNeedShare = false;
     private boolean mHasDenyPermission = false;
+    private volatile boolean mIsDownloading = false;
 
     private ImageView mDialogClQRCodeBigPic;
 
@@ -164,7 +165,7 @@ public class PaperDetailsActivity extends AppCompatActivity implements View.OnCl
             Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
             bitmap.setPixels(pixels, 0, width, 0, 0, w, h);
             return bitmap;
-        } catch (WriterException e) {
+        } catch (WriterException | IllegalArgumentException e) {
             Log.e("AxsEdu", "exception", e);
             return null;
         }
@@ -233,6 +234,7 @@ public class PaperDetailsActivity extends AppCompatActivity implements View.OnCl
             Log.i(TAG, "downloadPDFFile url upgraded: " + resourceUrl);
         }
         // 加载中
+        mIsDownloading = true;
         showLoadProgress(true, false);
         Log.i(TAG, "downloadPDFFile url[ " + resourceUrl + " ] start");
         // 准备生成我们自己的OkHttpClient 对象了
@@ -248,6 +250,7 @@ public class PaperDetailsActivity extends AppCompatActivity implements View.OnCl
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.e(TAG, mTabSelectedIndex == 0 ? "onFailure：试卷下载失败" : "onFailure：答案下载失败");
+                mIsDownloading = false;
                 // Delete the partial file so it is never taken as a complete download.
                 File file = new File(mLocalDirPath, fileName);
                 if (file.exists()) {
@@ -269,6 +272,11 @@ public class PaperDetailsActivity extends AppCompatActivity implements View.OnCl
             public void onResponse(final Call call, final Response response) {
                 // With no body there is nothing to write, and the progress view is left as shown.
                 if (response.body() == null) {
+                    return;
+                }
+                if (!response.isSuccessful()) {
+                    response.close();
+                    onFailure(call, new IOException("HTTP " + response.code()));
                     return;
                 }
                 Log.e(TAG, mTabSelectedIndex == 0 ? "onResponse：试卷下载完成" : "onResponse：答案下载完成");
@@ -362,8 +370,24 @@ public class PaperDetailsActivity extends AppCompatActivity implements View.OnCl
                                 .show();
                     });
                 }
+                mIsDownloading = false;
             }
         });
+    }
+
+    private void discardPendingDownload(InputStream responseBodyInputStream) {
+        if (responseBodyInputStream == null) {
+            return;
+        }
+        mIsDownloading = false;
+        ThreadPools.getExecutor().submit(() -> {
+            try {
+                responseBodyInputStream.close();
+            } catch (IOException e) {
+                Log.e(TAG, "discardPendingDownload: close failed " + e.getLocalizedMessage());
+            }
+        });
+        showLoadProgress(false, true);
     }
 
     @SuppressLint("SimpleDateFormat")
@@ -413,7 +437,7 @@ public class PaperDetailsActivity extends AppCompatActivity implements View.OnCl
         // show float menu
         mFloatMenu.show();
         // Reload paperDetail data after a pause
-        if (mHasDoPause) {
+        if (mHasDoPause && !mIsDownloading) {
             Log.i(TAG, "onResume: initLoadPDFFile");
             initLoadPDFFile();
         }
@@ -700,6 +724,7 @@ public class PaperDetailsActivity extends AppCompatActivity implements View.OnCl
                         mHasDenyPermission = true;
                         Log.e(TAG, "文件操作权限被拒绝！");
                         popupWindow("文件操作权限申请失败，请进入设置->应用->权限管理进行权限设置!");
+                        discardPendingDownload(responseBodyInputStream);
                     }
                 });
     }
@@ -729,6 +754,7 @@ public class PaperDetailsActivity extends AppCompatActivity implements View.OnCl
         View.OnClickListener onClickListener = v -> {
             if (v.getId() == R.id.dialog_permission_explain_tv_cancel) {
                 mPermissionExplainDialog.dismiss();
+                discardPendingDownload(responseBodyInputStream);
             } else if (v.getId() == R.id.dialog_permission_explain_tv_submit) {
                 mPermissionExplainDialog.dismiss();
                 requestStoragePermission(responseBodyInputStream, isNewPaper, fileName);
