@@ -230,6 +230,7 @@ public class LoginActivity extends AppCompatActivity {
                 tvDialogPrivacy.setHighlightColor(Color.TRANSPARENT);
                 View.OnClickListener mLoadLimit = view -> {
                     if (view.getId() == R.id.dialog_user_privacy_no_agree) {
+                        mPendingLoginAfterAgree = false;
                         dialog.dismiss();
                     } else if (view.getId() == R.id.dialog_user_privacy_agree) {
                         // The agreement is stored before the checkbox is ticked.
@@ -394,7 +395,7 @@ public class LoginActivity extends AppCompatActivity {
                 // count is the number of characters inserted by this one edit, so this fires on a
                 // paste of 11 or more characters, not when the 11th digit is typed.
                 if (count >= phoneNumberCount) {
-                    etLoginPhoneNumber.clearFocus();
+                    (s == etPromoterPhoneNumber.getText() ? etPromoterPhoneNumber : etLoginPhoneNumber).clearFocus();
                 }
             }
 
@@ -404,7 +405,7 @@ public class LoginActivity extends AppCompatActivity {
                     // Trims the text to 11 characters. The delete calls this watcher again with
                     // length 11, where delete(11, 11) changes nothing, so the calls stop there.
                     s.delete(phoneNumberCount, s.length());
-                    if (!LoginInputValidator.isPhoneNumber(etLoginPhoneNumber.getText().toString())) {
+                    if (!LoginInputValidator.isPhoneNumber(s.toString())) {
                         Toast.makeText(
                                 context,
                                 "手机号格式错误",
@@ -800,9 +801,9 @@ public class LoginActivity extends AppCompatActivity {
 
     private void tryLogin() {
         if (AppUtils.isFastClick()) return;
-        // Change-password and forgot-password modes skip both phone checks.
+        // Change-password mode skips both phone checks.
         if (loginType != LOGIN_TYPE_CHANGE_PWD
-                && loginType != LOGIN_TYPE_FORGOT_PWD && etLoginPhoneNumber.getText().length() == 0) {
+                && etLoginPhoneNumber.getText().length() == 0) {
             Toast.makeText(context, "请输入手机号", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -811,7 +812,7 @@ public class LoginActivity extends AppCompatActivity {
         boolean isMobile = LoginInputValidator.isPhoneNumber(phoneNumber)
                 || LoginInputValidator.isAccountId(phoneNumber);
         if (loginType != LOGIN_TYPE_CHANGE_PWD
-                && loginType != LOGIN_TYPE_FORGOT_PWD && !isMobile) {
+                && !isMobile) {
             Toast.makeText(context, "手机号格式错误", Toast.LENGTH_SHORT).show();
             return;
         }
