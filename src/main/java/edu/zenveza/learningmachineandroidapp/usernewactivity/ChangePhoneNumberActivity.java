@@ -54,7 +54,9 @@ public class ChangePhoneNumberActivity extends AppCompatActivity {
         try {
             JSONObject jsonObject = UserSession.getUserInfo(context);
             String phoneNumber = jsonObject.getString("phoneNumber");
-            tvPhoneNumberHint.setText("现绑定手机号： " + phoneNumber.substring(0,3)+"****"+phoneNumber.substring(7));
+            if (phoneNumber.length() >= 7) {
+                tvPhoneNumberHint.setText("现绑定手机号： " + phoneNumber.substring(0,3)+"****"+phoneNumber.substring(7));
+            }
         } catch (JSONException e) {
             Log.e("AxsEdu", "exception", e);
         }
