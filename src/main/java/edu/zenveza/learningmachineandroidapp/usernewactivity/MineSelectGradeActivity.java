@@ -167,7 +167,7 @@ public class MineSelectGradeActivity extends AppCompatActivity {
                 .setPositiveButton("重试", (dialog, which) -> {
                     dialog.dismiss();
                     mFailDialogShowing = false;
-                    setClickable(true);
+                    setClickable(false);
                     updateGrade(grade);
                 })
                 .setNegativeButton("稍后再说", (dialog, which) -> {
