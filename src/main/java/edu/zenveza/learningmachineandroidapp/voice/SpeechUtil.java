@@ -94,7 +94,9 @@ public class SpeechUtil {
             old.cancel();
         }
         Recorder r = new Recorder(callback);
-        current = r;
+        synchronized (SpeechUtil.class) {
+            current = r;
+        }
         new Thread(r, "dictation").start();
     }
 
@@ -121,7 +123,9 @@ public class SpeechUtil {
                 if (finished) return;
                 finished = true;
             }
-            if (current == this) current = null;
+            synchronized (SpeechUtil.class) {
+                if (current == this) current = null;
+            }
             post(() -> {
                 if (callback == null) return;
                 if (errorCode != null) {
