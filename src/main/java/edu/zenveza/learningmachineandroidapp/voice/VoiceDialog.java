@@ -304,7 +304,7 @@ public class VoiceDialog {
                 }
 
             } else if (id == edu.zenveza.learningmachineandroidapp.mine.R.id.btn_dialog_back) {
-                dialogAsk.dismiss();
+                dialogAsk.cancel();
 
             }
         };
@@ -771,6 +771,11 @@ public class VoiceDialog {
 
                                 }
                                 dialogAdapter.setData(askHistoryBeans);
+                                if (mPendingAsk != null) {
+                                    // After setData's sort, so the pending bubble stays last, where the answer is written.
+                                    dialogAdapter.getMData().add(mPendingAsk);
+                                    dialogAdapter.notifyItemInserted(dialogAdapter.getItemCount() - 1);
+                                }
                             }
                         }
                         dialogAdapter.scrollToPositionBottom(dialogAdapter.getItemCount() - 1);
