@@ -44,7 +44,6 @@ class VoiceDialogAdapter(mContext: Context, dataList: ArrayList<VoiceDialogBean>
         }
     }
     fun setData(data: java.util.ArrayList<VoiceDialogBean>) {
-        mData.clear()
         mData = data
         // ids compare as Strings, so "10" sorts before "9".
         if(mData.size > 1){
@@ -54,7 +53,8 @@ class VoiceDialogAdapter(mContext: Context, dataList: ArrayList<VoiceDialogBean>
     }
 
     private fun getTranslation(position: Int){
-        val url = "/uni/v3/edu/interactive-sessions/${mData[position].id}/translate"
+        val bean = mData[position]
+        val url = "/uni/v3/edu/interactive-sessions/${bean.id}/translate"
         V3ApiClient.get(mContext, url, object : V3ApiClient.ApiCallback {
             override fun onFailure(code: Int, msg: String?) {
                 Log.e("VoiceDialogAdapter", "getTranslation fail: code=$code msg=$msg")
@@ -76,12 +76,14 @@ class VoiceDialogAdapter(mContext: Context, dataList: ArrayList<VoiceDialogBean>
                     // and shown.
                     val translatedText = json.optString("answerTranslatedText", "")
                     Log.i("VoiceDialogAdapter", "getTranslation ok: translatedLen=${translatedText.length} hasKey=${json.has("answerTranslatedText")}")
-                    mData[position].answerTranslatedText = translatedText
+                    val pos = mData.indexOfFirst { it === bean }
+                    if (pos < 0) return@runOnUiThread
+                    bean.answerTranslatedText = translatedText
                     // isNeedTranslate makes tv_translate visible on the next bind.
-                    mData[position].isNeedTranslate = true
-                    nowPosition = position
-                    notifyItemChanged(position)
-                    scrollToPositionBottom(position)
+                    bean.isNeedTranslate = true
+                    nowPosition = pos
+                    notifyItemChanged(pos)
+                    scrollToPositionBottom(pos)
                 }
             }
         })
