@@ -455,6 +455,7 @@ public class AllPlansActivity extends AppCompatActivity implements View.OnClickL
                         Log.i(TAG, "doEditPlanName_v3_onFailure code=" + code + " msg=" + message);
                         runOnUiThread(() -> {
                             mIvProgress.setVisibility(View.GONE);
+                            mRvPlans.setVisibility(View.VISIBLE);
                             Toast.makeText(AllPlansActivity.this,
                                     "修改计划名称失败！", Toast.LENGTH_SHORT).show();
                         });
