@@ -69,7 +69,8 @@ public class Ebbinghaus {
             Log.d("AxsEdu", "初始化计划表");
             // 第一天学习量为0时无法生成计划
             if (learnCount == 0) {
-                // The record is already stored and mNowDay already advanced when this throws.
+                // Undo the stored record and the advanced day before throwing.
+                mLearnStateMap.remove(--mNowDay);
                 throw new RuntimeException("第一天计划单词数不能为0");
             }
 
@@ -113,8 +114,8 @@ public class Ebbinghaus {
         // 学习量和前一天不同时重构之后的计划表
         else {
             // After the increment today is mNowDay - 1, so this compares with the previous day's
-            // count; the plan is rebuilt only when that count changes.
-            if (learnCount != mLearnStateMap.get(mNowDay - 2)) {
+            // count; the plan is rebuilt when that count changes or today's count is zero.
+            if (learnCount != mLearnStateMap.get(mNowDay - 2) || learnCount == 0) {
                 Log.d("AxsEdu", "需要重构表");
                 // 先移除从今天起的原有行
                 int l = mSchemeTable.size();
