@@ -940,7 +940,7 @@ public class LearnWordsActivity extends AppCompatActivity implements View.OnClic
                 initDialogView(mWordList.get(mStudyWordIndex));
             } else if (id == R.id.dialog_learn_words_iv_phonetic_symbols_british) {
                 if (mSelectedMediaPlayView != null) {
-                    mSelectedMediaPlayView.setImageResource(R.mipmap.ic_media);
+                    mSelectedMediaPlayView.setImageResource(mMediaPlayViewType == 0 ? R.drawable.ic_media_play : R.mipmap.ic_media);
                 }
                 // Type 1 marks a dialog button. The player listener uses this to restore ic_media
                 // when playback stops.
@@ -963,7 +963,7 @@ public class LearnWordsActivity extends AppCompatActivity implements View.OnClic
                 }
             } else if (id == R.id.dialog_learn_words_iv_phonetic_symbols_american) {
                 if (mSelectedMediaPlayView != null) {
-                    mSelectedMediaPlayView.setImageResource(R.mipmap.ic_media);
+                    mSelectedMediaPlayView.setImageResource(mMediaPlayViewType == 0 ? R.drawable.ic_media_play : R.mipmap.ic_media);
                 }
                 mMediaPlayViewType = 1;
                 mSelectedMediaPlayView = ivPhoneticSymbolsAmerican;
@@ -1014,6 +1014,8 @@ public class LearnWordsActivity extends AppCompatActivity implements View.OnClic
                 mPhoneticSymbolsBritish = mPhoneticSymbolsBritish + "/";
             }
             mTvPhoneticSymbolsBritish.setText(mPhoneticSymbolsBritish);
+        } else {
+            mTvPhoneticSymbolsBritish.setText("");
         }
         if (mPhoneticSymbolsAmerican != null && !TextUtils.isEmpty(mPhoneticSymbolsAmerican)) {
             if (!mPhoneticSymbolsAmerican.startsWith("/")) {
@@ -1023,11 +1025,15 @@ public class LearnWordsActivity extends AppCompatActivity implements View.OnClic
                 mPhoneticSymbolsAmerican = mPhoneticSymbolsAmerican + "/";
             }
             mTvPhoneticSymbolsAmerican.setText(mPhoneticSymbolsAmerican);
+        } else {
+            mTvPhoneticSymbolsAmerican.setText("");
         }
 
         if (data.sentences != null && !data.sentences.isEmpty()) {
             ExampleSentenceAdapter adapter = new ExampleSentenceAdapter(data.sentences);
             mRvExampleSentence.setAdapter(adapter);
+        } else {
+            mRvExampleSentence.setAdapter(null);
         }
     }
 
@@ -1129,7 +1135,7 @@ public class LearnWordsActivity extends AppCompatActivity implements View.OnClic
                 //提交
                 mFocusModeOpen = mFocusModeOpenTemp;
                 TextbookUtils.setWordFocusModeState(this, mFocusModeOpen);
-                if (!mShowChinese && mFocusModeOpen) {
+                if (!mShowChinese && mFocusModeOpen && mIvChineseVisibleList != null) {
                     //专注模式下--隐藏所有中文
                     for (int j = 0; j < mIvChineseVisibleList.size(); j++) {
                         mIvChineseVisibleList.get(j).setSelected(false);
@@ -1398,6 +1404,9 @@ public class LearnWordsActivity extends AppCompatActivity implements View.OnClic
         } else if (id == R.id.activity_learn_words_ll_settings) {
             showPhoneticSymbolsDialog();
         } else if (id == R.id.activity_learn_words_tv_start_challenge) {
+            if (mSelectedGoalInfo == null) {
+                return;
+            }
             DailyGoalInfo.GoalInfo nextGoalTemp = WordConstants.getNextGoal(mSelectedGoalInfo.id, mSelectedGoalInfo.type, WordConstants.getNowTime(), false);
             // Any one of these conditions sends the user to matching: a repeat round, no record
             // yet, a record past phase 0, another goal still pending, or a false study status.
@@ -1496,6 +1505,9 @@ public class LearnWordsActivity extends AppCompatActivity implements View.OnClic
      * by the most recent resume.
      */
     private void initMediaPlayer() {
+        if (mMediaPlayer != null) {
+            mMediaPlayer.release();
+        }
         mMediaPlayer = new ExoPlayer.Builder(this).build();
         // Volume and listener are set before any link is loaded, so the first playback already
         // reports to this listener.
@@ -1538,7 +1550,7 @@ public class LearnWordsActivity extends AppCompatActivity implements View.OnClic
                             })
                             .centerInside()
                             .into(mSelectedMediaPlayView);
-                } else {
+                } else if (mSelectedMediaPlayView != null) {
                     //停止播放
                     mSelectedMediaPlayView.setImageResource(mMediaPlayViewType == 0 ? R.drawable.ic_media_play : R.mipmap.ic_media);
                 }
