@@ -417,7 +417,7 @@ public class PlanDetailsActivity extends AppCompatActivity implements View.OnCli
                 case 2: //未完成
                     if (AppUtils.isToday(item.plannedDate)) {
                         holder.mTvReviewWordAccuracy.setText(mContext.getString(R.string.goal_complete_status_incomplete));
-                        holder.mTvReviewWordAccuracy.setTextColor(mContext.getColor(R.color.black_888));
+                        holder.mTvReviewWordAccuracy.setTextColor(mContext.getColor(R.color.green_fa8));
                     } else if (AppUtils.isFutureDate(item.plannedDate)) {
                         holder.mTvReviewWordAccuracy.setText(mContext.getString(R.string.goal_complete_status_incomplete));
                         holder.mTvReviewWordAccuracy.setTextColor(mContext.getColor(R.color.black_888));
