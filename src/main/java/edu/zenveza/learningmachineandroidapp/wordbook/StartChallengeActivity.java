@@ -30,6 +30,8 @@ public class StartChallengeActivity extends AppCompatActivity implements View.On
     private TextView mTvStartCreateTask;// 开始创建任务
     private FullScreenDialog mAlertDialog;// 创建单词测试任务弹窗
     private FeedbackDialog mFloatMenu;// 浮窗菜单
+    private final Handler mHandler = new Handler();
+    private final Runnable mShowDialogRunnable = this::showAlertDialog;
 
     public StartChallengeActivity() {
     }
@@ -134,6 +136,7 @@ public class StartChallengeActivity extends AppCompatActivity implements View.On
         super.onPause();
         // The menu is released and the dialog dropped on every pause. onResume shows both again,
         // so each return to this screen shows the dialog once more.
+        this.mHandler.removeCallbacks(this.mShowDialogRunnable);
         if (this.mFloatMenu != null) {
             this.mFloatMenu.release();
         }
@@ -153,6 +156,6 @@ public class StartChallengeActivity extends AppCompatActivity implements View.On
         super.onResume();
         this.mFloatMenu.showView();
         // The dialog appears 500 ms after resume, posted to the current thread's looper.
-        new Handler().postDelayed(this::showAlertDialog, 500L);
+        this.mHandler.postDelayed(this.mShowDialogRunnable, 500L);
     }
 }
