@@ -239,6 +239,9 @@ public class TextbookUtils {
             mVersionList = mSubjectBooksBean.data;
             if (mVersionList != null && !mVersionList.isEmpty()) {
                 Iterator versionIterator = mVersionList.iterator();
+                mTextPressBean = null;
+                mTextbookNodeList = null;
+                mNodePressBean = null;
 
                 while(versionIterator.hasNext()) {
                     TextbookBean parseData = (TextbookBean)versionIterator.next();
