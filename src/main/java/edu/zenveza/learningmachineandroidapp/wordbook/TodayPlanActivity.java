@@ -163,9 +163,10 @@ public class TodayPlanActivity extends AppCompatActivity implements View.OnClick
         queryPlanDailyGoals(mSelectedPlanId);
 
         // 依赖关系
+        final CountDownLatch latch = mDownLatch;
         ThreadPools.getExecutor().submit(() -> {
             try {
-                mDownLatch.await();
+                latch.await();
                 if (mPlanInfo != null) {
                     // Version resolution runs here, off the UI thread and before initWordPlanInfo
                     // reads the selected press node. initWordPlanInfo then calls it again on the
@@ -356,6 +357,7 @@ public class TodayPlanActivity extends AppCompatActivity implements View.OnClick
             return;
         }
         showProgress();
+        final CountDownLatch latch = mDownLatch;
         V3ApiClient.get(this, "/uni/v3/edu/word-learning-plans/" + planId, new V3ApiClient.ApiCallback() {
             @Override
             public void onSuccess(Object response) {
@@ -370,7 +372,7 @@ public class TodayPlanActivity extends AppCompatActivity implements View.OnClick
                 // Caching the plan lets the next onResume skip this request and wait on only one
                 // countdown.
                 PlanInfoManager.addPlanInfo(mPlanInfo);}
-                mDownLatch.countDown();
+                latch.countDown();
             }
 
             @Override
@@ -378,7 +380,7 @@ public class TodayPlanActivity extends AppCompatActivity implements View.OnClick
                 Log.i(TAG, "queryWorPlanInfo_v3_onFailure code=" + code + " msg=" + errMsg);
                 // Failure leaves mPlanInfo unchanged, so on a first load it stays null and the
                 // render step stops at its null check.
-                mDownLatch.countDown();
+                latch.countDown();
                 runOnUiThread(() -> {
                     mFlProgress.setVisibility(View.GONE);
                     Toast.makeText(TodayPlanActivity.this, "今日计划数据请求失败", Toast.LENGTH_SHORT).show();
@@ -404,6 +406,7 @@ public class TodayPlanActivity extends AppCompatActivity implements View.OnClick
         }
 
         showProgress();
+        final CountDownLatch latch = mDownLatch;
         V3ApiClient.get(this, "/uni/v3/edu/word-learning-plans/" + planId + "/daily-goals", new V3ApiClient.ApiCallback() {
             @Override
             public void onSuccess(Object response) {
@@ -416,7 +419,7 @@ public class TodayPlanActivity extends AppCompatActivity implements View.OnClick
                     mDailyGoalInfo.data = gson.fromJson(response.toString(), new TypeToken<List<DailyGoalInfo.GoalInfo>>() {
                     }.getType());
                 }
-                mDownLatch.countDown();
+                latch.countDown();
             }
 
             @Override
@@ -424,7 +427,7 @@ public class TodayPlanActivity extends AppCompatActivity implements View.OnClick
                 Log.i(TAG, "queryPlanDailyGoals_v3_onFailure code=" + code + " msg=" + errMsg);
                 // On failure mDailyGoalInfo keeps whatever an earlier onResume stored, and that
                 // older value is rendered.
-                mDownLatch.countDown();
+                latch.countDown();
                 runOnUiThread(() -> {
                     mFlProgress.setVisibility(View.GONE);
                     Toast.makeText(TodayPlanActivity.this, "今日计划数据请求失败", Toast.LENGTH_SHORT).show();
@@ -827,7 +830,7 @@ public class TodayPlanActivity extends AppCompatActivity implements View.OnClick
         // once.
         if (mFlProgress.getVisibility() != View.VISIBLE) {
             mFlProgress.setVisibility(View.VISIBLE);
-            Glide.with(getBaseContext()).asGif().override(300, 300).load(R.drawable.wait).centerCrop().into(mIvProgress);
+            Glide.with(this).asGif().override(300, 300).load(R.drawable.wait).centerCrop().into(mIvProgress);
         }
     }
 
