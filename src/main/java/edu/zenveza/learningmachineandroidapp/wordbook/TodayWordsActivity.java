@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -221,12 +222,12 @@ public class TodayWordsActivity extends AppCompatActivity implements View.OnClic
             mLlBtnNewWords.setBackground(getDrawable(R.drawable.shape_corner_16_white));
             mFlNewWords.setVisibility(View.VISIBLE);
             mTvNewWords.setTextColor(getColor(R.color.blue_08f));
-            mTvNewWords.setTextSize(getResources().getDimension(R.dimen.text_size_18));
+            mTvNewWords.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_18));
         } else {
             mLlBtnNewWords.setBackground(null);
             mFlNewWords.setVisibility(View.GONE);
             mTvNewWords.setTextColor(getColor(R.color.black_557));
-            mTvNewWords.setTextSize(getResources().getDimension(R.dimen.text_size_14));
+            mTvNewWords.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_14));
         }
     }
 
@@ -236,12 +237,12 @@ public class TodayWordsActivity extends AppCompatActivity implements View.OnClic
             mLlBtnReviewWords.setBackground(getDrawable(R.drawable.shape_corner_16_white));
             mFlReviewWords.setVisibility(View.VISIBLE);
             mTvReviewWords.setTextColor(getColor(R.color.blue_08f));
-            mTvReviewWords.setTextSize(getResources().getDimension(R.dimen.text_size_18));
+            mTvReviewWords.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_18));
         } else {
             mLlBtnReviewWords.setBackground(null);
             mFlReviewWords.setVisibility(View.GONE);
             mTvReviewWords.setTextColor(getColor(R.color.black_557));
-            mTvReviewWords.setTextSize(getResources().getDimension(R.dimen.text_size_14));
+            mTvReviewWords.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_14));
         }
     }
 
