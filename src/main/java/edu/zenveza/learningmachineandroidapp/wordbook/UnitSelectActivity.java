@@ -74,6 +74,8 @@ public class UnitSelectActivity extends AppCompatActivity implements View.OnClic
     private List<Discipline.PeriodInfo> mPeriodList;
     private List<TextbookBean> mPressList;
     private List<BookChapterCollection.BookChapterNode> mBookList;
+    private List<TextbookBean> mSelectedPressList;
+    private List<BookChapterCollection.BookChapterNode> mSelectedBookList;
 
     /**
      * Each list column keeps two indices. The temp index follows taps inside the version popup,
@@ -220,6 +222,9 @@ public class UnitSelectActivity extends AppCompatActivity implements View.OnClic
     }
 
     private void showTipsDialog(View anchorView) {
+        if (mPopWindowTips != null && mPopWindowTips.isShowing()) {
+            mPopWindowTips.dismiss();
+        }
         View contentView = LayoutInflater.from(this).inflate(R.layout.pop_window_word_vocabulary_tips, null);
         // 定义PopWindow窗口
         mPopWindowTips = new PopupHelper.Builder(this)
@@ -481,6 +486,8 @@ public class UnitSelectActivity extends AppCompatActivity implements View.OnClic
                     mSelectedPressIndex = mTempPressIndex;
                 }
                 mSelectedBookIndex = mTempBookIndex;
+                mSelectedPressList = mPressList;
+                mSelectedBookList = dataList;
                 Log.i(TAG, "initBookList: globalVersion = " + dataList.get(mSelectedBookIndex).typename
                         + ", grade = " + dataList.get(mSelectedBookIndex).kgName);
                 mTvChapterCondition.setText(String
@@ -730,9 +737,9 @@ public class UnitSelectActivity extends AppCompatActivity implements View.OnClic
     }
 
     /**
-     * Returns -1 for a null or empty list or name. Only PeriodInfo items are compared, by eName.
-     * For any other element type, or when no period matches, the result is 0, so callers passing
-     * the press or book list always get the first entry.
+     * Returns -1 for a null or empty list or name. PeriodInfo items are compared by eName and book
+     * nodes by kgName. For any other element type, or when no item matches, the result is 0, so
+     * callers passing the press list always get the first entry.
      */
     private <T> int getItemIndex(List<T> dataList, String name) {
         if (dataList == null || dataList.isEmpty() || name == null || TextUtils.isEmpty(name)) {
@@ -743,6 +750,10 @@ public class UnitSelectActivity extends AppCompatActivity implements View.OnClic
             T item = dataList.get(i);
             if (item instanceof Discipline.PeriodInfo) {
                 if (TextUtils.equals(((Discipline.PeriodInfo) item).eName, name)) {
+                    return i;
+                }
+            } else if (item instanceof BookChapterCollection.BookChapterNode) {
+                if (TextUtils.equals(((BookChapterCollection.BookChapterNode) item).kgName, name)) {
                     return i;
                 }
             }
@@ -937,7 +948,7 @@ public class UnitSelectActivity extends AppCompatActivity implements View.OnClic
                         return;
                     }
 
-                    // getItemIndex compares only PeriodInfo items, so for presses this yields 0,
+                    // getItemIndex does not compare presses, so for presses this yields 0,
                     // the first press in the filtered list. In the plan's period that list holds
                     // only the plan's press.
                     if (mPlanInfo != null && mPlanInfo.press != null && !TextUtils.isEmpty(mPlanInfo.press)) {
@@ -1011,10 +1022,8 @@ public class UnitSelectActivity extends AppCompatActivity implements View.OnClic
                     UnitSelectActivity.this.runOnUiThread(() -> Toast.makeText(UnitSelectActivity.this, "获取数据为空！", Toast.LENGTH_SHORT).show());
                     return;
                 }
-                UnitSelectActivity.this.mData = collection.data;
-
                 // The first level-1 node tells which period and press this reply belongs to.
-                List<BookChapterCollection.BookChapterNode> bookInfoList = mData.stream()
+                List<BookChapterCollection.BookChapterNode> bookInfoList = data.stream()
                         .filter(bookInfo -> bookInfo.level == 1).collect(Collectors.toList());
                 if (bookInfoList == null || bookInfoList.isEmpty()) {
                     return;
@@ -1028,6 +1037,7 @@ public class UnitSelectActivity extends AppCompatActivity implements View.OnClic
                     return;
                 }
 
+                UnitSelectActivity.this.mData = collection.data;
                 mBookList = getBookNodeList();
                 if (mBookList == null || mBookList.isEmpty()) {
                     return;
@@ -1037,8 +1047,8 @@ public class UnitSelectActivity extends AppCompatActivity implements View.OnClic
                     // On the first load, the grade, title and chapter list are set here. On later
                     // loads, chapters are rebuilt only after a grade is tapped.
                     if (loadFirst) {
-                        // As with presses, getItemIndex yields 0 for book nodes, so the first
-                        // grade by order is picked.
+                        // The plan's grade is found by kgName. If it is missing, getItemIndex
+                        // yields 0, so the first grade by order is picked.
                         if (mPlanInfo != null && mPlanInfo.grade != null && !TextUtils.isEmpty(mPlanInfo.grade)) {
                             mTempBookIndex = getItemIndex(mBookList, mPlanInfo.grade);
                             mSelectedBookIndex = mTempBookIndex;
@@ -1046,6 +1056,8 @@ public class UnitSelectActivity extends AppCompatActivity implements View.OnClic
                             mTempBookIndex = 0; // 默认选择第一个年级
                             mSelectedBookIndex = 0;
                         }
+                        mSelectedPressList = mPressList;
+                        mSelectedBookList = mBookList;
 
                         mTvChapterCondition.setText(String
                                 .format(getString(R.string.activity_unit_select_chapters_condition),
@@ -1116,10 +1128,10 @@ public class UnitSelectActivity extends AppCompatActivity implements View.OnClic
             // The new-plan screen gets the committed selected indices, not the popup's temp ones.
             // finish() removes this screen, so going back from the next screen skips it.
             bundle.putSerializable("condition_global_period", mPeriodList.get(mSelectedPeriodIndex));
-            bundle.putString("condition_global_version", mPressList.get(mSelectedPressIndex).globalversion);
-            bundle.putString("condition_global_press", mPressList.get(mSelectedPressIndex).press);
+            bundle.putString("condition_global_version", mSelectedPressList.get(mSelectedPressIndex).globalversion);
+            bundle.putString("condition_global_press", mSelectedPressList.get(mSelectedPressIndex).press);
 
-            bundle.putSerializable("condition_book_node", mBookList.get(mSelectedBookIndex));
+            bundle.putSerializable("condition_book_node", mSelectedBookList.get(mSelectedBookIndex));
 
             bundle.putStringArrayList("condition_chapter_uri", uriList);
             bundle.putStringArrayList("condition_chapter_name", displayWords);
@@ -1138,8 +1150,8 @@ public class UnitSelectActivity extends AppCompatActivity implements View.OnClic
     private void gotoExpansionPlanWords(ArrayList<String> newList) {
         TextbookUtils.ExpansionWordsEventMsg eventMsg = new TextbookUtils.ExpansionWordsEventMsg();
         eventMsg.period = mPeriodList.get(mSelectedPeriodIndex).eName;
-        eventMsg.grade = mBookList.get(mSelectedBookIndex).kgName;
-        eventMsg.press = mPressList.get(mSelectedPressIndex).globalversion;
+        eventMsg.grade = mSelectedBookList.get(mSelectedBookIndex).kgName;
+        eventMsg.press = mSelectedPressList.get(mSelectedPressIndex).globalversion;
         eventMsg.chapters = newList;
 
         EventBus.getDefault().post(eventMsg);
