@@ -10,6 +10,7 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Looper;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.TextUtils;
@@ -102,6 +103,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -309,9 +312,10 @@ public class WordLearnReportActivity extends AppCompatActivity implements View.O
 
     /**
      * Builds a cover page, followed by bitmap snapshots of the plan info, the word-type header and
-     * the word rows. Any exception after the writer opens is only logged.
+     * the word rows. Any exception after the writer opens is logged and reported through onFailure.
      */
     private void createPdfFile(String filePath, CreatePDFFileCallback callback) {
+        PdfWriter writer = null;
         try {
             File oldFile = new File(filePath);
             if (oldFile.isFile() && oldFile.exists()) {
@@ -319,12 +323,12 @@ public class WordLearnReportActivity extends AppCompatActivity implements View.O
             }
 
             File file = new File(filePath);
-            PdfWriter writer = null;
             try {
                 writer = new PdfWriter(new FileOutputStream(file));
             } catch (FileNotFoundException e) {
                 callback.onFailure("生成报告文件失败");
                 Log.e(TAG, "createPDF_FileNotFoundException: " + e.getLocalizedMessage());
+                return;
             }
             if (writer == null) {
                 callback.onFailure("生成报告文件失败");
@@ -350,7 +354,8 @@ public class WordLearnReportActivity extends AppCompatActivity implements View.O
                 font = PdfFontFactory.createFont("STSong-Light", "UniGB-UCS2-H");
 
             } catch (IOException e) {
-                callback.onFailure("生成报告文件失败");
+                // Reported once, by the outer catch, which also closes the writer.
+                throw e;
             }
             // The handler is registered before anything is added, so it runs for every inserted
             // page, including the cover. It returns early on page 1, so the cover gets no header,
@@ -437,6 +442,13 @@ public class WordLearnReportActivity extends AppCompatActivity implements View.O
         } catch (Exception e) {
             Log.e("StudyApp", "exception", e);
             Log.d(TAG, "createPdfFile error: " + e.getLocalizedMessage());
+            if (writer != null) {
+                try {
+                    writer.close();
+                } catch (Exception ignored) {
+                }
+            }
+            callback.onFailure("生成报告文件失败");
         }
     }
 
@@ -974,6 +986,19 @@ public class WordLearnReportActivity extends AppCompatActivity implements View.O
      * view转bitmap
      */
     public Bitmap viewToBitmap(View view) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            // Views are drawn on the UI thread only; other threads wait for the result.
+            FutureTask<Bitmap> task = new FutureTask<>(() -> viewToBitmap(view));
+            runOnUiThread(task);
+            try {
+                return task.get();
+            } catch (ExecutionException e) {
+                throw new RuntimeException(e.getCause());
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new RuntimeException(e);
+            }
+        }
         // The view must already be laid out: a zero width or height makes createBitmap throw
         // IllegalArgumentException. The white fill turns transparent areas white in the PNG.
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
@@ -1048,7 +1073,7 @@ public class WordLearnReportActivity extends AppCompatActivity implements View.O
                 Log.i(TAG, "handleEvent: draw left tips complete !");
 
                 Log.i(TAG, "handleEvent: start to draw right tips !");
-                Bitmap view1 = viewToBitmap(mLlWordsTipsLeft);
+                Bitmap view1 = viewToBitmap(mTvWordsTipsRight);
                 Bitmap bitmap1 = redrawBitmap(view1);
                 ImageData imageData1 = ImageDataFactory.create(getImageFromBitmap(bitmap1));
                 Image img1 = new Image(imageData1);
