@@ -141,7 +141,7 @@ public class WordMatch1Activity extends AppCompatActivity implements View.OnClic
 		}
 		
 		if (!NetworkUtils.isNetworkConnected(this)) {
-			Toast.makeText(this, getString(StringIds.NO_NETWORK), Toast.LENGTH_SHORT).show();
+			runOnUiThread(() -> Toast.makeText(this, getString(StringIds.NO_NETWORK), Toast.LENGTH_SHORT).show());
 			return;
 		}
 		
@@ -776,6 +776,7 @@ public class WordMatch1Activity extends AppCompatActivity implements View.OnClic
 			DailyGoalInfo.GoalInfo nextGoalInfo = WordConstants.getCurShowGoal(goalInfo.plannedDate, mGoalType);
 			if (nextGoalInfo == null) {
 				WordConstants.getStudyStatus(mGoalType);
+				mLearnCompleteDialog.dismiss();
 			} else {
 				mTvTitle.setText(WordConstants.getLearningWordsTitle());
 				mLearnCompleteDialog.dismiss();
@@ -1157,6 +1158,9 @@ public class WordMatch1Activity extends AppCompatActivity implements View.OnClic
 		
 		mFloatMenu.showView();
 		
+		if (mMediaPlayer != null) {
+			mMediaPlayer.release();
+		}
 		mMediaPlayer = new MediaPlayer();
 		initMediaPlayer();
 		
@@ -1506,7 +1510,7 @@ public class WordMatch1Activity extends AppCompatActivity implements View.OnClic
 		public void onBindViewHolder(@NonNull final ChineseWordMatchViewHolder viewHolder, int position) {
 			viewHolder.itemView.setLayoutParams(new ConstraintLayout.LayoutParams(mItemWidth, mItemHeight));
 			String word = mWordList.get(position);
-			int state = chineseMatchMap.getOrDefault(mWordList.get(position), 0);
+			int state = word == null ? 0 : chineseMatchMap.getOrDefault(word, 0);
 			// There is no -2 case on this side. A wrong Chinese item goes back to 0 after its
 			// flash.
 			switch (state) {
