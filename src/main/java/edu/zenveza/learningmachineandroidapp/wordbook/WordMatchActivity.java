@@ -139,15 +139,16 @@ public class WordMatchActivity extends AppCompatActivity implements View.OnClick
         }
 
         if(mMediaPlayer != null) {
-            mMediaPlayer.pause();
+            mMediaPlayer.release();
+            mMediaPlayer = null;
         }
 
-        // Dialogs are dismissed and dropped on pause; the show methods build new ones when needed.
+        // The result dialog is dismissed on pause and shown again on resume; the report dialog is
+        // dropped and built again by its show method when needed.
         if(mResultDialog != null) {
             if(mResultDialog.isShowing()) {
                 mResultDialog.dismiss();
             }
-            mResultDialog = null;
         }
 
         if(mReportDialog != null) {
@@ -168,6 +169,10 @@ public class WordMatchActivity extends AppCompatActivity implements View.OnClick
         // A new player is created on every resume and configured before any clip is loaded.
         mMediaPlayer = new MediaPlayer();
         initMediaPlayer();
+
+        if(mResultDialog != null) {
+            mResultDialog.show();
+        }
     }
 
     private void initView() {
@@ -564,11 +569,13 @@ public class WordMatchActivity extends AppCompatActivity implements View.OnClick
         contentView.findViewById(R.id.dialog_word_match_result_tv_cancel).setOnClickListener(v -> {
             Log.i(TAG, "showResultDialog: give_up");
             mResultDialog.dismiss();
+            mResultDialog = null;
             endLearnWord(true);
         });
         submitTv.setOnClickListener(v -> {
             Log.i(TAG, "showResultDialog: continue_learn");
             mResultDialog.dismiss();
+            mResultDialog = null;
             endLearnWord(false);
         });
 
@@ -613,6 +620,8 @@ public class WordMatchActivity extends AppCompatActivity implements View.OnClick
                 // rebuilt to bind the new maps. updateData(list) alone would keep the old maps.
                 mEnglishAdapter = null;
                 mChineseAdapter = null;
+                mEnglishSelectedIndex = -1;
+                mChineseSelectedIndex = -1;
 
                 initRvWordEnglish();
                 initRvWordChinese();
@@ -670,12 +679,18 @@ public class WordMatchActivity extends AppCompatActivity implements View.OnClick
                 mChineseAdapter.updateData(mChineseSelectedIndex, 2);
 
                 // After 500 ms the English pick turns grey (type 3) and the Chinese list drops its
-                // selection. The indexes are cleared only here, so both picks stay red until then.
+                // selection, unless a newer pick was made meanwhile. The indexes are cleared at
+                // once, so the next tap starts a new pair.
+                final int englishIndex = mEnglishSelectedIndex;
+                mEnglishSelectedIndex = -1;
+                mChineseSelectedIndex = -1;
                 new Handler().postDelayed(() -> {
-                    mEnglishAdapter.updateData(mEnglishSelectedIndex, 3);
-                    mChineseAdapter.updateData(mCWordList);
-                    mEnglishSelectedIndex = -1;
-                    mChineseSelectedIndex = -1;
+                    if (mEnglishSelectedIndex == -1) {
+                        mEnglishAdapter.updateData(englishIndex, 3);
+                    }
+                    if (mChineseSelectedIndex == -1) {
+                        mChineseAdapter.updateData(mCWordList);
+                    }
                 }, 500);
             }
 
