@@ -267,7 +267,7 @@ public class WordSelectUtil {
             }
         }
 
-        if(lowerIndex<chapterWordList.size()&&chapterWordList.get(lowerIndex)!=null)
+        if(lowerIndex>=0&&lowerIndex<chapterWordList.size()&&chapterWordList.get(lowerIndex)!=null)
         lowerChapter = chapterWordList.get(lowerIndex).getChapter();
         if(upeerIndex<chapterWordList.size()&&chapterWordList.get(upeerIndex)!=null)
         upperChapter = chapterWordList.get(upeerIndex).getChapter();
