@@ -144,6 +144,7 @@ public class WordTestActivity extends AppCompatActivity implements View.OnClickL
      */
     private FullScreenDialog mAlertDialog;
     private String mStartTime;
+    private long mElapsedTime = -1;
     private FullScreenDialog mResultUploadFailedDialog;
     /**
      * MediaPlayer
@@ -219,6 +220,10 @@ public class WordTestActivity extends AppCompatActivity implements View.OnClickL
     @Override
     public void onDestroy() {
         super.onDestroy();
+
+        if (mHandler != null) {
+            mHandler.removeCallbacksAndMessages(null);
+        }
 
         //release the player
         if (mMediaPlayer != null) {
@@ -574,19 +579,25 @@ public class WordTestActivity extends AppCompatActivity implements View.OnClickL
             //play word media
             mediaPlayerStart(mediaUrl);
         } else if (viewId == R.id.activity_word_test_ll_chinese_wrapper_1) {
-            doChineseClick(0);
-            mHandler.postDelayed(this::updateNextWord, 1000);
+            answerAndAdvance(0);
         } else if (viewId == R.id.activity_word_test_ll_chinese_wrapper_2) {
-            doChineseClick(1);
-            mHandler.postDelayed(this::updateNextWord, 1000);
+            answerAndAdvance(1);
         } else if (viewId == R.id.activity_word_test_ll_chinese_wrapper_3) {
-            doChineseClick(2);
-            mHandler.postDelayed(this::updateNextWord, 1000);
+            answerAndAdvance(2);
         } else if (viewId == R.id.activity_word_test_ll_chinese_wrapper_4) {
-            doChineseClick(3);
-            mHandler.postDelayed(this::updateNextWord, 1000);
+            answerAndAdvance(3);
         } else if (viewId == R.id.activity_word_test_tv_incognizance) {
-            doChineseClick(4);
+            answerAndAdvance(4);
+        }
+    }
+
+    /**
+     * record the answer and move on only when a record was added
+     */
+    private void answerAndAdvance(int pos) {
+        int recordCount = null == mCurWordRecordList ? 0 : mCurWordRecordList.size();
+        doChineseClick(pos);
+        if (null != mCurWordRecordList && mCurWordRecordList.size() > recordCount) {
             mHandler.postDelayed(this::updateNextWord, 1000);
         }
     }
@@ -612,6 +623,7 @@ public class WordTestActivity extends AppCompatActivity implements View.OnClickL
 
                     if (null == mVocabularyEvaluationChapter) {
                         mChronometer.stop();
+                        mElapsedTime = SystemClock.elapsedRealtime() - mChronometer.getBase();
                         mTvNext.setEnabled(false);
 
                         WordSelectUtil.getLastMessage();
@@ -621,10 +633,17 @@ public class WordTestActivity extends AppCompatActivity implements View.OnClickL
 
                         mVocabularyEvaluationWordList = mVocabularyEvaluationChapter.getWords();
 
-                        // When the next chapter has no words, only a log is written. mWordIndex is
-                        // already 0 and the previous word stays on screen.
+                        // When the next chapter has no words, the test ends as after the last
+                        // chapter and the results are uploaded.
                         if (null == mVocabularyEvaluationWordList || mVocabularyEvaluationWordList.isEmpty()) {
                             Log.e(TAG, "updateNextWord: next chapter words is empty");
+                            mVocabularyEvaluationChapter = null;
+                            mChronometer.stop();
+                            mElapsedTime = SystemClock.elapsedRealtime() - mChronometer.getBase();
+                            mTvNext.setEnabled(false);
+
+                            WordSelectUtil.getLastMessage();
+                            mHandler.postDelayed(this::uploadEvaluationRecord, 1000);
                         } else {
                             mCurWordRecordList = new ArrayList<>();
                             //初始化UI
@@ -661,6 +680,8 @@ public class WordTestActivity extends AppCompatActivity implements View.OnClickL
                 pronunciation = pronunciation + "/";
             }
             mTvWordPronunciation.setText(pronunciation);
+        } else {
+            mTvWordPronunciation.setText("");
         }
 
         //获取中文释义，正确的和各选项的
@@ -719,8 +740,8 @@ public class WordTestActivity extends AppCompatActivity implements View.OnClickL
         //获取选项单词
         List<EnglishWord> tempOptions = wordInfo.getOptionWords();
         if (null == tempOptions) {
-            Log.e(TAG, "doChineseClick: optionWords is null");
-            return;
+            // initUI shows only the meaning row then; it is answered like any other
+            tempOptions = new ArrayList<>();
         }
 
         //位置不小于选项数时为点击了不认识
@@ -765,6 +786,7 @@ public class WordTestActivity extends AppCompatActivity implements View.OnClickL
                 }
             }
             //不认识标红
+            mTvInCognizance.setEnabled(false);
             mTvInCognizance.setBackground(getDrawable(R.drawable.shape_round_corner_red_f75));
 
             WordRecordInfo wordRecordInfo = new WordRecordInfo(wordInfo.getWord().word, 0.0);
@@ -777,6 +799,9 @@ public class WordTestActivity extends AppCompatActivity implements View.OnClickL
      * init media player
      */
     private void initMediaPlayer() {
+        if (null != mMediaPlayer) {
+            return;
+        }
         //init
         mMediaPlayer = new ExoPlayer.Builder(this).build();
 
@@ -921,6 +946,7 @@ public class WordTestActivity extends AppCompatActivity implements View.OnClickL
                     // WordSelectUtil is used through static calls, so its selection state belongs
                     // to the class, not this screen. It is cleared here so a later test starts
                     // from init.
+                    mHandler.removeCallbacksAndMessages(null);
                     WordSelectUtil.clearAll();
                     finish();
                 }
@@ -957,10 +983,12 @@ public class WordTestActivity extends AppCompatActivity implements View.OnClickL
             requestObj.put("wordRecords", WordSelectUtil.getWordRecords());
             requestObj.put("gradeVocabularies", WordSelectUtil.getWordVocabulary());
             requestObj.put("startDate", mStartTime);
-            // Elapsed time is milliseconds since the chronometer base, measured when the upload
-            // runs. Stopping the chronometer does not change the base, so a retry reports a larger
-            // value. Example: uploading 95 s after the start sends 95000.
-            requestObj.put("elapsedTime", SystemClock.elapsedRealtime() - mChronometer.getBase());
+            // Elapsed time is milliseconds since the chronometer base, measured when the test ends
+            // and reused by every upload. Example: ending 95 s after the start sends 95000.
+            if (mElapsedTime < 0) {
+                mElapsedTime = SystemClock.elapsedRealtime() - mChronometer.getBase();
+            }
+            requestObj.put("elapsedTime", mElapsedTime);
             requestObj.put("vocabulary", WordSelectUtil.getVocabulary());
             requestObj.put("correctRate", WordSelectUtil.getCorrectRate());
         } catch (JSONException e) {
