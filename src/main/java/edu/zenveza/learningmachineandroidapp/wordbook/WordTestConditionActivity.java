@@ -514,9 +514,14 @@ public class WordTestConditionActivity extends AppCompatActivity implements View
             return;
         }
 
-        // Both score fields are optional; only a non-empty last score is checked, and only for
-        // being negative.
-        if (mEtLastScore.getText() != null && !mEtLastScore.getText().toString().trim().isEmpty() && Float.parseFloat(mEtLastScore.getText().toString().trim()) < 0) {
+        // Both score fields are optional; only a non-empty last score is checked, for being
+        // non-numeric or negative.
+        try {
+            if (mEtLastScore.getText() != null && !mEtLastScore.getText().toString().trim().isEmpty() && Float.parseFloat(mEtLastScore.getText().toString().trim()) < 0) {
+                AppUtils.showToast(this, "请输入有效的英语成绩！");
+                return;
+            }
+        } catch (NumberFormatException e) {
             AppUtils.showToast(this, "请输入有效的英语成绩！");
             return;
         }
@@ -524,9 +529,14 @@ public class WordTestConditionActivity extends AppCompatActivity implements View
         // The full-score rule applies only when both fields are filled. For example, last 95 with
         // full 90 is rejected, and 0 with 0 passes.
         if (mEtFullScore.getText() != null && !mEtFullScore.getText().toString().trim().isEmpty() && mEtLastScore.getText() != null && !mEtLastScore.getText().toString().trim().isEmpty()) {
-            float fullScore = Float.parseFloat(mEtFullScore.getText().toString().trim());
-            float lastScore = Float.parseFloat(mEtLastScore.getText().toString().trim());
-            if (fullScore < 0 || lastScore > fullScore) {
+            try {
+                float fullScore = Float.parseFloat(mEtFullScore.getText().toString().trim());
+                float lastScore = Float.parseFloat(mEtLastScore.getText().toString().trim());
+                if (fullScore < 0 || lastScore > fullScore) {
+                    AppUtils.showToast(this, "请输入有效的英语满分！");
+                    return;
+                }
+            } catch (NumberFormatException e) {
                 AppUtils.showToast(this, "请输入有效的英语满分！");
                 return;
             }
@@ -570,8 +580,13 @@ public class WordTestConditionActivity extends AppCompatActivity implements View
             if (lastScore > 0) bundle.putFloat("last_score", lastScore);
         }
         if (mEtFullScore.getText() != null && !mEtFullScore.getText().toString().trim().isEmpty()) {
-            float fullScore = Float.parseFloat(mEtFullScore.getText().toString().trim());
-            if (fullScore > 0) bundle.putFloat("full_score", fullScore);
+            try {
+                float fullScore = Float.parseFloat(mEtFullScore.getText().toString().trim());
+                if (fullScore > 0) bundle.putFloat("full_score", fullScore);
+            } catch (NumberFormatException e) {
+                AppUtils.showToast(this, "请输入有效的英语满分！");
+                return;
+            }
         }
         intent.putExtras(bundle);
         startActivity(intent);
