@@ -144,6 +144,8 @@ public class WordTestHistoryActivity extends AppCompatActivity implements View.O
             return;
         }
 
+        mClDataEmpty.setVisibility(View.GONE);
+        mFlVocabularyData.setVisibility(View.VISIBLE);
         // The adapter is created once. Later loads, such as one on each onResume, replace its list
         // instead.
         if (null == mAdapter) {
