@@ -259,6 +259,8 @@ public class WordTestReportActivity extends AppCompatActivity implements View.On
 
         if (mPlanInfo != null && mVocabularyEvaluation != null) {
             initUI();
+            mIvProgress.setVisibility(View.GONE);
+            return;
         } else if (mPlanInfo == null && mVocabularyEvaluation == null) {
             // Both lookups are outstanding, so the waiter below needs two count-downs.
             mDownLatch = new CountDownLatch(2);
@@ -309,7 +311,8 @@ public class WordTestReportActivity extends AppCompatActivity implements View.On
             // An existing plan made from this evaluation is opened instead of creating another.
             // Type-1 plans always go to today's plan. Other plans go to plan details once the
             // recall end date has passed, or the end date when there is no recall end date.
-            if (mPlanInfo != null && TextUtils.equals(mPlanInfo.vocabularyEvaluationId, mVocabularyEvaluation.id)) {
+            if (mPlanInfo != null && mVocabularyEvaluation != null
+                    && TextUtils.equals(mPlanInfo.vocabularyEvaluationId, mVocabularyEvaluation.id)) {
                 Intent intent;
                 if (mPlanInfo.type == 1) {
                     intent = new Intent(this, TodayPlanActivity.class);
@@ -670,6 +673,7 @@ public class WordTestReportActivity extends AppCompatActivity implements View.On
             } catch (FileNotFoundException e) {
                 callback.onFailure("生成文件失败,请返回重试！");
                 Log.e(TAG, "createPDF FileNotFoundException: " + e.getLocalizedMessage());
+                return;
             }
 
             if (writer == null) {
@@ -696,6 +700,8 @@ public class WordTestReportActivity extends AppCompatActivity implements View.On
             } catch (IOException e) {
                 callback.onFailure("生成报告文件失败");
                 Log.e(TAG, "createPDF IOException: " + e.getLocalizedMessage());
+                closeQuietly(writer);
+                return;
             }
 
             AIEventHandler handler = new AIEventHandler(font);
@@ -761,7 +767,7 @@ public class WordTestReportActivity extends AppCompatActivity implements View.On
                 document.add(new Paragraph(("")));
             }
 
-            Bitmap userBitmap = viewToBitmap(findViewById(R.id.activity_word_test_report_cl_user_info));
+            Bitmap userBitmap = captureViewOnUiThread(R.id.activity_word_test_report_cl_user_info);
             userBitmap = redrawBitmap(userBitmap);
             byte[] bitmapUserBytes = getImageFromBitmap(userBitmap);
             Paragraph paragraph = new Paragraph().setTextAlignment(TextAlignment.CENTER);
@@ -775,7 +781,7 @@ public class WordTestReportActivity extends AppCompatActivity implements View.On
 
             document.add(new Paragraph(("")));
 
-            Bitmap vocabularyBitmap = viewToBitmap(findViewById(R.id.activity_word_test_report_cl_user_vocabulary));
+            Bitmap vocabularyBitmap = captureViewOnUiThread(R.id.activity_word_test_report_cl_user_vocabulary);
             vocabularyBitmap = redrawBitmap(vocabularyBitmap);
             byte[] bitmapVocabularyBytes = getImageFromBitmap(vocabularyBitmap);
             Paragraph vocabularyParagraph = new Paragraph().setTextAlignment(TextAlignment.CENTER);
@@ -787,7 +793,7 @@ public class WordTestReportActivity extends AppCompatActivity implements View.On
 
             document.add(new Paragraph(("")));
 
-            Bitmap vocabularyListBitmap = viewToBitmap(findViewById(R.id.activity_word_test_report_rl_vocabulary_comparison));
+            Bitmap vocabularyListBitmap = captureViewOnUiThread(R.id.activity_word_test_report_rl_vocabulary_comparison);
             vocabularyListBitmap = redrawBitmap(vocabularyListBitmap);
             byte[] bitmapVocabularyListBytes = getImageFromBitmap(vocabularyListBitmap);
             Paragraph vocabularyListParagraph = new Paragraph().setTextAlignment(TextAlignment.CENTER);
@@ -804,7 +810,35 @@ public class WordTestReportActivity extends AppCompatActivity implements View.On
         } catch (Exception e) {
             callback.onFailure("生成报告文件失败");
             Log.e(TAG, "createPDF Exception: " + e.getLocalizedMessage());
+            closeQuietly(writer);
         }
+    }
+
+    private void closeQuietly(PdfWriter writer) {
+        if (writer == null) {
+            return;
+        }
+        try {
+            writer.close();
+        } catch (IOException e) {
+            Log.e(TAG, "closeQuietly IOException: " + e.getLocalizedMessage());
+        }
+    }
+
+    private Bitmap captureViewOnUiThread(int viewId) throws InterruptedException {
+        final Bitmap[] result = new Bitmap[1];
+        CountDownLatch latch = new CountDownLatch(1);
+        runOnUiThread(() -> {
+            try {
+                result[0] = viewToBitmap(findViewById(viewId));
+            } catch (RuntimeException e) {
+                Log.e(TAG, "captureViewOnUiThread: " + e.getLocalizedMessage());
+            } finally {
+                latch.countDown();
+            }
+        });
+        latch.await();
+        return result[0];
     }
 
     /**
@@ -875,7 +909,7 @@ public class WordTestReportActivity extends AppCompatActivity implements View.On
             // and footer underneath the page body.
             PdfCanvas pdfCanvas = new PdfCanvas(
                     page.newContentStreamBefore(), page.getResources(), pdfDoc);
-            // Text moves are relative to the current line start, so the footer offset cancels the
+            // The page number is placed at the header position plus the footer offset, which cancels the
             // header position: y = (H - 32 + 4) + (-H + 32 + 18) = 22 and x = 32 + W/2 - 1. On A4
             // (about 595 x 842 pt) the page number lands near x 329, y 22, just under the bottom
             // rule at y 32.
@@ -883,6 +917,7 @@ public class WordTestReportActivity extends AppCompatActivity implements View.On
                     .setFontAndSize(font, 7)
                     .moveText(pageMarginSize, pageSize.getHeight() - pageMarginSize + 4)
                     .showText(mPdfFileName)
+                    .endText()
                     .setStrokeColor(table_color)
                     .setLineWidth(0.2f)
                     .moveTo(pageMarginSize, pageSize.getHeight() - pageMarginSize)
@@ -890,8 +925,10 @@ public class WordTestReportActivity extends AppCompatActivity implements View.On
                     .moveTo(pageMarginSize, pageMarginSize)
                     .lineTo(pageSize.getWidth() - pageMarginSize, pageMarginSize)
                     .stroke()
-                    .moveText(pageSize.getWidth() / 2 - 1f,
-                            -pageSize.getTop() + pageMarginSize + 18)
+                    .beginText()
+                    .moveText(pageMarginSize + pageSize.getWidth() / 2 - 1f,
+                            pageSize.getHeight() - pageMarginSize + 4
+                                    - pageSize.getTop() + pageMarginSize + 18)
                     .showText(String.valueOf(pageNumber - 1))
                     .endText();
 
@@ -1529,7 +1566,12 @@ public class WordTestReportActivity extends AppCompatActivity implements View.On
                     return;
                 }
                 String allWords = mEtWordsNum.getText().toString();
-                int allWordsNum = Integer.parseInt(allWords);
+                int allWordsNum;
+                try {
+                    allWordsNum = Integer.parseInt(allWords);
+                } catch (NumberFormatException e) {
+                    allWordsNum = -1;
+                }
                 if (mDailyWordsNumList == null || mDailyWordsNumList.isEmpty()) {
                     return;
                 }
@@ -1556,7 +1598,15 @@ public class WordTestReportActivity extends AppCompatActivity implements View.On
                     return;
                 }
                 String allWords = mEtWordsNum.getText().toString();
-                mWordsDailyLearning = Integer.parseInt(allWords);
+                try {
+                    mWordsDailyLearning = Integer.parseInt(allWords);
+                } catch (NumberFormatException e) {
+                    mWordsDailyLearning = 0;
+                }
+                if (mWordsDailyLearning == 0) {
+                    Toast.makeText(this, "请输入有效的每日单词数！", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 // A total below 3 words is refused.
                 if (mWordsNum < 3) {
                     Toast.makeText(this, "单词量太少，无法创建计划！", Toast.LENGTH_SHORT).show();
