@@ -66,7 +66,8 @@ public class AttendanceProgressBar extends View {
         textColor = typedArray.getColor(StyleableAttrs.attendanceProgressBarTextColor, Color.BLACK);
         //中心文字大小
         textSize = typedArray.getDimension(StyleableAttrs.attendanceProgressBarTextSize, 80);
-        circleRadius = circleDiameter + strokeWidth / 2;
+        typedArray.recycle();
+        circleRadius = circleDiameter / 2 + strokeWidth / 2;
     }
 
     public final void initPaints() {
