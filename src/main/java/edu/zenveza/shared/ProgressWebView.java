@@ -33,12 +33,15 @@ public class ProgressWebView extends WebView {
 
     @Override
     public void onScrollChanged(int l, int t, int oldl, int oldt) {
-        AbsoluteLayout.LayoutParams lp = (AbsoluteLayout.LayoutParams) progressBar.getLayoutParams();
         // The bar follows the scroll offset so it stays at the top of the visible area instead of
         // scrolling off with the content.
-        lp.x = l;
-        lp.y = t;
-        progressBar.setLayoutParams(lp);
+        if (progressBar.getParent() == this
+                && progressBar.getLayoutParams() instanceof AbsoluteLayout.LayoutParams) {
+            AbsoluteLayout.LayoutParams lp = (AbsoluteLayout.LayoutParams) progressBar.getLayoutParams();
+            lp.x = l;
+            lp.y = t;
+            progressBar.setLayoutParams(lp);
+        }
         super.onScrollChanged(l, t, oldl, oldt);
     }
 
@@ -47,6 +50,9 @@ public class ProgressWebView extends WebView {
      * view.
      */
     public void setProgressbar(ProgressBar progressbar) {
+        if (this.progressBar != null && this.progressBar != progressbar) {
+            this.progressBar.setVisibility(GONE);
+        }
         this.progressBar = progressbar;
     }
 
