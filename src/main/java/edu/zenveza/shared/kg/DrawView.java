@@ -107,12 +107,12 @@ public class DrawView extends SurfaceView implements SurfaceHolder.Callback, OnT
 				paint.setStrokeWidth(3);
 				paint.setColor(Color.BLACK);
 			}
-			// This branch runs after the isDelete one and overrides its width and color, so isGray
-			// alone sets the final stroke paint.
-			if(isGray){
+			// This branch runs after the isDelete one and, outside delete mode, picks the stroke
+			// paint from isGray.
+			if(!isDelete && isGray){
 				paint.setStrokeWidth(3);
 				paint.setColor(Color.WHITE);
-		}else{
+		}else if(!isDelete){
 					paint.setStrokeWidth(3);
 					paint.setColor(Color.BLACK);
 			}
@@ -380,10 +380,10 @@ public class DrawView extends SurfaceView implements SurfaceHolder.Callback, OnT
 			path.set(currentPath);
 			strokes.add(path);
 			if(!redoAvailable){
-			}else if(strokes.size()>=2){
-				// committedPaths must hold at least strokes.size()-1 entries, or get throws.
-				Path son = committedPaths.get(strokes.size()-2);
-				redoPaths.add(son);
+			}else{
+				// A new stroke after undo drops the redo history.
+				redoPaths.clear();
+				redoAvailable = false;
 			}
 			updateDeleteButtonOnUi();
 			updateRightButtonOnUi();
