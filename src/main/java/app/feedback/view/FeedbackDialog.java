@@ -167,7 +167,9 @@ public class FeedbackDialog {
         Bitmap viewBitmap = drawViewToBitmap(view);
         Bitmap resultBitmap = Bitmap.createBitmap(viewBitmap.getWidth(), viewBitmap.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(resultBitmap);
-        canvas.drawBitmap(textureBitmap, 0, 0, new Paint());
+        int[] videoLocation = new int[2];
+        textureView.getLocationInWindow(videoLocation);
+        canvas.drawBitmap(textureBitmap, videoLocation[0], videoLocation[1], new Paint());
         canvas.drawBitmap(viewBitmap, 0, 0, new Paint());
         screenshot = resultBitmap;
         return screenshot;
@@ -178,8 +180,7 @@ public class FeedbackDialog {
     }
 
     /**
-     * Drops the dialog so the next showDialog builds a fresh one. It also hides the float view and
-     * the activity's whole decor view.
+     * Drops the dialog so the next showDialog builds a fresh one. It also hides the float view.
      */
     public void release() {
         if (dialog != null) {
@@ -190,9 +191,6 @@ public class FeedbackDialog {
         }
         if (feedbackView != null && feedbackView.getVisibility() == View.VISIBLE) {
             feedbackView.setVisibility(View.GONE);
-        }
-        if (activity != null) {
-            activity.getWindow().getDecorView().setVisibility(View.GONE);
         }
     }
 
