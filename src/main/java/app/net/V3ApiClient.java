@@ -413,7 +413,7 @@ public class V3ApiClient {
                 .build();
             Response response = client.newCall(request).execute();
             String respBody = response.body() != null ? response.body().string() : "";
-            ApiRecorder.logExchange(url, payload.toString(), respBody);
+            ApiRecorder.logExchange(url, "(omitted)", "(omitted)");
             JSONObject json = parseJson(respBody);
             if (json.optInt("code", -1) == 200) {
                 JSONObject data = json.optJSONObject("data");

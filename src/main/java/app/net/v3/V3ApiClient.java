@@ -484,9 +484,14 @@ public class V3ApiClient {
                 // consumeUpgradeRelogin.
                 upgradeRelogin = true;
                 TokenStore.clear(context);
-                if (reauthListener != null && !reauthTriggered) {
-                    reauthTriggered = true;
-                    reauthListener.onAuthExpired();
+                ReauthListener listener = reauthListener;
+                boolean fire;
+                synchronized (V3ApiClient.class) {
+                    fire = listener != null && !reauthTriggered;
+                    if (fire) reauthTriggered = true;
+                }
+                if (fire) {
+                    listener.onAuthExpired();
                 }
             }
             return;
