@@ -356,6 +356,9 @@ public class StudyCaseStatsPanel {
             highPercent = new BigDecimal(high * 100 / total).setScale(1, RoundingMode.HALF_DOWN).floatValue();
             if (middle == 0) {
                 lowPercent = 100 - highPercent;
+            } else if (low == 0) {
+                // With no low items middle takes the remainder and low stays 0.
+                middlePercent = 100 - highPercent;
             } else {
                 middlePercent = new BigDecimal(middle * 100 / total).setScale(1, RoundingMode.HALF_DOWN).floatValue();
                 lowPercent = 100 - highPercent - middlePercent;

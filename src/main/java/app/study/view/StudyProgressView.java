@@ -334,11 +334,11 @@ public class StudyProgressView {
                 break;
         }
 
-        // fair and good count together as learned; offset 6 assumes a two-character word, as in
-        // "你今天学会了12个知识点", and length-4 excludes "个知识点".
+        // fair and good count together as learned; the count starts after "你", the word and "学会了",
+        // as in "你今天学会了12个知识点", and length-4 excludes "个知识点".
         SpannableString span = new SpannableString("你" + word + "学会了" + (statistics.fairCount + statistics.goodCount) + "个知识点");
-        span.setSpan(new RelativeSizeSpan(1.5f), 6, span.length() - 4, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-        span.setSpan(new StyleSpan(Typeface.BOLD), 6, span.length() - 4, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        span.setSpan(new RelativeSizeSpan(1.5f), 4 + word.length(), span.length() - 4, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+        span.setSpan(new StyleSpan(Typeface.BOLD), 4 + word.length(), span.length() - 4, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         learnedText.setText(span);
 
         span = new SpannableString("剩余" + statistics.poorCount + "个弱项知识点未学会，需要重点关注出错知识点必须时考虑针对性的补习。");
