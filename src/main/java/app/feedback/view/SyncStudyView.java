@@ -104,6 +104,9 @@ public class SyncStudyView extends View {
      * length and the tip at its end.
      */
     public final void drawArrow(float[] src, float[] dst, Paint paint) {
+        if (src == null || dst == null) {
+            return;
+        }
         float deltaX = dst[0] - src[0];
         float deltaY = dst[1] - src[1];
         float[] start = {
@@ -419,18 +422,18 @@ public class SyncStudyView extends View {
                 } else if (state == TouchState.STATE_DRAGGING) {
                     float xDelta = (float) (event.getX() - TouchState.lastTouch[0]);
                     float yDelta = (float) (event.getY() - TouchState.lastTouch[1]);
-                    // A rightward drag is passed on once rightEdgeNode's x is within 90 px of the
-                    // right edge. A leftward drag is passed on once leftEdgeNode's x is below 90.
+                    // A leftward drag is passed on once rightEdgeNode's x is more than 90 px inside
+                    // the right edge. A rightward drag is passed on once leftEdgeNode's x is above 90.
                     if (rightEdgeNode != null
                             && rightEdgeNode.position != null
-                            && rightEdgeNode.position[0] + 90 > viewWidth
-                            && xDelta > 0) {
+                            && rightEdgeNode.position[0] + 90 < viewWidth
+                            && xDelta < 0) {
                         return super.onTouchEvent(event);
                     }
                     if (leftEdgeNode != null
                             && leftEdgeNode.position != null
-                            && leftEdgeNode.position[0] - 90 < 0
-                            && xDelta < 0) {
+                            && leftEdgeNode.position[0] - 90 > 0
+                            && xDelta > 0) {
                         return super.onTouchEvent(event);
                     }
                     for (List<TextbookNodeBean> group : nodeGroups) {
