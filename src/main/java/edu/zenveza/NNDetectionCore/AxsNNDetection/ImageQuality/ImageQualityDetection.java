@@ -53,6 +53,13 @@ public class ImageQualityDetection {
         // mean, and higher means sharper.
         Core.sqrt(c, c);
         Scalar gg = Core.mean(c);
+        resizer.release();
+        g.release();
+        grad_x.release();
+        grad_y.release();
+        a.release();
+        b.release();
+        c.release();
         return gg.val[0];
     }
 
@@ -77,6 +84,12 @@ public class ImageQualityDetection {
         Core.add(a, b, c);
         Core.sqrt(c, c);
         Scalar gg = Core.mean(c);
+        g.release();
+        grad_x.release();
+        grad_y.release();
+        a.release();
+        b.release();
+        c.release();
         return gg.val[0];
     }
 
