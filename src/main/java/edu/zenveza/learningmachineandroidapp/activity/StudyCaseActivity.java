@@ -780,7 +780,7 @@ public class StudyCaseActivity extends AppCompatActivity implements View.OnClick
             // than the code itself.
             result.setPixels(pixels, 0, width, 0, 0, bitMatrix.getWidth(), bitMatrix.getHeight());
             return result;
-        } catch (WriterException e) {
+        } catch (WriterException | IllegalArgumentException e) {
             Log.e("StudyApp", "exception", e);
             return null;
         }

@@ -463,7 +463,7 @@ public class WordLearnReportActivity extends AppCompatActivity implements View.O
         BitMatrix bitMatrix = null;
         try {
             bitMatrix = writer.encode(url, BarcodeFormat.QR_CODE, width, height, hint);
-        } catch (WriterException e) {
+        } catch (WriterException | IllegalArgumentException e) {
             Log.e("StudyApp", "exception", e);
             return null;
         }

@@ -1902,7 +1902,7 @@ public class WordTestReportActivity extends AppCompatActivity implements View.On
             Bitmap bitmap = Bitmap.createBitmap(xPixel, yPixel, Bitmap.Config.ARGB_8888);
             bitmap.setPixels(pixels, 0, width, 0, 0, xPixel, yPixel);
             return bitmap;
-        } catch (WriterException e) {
+        } catch (WriterException | IllegalArgumentException e) {
             Log.e("NorthwindApp","exception", e);
         }
         return null;
