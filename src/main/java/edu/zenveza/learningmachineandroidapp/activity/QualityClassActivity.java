@@ -246,7 +246,9 @@ public class QualityClassActivity extends AppCompatActivity {
      */
     private void loadSpecialList(JSONObject jsonObject, String subject) {
         if (jsonObject == null || !jsonObject.has("specialSourceList")) {
-            sendQualityMessage(REQUEST_QUALITY_CLASS_DATA_ERROR, ERR_SERVER);
+            if (TextUtils.equals(subject, qualityClassSubject)) {
+                sendQualityMessage(REQUEST_QUALITY_CLASS_DATA_ERROR, ERR_SERVER);
+            }
             return;
         }
         JSONArray arrSpecialList = null;
@@ -256,7 +258,9 @@ public class QualityClassActivity extends AppCompatActivity {
             Log.e("AxsEdu", "exception", e);
         }
         if (arrSpecialList == null || arrSpecialList.length() <= 0) {
-            sendQualityMessage(REQUEST_QUALITY_CLASS_DATA_ERROR, ERR_EMPTY);
+            if (TextUtils.equals(subject, qualityClassSubject)) {
+                sendQualityMessage(REQUEST_QUALITY_CLASS_DATA_ERROR, ERR_EMPTY);
+            }
             return;
         }
         String strSpecialList = arrSpecialList.toString();
@@ -352,13 +356,17 @@ public class QualityClassActivity extends AppCompatActivity {
                         public void onFailure(int code, String message) {
                             Log.e("MathFragment", "网络请求失败 code=" + code);
                             // Code -1 is reported as a network failure; every other code as a
-                            // server failure.
-                            QualityClassActivity.this.sendQualityMessage(REQUEST_QUALITY_CLASS_DATA_ERROR, code == -1 ? ERR_NETWORK : ERR_SERVER);
+                            // server failure. A reply for a subject the user has left is dropped.
+                            if (TextUtils.equals(subject, qualityClassSubject)) {
+                                QualityClassActivity.this.sendQualityMessage(REQUEST_QUALITY_CLASS_DATA_ERROR, code == -1 ? ERR_NETWORK : ERR_SERVER);
+                            }
                         }
                         @Override
                         public void onSuccess(Object data) {
                             if (!(data instanceof JSONObject)) {
-                                QualityClassActivity.this.sendQualityMessage(REQUEST_QUALITY_CLASS_DATA_ERROR, ERR_SERVER);
+                                if (TextUtils.equals(subject, qualityClassSubject)) {
+                                    QualityClassActivity.this.sendQualityMessage(REQUEST_QUALITY_CLASS_DATA_ERROR, ERR_SERVER);
+                                }
                                 return;
                             }
                             Log.d("getSpecialCourseData: ", data.toString());
