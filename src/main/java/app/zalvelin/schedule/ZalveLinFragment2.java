@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -287,7 +288,11 @@ public class ZalveLinFragment2 extends Fragment implements PlanView {
     public void showWeakPoints(ArrayList<WeaknessPointsBean> arr) {
         // Views may only be touched on the UI thread, so each presenter callback is posted through
         // runOnUiThread.
-        requireActivity().runOnUiThread(()->{showWeaknessPoints(arr);});
+        FragmentActivity host = getActivity();
+        if (host == null) {
+            return;
+        }
+        host.runOnUiThread(()->{showWeaknessPoints(arr);});
     }
 
     // 显示错误信息
@@ -323,7 +328,11 @@ public class ZalveLinFragment2 extends Fragment implements PlanView {
     // 计划更新成功
     @Override
     public void refreshPlans() {
-        requireActivity().runOnUiThread(this::showPushSuccessDialog);
+        FragmentActivity host = getActivity();
+        if (host == null) {
+            return;
+        }
+        host.runOnUiThread(this::showPushSuccessDialog);
     }
 
 
