@@ -352,6 +352,7 @@ public class AnalogyHistoryActivity extends AppCompatActivity implements View.On
                             // nothing.
                             if (TextUtils.isEmpty(subject) || !subject.equals(mSelectedSubject)) {
                                 mTotalNum = 0;
+                                mLlFlip.setVisibility(View.GONE);
                                 mRecordData = null;
                                 showProcess(false, false, true, getString(R.string.noData));
                                 return;
@@ -377,6 +378,7 @@ public class AnalogyHistoryActivity extends AppCompatActivity implements View.On
                             getExerciseThumbData(jsonArray);
                         } else {
                             mTotalNum = 0;
+                            mLlFlip.setVisibility(View.GONE);
                             mRecordData = null;
                             showProcess(false, false, true, getString(R.string.noData));
                         }
