@@ -259,9 +259,9 @@ public class UnitSelectActivity extends AppCompatActivity implements View.OnClic
             if (mPopWindowTips == null) {
                 showTipsDialog(mIvTips);
             }
-            // mClickDismiss flips on every tap. True hides the tips popup, and false shows it
-            // again at the same offsets as showTipsDialog.
-            mClickDismiss = !mClickDismiss;
+            // mClickDismiss follows the popup, which a tap outside also closes. True hides the
+            // tips popup, and false shows it again at the same offsets as showTipsDialog.
+            mClickDismiss = mPopWindowTips.isShowing();
             if (mClickDismiss) {
                 mPopWindowTips.dismiss();
             } else {
