@@ -166,21 +166,21 @@ public class ControlUsFragment extends Fragment {
     //发送验证码
     private void sendOtp(View view) {
         if (AppUtils.isFastClick()) return;
+        JSONObject params = new JSONObject();
+        try {
+            JSONObject userObj = UserSession.getUserObject(context);
+            // A missing phoneNumber throws before "type" is put, and no request is sent.
+            params.put("phoneNumber", userObj.getString("phoneNumber"));
+            params.put("type", "parentalControl");
+        } catch (JSONException e) {
+            Log.e("AxsEdu", "exception", e);
+            return;
+        }
         // Sending a code is what enables the confirm button.
         View confirmButton = dialog.findViewById(R.id.text_one);
         confirmButton.setEnabled(true);
         // The countdown starts before the request, so it runs even if sending fails.
         new CodeCountDownTimer((TextView) view, context).start();
-        JSONObject params = new JSONObject();
-        try {
-            JSONObject userObj = UserSession.getUserObject(context);
-            // A missing phoneNumber throws before "type" is put, so the request then goes out with
-            // empty params.
-            params.put("phoneNumber", userObj.getString("phoneNumber"));
-            params.put("type", "parentalControl");
-        } catch (JSONException e) {
-            Log.e("AxsEdu", "exception", e);
-        }
         V3ApiClient.post(context, "/uni/v3/edu/auth/code", params, new V3ApiClient.ApiCallback() {
             @Override
             public void onSuccess(Object data) {

@@ -357,9 +357,6 @@ public class ParentalControl extends AppCompatActivity {
      */
     public void getVerifycode(TextView sendCodeButton) {
 
-        // The countdown starts before the request is sent and keeps running even if the request
-        // fails.
-        new CodeCountDownTimer(sendCodeButton,context).start();   //倒计时
         /**
          * 调用网络接口获取验证码
          */
@@ -368,12 +365,16 @@ public class ParentalControl extends AppCompatActivity {
         JSONObject jsonObj = new JSONObject();
         try {
             // If the stored user object has no phoneNumber, getString throws JSONException. It is
-            // caught below, and the request goes out without the number.
+            // caught below, and no request is sent.
             jsonObj.put("phoneNumber", UserSession.getUserObject(context).getString("phoneNumber"));
             jsonObj.put("type", "changePassword");
         } catch (JSONException e) {
             Log.e("AxsEdu", "exception", e);
+            return;
         }
+        // The countdown starts before the request is sent and keeps running even if the request
+        // fails.
+        new CodeCountDownTimer(sendCodeButton,context).start();   //倒计时
 
         V3ApiClient.post(context, "/uni/v3/edu/auth/code", jsonObj, new V3ApiClient.ApiCallback() {
             @Override

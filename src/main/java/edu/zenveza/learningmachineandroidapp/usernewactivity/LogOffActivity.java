@@ -62,20 +62,19 @@ public class LogOffActivity extends AppCompatActivity {
         // A rapid second tap returns before the countdown starts, so it neither restarts the
         // countdown nor sends a second code request.
         if (AppUtils.isRapidClick()) return;
-        CodeCountDownTimer countdown = new CodeCountDownTimer(btnGetOtp, context);
-        countdown.start();
-
         JSONObject otpCode = new JSONObject();
 
-        // A JSONException is only logged, and the request below is still sent with whatever fields
-        // were put before it.
+        // On a JSONException (no phone number stored) no code is asked for.
         try {
             JSONObject user = UserSession.getUserInfo(context);
             otpCode.put("phoneNumber", user.getString("phoneNumber"));
             otpCode.put("type", "cancelAccount");
         } catch (JSONException e) {
             Log.e("StudyApp", "exception", e);
+            return;
         }
+        CodeCountDownTimer countdown = new CodeCountDownTimer(btnGetOtp, context);
+        countdown.start();
 
         // popupWindow posts to the UI thread, so these callbacks can toast whatever thread they
         // run on.
