@@ -799,6 +799,7 @@ public class ErrorDownloadActivity extends AppCompatActivity {
             pdfCanvas.beginText().setFontAndSize(font, 7)
                     .moveText(pageMarginSize, pageSize.getHeight() - pageMarginSize + 4)
                     .showText(studentName + subjectTitle + " - " + size + "题-" + date)
+                    .endText()
                     .setStrokeColor(table_color) //设置线条颜色
                     .setLineWidth(0.2f) //设置线宽
                     .moveTo(pageMarginSize, pageSize.getHeight() - pageMarginSize)
@@ -808,7 +809,9 @@ public class ErrorDownloadActivity extends AppCompatActivity {
             pdfCanvas.moveTo(pageMarginSize, pageMarginSize)
                     .lineTo(pageSize.getWidth() - pageMarginSize, pageMarginSize)
                     .stroke()
-                    .moveText(pageSize.getWidth() / 2 - 1, -pageSize.getTop() + 50)
+                    .beginText()
+                    .moveText(pageMarginSize + pageSize.getWidth() / 2 - 1,
+                            pageSize.getHeight() - pageMarginSize + 4 - pageSize.getTop() + 50)
                     .showText(String.valueOf(pageNumber - 1))
                     .endText();
 

@@ -825,6 +825,7 @@ public class StudyCaseActivity extends AppCompatActivity implements View.OnClick
                     .setFontAndSize(font, 7f)
                     .moveText(pageMarginSize, pageSize.getHeight() - pageMarginSize + 4)
                     .showText(mPDFFileName)
+                    .endText()
                     .setStrokeColor(table_color)
                     .setLineWidth(0.2f)
                     .moveTo(pageMarginSize, pageSize.getHeight() - pageMarginSize)
@@ -832,11 +833,13 @@ public class StudyCaseActivity extends AppCompatActivity implements View.OnClick
                     .moveTo(pageMarginSize, pageMarginSize)
                     .lineTo(pageSize.getWidth() - pageMarginSize, pageMarginSize)
                     .stroke();
-            // This moveText is relative to the header's text position. On A4 (595 x 842) the
-            // header starts at (32, 814), so the page number lands near x = 32 + 296.5 = 328.5 and
-            // y = 814 - 842 + 50 = 22, at the bottom centre. The number shown is pageNumber - 1,
-            // so the first page after the cover reads 1.
-            pdfCanvas.moveText(pageSize.getWidth() / 2 - 1, -pageSize.getTop() + 50).showText(String.valueOf(pageNumber - 1))//在底部中间写页码
+            // A new text object starts at the origin, so the header's start is added back. On A4
+            // (595 x 842) the header starts at (32, 814), so the page number lands near
+            // x = 32 + 296.5 = 328.5 and y = 814 - 842 + 50 = 22, at the bottom centre. The number
+            // shown is pageNumber - 1, so the first page after the cover reads 1.
+            pdfCanvas.beginText().moveText(pageMarginSize + pageSize.getWidth() / 2 - 1,
+                            pageSize.getHeight() - pageMarginSize + 4 - pageSize.getTop() + 50)
+                    .showText(String.valueOf(pageNumber - 1))//在底部中间写页码
                     .endText();
             pdfCanvas.release();
         }

@@ -1042,21 +1042,23 @@ public class WordLearnReportActivity extends AppCompatActivity implements View.O
             PdfCanvas pdfCanvas = new PdfCanvas(pdfPage.newContentStreamBefore(), pdfPage.getResources(), pdf);
             //Add header and footer
             Log.i(TAG, "handleEvent: start to draw pageNo to pageFloor !");
-            // PDF text positions are relative to the start of the current line, and the origin is
-            // bottom-left. On A4 (595 x 841.89 pt) the file name starts at (32, 813.89). The
-            // second moveText then shifts by (296.5, -791.89), so the page number lands near
-            // (328.5, 22), below the bottom rule drawn at y = 32.
+            // The origin is bottom-left, and each text object starts at it. On A4 (595 x 841.89 pt)
+            // the file name starts at (32, 813.89) and the page number near (328.5, 22), below the
+            // bottom rule drawn at y = 32.
             pdfCanvas.beginText()
                     .setFontAndSize(font, 7)
                     .moveText(pageMarginSize, pageSize.getHeight() - pageMarginSize + 4)
                     .showText(mWordReportFileName)
+                    .endText()
                     //绘制顶部和底部的线
                     .setStrokeColor(table_color)
                     .setLineWidth(0.2f)
                     .moveTo(pageMarginSize, pageSize.getHeight() - pageMarginSize).lineTo(pageSize.getWidth() - pageMarginSize, pageSize.getHeight() - pageMarginSize)
                     .moveTo(pageMarginSize, pageMarginSize).lineTo(pageSize.getWidth() - pageMarginSize, pageMarginSize)
                     .stroke()
-                    .moveText(pageSize.getWidth() / 2 - 1, -pageSize.getTop() + 50)
+                    .beginText()
+                    .moveText(pageMarginSize + pageSize.getWidth() / 2 - 1,
+                            pageSize.getHeight() - pageMarginSize + 4 - pageSize.getTop() + 50)
                     .showText(String.valueOf(pageNo))
                     .endText();
             Log.i(TAG, "handleEvent: draw pageNo to pageFloor complete !");
