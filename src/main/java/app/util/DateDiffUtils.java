@@ -38,8 +38,8 @@ public class DateDiffUtils {
             }
             // 计算天数差值（毫秒转天数）
             long diffInMillis = today.getTime() - startDate.getTime();
-            // toDays truncates, so a 23-hour span across a clock change counts as 0.
-            return (int) TimeUnit.MILLISECONDS.toDays(diffInMillis);
+            // Rounded to the nearest whole day, so a 23-hour span across a clock change counts as 1.
+            return (int) Math.round((double) diffInMillis / TimeUnit.DAYS.toMillis(1));
 
         } catch (ParseException e) {
             return -1;
