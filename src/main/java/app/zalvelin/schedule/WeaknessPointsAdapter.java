@@ -79,9 +79,13 @@ public class WeaknessPointsAdapter extends RecyclerView.Adapter<WeaknessPointsAd
      * after binding.
      */
     private void onAddClicked(WeaknessPointsViewHolder holder,View w){
+        int pos = holder.getBindingAdapterPosition();
+        if (pos == RecyclerView.NO_POSITION) {
+            return;
+        }
         fragment.showWeaknessPlanDialog(
                 "math",  // 科目
-                weaknessPoints.get(holder.getBindingAdapterPosition()) // 薄弱知识点
+                weaknessPoints.get(pos) // 薄弱知识点
 
         );
     }
