@@ -83,6 +83,7 @@ public class VipMineCard extends LinearLayout {
     @Override
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
+        VipRepository.getInstance().addListener(refreshTask);
     }
 
     @Override
