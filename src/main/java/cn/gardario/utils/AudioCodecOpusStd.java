@@ -50,8 +50,8 @@ public class AudioCodecOpusStd
     }
     
     /**
-     * Null data gives null and sets status[0] to 55547. A native exception is printed and null
-     * returned.
+     * Null data gives null and sets status[0] to 55547. A native exception is printed and
+     * rethrown as an unchecked exception.
      */
     public byte[] compress(byte[] data, int[] status)
     {
@@ -72,6 +72,7 @@ public class AudioCodecOpusStd
         catch (Exception e)
         {
             e.printStackTrace();
+            throw new RuntimeException("StdOpusCompress exceptions", e);
         }
         return result;
     }
@@ -107,6 +108,7 @@ public class AudioCodecOpusStd
         catch (Exception e)
         {
             e.printStackTrace();
+            throw new RuntimeException("OpusExtract exceptions", e);
         }
 
         return result;
