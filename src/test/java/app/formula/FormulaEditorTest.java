@@ -101,5 +101,8 @@ public class FormulaEditorTest {
     public void malformedLatexKeepsWhatWasParsedAndSaysSo() {
         assertEquals("2\\frac{}{}", parse("2\\frac{1}"));
         assertEquals("公式格式错误无法进行编辑", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        parse("\\begin{cases}x=1\\end{cases}"); // one row: no system type takes it
+        assertEquals("公式格式错误无法进行编辑", ShadowToast.getTextOfLatestToast());
     }
 }

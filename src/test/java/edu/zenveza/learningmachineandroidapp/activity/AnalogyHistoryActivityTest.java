@@ -104,6 +104,12 @@ public class AnalogyHistoryActivityTest {
         AnalogyDetailsActivity d = Robolectric.buildActivity(AnalogyDetailsActivity.class, details).setup().get();
         assertEquals("选择题6", ((TextView) d.findViewById(R.id.activity_fill_question_details_tv_type)).getText().toString());
         assertEquals("题号：00000016", ((TextView) d.findViewById(R.id.activity_fill_question_details_tv_procedureNo)).getText().toString());
+        // a number of fewer than eight characters is shown whole
+        org.json.JSONObject data = new org.json.JSONObject(details.getStringExtra("analogyData"));
+        data.getJSONObject("exerciseInfo").put("procedureNo", "P12");
+        AnalogyDetailsActivity shortNo = Robolectric.buildActivity(AnalogyDetailsActivity.class,
+                new Intent(details).putExtra("analogyData", data.toString())).setup().get();
+        assertEquals("题号：P12", ((TextView) shortNo.findViewById(R.id.activity_fill_question_details_tv_procedureNo)).getText().toString());
     }
 
     @Test

@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-/** Guided thinking with LaTeX fill-ins (jobs 57, 85) and the AI learning guide demo (job 60). */
+/** Guided thinking with LaTeX fill-ins and the AI learning guide demo. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GuideStudyTest {
@@ -122,6 +122,14 @@ public class GuideStudyTest {
             for (int y = 0; y < b.getHeight() && !ink; y++) ink = Color.alpha(b.getPixel(x, y)) > 0;
         }
         assertTrue(ink);
+        // left after the first step, the guide opens at its first step again
+        a.findViewById(R.id.activity_rl_continue).performClick();
+        a.finish();
+        NewGuideStudyActivity again = guide();
+        again.findViewById(R.id.activity_select_A).performClick();
+        again.findViewById(R.id.activity_rl_submit).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(R.mipmap.img_guide_ok, flag(again));
     }
 
     @Test

@@ -54,6 +54,12 @@ public class QualityClassActivityTest {
         if (video == null) video = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("edu.zenveza.knowledgegraph.VideoActivity", video.getComponent().getClassName());
         assertEquals("math", video.getStringExtra("subject"));
+        // a subject without courses, then another label
+        ((com.google.android.material.tabs.TabLayout) a.findViewById(R.id.activity_quality_tl_subject)).getTabAt(3).select();
+        TextView empty = a.findViewById(R.id.activity_quality_tv_empty);
+        assertTrue(Backend.idleUntil(() -> empty.getVisibility() == View.VISIBLE, 5000));
+        labels.getAdapter().getView(1, null, labels).performClick();
+        assertEquals(View.VISIBLE, empty.getVisibility());
     }
 
     @Test

@@ -79,6 +79,9 @@ public class StudyCaseActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(Backend.idleUntil(() -> text(a, R.id.learned).contains("本周"), 20000));
         assertTrue(text(a, R.id.questionCount).endsWith("题"));
+        // another subject's tab keeps the week's title
+        ((com.google.android.material.tabs.TabLayout) a.findViewById(R.id.C1)).getTabAt(1).select();
+        assertEquals("英语学习周报", text(a, R.id.v1));
     }
     @Test
     public void answerCountOpensTheAnsweredListOfThePeriod() throws Exception {

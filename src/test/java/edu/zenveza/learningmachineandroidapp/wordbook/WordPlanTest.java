@@ -216,9 +216,13 @@ public class WordPlanTest {
     public void allPlansSwitchRenameAndDelete() throws Exception {
         WordPlanInfo a = newPlan("甲计划", 5, UNIT1);
         WordPlanInfo b = newPlan("乙计划", 5, UNIT2);
-        AllPlansActivity all = Robolectric.buildActivity(AllPlansActivity.class).setup().get();
+        org.robolectric.android.controller.ActivityController<AllPlansActivity> ac =
+                Robolectric.buildActivity(AllPlansActivity.class).setup();
+        AllPlansActivity all = ac.get();
         RecyclerView rv = list(all, R.id.activity_all_plans_rv_plans);
         assertEquals(2, rv.getAdapter().getItemCount());
+        ac.pause().resume(); // the feedback view is released and shown again, the screen stays
+        assertEquals(View.VISIBLE, all.getWindow().getDecorView().getVisibility());
 
         click(row(rv, 0, 0)); // switch to the first plan
         Intent today = next(all);

@@ -173,9 +173,13 @@ public class WordTestTest {
     @Test
     public void reportShowsTheResultExportsPdfWithQrAndCreatesAPlan() throws Exception {
         Intent intent = takeTest("RRRRWU");
-        WordTestReportActivity r = Robolectric.buildActivity(WordTestReportActivity.class, intent).setup().get();
+        org.robolectric.android.controller.ActivityController<WordTestReportActivity> rc =
+                Robolectric.buildActivity(WordTestReportActivity.class, intent).setup();
+        WordTestReportActivity r = rc.get();
         TextView vocabulary = r.findViewById(R.id.activity_word_test_report_tv_vocabulary_content);
         assertTrue(Backend.idleUntil(() -> vocabulary.getText().toString().startsWith("25"), 8000));
+        rc.pause().resume(); // the float menu is dismissed and shown again, the screen stays
+        assertEquals(View.VISIBLE, r.getWindow().getDecorView().getVisibility());
         RecyclerView levels = r.findViewById(R.id.activity_word_test_report_rv_vocabulary_level);
         assertEquals(2, levels.getAdapter().getItemCount());
         BarChart chart = r.findViewById(R.id.activity_word_test_report_bar_chart);
@@ -255,6 +259,9 @@ public class WordTestTest {
         pick(0);
         click(submit);
         assertEquals("请先选择小学教材版本！", ShadowToast.getTextOfLatestToast());
+        ((EditText) c.findViewById(R.id.activity_word_test_pre_et_english_score)).setText("九十");
+        click(submit);
+        assertEquals("请输入有效的英语成绩！", ShadowToast.getTextOfLatestToast());
         ((EditText) c.findViewById(R.id.activity_word_test_pre_et_english_score)).setText("95");
         ((EditText) c.findViewById(R.id.activity_word_test_pre_et_full_score)).setText("90");
         click(submit);
