@@ -146,21 +146,21 @@ public class KnowledgeMasteryView {
            BarDataSet lastBarDataSet = new BarDataSet(lastList, "初始");
            curBarDataSet.setColor(activity.getColor(ColorRes.curBarColor));
            lastBarDataSet.setColor(activity.getColor(ColorRes.lastBarColor));
-           float groupSpace = 0.35f;
+           float barWidth = 0.35f;
            float barSpace = 0f;
-           float barWidth = 0.3f;
+           float groupSpace = 0.3f;
            curBarDataSet.setDrawValues(false); // 是否绘制柱顶值
            lastBarDataSet.setDrawValues(false);
-           BarData virtualData = new BarData(lastBarDataSet, curBarDataSet);
-           virtualData.setBarWidth(groupSpace);
-           virtualData.groupBars(0f, barWidth, barSpace);
+           BarData barData = new BarData(lastBarDataSet, curBarDataSet);
+           barData.setBarWidth(barWidth);
+           barData.groupBars(0f, groupSpace, barSpace);
 //        设置数据
            XAxis xAxis = chart.getXAxis();
            // This receives the node count, which is 0 when the list is empty, while labels.length
            // is 1 in that case.
            xAxis.setAxisMaximum(list.size());
 
-           chart.setData(virtualData);
+           chart.setData(barData);
 // 图表配置
            chart.getLegend().setEnabled(false);  // 图例
            // The first argument grows with the number of bars. For example, 10 nodes give 2.0 and

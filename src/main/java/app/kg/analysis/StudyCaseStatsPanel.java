@@ -163,22 +163,22 @@ public class StudyCaseStatsPanel {
         }
         SpannableString spannableString;
         // One up span and one down span are built once and reused by all three change texts.
-        Bitmap image1 = BitmapFactory.decodeResource(activity.getResources(),
+        Bitmap upArrow = BitmapFactory.decodeResource(activity.getResources(),
                 MiscIds.arrowUp);//比上次多时对应的箭头img
-        Bitmap image2 = BitmapFactory.decodeResource(activity.getResources(),
+        Bitmap downArrow = BitmapFactory.decodeResource(activity.getResources(),
                 MiscIds.arrowDown);//比上次少时对应的箭头img
         //进行处理图像
-        image1 = AppUtils.scaleBitmap(image1,
+        upArrow = AppUtils.scaleBitmap(upArrow,
                 AppUtils.dpToPx(activity, 10),
                 AppUtils.dpToPx(activity, 14));
         //创建一个图像对象(图像span）
-        CenteredImageSpan imageSpan1 = new CenteredImageSpan(activity, image1);
+        CenteredImageSpan upSpan = new CenteredImageSpan(activity, upArrow);
         //处理第二个图像
-        image2 = AppUtils.scaleBitmap(image2,
+        downArrow = AppUtils.scaleBitmap(downArrow,
                 AppUtils.dpToPx(activity, 10),
                 AppUtils.dpToPx(activity, 14));
         //创建一个图像对象
-        CenteredImageSpan imageSpan2 = new CenteredImageSpan(activity, image2);
+        CenteredImageSpan downSpan = new CenteredImageSpan(activity, downArrow);
         //设置学习了多少知识点的文本
         spannableString = new SpannableString(current.knowledgeCount + "个");
         spannableString.setSpan(
@@ -203,7 +203,7 @@ public class StudyCaseStatsPanel {
                     3, spannableString.length() - 1,
                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             spannableString.setSpan(
-                    imageSpan1,
+                    upSpan,
                     3, 4,
                     1);
             knowledgeChangeText.setText(spannableString);
@@ -215,7 +215,7 @@ public class StudyCaseStatsPanel {
                     3, spannableString.length() - 1,
                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             spannableString.setSpan(
-                    imageSpan2,
+                    downSpan,
                     3, 4,
                     1);
             knowledgeChangeText.setText(spannableString);
@@ -240,7 +240,7 @@ public class StudyCaseStatsPanel {
                     3, spannableString.length() - 1,
                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             spannableString.setSpan(
-                    imageSpan1,
+                    upSpan,
                     3, 4,
                     1);
             questionChangeText.setText(spannableString);
@@ -252,7 +252,7 @@ public class StudyCaseStatsPanel {
                     3, spannableString.length() - 1,
                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             spannableString.setSpan(
-                    imageSpan2,
+                    downSpan,
                     3, 4,
                     1);
             questionChangeText.setText(spannableString);
@@ -289,7 +289,7 @@ public class StudyCaseStatsPanel {
                     3, spannableString.length(),
                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             spannableString.setSpan(
-                    imageSpan1,
+                    upSpan,
                     3, 4,
                     1);
             accuracyChangeText.setText(spannableString);
@@ -301,7 +301,7 @@ public class StudyCaseStatsPanel {
                     3, spannableString.length(),
                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             spannableString.setSpan(
-                    imageSpan2,
+                    downSpan,
                     3, 4,
                     1);
             accuracyChangeText.setText(spannableString);

@@ -113,31 +113,31 @@ public class StudyProgressView {
     public final void updateChart(LearningSiteStatistics data) {
         // The first variable holds goodCount, the second fairCount, the third poorCount; the
         // entries below keep that good, fair, poor order.
-        float pecentOfFamII = data.goodCount, percentOfFatiguing = data.fairCount, percentOfProficiency = data.poorCount;
+        float goodPercent = data.goodCount, fairPercent = data.fairCount, poorPercent = data.poorCount;
         List<PieEntry> entries = new ArrayList<>();
-        float sum = pecentOfFamII + percentOfFatiguing + percentOfProficiency;
+        float sum = goodPercent + fairPercent + poorPercent;
         // When all counts are 0 the three entries stay 0 and no percentages are computed.
         if (sum > 0) {
-            BigDecimal bg1 = new BigDecimal(pecentOfFamII * 100 / sum);
+            BigDecimal share = new BigDecimal(goodPercent * 100 / sum);
             // Shares are rounded to one decimal and poor takes the remainder so the three add up
             // to 100; counts 1, 1, 1 give 33.3, 33.3, 33.4.
-            pecentOfFamII = bg1.setScale(1, RoundingMode.HALF_DOWN).floatValue();
+            goodPercent = share.setScale(1, RoundingMode.HALF_DOWN).floatValue();
             // With no fair items fair stays 0; counts 1, 0, 2 give 33.3, 0, 66.7.
-            if (percentOfFatiguing == 0.0f) {
-                percentOfProficiency = 100.0f - pecentOfFamII;
-            } else if (percentOfProficiency == 0.0f) {
+            if (fairPercent == 0.0f) {
+                poorPercent = 100.0f - goodPercent;
+            } else if (poorPercent == 0.0f) {
                 // With no poor items fair takes the remainder and poor stays 0.
-                percentOfFatiguing = 100.0f - pecentOfFamII;
+                fairPercent = 100.0f - goodPercent;
             } else {
-                bg1 = new BigDecimal(percentOfFatiguing * 100 / sum);
-                percentOfFatiguing = bg1.setScale(1, RoundingMode.HALF_DOWN).floatValue();
-                percentOfProficiency = 100.0f - pecentOfFamII - percentOfFatiguing;
+                share = new BigDecimal(fairPercent * 100 / sum);
+                fairPercent = share.setScale(1, RoundingMode.HALF_DOWN).floatValue();
+                poorPercent = 100.0f - goodPercent - fairPercent;
             }
         }
 
-        entries.add(new PieEntry(pecentOfFamII, "掌握较好"));
-        entries.add(new PieEntry(percentOfFatiguing, "掌握一般"));
-        entries.add(new PieEntry(percentOfProficiency, "掌握较差"));
+        entries.add(new PieEntry(goodPercent, "掌握较好"));
+        entries.add(new PieEntry(fairPercent, "掌握一般"));
+        entries.add(new PieEntry(poorPercent, "掌握较差"));
 
         PieDataSet pieDataSet = new PieDataSet(entries, "");
         pieChart.setNoDataText("暂无知识点掌握程度数据");
