@@ -412,10 +412,10 @@ public class ErrorLabelDialog {
                     AppUtils.showToast(activity, "加入失败，请稍后再试");
                     return;
                 }
-                JSONArray jsonObject1 = jsonObject.getJSONArray("result");
+                JSONArray results = jsonObject.getJSONArray("result");
                 // An empty "result" array is treated the same as a missing one: the upload is
                 // reported as failed.
-                if (jsonObject1.length() <= 0) {
+                if (results.length() <= 0) {
                     AppUtils.showToast(activity, "加入失败，请稍后再试");
                     return;
                 }
@@ -549,10 +549,10 @@ public class ErrorLabelDialog {
                     JSONArray resultArray = jsonObject.getJSONArray("result");
                     Log.d("TAG", "getErrorLabelNew: " + resultArray);
 
-                    Gson gson3 = new Gson();
-                    GradeBean2[] gradeBeanArray3 = gson3.fromJson(resultArray.toString(), GradeBean2[].class);
+                    Gson gson = new Gson();
+                    GradeBean2[] labelGroups = gson.fromJson(resultArray.toString(), GradeBean2[].class);
 
-                    handler.sendMessage(handler.obtainMessage(3, Arrays.asList(gradeBeanArray3)));
+                    handler.sendMessage(handler.obtainMessage(3, Arrays.asList(labelGroups)));
                 }
             } catch (JSONException e) {
                 Log.e("AxsEdu", "exception", e);
@@ -585,10 +585,10 @@ public class ErrorLabelDialog {
             JSONArray jsonArray = jsonObject.getJSONArray("result");
             Log.d("TAG", "getErrorLabelNew: " + jsonArray);
 
-            Gson gson3 = new Gson();
-            GradeBean2[] gradeBeanArray3 = gson3.fromJson(jsonArray.toString(), GradeBean2[].class);
+            Gson gson = new Gson();
+            GradeBean2[] labelGroups = gson.fromJson(jsonArray.toString(), GradeBean2[].class);
 
-            handler.sendMessage(handler.obtainMessage(3, Arrays.asList(gradeBeanArray3)));
+            handler.sendMessage(handler.obtainMessage(3, Arrays.asList(labelGroups)));
         } catch (JSONException e) {
             Log.e("AxsEdu", "exception", e);
         }
@@ -688,7 +688,7 @@ public class ErrorLabelDialog {
      * "high". Any other stage gives an empty list. The elapsed time is only logged.
      */
     public final List<GradeBean2.GradeItem> buildGradeItems() {
-        long s1 = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         List<GradeBean2.GradeItem> list = new ArrayList<>();
         switch (Discipline.getStage()) {
             case "primary":
@@ -711,7 +711,7 @@ public class ErrorLabelDialog {
                 break;
         }
         Log.e("ErrorLabelViewHolder", "getGradeItemList: time consume: --------- "
-                + (System.currentTimeMillis() - s1));
+                + (System.currentTimeMillis() - startTime));
         return list;
     }
 
@@ -740,35 +740,35 @@ public class ErrorLabelDialog {
         JSONArray markArray = new JSONArray();
         jsonObject.put("wrongbooks", markArray);
         for (int i = 0; i < imageList.size(); i++) {
-            JSONObject object1 = new JSONObject();
-            object1.put("base64", imageList.get(i).caption);
-            object1.put("notracebase64", imageList.get(i).description);
-            object1.put("suitesessionid", suiteSessionId);
+            JSONObject mark = new JSONObject();
+            mark.put("base64", imageList.get(i).caption);
+            mark.put("notracebase64", imageList.get(i).description);
+            mark.put("suitesessionid", suiteSessionId);
             if (sectionProvider != null) {
                 throw null;
             }
-            object1.put("sectionindex", "0");
-            object1.put("textkey", textKey);
+            mark.put("sectionindex", "0");
+            mark.put("textkey", textKey);
 
-            Map<String, String> filterValus = MapStateCache.getRecord(i);
+            Map<String, String> filterValues = MapStateCache.getRecord(i);
             // Record keys become fields of the entry, for example "errorsource". Empty keys are
             // skipped.
-            for (String str : filterValus.keySet()) {
+            for (String str : filterValues.keySet()) {
                 if (!TextUtils.isEmpty(str)) {
-                    object1.put(str, filterValus.get(str));
+                    mark.put(str, filterValues.get(str));
                 }
             }
 
-            JSONArray array2 = new JSONArray();
+            JSONArray baseLoc = new JSONArray();
             for (int k : imageList.get(i).colors) {
-                array2.put(k);
+                baseLoc.put(k);
             }
             // "baseloc" is only sent when the image has at least one value in colors.
-            if (array2.length() > 0) {
-                object1.put("baseloc", array2);
+            if (baseLoc.length() > 0) {
+                mark.put("baseloc", baseLoc);
             }
-            object1.put("pageindex", 0);
-            markArray.put(object1);
+            mark.put("pageindex", 0);
+            markArray.put(mark);
         }
         return jsonObject;
     }
@@ -939,18 +939,18 @@ public class ErrorLabelDialog {
 
     public final void applyLabelData(List<GradeBean2> result) {
         // In "screen" mode each list gets a leading "全部" option for "no filter".
-        boolean b = TextUtils.equals(entryType, "screen");
-        Map<String, String> record1 = MapStateCache.getRecord(index);
+        boolean screenMode = TextUtils.equals(entryType, "screen");
+        Map<String, String> record = MapStateCache.getRecord(index);
         // Grades come from the local stage list and never get a custom option.
-        gradeAdapter.setItemsWithSelection(buildGradeItems(), b, false, record1.get("grade"));
+        gradeAdapter.setItemsWithSelection(buildGradeItems(), screenMode, false, record.get("grade"));
 
         for (int i = 0; i < result.size(); i++) {
             switch (result.get(i).gradeName) {
                 case "topictype":
-                    topicAdapter.setItemsWithSelection(result.get(i).items, b, true, record1.get("topictype"));
+                    topicAdapter.setItemsWithSelection(result.get(i).items, screenMode, true, record.get("topictype"));
                     break;
                 case "errorsource":
-                    sourceAdapter.setItemsWithSelection(result.get(i).items, b, true, record1.get("errorsource"));
+                    sourceAdapter.setItemsWithSelection(result.get(i).items, screenMode, true, record.get("errorsource"));
                     break;
                 case "errorreason":
                     // Reason items are re-tagged so that their selections are stored under the key
@@ -958,18 +958,18 @@ public class ErrorLabelDialog {
                     for (int i1 = 0; i1 < result.get(i).items.size(); i1++) {
                         result.get(i).items.get(i1).label = "errorreason";
                     }
-                    reasonAdapter.setItemsWithSelection(result.get(i).items, b, true, record1.get("errorreason"));
+                    reasonAdapter.setItemsWithSelection(result.get(i).items, screenMode, true, record.get("errorreason"));
                     reasonRecycler.setAdapter(reasonAdapter);
                     break;
                 // Mastery and difficulty have no custom option and no restored selection.
                 case "mastery":
-                    masteryAdapter.setItems(result.get(i).items, b, false);
+                    masteryAdapter.setItems(result.get(i).items, screenMode, false);
                     break;
                 case "difficultlevel":
-                    difficultyAdapter.setItems(result.get(i).items, b, false);
+                    difficultyAdapter.setItems(result.get(i).items, screenMode, false);
                     break;
                 case "knowledgemodule":
-                    moduleAdapter.setItemsWithSelection(result.get(i).items, b, true, record1.get("knowledgemodule"));
+                    moduleAdapter.setItemsWithSelection(result.get(i).items, screenMode, true, record.get("knowledgemodule"));
                     break;
                 // Unknown groups are ignored.
                 default:
@@ -1070,7 +1070,7 @@ public class ErrorLabelDialog {
             public int position;
 
             public TextView textView;
-            public ImageView imageView, imageView3, imageView4;
+            public ImageView labelIcon, deleteIcon, addIcon;
             public EditText editText;
 
             /**
@@ -1085,12 +1085,12 @@ public class ErrorLabelDialog {
                 // In edit mode the delete icon shows only on labels that are not selected and are
                 // not "全部".
                 if (isEditMode && selectedPosition != position && !TextUtils.equals("id_all", this.item.key)) {
-                    imageView3.setVisibility(View.VISIBLE);
+                    deleteIcon.setVisibility(View.VISIBLE);
                 } else {
-                    imageView3.setVisibility(View.GONE);
+                    deleteIcon.setVisibility(View.GONE);
                     editText.setVisibility(View.GONE);
-                    imageView4.setVisibility(View.GONE);
-                    imageView.setVisibility(View.GONE);
+                    addIcon.setVisibility(View.GONE);
+                    labelIcon.setVisibility(View.GONE);
                     textView.setVisibility(View.VISIBLE);
                 }
 
@@ -1101,12 +1101,12 @@ public class ErrorLabelDialog {
                 // 选中“自定义”且不在编辑状态时显示输入框，否则显示普通样式
                 if (this.item.key.equals("id_custom")) {
                     if (isSelected && !isEditMode) {
-                        imageView.setVisibility(View.GONE);
+                        labelIcon.setVisibility(View.GONE);
                         textView.setVisibility(View.GONE);
                         editText.setVisibility(View.VISIBLE);
                         editText.requestFocus();
-                        imageView4.setVisibility(View.VISIBLE);
-                        imageView4.setSelected(editText.getText().length() > 0);
+                        addIcon.setVisibility(View.VISIBLE);
+                        addIcon.setSelected(editText.getText().length() > 0);
                     } else {
                         showSelectedState();
                     }
@@ -1118,9 +1118,9 @@ public class ErrorLabelDialog {
                 super(itemView);
 
                 textView = itemView.findViewById(ViewIds.labelText);
-                imageView = itemView.findViewById(ViewIds.labelIcon);
-                imageView3 = itemView.findViewById(ViewIds.labelDelete);
-                imageView4 = itemView.findViewById(ViewIds.labelAdd);
+                labelIcon = itemView.findViewById(ViewIds.labelIcon);
+                deleteIcon = itemView.findViewById(ViewIds.labelDelete);
+                addIcon = itemView.findViewById(ViewIds.labelAdd);
                 editText = itemView.findViewById(ViewIds.labelInput);
 
                 itemView.setOnClickListener((__) -> {
@@ -1148,17 +1148,17 @@ public class ErrorLabelDialog {
 
                 editText.addTextChangedListener((SimpleTextWatcher) (editable) -> {
                     // The add icon is active only while the input is non-empty.
-                    imageView4.setSelected(editable.length() > 0);
+                    addIcon.setSelected(editable.length() > 0);
                 });
 
-                imageView3.setOnClickListener((__) -> {
+                deleteIcon.setOnClickListener((__) -> {
                     // The stored choice is removed before the confirmation appears, so it stays
                     // removed even if the user cancels.
                     MapStateCache.removeRecordKey(index, this.item.label);
                     showDeleteDialog(this.item.key);
                 });
-                imageView4.setOnClickListener((__) -> {
-                    if (imageView4.isSelected()) {
+                addIcon.setOnClickListener((__) -> {
+                    if (addIcon.isSelected()) {
                         // 添加标签函数
                         String str = editText.getText().toString().trim();
                         // Accepts 1 to 32 letters, digits or CJK unified ideographs after
@@ -1184,10 +1184,10 @@ public class ErrorLabelDialog {
             }
 
             public final void showSelectedState() {
-                imageView3.setVisibility(View.GONE);
+                deleteIcon.setVisibility(View.GONE);
                 editText.setVisibility(View.GONE);
-                imageView4.setVisibility(View.GONE);
-                imageView.setVisibility(View.VISIBLE);
+                addIcon.setVisibility(View.GONE);
+                labelIcon.setVisibility(View.VISIBLE);
                 textView.setVisibility(View.VISIBLE);
             }
         }
@@ -1220,8 +1220,8 @@ public class ErrorLabelDialog {
             holder.bindItem(item, position);
         }
 
-        public void setItems(List<GradeBean2.GradeItem> items, boolean opt1, boolean opt2) {
-            setItemsWithSelection(items, opt1, opt2, "");
+        public void setItems(List<GradeBean2.GradeItem> items, boolean withAllOption, boolean withCustomOption) {
+            setItemsWithSelection(items, withAllOption, withCustomOption, "");
         }
 
         /**
@@ -1230,18 +1230,18 @@ public class ErrorLabelDialog {
          * @param items 数据
          */
         @SuppressLint("NotifyDataSetChanged")
-        public void setItemsWithSelection(List<GradeBean2.GradeItem> items, boolean opt1, boolean opt2, String initValue) {
+        public void setItemsWithSelection(List<GradeBean2.GradeItem> items, boolean withAllOption, boolean withCustomOption, String initValue) {
             // A reload keeps a choice by its value; its old position may point at another row or past the end.
             String keptValue = selectedPosition >= 0 && selectedPosition < this.items.size()
                     ? this.items.get(selectedPosition).value : null;
             this.items.clear();
             selectedPosition = -1;
 
-            this.hasAllOption = opt1;
-            this.hasCustomOption = opt2;
+            this.hasAllOption = withAllOption;
+            this.hasCustomOption = withCustomOption;
 
             // Adding "全部" makes it the default selection at position 0.
-            if (opt1) {
+            if (withAllOption) {
                 this.items.add(allItem());
                 selectedPosition = 0;
             }
@@ -1258,22 +1258,22 @@ public class ErrorLabelDialog {
             // selected, not even "全部".
             if (!TextUtils.isEmpty(initValue)) {
                 selectedPosition = findItemIndex(initValue);
-            } else if (!opt1 && keptValue != null) {
+            } else if (!withAllOption && keptValue != null) {
                 selectedPosition = findItemIndex(keptValue);
             }
             notifyDataSetChanged();
         }
 
         /**
-         * Matches on display value, not key, so the argument is a label text despite its name.
+         * Matches on display value, not key, so the argument is a label text.
          * Returns the first match, or -1.
          */
-        public final int findItemIndex(String position) {
-            Log.d("TAG", "findIndex: " + position + "-------------> ");
+        public final int findItemIndex(String value) {
+            Log.d("TAG", "findIndex: " + value + "-------------> ");
             for (int i = 0; i < items.size(); i++) {
                 GradeBean2.GradeItem item = items.get(i);
-                if (TextUtils.equals(item.value, position)) {
-                    Log.d("TAG", "findIndex: " + position + "-------------> " + i);
+                if (TextUtils.equals(item.value, value)) {
+                    Log.d("TAG", "findIndex: " + value + "-------------> " + i);
                     return i;
                 }
             }
