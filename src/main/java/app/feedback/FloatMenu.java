@@ -72,27 +72,27 @@ public class FloatMenu {
         this.activity = activity;
         // The view is inflated without a parent and attached only in `showNow`.
         this.container = (FrameLayout) LayoutInflater.from(activity).inflate(DialogLayout.floatMenu, null);
-        DragView tv = (DragView) container.findViewById(ViewIds.dragView);
+        DragView dragView = (DragView) container.findViewById(ViewIds.dragView);
 
         // 限制 FAB 初始 bottomMargin 不超过屏高的 45% 再减 60dp.
         try {
-            ViewGroup.LayoutParams tvLp = tv.getLayoutParams();
-            if (tvLp instanceof FrameLayout.LayoutParams) {
-                FrameLayout.LayoutParams tvFl = (FrameLayout.LayoutParams) tvLp;
+            ViewGroup.LayoutParams dragLp = dragView.getLayoutParams();
+            if (dragLp instanceof FrameLayout.LayoutParams) {
+                FrameLayout.LayoutParams dragParams = (FrameLayout.LayoutParams) dragLp;
                 float density = activity.getResources().getDisplayMetrics().density;
                 // Example: height 2000px and density 2.0 give 2000*0.45 - 120 = 780, so any larger
                 // bottomMargin becomes 780. A result of zero or below leaves the margin unchanged.
                 int maxBottomMargin = (int) (activity.getResources().getDisplayMetrics().heightPixels * 0.45F
                         - (int) (density * 60.0F + 0.5F));
-                if (maxBottomMargin > 0 && tvFl.bottomMargin > maxBottomMargin) {
-                    tvFl.bottomMargin = maxBottomMargin;
-                    tv.setLayoutParams(tvFl);
+                if (maxBottomMargin > 0 && dragParams.bottomMargin > maxBottomMargin) {
+                    dragParams.bottomMargin = maxBottomMargin;
+                    dragView.setLayoutParams(dragParams);
                 }
             }
         } catch (Throwable t) {
             Log.w("TutorApp", "float bottomMargin clamp failed", t);
         }
-        tv.setOnClickCallback(this::onDragClick);
+        dragView.setOnClickCallback(this::onDragClick);
 
         // At first the container fills the display, anchored bottom-center. `updateLayoutPosition`
         // later replaces its width, margins and gravity.
@@ -113,7 +113,7 @@ public class FloatMenu {
 
     private void updateLayoutPosition() {
         //显示按钮部分
-        int flotBtnRightMargin = (int)(24 * activity.getResources().getDisplayMetrics().density + 0.5f);
+        int fabRightMargin = (int)(24 * activity.getResources().getDisplayMetrics().density + 0.5f);
 
         // 目标宽度 = 父容器宽度, 取不到时退回屏幕宽度.
         int screenWidth;
@@ -137,60 +137,60 @@ public class FloatMenu {
         }
 
         // rightMargin 取窗口左边界偏移与 24dp 中的较大值, gravity=END|BOTTOM 把容器锚到右下.
-        int rightMargin = Math.max(windowLeftInset, flotBtnRightMargin);
+        int rightMargin = Math.max(windowLeftInset, fabRightMargin);
 
         // 仅在参数变化时才 setLayoutParams.
-        ViewGroup.LayoutParams _cLp = container.getLayoutParams();
-        if (_cLp instanceof FrameLayout.LayoutParams) {
-            FrameLayout.LayoutParams _cfl = (FrameLayout.LayoutParams) _cLp;
+        ViewGroup.LayoutParams containerLp = container.getLayoutParams();
+        if (containerLp instanceof FrameLayout.LayoutParams) {
+            FrameLayout.LayoutParams frameParams = (FrameLayout.LayoutParams) containerLp;
             // `setLayoutParams` triggers a new layout pass, so it is skipped when width, margin
             // and gravity already match.
-            if (_cfl.width != screenWidth || _cfl.rightMargin != rightMargin || _cfl.gravity != (android.view.Gravity.END | android.view.Gravity.BOTTOM)) {
-                _cfl.width = screenWidth;
-                _cfl.rightMargin = rightMargin;
-                _cfl.leftMargin = 0;
-                _cfl.gravity = android.view.Gravity.END | android.view.Gravity.BOTTOM;
-                container.setLayoutParams(_cfl);
+            if (frameParams.width != screenWidth || frameParams.rightMargin != rightMargin || frameParams.gravity != (android.view.Gravity.END | android.view.Gravity.BOTTOM)) {
+                frameParams.width = screenWidth;
+                frameParams.rightMargin = rightMargin;
+                frameParams.leftMargin = 0;
+                frameParams.gravity = android.view.Gravity.END | android.view.Gravity.BOTTOM;
+                container.setLayoutParams(frameParams);
             }
         }
         // 把 FAB 的命中区裁剪到容器范围内, 通过 TouchDelegate 将触摸转发给 DragView.
         try {
-            android.view.View _fb = container.findViewById(ViewIds.dragView);
+            android.view.View fab = container.findViewById(ViewIds.dragView);
             // Nothing is set while the container still measures zero. This method runs only once
             // per attach, so in that case no delegate is installed.
-            if (_fb != null && container.getWidth() > 0 && container.getHeight() > 0) {
-                android.graphics.Rect _dr = new android.graphics.Rect();
-                _fb.getHitRect(_dr);
+            if (fab != null && container.getWidth() > 0 && container.getHeight() > 0) {
+                android.graphics.Rect hitRect = new android.graphics.Rect();
+                fab.getHitRect(hitRect);
                 // FAB 是否超出容器边界, 仅用于诊断日志.
-                boolean _needExpand = (_fb.getRight() > container.getWidth()
-                        || _fb.getBottom() > container.getHeight()
-                        || _fb.getLeft() < 0
-                        || _fb.getTop() < 0);
+                boolean outsideContainer = (fab.getRight() > container.getWidth()
+                        || fab.getBottom() > container.getHeight()
+                        || fab.getLeft() < 0
+                        || fab.getTop() < 0);
                 // The hit rect is clamped to the container bounds, so the delegate never claims
                 // touches outside the container.
-                _dr.left = Math.max(0, _dr.left);
-                _dr.top = Math.max(0, _dr.top);
-                _dr.right = Math.min(container.getWidth(), _dr.right);
-                _dr.bottom = Math.min(container.getHeight(), _dr.bottom);
-                container.setTouchDelegate(new android.view.TouchDelegate(_dr, _fb));
-                android.util.Log.i("FLOATDIAG", "delegate=[" + _dr.left + "," + _dr.top + "," + _dr.right + "," + _dr.bottom + "] view=" + _fb.getWidth() + "x" + _fb.getHeight() + " clipped=" + _needExpand);
+                hitRect.left = Math.max(0, hitRect.left);
+                hitRect.top = Math.max(0, hitRect.top);
+                hitRect.right = Math.min(container.getWidth(), hitRect.right);
+                hitRect.bottom = Math.min(container.getHeight(), hitRect.bottom);
+                container.setTouchDelegate(new android.view.TouchDelegate(hitRect, fab));
+                android.util.Log.i("FLOATDIAG", "delegate=[" + hitRect.left + "," + hitRect.top + "," + hitRect.right + "," + hitRect.bottom + "] view=" + fab.getWidth() + "x" + fab.getHeight() + " clipped=" + outsideContainer);
             }
         } catch (Throwable t) {
             Log.w("TutorApp", "setTouchDelegate failed", t);
         }
         // 诊断日志: 记录 container 尺寸与 displayMetrics/可见区域, tag 为 "FLOATDIAG".
         try {
-            android.graphics.Rect _vis = new android.graphics.Rect();
-            container.getWindowVisibleDisplayFrame(_vis);
-            android.view.View _child = container.findViewById(ViewIds.dragView);
+            android.graphics.Rect visibleFrame = new android.graphics.Rect();
+            container.getWindowVisibleDisplayFrame(visibleFrame);
+            android.view.View dragChild = container.findViewById(ViewIds.dragView);
             android.util.Log.i("FLOATDIAG",
                     "displayW=" + activity.getResources().getDisplayMetrics().widthPixels
                     + " densityDpi=" + activity.getResources().getDisplayMetrics().densityDpi
-                    + " vis=" + _vis
+                    + " vis=" + visibleFrame
                     + " container=" + container.getWidth() + "x" + container.getHeight()
-                    + " child=" + (_child == null ? "null" : (_child.getWidth() + "x" + _child.getHeight()))
-                    + " childLp=" + (_child == null || _child.getLayoutParams() == null ? "null"
-                        : (_child.getLayoutParams().width + "x" + _child.getLayoutParams().height)));
+                    + " child=" + (dragChild == null ? "null" : (dragChild.getWidth() + "x" + dragChild.getHeight()))
+                    + " childLp=" + (dragChild == null || dragChild.getLayoutParams() == null ? "null"
+                        : (dragChild.getLayoutParams().width + "x" + dragChild.getLayoutParams().height)));
         } catch (Throwable t) {
             Log.w("TutorApp", "FLOATDIAG failed", t);
         }

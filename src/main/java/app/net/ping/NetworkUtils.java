@@ -36,8 +36,8 @@ public class NetworkUtils {
             p = Runtime.getRuntime().exec("ping -c 5 -w 100 -s 500 " + host);
             in = new BufferedReader(new InputStreamReader(p.getInputStream()));
             String content;
-            int tranumberi = 100;
-            int avgtime = 0;
+            int lossPercent = 100;
+            int totalTimeMs = 0;
             while ((content = in.readLine()) != null) {
                 Log.d("ping", "  content : " + content);
                 // Only the summary line is parsed, e.g. "5 packets transmitted, 5 received, 0%
@@ -46,17 +46,17 @@ public class NetworkUtils {
 
                     Pattern p1 = Pattern.compile("\\d+");
                     String[] temp = content.split(", ");
-                    for (String tempxx : temp) {
-                        if (tempxx.contains("loss")) {
-                            Matcher m = p1.matcher(tempxx);
+                    for (String part : temp) {
+                        if (part.contains("loss")) {
+                            Matcher m = p1.matcher(part);
                             if (m.find()) {
-                                tranumberi = Integer.parseInt(m.group());
+                                lossPercent = Integer.parseInt(m.group());
                             }
                         }
-                        if (tempxx.contains("time")) {
-                            Matcher m = p1.matcher(tempxx);
+                        if (part.contains("time")) {
+                            Matcher m = p1.matcher(part);
                             if (m.find()) { //time found
-                                avgtime = Integer.parseInt(m.group());
+                                totalTimeMs = Integer.parseInt(m.group());
                             }
                         }
                     }
@@ -65,21 +65,21 @@ public class NetworkUtils {
                     break;
                 }
             }
-            Log.d("------ping-----", "" + tranumberi + "   " + avgtime);
+            Log.d("------ping-----", "" + lossPercent + "   " + totalTimeMs);
             // With 0% loss the total time grades: up to 5000 ms VERYGOOD, 5001–9999 GOOD, 10000 or
             // more VERYBAD. Loss 1–39% is BAD, 40% or more VERYBAD. Output with no summary line
             // counts as full loss and reports VERYBAD.
-            if (tranumberi == 0) {
-                if (avgtime <= 5000) {
+            if (lossPercent == 0) {
+                if (totalTimeMs <= 5000) {
                     return PingQuality.VERYGOOD;
-                } else if (avgtime < 10000 && avgtime > 5000) {
+                } else if (totalTimeMs < 10000 && totalTimeMs > 5000) {
                     return PingQuality.GOOD;
                 } else {
                     return PingQuality.VERYBAD;
                 }
-            } else if (tranumberi >= 40) {
+            } else if (lossPercent >= 40) {
                 return PingQuality.VERYBAD;
-            } else if ((tranumberi > 0) && (tranumberi < 40)) {
+            } else if ((lossPercent > 0) && (lossPercent < 40)) {
                 return PingQuality.BAD;
             }
 
