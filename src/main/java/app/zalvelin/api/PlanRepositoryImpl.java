@@ -66,7 +66,7 @@ public class PlanRepositoryImpl implements PlanRepository{
 
                             // The page count is count divided by 10 rounded up, whatever pageSize
                             // was sent. A count of 25 gives 3 pages, and a missing count gives 0.
-                            int totalCount = resp.has("count") ? (resp.getInt("count") + 9) / 10 : 0;
+                            int totalPages = resp.has("count") ? (resp.getInt("count") + 9) / 10 : 0;
                             int currentPage = resp.has("pageIndex") ? resp.getInt("pageIndex") : 0;
 
                             // Absent items are parsed as an empty list rather than passed on as
@@ -75,7 +75,7 @@ public class PlanRepositoryImpl implements PlanRepository{
                             Gson gson = new Gson();
                             list = gson.fromJson(itemJson, new TypeToken<ArrayList<WeaknessPointsBean>>() {}.getType());
 
-                            callback.onWeakPointsLoaded(list, totalCount, currentPage);
+                            callback.onWeakPointsLoaded(list, totalPages, currentPage);
                         } catch (JSONException e) {
                             // On a JSON error the callback is not called, so the view keeps its
                             // old data.

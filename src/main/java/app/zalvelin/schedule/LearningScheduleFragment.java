@@ -105,7 +105,7 @@ public class LearningScheduleFragment extends Fragment implements PlanSink {
         selectDateView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showDataPickerDialog();
+                showDatePickerDialog();
             }
         });
     }
@@ -161,7 +161,7 @@ public class LearningScheduleFragment extends Fragment implements PlanSink {
     /**
      * 显示选择日期对话框
      */
-    public void showDataPickerDialog() {
+    public void showDatePickerDialog() {
         FullScreenDialog dialog = new FullScreenDialog(context, R.style.mydialog);
         dialog.setContentView(R.layout.dialog_select_data_and_time);
         DateTimePicker startTimePicker = dialog.findViewById(R.id.dialog_select_data_and_time_start);

@@ -53,7 +53,7 @@ public class PlanAdapter extends RecyclerView.Adapter<PlanAdapter.PlanViewHolder
                 if (pos == RecyclerView.NO_POSITION) {
                     return;
                 }
-                listener.requestSubject(plans.get(pos).getId());
+                listener.deletePlan(plans.get(pos).getId());
                 notifyDataSetChanged();
             }
         });

@@ -57,10 +57,10 @@ public class WeaknessPointsAdapter extends RecyclerView.Adapter<WeaknessPointsAd
         if (learningTime >= 3600) {
             uiTime.append(learningTime / 3600)
                     .append("小时");
-            long remainingMinutes = (learningTime % 3600);
-            if (remainingMinutes>= 60) {
+            long remainingSeconds = (learningTime % 3600);
+            if (remainingSeconds>= 60) {
 
-                uiTime.append(remainingMinutes / 60).append("分钟");
+                uiTime.append(remainingSeconds / 60).append("分钟");
             }
         } else {
             long minutes = (learningTime % 3600) / 60;

@@ -203,7 +203,7 @@ public class ZalveLinFragment2 extends Fragment implements PlanView {
     public final void initListeners(View w){
         // 推送按钮
         pushButton.setOnClickListener((v)->{
-            // Pushing does nothing until showPlans2 has run once and created planAdapter.
+            // Pushing does nothing until bindPlans has run once and created planAdapter.
             if(planAdapter!=null){
                 pushUserPlans(userId);
             }
@@ -321,7 +321,7 @@ public class ZalveLinFragment2 extends Fragment implements PlanView {
     @Override
     public void showPlans(ArrayList<PlanBean> arr) {
         activity.runOnUiThread(()->{
-            showPlans2(arr);
+            bindPlans(arr);
         });
     }
 
@@ -353,7 +353,7 @@ public class ZalveLinFragment2 extends Fragment implements PlanView {
 
 
     // 设置本周计划数据
-    private void showPlans2(ArrayList<PlanBean> plans){
+    private void bindPlans(ArrayList<PlanBean> plans){
         // The adapter starts empty, and every result, including the first, arrives through
         // setData.
         if(planAdapter==null){
@@ -431,12 +431,12 @@ public class ZalveLinFragment2 extends Fragment implements PlanView {
     }
 
 
-    public void requestSubject(String subject){
-        this.presenter.deletePlan(context,subject);
+    public void deletePlan(String planId){
+        this.presenter.deletePlan(context,planId);
     }
 
-    public void savePlans(Context context,ArrayList<PlanBean> planBeani,String userId){
-        this.presenter.createPlans(context,planBeani,userId);
+    public void savePlans(Context context,ArrayList<PlanBean> plans,String userId){
+        this.presenter.createPlans(context,plans,userId);
     }
 
     public void uploadAutoPlans(ArrayList<autoPlanBean> plans){
@@ -488,8 +488,8 @@ public class ZalveLinFragment2 extends Fragment implements PlanView {
         Spinner select = dialog.findViewById(R.id.dialog_select_data_and_time_spinner);
 
         // 自动计划变量
-        final String[] subskey = new String[] {"math","english","chinese","physics","chemistry"};
-        // Parallel arrays: the spinner shows subjects[i] and addAutoPlan sends subskey[i], so both
+        final String[] subjectKeys = new String[] {"math","english","chinese","physics","chemistry"};
+        // Parallel arrays: the spinner shows subjects[i] and addAutoPlan sends subjectKeys[i], so both
         // must keep the same order.
         final String[] subjects = new String[]{"数学","英语","语文","物理","化学"};
         ArrayAdapter<String> adapter = new ArrayAdapter<>(context, android.R.layout.simple_spinner_dropdown_item, subjects);
@@ -507,11 +507,11 @@ public class ZalveLinFragment2 extends Fragment implements PlanView {
         });
 
         // 配置自动计划表格
-        AutoPlanAdapter aadapter= new AutoPlanAdapter(context);
+        AutoPlanAdapter autoPlanAdapter= new AutoPlanAdapter(context);
         // A new adapter is made per dialog, so the auto-plan list starts empty each time the
         // dialog opens.
         rv_points.setLayoutManager(new LinearLayoutManager(context));
-        rv_points.setAdapter(aadapter);
+        rv_points.setAdapter(autoPlanAdapter);
 
         start.setDisplayType(displayTypes);
         end.setDisplayType(displayTypes);
@@ -522,12 +522,12 @@ public class ZalveLinFragment2 extends Fragment implements PlanView {
         // 添加进适配器里面
         add.setOnClickListener((v)->{
 
-            addAutoPlan(subskey,aadapter,v);
+            addAutoPlan(subjectKeys,autoPlanAdapter,v);
         });
 
         // 提交自动计划
         confirm.setOnClickListener((v)->{
-            submitAutoPlans(aadapter,dialog,v);
+            submitAutoPlans(autoPlanAdapter,dialog,v);
         });
 
         dialog.show();
@@ -587,7 +587,7 @@ public class ZalveLinFragment2 extends Fragment implements PlanView {
     }
 
     // 添加自动计划
-    private void addAutoPlan(String[] subskey ,AutoPlanAdapter adapter,View w){
+    private void addAutoPlan(String[] subjectKeys ,AutoPlanAdapter adapter,View w){
         // Each tap appends one entry using the current spinner subject and picker times.
         // Duplicates are kept.
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
@@ -595,7 +595,7 @@ public class ZalveLinFragment2 extends Fragment implements PlanView {
         Date end = new Date(endTime);
 
         autoPlanBean plan = new autoPlanBean();
-        plan.setSubject(subskey[selectedSubjectIndex]);
+        plan.setSubject(subjectKeys[selectedSubjectIndex]);
         plan.setStartTime(simpleDateFormat.format(start));
         plan.setEndTime(simpleDateFormat.format(end));
         adapter.addPlan(plan);

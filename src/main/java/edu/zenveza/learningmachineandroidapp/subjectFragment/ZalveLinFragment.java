@@ -216,7 +216,7 @@ public class ZalveLinFragment extends BaseFragment {
 
             @Override
             public void onClick(View v) {
-                showDataPickerDialog();
+                showDatePickerDialog();
             }
         });
     }
@@ -242,7 +242,7 @@ public class ZalveLinFragment extends BaseFragment {
     /**
      * 展示数据选择框
      */
-    public void showDataPickerDialog() {
+    public void showDatePickerDialog() {
         FullScreenDialog fullDialog = new FullScreenDialog(mContext, R.style.mydialog);
         fullDialog.setContentView(edu.zenveza.learningmachineandroidapp.test.R.layout.dialog_select_data_and_time);
         DateTimePicker startTimePicker = fullDialog.findViewById(edu.zenveza.learningmachineandroidapp.test.R.id.dialog_select_data_and_time_start);
