@@ -21,7 +21,7 @@ public final class Sha256Utils {
     }
 
     /** Lower-case hex of the file's MD5 (the apkMD5 of an update row), or null if unreadable. */
-    public static String hexDigest(File file) {
+    public static String md5Hex(File file) {
         return digestHex(file, "MD5");
     }
 

@@ -431,16 +431,16 @@ public class TextbookManager {
      * Never returns null, and a freshly loaded response always has a non-null data list. Empty
      * results are cached too, until the hour window lapses.
      */
-    public static SubjectBooksResponse loadSubjectBooks(Context context, String circle, String subject) {
+    public static SubjectBooksResponse loadSubjectBooks(Context context, String stage, String subject) {
         SubjectBooksResponse booksResponse = null;
-        String key = circle + "_" + subject;
+        String key = stage + "_" + subject;
         if (subjectBooksCache.containsKey(key) && (System.currentTimeMillis() - TextbookKgLoader.lastCheckTime) <1000 * 60 * 60) {
             booksResponse = subjectBooksCache.get(key);
             Log.i("getPeriodSubjectBooks: ", key + "  from memory");
 
         } else {
             // The loader is handed a callback that empties the whole cache, not just this key.
-            JSONObject data = TextbookKgLoader.loadKgData(context,circle,subject, subjectBooksCache::clear);
+            JSONObject data = TextbookKgLoader.loadKgData(context,stage,subject, subjectBooksCache::clear);
             if (data != null)
                 booksResponse = gson.fromJson(data.toString(), SubjectBooksResponse.class);
             if (booksResponse == null) {

@@ -347,7 +347,7 @@ public class UpdateManager {
             return Sha256Utils.verifySha256(sha, file);
         }
         String md5 = normalize(apkMD5);
-        return !md5.isEmpty() && md5.equalsIgnoreCase(Sha256Utils.hexDigest(file));
+        return !md5.isEmpty() && md5.equalsIgnoreCase(Sha256Utils.md5Hex(file));
     }
 
     public static boolean isFileValid(File file, String apkMD5, String apkSHA256) {

@@ -11,15 +11,15 @@ public class CalendarUtils {
         return str.length() == 10 ? value * 1000 : value;
     }
 
-    public static int getDayOfWeek(long dateMillions) {
-        Calendar today = startOfDay(dateMillions);
+    public static int getDayOfWeek(long dateMillis) {
+        Calendar today = startOfDay(dateMillis);
         return today.get(Calendar.DAY_OF_WEEK);
     }
 
-    public static Calendar startOfDay(long dateMillions) {
+    public static Calendar startOfDay(long dateMillis) {
         // Uses the default time zone. DAY_OF_WEEK is 1 for Sunday through 7 for Saturday.
         Calendar calendar = Calendar.getInstance();
-        long timeMillis = normalizeMillis(dateMillions);
+        long timeMillis = normalizeMillis(dateMillis);
         calendar.setTimeInMillis(timeMillis);
         clearTime(calendar);
         return calendar;

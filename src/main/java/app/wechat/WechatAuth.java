@@ -83,7 +83,7 @@ public final class WechatAuth {
 
             @Override
             public void onFailure(int code, String message) {
-                Log.w(JT, "微信登录后补拉 /users/me 失败 code=" + code + " msg=" + message);
+                Log.w(TAG, "微信登录后补拉 /users/me 失败 code=" + code + " msg=" + message);
                 if (callback != null) callback.onResult(false, null);
             }
         });
@@ -98,7 +98,7 @@ public final class WechatAuth {
         String accessToken = resp.optString("access_token", "");
         String refreshToken = resp.optString("refresh_token", "");
         if (TextUtils.isEmpty(accessToken)) {
-            Log.w(JT, "登录成功但 access_token 为空");
+            Log.w(TAG, "登录成功但 access_token 为空");
             TokenStore.clearTokens(ctx.getApplicationContext());
             return false;
         }
@@ -112,7 +112,7 @@ public final class WechatAuth {
         try {
             UserSession.saveControl(ctx, Boolean.TRUE, "wechat");
         } catch (Throwable t) {
-            Log.w(JT, "setControl 失败", t);
+            Log.w(TAG, "setControl 失败", t);
         }
         return true;
     }
@@ -230,7 +230,7 @@ public final class WechatAuth {
             req.state = pendingState;
             return api.sendReq(req);
         } catch (Throwable t) {
-            Log.w(JT, "sendAuth 失败", t);
+            Log.w(TAG, "sendAuth 失败", t);
             return false;
         }
     }
@@ -271,11 +271,11 @@ public final class WechatAuth {
             }
             UserSession.saveUser(ctx.getApplicationContext(), enriched.toString());
         } catch (Throwable t) {
-            Log.w(JT, "写 userInfo 失败", t);
+            Log.w(TAG, "写 userInfo 失败", t);
         }
     }
 
-    private static final String JT = "WechatAuth";
+    private static final String TAG = "WechatAuth";
 
     /** Result of fetchUserInfo: whether the user info arrived, and the user. */
     public interface UserInfoCallback {

@@ -54,7 +54,7 @@ public class WxShare {
     /**
      * Registers with the same app ID string that WxApiHolder uses when it creates the API.
      */
-    public static void registerApp2(Context context) {
+    public static void registerApp(Context context) {
         // 将该app注册到微信
         WxApiHolder.getApi(context).registerApp("YOUR_WECHAT_APP_ID");
     }
@@ -96,7 +96,7 @@ public class WxShare {
     }
 
     public boolean isNougatOrAbove() {
-        return Build.VERSION.SDK_INT >= 24; // Build.VERSION_CODES.N encoded as int
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;
     }
 
     public boolean isTimelineFileSupported(Context context) {
@@ -186,15 +186,15 @@ public class WxShare {
     }
 
     public static void register(Context context) {
-        registerApp2(context);
+        registerApp(context);
     }
 
     public static void init(Context context) {
-        registerApp2(context);
+        registerApp(context);
     }
 
     public static void initialize(Context context) {
-        registerApp2(context);
+        registerApp(context);
     }
 
     public boolean sendFile(String absolutePath, String title, Bitmap thumbData, int wxsceneType) {

@@ -138,7 +138,7 @@ public class ErrorDownloadActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         context = ErrorDownloadActivity.this;
-        WxShare.registerApp2(this);
+        WxShare.registerApp(this);
         setContentView(R.layout.abc_layout_error_download);
         initView();
         // After a restart the saved file, if one was built, is shown again; errorSubject is read

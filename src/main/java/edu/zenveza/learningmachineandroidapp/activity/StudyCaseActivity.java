@@ -289,7 +289,7 @@ public class StudyCaseActivity extends AppCompatActivity implements View.OnClick
                                 return;
                             }
                             new FloatMenu(StudyCaseActivity.this).show();
-                            WxShare.registerApp2(StudyCaseActivity.this);
+                            WxShare.registerApp(StudyCaseActivity.this);
                             getData();
                         }
                     });

@@ -1029,7 +1029,7 @@ public class PaperDetailsActivity extends AppCompatActivity implements View.OnCl
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        WxShare.registerApp2(this);
+        WxShare.registerApp(this);
 
         AppUtils.setFullScreen(this.getWindow());
         setContentView(R.layout.activity_paper_details);
