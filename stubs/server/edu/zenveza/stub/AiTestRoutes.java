@@ -1,5 +1,5 @@
 /*
- * The backend's AI-test and past-paper endpoints (issue 9), in memory:
+ * The backend's AI-test and past-paper endpoints, in memory:
  *  - GET /evaluations: the signed-in user's AI test records, filtered by created date range, grade and subject,
  *    paged (offset is the page index the app sends, limit the page size); records are stored by addEvaluation
  *    (the knowledge-graph module, outside this code base, is what creates them).

@@ -1,5 +1,5 @@
 /*
- * Stand-in endpoints of the Mine screen (issue 5): account status and class hours, the parental-control code check,
+ * Stand-in endpoints of the Mine screen: account status and class hours, the parental-control code check,
  * the feedback replies, and the update APK the version row points at (held bytes, served by ResourceRoutes, with
  * their real MD5 and SHA-256 in the row). In memory; answers from what is stored.
  */
@@ -119,7 +119,7 @@ public class MineRoutes {
 
     /**
      * The SMS gateway's part of auth/code (type parentalControl): a fresh 6-digit code sent to the user's bound phone.
-     * Auth/code itself belongs to the account routes (issue 3); they hand the code on here.
+     * Auth/code itself belongs to the account routes; they hand the code on here.
      */
     public String sendParentalCode(String userId) {
         String code = String.format("%06d", random.nextInt(1_000_000));

@@ -37,7 +37,7 @@ public class PercentFormatter extends ValueFormatter {
 
     @Override
     public String getPieLabel(float value, PieEntry pieEntry) {
-        // Only with a chart whose L() is true does the label get the entry text and "%"; otherwise
+        // Only with a chart whose isUsePercentValuesEnabled() is true does the label get the entry text and "%"; otherwise
         // it is the bare number.
         if (pieChart != null && pieChart.isUsePercentValuesEnabled()) {
             return pieEntry.getLabel() + " " + getFormattedValue(value);

@@ -1,7 +1,7 @@
 package app.html.media;
 
 /**
- * F63: only the image-click callback HtmlSpanTagHandler hands the tapped image's url to.
+ * Only the image-click callback HtmlSpanTagHandler hands the tapped image's url to.
  */
 public class HtmlTextHelper {
     public interface OnImageClickListener {

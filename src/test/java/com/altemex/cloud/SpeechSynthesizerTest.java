@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 69: the cloud TTS SDK, as its README example uses it, against the WebSocket stand-in. */
+/** The cloud TTS SDK, as its README example uses it, against the WebSocket stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SpeechSynthesizerTest {
     private TtsSocketServer tts;

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 64: the home screen fetches the word plans for the English tile into PlanInfoManager. */
+/** The home screen fetches the word plans for the English tile into PlanInfoManager. */
 @RunWith(RobolectricTestRunner.class)
 public class MainWordPlanPrefetchTest {
     private StubServer server;

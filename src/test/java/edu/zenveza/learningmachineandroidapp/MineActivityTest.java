@@ -226,7 +226,7 @@ public class MineActivityTest {
         Dialog d = ShadowDialog.getLatestDialog();
         assertTrue(d.isShowing());
         assertEquals("现绑手机号：13800000000", ((TextView) d.findViewById(R.id.textView14)).getText().toString());
-        click(d.findViewById(R.id.tv_send_code)); // auth/code: the account routes' (issue 3)
+        click(d.findViewById(R.id.tv_send_code)); // auth/code: the account routes'
         String code = mine.sendParentalCode("u1");
         EditText input = d.findViewById(R.id.dialogEdit);
         input.setText(code.equals("000000") ? "111111" : "000000");

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 48: the AI test history, filtered by date, grade and subject, opens a record's report. */
+/** The AI test history, filtered by date, grade and subject, opens a record's report. */
 @RunWith(RobolectricTestRunner.class)
 public class AIIntelTestHistoryActivityTest {
     private static final long DAY = 24 * 3600 * 1000L;

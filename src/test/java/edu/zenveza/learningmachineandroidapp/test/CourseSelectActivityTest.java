@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 47: choose course and chapter, hand the practice to the knowledge-graph module. */
+/** Choose course and chapter, hand the practice to the knowledge-graph module. */
 @RunWith(RobolectricTestRunner.class)
 public class CourseSelectActivityTest {
     private static final String VERSION = "middle-axs-renjiaoban（2012）-math";

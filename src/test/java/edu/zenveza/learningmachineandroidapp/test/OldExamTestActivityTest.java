@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 49: stage past papers, filtered by subject, paper type, grade and province, listed and opened. */
+/** Stage past papers, filtered by subject, paper type, grade and province, listed and opened. */
 @RunWith(RobolectricTestRunner.class)
 public class OldExamTestActivityTest {
     private StubServer server;

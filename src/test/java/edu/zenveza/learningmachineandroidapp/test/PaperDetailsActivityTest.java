@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 50: a paper's PDF downloads and shows its pages, the answers too, and is shared by QR code. */
+/** A paper's PDF downloads and shows its pages, the answers too, and is shared by QR code. */
 @RunWith(RobolectricTestRunner.class)
 public class PaperDetailsActivityTest {
     private StubServer server;

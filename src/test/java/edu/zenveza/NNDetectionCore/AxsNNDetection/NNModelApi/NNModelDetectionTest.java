@@ -28,7 +28,7 @@ import org.opencv.core.Size;
 import org.opencv.imgproc.Imgproc;
 
 /**
- * Jobs 82-84: question-region detection on a drawn 960x720 page with the tiny models of
+ * Question-region detection on a drawn 960x720 page with the tiny models of
  * src/test/resources/nndetection (make_models.py: fixed outputs in the letterboxed input's pixels).
  * The API touches no Android class, so this runs on the plain JVM; OpenCV's natives (Arm or x86)
  * are loaded from its jar.
