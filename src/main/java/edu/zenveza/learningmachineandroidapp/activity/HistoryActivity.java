@@ -37,7 +37,6 @@ import app.feedback.view.FeedbackDialog;
 import app.update.ActivityNavigator;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
@@ -486,7 +485,7 @@ public class HistoryActivity extends AppCompatActivity
         waitBg.setVisibility(View.VISIBLE);
 
         // 加载等待图片
-        ((RequestBuilder) ((RequestBuilder) Glide.with(this).asGif().override(300, 300)).load(DrawableRes.loading).centerCrop()).into(wait);
+        Glide.with(this).asGif().override(300, 300).load(DrawableRes.loading).centerCrop().into(wait);
 
 
         String schema=  Discipline.getSubject();
@@ -711,7 +710,7 @@ public class HistoryActivity extends AppCompatActivity
                 }
 
                 // 加载记录图片
-                ((RequestBuilder) Glide.with(context).load(imgUrl).apply(new RequestOptions().transform(new CenterCrop(), new RoundedCorners(10))).diskCacheStrategy(DiskCacheStrategy.RESOURCE)).into(holder.historyImg);
+                Glide.with(context).load(imgUrl).apply(new RequestOptions().transform(new CenterCrop(), new RoundedCorners(10))).diskCacheStrategy(DiskCacheStrategy.RESOURCE).into(holder.historyImg);
 
                 if (curOne.has("success"))
                 {

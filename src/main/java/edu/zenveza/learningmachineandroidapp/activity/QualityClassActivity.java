@@ -32,7 +32,6 @@ import com.google.gson.Gson;
 
 import app.util.AppUtils;
 import app.net.v3.V3ApiClient;
-import com.bumptech.glide.RequestBuilder;
 
 import app.update.TextbookManager;
 import app.update.ActivityNavigator;
@@ -325,8 +324,8 @@ public class QualityClassActivity extends AppCompatActivity {
      */
     private void getSpecialCourseData(String subject) {
 
-        ((RequestBuilder) Glide.with(getBaseContext()).asGif()
-                .load(R.drawable.wait).centerInside()).into(mIvWait);
+        Glide.with(getBaseContext()).asGif()
+                .load(R.drawable.wait).centerInside().into(mIvWait);
         // 重置UI
         mIvWait.setVisibility(View.VISIBLE);
         if (mTvEmpty != null) { mTvEmpty.setVisibility(View.GONE); mTvEmpty.setText("暂无内容，点击重试"); }
@@ -619,7 +618,7 @@ public class QualityClassActivity extends AppCompatActivity {
         public void onBindViewHolder(QualityClassViewHolder qualityClassViewHolder, @SuppressLint("RecyclerView") int i) {
             SpecialCourseBean courseBean = mSpecialCourseBeanList.get(i);
             qualityClassViewHolder.mTvQCName.setText(courseBean.getName());
-            ((RequestBuilder) Glide.with(mContext).load(courseBean.getImageUrl()).placeholder(R.mipmap.quality_v)).into(qualityClassViewHolder.mIvQCImage);
+            Glide.with(mContext).load(courseBean.getImageUrl()).placeholder(R.mipmap.quality_v).into(qualityClassViewHolder.mIvQCImage);
             qualityClassViewHolder.itemView.setOnClickListener(v -> {
                 Bundle bundle = new Bundle();
                 bundle.putLong("id", courseBean.getId());

@@ -27,7 +27,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.ralvirix.common.CommonData.Discipline;
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.Gson;
 
@@ -111,11 +110,11 @@ public class QualityExpandActivity extends AppCompatActivity {
     }
     private void getSpecialCourseData(){
         // The wait image stays visible until loadQualityExpand or loadQualityExpandError hides it.
-        RequestBuilder imageLb = (RequestBuilder) Glide.with(getBaseContext())
+        Glide.with(getBaseContext())
                 .asGif()
                 .load(R.drawable.wait)
-                .centerInside();
-        imageLb.into(mIvWait);
+                .centerInside()
+                .into(mIvWait);
         mIvWait.setVisibility(View.VISIBLE);
         if (mTvEmpty != null) {
             mTvEmpty.setVisibility(View.GONE);
@@ -583,10 +582,10 @@ public class QualityExpandActivity extends AppCompatActivity {
 
             QualityExpandViewHolder qualityExpandViewHolder = (QualityExpandActivity.QualityExpandViewHolder) holder;
             qualityExpandViewHolder.mTvQCName.setText(bean.getName());
-            RequestBuilder imageLb = (RequestBuilder) Glide.with(mContext)
+            Glide.with(mContext)
                     .load(bean.getImageUrl())
-                    .placeholder(R.mipmap.quality_v);
-            imageLb.into(qualityExpandViewHolder.mIvQCImage);
+                    .placeholder(R.mipmap.quality_v)
+                    .into(qualityExpandViewHolder.mIvQCImage);
             // The player receives the course id and name. Period is sent empty, and type is this
             // activity's TAG.
             holder.itemView.setOnClickListener((v)->{

@@ -36,7 +36,6 @@ import com.google.gson.Gson;
 import app.update.ActivityNavigator;
 import app.update.PopupHelper;
 import app.feedback.view.FeedbackDialog;
-import com.bumptech.glide.RequestBuilder;
 import app.prefs.UserSession;
 import app.util.AppUtils;
 import app.net.V3ApiClient;
@@ -307,9 +306,9 @@ public class AIIntelTestHistoryActivity extends AppCompatActivity implements Vie
             // current visibility.
             if (mIvProgress.getVisibility() == View.GONE) {
                 mIvProgress.setVisibility(View.VISIBLE);
-                ((RequestBuilder) ((RequestBuilder) Glide.with(getBaseContext()).asGif().override(300, 300))
+                Glide.with(getBaseContext()).asGif().override(300, 300)
                         .load(R.drawable.wait)
-                        .centerCrop())
+                        .centerCrop()
                         .into(mIvProgress);
             }
         } else {

@@ -30,7 +30,6 @@ import edu.zenveza.shared.bean.TextbookBean;
 import edu.zenveza.shared.bean.TextbookNodeBean;
 
 import app.util.AppUtils;
-import com.bumptech.glide.RequestBuilder;
 
 import app.feedback.view.FeedbackDialog;
 import app.update.TextbookManager;
@@ -219,8 +218,7 @@ public class CourseSelectActivity extends AppCompatActivity implements View.OnCl
                     // An empty cover path leaves the image unloaded, but the chip still appears
                     // and can be clicked.
                     if (!TextUtils.isEmpty(dataList.get(i))) {
-                        RequestBuilder requestBuilder = Glide.with(context).load(dataList.get(i)).centerInside();
-                        requestBuilder.into(iv);
+                        Glide.with(context).load(dataList.get(i)).centerInside().into(iv);
                     }
 
                     fl.setBackground(
@@ -807,8 +805,7 @@ public class CourseSelectActivity extends AppCompatActivity implements View.OnCl
                 holder.mFlBook.setVisibility(View.VISIBLE);
                 holder.mTvItemName.setVisibility(View.GONE);
 
-                RequestBuilder requestBuilder = Glide.with(mContext).load(mDataList.get(position)).centerInside();
-                requestBuilder.into(holder.mIvBook);
+                Glide.with(mContext).load(mDataList.get(position)).centerInside().into(holder.mIvBook);
 
                 holder.mFlBook.setBackground(mSelectedIndex == position ? mContext.getDrawable(R.drawable.shape_outline_light_blue_bg) : null);
             } else {

@@ -39,7 +39,6 @@ import app.net.V3ApiClient;
 import app.net.ping.NetworkUtils;
 import app.prefs.UserSession;
 import app.feedback.view.FeedbackDialog;
-import com.bumptech.glide.RequestBuilder;
 
 import app.update.StringIds;
 
@@ -663,7 +662,7 @@ public class CreateVocabularyPlanActivity extends AppCompatActivity implements V
             // Blocks a second submit until the server answers; both callbacks enable it again.
             mTvSubmitPlan.setEnabled(false);
             mIvPlanProgress.setVisibility(View.VISIBLE);
-            ((RequestBuilder) ((RequestBuilder) Glide.with(getBaseContext()).asGif().override(300, 300)).load(R.drawable.wait).centerCrop())
+            Glide.with(getBaseContext()).asGif().override(300, 300).load(R.drawable.wait).centerCrop()
                     .into(mIvPlanProgress);
             V3ApiClient.post(this, "/uni/v3/edu/word-learning-plans", object, new V3ApiClient.ApiCallback() {
                 @Override
@@ -729,7 +728,7 @@ public class CreateVocabularyPlanActivity extends AppCompatActivity implements V
             }
             mTvSubmitPlan.setEnabled(false);
             mIvPlanProgress.setVisibility(View.VISIBLE);
-            ((RequestBuilder) ((RequestBuilder) Glide.with(getBaseContext()).asGif().override(300, 300)).load(R.drawable.wait).centerCrop())
+            Glide.with(getBaseContext()).asGif().override(300, 300).load(R.drawable.wait).centerCrop()
                     .into(mIvPlanProgress);
             V3ApiClient.send(this, "PUT", "/uni/v3/edu/word-learning-plans/" + wordPlanInfo.id + "/daily-goals",
                     object, new V3ApiClient.ApiCallback() {
@@ -778,7 +777,7 @@ public class CreateVocabularyPlanActivity extends AppCompatActivity implements V
             mIvVocabularyProgress.setVisibility(View.VISIBLE);
             mTvVocabularyNum.setVisibility(View.GONE);
             mRvVocabulary.setVisibility(View.GONE);
-            ((RequestBuilder) ((RequestBuilder) Glide.with(getBaseContext()).asGif().override(300, 300)).load(R.drawable.wait).centerCrop())
+            Glide.with(getBaseContext()).asGif().override(300, 300).load(R.drawable.wait).centerCrop()
                     .into(mIvVocabularyProgress);
             V3ApiClient.post(this, "/uni/v3/edu/chapters/words", object, new V3ApiClient.ApiCallback() {
                 @Override

@@ -31,7 +31,6 @@ import app.update.StringIds;
 import app.util.AppUtils;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -279,11 +278,11 @@ public class TodayWordsActivity extends AppCompatActivity implements View.OnClic
 
         // The progress view stays visible until one of the callbacks hides it.
         mFlProgress.setVisibility(View.VISIBLE);
-        ((RequestBuilder) ((RequestBuilder) Glide.with(getBaseContext())
+        Glide.with(getBaseContext())
                 .asGif()
-                .override(300, 300))
+                .override(300, 300)
                 .load(R.drawable.wait)
-                .centerCrop())
+                .centerCrop()
                 .into(mIvProgress);
 
         // View updates in both callbacks go through runOnUiThread, so they run on the main thread

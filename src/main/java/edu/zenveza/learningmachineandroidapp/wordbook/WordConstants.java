@@ -185,7 +185,7 @@ public class WordConstants {
                 }
             }
             for (Integer key: remainIndexAndGoalTimesMap.keySet()){
-                Log.d("AxsEdu", String.valueOf("key: " + key + " value: " + remainIndexAndGoalTimesMap.get(key)));
+                Log.d("AxsEdu", "key: " + key + " value: " + remainIndexAndGoalTimesMap.get(key));
             }
             // The walk below consumes the original map, so the round number for the title is read
             // from this untouched copy.

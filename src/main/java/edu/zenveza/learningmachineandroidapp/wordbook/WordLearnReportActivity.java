@@ -44,7 +44,6 @@ import com.ralvirix.common.bean.GoalRecordInfo;
 import com.ralvirix.common.bean.WordInfo;
 import com.ralvirix.common.bean.WordRecordInfo;
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -256,9 +255,7 @@ public class WordLearnReportActivity extends AppCompatActivity implements View.O
     }
 
     private void createPDFFile() {
-        RequestBuilder requestBuilder = (RequestBuilder) Glide.with(this).asGif().override(300, 300);
-        requestBuilder = (RequestBuilder) requestBuilder.load(R.drawable.wait).centerCrop();
-        requestBuilder.into(mIvProgress);
+        Glide.with(this).asGif().override(300, 300).load(R.drawable.wait).centerCrop().into(mIvProgress);
 
         File file = new File(mWordReportFoldPath);
         if (!file.exists()) {
@@ -365,8 +362,8 @@ public class WordLearnReportActivity extends AppCompatActivity implements View.O
             LineSeparator line = new LineSeparator(new SolidLine());
             line.setStrokeColor(new DeviceRgb(0, 0, 68));
 
-            Text text1 = (Text) new Text("单词学习报告").setFont(font).setFontSize(56).setFontColor(title_color);
-            Text text2 = (Text) new Text(getString(R.string.app_name) + "制作").setFont(font).setFontSize(24).setFontColor(title_color);
+            Text text1 = new Text("单词学习报告").setFont(font).setFontSize(56).setFontColor(title_color);
+            Text text2 = new Text(getString(R.string.app_name) + "制作").setFont(font).setFontSize(24).setFontColor(title_color);
 
             Paragraph p1 = new Paragraph(text1).setTextAlignment(TextAlignment.CENTER);
             Paragraph p2 = new Paragraph(text2).setTextAlignment(TextAlignment.CENTER);
@@ -385,15 +382,15 @@ public class WordLearnReportActivity extends AppCompatActivity implements View.O
                 document.add(new Paragraph(""));
             }
 
-            Text text3 = (Text) new Text("班   级：_____________").setFont(font).setFontSize(24).setFontColor(text_color);
-            Text text4 = (Text) new Text("姓   名：_____________").setFont(font).setFontSize(24).setFontColor(text_color);
-            Text text5 = (Text) new Text(getTimeStr(chineseTimePattern)).setFont(font).setFontSize(24).setFontColor(text_color);
+            Text text3 = new Text("班   级：_____________").setFont(font).setFontSize(24).setFontColor(text_color);
+            Text text4 = new Text("姓   名：_____________").setFont(font).setFontSize(24).setFontColor(text_color);
+            Text text5 = new Text(getTimeStr(chineseTimePattern)).setFont(font).setFontSize(24).setFontColor(text_color);
 
             Paragraph p3 = new Paragraph(text3).setTextAlignment(TextAlignment.CENTER);
             Paragraph p4 = new Paragraph(text4).setTextAlignment(TextAlignment.CENTER);
             Paragraph p5 = new Paragraph(text5).setTextAlignment(TextAlignment.CENTER);
 
-            Text text6 = (Text) new Text("学   校：_____________").setFont(font).setFontSize(24).setFontColor(text_color);
+            Text text6 = new Text("学   校：_____________").setFont(font).setFontSize(24).setFontColor(text_color);
             Paragraph p6 = new Paragraph(text6).setTextAlignment(TextAlignment.CENTER);
 
             document.add(p6);
@@ -405,7 +402,7 @@ public class WordLearnReportActivity extends AppCompatActivity implements View.O
                 document.add(new Paragraph(""));
             }
 
-            Text text7 = (Text) new Text("家长签字：_____________").setFont(font).setFontSize(24).setFontColor(text_color);
+            Text text7 = new Text("家长签字：_____________").setFont(font).setFontSize(24).setFontColor(text_color);
             Paragraph p7 = new Paragraph(text7).setTextAlignment(TextAlignment.CENTER);
 
             document.add(p7);
@@ -527,9 +524,7 @@ public class WordLearnReportActivity extends AppCompatActivity implements View.O
                 paramJSONObject.put("words", wordsJSONArray);
 
                 mRlProgressWrapper.setVisibility(View.VISIBLE);
-                RequestBuilder requestBuilder = (RequestBuilder) Glide.with(this).asGif().override(300, 300);
-                requestBuilder = (RequestBuilder) requestBuilder.load(R.drawable.wait).centerCrop();
-                requestBuilder.into(mIvProgress);
+                Glide.with(this).asGif().override(300, 300).load(R.drawable.wait).centerCrop().into(mIvProgress);
                 V3ApiClient.postAsync(this, "/uni/v3/edu/chapters/words", paramJSONObject, new V3ApiClient.ResponseCallback() {
                     @SuppressLint("UseCompatLoadingForDrawables")
                     @Override

@@ -94,7 +94,7 @@ public class WordSelectUtil {
         // This uses equals, so curChapter must be an element of chapterWordList. Otherwise the
         // result is -1.
         int curIndex = chapterWordList.indexOf(curChapter);
-        Log.d("AxsEdu", String.valueOf("curIndex: "+curIndex));
+        Log.d("AxsEdu", "curIndex: "+curIndex);
 
         index2OkNumMap.put(curIndex,okNum);
 

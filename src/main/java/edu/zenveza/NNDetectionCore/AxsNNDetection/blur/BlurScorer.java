@@ -17,7 +17,7 @@ public class BlurScorer {
     public double pageBlurScore(DetectionResultModel detection) {
         // A null detection returns -1.0 instead of throwing.
         if (detection == null) {
-            return (double)-1.0F;
+            return -1.0;
         } else {
             List<Mat> crops = this.cropTextRegions(detection);
             double blurScore = this.averageBlurriness(crops);
@@ -36,19 +36,19 @@ public class BlurScorer {
             List<BoxInfoModel> blocks = detection.getResults();
 
             for(int i = 0; i < blocks.size(); ++i) {
-                BoxInfoModel block = (BoxInfoModel)blocks.get(i);
+                BoxInfoModel block = blocks.get(i);
                 // Only "printed" and "handwriting" blocks are cropped, and getLabelName must not
                 // be null.
                 if (block.getLabelName().equals("printed") || block.getLabelName().equals("handwriting")) {
                     List<Point> region = block.getPts();
                     // The rectangle must lie inside getOriImage(), or OpenCV's sub-region
                     // constructor fails.
-                    Rect rect = new Rect((int)((Point)region.get(0)).x, (int)((Point)region.get(0)).y, (int)(((Point)region.get(2)).x - ((Point)region.get(0)).x), (int)(((Point)region.get(2)).y - ((Point)region.get(0)).y));
+                    Rect rect = new Rect((int)region.get(0).x, (int)region.get(0).y, (int)(region.get(2).x - region.get(0).x), (int)(region.get(2).y - region.get(0).y));
                     Mat crop = new Mat(detection.getOriImage(), rect);
                     Mat final_crop = new Mat();
-                    // Every crop is scaled to 200x60 with INTER_AREA (3), so all blocks are scored
+                    // Every crop is scaled to 200x60 with INTER_AREA, so all blocks are scored
                     // at the same size.
-                    Imgproc.resize(crop, final_crop, new Size((double)200.0F, (double)60.0F), (double)0.0F, (double)0.0F, 3);
+                    Imgproc.resize(crop, final_crop, new Size(200.0, 60.0), 0.0, 0.0, Imgproc.INTER_AREA);
                     crop.release();
                     crops.add(final_crop);
                 }
@@ -64,7 +64,7 @@ public class BlurScorer {
     }
 
     private double mean(List<Double> values) {
-        double sum = (double)0.0F;
+        double sum = 0.0;
 
         for (Double d : values) {
             sum += d;
@@ -79,7 +79,7 @@ public class BlurScorer {
         List<Double> blurScores = new ArrayList();
 
         for(int i = 0; i < crops.size(); ++i) {
-            Mat image = (Mat)crops.get(i);
+            Mat image = crops.get(i);
             double blurryValue = ImageQualityDetection.getImageBlurryValueNoResize(image);
             blurScores.add(blurryValue);
         }

@@ -51,7 +51,7 @@ public class TopicResultBuilder {
 
             for(int i = 0; i < geometryBlocks.size(); ++i) {
                 JSONObject geometryRegion = new JSONObject();
-                geometryRegion.put("regionloc", ((BoxInfoModel)geometryBlocks.get(i)).generateCoordinates());
+                geometryRegion.put("regionloc", geometryBlocks.get(i).generateCoordinates());
                 geometryRegion.put("regiontype", "geometry");
                 JSONObject geometryFigure = new JSONObject();
                 // Every geometry region carries an empty "geometryfigure" entry.
@@ -75,12 +75,12 @@ public class TopicResultBuilder {
 
             for(int i = 0; i < otherBlocks.size(); ++i) {
                 JSONObject otherRegion = new JSONObject();
-                otherRegion.put("otherloc", ((BoxInfoModel)otherBlocks.get(i)).generateCoordinates());
+                otherRegion.put("otherloc", otherBlocks.get(i).generateCoordinates());
                 otherRegion.put("inline", false);
                 // The default is "other::default" and not inline. A block labelled "figure_title"
                 // overrides the name with "other::name".
                 otherRegion.put("othername", "other::default");
-                if (((BoxInfoModel)otherBlocks.get(i)).getLabelName().equals("figure_title")) {
+                if (otherBlocks.get(i).getLabelName().equals("figure_title")) {
                     otherRegion.put("othername", "other::name");
                 }
 
@@ -103,7 +103,7 @@ public class TopicResultBuilder {
 
             for(int i = 0; i < answerBlocks.size(); ++i) {
                 JSONObject hwanswer = new JSONObject();
-                hwanswer.put("answerloc", ((BoxInfoModel)answerBlocks.get(i)).generateCoordinates());
+                hwanswer.put("answerloc", answerBlocks.get(i).generateCoordinates());
                 handwritingAnswers.add(hwanswer);
             }
 
@@ -117,8 +117,8 @@ public class TopicResultBuilder {
         for(int i = 0; i < this.results.size(); ++i) {
             // For each result, its topic region comes first, followed by that result's geometry
             // regions, so geometry always follows its own topic.
-            pageRegions.add(this.buildTopicRegion((DetectionResultModel)this.results.get(i)));
-            JSONArray geometryRegions = this.buildGeometryRegions((DetectionResultModel)this.results.get(i));
+            pageRegions.add(this.buildTopicRegionthis.results.get(i));
+            JSONArray geometryRegions = this.buildGeometryRegionsthis.results.get(i);
             if (geometryRegions.size() > 0) {
                 pageRegions.addAll(geometryRegions);
             }
