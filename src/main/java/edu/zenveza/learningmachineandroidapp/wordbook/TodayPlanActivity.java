@@ -541,7 +541,7 @@ public class TodayPlanActivity extends AppCompatActivity implements View.OnClick
         }
 
         // 今日计划状态
-        if (data.newWordsStatus == -1 && data.reviewWordsStatus == -1) {
+        if (data.newWordsStatus == PlanInfoManager.TODAY_PLAN_STATUS_UNDEFINED && data.reviewWordsStatus == PlanInfoManager.TODAY_PLAN_STATUS_UNDEFINED) {
             // 今日无计划
             mClTodayPlanComplete.setVisibility(View.VISIBLE);
             mClTodayPlanInProgress.setVisibility(View.GONE);
@@ -564,9 +564,9 @@ public class TodayPlanActivity extends AppCompatActivity implements View.OnClick
             mTvTodayPlanNewLearn.setVisibility(View.GONE);
             mTvTodayPlanReviewLearn.setVisibility(View.GONE);
             mTvTodayPlanComplete.setVisibility(View.GONE);
-        } else if ((data.newWordsStatus == -1 && data.reviewWordsStatus == 2) ||
-                (data.newWordsStatus == 2 && data.reviewWordsStatus == -1) ||
-                (data.newWordsStatus == 2 && data.reviewWordsStatus == 2)) {
+        } else if ((data.newWordsStatus == PlanInfoManager.TODAY_PLAN_STATUS_UNDEFINED && data.reviewWordsStatus == PlanInfoManager.TODAY_PLAN_STATUS_COMPLETE) ||
+                (data.newWordsStatus == PlanInfoManager.TODAY_PLAN_STATUS_COMPLETE && data.reviewWordsStatus == PlanInfoManager.TODAY_PLAN_STATUS_UNDEFINED) ||
+                (data.newWordsStatus == PlanInfoManager.TODAY_PLAN_STATUS_COMPLETE && data.reviewWordsStatus == PlanInfoManager.TODAY_PLAN_STATUS_COMPLETE)) {
             // Zero next-day, learning and recall days together mean the whole plan is finished,
             // not just today's part.
             if (data.nextPlannedDay == 0 && data.learningRemainingDays == 0 && data.recallRemainingDays == 0) {
@@ -624,9 +624,9 @@ public class TodayPlanActivity extends AppCompatActivity implements View.OnClick
                 String completeBtnTips = data.nextPlannedDay == 1 ? getString(R.string.today_plan_complete_btn) : String.format(getString(R.string.next_day_to_learn), data.nextPlannedDay);
                 mTvTodayPlanComplete.setText(completeBtnTips);
             }
-        } else if ((data.newWordsStatus == -1 && data.reviewWordsStatus == 0) ||
-                (data.newWordsStatus == 0 && data.reviewWordsStatus == -1) ||
-                (data.newWordsStatus == 0 && data.reviewWordsStatus == 0)) {
+        } else if ((data.newWordsStatus == PlanInfoManager.TODAY_PLAN_STATUS_UNDEFINED && data.reviewWordsStatus == PlanInfoManager.TODAY_PLAN_STATUS_START) ||
+                (data.newWordsStatus == PlanInfoManager.TODAY_PLAN_STATUS_START && data.reviewWordsStatus == PlanInfoManager.TODAY_PLAN_STATUS_UNDEFINED) ||
+                (data.newWordsStatus == PlanInfoManager.TODAY_PLAN_STATUS_START && data.reviewWordsStatus == PlanInfoManager.TODAY_PLAN_STATUS_START)) {
             // 今日学习计划未开始
             mClTodayPlanComplete.setVisibility(View.GONE);
             mClTodayPlanInProgress.setVisibility(View.VISIBLE);
@@ -640,8 +640,8 @@ public class TodayPlanActivity extends AppCompatActivity implements View.OnClick
             mTvTodayPlanOutlineTitle.setText(title);
             mTvTodayPlanOutlineTips.setText(outlineTips);
 
-            mTvTodayPlanNewLearn.setVisibility(data.newWordsStatus == 0 ? View.VISIBLE : View.GONE);
-            mTvTodayPlanReviewLearn.setVisibility(data.reviewWordsStatus == 0 ? View.VISIBLE : View.GONE);
+            mTvTodayPlanNewLearn.setVisibility(data.newWordsStatus == PlanInfoManager.TODAY_PLAN_STATUS_START ? View.VISIBLE : View.GONE);
+            mTvTodayPlanReviewLearn.setVisibility(data.reviewWordsStatus == PlanInfoManager.TODAY_PLAN_STATUS_START ? View.VISIBLE : View.GONE);
             mTvTodayPlanNewLearn.setText(getString(R.string.new_word_learn));
             mTvTodayPlanReviewLearn.setText(getString(R.string.review_word_learn));
 
@@ -671,19 +671,19 @@ public class TodayPlanActivity extends AppCompatActivity implements View.OnClick
             mTvTodayPlanOutlineTitle.setText(title);
             mTvTodayPlanOutlineTips.setText(outlineTips);
 
-            if (data.newWordsStatus == 0) {
+            if (data.newWordsStatus == PlanInfoManager.TODAY_PLAN_STATUS_START) {
                 mTvTodayPlanNewLearn.setVisibility(View.VISIBLE);
                 mTvTodayPlanNewLearn.setText(getString(R.string.new_word_learn));
-            } else if (data.newWordsStatus == 1) {
+            } else if (data.newWordsStatus == PlanInfoManager.TODAY_PLAN_STATUS_CONTINUE) {
                 mTvTodayPlanNewLearn.setVisibility(View.VISIBLE);
                 mTvTodayPlanNewLearn.setText(getString(R.string.new_word_learn_continue));
             } else {
                 mTvTodayPlanNewLearn.setVisibility(View.GONE);
             }
-            if (data.reviewWordsStatus == 0) {
+            if (data.reviewWordsStatus == PlanInfoManager.TODAY_PLAN_STATUS_START) {
                 mTvTodayPlanReviewLearn.setVisibility(View.VISIBLE);
                 mTvTodayPlanReviewLearn.setText(getString(R.string.review_word_learn));
-            } else if (data.reviewWordsStatus == 1) {
+            } else if (data.reviewWordsStatus == PlanInfoManager.TODAY_PLAN_STATUS_CONTINUE) {
                 mTvTodayPlanReviewLearn.setVisibility(View.VISIBLE);
                 mTvTodayPlanReviewLearn.setText(getString(R.string.review_word_learn_continue));
             } else {

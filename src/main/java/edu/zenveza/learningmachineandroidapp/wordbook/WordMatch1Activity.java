@@ -255,7 +255,7 @@ public class WordMatch1Activity extends AppCompatActivity implements View.OnClic
 					int time = WordConstants.getNowTime();
 					DailyGoalInfo.GoalInfo nextGoalInfo = WordConstants.getNextGoal(goalId, mGoalType, time, false);
 					//新学当前是第一测试
-					if (mGoalType == 0 && time == 0) {
+					if (mGoalType == 0 && time == WordConstants.TIME_STUDY) {
 						if (nextGoalInfo == null && goalInfo.remainingLearningTimes == 0) {
 							String plannedDate = WordConstants.getGoalInfoByGoalId(mSelectedGoalId).plannedDate;
 							showLearnCompleteDialog(WordConstants.getTodayGoalInfoWordNum(plannedDate, mGoalType), WordConstants.getTodayGoalInfoPlanNum(plannedDate));
@@ -427,7 +427,7 @@ public class WordMatch1Activity extends AppCompatActivity implements View.OnClic
 			int seconds = 120 - (int)(mChronometer.getBase() - SystemClock.elapsedRealtime()) / 1000;
 			mChronometer.stop();
 			//新学并在测试的时候
-			if (mGoalType == 0 && time == 0) {
+			if (mGoalType == 0 && time == WordConstants.TIME_STUDY) {
 				if (!failed.isEmpty()) {
 					showResultDialog(false, mWordEnglishList.size(), success, seconds);
 				} else {
@@ -443,7 +443,7 @@ public class WordMatch1Activity extends AppCompatActivity implements View.OnClic
 		V3ApiClient.get(this, "/uni/v3/edu/word-learning-plans/" + planId + "/daily-goals/" + goalId + "/select-chinese-words/2", new V3ApiClient.ApiCallback() {
 			@Override
 			public void onFailure(int statusCode, String error_msg) {
-				Log.d("AxsEdu", String.valueOf("getExpandChineseWords complete time: " + System.currentTimeMillis()));
+				Log.d("AxsEdu", "getExpandChineseWords complete time: " + System.currentTimeMillis());
 				Log.i(TAG, "getExpandChineseWords_v3_onFailure code=" + statusCode + " msg=" + error_msg);
 
 				// The latch is counted down on failure too, so the waiting task never blocks
@@ -456,7 +456,7 @@ public class WordMatch1Activity extends AppCompatActivity implements View.OnClic
 			
 			@Override
 			public void onSuccess(Object result) {
-				Log.d("AxsEdu", String.valueOf("getExpandChineseWords complete time: " + System.currentTimeMillis()));
+				Log.d("AxsEdu", "getExpandChineseWords complete time: " + System.currentTimeMillis());
 				Log.i(TAG, "getExpandChineseWords_v3_onSuccess");
 				runOnUiThread(() -> {
 					try {
@@ -705,7 +705,7 @@ public class WordMatch1Activity extends AppCompatActivity implements View.OnClic
 		mFlProgress.setVisibility(View.VISIBLE);
 		Glide.with(getBaseContext()).asGif().override(300, 300).load(R.drawable.wait).centerCrop().into(mIvProgress);
 		
-		Log.d("AxsEdu", String.valueOf("start time: " + System.currentTimeMillis()));
+		Log.d("AxsEdu", "start time: " + System.currentTimeMillis());
 		if (mWordList == null || mWordList.isEmpty()) {
 			// The latch needs two countdowns when words must be fetched (words plus extra Chinese
 			// words) and one when the word list is already known. Each request path, success or
@@ -791,7 +791,7 @@ public class WordMatch1Activity extends AppCompatActivity implements View.OnClic
 				mWordList = WordConstants.getWordListByGoalId(mSelectedGoalId);
 				// Moving to the next group sets the time state to 1, so the rounds that follow are
 				// not treated as a new-learning test.
-				WordConstants.setNowTime(1);
+				WordConstants.setNowTime(WordConstants.TIME_FIRST_PRACTICE);
 				
 				initWordsData();
 			}
@@ -947,7 +947,7 @@ public class WordMatch1Activity extends AppCompatActivity implements View.OnClic
 			int time = WordConstants.getNowTime();
 			// In the time-0 state, continuing finishes this screen and passes the success flag
 			// back through WordMatchEvent.
-			if (time == 0) {
+			if (time == WordConstants.TIME_STUDY) {
 				Log.i(TAG, "showResultDialog: 学习返回学习单词界面");
 				if (success) {
 					EventBus.getDefault().post(new WordMatchEvent(false, mSelectedGoalId, true, mGoalType));
@@ -973,7 +973,7 @@ public class WordMatch1Activity extends AppCompatActivity implements View.OnClic
 						mEnglishAdapter = null;
 						mChineseAdapter = null;
 						mWordList = WordConstants.getWordListByGoalId(mSelectedGoalId);
-						WordConstants.setNowTime(1);
+						WordConstants.setNowTime(WordConstants.TIME_FIRST_PRACTICE);
 						initWordsData();
 					}
 				} else {
@@ -1016,7 +1016,7 @@ public class WordMatch1Activity extends AppCompatActivity implements View.OnClic
 		V3ApiClient.get(this, "/uni/v3/edu/word-learning-plans/" + plainId + "/daily-goals/" + goalId + "/words", new V3ApiClient.ApiCallback() {
 			@Override
 			public void onFailure(int statusCode, String error_msg) {
-				Log.d("AxsEdu", String.valueOf("queryGoalWords complete time: " + System.currentTimeMillis()));
+				Log.d("AxsEdu", "queryGoalWords complete time: " + System.currentTimeMillis());
 				Log.i(TAG, "queryGoalWords_v3_onFailure code=" + statusCode + " msg=" + error_msg);
 
 				mDownLatch.countDown();
@@ -1026,7 +1026,7 @@ public class WordMatch1Activity extends AppCompatActivity implements View.OnClic
 			
 			@Override
 			public void onSuccess(Object result) {
-				Log.d("AxsEdu", String.valueOf("queryGoalWords complete time: " + System.currentTimeMillis()));
+				Log.d("AxsEdu", "queryGoalWords complete time: " + System.currentTimeMillis());
 				Log.i(TAG, "queryGoalWords_v3_onSuccess");
 				WordInfo.WordCollectionInfo wordCollectionInfo = new WordInfo.WordCollectionInfo();
 				
@@ -1232,7 +1232,7 @@ public class WordMatch1Activity extends AppCompatActivity implements View.OnClic
 			}
 			
 			//新学在测试时
-			if (mGoalType == 0 && WordConstants.getNowTime() == 0) {
+			if (mGoalType == 0 && WordConstants.getNowTime() == WordConstants.TIME_STUDY) {
 				Integer value = englishMatchMap.getOrDefault(wordInfo.word, 0);
 				if (value != 2 && value != 3) {
 					englishStringList.add(wordInfo.word);

@@ -829,7 +829,7 @@ public class WordMatchActivity extends AppCompatActivity implements View.OnClick
             // The thumb icon shows only when matchResult is 0 and the map state is 1. Words in a
             // new round have map state 0 and fall through to the clickable branch.
             if(mWordList.get(position).matchResult == 0
-                    && englishMatchMap.getOrDefault(mWordList.get(position).word, 0) == 1) {
+                    && englishMatchMap.getOrDefault(mWordList.get(position).word, defaultMatch) == okMatch) {
                 // 单词匹配已经成功，展示大拇指图标状态，不可再点击
                 holder.itemView.setEnabled(false);
                 holder.mTvWord.setVisibility(View.GONE);
@@ -837,7 +837,7 @@ public class WordMatchActivity extends AppCompatActivity implements View.OnClick
                 holder.mIvGood.setImageDrawable(mContext.getDrawable(R.drawable.img_good));
                 return;
             } else if(mWordList.get(position).matchResult == 1
-                    && englishMatchMap.getOrDefault(mWordList.get(position).word, 0) == -1) {
+                    && englishMatchMap.getOrDefault(mWordList.get(position).word, defaultMatch) == errorMatch) {
                 // 单词匹配已经错误，展示灰色状态，不可再点击
                 holder.itemView.setEnabled(false);
                 holder.mTvWord.setText(mWordList.get(position).word);
@@ -976,7 +976,7 @@ public class WordMatchActivity extends AppCompatActivity implements View.OnClick
         public void onBindViewHolder(WordMatchViewHolder holder, int position) {
             // Same success test as the English grid, keyed by inChinese.
             if(mWordList.get(position).matchResult == 0
-                    && chineseMatchMap.getOrDefault(mWordList.get(position).inChinese, 0) == 1) {
+                    && chineseMatchMap.getOrDefault(mWordList.get(position).inChinese, defaultMatch) == okMatch) {
                 // 单词匹配已经成功，展示大拇指图标状态，不可再点击
                 holder.mTvWord.setVisibility(View.GONE);
                 holder.mIvGood.setVisibility(View.VISIBLE);
