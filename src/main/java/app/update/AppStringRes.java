@@ -10,5 +10,4 @@ public final class AppStringRes {
     public static final int wechat_not_installed = R.string.wechat_not_installed;
     public static final int STRING_WECHAT_NOT_INSTALLED = R.string.wechat_not_installed;
     public static final int network_unavailable = R.string.network_unavailable;
-    public static final int d = R.string.wechat_not_installed;
 }

@@ -12,6 +12,4 @@ public final class ColorResources {
     public static final int snackbar_action_color = R.color.snackbar_action_color;
     public static final int COLOR_SNACKBAR_MESSAGE = R.color.snackbar_text_color;
     public static final int COLOR_SNACKBAR_ACTION = R.color.snackbar_action_color;
-    public static final int i = R.color.snackbar_text_color;
-    public static final int e = R.color.snackbar_action_color;
 }

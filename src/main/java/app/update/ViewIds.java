@@ -16,8 +16,6 @@ public final class ViewIds {
     public static final int SNACKBAR_ACTION = R.id.snackbar_action;
     public static final int snackbar_text = R.id.snackbar_text;
     public static final int snackbar_action = R.id.snackbar_action;
-    public static final int T = R.id.snackbar_action;
-    public static final int U = R.id.snackbar_text;
     public static final int bottomBar = R.id.bottom_bar;
     public static final int cancelButton = R.id.cancel_button;
     public static final int close = R.id.close;

@@ -136,8 +136,8 @@ public class AttendanceProgressBar extends View {
         postInvalidate();
     }
 
-    public void setTxt1(String txt1) {
-        this.loadingText = txt1;
+    public void setLoadingText(String loadingText) {
+        this.loadingText = loadingText;
         // The caption width is cached for onDraw, so it must be measured again whenever the text
         // changes.
         loadingTextWidth = textPaint.measureText(loadingText, 0, loadingText.length());

@@ -1135,9 +1135,9 @@ public class ErrorBookActivity extends AppCompatActivity implements ErrorLabelDi
                 // The similar-exercise badge is shown only for math, and only when hasSimilarTopic
                 // is the text "true".
                 if (item.has("hasSimilarTopic") && TextUtils.equals(item.getString("hasSimilarTopic"), "true") && mSubject.equals("math")) {
-                    holder.tvSB.setVisibility(View.VISIBLE);
+                    holder.tvSimilar.setVisibility(View.VISIBLE);
                 } else {
-                    holder.tvSB.setVisibility(View.GONE);
+                    holder.tvSimilar.setVisibility(View.GONE);
                 }
 
                 if (!"".equals(tags)) {
@@ -1338,14 +1338,14 @@ public class ErrorBookActivity extends AppCompatActivity implements ErrorLabelDi
         public ImageView del_img;
         public ImageView img_select;
         //相似题标识
-        private final View tvSB;
+        private final View tvSimilar;
 
         public ErrorViewHolder(View view) {
             super(view);
             this.time = view.findViewById(R.id.tv_time);
             this.error_question_serial = view.findViewById(R.id.error_question_serial);
             this.explain = view.findViewById(R.id.tv_explain);
-            this.tvSB = view.findViewById(R.id.tv_similar);
+            this.tvSimilar = view.findViewById(R.id.tv_similar);
 
             this.errorImg = view.findViewById(R.id.error_img);
             this.del_img = view.findViewById(R.id.del_img);

@@ -593,12 +593,12 @@ public class StudyCaseActivity extends AppCompatActivity implements View.OnClick
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(innerView.getLayoutParams().width, innerView.getLayoutParams().height);
         params.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
         params.bottomMargin = AppUtils.dpToPx(this, 50);
-        TextView messageView = innerView.findViewById(ViewIds.U);
+        TextView messageView = innerView.findViewById(ViewIds.SNACKBAR_MESSAGE);
         messageView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.a));
-        messageView.setTextColor(getColor(ColorResources.i));
-        TextView actionView = innerView.findViewById(ViewIds.T);
+        messageView.setTextColor(getColor(ColorResources.COLOR_SNACKBAR_MESSAGE));
+        TextView actionView = innerView.findViewById(ViewIds.SNACKBAR_ACTION);
         actionView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.a));
-        actionView.setTextColor(getColor(ColorResources.e));
+        actionView.setTextColor(getColor(ColorResources.COLOR_SNACKBAR_ACTION));
         innerView.setLayoutParams(params);
         return snackbar;
     }
@@ -618,7 +618,7 @@ public class StudyCaseActivity extends AppCompatActivity implements View.OnClick
                 // ".pdf".
                 wechatInstallCheckerApi.shareFile(filePath + fileName + ".pdf", fileName + ".pdf", null, 0);
             } else {
-                Snackbar snackbar = getSnackbar(nestedScrollView, getString(AppStringRes.d));
+                Snackbar snackbar = getSnackbar(nestedScrollView, getString(AppStringRes.WECHAT_UNAVAILABLE));
                 snackbar.setAction("了解", v -> snackbar.dismiss()).setDuration(5000).show();
             }
         } else {
@@ -1069,8 +1069,8 @@ public class StudyCaseActivity extends AppCompatActivity implements View.OnClick
             // The heading reuses the on-screen date label, so it shows the same day or week range
             // the user sees.
             String time = this.selectTime.getText().toString().trim();
-            String size = time + " " + title;
-            Text timeAndScopeTitle = new Text(size).setFont(font).setFontSize(24).setFontColor(title_color);
+            String heading = time + " " + title;
+            Text timeAndScopeTitle = new Text(heading).setFont(font).setFontSize(24).setFontColor(title_color);
             Paragraph subjectWeakNode = new Paragraph(timeAndScopeTitle).setTextAlignment(TextAlignment.CENTER);
             document.add(subjectWeakNode);
 

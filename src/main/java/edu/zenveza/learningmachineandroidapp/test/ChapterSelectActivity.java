@@ -508,16 +508,16 @@ public class ChapterSelectActivity extends AppCompatActivity implements View.OnC
             // toggled as a whole.
             if (sections == null || sections.isEmpty()) {
                 holder.mIvArrow.setVisibility(View.GONE);
-                holder.mIvSections.setVisibility(View.GONE);
+                holder.mRvSections.setVisibility(View.GONE);
             } else {
                 holder.mIvArrow.setVisibility(View.VISIBLE);
                 // Reset before applying the stored flag because a recycled holder may still show
                 // the previous chapter's expanded list.
-                holder.mIvSections.setVisibility(View.GONE);
+                holder.mRvSections.setVisibility(View.GONE);
                 // Arrow selected means the chapter is expanded. The section list is visible only
                 // while the arrow is selected.
                 holder.mIvArrow.setSelected(mExpandList.get(position));
-                holder.mIvSections.setVisibility(holder.mIvArrow.isSelected() ? View.VISIBLE : View.GONE);
+                holder.mRvSections.setVisibility(holder.mIvArrow.isSelected() ? View.VISIBLE : View.GONE);
                 holder.mIvArrow.setOnClickListener(v -> {
                     // Overwrites this position's expand flag. The flag lives in mExpandList, not
                     // in the recycled holder, so the state survives the notifyDataSetChanged
@@ -525,14 +525,14 @@ public class ChapterSelectActivity extends AppCompatActivity implements View.OnC
                     mExpandList.remove(position);
                     mExpandList.add(position, !holder.mIvArrow.isSelected());
                     holder.mIvArrow.setSelected(!holder.mIvArrow.isSelected());
-                    holder.mIvSections.setVisibility(holder.mIvArrow.isSelected() ? View.VISIBLE : View.GONE);
+                    holder.mRvSections.setVisibility(holder.mIvArrow.isSelected() ? View.VISIBLE : View.GONE);
                 });
                 LinearLayoutManager manager = new LinearLayoutManager(mContext, RecyclerView.VERTICAL, false);
-                holder.mIvSections.setLayoutManager(manager);
+                holder.mRvSections.setLayoutManager(manager);
                 // A new SectionAdapter is built on every bind. It reads the live section beans
                 // from the map, so selection changes made by mutating those beans show up after
                 // updateData.
-                holder.mIvSections.setAdapter(new SectionAdapter(sections, position1 -> {
+                holder.mRvSections.setAdapter(new SectionAdapter(sections, position1 -> {
                     if (mChapterListener != null) {
                         mChapterListener.onSectionItemClick(chapter, position, position1);
                     }
@@ -561,14 +561,14 @@ public class ChapterSelectActivity extends AppCompatActivity implements View.OnC
     public static class ChapterViewHolder extends RecyclerView.ViewHolder {
         public ImageView mIvCheck, mIvArrow;
         public TextView mTvContent;
-        public RecyclerView mIvSections;
+        public RecyclerView mRvSections;
 
         public ChapterViewHolder(View itemView) {
             super(itemView);
             mIvCheck = itemView.findViewById(R.id.layout_select_chapter_item_iv_check);
             mTvContent = itemView.findViewById(R.id.layout_select_chapter_item_tv_content);
             mIvArrow = itemView.findViewById(R.id.layout_select_chapter_item_iv_arrow);
-            mIvSections = itemView.findViewById(R.id.layout_select_chapter_item_rv_sections);
+            mRvSections = itemView.findViewById(R.id.layout_select_chapter_item_rv_sections);
         }
     }
 

@@ -1351,7 +1351,7 @@ public class UnitSelectActivity extends AppCompatActivity implements View.OnClic
 
             if (mChapterSectionMap == null) {
                 holder.mIvArrow.setVisibility(View.GONE);
-                holder.mIvSections.setVisibility(View.GONE);
+                holder.mRvSections.setVisibility(View.GONE);
             } else {
                 // The arrow appears only when the chapter has sections, and the nested list is
                 // visible only while isExpand is true. A new SectionAdapter is created on every
@@ -1359,13 +1359,13 @@ public class UnitSelectActivity extends AppCompatActivity implements View.OnClic
                 List<BookChapterCollection.BookChapterNode> sectionList = mChapterSectionMap.get(node.id);
                 if (sectionList == null || sectionList.isEmpty()) {
                     holder.mIvArrow.setVisibility(View.GONE);
-                    holder.mIvSections.setVisibility(View.GONE);
+                    holder.mRvSections.setVisibility(View.GONE);
                 } else {
                     holder.mIvArrow.setVisibility(View.VISIBLE);
-                    holder.mIvSections.setVisibility(View.GONE);
+                    holder.mRvSections.setVisibility(View.GONE);
 
                     holder.mIvArrow.setSelected(node.isExpand);
-                    holder.mIvSections.setVisibility(holder.mIvArrow.isSelected() ? View.VISIBLE : View.GONE);
+                    holder.mRvSections.setVisibility(holder.mIvArrow.isSelected() ? View.VISIBLE : View.GONE);
 
                     holder.mIvArrow.setOnClickListener(v -> {
                         if (mChapterListener != null) {
@@ -1375,7 +1375,7 @@ public class UnitSelectActivity extends AppCompatActivity implements View.OnClic
 
                     LinearLayoutManager layoutManager = new
                             LinearLayoutManager(mContext, LinearLayoutManager.VERTICAL, false);
-                    holder.mIvSections.setLayoutManager(layoutManager);
+                    holder.mRvSections.setLayoutManager(layoutManager);
 
                     SectionAdapter sectionAdapter = new SectionAdapter(sectionList,
                             sectionPosition -> {
@@ -1383,7 +1383,7 @@ public class UnitSelectActivity extends AppCompatActivity implements View.OnClic
                                     mChapterListener.onSectionItemClick(node, position, sectionPosition);
                                 }
                             });
-                    holder.mIvSections.setAdapter(sectionAdapter);
+                    holder.mRvSections.setAdapter(sectionAdapter);
                 }
             }
 
@@ -1410,7 +1410,7 @@ public class UnitSelectActivity extends AppCompatActivity implements View.OnClic
     public static class ChapterViewHolder extends RecyclerView.ViewHolder {
         public ImageView mIvCheck;
         public ImageView mIvArrow;
-        public RecyclerView mIvSections;
+        public RecyclerView mRvSections;
         public TextView  mTvContent;
 
         public ChapterViewHolder(View itemView) {
@@ -1418,7 +1418,7 @@ public class UnitSelectActivity extends AppCompatActivity implements View.OnClic
             mIvCheck = itemView.findViewById(R.id.layout_select_chapter_item_iv_check);
             mTvContent = itemView.findViewById(R.id.layout_select_chapter_item_tv_content);
             mIvArrow = itemView.findViewById(R.id.layout_select_chapter_item_iv_arrow);
-            mIvSections = itemView.findViewById(R.id.layout_select_chapter_item_rv_sections);
+            mRvSections = itemView.findViewById(R.id.layout_select_chapter_item_rv_sections);
         }
     }
 

@@ -9,22 +9,22 @@ public class WordGroupUtils {
         List<Integer> groupList = new ArrayList<>();
         // Groups use a size of 5, and 5 or fewer words give [5]. For example, 12 words leave a
         // remainder of 2, giving [5, 5, 4].
-        int v = 5;
+        int groupSize = 5;
 
-        if (wordCount <= v) {
-            groupList.add(v);
+        if (wordCount <= groupSize) {
+            groupList.add(groupSize);
         } else {
-            int square = wordCount % v;
-            if (square == 0) {
-                for (int i = 0; i < wordCount / v; i++) {
-                    groupList.add(v);
+            int remainder = wordCount % groupSize;
+            if (remainder == 0) {
+                for (int i = 0; i < wordCount / groupSize; i++) {
+                    groupList.add(groupSize);
                 }
             } else {
-                for (int i = 0; i < square; i++) {
-                    groupList.add(v);
+                for (int i = 0; i < remainder; i++) {
+                    groupList.add(groupSize);
                 }
-                for (int i = square; i < wordCount / v + 1; i++) {
-                    groupList.add(v - 1);
+                for (int i = remainder; i < wordCount / groupSize + 1; i++) {
+                    groupList.add(groupSize - 1);
                 }
             }
 

@@ -72,15 +72,15 @@ public class NNModelDetection {
         List<BoxInfoModel> textboxes =  results_1.getResults();
         // Each keypoint's x is multiplied by top / width() and its y by left / height(), editing
         // the points inside results_1 in place. Example: width 640 with top 1280 doubles every x.
-        int img_h = imgTopicFrom.width();
-        int img_w = imgTopicFrom.height();
-        double scale_h = (double) top / img_h;
-        double scale_w = (double) left / img_w;
+        int imgWidth = imgTopicFrom.width();
+        int imgHeight = imgTopicFrom.height();
+        double scaleX = (double) top / imgWidth;
+        double scaleY = (double) left / imgHeight;
         for (int i = 0;i < textboxes.size(); i++){
            List<Point> keypoints = textboxes.get(i).getPts();
             for (int j = 0;j < keypoints.size(); j++){
-                keypoints.get(j).x = keypoints.get(j).x * scale_h;
-                keypoints.get(j).y = keypoints.get(j).y * scale_w;
+                keypoints.get(j).x = keypoints.get(j).x * scaleX;
+                keypoints.get(j).y = keypoints.get(j).y * scaleY;
             }
         }
         return results_1;

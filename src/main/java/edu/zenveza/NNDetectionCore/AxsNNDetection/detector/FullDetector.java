@@ -95,12 +95,12 @@ public class FullDetector {
         input.convertTo(input2, CvType.CV_32F);
 
         // 提取一维float[] ，按照 HWC 展平的 float[] 数组 ----------------
-        long[] inputCHWShape = {1, h, w, channels};
+        long[] inputNHWCShape = {1, h, w, channels};
         // The length is pixels × channels and must equal h*w*channels, so the letterboxed image
         // has to be exactly 480x480.
         float[] floatArray = new float[(int) input.total() * input.channels()];
         input2.get(0, 0, floatArray);
-        OnnxTensor onnxTensor = OnnxTensor.createTensor(ortEnv, FloatBuffer.wrap(floatArray), inputCHWShape);
+        OnnxTensor onnxTensor = OnnxTensor.createTensor(ortEnv, FloatBuffer.wrap(floatArray), inputNHWCShape);
 
         // 运行推理
         Map<String, OnnxTensor> in = new HashMap<>();

@@ -46,11 +46,11 @@ public class TextAreaDetector {
         // pixel values.
         input.convertTo(input2, CvType.CV_32F);
         // 提取float[] 一维展平数组，按照 HWC 展平的 float[] 数组 ----------------
-        long[] inputCHWShape = {1, h, w, channels};
+        long[] inputNHWCShape = {1, h, w, channels};
         // The length must equal h*w*channels, or the tensor shape will not match the data.
         float[] floatArray = new float[(int) input.total() * input.channels()];
         input2.get(0, 0, floatArray);
-        OnnxTensor onnxTensor = OnnxTensor.createTensor(ortEnv, FloatBuffer.wrap(floatArray), inputCHWShape);
+        OnnxTensor onnxTensor = OnnxTensor.createTensor(ortEnv, FloatBuffer.wrap(floatArray), inputNHWCShape);
          long prev2 = System.currentTimeMillis();
         // 运行推理
         Map<String, OnnxTensor> in = new HashMap<>();

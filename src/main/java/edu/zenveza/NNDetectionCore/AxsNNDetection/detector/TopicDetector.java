@@ -92,12 +92,12 @@ public class TopicDetector {
         // values, unlike detectRegions.
         input.convertTo(input2, CvType.CV_32F);
         // 提取float[] 一维展平数组，按照 HWC 展平的 float[] 数组 ----------------
-        long[] inputCHWShape = {1, h, w, channels};
+        long[] inputNHWCShape = {1, h, w, channels};
         // The length must equal h*w*channels, so the letterboxed image must match the resizer's
         // 480x480 target.
         float[] floatArray = new float[(int) input.total() * input.channels()];
         input2.get(0, 0, floatArray);
-        OnnxTensor onnxTensor = OnnxTensor.createTensor(ortEnv, FloatBuffer.wrap(floatArray), inputCHWShape);
+        OnnxTensor onnxTensor = OnnxTensor.createTensor(ortEnv, FloatBuffer.wrap(floatArray), inputNHWCShape);
 
         // 运行推理
         Map<String, OnnxTensor> in = new HashMap<>();

@@ -61,26 +61,26 @@ public class PerspectiveRectifier {
     /**
      *  透视矫正
      */
-    public Mat rectify(Mat img, BoxInfoModel detectionResultModel){
+    public Mat rectify(Mat img, BoxInfoModel box){
         // 原图四个点坐标
-        List<Point> srcPoint = detectionResultModel.getPts();
+        List<Point> srcPoint = box.getPts();
         // 取上下边中较短者作为目标宽
-        int maxHeight = minWidth(srcPoint);
+        int targetWidth = minWidth(srcPoint);
         // 取平均高作为目标高
         int averageHeight = averageHeight(srcPoint);
         // 目标四个点
-        Point[] dstArr =  {new Point(0,0), new Point(maxHeight-1,0), new Point( maxHeight-1, averageHeight-1), new Point(0, averageHeight-1)};
+        Point[] dstArr =  {new Point(0,0), new Point(targetWidth-1,0), new Point( targetWidth-1, averageHeight-1), new Point(0, averageHeight-1)};
         // Target corners follow the source order: 0 top-left, 1 top-right, 2 bottom-right, 3
         // bottom-left. Using w-1 and h-1 puts them on the last pixel column and row of a w by h
-        // image. Here maxHeight holds the shorter top or bottom edge.
+        // image. targetWidth is the shorter top or bottom edge.
         List<Point> dstPoint = Arrays.asList(dstArr);
         // 透视变换 MatrixR
         Mat dstMatrix = org.opencv.imgproc.Imgproc.getPerspectiveTransform(Converters.vector_Point2f_to_Mat(srcPoint), Converters.vector_Point2f_to_Mat(dstPoint));
         // 新建图像
         Mat outputImg = new Mat();
         // 透视变换
-        org.opencv.imgproc.Imgproc.warpPerspective(img, outputImg,dstMatrix,new Size(maxHeight,averageHeight));
-        // The output is maxHeight wide and averageHeight tall, matching the target corners above.
+        org.opencv.imgproc.Imgproc.warpPerspective(img, outputImg,dstMatrix,new Size(targetWidth,averageHeight));
+        // The output is targetWidth wide and averageHeight tall, matching the target corners above.
         return outputImg;
     }
 
