@@ -117,8 +117,8 @@ public class TopicResultBuilder {
         for(int i = 0; i < this.results.size(); ++i) {
             // For each result, its topic region comes first, followed by that result's geometry
             // regions, so geometry always follows its own topic.
-            pageRegions.add(this.buildTopicRegionthis.results.get(i));
-            JSONArray geometryRegions = this.buildGeometryRegionsthis.results.get(i);
+            pageRegions.add(this.buildTopicRegion(this.results.get(i)));
+            JSONArray geometryRegions = this.buildGeometryRegions(this.results.get(i));
             if (geometryRegions.size() > 0) {
                 pageRegions.addAll(geometryRegions);
             }

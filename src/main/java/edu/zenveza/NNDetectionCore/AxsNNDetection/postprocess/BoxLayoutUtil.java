@@ -45,13 +45,13 @@ public class BoxLayoutUtil {
             // floatDtModels[i] and dtModels[i] always go into matching buckets, which keeps the
             // two lists paired by index.
             for (int i = 0; i < floatDtModels.size(); ++i) {
-                if ((floatDtModels.get(i).getPts().get(0)).x < imgWidthOneThird && (floatDtModels.get(i).getPts().get(2)).x < 2.0 * imgWidthOneThird) {
-                    columnOne.addfloatDtModels.get(i);
-                    newDtModelsOne.adddtModels.get(i);
+                if (((Point)((BoxInfoModel)floatDtModels.get(i)).getPts().get(0)).x < imgWidthOneThird && ((Point)((BoxInfoModel)floatDtModels.get(i)).getPts().get(2)).x < 2.0 * imgWidthOneThird) {
+                    columnOne.add((BoxInfoModel)floatDtModels.get(i));
+                    newDtModelsOne.add((BoxInfoModel)dtModels.get(i));
                 }
                 else {
-                    otherColumns.addfloatDtModels.get(i);
-                    newDtModels.adddtModels.get(i);
+                    otherColumns.add((BoxInfoModel)floatDtModels.get(i));
+                    newDtModels.add((BoxInfoModel)dtModels.get(i));
                 }
             }
             columnOne.addAll(otherColumns);
@@ -90,14 +90,14 @@ public class BoxLayoutUtil {
     public static int intersectionArea(List<Point> pts1, List<Point> pts2) {
         // Corner coordinates and extents are truncated toward zero separately, so fractional boxes
         // can lose up to a pixel on each side.
-        int x1 = (int)pts1.get(0).x;
-        int y1 = (int)pts1.get(0).y;
-        int w1 = (int)(pts1.get(2).x - pts1.get(0).x);
-        int h1 = (int)(pts1.get(2).y - pts1.get(0).y);
-        int x2 = (int)pts2.get(0).x;
-        int y2 = (int)pts2.get(0).y;
-        int w2 = (int)(pts2.get(2).x - pts2.get(0).x);
-        int h2 = (int)(pts2.get(2).y - pts2.get(0).y);
+        int x1 = (int)((Point)pts1.get(0)).x;
+        int y1 = (int)((Point)pts1.get(0)).y;
+        int w1 = (int)(((Point)pts1.get(2)).x - ((Point)pts1.get(0)).x);
+        int h1 = (int)(((Point)pts1.get(2)).y - ((Point)pts1.get(0)).y);
+        int x2 = (int)((Point)pts2.get(0)).x;
+        int y2 = (int)((Point)pts2.get(0)).y;
+        int w2 = (int)(((Point)pts2.get(2)).x - ((Point)pts2.get(0)).x);
+        int h2 = (int)(((Point)pts2.get(2)).y - ((Point)pts2.get(0)).y);
         int x_intersect = Math.max(x1, x2);
         int y_intersect = Math.max(y1, y2);
         // A negative width or height means the boxes do not meet on that axis, and Math.max(0,
@@ -110,14 +110,14 @@ public class BoxLayoutUtil {
 
     // 计算两个box的合并的面积
     public static int unionArea(List<Point> rect1Pts, List<Point> rect2Pts) {
-        int x1 = (int)rect1Pts.get(0).x;
-        int y1 = (int)rect1Pts.get(0).y;
-        int w1 = (int)(rect1Pts.get(2).x - rect1Pts.get(0).x);
-        int h1 = (int)(rect1Pts.get(2).y - rect1Pts.get(0).y);
-        int x2 = (int)rect2Pts.get(0).x;
-        int y2 = (int)rect2Pts.get(0).y;
-        int w2 = (int)(rect2Pts.get(2).x - rect2Pts.get(0).x);
-        int h2 = (int)(rect2Pts.get(2).y - rect2Pts.get(0).y);
+        int x1 = (int)((Point)rect1Pts.get(0)).x;
+        int y1 = (int)((Point)rect1Pts.get(0)).y;
+        int w1 = (int)(((Point)rect1Pts.get(2)).x - ((Point)rect1Pts.get(0)).x);
+        int h1 = (int)(((Point)rect1Pts.get(2)).y - ((Point)rect1Pts.get(0)).y);
+        int x2 = (int)((Point)rect2Pts.get(0)).x;
+        int y2 = (int)((Point)rect2Pts.get(0)).y;
+        int w2 = (int)(((Point)rect2Pts.get(2)).x - ((Point)rect2Pts.get(0)).x);
+        int h2 = (int)(((Point)rect2Pts.get(2)).y - ((Point)rect2Pts.get(0)).y);
         int x_intersect = Math.max(x1, x2);
         int y_intersect = Math.max(y1, y2);
         int w_intersect = Math.min(x1 + w1, x2 + w2) - x_intersect;
@@ -128,11 +128,11 @@ public class BoxLayoutUtil {
 
     // 取box的面积
     public static int boxArea(List<Point> rectPts) {
-        double x = rectPts.get(0).x;
-        double y = rectPts.get(0).y;
+        double x = ((Point)rectPts.get(0)).x;
+        double y = ((Point)rectPts.get(0)).y;
         // Both factors are truncated to int before multiplying.
-        int w = (int)(rectPts.get(2).x - rectPts.get(0).x);
-        int h = (int)(rectPts.get(2).y - rectPts.get(0).y);
+        int w = (int)(((Point)rectPts.get(2)).x - ((Point)rectPts.get(0)).x);
+        int h = (int)(((Point)rectPts.get(2)).y - ((Point)rectPts.get(0)).y);
         return w * h;
     }
 
@@ -152,11 +152,11 @@ public class BoxLayoutUtil {
         // i), and the first match returns true.
         if (boxInfoModels != null && boxInfoModels.size() > 1) {
             for(int i = 0; i < boxInfoModels.size(); ++i) {
-                int w1 = (int)(boxInfoModels.get(i).getPts().get(0)).x;
-                int w2 = (int)(boxInfoModels.get(i).getPts().get(2)).x - w1;
+                int w1 = (int)((Point)((BoxInfoModel)boxInfoModels.get(i)).getPts().get(0)).x;
+                int w2 = (int)((Point)((BoxInfoModel)boxInfoModels.get(i)).getPts().get(2)).x - w1;
                 for(int j = i + 1; j < boxInfoModels.size(); ++j) {
-                    int w11 = (int)(boxInfoModels.get(j).getPts().get(0)).x;
-                    int w22 = (int)(boxInfoModels.get(j).getPts().get(2)).x - w11;
+                    int w11 = (int)((Point)((BoxInfoModel)boxInfoModels.get(j)).getPts().get(0)).x;
+                    int w22 = (int)((Point)((BoxInfoModel)boxInfoModels.get(j)).getPts().get(2)).x - w11;
                     if ((double) Math.abs(w1 - w11) > (double) (w2 + w22) / 3.0) {
                         double ratio = (double) w2 / (double) w22;
                         if (ratio < 0.7 || ratio > 1.3) {
@@ -190,12 +190,12 @@ public class BoxLayoutUtil {
         if (topics != null && topics.size() > 1) {
             for(int i = 0; i < topics.size(); ++i) {
                 // Each topic must hold at least one result, and only its first box is examined.
-                int x = (int)(topics.get(i).getResults().get(0)).getLeftUpX();
-                int y = (int)((Point)(topics.get(i).getResults().get(0)).getPts().get(2)).x;
+                int x = (int)((BoxInfoModel)((DetectionResultModel)topics.get(i)).getResults().get(0)).getLeftUpX();
+                int y = (int)((Point)((BoxInfoModel)((DetectionResultModel)topics.get(i)).getResults().get(0)).getPts().get(2)).x;
                 int temp = y - x;
                 for(int j = i + 1; j < topics.size(); ++j) {
-                    int x2 = (int)(topics.get(j).getResults().get(0)).getLeftUpX();
-                    int y2 = (int)((Point)(topics.get(j).getResults().get(0)).getPts().get(2)).x;
+                    int x2 = (int)((BoxInfoModel)((DetectionResultModel)topics.get(j)).getResults().get(0)).getLeftUpX();
+                    int y2 = (int)((Point)((BoxInfoModel)((DetectionResultModel)topics.get(j)).getResults().get(0)).getPts().get(2)).x;
                     int temp2 = y2 - x2;
                     if ((double)Math.abs(x - x2) > (double)(temp + temp2) / 3.0) {
                         double ratio = (double)temp / (double)temp2;
@@ -220,14 +220,14 @@ public class BoxLayoutUtil {
     public static double iou(List<Point> rect1Pts, List<Point> rect2Pts) {
         // Intersection over union: 1.0 for identical boxes, 0.0 for disjoint ones. Two 10x10 boxes
         // offset by (5,5) give 25 / 175 ≈ 0.143. Two zero-area boxes give 0/0 = NaN.
-        int x1 = (int)rect1Pts.get(0).x;
-        int y1 = (int)rect1Pts.get(0).y;
-        int w1 = (int)(rect1Pts.get(2).x - rect1Pts.get(0).x);
-        int h1 = (int)(rect1Pts.get(2).y - rect1Pts.get(0).y);
-        int x2 = (int)rect2Pts.get(0).x;
-        int y2 = (int)rect2Pts.get(0).y;
-        int w2 = (int)(rect2Pts.get(2).x - rect2Pts.get(0).x);
-        int h2 = (int)(rect2Pts.get(2).y - rect2Pts.get(0).y);
+        int x1 = (int)((Point)rect1Pts.get(0)).x;
+        int y1 = (int)((Point)rect1Pts.get(0)).y;
+        int w1 = (int)(((Point)rect1Pts.get(2)).x - ((Point)rect1Pts.get(0)).x);
+        int h1 = (int)(((Point)rect1Pts.get(2)).y - ((Point)rect1Pts.get(0)).y);
+        int x2 = (int)((Point)rect2Pts.get(0)).x;
+        int y2 = (int)((Point)rect2Pts.get(0)).y;
+        int w2 = (int)(((Point)rect2Pts.get(2)).x - ((Point)rect2Pts.get(0)).x);
+        int h2 = (int)(((Point)rect2Pts.get(2)).y - ((Point)rect2Pts.get(0)).y);
         int x_intersect = Math.max(x1, x2);
         int y_intersect = Math.max(y1, y2);
         int w_intersect = Math.min(x1 + w1, x2 + w2) - x_intersect;
@@ -250,7 +250,7 @@ public class BoxLayoutUtil {
             if (!hasInconsistentSizes(boxInfoModels)) {
                 return boxInfoModels;
             } else {
-                double imgWidthOneThird = (double)imgWidth / 3.0;
+                double imgWidthOneThird = (double)imgWidth / (double)3.0F;
                 List<BoxInfoModel> columnOne = new ArrayList();
                 List<BoxInfoModel> newDtModelsOne = new ArrayList();
                 List<BoxInfoModel> otherColumns = new ArrayList();
@@ -259,10 +259,10 @@ public class BoxLayoutUtil {
                 for(int i = 0; i < boxInfoModels.size(); ++i) {
                     // This uses the same thirds rule as partitionBoxes: the left edge must be
                     // under imgWidth/3 and the right edge under 2*imgWidth/3.
-                    if ((boxInfoModels.get(i).getPts().get(0)).x < imgWidthOneThird && (boxInfoModels.get(i).getPts().get(2)).x < 2.0 * imgWidthOneThird) {
-                        columnOne.addboxInfoModels.get(i);
+                    if (((Point)((BoxInfoModel)boxInfoModels.get(i)).getPts().get(0)).x < imgWidthOneThird && ((Point)((BoxInfoModel)boxInfoModels.get(i)).getPts().get(2)).x < (double)2.0F * imgWidthOneThird) {
+                        columnOne.add((BoxInfoModel)boxInfoModels.get(i));
                     } else {
-                        otherColumns.addboxInfoModels.get(i);
+                        otherColumns.add((BoxInfoModel)boxInfoModels.get(i));
                     }
                 }
 
