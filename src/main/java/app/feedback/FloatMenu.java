@@ -72,7 +72,7 @@ public class FloatMenu {
         this.activity = activity;
         // The view is inflated without a parent and attached only in `showNow`.
         this.container = (FrameLayout) LayoutInflater.from(activity).inflate(DialogLayout.floatMenu, null);
-        DragView dragView = (DragView) container.findViewById(ViewIds.dragView);
+        DragView dragView = container.findViewById(ViewIds.dragView);
 
         // 限制 FAB 初始 bottomMargin 不超过屏高的 45% 再减 60dp.
         try {
@@ -214,12 +214,11 @@ public class FloatMenu {
         // video frame read separately and composited. Otherwise the plain decor capture is
         // returned.
         if ("edu.zenveza.knowledgegraph.VideoActivity".equals(activity.getClass().getName())) {
-            ViewGroup playerView = (ViewGroup) activity.findViewById(activity.getResources().getIdentifier("exo_content_frame", "id", activity.getPackageName()));
+            ViewGroup playerView = activity.findViewById(activity.getResources().getIdentifier("exo_content_frame", "id", activity.getPackageName()));
             View child = playerView.getChildAt(0);
             if (child instanceof TextureView) {
                 TextureView textureView = (TextureView) child;
-                Bitmap videoBitmap = composeVideoScreenshot(textureView, contentView);
-                return videoBitmap;
+                return composeVideoScreenshot(textureView, contentView);
             }
         }
 
@@ -382,8 +381,8 @@ public class FloatMenu {
         else {
             dialog = new FullScreenDialog(activity, DialogThemeRes.dialogTheme);
             dialog.setContentView(DialogLayout.feedbackDialog);
-            this.problemTypeInput = (EditText) dialog.findViewById(ViewIds.problemTypeInput);
-            this.detailsInput = (EditText) dialog.findViewById(ViewIds.detailsInput);
+            this.problemTypeInput = dialog.findViewById(ViewIds.problemTypeInput);
+            this.detailsInput = dialog.findViewById(ViewIds.detailsInput);
             dialog.findViewById(ViewIds.cancelButton).setOnClickListener(this::onCancelClick);
             dialog.findViewById(ViewIds.submitButton).setOnClickListener(this::onSubmitClick);
 
@@ -395,7 +394,7 @@ public class FloatMenu {
             lps.height = (int) (AppUtils.screenHeight(activity) * 0.7);
             dialogWindow.setAttributes(lps);
         }
-        ImageView previewImage = (ImageView) dialog.findViewById(ViewIds.previewImage);
+        ImageView previewImage = dialog.findViewById(ViewIds.previewImage);
         // The capture happens before `dialog.show`, so the preview and uploaded image show the
         // page and not the dialog.
         previewImage.setImageBitmap(captureScreen());

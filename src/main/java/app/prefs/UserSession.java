@@ -248,8 +248,7 @@ public class UserSession {
             SharedPreferences preferences = context.getSharedPreferences("userInfo", Context.MODE_PRIVATE);
             //从配置文件获取所有设置信息，如果没有则为空
             String str = preferences.getString("user", "");
-            JSONObject userobj = new JSONObject(str);
-            return userobj;
+            return new JSONObject(str);
         } catch (JSONException e) {
         }
         return null;

@@ -796,24 +796,24 @@ public class ErrorLabelDialog {
             EventBus.getDefault().register(this);
         }
 
-        titleText = (TextView) dialog.findViewById(ViewIds.title);
-        bottomBar = (RelativeLayout) dialog.findViewById(ViewIds.bottomBar);
-        loadingView = (ImageView) dialog.findViewById(ViewIds.loading);
-        imageView = (ImageView) dialog.findViewById(ViewIds.previewImage);
-        confirmButton = (TextView) dialog.findViewById(ViewIds.confirm);
+        titleText = dialog.findViewById(ViewIds.title);
+        bottomBar = dialog.findViewById(ViewIds.bottomBar);
+        loadingView = dialog.findViewById(ViewIds.loading);
+        imageView = dialog.findViewById(ViewIds.previewImage);
+        confirmButton = dialog.findViewById(ViewIds.confirm);
 
         titleText.setText(UserSession.className + "-" + UserSession.schoolName);
-        headerText = (TextView) dialog.findViewById(ViewIds.header);
-        countText = (TextView) dialog.findViewById(ViewIds.count);
+        headerText = dialog.findViewById(ViewIds.header);
+        countText = dialog.findViewById(ViewIds.count);
         confirmButton.setOnClickListener(clickListener);
 
-        reasonRecycler = (RecyclerView) dialog.findViewById(ViewIds.reasonList);
-        sourceRecycler = (RecyclerView) dialog.findViewById(ViewIds.sourceList);
-        moduleRecycler = (RecyclerView) dialog.findViewById(ViewIds.moduleList);
-        topicRecycler = (RecyclerView) dialog.findViewById(ViewIds.topicList);
-        difficultyRecycler = (RecyclerView) dialog.findViewById(ViewIds.difficultyList);
-        masteryRecycler = (RecyclerView) dialog.findViewById(ViewIds.masteryList);
-        gradeRecycler = (RecyclerView) dialog.findViewById(ViewIds.gradeList);
+        reasonRecycler = dialog.findViewById(ViewIds.reasonList);
+        sourceRecycler = dialog.findViewById(ViewIds.sourceList);
+        moduleRecycler = dialog.findViewById(ViewIds.moduleList);
+        topicRecycler = dialog.findViewById(ViewIds.topicList);
+        difficultyRecycler = dialog.findViewById(ViewIds.difficultyList);
+        masteryRecycler = dialog.findViewById(ViewIds.masteryList);
+        gradeRecycler = dialog.findViewById(ViewIds.gradeList);
 
         sourceAdapter = new ErrorSourceAdapter();
         reasonAdapter = new LabelAdapter();
@@ -829,22 +829,22 @@ public class ErrorLabelDialog {
         gradeAdapter = new GradeAdapter();
         gradeRecycler.setAdapter(gradeAdapter);
 
-        prevButton = (TextView) dialog.findViewById(ViewIds.previous);
+        prevButton = dialog.findViewById(ViewIds.previous);
         prevButton.setOnClickListener(clickListener);
 
-        nextButton = (TextView) dialog.findViewById(ViewIds.next);
+        nextButton = dialog.findViewById(ViewIds.next);
         nextButton.setOnClickListener(clickListener);
 
-        finishButton = (TextView) dialog.findViewById(ViewIds.finish);
+        finishButton = dialog.findViewById(ViewIds.finish);
         finishButton.setOnClickListener(clickListener);
 
-        manageButton = (TextView) dialog.findViewById(ViewIds.manageLabel);
+        manageButton = dialog.findViewById(ViewIds.manageLabel);
         manageButton.setOnClickListener(clickListener);
 
-        editButton = (TextView) dialog.findViewById(ViewIds.editLabel);
+        editButton = dialog.findViewById(ViewIds.editLabel);
         editButton.setOnClickListener(clickListener);
 
-        backButton = (ImageView) dialog.findViewById(ViewIds.close);
+        backButton = dialog.findViewById(ViewIds.close);
         backButton.setOnClickListener(clickListener);
 
         // A reopened dialog starts with no staged choices.
@@ -1204,8 +1204,7 @@ public class ErrorLabelDialog {
             if (selectedPosition == -1) {
                 return null;
             }
-            GradeBean2.GradeItem item = items.get(selectedPosition);
-            return item;
+            return items.get(selectedPosition);
         }
 
         @Override

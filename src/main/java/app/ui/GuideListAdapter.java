@@ -59,9 +59,9 @@ public class GuideListAdapter extends BaseAdapter {
         ViewHolder holder = new ViewHolder();
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.guide_list_item, null);
-            holder.content = (ExpandTextView) convertView.findViewById(R.id.etv_content);
-            holder.videoTime = (TextView) convertView.findViewById(R.id.video_time);
-            holder.textNum = (TextView) convertView.findViewById(R.id.text_num);
+            holder.content = convertView.findViewById(R.id.etv_content);
+            holder.videoTime = convertView.findViewById(R.id.video_time);
+            holder.textNum = convertView.findViewById(R.id.text_num);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

@@ -350,9 +350,7 @@ public class TextbookManager {
     }
 
     public static List<TextbookBean> getTextbookList(Context context) {
-        List<TextbookBean> books = getBooks(context, Discipline.getStage(), Discipline.getSubject());
-
-        return books;
+        return getBooks(context, Discipline.getStage(), Discipline.getSubject());
     }
 
     public static List<TextbookBean> getBooks(Context context, String stage, String subject) {

@@ -21,7 +21,7 @@ public class CenteredImageSpan extends ImageSpan {
         // A bounds bottom of 28 then puts the image top at 75.
         int imgY = centerY - drawable.getBounds().bottom / 2;
         canvas.save();
-        canvas.translate(x, (float)imgY);
+        canvas.translate(x, imgY);
         drawable.draw(canvas);
         canvas.restore();
     }

@@ -106,8 +106,8 @@ public class StudyProgressView {
         rootLayout = activity.findViewById(ViewIds.root);
         divider = activity.findViewById(ViewIds.divider);
 
-        firstBar = (RelativeLayout) activity.findViewById(ViewIds.firstBar);
-        secondBar = (RelativeLayout) activity.findViewById(ViewIds.secondBar);
+        firstBar = activity.findViewById(ViewIds.firstBar);
+        secondBar = activity.findViewById(ViewIds.secondBar);
     }
 
     public final void updateChart(LearningSiteStatistics data) {
