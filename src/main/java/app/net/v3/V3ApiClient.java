@@ -484,15 +484,7 @@ public class V3ApiClient {
                 // consumeUpgradeRelogin.
                 upgradeRelogin = true;
                 TokenStore.clear(context);
-                ReauthListener listener = reauthListener;
-                boolean fire;
-                synchronized (V3ApiClient.class) {
-                    fire = listener != null && !reauthTriggered;
-                    if (fire) reauthTriggered = true;
-                }
-                if (fire) {
-                    listener.onAuthExpired();
-                }
+                notifyReauthOnce();
             }
             return;
         }
@@ -514,6 +506,11 @@ public class V3ApiClient {
         android.util.Log.w("V3ApiClient", "authExpired clear jwt + relogin, triggered=" + reauthTriggered);
         // Only the first expiry notifies the listener. Later ones only clear the JWT until
         // resetState re-arms the flag.
+        notifyReauthOnce();
+    }
+
+    /** Claims the relogin flag under the lock, so only one caller notifies the listener. */
+    private static void notifyReauthOnce() {
         ReauthListener listener = reauthListener;
         boolean fire;
         synchronized (V3ApiClient.class) {
