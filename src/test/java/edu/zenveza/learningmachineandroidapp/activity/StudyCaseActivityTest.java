@@ -82,6 +82,9 @@ public class StudyCaseActivityTest {
         // another subject's tab keeps the week's title
         ((com.google.android.material.tabs.TabLayout) a.findViewById(R.id.C1)).getTabAt(1).select();
         assertEquals("英语学习周报", text(a, R.id.v1));
+        // its week (no answers) is loaded before the test ends, so no request outlives it
+        assertTrue(Backend.idleUntil(() -> "0题".equals(text(a, R.id.questionCount))
+                && app.net.OkHttpClients.clientCache.values().stream().allMatch(c -> c.dispatcher().runningCallsCount() == 0), 20000));
     }
     @Test
     public void answerCountOpensTheAnsweredListOfThePeriod() throws Exception {
