@@ -119,9 +119,10 @@ public class AnswerQuestionsActivityTest {
     public void anUnreachableServerIsToldAndLeavesNoList() throws Exception {
         server.stop();
         AnswerQuestionsActivity a = open();
-        assertTrue(Backend.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null, 8000));
+        androidx.swiperefreshlayout.widget.SwipeRefreshLayout srl = a.findViewById(R.id.activity_answer_question_srl_questions);
+        // its own failure (after the client's retries) ends the refresh; a toast alone may be another test's
+        assertTrue(Backend.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null && !srl.isRefreshing(), 8000));
         RecyclerView rv = a.findViewById(R.id.activity_answer_question_rv_questions);
         assertNull(rv.getAdapter());
-        assertFalse(((androidx.swiperefreshlayout.widget.SwipeRefreshLayout) a.findViewById(R.id.activity_answer_question_srl_questions)).isRefreshing());
     }
 }
