@@ -113,7 +113,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.FutureTask;
 
 import kotlin.Unit;
 
@@ -1240,13 +1239,7 @@ public class StudyCaseActivity extends AppCompatActivity implements View.OnClick
 
     public Bitmap customViewToBitmap(View view) {
         if (!ThreadChecks.isMainThread()) {
-            FutureTask<Bitmap> task = new FutureTask<>(() -> customViewToBitmap(view));
-            runOnUiThread(task);
-            try {
-                return task.get();
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
+            return ThreadChecks.callOnMainThread(this, () -> customViewToBitmap(view));
         }
         // Uses the view's current size. A view with zero width or height makes createBitmap throw,
         // and inside createPDFFile that becomes onFailure.

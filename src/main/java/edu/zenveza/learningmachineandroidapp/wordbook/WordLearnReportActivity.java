@@ -10,7 +10,6 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Looper;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.TextUtils;
@@ -76,6 +75,7 @@ import com.itextpdf.layout.element.Paragraph;
 import com.itextpdf.layout.element.Text;
 import com.itextpdf.layout.properties.TextAlignment;
 
+import app.executor.ThreadChecks;
 import app.cache.FullScreenDialog;
 import app.net.ping.NetworkUtils;
 import app.prefs.UserSession;
@@ -102,8 +102,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.ExecutionException;
-import java.util.concurrent.FutureTask;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -981,18 +979,9 @@ public class WordLearnReportActivity extends AppCompatActivity implements View.O
      * view转bitmap
      */
     public Bitmap viewToBitmap(View view) {
-        if (Looper.myLooper() != Looper.getMainLooper()) {
+        if (!ThreadChecks.isMainThread()) {
             // Views are drawn on the UI thread only; other threads wait for the result.
-            FutureTask<Bitmap> task = new FutureTask<>(() -> viewToBitmap(view));
-            runOnUiThread(task);
-            try {
-                return task.get();
-            } catch (ExecutionException e) {
-                throw new RuntimeException(e.getCause());
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                throw new RuntimeException(e);
-            }
+            return ThreadChecks.callOnMainThread(this, () -> viewToBitmap(view));
         }
         // The view must already be laid out: a zero width or height makes createBitmap throw
         // IllegalArgumentException. The white fill turns transparent areas white in the PNG.

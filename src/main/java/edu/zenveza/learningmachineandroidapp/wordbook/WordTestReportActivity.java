@@ -80,6 +80,7 @@ import com.itextpdf.layout.element.Paragraph;
 import com.itextpdf.layout.element.Text;
 import com.itextpdf.layout.properties.TextAlignment;
 
+import app.executor.ThreadChecks;
 import app.cache.FullScreenDialog;
 import app.prefs.UserSession;
 import app.wechat.share.WxShare;
@@ -825,20 +826,8 @@ public class WordTestReportActivity extends AppCompatActivity implements View.On
         }
     }
 
-    private Bitmap captureViewOnUiThread(int viewId) throws InterruptedException {
-        final Bitmap[] result = new Bitmap[1];
-        CountDownLatch latch = new CountDownLatch(1);
-        runOnUiThread(() -> {
-            try {
-                result[0] = viewToBitmap(findViewById(viewId));
-            } catch (RuntimeException e) {
-                Log.e(TAG, "captureViewOnUiThread: " + e.getLocalizedMessage());
-            } finally {
-                latch.countDown();
-            }
-        });
-        latch.await();
-        return result[0];
+    private Bitmap captureViewOnUiThread(int viewId) {
+        return ThreadChecks.callOnMainThread(this, () -> viewToBitmap(findViewById(viewId)));
     }
 
     /**
