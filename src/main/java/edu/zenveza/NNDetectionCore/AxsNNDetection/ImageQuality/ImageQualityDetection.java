@@ -35,9 +35,22 @@ public class ImageQualityDetection {
         // Scaled to 512x512 whatever the aspect ratio, so scores stay comparable across image
         // sizes. INTER_AREA averages pixels when shrinking.
         Imgproc.resize(image, resizer, size, 0, 0, Imgproc.INTER_AREA);
+        // The same measure as at native size, on the scaled copy.
+        double value = getImageBlurryValueNoResize(resizer);
+        resizer.release();
+        return value;
+    }
+
+    /**
+     * Same measure at native size, so small patches keep every pixel.
+     */
+    public static double getImageBlurryValueNoResize(Mat image) {
+        if (image == null || image.empty() || image.width() == 0 || image.height() == 0) {
+            return -1;
+        }
         Mat g = new Mat();
         // COLOR_BGR2GRAY expects a 3- or 4-channel image.
-        Imgproc.cvtColor(resizer, g, Imgproc.COLOR_BGR2GRAY);
+        Imgproc.cvtColor(image, g, Imgproc.COLOR_BGR2GRAY);
         Mat grad_x = new Mat();
         // CV_64F keeps the negative derivatives that an 8-bit output would clip.
         Imgproc.Sobel(g, grad_x, CvType.CV_64F, 1, 0);
@@ -51,37 +64,6 @@ public class ImageQualityDetection {
         Core.add(a, b, c);
         // Per pixel this is sqrt(gx² + gy²); for example, gx 3 and gy 4 give 5. The score is the
         // mean, and higher means sharper.
-        Core.sqrt(c, c);
-        Scalar gg = Core.mean(c);
-        resizer.release();
-        g.release();
-        grad_x.release();
-        grad_y.release();
-        a.release();
-        b.release();
-        c.release();
-        return gg.val[0];
-    }
-
-    /**
-     * Same measure at native size, so small patches keep every pixel.
-     */
-    public static double getImageBlurryValueNoResize(Mat image) {
-        if (image == null || image.empty() || image.width() == 0 || image.height() == 0) {
-            return -1;
-        }
-        Mat g = new Mat();
-        Imgproc.cvtColor(image, g, Imgproc.COLOR_BGR2GRAY);
-        Mat grad_x = new Mat();
-        Imgproc.Sobel(g, grad_x, CvType.CV_64F, 1, 0);
-        Mat grad_y = new Mat();
-        Imgproc.Sobel(g, grad_y, CvType.CV_64F, 0, 1);
-        Mat a = new Mat();
-        Mat b = new Mat();
-        Core.multiply(grad_x, grad_x, a);
-        Core.multiply(grad_y, grad_y, b);
-        Mat c = new Mat();
-        Core.add(a, b, c);
         Core.sqrt(c, c);
         Scalar gg = Core.mean(c);
         g.release();
