@@ -38,7 +38,7 @@ public class V3ApiClient {
     }
 
     /** 默认基础 URL（可由外部设置覆盖） */
-    private static String baseUrl = "http://203.0.113.1:8041";
+    private static String baseUrl = "https://203.0.113.1:8041";
 
     /** 设置基础 URL */
     public static void setBaseUrl(String url) {

@@ -205,7 +205,7 @@ public class MineActivityTest {
             ((EditText) d.findViewById(R.id.et_local_ip)).setText(server.baseUrl());
             d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             shadowOf(android.os.Looper.getMainLooper()).idle();
-            assertEquals(local ? server.baseUrl() : "http://203.0.113.1:8041", app.net.V3ApiClient.getBaseUrl());
+            assertEquals(local ? server.baseUrl() : "https://203.0.113.1:8041", app.net.V3ApiClient.getBaseUrl());
             assertEquals(local ? server.baseUrl() : "https://www.edu-platform.example", app.net.v3.V3ApiClient.getBaseUrl());
         }
         assertEquals("正式云", ((TextView) in(f, R.id.tv_server_address_value)).getText().toString());
