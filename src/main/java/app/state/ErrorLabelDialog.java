@@ -434,7 +434,12 @@ public class ErrorLabelDialog {
                 Log.e("AxsEdu", "exception", e);
                 return;
             }
-            throw null;
+            // In "correct" mode the flow ends as a finished code -1 does: the caller is told it is
+            // done and the dialog closes.
+            if (activity instanceof ActionCallback) {
+                ((ActionCallback) activity).onDone();
+            }
+            dialog.dismiss();
         }
     }
 
