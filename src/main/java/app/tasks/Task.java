@@ -40,8 +40,9 @@ public class Task<TResult> {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                if (ct != null) {
-                    throw new NullPointerException();
+                if (ct != null && ct.isCancellationRequested()) {
+                    tcs.setCancelled();
+                    return;
                 }
                 try {
                     TContinuationResult result = continuation.then(task);
@@ -216,8 +217,9 @@ public class Task<TResult> {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                if (ct != null) {
-                    throw new NullPointerException();
+                if (ct != null && ct.isCancellationRequested()) {
+                    tcs.setCancelled();
+                    return;
                 }
 
                 try {
