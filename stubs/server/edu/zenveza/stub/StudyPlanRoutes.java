@@ -35,7 +35,7 @@ public class StudyPlanRoutes {
         s.route("POST", t + "automatic-create/studentId/([^/]+)", true, r -> p.create(r, true));
         s.route("POST", t + "preview/studentId/([^/]+)", true, p::preview);
         s.route("POST", t + "release/studentId/([^/]+)", true, p::release);
-        s.route("POST", "/teacherId/000000/learning-schedule/not-mastered/studentId/([^/]+)/uris", true, p::weakPoints);
+        s.route("POST", t + "not-mastered/studentId/([^/]+)/uris", true, p::weakPoints);
         s.route("DELETE", "/learning-schedule/delete/([^/]+)", true, p::delete);
     }
 
@@ -141,9 +141,10 @@ public class StudyPlanRoutes {
 
     /** The student's knowledge points of the subject under 60% mastery, weakest first. */
     private Object weakPoints(StubServer.Req req) {
+        if (!req.groups[0].equals(req.userId)) throw new StubServer.Fail(403, "无权操作");
         String subject = req.str("subject");
         JsonArray all = new JsonArray();
-        home.mastery.getOrDefault(req.groups[0], Map.of()).entrySet().stream()
+        home.mastery.getOrDefault(req.groups[1], Map.of()).entrySet().stream()
                 .filter(m -> m.getValue() < 60 && (subject == null || m.getKey().startsWith(subject + "/")))
                 .sorted(Map.Entry.comparingByValue()).forEach(m -> {
                     JsonObject o = new JsonObject();

@@ -52,7 +52,7 @@ public class PlanRepositoryImpl implements PlanRepository{
                                int pageIndex, int pageSize, WeakPointsCallback callback) {
         V3ApiClient.post(
                 context,
-                "/uni/v3/edu/teacherId/000000/learning-schedule/not-mastered/studentId/" + studentId + "/uris",
+                "/uni/v3/edu/teacherId/" + UserSession.getUserId(context) + "/learning-schedule/not-mastered/studentId/" + studentId + "/uris",
                 toWeakPointsQuery(subject, phase, pageIndex, pageSize),
                 new V3ApiClient.ApiCallback() {
                     @Override
