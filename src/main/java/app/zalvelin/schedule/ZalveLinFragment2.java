@@ -122,9 +122,8 @@ public class ZalveLinFragment2 extends Fragment implements PlanView {
     // 自动计划参数
     public int selectedSubjectIndex = 0;
     /**
-     * Both dialogs write these fields, in epoch milliseconds, and they stay 0 until a picker
-     * reports a change. A value picked in one dialog carries into the next until a picker fires
-     * again.
+     * Both dialogs write these fields, in epoch milliseconds: each sets them to the times its
+     * pickers show when it opens, and a picker's change then replaces its own.
      */
     public long startTime;
     public long endTime;
@@ -217,7 +216,7 @@ public class ZalveLinFragment2 extends Fragment implements PlanView {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
                 // The cases must match the tab texts added in initData exactly. Text that matches
-                // no case leaves subject unchanged. The reload reuses the current pageIndex.
+                // no case leaves subject unchanged. The new subject loads from its first page.
                 String title = tab.getText().toString();
 
                 switch (title) {
@@ -238,7 +237,7 @@ public class ZalveLinFragment2 extends Fragment implements PlanView {
                         break;
                 }
 
-                loadWeaknessPoints(context,subject,level,userId,pageIndex,pageSize);
+                loadWeaknessPoints(context,subject,level,userId,0,pageSize);
             }
 
             @Override
@@ -460,8 +459,10 @@ public class ZalveLinFragment2 extends Fragment implements PlanView {
         dateTimePicker.setDisplayType(displayTypes);
         dateTimePicker2.setDisplayType(displayTypes);
 
-        // Picker changes go straight into startTime and endTime, which confirm reads. An untouched
-        // picker leaves the earlier value in place.
+        // Picker changes go straight into startTime and endTime, which confirm reads. They start
+        // at the times the pickers show, for an untouched picker.
+        startTime = dateTimePicker.getMillisecond();
+        endTime = dateTimePicker2.getMillisecond();
         dateTimePicker.setOnDateTimeChangedListener(new StartTimeListener(this));
         dateTimePicker2.setOnDateTimeChangedListener(new EndTimeListener(this));
 
@@ -516,6 +517,8 @@ public class ZalveLinFragment2 extends Fragment implements PlanView {
         start.setDisplayType(displayTypes);
         end.setDisplayType(displayTypes);
 
+        startTime = start.getMillisecond();
+        endTime = end.getMillisecond();
         start.setOnDateTimeChangedListener(new AutoPlanStartListener(this));
         end.setOnDateTimeChangedListener(new AutoPlanEndListener(this));
 

@@ -151,4 +151,34 @@ public class ZalveLinActivityTest {
         RecyclerView today = tab.getView().findViewById(R.id.fragment_learning_plan_student_rv_schedule_today);
         assertTrue(Backend.idleUntil(() -> today.getAdapter() != null && today.getAdapter().getItemCount() == 2, 5000));
     }
+
+    @Test
+    public void anUntouchedStartPickerGivesTheTimeItShows() throws Exception {
+        Intent i = new Intent(ctx, ZalveLinActivity.class).putExtra("studentUserId", "u1");
+        ZalveLinActivity a = Robolectric.buildActivity(ZalveLinActivity.class, i).setup().get();
+        RecyclerView weak = a.findViewById(R.id.activity_learning_plan_rv_weakness_points);
+        assertTrue(Backend.idleUntil(() -> weak.getAdapter() != null && weak.getAdapter().getItemCount() == 2, 5000));
+        click(laidOut(weak).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.weakness_points_item_tv_handle));
+        Dialog d = ShadowDialog.getLatestDialog();
+        pick(d, R.id.dialog_select_data_and_time_end, System.currentTimeMillis() + 7200_000);
+        click(d.findViewById(R.id.dialog_select_data_and_time_confirm));
+        assertTrue(Backend.idleUntil(() -> stored() == 1, 5000));
+        assertEquals(new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date()),
+                StudyPlanRoutes.of(server).plans.get("u1").get(0).get("startDate").getAsString().substring(0, 10));
+    }
+
+    @Test
+    public void anotherSubjectStartsAtItsFirstPage() throws Exception {
+        for (int k = 0; k < 11; k++) HomeRoutes.of(server).diagnose("u1", "math/点" + k + "#c-kp", 10);
+        HomeRoutes.of(server).diagnose("u1", "english/时态#c-kp", 10);
+        Intent i = new Intent(ctx, ZalveLinActivity.class).putExtra("studentUserId", "u1");
+        ZalveLinActivity a = Robolectric.buildActivity(ZalveLinActivity.class, i).setup().get();
+        RecyclerView weak = a.findViewById(R.id.activity_learning_plan_rv_weakness_points);
+        assertTrue(Backend.idleUntil(() -> weak.getAdapter() != null && weak.getAdapter().getItemCount() == 10, 5000));
+        click(a.findViewById(R.id.activity_learning_plan_tv_next_index));
+        assertTrue(Backend.idleUntil(() -> weak.getAdapter().getItemCount() == 3, 5000));
+        com.google.android.material.tabs.TabLayout tabs = a.findViewById(R.id.fragment_auto_plan_tab_subject);
+        tabs.selectTab(tabs.getTabAt(1));
+        assertTrue(Backend.idleUntil(() -> weak.getAdapter().getItemCount() == 1, 5000));
+    }
 }
