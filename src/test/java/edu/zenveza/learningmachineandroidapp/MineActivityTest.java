@@ -134,6 +134,21 @@ public class MineActivityTest {
     }
 
     @Test
+    public void theAvatarDrawsAColourAndIsMeasuredAgainWhenTurnedIntoACircle() throws Exception {
+        MineActivity a = open();
+        com.ralvirix.common.User.HeadImageView v = a.headImage;
+        v.setImageDrawable(new android.graphics.drawable.ColorDrawable(android.graphics.Color.BLUE));
+        v.setType(com.ralvirix.common.User.HeadImageView.TYPE_ROUND);
+        v.measure(View.MeasureSpec.makeMeasureSpec(120, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(80, View.MeasureSpec.EXACTLY));
+        v.layout(0, 0, 120, 80);
+        Bitmap out = Bitmap.createBitmap(120, 80, Bitmap.Config.ARGB_8888);
+        v.draw(new android.graphics.Canvas(out));
+        assertEquals(android.graphics.Color.BLUE, out.getPixel(60, 40));
+        v.setType(com.ralvirix.common.User.HeadImageView.TYPE_CIRCLE);
+        assertTrue(v.isLayoutRequested());
+    }
+
+    @Test
     public void theAvatarResultRefreshesTheHeaderAndClosesTheChooser() throws Exception {
         MainActivityTest.resetHome();
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get(); // subscribed to the APK event

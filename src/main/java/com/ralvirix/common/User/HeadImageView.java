@@ -61,8 +61,9 @@ public class HeadImageView extends AppCompatImageView {
             return ((BitmapDrawable) drawable).getBitmap();
         }
 
-        int width = drawable.getIntrinsicWidth();
-        int height = drawable.getIntrinsicHeight();
+        // A colour or shape without a size of its own is drawn at the view's size.
+        int width = drawable.getIntrinsicWidth() > 0 ? drawable.getIntrinsicWidth() : Math.max(getWidth(), 1);
+        int height = drawable.getIntrinsicHeight() > 0 ? drawable.getIntrinsicHeight() : Math.max(getHeight(), 1);
 
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
@@ -161,6 +162,8 @@ public class HeadImageView extends AppCompatImageView {
         if (this.type != type) {
             this.type = type;
 
+            // Only a circle is measured square, so the size is measured again.
+            requestLayout();
             invalidate();
         }
     }
