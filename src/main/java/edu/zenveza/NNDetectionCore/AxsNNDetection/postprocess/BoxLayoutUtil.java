@@ -56,6 +56,11 @@ public class BoxLayoutUtil {
             }
             columnOne.addAll(otherColumns);
             newDtModelsOne.addAll(newDtModels);
+            // The first column then goes ahead of the rest in the caller's lists.
+            floatDtModels.clear();
+            floatDtModels.addAll(columnOne);
+            dtModels.clear();
+            dtModels.addAll(newDtModelsOne);
         }
 
     }
