@@ -841,6 +841,6 @@ public class ErrorDownloadActivity extends AppCompatActivity {
                 break;
         }
         this.studentClass = app.util.UserSession.className;
-        this.studentName = app.util.UserSession.schoolName;
+        this.studentName = app.util.UserSession.userName;
     }
 }
