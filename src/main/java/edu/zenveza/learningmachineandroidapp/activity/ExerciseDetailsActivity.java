@@ -114,8 +114,11 @@ public class ExerciseDetailsActivity extends AppCompatActivity implements View.O
     @Override
     public void onPause() {
         super.onPause();
-        // The shared records are emptied on every pause, not only when the screen finishes.
-        ExerciseRecordHolder.clearExerciseRecords();
+        // The shared records are emptied when the screen finishes, and kept for a resume or a
+        // recreation.
+        if (isFinishing()) {
+            ExerciseRecordHolder.clearExerciseRecords();
+        }
     }
 
     private void initData() {

@@ -89,7 +89,8 @@ public class AnswerQuestionsActivityTest {
         Intent next = shadowOf(a).getNextStartedActivity();
         assertEquals(ExerciseDetailsActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(1, next.getIntExtra("mSelectedIndex", -1));
-        ExerciseDetailsActivity d = Robolectric.buildActivity(ExerciseDetailsActivity.class, next).setup().get();
+        org.robolectric.android.controller.ActivityController<ExerciseDetailsActivity> dc = Robolectric.buildActivity(ExerciseDetailsActivity.class, next).setup();
+        ExerciseDetailsActivity d = dc.get();
         assertEquals("第2/3道题", text(d.getWindow().getDecorView(), R.id.activity_exercise_details_tv_index));
         assertEquals("题目ID：" + wrong.exerciseId, text(d.getWindow().getDecorView(), R.id.activity_exercise_details_tv_no));
         assertEquals("我的作答：-3", text(d.getWindow().getDecorView(), R.id.activity_exercise_details_tv_input));
@@ -104,6 +105,8 @@ public class AnswerQuestionsActivityTest {
         Backend.tap(d.findViewById(R.id.activity_exercise_details_tv_prev));
         assertEquals("第1/3道题", text(d.getWindow().getDecorView(), R.id.activity_exercise_details_tv_index));
         assertFalse(d.findViewById(R.id.activity_exercise_details_tv_prev).isEnabled());
+        dc.recreate(); // a rotation keeps the records
+        assertEquals("第2/3道题", text(dc.get().getWindow().getDecorView(), R.id.activity_exercise_details_tv_index));
     }
 
     @Test
