@@ -38,7 +38,7 @@ public class SubjectVipAdapter extends RecyclerView.Adapter<SubjectVipAdapter.Sp
      */
     public void setBeanData(List<SpecialCourseResponse> list) {
         this.beanData = list;
-        notifyItemRangeChanged(0, list.size());
+        notifyDataSetChanged();
     }
 
     @Override
