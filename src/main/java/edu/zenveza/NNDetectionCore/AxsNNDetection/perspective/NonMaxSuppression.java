@@ -4,7 +4,9 @@ import edu.zenveza.NNDetectionCore.AxsNNDetection.NNModel.BoxInfoModel;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Greedy non-maximum suppression. A box whose IoU with a higher-scoring kept box is at or above
@@ -72,11 +74,16 @@ public class NonMaxSuppression {
     }
 
     /**
-     * Works like suppressByBoxes, but overlap is measured on Polygons.get(i) and Polygons.get(j)
-     * at the sorted positions of boxes. Polygons itself is not reordered, and it needs at least as
-     * many entries as boxes.
+     * Works like suppressByBoxes, but overlap is measured on each box's polygon, the entry of
+     * Polygons at the box's position as given. Polygons itself is not reordered, and it needs at
+     * least as many entries as boxes.
      */
     public void suppressByPolygons(List<BoxInfoModel> boxes, List<BoxInfoModel> Polygons, int img_width, int img_height){
+        // Each box keeps its own polygon through the sort.
+        Map<BoxInfoModel, BoxInfoModel> polygonOf = new IdentityHashMap<>();
+        for (int k = 0; k < boxes.size(); k++) {
+            polygonOf.put(boxes.get(k), Polygons.get(k));
+        }
         // 按置信度分数降序排序（分数高的在前）
         Collections.sort(boxes, (a, b) -> Float.compare(b.getScore(), a.getScore()));
         
@@ -100,7 +107,7 @@ public class NonMaxSuppression {
                 
                 // 计算当前框与其他框的IoU
                 IoUCalculator iouCalculator = new IoUCalculator();
-                float iou = iouCalculator.maskIoU(Polygons.get(i).getPts(), Polygons.get(j).getPts(), img_width, img_height);
+                float iou = iouCalculator.maskIoU(polygonOf.get(boxes.get(i)).getPts(), polygonOf.get(boxes.get(j)).getPts(), img_width, img_height);
                 
                 // 如果重叠度超过阈值，抑制分数较低的框
                 if (iou >= threshold) {
