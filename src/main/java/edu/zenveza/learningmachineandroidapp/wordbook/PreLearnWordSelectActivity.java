@@ -806,9 +806,10 @@ public class PreLearnWordSelectActivity extends AppCompatActivity implements Vie
 
         @SuppressLint("NotifyDataSetChanged")
         public void updateData(List<EnglishWord> data){
-            int preCount = mData.size() - 1;
+            // mData is the activity's list, which already holds the appended words, so the old
+            // count is gone and the whole list is redrawn.
             mData = data;
-            notifyItemChanged(preCount,data.size() - 1);
+            notifyDataSetChanged();
         }
 
         @SuppressLint("UseCompatLoadingForDrawables")
@@ -930,13 +931,11 @@ public class PreLearnWordSelectActivity extends AppCompatActivity implements Vie
                         mSflWords.setRefreshing(false);
                         mTvStartLearn.setEnabled(true);
                         Log.i(TAG,"uploadTodayPlanData: complete");
-                        // mUploadGoals is set only by a successful goals upload. If it is still
-                        // false, the whole upload runs again. Otherwise the learning page opens.
+                        // mUploadGoals is set only by a successful goals upload, and then the
+                        // learning page opens. After a failure, which the upload has told, the
+                        // enabled start button lets the user try again.
                         if(mUploadGoals){
                             gotoLearnWordPage();
-                        }
-                        else{
-                            uploadTodayPlanData();
                         }
                     });
                 }

@@ -177,6 +177,22 @@ public class WordPlanTest {
     }
 
     @Test
+    public void aFailedGoalUploadIsToldOnceAndLeftToTheUser() throws Exception {
+        WordPlanInfo p = newPlan("颜色", 5, UNIT1, UNIT2);
+        PreLearnWordSelectActivity pick = Robolectric.buildActivity(PreLearnWordSelectActivity.class,
+                new Intent(ctx, PreLearnWordSelectActivity.class).putExtra("today_plan", p)).setup().get();
+        RecyclerView rv = list(pick, R.id.activity_pre_learn_word_select_rv_words);
+        for (int i = 0; i < 5; i++) click(row(rv, i, R.id.layout_pre_learn_word_select_tv_word_inrecognize));
+        assertTrue(Backend.idleUntil(() -> rv.getAdapter().getItemCount() == 13, 5000));
+        api("DELETE", "/word-learning-plans/" + p.id, null);
+        click(pick.findViewById(R.id.activity_pre_learn_word_select_tv_start_learn));
+        assertTrue(Backend.idleUntil(() -> "今日计划数据上传失败！".equals(ShadowToast.getTextOfLatestToast()), 5000));
+        Backend.idleUntil(() -> false, 1500);
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertTrue(pick.findViewById(R.id.activity_pre_learn_word_select_tv_start_learn).isEnabled());
+    }
+
+    @Test
     public void planDetailsListTheDailyGoals() throws Exception {
         WordPlanInfo p = newPlan("p", 5, UNIT1);
         String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
