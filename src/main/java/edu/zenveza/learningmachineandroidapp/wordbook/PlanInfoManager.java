@@ -425,9 +425,7 @@ public class PlanInfoManager {
                     }
                 }
                 lastRecallDate = date;
-            } else {
-                // This runs for every date, not only today. A later date without recall goals
-                // therefore overwrites a review status set for today.
+            } else if (isToday) {
                 myPlan.reviewWordsStatus = TODAY_PLAN_STATUS_UNDEFINED;
             }
             // The day's group also holds error-book goals, which separateDailyGoals drops and

@@ -97,6 +97,8 @@ public class WordPlanTest {
         return env.get("data");
     }
 
+    private int planType = 1;
+
     WordPlanInfo newPlan(String name, int perDay, String... chapters) throws Exception {
         JsonObject b = new JsonObject();
         b.addProperty("name", name);
@@ -110,7 +112,7 @@ public class WordPlanTest {
         b.addProperty("startDate", "2026-12-16");
         b.addProperty("endDate", "2026-12-18");
         b.addProperty("recallEndDate", "2027-01-08");
-        b.addProperty("type", 1);
+        b.addProperty("type", planType);
         return new com.google.gson.Gson().fromJson(api("POST", "/word-learning-plans", b.toString()), WordPlanInfo.class);
     }
 
@@ -226,6 +228,22 @@ public class WordPlanTest {
         assertEquals(today, learn.getStringExtra("goal_date"));
         click(plan.findViewById(R.id.activity_today_plan_iv_plan_details));
         assertEquals(PlanDetailsActivity.class.getName(), next(plan).getComponent().getClassName());
+    }
+
+    @Test
+    public void todaysReviewStaysWhenALaterDayHasOnlyNewWords() throws Exception {
+        planType = 0; // its status is worked out from the goals alone
+        WordPlanInfo p = newPlan("p", 5, UNIT1);
+        String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+        api("PATCH", "/word-learning-plans/" + p.id + "/daily-goals", "[{\"type\":1,\"plannedDate\":\"" + today
+                + "\",\"remainingLearningTimes\":4,\"words\":[\"hello\",\"hi\"]},{\"type\":0,\"plannedDate\":\""
+                + app.util.AppUtils.getAppointDate(today, 1) + "\",\"remainingLearningTimes\":4,\"words\":[\"bye\",\"name\"]}]");
+        TodayPlanActivity plan = Robolectric.buildActivity(TodayPlanActivity.class, new Intent(ctx, TodayPlanActivity.class).putExtra("plan_id", p.id)).setup().get();
+        View inProgress = plan.findViewById(R.id.activity_today_plan_cl_in_progress);
+        View done = plan.findViewById(R.id.activity_today_plan_cl_complete);
+        assertTrue(Backend.idleUntil(() -> inProgress.getVisibility() != done.getVisibility(), 5000)); // loaded
+        assertEquals(View.VISIBLE, inProgress.getVisibility());
+        assertEquals(View.VISIBLE, plan.findViewById(R.id.activity_today_plan_tv_review_word_learn).getVisibility());
     }
 
     @Test
