@@ -617,17 +617,11 @@ public class WordTestActivity extends AppCompatActivity implements View.OnClickL
             } else {
                 if (null != mVocabularyEvaluationChapter) {
                     // At the end of a chapter, WordSelectUtil picks the next chapter from this
-                    // chapter's records. A null result ends the test: the timer stops and the
-                    // upload runs 1 s later, after the last answer has been shown.
+                    // chapter's records. A null result ends the test.
                     mVocabularyEvaluationChapter = WordSelectUtil.getNextChapterWordsList(mVocabularyEvaluationChapter, mCurWordRecordList);
 
                     if (null == mVocabularyEvaluationChapter) {
-                        mChronometer.stop();
-                        mElapsedTime = SystemClock.elapsedRealtime() - mChronometer.getBase();
-                        mTvNext.setEnabled(false);
-
-                        WordSelectUtil.getLastMessage();
-                        mHandler.postDelayed(this::uploadEvaluationRecord, 1000);
+                        endTest();
                     } else {
                         mWordIndex = 0;
 
@@ -638,12 +632,7 @@ public class WordTestActivity extends AppCompatActivity implements View.OnClickL
                         if (null == mVocabularyEvaluationWordList || mVocabularyEvaluationWordList.isEmpty()) {
                             Log.e(TAG, "updateNextWord: next chapter words is empty");
                             mVocabularyEvaluationChapter = null;
-                            mChronometer.stop();
-                            mElapsedTime = SystemClock.elapsedRealtime() - mChronometer.getBase();
-                            mTvNext.setEnabled(false);
-
-                            WordSelectUtil.getLastMessage();
-                            mHandler.postDelayed(this::uploadEvaluationRecord, 1000);
+                            endTest();
                         } else {
                             mCurWordRecordList = new ArrayList<>();
                             //初始化UI
@@ -653,6 +642,19 @@ public class WordTestActivity extends AppCompatActivity implements View.OnClickL
                 }
             }
         }
+    }
+
+    /**
+     * Ends the test: the timer stops and the upload runs 1 s later, after the last answer has been
+     * shown.
+     */
+    private void endTest() {
+        mChronometer.stop();
+        mElapsedTime = SystemClock.elapsedRealtime() - mChronometer.getBase();
+        mTvNext.setEnabled(false);
+
+        WordSelectUtil.getLastMessage();
+        mHandler.postDelayed(this::uploadEvaluationRecord, 1000);
     }
 
     /**
