@@ -245,9 +245,7 @@ public class QualityClassActivity extends AppCompatActivity {
      */
     private void loadSpecialList(JSONObject jsonObject, String subject) {
         if (jsonObject == null || !jsonObject.has("specialSourceList")) {
-            if (TextUtils.equals(subject, qualityClassSubject)) {
-                sendQualityMessage(REQUEST_QUALITY_CLASS_DATA_ERROR, ERR_SERVER);
-            }
+            sendQualityError(subject, ERR_SERVER);
             return;
         }
         JSONArray arrSpecialList = null;
@@ -257,9 +255,7 @@ public class QualityClassActivity extends AppCompatActivity {
             Log.e("AxsEdu", "exception", e);
         }
         if (arrSpecialList == null || arrSpecialList.length() <= 0) {
-            if (TextUtils.equals(subject, qualityClassSubject)) {
-                sendQualityMessage(REQUEST_QUALITY_CLASS_DATA_ERROR, ERR_EMPTY);
-            }
+            sendQualityError(subject, ERR_EMPTY);
             return;
         }
         String strSpecialList = arrSpecialList.toString();
@@ -355,17 +351,13 @@ public class QualityClassActivity extends AppCompatActivity {
                         public void onFailure(int code, String message) {
                             Log.e("MathFragment", "网络请求失败 code=" + code);
                             // Code -1 is reported as a network failure; every other code as a
-                            // server failure. A reply for a subject the user has left is dropped.
-                            if (TextUtils.equals(subject, qualityClassSubject)) {
-                                QualityClassActivity.this.sendQualityMessage(REQUEST_QUALITY_CLASS_DATA_ERROR, code == -1 ? ERR_NETWORK : ERR_SERVER);
-                            }
+                            // server failure.
+                            QualityClassActivity.this.sendQualityError(subject, code == -1 ? ERR_NETWORK : ERR_SERVER);
                         }
                         @Override
                         public void onSuccess(Object data) {
                             if (!(data instanceof JSONObject)) {
-                                if (TextUtils.equals(subject, qualityClassSubject)) {
-                                    QualityClassActivity.this.sendQualityMessage(REQUEST_QUALITY_CLASS_DATA_ERROR, ERR_SERVER);
-                                }
+                                QualityClassActivity.this.sendQualityError(subject, ERR_SERVER);
                                 return;
                             }
                             Log.d("getSpecialCourseData: ", data.toString());
@@ -513,6 +505,13 @@ public class QualityClassActivity extends AppCompatActivity {
     private void sendQualityMessage(int code, Object obj) {
         if (mHandler != null) {
             mHandler.sendMessage(mHandler.obtainMessage(code, obj));
+        }
+    }
+
+    /** An error reply for a subject the user has left is dropped. */
+    private void sendQualityError(String subject, int error) {
+        if (TextUtils.equals(subject, qualityClassSubject)) {
+            sendQualityMessage(REQUEST_QUALITY_CLASS_DATA_ERROR, error);
         }
     }
 
