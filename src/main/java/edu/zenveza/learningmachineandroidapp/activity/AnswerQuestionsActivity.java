@@ -862,11 +862,6 @@ public class AnswerQuestionsActivity extends AppCompatActivity implements View.O
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
-    }
-
-    @Override
     public void onDestroy() {
         super.onDestroy();
         // This runs when the activity is destroyed. The bitmap cache and the shared record list
