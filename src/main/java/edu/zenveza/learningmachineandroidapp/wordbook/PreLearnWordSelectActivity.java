@@ -1006,10 +1006,10 @@ public class PreLearnWordSelectActivity extends AppCompatActivity implements Vie
             @Override
             public void onSuccess(Object result) {
                 Log.i(TAG, "uploadTodayGoals_v3_onSuccess");
-                mDownLatch.countDown();
-                // This flag decides, after the latch opens, whether the learning page opens or the
-                // upload repeats.
+                // This flag decides, after the latch opens, whether the learning page opens, so it
+                // is set before the count-down that opens it.
                 mUploadGoals = true;
+                mDownLatch.countDown();
             }
         });
     }
